@@ -1,0 +1,68 @@
+package unnamed
+
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.isSuccess
+import kotlinx.serialization.json.Json
+import uk.co.norviria.common.log.Log
+import uk.co.norviria.pcmtd.data.AgentInvitation
+import uk.co.norviria.pcmtd.data.AgentSettings
+import uk.co.norviria.pcmtd.data.ClientSettings
+import uk.co.norviria.pcmtd.data.SignupDetail
+
+class AgentInvitationSync(
+    private val settings: ClientSettings,
+    private val service: InvitationService,
+    private val agentSettings: AgentSettings,
+    private val client: ActiveAccount
+) {
+    suspend fun runInScope() {
+        // Only details with a non-empty request id are polled, so clearing the id on a 404 drops
+        // that business from later runs.
+        val pending = settings.signupDetailMap
+            .filterValues { it.invitationRequestId.isNotEmpty() }
+        for ((businessId, detail) in pending) {
+            service.taxApiClient.getAgentInvitation(
+                agentSettings,
+                detail.invitationRequestId
+            ).mapCatching<Unit, HttpResponse> { response ->
+                if (response.status.isSuccess()) {
+                    val text = response.bodyAsText()
+                    val invitation = service.taxApiClient.json.decodeFromString<AgentInvitation>(text)
+                    Log.i { "Get Agent invitation for ${settings.name} of type ${invitation.description}" }
+                    // Nothing is saved when the stored status already matches the invitation.
+                    if (detail.status != invitation.signupStatus) {
+                        // An INVITED status never overwrites a detail that already has authority.
+                        if (detail.hasAuthority
+                            && invitation.signupStatus == SignupDetail.SignupStatus.INVITED
+                        ) {
+                            Log.w { "Ignoring invitation for ${settings.name} change to ${invitation.status} as already authorised" }
+                        } else {
+                            val updated = detail.copy(status = invitation.signupStatus)
+                            service.settingsRepository.save(
+                                client.topLevelAccount,
+                                settings.copy(signupDetailMap = settings.signupDetailMap + (businessId to updated))
+                            )
+                        }
+                    }
+                } else {
+                    if (response.status == HttpStatusCode.NotFound) {
+                        // The invitation is gone, so its request id is forgotten
+                        val cleared = detail.copy(invitationRequestId = "")
+                        service.settingsRepository.save(
+                            client.topLevelAccount,
+                            settings.copy(signupDetailMap = settings.signupDetailMap + (businessId to cleared))
+                        )
+                    } else {
+                        // Any other failure is thrown so mapCatching turns it into a failure that
+                        // onFailure logs. The loop then moves on to the next business.
+                        throw Exception(response.toString())
+                    }
+                }
+            }.onFailure {
+                service.logError("Failed to get agent invitation request for client '${settings.name}' : $it")
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import uk.co.norviria.pcmtd.data.BusinessSummary
+
+class AltMappingCollector(
+    private val collector: FlowCollector<Result<UkPropertyAnnualData>?>,
+    private val app: AppModel,
+    private val summary: BusinessSummary
+) : FlowCollector<IdContext> {
+    /**
+     * Exactly one value, nullable by the flow type, is emitted per context, suspending until
+     * downstream accepts it.
+     */
+    override suspend fun emit(value: IdContext) =
+        collector.emit(
+            AppModel.resolve(
+                app = app,
+                context = value,
+                loader = { UkPropertyAnnualResult.loader.create(it, summary) }
+            )
+        )
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Binds one summary to the click handler, giving a no-argument callback.
+ */
+internal class BoundCallbackAction(private val onClick: (BsaSummaries.BsaSummary) -> Unit, private val summary: BsaSummaries.BsaSummary) : Function0<Unit> {
+    fun invokeCallback() = onClick(summary)
+
+    override operator fun invoke() = invokeCallback()
+}

@@ -1,0 +1,28 @@
+package unnamed
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flowOf
+import uk.co.norviria.pcmtd.data.BusinessData
+import uk.co.norviria.pcmtd.data.NiReturnsState
+
+/** Emits the NI returns state for the given business data, or null while there is none. */
+class BusinessStateCombiner(
+    private val invitation: InvitationService
+) {
+    suspend fun runWith(collector: FlowCollector<NiReturnsState?>, data: BusinessData?) {
+        // combine emits nothing until every flow has emitted once, and filterNotNull drops nulls
+        // from both NI flows, so the combiner only receives non-null values.
+        collector.emitAll(
+            if (data == null) flowOf(null)
+            else combine(
+                InvitationService.niPrimaryFlow(invitation).filterNotNull(),
+                InvitationService.agentFlow(invitation),
+                InvitationService.niSecondaryFlow(invitation).filterNotNull(),
+                NiReturnsCombiner(data)
+            )
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed
+
+import uk.co.norviria.pcmtd.data.BusinessSummary
+
+private class CombineDetailsLambda(
+    private val summary: BusinessSummary,
+    private val businessId: String,
+    private val bsaSummary: BsaSummaries.BsaSummary,
+) {
+    /**
+     * Passes the fetched UK property summary before the mapped adjustments, reversing this
+     * method's parameter order.
+     */
+    suspend fun invokeWith(
+        primaryResult: Result<UkPbsAdjustments>,
+        secondaryResult: Result<UkpbsAdjustableSummary>,
+    ): UkpBsasSubmission = UkpBsasSubmission(
+        summary,
+        businessId,
+        bsaSummary,
+        secondaryResult,
+        primaryResult,
+    )
+}

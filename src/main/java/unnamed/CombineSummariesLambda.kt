@@ -1,0 +1,24 @@
+package unnamed
+
+import uk.co.norviria.pcmtd.data.BusinessSummary
+
+private class CombineSummariesLambda(
+    private val summary: BusinessSummary,
+    private val businessId: String,
+    private val bsaSummary: BsaSummaries.BsaSummary,
+) {
+    /**
+     * Passes the fetched summary before the mapped adjustments, reversing this method's parameter
+     * order.
+     */
+    suspend fun invokeWith(
+        primaryResult: Result<SebsAdjustments>,
+        secondaryResult: Result<AdjustableSummary>,
+    ): SeBsasSubmission = SeBsasSubmission(
+        summary,
+        businessId,
+        bsaSummary,
+        secondaryResult,
+        primaryResult,
+    )
+}

@@ -1,0 +1,16 @@
+package unnamed
+
+import uk.co.norviria.pcmtd.data.BusinessSummary
+
+    /**
+     * Binds the summary so UK property mapping needs only the repository.
+     */
+    private class DetailSummaryMapper(
+        private val summary: BusinessSummary,
+    ) {
+        fun mapSummary(repository: DataRepository): Result<UkPbsAdjustments> =
+            UkpBsasSubmission.fromRepository(
+                repository,
+                summary,
+            )
+    }

@@ -1,0 +1,10 @@
+package unnamed
+
+private class EmitDeleteSignal(private val service: InvitationService) : SuspendJob {
+    /**
+     * Emits one Unit so refreshFlow listeners reload.
+     */
+    override suspend fun runSuspended() {
+        InvitationService.refreshFlow(service).emit(Unit)
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed
+
+/**
+ * Holds the request identifiers so the foreign property summary fetch runs later without
+ * arguments.
+ */
+private class FetchForeignSummaryLambda(
+    private val appModel: AppModel,
+    private val nino: String,
+    private val taxYear: String,
+    private val businessId: String,
+    private val correlationId: String,
+) {
+    suspend fun fetchForeignSummary(): Result<AdjustableSummary2> {
+        return appModel.taxApiClient.fetchForeignPropertySummary(
+            nino,
+            taxYear,
+            businessId,
+            correlationId = correlationId
+        )
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed
+
+data class ForeignIncomeDataModel(
+  val dataIncomes: Result<ForeignIncome>,
+  val hmrcIncomes: Result<ForeignIncome>
+): StatusFlags {
+  companion object {
+    /**
+     * Write failures and validation errors are thrown inside mapCatching, so they become a failed
+     * Result. Its message later shows as dataError or hmrcError.
+     */
+    fun parseFrom(repository: DataRepository): Result<*> = repository.findData(ReturnSection.FOREIGN_INCOME).mapCatching { entries ->
+      ForeignIncome().also { income ->
+        StructWriter(income.dataStruct).run {
+          entries.forEach { (h, vs) ->
+            val result = writeValues(h, vs)
+            if (result is AddResult.Failure) throw result.exception
+          }
+        }
+        // An empty unremittable list is dropped before validation.
+        if (income.unremittableIncomes.isEmpty()) income.dataStruct.removeDataValue("unremittableForeignIncome")
+        income.validationError?.let { throw IllegalArgumentException(it) }
+      }
+    }
+  }
+
+  val dataError get() = dataIncomes.exceptionOrNull()?.message
+  val hmrcError get() = hmrcIncomes.exceptionOrNull()?.message
+
+  /**
+   * With no income on either side this counts as matched. Otherwise both sides must parse and
+   * their structs must match.
+   */
+  fun isMatching(): Boolean = if (!hasAnyData()) true else
+    dataIncomes.getOrNull()?.dataStruct?.isDataMatch(hmrcIncomes.getOrNull()?.dataStruct) == true
+
+  fun hasAnyData() = dataIncomes.getOrNull()?.hasIncome() == true || hmrcIncomes.getOrNull()?.hasIncome() == true
+
+  /**
+   * Complete reflects the data side only, and valid the HMRC side only.
+   */
+  override fun isComplete() = dataIncomes.getOrNull()?.hasIncome() == true
+  override fun isValid() = hmrcIncomes.getOrNull()?.hasIncome() == true
+  override fun isMatched() = isMatching()
+}

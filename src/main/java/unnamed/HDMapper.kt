@@ -1,0 +1,11 @@
+package unnamed
+
+class HDMapper {
+    /**
+     * Returns null without calling the loader when no repository is given.
+     */
+    suspend operator fun invoke(raw: DataRepository?): Result<HDResult>? = when (raw) {
+        null             -> null
+        else             -> HEMapperHolder.loadAndValidate(raw)
+    }
+}

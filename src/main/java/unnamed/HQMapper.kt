@@ -1,0 +1,11 @@
+package unnamed
+
+class HQMapper {
+    /**
+     * Null input skips parsing and returns null instead of a Result.
+     */
+    suspend operator fun invoke(raw: DataRepository?): Result<HQResult>? = when (raw) {
+        null             -> null
+        else             -> HRMapperHolder.parseResponse(raw)
+    }
+}

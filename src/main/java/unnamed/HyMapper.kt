@@ -1,0 +1,11 @@
+package unnamed
+
+class HyMapper {
+    /**
+     * Null input returns null, which callers must tell apart from a failed Result.
+     */
+    suspend operator fun invoke(raw: DataRepository?): Result<HyResult>? = when (raw) {
+        null             -> null
+        else             -> HzMapperHolder.load(raw)
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+class IaMapper {
+    /**
+     * Null input gives null, so absent data stays distinct from a parse Result.
+     */
+    suspend operator fun invoke(raw: DataRepository?): Result<IaResult>? = when (raw) {
+        null             -> null
+        else             -> IfMapperHolder.parseUkDividends(raw)
+    }
+}

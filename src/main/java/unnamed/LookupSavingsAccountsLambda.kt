@@ -1,0 +1,13 @@
+package unnamed
+
+internal class LookupSavingsAccountsLambda {
+  /**
+   * A null repository gives null, not a failed Result; callers must handle both.
+   */
+  suspend fun invokeWith(repository: DataRepository?): Result<UkSavingsAccountsData>? =
+      if (repository != null) {
+        UkSavingsAccountsReader.read(repository)
+      } else {
+        null
+      }
+}

@@ -1,0 +1,120 @@
+package unnamed
+
+import uk.co.norviria.pcmtd.data.BusinessSummary
+
+/**
+ * Syncs one business's losses and claims for a tax year: deletes them when the form is empty,
+ * otherwise submits them, then refreshes until the re-read state agrees.
+ */
+internal class LossesAndClaimsSyncJob(
+    private val nino: String,
+    private val service: InvitationService,
+    private val label: String,
+    private val businessId: String,
+    private val lossesAndClaims: LossesAndClaimsData,
+    private val taxYear: String,
+    private val period: String,
+    private val summary: BusinessSummary
+) : SuspendJob {
+
+    override suspend fun runSuspended() {
+        // Input checks return before HmrcWait is emitted, so these failures are only logged and no
+        // status changes.
+        if (nino.isEmpty()) {
+            service.logError("$label: NI number is blank")
+            return
+        }
+        if (businessId.isEmpty()) {
+            service.logError("$label: No valid business id")
+            return
+        }
+        // Every path past this point emits either Failure or Success, so the waiting state is
+        // always replaced.
+        InvitationService.stateFlow(service).emit(SubmitStatus.HmrcWait(service.isTestMode()))
+        // Without any data the existing details are deleted, otherwise they are submitted
+        if (!lossesAndClaims.hasData()) {
+            val deleteResult = service.taxApiClient().fetchLossClaimDetails(
+                nino, businessId, taxYear, period = period
+            )
+            val deleteError = deleteResult.exceptionOrNull()
+            // A failed call returns here without triggering a refresh.
+            if (deleteError != null) {
+                InvitationService.stateFlow(service).emit(
+                    SubmitStatus.Failure(deleteError, service.isTestMode())
+                )
+                service.logError(
+                    "Failed deleting Losses and Claims for ${summary.description} and $taxYear" +
+                        " with error : ${deleteError.message}"
+                )
+                return
+            }
+            // Cannot throw, because the error was checked as null above.
+            val deletedId = deleteResult.getOrThrow()
+            InvitationService.stateFlow(service).emit(
+                SubmitStatus.Success(deletedId, service.isTestMode())
+            )
+            service.logInfo(
+                "Deleted Losses and Claims for ${summary.description} and $taxYear with ID : $deletedId"
+            )
+            // The refresh counts as settled once the re-read data has nothing left.
+            InvitationService.runWithRefresh(
+                service,
+                "deleted L&C details",
+                { InvitationService.refreshFlow(service).emit(Unit) },
+                { isMissingData(service, summary) }
+            )
+        } else {
+            val submitResult = service.taxApiClient().fetchLossClaim(
+                nino, businessId, taxYear, lossesAndClaims, period = period
+            )
+            val submitError = submitResult.exceptionOrNull()
+            if (submitError != null) {
+                InvitationService.stateFlow(service).emit(
+                    SubmitStatus.Failure(submitError, service.isTestMode())
+                )
+                service.logError(
+                    "Failed submitting Losses and Claims for ${summary.description} and $taxYear" +
+                        " with error : ${submitError.message}"
+                )
+                return
+            }
+            val submittedId = submitResult.getOrThrow()
+            InvitationService.stateFlow(service).emit(
+                SubmitStatus.Success(submittedId, service.isTestMode())
+            )
+            service.logInfo(
+                "Success submitting Losses and Claims for ${summary.description} and $taxYear" +
+                    " with ID : $submittedId"
+            )
+            // The refresh counts as settled only once the re-read data matches what was submitted.
+            InvitationService.runWithRefresh(
+                service,
+                "updated L&C details",
+                { InvitationService.refreshFlow(service).emit(Unit) },
+                { matchesExisting(service, summary, lossesAndClaims) }
+            )
+        }
+    }
+
+    private fun isMissingData(service: InvitationService, summary: BusinessSummary): Boolean {
+        // If there is no pair, no match or a failed read, the data counts as missing, which is the
+        // state a delete expects.
+        val pair = InvitationService.pairState(service).value ?: return true
+        val result = InvitationService.matchPair(service, pair, summary) ?: return true
+        val data = result.getOrNull() ?: return true
+        return !data.hasData()
+    }
+
+    private fun matchesExisting(
+        service: InvitationService,
+        summary: BusinessSummary,
+        gs: LossesAndClaimsData
+    ): Boolean {
+        // If there is no pair, no match or a failed read, the data counts as not matching, so the
+        // refresh does not settle early.
+        val pair = InvitationService.pairState(service).value ?: return false
+        val result = InvitationService.matchPair(service, pair, summary) ?: return false
+        val existing = result.getOrNull() ?: return false
+        return existing.matchesSubmission(gs)
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import uk.co.norviria.pcmtd.data.BusinessSummary
+
+class MappingCollector(
+    private val collector: FlowCollector<Result<AnnualAllowAndAdjust>?>,
+    private val app: AppModel,
+    private val summary: BusinessSummary
+) : FlowCollector<IdContext> {
+    /**
+     * Exactly one value, nullable by the flow type, is emitted per context, suspending until
+     * downstream accepts it.
+     */
+    override suspend fun emit(value: IdContext) =
+        collector.emit(
+            AppModel.resolve(
+                app = app,
+                context = value,
+                loader = { AnnualSummaryResult.loader.create(it, summary) }
+            )
+        )
+}

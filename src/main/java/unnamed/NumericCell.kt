@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Numeric values.
+ */
+class NumericCell(
+    number: Double,
+    cellReference: String,
+    path: String
+) : CellValue<Double>(number, cellReference, path)

@@ -1,0 +1,11 @@
+package unnamed
+
+import uk.co.norviria.pcmtd.data.source.DataStruct
+
+/**
+ * Wraps the "periodDates" struct, passing all cell access through to it.
+ */
+class PeriodDates(private val data: DataStruct = SchemaDefinitions.instance.createDataStruct("periodDates")) :
+    CellDataSink by data {
+    fun getString(key: String): String = data.getStringValue(key)
+}

@@ -1,0 +1,16 @@
+package unnamed
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+internal data class PrintControl(
+    val topMargin: Dp = 0.dp,
+    val bottomMargin: Dp = 0.dp,
+    val leftMargin: Dp = 0.dp,
+    val rightMargin: Dp = 0.dp
+) {
+    /**
+     * Applies one value to all four sides, so PrintControl(8.dp) sets each margin to 8.dp.
+     */
+    constructor(margins: Dp) : this(margins, margins, margins, margins)
+}

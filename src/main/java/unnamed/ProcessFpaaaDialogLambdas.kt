@@ -1,0 +1,16 @@
+package unnamed
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Shared empty composable lambdas for the FPAAA processing dialog.
+ */
+internal object ProcessFpaaaDialogLambdas
+{
+	// Both lambdas draw nothing; each is one instance shared by every caller.
+	val emptyContent: @Composable () -> Unit = {
+	}
+
+	val secondContent: @Composable () -> Unit = {
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+object ResourceKeys {
+    /**
+     * Carries no state; drawable accessors attach to it as extension properties.
+     */
+    object DrawableKey
+
+    object FontKey
+}

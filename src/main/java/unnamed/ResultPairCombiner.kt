@@ -1,0 +1,12 @@
+package unnamed
+
+data object ResultPairCombiner : suspend (Result<UkSavingsAccountsData>?, UkSavingsAccounts?) -> UkSavingsComparison? {
+    override suspend fun invoke(
+        accountsResult: Result<UkSavingsAccountsData>?,
+        accounts: UkSavingsAccounts?
+    ): UkSavingsComparison? = when {
+        // Waits for both inputs; a null on either side yields no comparison.
+        accountsResult == null || accounts == null -> null
+        else -> UkSavingsComparison(accountsResult, accounts)
+    }
+}

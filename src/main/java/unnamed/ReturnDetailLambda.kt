@@ -1,0 +1,19 @@
+package unnamed
+
+private fun buildReturnDetail(
+    result: Result<UkPropertyPeriod>?,
+    results: Map<String, Result<UkPropertyPeriod>>?,
+    returnData: IEReturnProcessData?,
+): ReturnDetail? {
+    // Null without return data, or when the business is not UK property.
+    val source = returnData ?: return null
+    return if (source.businessSummary.isUKProperty()) {
+        ReturnDetail(
+            source = source,
+            property = result,
+            investment = results?.let { it[source.businessSummary.businessId] ?: Result.success(null) },
+        )
+    } else {
+        null
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed
+
+import kotlinx.coroutines.CoroutineScope
+import uk.co.norviria.common.log.Log
+import uk.co.norviria.pcmtd.data.BusinessData
+import uk.co.norviria.pcmtd.data.BusinessSummary
+
+class SeSubmissionFetcher(
+    private val summary: BusinessSummary,
+    private val ji: InvitationService,
+    private val data: BusinessData,
+) {
+    suspend fun CoroutineScope.fetchSubmission(): Pair<String, Result<SelfEmploymentPeriod>> {
+        val businessIdKey = summary.businessId
+        // A failed call is logged and handed back inside the Result rather than thrown.
+        val result = ji.taxApiClient.updateAccountingType(
+            data.keyData.nino, summary.businessId, data.keyData.taxYear,
+            accountType = "STATEFUL"
+        )
+        when {
+            result.isSuccess -> {
+                Log.i { "Received SE Period Submission for ${summary.description} (${summary.businessId}) and ${data.keyData.taxYear}"  }
+            }
+            result.isFailure -> Log.w(result.exceptionOrNull()) {"Failed to get SE Period Submission for ${summary.businessId}"}
+        }
+        // Paired with businessId so the caller can build one map entry per business.
+        return Pair(businessIdKey, result)
+    }
+}

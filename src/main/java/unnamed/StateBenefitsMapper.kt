@@ -1,0 +1,13 @@
+package unnamed
+
+import uk.co.norviria.pcmtd.data.finalreturn.StateBenefitsDataModel
+
+class StateBenefitsMapper {
+    /**
+     * Null repository returns null; amendments are parsed only when input exists.
+     */
+    suspend operator fun invoke(raw: DataRepository?): Result<BenefitMatchKey>? = when (raw) {
+        null             -> null
+        else             -> StateBenefitsDataModel.parseAmendments(raw)
+    }
+}

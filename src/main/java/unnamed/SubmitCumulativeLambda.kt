@@ -1,0 +1,73 @@
+package unnamed
+
+/**
+ * Common code for cumulative submissions.
+ *
+ * The licence is checked only for the fourth quarterly return, and in test mode only when debugging is enabled.
+ */
+internal suspend fun submitCumulative(
+    returnData: IEReturnProcessData,
+    service: InvitationService,
+    name: String,
+    businessId: String,
+    submit: suspend (
+        nino: String,
+        businessId: String,
+    ) -> Result<String>,
+    period: PeriodSummary,
+    task: suspend () -> Unit,
+    periodLabel: () -> String,
+) {
+    // A blank NI number or business id is only logged; no submit status is emitted.
+    if (returnData.nino.isEmpty()) {
+        service.logError("Submit $name: NI number is blank")
+        return
+    }
+    if (businessId.isEmpty()) {
+        service.logError("Submit $name: No valid business id")
+        return
+    }
+
+    // The licence is checked only for the fourth quarter, and in test mode only when debugging is
+    // enabled.
+    if (returnData.ieReturn.quarter == 4 && (!service.isTestMode() || SettingsStore.isDebugEnabled())) {
+        val accountingDate = FileDownloader.normaliseDate(returnData.ieReturn.periodEndIso)
+        // A missing licence state counts as not licensed, so it blocks submission.
+        val licenceStatus = service.licenceState.value?.statusFor(accountingDate) ?: LicenceStatus.NOT_LICENSED
+        if (licenceStatus != LicenceStatus.OK) {
+            // The selected return is cleared before the blocked event is emitted.
+            service.selectReturn(null)
+            service.lifecycleFlow.emit(
+                InvitationService.LicenceBlocked(
+                    licenceStatus = licenceStatus,
+                    accountingDate = accountingDate,
+                ),
+            )
+            return
+        }
+    }
+
+    // The wait status is emitted before the submit call so collectors see the pending state.
+    service.submitFlow.emit(SubmitStatus.HmrcWait(service.isTestMode()))
+
+    val resultText = submit(returnData.nino, businessId)
+    resultText
+        .onSuccess { resultId ->
+            service.submitFlow.emit(SubmitStatus.Success(resultId, service.isTestMode()))
+            service.logInfo("Success submitting cumulative $name for ${period.periodDescription} with ID : $resultId")
+            service.runTask("updated $name Period Submission", task) { periodLabel() == period.periodDescription }
+
+            // The obligation is expected to be fulfilled only once this period reaches the
+            // return's end date. A missing return counts as not fulfilled.
+            if (period.toDate >= returnData.ieReturn.periodEndIso) {
+                service.runTask(
+                    "fulfilled IE Obligation",
+                    service::runWithSignal,
+                ) { service.returnsFlow.value?.ieReturnFor(returnData.returnKey)?.isFulfilled ?: false }
+            }
+        }
+        .onFailure {
+            service.submitFlow.emit(SubmitStatus.Failure(it, service.isTestMode()))
+            service.logError("Failed submitting cumulative $name for ${period.periodDescription} with error : ${it.message}")
+        }
+}

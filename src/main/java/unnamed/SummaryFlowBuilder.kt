@@ -1,0 +1,26 @@
+package unnamed
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+import uk.co.norviria.pcmtd.data.BusinessSummary
+
+class SummaryFlowBuilder(
+    private val invitation: InvitationService
+) {
+    suspend fun runWith(collector: FlowCollector<LacDataModel?>, pair: Pair<BusinessSummary, String>?) {
+        // A null pair emits one null. Otherwise the summary is rebuilt each time either flow
+        // emits, once both have emitted at least once.
+        collector.emitAll(
+            if (pair == null) flowOf<LacDataModel?>(null)
+            else pair.let { (businessSummary, xml) ->
+                combine(
+                    SummaryPairsFlow(invitation.sourceFlow(), invitation, businessSummary),
+                    InvitationService.summaryFlow(invitation),
+                    SummaryCombiner(businessSummary, xml, invitation)
+                )
+            }
+        )
+    }
+}

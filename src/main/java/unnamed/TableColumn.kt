@@ -1,0 +1,12 @@
+package unnamed
+
+import androidx.compose.ui.text.style.TextAlign
+
+/**
+ * Text alignment defaults to TextAlign.Start when not given.
+ */
+private class TableColumn(
+    val title: String,
+    val weight: Float,
+    val align: TextAlign = TextAlign.Start
+)

@@ -1,0 +1,245 @@
+package unnamed
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.first
+import uk.co.norviria.pcmtd.data.BusinessSummary
+import uk.co.norviria.pcmtd.data.FinalDeclarationObligation
+import uk.co.norviria.pcmtd.data.IEReturnDetail
+import uk.co.norviria.pcmtd.data.IndividualItsaStatus
+import uk.co.norviria.pcmtd.data.NiReturnsState
+import uk.co.norviria.pcmtd.data.TaxCalculations
+import uk.co.norviria.pcmtd.data.VatAccountState
+
+/**
+ * Draws the panel for the current tab. Each branch reads only the states it needs, so
+ * recomposition follows just those states.
+ */
+@Composable
+private fun TabsPanelContent(
+    appModel: AppModel,
+    onMenuSettings: () -> Unit,
+    onSignOut: () -> Unit,
+    itsaStatusState: State<IndividualItsaStatus?>,
+    labelState: State<String>,
+    loadingState: State<AppModel.ActionChoice>,
+    onReturnSelected: (IEReturnDetail) -> Unit,
+    onBusinessEvent: (String) -> Unit,
+    onShowBusiness: (BusinessSummary) -> Unit,
+    foreignPropertyState: State<PropertyAllowances?>,
+    onAnnualSubmission: (BusinessSummary) -> Unit,
+    onBusinessDetails: (BusinessSummary) -> Unit,
+    onBusinessHistory: (BusinessSummary) -> Unit,
+    onObligationSelected: (BusinessSummary, Obligations.Obligation) -> Unit,
+    ukPropertyState: State<UkPropertyAnnualData?>,
+    tabState: State<NavSection?>,
+    accountState: State<ActiveAccount?>,
+    returnsState: State<NiReturnsState?>,
+    vatState: State<VatAccountState?>,
+    balanceState: State<BalanceState?>,
+    listState: State<List<Any?>?>,
+    mapState: State<Map<String, Any?>?>,
+    noticeState: MutableState<Boolean>,
+    onFinalObligationSelected: (FinalDeclarationObligation) -> Unit,
+    taxCalculationsState: State<TaxCalculations?>,
+    userState: State<UserAccount?>,
+    statusMapState: State<Map<String, LossesAndClaims?>?>,
+    obligationState: State<Obligations?>,
+    selectedIndexState: MutableIntState,
+    businessPresentState: MutableState<Boolean>,
+    columnScope: ColumnScope
+) {
+    // A null tab falls through to the business branch, so business content is the default before
+    // any tab is chosen.
+    when (tabState.value) {
+        NavSection.SummaryTab -> {
+            SummaryTabPanel(
+                accountState.value,
+                returnsState.value,
+                vatState.value,
+                balanceState.value,
+                appModel.isOpen(),
+                listState.value,
+                mapState.value,
+                { section -> onTabReselected(appModel, section) },
+                onMenuSettings,
+                { onAdjustRequested(appModel) },
+                { text -> onSummaryItemSelected(appModel, text) },
+                onSignOut,
+                { onSummaryRefresh(appModel) },
+                { onSummaryReload(appModel) },
+                { showNotice(noticeState) }
+            )
+        }
+        NavSection.StatusTab -> {
+            UserTabPanel(
+                appModel,
+                accountState.value,
+                appModel.isOpen()
+            )
+        }
+        NavSection.CalculationsTab -> {
+            // Without an active account this tab renders nothing.
+            accountState.value?.let { activeAccount ->
+                IncomeTaxTabPanel(
+                    appModel,
+                    activeAccount,
+                    taxCalculationsState.value,
+                    returnsState.value?.finalObligation,
+                    onFinalObligationSelected
+                )
+            }
+        }
+        NavSection.ErrorTab -> {
+            VatTabPanel(appModel)
+        }
+        NavSection.DetailsTab -> {
+            TestSettingsTabPanel(
+                userState.value,
+                accountState.value,
+                onSignOut,
+                { statusDetail -> onItsaStatusSelected(appModel, itsaStatusState, labelState, statusDetail) },
+                { option -> onTestSettingSelected(appModel, option) },
+                { onTestSettingsReset(appModel) }
+            )
+        }
+        is NavSection.BusinessTab, null -> {
+            val loadingSkipped = remember { mutableStateOf(false) }
+            // Once loading has settled, the loading screen is not shown again
+            LaunchedEffect(Unit) {
+                // snapshotFlow emits the current value first, so a state already LOADED or FAILED
+                // sets the flag straight away. Leaving this branch cancels the wait and drops the
+                // remembered flag with it.
+                snapshotFlow { loadingState.value }
+                    .first { it === AppModel.ActionChoice.LOADED || it === AppModel.ActionChoice.FAILED }
+                loadingSkipped.value = true
+            }
+            // The direct state check is still needed because the flag is only set after the effect
+            // resumes. Without it, the panel would show one frame late, after LOADED arrives.
+            if (!loadingSkipped.value && loadingState.value !== AppModel.ActionChoice.LOADED && loadingState.value !== AppModel.ActionChoice.FAILED) {
+                LoadingScreen(loadingState.value)
+                // Returning early means the remembered states below do not exist yet. When loading
+                // settles they start fresh, with the dialog hidden and no prompt.
+                return
+            }
+            val selectedSummaryState = appModel.selectedBusinessSummary.collectAsState()
+            val businessDetailState = appModel.selectedBusinessDetail.collectAsState()
+            // With no selected business nothing below is drawn, including the detail dialog.
+            val businessSummary = selectedSummaryState.value ?: return
+            // Null when either the map or the entry for this business is missing.
+            val lossesAndClaims = statusMapState.value?.get(businessSummary.businessId)
+            val detailInfo = businessDetailState.value
+            // A missing returns state gives an empty list, and null entries are dropped. Only
+            // index 0 is checked below, so the order of this list decides which return can be
+            // offered.
+            val ieDetails = (returnsState.value?.getIEDetailsToShow(selectedSummaryState.value?.businessId)
+                ?: emptyList()).filterNotNull()
+            val showBusinessDetail = remember { mutableStateOf(false) }
+            val openReturnPrompt = remember { mutableStateOf<(() -> Unit)?>(null) }
+            // Offer to open the first return only while it is open and the detail dialog is hidden
+            openReturnPrompt.value =
+                if (ieDetails.isNotEmpty() && ieDetails[0].isOpen && !showBusinessDetail.value && detailInfo != null) {
+                    { onOpenReturnClicked(ieDetails, appModel, showBusinessDetail) }
+                } else {
+                    null
+                }
+            val onReturnClicked: (IEReturnDetail) -> Unit =
+                { detail -> onReturnDetailClicked(appModel, onReturnSelected, businessSummary, detail) }
+            // Several entries with the same business ID are merged into one obligation list by the
+            // flatMap below. A missing obligations state gives an empty list.
+            val businessObligations = obligationState.value?.businesses
+                ?.filter { it.businessId == businessSummary.businessId }
+                ?: emptyList()
+            val obligations = businessObligations.flatMap { it.obligations }
+            // Only the two property strings are matched exactly. Any other value, including an
+            // unknown type, is shown as self-employment.
+            when (businessSummary.typeOfBusiness) {
+                "foreign-property" -> {
+                    ForeignPropertyTabPanel(
+                        selectedIndexState.intValue,
+                        detailInfo,
+                        labelState.value,
+                        ieDetails,
+                        returnsState.value?.foreignPropertyDetails ?: emptyList(),
+                        foreignPropertyState.value,
+                        lossesAndClaims,
+                        obligations,
+                        onBusinessEvent,
+                        { openForeignPropertyBusiness(onShowBusiness, businessSummary) },
+                        openReturnPrompt.value,
+                        { onForeignPropertyBusinessShown(detailInfo, businessPresentState) },
+                        onReturnClicked,
+                        { submitForeignPropertyAnnual(appModel, onAnnualSubmission, businessSummary, foreignPropertyState) },
+                        { onForeignPropertyDetails(onBusinessDetails, businessSummary) },
+                        { onForeignPropertyHistory(onBusinessHistory, businessSummary) },
+                        { obligation -> onForeignObligationSelected(onObligationSelected, businessSummary, obligation) },
+                        { text -> onForeignPropertyValueChanged(appModel, businessSummary, text) }
+                    )
+                }
+                "uk-property" -> {
+                    UkPropertyTabPanel(
+                        selectedIndexState.intValue,
+                        detailInfo,
+                        labelState.value,
+                        ieDetails,
+                        ukPropertyState.value,
+                        lossesAndClaims,
+                        obligations,
+                        onBusinessEvent,
+                        openReturnPrompt.value,
+                        { onUkPropertyBusinessShown(detailInfo, businessPresentState) },
+                        onReturnClicked,
+                        { submitUkPropertyAnnual(appModel, onAnnualSubmission, businessSummary, ukPropertyState) },
+                        { onUkPropertyDetails(onBusinessDetails, businessSummary) },
+                        { onUkPropertyHistory(onBusinessHistory, businessSummary) },
+                        { obligation -> onUkObligationSelected(onObligationSelected, businessSummary, obligation) },
+                        { text -> onUkPropertyValueChanged(appModel, businessSummary, text) }
+                    )
+                }
+                else -> {
+                    // This is collected only inside this branch, so the self-employment flow is
+                    // observed only while such a business is shown.
+                    val selfEmploymentState = appModel.selfEmploymentData.collectAsState()
+                    SelfEmploymentTabPanel(
+                        selectedIndexState.intValue,
+                        detailInfo,
+                        labelState.value,
+                        ieDetails,
+                        selfEmploymentState.value,
+                        lossesAndClaims,
+                        obligations,
+                        onBusinessEvent,
+                        openReturnPrompt.value,
+                        { onSelfEmploymentBusinessShown(detailInfo, businessPresentState) },
+                        onReturnClicked,
+                        { submitSelfEmploymentAnnual(appModel, onAnnualSubmission, businessSummary, selfEmploymentState) },
+                        { onSelfEmploymentDetails(onBusinessDetails, businessSummary) },
+                        { onSelfEmploymentHistory(onBusinessHistory, businessSummary) },
+                        { obligation -> onSelfEmploymentObligationSelected(onObligationSelected, businessSummary, obligation) },
+                        { text -> onSelfEmploymentValueChanged(appModel, businessSummary, text) },
+                        { periods -> onPeriodsOfAccountChanged(appModel, businessSummary, periods) },
+                        { text -> onSelfEmploymentCommentChanged(appModel, businessSummary, text) }
+                    )
+                }
+            }
+            // If the detail becomes null while the flag is still true, the dialog hides but the
+            // flag stays set. The dialog then comes back when the detail returns, and the
+            // open-return prompt stays null meanwhile.
+            if (showBusinessDetail.value && detailInfo != null) {
+                BusinessDetailDialog(
+                    detailInfo.detail,
+                    { text -> onBusinessDetailChanged(appModel, detailInfo, text) },
+                    { hideBusinessDetail(showBusinessDetail) }
+                )
+            }
+        }
+    }
+}

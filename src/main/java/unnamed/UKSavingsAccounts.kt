@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * List order is kept, and getChanges pairs unmatched accounts for renames by this order.
+ */
+data class UKSavingsAccounts(val savingsAccounts: List<UKSavingsAccount>)

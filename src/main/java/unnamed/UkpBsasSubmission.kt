@@ -1,0 +1,60 @@
+package unnamed
+
+import uk.co.norviria.common.log.Log
+import uk.co.norviria.pcmtd.data.BusinessSummary
+
+class UkpBsasSubmission(
+    businessSummary: BusinessSummary,
+    taxYear: String,
+    summary: AdjustableSummaries.AdjustableSummary,
+    summaryResult: Result<UkPbsSummary>?,
+    dataResult: Result<UkPbsAdjustments>?
+) : ReportSection<UkPbsAdjustments>(
+    businessSummary,
+    taxYear,
+    summary,
+    summaryResult,
+    dataResult
+) {
+    companion object {
+        fun consolidateUkpBsas(
+            dataRepository: DataRepository,
+            businessSummary: BusinessSummary
+        ): Result<UkPbsAdjustments> = runCatching {
+            recoverOrEmptyList(
+                dataRepository.getDataFor(businessSummary, ReturnSection.BSAS_DATA)
+            ).getOrThrow().let { fields ->
+                UkPbsAdjustments().apply adjustments@{
+                    // Any rejected field throws, and runCatching turns that into a failed Result.
+                    fields.forEach { (fieldPath, cell) ->
+                        when(val pr = tryAddDataValue(fieldPath, cell)) {
+                            is PageResult.AddFailure -> throw pr.error
+                            else -> {  }
+                        }
+                    }
+                    // With consolidated expenses, only the consolidated figure is kept
+                    if (hasConsolidatedExpenses() &&
+                        (expenses?.data?.getMsgData()?.dataFields?.size ?: 0) > 1) {
+                        if (Log.config.minSeverity <= LogLevel.Info) {
+                            Log.processLog(LogLevel.Info, Log.tag, null, "Consolidating UKP BSAS Submission data")
+                        }
+                        UkPbsAdjustments.Expenses().apply {
+                            // The labelled receiver reads from the outer adjustments, not from the
+                            // new expenses struct.
+                            this@adjustments.getDataValue("consolidatedExpenses")?.let {
+                                tryAddDataValue("consolidatedExpenses", it)
+                            }
+                        }.let { dataStruct.replaceDataStruct("expenses", it.data) }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun createSubmissionData(): UkPbsAdjustments = UkPbsAdjustments()
+
+    /**
+     * Comparison and display use only the ukProperty part of the adjustments.
+     */
+    override fun normalize(adjustments: UkPbsAdjustments): UkPbsAdjustments = adjustments.ukProperty
+}

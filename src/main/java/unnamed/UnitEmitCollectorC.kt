@@ -1,0 +1,12 @@
+package unnamed
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class UnitEmitCollectorC {
+    /**
+     * Emits exactly one Unit; exceptions thrown by the collector reach the caller.
+     */
+    suspend fun startCollection(collector: FlowCollector<Unit>) {
+        collector.emit(Unit)
+    }
+}

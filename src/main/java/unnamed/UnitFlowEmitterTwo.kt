@@ -1,0 +1,10 @@
+package unnamed
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class UnitFlowEmitterTwo {
+    suspend operator fun invoke(collector: FlowCollector<Unit>) {
+        // Sends exactly one Unit; emit suspends until the collector handles it.
+        collector.emit(Unit)
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed
+
+import java.time.Instant
+
+import uk.co.norviria.pcmtd.data.VatLiabilities.Liability
+
+class VatLiabilityDueComparator : Comparator<Liability> {
+    /**
+     * A missing due date counts as the current time, so it sorts between past and future dates.
+     */
+    override fun compare(
+        a: Liability,
+        b: Liability,
+    ): Int =
+        compareValues(
+            DateFormatter.parseDate(a.due ?: Instant.now().toString()),
+            DateFormatter.parseDate(b.due ?: Instant.now().toString()),
+        )
+}
