@@ -98,7 +98,7 @@ class AccountSession private constructor(
      */
     suspend fun refreshLicence(): AccountSession {
         val token = api.getLicence() ?: return this
-        val claims = LicenceVerifier.instance.verifyToken(token, email) ?: return this
+        val claims = LicenceVerifier.verifyToken(token, email) ?: return this
         // Re-fetch the user, keeping the current one if that fails.
         val freshUser = api.getUserByEmail(email) ?: user
         return AccountSession(freshUser, login, api, claims, ninoUsages)
@@ -185,7 +185,7 @@ class AccountSession private constructor(
 
             // Verify the licence token. On failure licence stays null;
             // isLicensed/taxYear/ninoLimit then fall back to user fields
-            val licence = licenceToken?.let { LicenceVerifier.instance.verifyToken(it, email) }
+            val licence = licenceToken?.let { LicenceVerifier.verifyToken(it, email) }
 
             val session = AccountSession(user, loginResult, apiClient, licence)
 

@@ -54,11 +54,11 @@ object LicenceVerifier {
             // A claim that is absent or of another type becomes an empty string or zero instead of
             // failing verification.
             LicenceClaims(
-                tier = decoded.getClaim("t").asString() ?: "",
-                exp = decoded.getClaim("p").asLong() ?: 0L,
-                fidelity = decoded.getClaim("f").asLong() ?: 0L,
-                activated = decoded.getClaim("y").asString() ?: "",
-                graceDays = decoded.getClaim("n").asInt() ?: 0,
+                reference = decoded.getClaim("t").asString() ?: "",
+                expiry = decoded.getClaim("p").asLong() ?: 0L,
+                issued = decoded.getClaim("f").asLong() ?: 0L,
+                description = decoded.getClaim("y").asString() ?: "",
+                count = decoded.getClaim("n").asInt() ?: 0,
             )
         } catch (e: Exception) {
             // Any failure returns null; the token itself is not logged.
