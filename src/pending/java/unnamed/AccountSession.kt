@@ -7,7 +7,6 @@ import io.ktor.client.plugins.auth.providers.BearerTokens
 import io.ktor.client.plugins.auth.providers.bearer
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
-import io.ktor.http.URLProtocol
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 import kotlin.time.toDuration
@@ -244,11 +243,8 @@ class AccountSession private constructor(
             }
 
             defaultRequest {
-                url {
-                    protocol = URLProtocol.HTTPS
-                    host = "app.service.example"
-                    port = 8124
-                }
+                // The account server's address; accountServerUrl's default is https://app.service.example:8124
+                url(accountServerUrl.trimEnd('/') + "/")
             }
         }
     }
