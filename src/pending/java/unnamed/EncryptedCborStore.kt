@@ -23,7 +23,7 @@ import uk.co.norviria.common.log.Log
  * - remaining: ciphertext + 16-byte GCM authentication tag (appended by [Cipher])
  *
  * The file is first written to a `.new` sibling and then handed, together with a
- * `.bak` sibling path, to [AtomicFileSwapper.swap].
+ * `.bak` sibling path, to [swapFiles].
  */
 object EncryptedCborStore
 {
@@ -55,7 +55,7 @@ object EncryptedCborStore
 		val bakPath = path.parent.resolve ("$name.bak")
 		newPath.createParentDirectories ()
 		Files.write (newPath, toWrite)
-		AtomicFileSwapper.swap (newPath, path, bakPath)
+		swapFiles (newPath, path, bakPath)
 	}
 
 	/**
