@@ -2,7 +2,7 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.ValueMap
 
-class DataFieldMap(val dataFields: MutableMap<ValueMap, DataCell>) {
+class DataFieldMap(val dataFields: MutableMap<ValueMap, DataCell?>) {
 
     /**
      * A new map, but its keys and cells are shared with the original.

@@ -2,16 +2,16 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.ValueMap
 
-class ValueMapRegistry(val mMap: MutableMap<String, ValueMap> = mutableMapOf()) {
+class ValueMapRegistry(val values: MutableMap<String, ValueMap> = mutableMapOf()) {
 
     fun put(fieldKey: String, valueMap: ValueMap) {
-        mMap[fieldKey] = valueMap
+        values[fieldKey] = valueMap
     }
 
     /**
      * Counts registered keys that also appear in keysToFind; other keys are ignored.
      */
     fun countKeysIn(keysToFind: Set<String>): Int {
-        return mMap.keys.intersect(keysToFind).size
+        return values.keys.intersect(keysToFind).size
     }
 }

@@ -7,16 +7,16 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Submission of annual allowances and adjustments. The nested classes wrap its sub-structs by
  * schema name.
  */
-class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.instance.createDataStruct("SEAnnualAllowAndAdjust")) :
+class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust")) :
     CellDataSink by data, SubmissionKeys {
 
-    class NonFinancials(private val data: DataStruct = SchemaDefinitions.instance.createDataStruct("SEAnnualAllowAndAdjust.nonFinancials")) :
+    class NonFinancials(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.nonFinancials")) :
         CellDataSink by data {
 
         fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.getDataEntries()
     }
 
-    class Adjustments(private val data: DataStruct = SchemaDefinitions.instance.createDataStruct("SEAnnualAllowAndAdjust.adjustments")) :
+    class Adjustments(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.adjustments")) :
         CellDataSink by data {
 
         fun getDataStruct(): DataStruct = data
@@ -24,7 +24,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.inst
         fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.getDataEntries()
     }
 
-    class Allowances(private val data: DataStruct = SchemaDefinitions.instance.createDataStruct("SEAnnualAllowAndAdjust.allowances")) :
+    class Allowances(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.allowances")) :
         CellDataSink by data {
 
         fun getDataStruct(): DataStruct = data
@@ -44,7 +44,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.inst
         fun removeDataValue(key: String): Boolean = data.removeDataValue(key)
     }
 
-    class StructuredBuildingAllowance(private val data: DataStruct = SchemaDefinitions.instance.createDataStruct("SEAnnualAllowAndAdjust.allowances.structuredBuildingAllowance")) :
+    class StructuredBuildingAllowance(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.allowances.structuredBuildingAllowance")) :
         CellDataSink by data
 
     override fun getSubmissionData(): DataStruct = data
@@ -73,7 +73,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.inst
             val adjust = getAdjustments()
             // A decimal in averagingAdjustment takes precedence over the general validity check.
             // Other value kinds there fall through to that check.
-            return if (adjust?.getDataStruct()?.getDataValue("averagingAdjustment") is DecimalValue) {
+            return if (adjust?.getDataStruct()?.getDataValue("averagingAdjustment") is NumericCell) {
                 "Adjustments -> Averaging Adjustment field is currently deprecated and must be left blank"
             } else {
                 return data.validityCheck()

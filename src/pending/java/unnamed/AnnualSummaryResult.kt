@@ -28,7 +28,7 @@ class AnnualSummaryResult(businessSummary: BusinessSummary,
                         val added = writer.writeValues(key, values)
                         // The first failed write aborts the whole load, and the partly filled
                         // object is dropped.
-                        if (added is AddResult.Failure) throw added.error
+                        if (added is PageResult.AddFailure) throw added.error
                     }
 
                     val allowances = annual.allowances

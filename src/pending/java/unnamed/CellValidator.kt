@@ -12,9 +12,9 @@ fun copyStruct(struct: DataStruct, cellReference: String, path: String?, rawJson
     // A null path or rawJson keeps each cell's existing path and the struct's own raw JSON.
     return DataStruct(
         struct.name, struct.msgMap,
-        DataFieldMap(struct.msgData.values.mapValues {
+        DataFieldMap(struct.msgData.dataFields.mapValues {
             it.value?.mapValue(cellReference, path, rawJson)
-        }),
+        }.toMutableMap()),
         rawJson ?: struct.rawJson)
 }
 /**

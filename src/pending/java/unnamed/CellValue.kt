@@ -14,10 +14,10 @@ open class CellValue<out T>(
      */
     override fun toDouble(): Double = if (value is Double) value else 0.0
     /**
-     * DateValue is checked first so that its own toString is used even if it wraps a Double.
+     * DateCell is checked first so that its own toString is used even if it wraps a Double.
      */
     override fun toJson(): JsonPrimitive = when (this) {
-        is DateValue -> JsonPrimitive(toString())
+        is DateCell -> JsonPrimitive(toString())
         else -> when (value) {
             is Double -> JsonPrimitive(value)
             is Boolean -> JsonPrimitive(value)
@@ -26,7 +26,7 @@ open class CellValue<out T>(
     }
     override val dataType: DataType
         get() = when (this) {
-            is DateValue -> DataType.DATE
+            is DateCell -> DataType.DATE
             else -> when (value) {
                 is Double -> DataType.DOUBLE
                 is Boolean -> DataType.BOOLEAN

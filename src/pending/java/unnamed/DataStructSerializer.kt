@@ -11,15 +11,15 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import uk.co.norviria.common.log.Log
@@ -76,7 +76,7 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
     fun parseStruct(json: String, structName: String): DataStruct {
         // Blank input yields an empty struct from the schema instead of reaching the JSON parser,
         // which would throw on it.
-        if (json.isBlank()) return SchemaDefinitions.instance.findStruct2(structName)
+        if (json.isBlank()) return SchemaDefinitions.findStruct2(structName)
         val element = Json.parseToJsonElement(json)
         return toStruct(element, structName)
     }
@@ -85,35 +85,33 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
     private fun structToJson(struct: DataStruct): JsonElement {
         // A struct with no data is written as JSON null, not as an empty object.
         if (!struct.hasData()) return JsonNull
-        val obj = JsonObjectBuilder()
-        // Preserve original ValueMap name (without prefix) as JSON property key
-        val values = struct.msgData.values.filterValues { it != null }
-        for ((valueMap, cell) in values) {
-            val key = valueMap.name.substringAfterLast('.')
-            obj.put(key, valueToJson(cell!!))
+        return buildJsonObject {
+            // Preserve original ValueMap name (without prefix) as JSON property key
+            val values = struct.msgData.dataFields.filterValues { it != null }
+            for ((valueMap, cell) in values) {
+                val key = valueMap.name.substringAfterLast('.')
+                put(key, valueToJson(cell!!))
+            }
         }
-        return obj.build()
     }
 
     private fun valueToJson(io: DataCell): JsonElement {
         return when (io) {
             is StructValue -> structToJson(io.value)
-            is StringListCell -> JsonArrayBuilder().apply { io.value.forEach { add(JsonPrimitive(it)) } }.build()
-            is ObjectListCell -> {
-                val arr = JsonArrayBuilder()
+            is StringListCell -> buildJsonArray { io.value.forEach { add(JsonPrimitive(it)) } }
+            is ObjectListCell -> buildJsonArray {
                 for (cell in io.value) {
                     val struct = (cell as? StructValue)?.value
                     val only = struct?.getDataValue("anonValue")
                     // A struct holding only "anonValue" is written as that bare value. The size
                     // check counts null cells too, so a struct with other fields, even empty ones,
                     // stays an object.
-                    if (only != null && struct!!.msgData.values.size == 1) {
-                        arr.add(only.toJson())
+                    if (only != null && struct!!.msgData.dataFields.size == 1) {
+                        add(only.toJson())
                     } else {
-                        arr.add(valueToJson(cell))
+                        add(valueToJson(cell))
                     }
                 }
-                arr.build()
             }
             else -> {
 
@@ -127,20 +125,20 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
         // An array, primitive or null gives an empty key set, and the choice of struct is left to
         // bestMatchingSchema.
         val keys = (element as? JsonObject)?.keys ?: emptySet()
-        return SchemaDefinitions.instance.bestMatchingSchema(keys)
+        return SchemaDefinitions.bestMatchingSchema(keys)
     }
 
 
     private fun toStruct(element: JsonElement, javaStructName: String): DataStruct {
         // Look up schema metadata
         // Use sectionSchemas to find the ValueMapRegistry by schema name
-        val entry = SchemaDefinitions.instance.sectionSchemas.entries.firstOrNull { it.key.equalsStructName(javaStructName) }
+        val entry = SchemaDefinitions.sectionSchemas.entries.firstOrNull { it.key.namesEquivalent(javaStructName) }
             ?: throw SerializationException("No mapping found for structure: $javaStructName")
         return elementToStruct(element, javaStructName, entry.value)
     }
 
     private fun elementToStruct(element: JsonElement, structName: String, registry: ValueMapRegistry): DataStruct {
-        val struct = SchemaDefinitions.instance.findStruct2(structName)
+        val struct = SchemaDefinitions.findStruct2(structName)
         // For anything but an object, the fresh struct is returned unfilled.
         if (element is JsonObject) {
             fillStruct(struct, element, registry)
@@ -153,11 +151,11 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
         // leave the field's existing value.
         for ((name, jsonVal) in json) {
             // Find the field whose name matches the JSON key
-            val valueMap = struct.msgData.values.keys.firstOrNull {
+            val valueMap = struct.msgData.dataFields.keys.firstOrNull {
                 it.matchesNameOrAlias(name)
             } ?: continue
             val io = jsonToValue(jsonVal, valueMap, registry) ?: continue
-            struct.msgData.values[valueMap] = io
+            struct.msgData.dataFields[valueMap] = io
         }
     }
 
@@ -165,9 +163,9 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
         return when {
             element is JsonObject && valueMap.dataType == DataType.STRUCT -> {
                 // Find the struct name from registry that maps to this ValueMap
-                val structName = registry.mymap.entries.find { it.value === valueMap || (it.value.name == valueMap.name && it.value.dataType == valueMap.dataType) }?.key ?: valueMap.name
+                val structName = registry.values.entries.find { it.value === valueMap || (it.value.name == valueMap.name && it.value.dataType == valueMap.dataType) }?.key ?: valueMap.name
                 // The trailing dot keeps "Order" from matching keys of "OrderLine".
-                val subRegistry = ValueMapRegistry(registry.mymap.filterKeys { it.startsWith("$structName.") }.toMutableMap())
+                val subRegistry = ValueMapRegistry(registry.values.filterKeys { it.startsWith("$structName.") }.toMutableMap())
                 val struct = jsonObjectToStruct(element, structName, subRegistry)
                 // Wrap in StructValue so it can be used in the value map
                 StructValue(struct, "","")
@@ -191,29 +189,29 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
     private fun jsonObjectToStruct(jsonObject: JsonObject, structName: String, registry: ValueMapRegistry): DataStruct {
         // Provide nulls up front for first-level fields
         val map = mutableMapOf<ValueMap, DataCell?>()
-        for ((name, v) in registry.mymap) {
+        for ((name, v) in registry.values) {
             // Only direct children get a null slot: "Order.id" does, "Order.line.qty" does not.
             if (!name.removePrefix("$structName.").contains('.'))
                 map[v] = null
         }
-        val struct = DataStruct(structName=structName, vmap = registry, msgData = DataFieldMap(map))
+        val struct = DataStruct(structName, registry, DataFieldMap(map))
         for ((fieldName, jsonVal) in jsonObject) {
             val fqName = "$structName.$fieldName"
             // Keys are resolved as "structName.field"; unknown keys are skipped, and absent fields
             // stay null.
-            val valueMap = registry.mymap[fqName] ?: continue
+            val valueMap = registry.values[fqName] ?: continue
             val io = jsonToValue(jsonVal, valueMap, registry) ?: continue
-            struct.msgData.values[valueMap] = io
+            struct.msgData.dataFields[valueMap] = io
         }
         return struct
     }
 
     private fun jsonArrayToList(jsonArray: JsonArray, valueMap: ValueMap, registry: ValueMapRegistry): ObjectListCell {
         // Find the struct name from registry that matches this ValueMap
-        val structName = registry.mymap.entries.find { it.value === valueMap || (it.value.name == valueMap.name && it.value.dataType == valueMap.dataType) }?.key ?: valueMap.name
+        val structName = registry.values.entries.find { it.value === valueMap || (it.value.name == valueMap.name && it.value.dataType == valueMap.dataType) }?.key ?: valueMap.name
         
         // Create a sub-registry for elements of this list
-        val subRegistry = ValueMapRegistry(registry.mymap.filterKeys { it.startsWith("$structName.") }.toMutableMap())
+        val subRegistry = ValueMapRegistry(registry.values.filterKeys { it.startsWith("$structName.") }.toMutableMap())
         val objects = mutableListOf<DataCell>()
         for (element in jsonArray) {
             val io = when (element) {
@@ -230,16 +228,16 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
 
     private fun buildStruct(jsonObject: JsonObject, structName: String, registry: ValueMapRegistry): DataStruct {
         val map = mutableMapOf<ValueMap, DataCell?>()
-        for ((name, v) in registry.mymap) {
+        for ((name, v) in registry.values) {
             if (!name.removePrefix("$structName.").contains('.'))
                 map[v] = null
         }
-        val struct = DataStruct(structName=structName, vmap= registry, msgData=DataFieldMap(map))
+        val struct = DataStruct(structName, registry, DataFieldMap(map))
         for ((fieldName, jsonVal) in jsonObject) {
             val fqName = "$structName.$fieldName"
-            val valueMap = registry.mymap[fqName] ?: continue
+            val valueMap = registry.values[fqName] ?: continue
             val io = jsonToValue(jsonVal, valueMap, registry) ?: continue
-            struct.msgData.values[valueMap] = io
+            struct.msgData.dataFields[valueMap] = io
         }
         return struct
     }

@@ -32,7 +32,7 @@ class DisclosuresResult(
                 val writer = StructWriter( disclosures.dataStruct )
                 for ( inputValue in inputValues ) {
                     val result = writer.writeValues( inputValue.first, inputValue.second )
-                    if ( result is AddResult.AddFailure ) {
+                    if ( result is PageResult.AddFailure ) {
                         throw result.error
                     }
                 }

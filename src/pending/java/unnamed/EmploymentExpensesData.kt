@@ -11,7 +11,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class EmploymentExpensesData(
     val dataStruct: DataStruct
-        = ColumnFilter.findStruct2( "EmploymentExpenses" )
+        = SchemaDefinitions.findStruct2( "EmploymentExpenses" )
 )
     : CellDataSink
 {

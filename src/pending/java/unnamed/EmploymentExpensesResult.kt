@@ -41,7 +41,7 @@ class EmploymentExpensesResult(
                 val writer = StructWriter(expenses.dataStruct)
                 for (inputValue in inputValues) {
                     val result = writer.writeValues( inputValue.first, inputValue.second)
-                    if (result is AddResult.AddFailure) {
+                    if (result is PageResult.AddFailure) {
                         throw result.error
                     }
                 }

@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /** Foreign dividend income data held in [dataStruct]. */
 class ForeignDividendsIncome(
-  val dataStruct: DataStruct = SchemaDefinitions.findStruct("ForeignDividendsIncome")
+  val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignDividendsIncome")
 ) : CellDataSink {
 
   val submittedOn: String get() = getStringValue("submittedOn")
@@ -36,7 +36,7 @@ class ForeignDividendsIncome(
   override fun tryAddDataValue(key: String, value: DataCell) = dataStruct.tryAddDataValue(key, value)
 
   class ForeignDividend(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct("ForeignDividend")
+    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignDividend")
   ): CellDataSink by dataStruct {
 
     val countryCode: String get() = getStringValue("countryCode")
@@ -45,6 +45,6 @@ class ForeignDividendsIncome(
   }
 
   class DividendsAbroad(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct("DividendIncomeReceivedWhilstAbroad")
+    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("DividendIncomeReceivedWhilstAbroad")
   ): CellDataSink by dataStruct
 }

@@ -33,7 +33,7 @@ class ForeignDividendsResult(
                 val writer = StructWriter( records.dataStruct )
                 for ( inputValue in inputValues ) {
                     val result = writer.writeValues( inputValue.first, inputValue.second )
-                    if ( result is AddResult.AddFailure ) {
+                    if ( result is PageResult.AddFailure ) {
                         throw result.error
                     }
                 }

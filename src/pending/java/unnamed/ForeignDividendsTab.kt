@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import java.awt.image.BufferedImage
 
 import uk.co.norviria.pcmtd.data.FinalDeclarationObligation
+import unnamed.ValueMatcher.matchesNameOrAlias
 
 @Composable
 fun ForeignDividendsTab(

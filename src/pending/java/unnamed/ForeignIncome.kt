@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /** Data wrapper for foreign income data held in [dataStruct]. */
 class ForeignIncome(
-  val dataStruct: DataStruct = SchemaDefinitions.findStruct("ForeignIncome")
+  val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignIncome")
 ): CellDataSink {
 
   /**
@@ -26,10 +26,10 @@ class ForeignIncome(
   override fun tryAddDataValue(key: String, value: DataCell) = dataStruct.tryAddDataValue(key, value)
 
   class ForeignEarnings(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct("ForeignEarnings")
+    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignEarnings")
   ): CellDataSink by dataStruct
 
   class UnremittableForeignIncome(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct("UnremittableForeignIncome")
+    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("UnremittableForeignIncome")
   ): CellDataSink by dataStruct
 }

@@ -14,7 +14,7 @@ data class ForeignIncomeDataModel(
         StructWriter(income.dataStruct).run {
           entries.forEach { (h, vs) ->
             val result = writeValues(h, vs)
-            if (result is AddResult.Failure) throw result.exception
+            if (result is PageResult.AddFailure) throw result.error
           }
         }
         // An empty unremittable list is dropped before validation.

@@ -15,7 +15,7 @@ data class ForeignPensionDataModel(
           StructWriter(income.data).run {
             entries.forEach { (h, vs) ->
               val result = writeValues(h, vs)
-              if (result is AddResult.Failure) throw result.exception
+              if (result is PageResult.AddFailure) throw result.error
             }
           }
           // Empty pension and contribution lists are removed before the validity check.

@@ -62,7 +62,7 @@ class ForeignPropertyAllowances(businessSummary: BusinessSummary,
                 }
                 // Validation runs on the full imported allowances, before they are cut down below.
                 forAllowances.validityError?.let { throw IllegalArgumentException(it) }
-                (forAllowances.dataStruct.getDataValue("foreignProperty") as? ListValue)?.items?.forEach { itemValue ->
+                (forAllowances.dataStruct.getDataValue("foreignProperty") as? ObjectListCell)?.value?.forEach { itemValue ->
                     val item = (itemValue as StructValue).struct
                     val  forProp = PropertyAllowances.ForeignProperty(item)
 

@@ -46,7 +46,7 @@ class ForeignPropertyQuarterlyUpdates(processData: IEReturnProcessData, dataQuar
                           val importedValue = importedData.getOrNull(1)
                           if (importedValue != null) {
                               quarterlyUpdate.tryAddDataValue( "propertyid",
-                                  TextValue(it.propertyId ?: "", importedValue.cellReference, importedValue.path)
+                                  NumericCell2(it.propertyId ?: "", importedValue.cellReference, importedValue.path)
                               )
                           }
                       }

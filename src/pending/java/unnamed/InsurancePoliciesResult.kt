@@ -52,7 +52,7 @@ class InsurancePoliciesResult(
                     val result = writer.writeValues(p.first, p.second)
                     // The first failed write aborts the parse; mapCatching turns the throw into a
                     // failed Result whose message becomes dataError.
-                    if (result is AddValueResult.Failure) throw result.exception
+                    if (result is PageResult.AddFailure) throw result.error
                 }
 
                 // remove any list values that are empty

@@ -41,7 +41,7 @@ class InvestmentReliefsResult(
             it.forEach { p ->
                 val result = writer.writeValues(p.first, p.second)
                 // The first failed write aborts the parse.
-                if (result is AddValueResult.Failure) throw result.exception
+                if (result is PageResult.AddFailure) throw result.error
             }
 
             // remove any list values that are empty

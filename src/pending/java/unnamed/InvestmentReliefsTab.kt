@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.awt.image.BufferedImage
 import uk.co.norviria.pcmtd.data.FinalDeclarationObligation
+import unnamed.ValueMatcher.matchesNameOrAlias
 
 @Composable
 fun tab(

@@ -4,7 +4,7 @@ package unnamed
  * Numeric values.
  */
 class NumericCell(
-    number: Double,
+    value: Double,
     cellReference: String,
     path: String
-) : CellValue<Double>(number, cellReference, path)
+) : CellValue<Double>(value, cellReference, path)

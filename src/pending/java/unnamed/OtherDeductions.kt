@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Wraps a struct found by the "OtherDeductions" schema name; every read and write goes through it.
  */
 class OtherDeductions(
-    val dataStruct: DataStruct = SchemaDefinitions.instance
+    val dataStruct: DataStruct = SchemaDefinitions
           .findStruct2("OtherDeductions")
 ) : CellDataSink {
 

@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class OtherIncome(
     private val dataStruct: DataStruct =
-        SchemaDefinitions.instance.findStruct2(
+        SchemaDefinitions.findStruct2(
             "OtherIncome"
         )
 ) : CellDataSink {

@@ -206,7 +206,7 @@ private fun AdjustmentsSection(
             // A complete adjustment set lists only its zeroAdjustments entries. Income and expense
             // rows are not shown.
             val zeroEntries = adjustments.dataEntries.filter {
-                KeyMatcher.matchesNameOrAlias(it.key, "zeroAdjustments")
+                ValueMatcher.matchesNameOrAlias(it.key, "zeroAdjustments")
             }
             SectionHeader.entryComparisonRows(
                 adjustableData = zeroEntries,
@@ -226,7 +226,7 @@ private fun AdjustmentsSection(
                     // This keeps only one kind of expense entry. With hasConsolidatedExpenses
                     // true, only consolidatedExpenses entries remain; with it false, every entry
                     // except those remains.
-                    KeyMatcher.matchesNameOrAlias(it.key, "consolidatedExpenses") == consolidatedExpenses
+                    ValueMatcher.matchesNameOrAlias(it.key, "consolidatedExpenses") == consolidatedExpenses
                 },
                 displayControl = displayControl,
             )

@@ -9,7 +9,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class PropertyAllowances(
     private val struct: DataStruct =
-        SchemaDefinitions.instance.findStruct2("FPropertyAllowAndAdjust")
+        SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust")
 ) : ResultPayload {
     override fun getDataStruct(): DataStruct = struct
 
@@ -53,14 +53,14 @@ class PropertyAllowances(
 
     fun getStringOrNull(key: String): String? = struct.getStringOrNull(key)
 
-    override fun tryAddDataValue(key: String, value: DataValue): AddResult = struct.tryAddDataValue(key, value)
+    override fun tryAddDataValue(key: String, value: DataValue): PageResult = struct.tryAddDataValue(key, value)
 
     /**
      * Each nested class takes the struct for its dotted schema path when none is passed.
      */
     class ForeignProperty(
         private val struct: DataStruct =
-            SchemaDefinitions.instance.findStruct2("FPropertyAllowAndAdjust.foreignProperty")
+            SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust.foreignProperty")
     ) : CellDataSink {
 
         fun getStruct() = struct
@@ -82,22 +82,22 @@ class PropertyAllowances(
 
         override fun hasData(): Boolean = struct.hasData()
 
-        override fun tryAddDataValue(key: String, value: DataValue): AddResult = struct.tryAddDataValue(key, value)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult = struct.tryAddDataValue(key, value)
 
         class Adjustments(
             private val struct: DataStruct =
-                SchemaDefinitions.instance.findStruct2("FPropertyAllowAndAdjust.foreignProperty.adjustments")
+                SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust.foreignProperty.adjustments")
         ) : CellDataSink {
             override fun hasData(): Boolean = struct.hasData()
 
             fun getEntries(): Set<Map.Entry<ValueMap, DataValue>> = struct.getDataEntries()
 
-            override fun tryAddDataValue(key: String, value: DataValue): AddResult = struct.tryAddDataValue(key, value)
+            override fun tryAddDataValue(key: String, value: DataValue): PageResult = struct.tryAddDataValue(key, value)
         }
 
         class Allowances(
             private val struct: DataStruct =
-                SchemaDefinitions.instance.findStruct2("FPropertyAllowAndAdjust.foreignProperty.allowances")
+                SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust.foreignProperty.allowances")
         ) : CellDataSink {
             fun getStruct() = struct
 
@@ -116,18 +116,18 @@ class PropertyAllowances(
 
             fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = struct.getDataEntries()
 
-            override fun tryAddDataValue(key: String, value: DataValue): AddResult = struct.tryAddDataValue(key, value)
+            override fun tryAddDataValue(key: String, value: DataValue): PageResult = struct.tryAddDataValue(key, value)
 
             fun removeDataValue(key: String): Boolean = struct.removeDataValue(key)
         }
 
         class StructuredAllowance(
             private val struct: DataStruct =
-                SchemaDefinitions.instance.findStruct2("FPropertyAllowAndAdjust.foreignProperty.allowances.structuredBuildingAllowance")
+                SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust.foreignProperty.allowances.structuredBuildingAllowance")
         ) : CellDataSink {
             override fun hasData(): Boolean = struct.hasData()
 
-            override fun tryAddDataValue(key: String, value: DataValue): AddResult = struct.tryAddDataValue(key, value)
+            override fun tryAddDataValue(key: String, value: DataValue): PageResult = struct.tryAddDataValue(key, value)
         }
     }
 }

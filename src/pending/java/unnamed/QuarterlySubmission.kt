@@ -49,7 +49,7 @@ class QuarterlySubmission(processData: IEReturnProcessData, dataResult: Result<S
                         values.getOrNull(index)?.let { value ->
                             // A failed assignment aborts the load
                             val added = period.tryAddDataValue(key, value)
-                            if (added is AddResult.Failure) throw added.error
+                            if (added is PageResult.AddFailure) throw added.error
                         }
                     }
                     // Validation runs only once every key has been written.

@@ -2,6 +2,7 @@ package unnamed
 
 import java.util.LinkedHashMap
 import uk.co.norviria.pcmtd.data.DataType
+import unnamed.ValueMatcher.namesEquivalent
 
 /**
  * Defines the expected schema (data structure and types) for each data section.
@@ -229,7 +230,7 @@ object SchemaDefinitions {
      */
     private val knownFieldNames: Set<String> =
         cache.values
-            .flatMap { it.allFields.keys }
+            .flatMap { it.values.keys }
             .map { it.split(".").last().lowercase() }
             .toSet()
 

@@ -2,6 +2,7 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.DataType
 import uk.co.norviria.pcmtd.data.ValueMap
+import unnamed.ValueMatcher.matchesNameOrAlias
 
 data class ScrData(
     val label: String,
@@ -21,7 +22,7 @@ data class ScrData(
             // Scalar types always count as nested data; a struct or list counts only when it has
             // entries.
             DataType.STRUCT -> (entry?.value as? StructValue)?.struct?.dataEntries?.isNotEmpty() ?: false
-            DataType.LIST -> (entry?.value as? ObjectListCell)?.list?.isNotEmpty() ?: false
+            DataType.LIST -> (entry?.value as? ObjectListCell)?.value?.isNotEmpty() ?: false
             null -> false
             // All other data types
             else -> true

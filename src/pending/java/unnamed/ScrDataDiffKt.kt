@@ -2,6 +2,8 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.DataType
 import uk.co.norviria.pcmtd.data.ValueMap
+import unnamed.ValueMatcher.matchesByShortName
+import unnamed.ValueMatcher.getDisplayLabel
 
 /**
  * Pairs entries by short name in order. Unmatched right entries ahead of a match are emitted as
@@ -80,8 +82,8 @@ fun diffEntries(
         }
 
         DataType.LIST -> {
-            val valL = (lhs?.value as? ObjectListCell)?.list
-            val valR = (rhs?.value as? ObjectListCell)?.list
+            val valL = (lhs?.value as? ObjectListCell)?.value
+            val valR = (rhs?.value as? ObjectListCell)?.value
             val key = lhs ?: rhs ?: return listOf()
             val label = getDisplayLabel(key.key)
             // Example: 3 items against 5 gives 5 rows, with the missing side null for indices 3

@@ -61,8 +61,8 @@ fun entryComparisonRows(
     val allKeys = (entriesG.map { it.key } + entriesH?.map { it.key }.orEmpty()).toSet()
 
     allKeys.forEach { key ->
-        val valueG = entriesG.find { KeyMatcher.matchesByShortName(it.key, key) }
-        val valueH = entriesH?.find { KeyMatcher.matchesByShortName(it.key, key) }
+        val valueG = entriesG.find { ValueMatcher.matchesByShortName(it.key, key) }
+        val valueH = entriesH?.find { ValueMatcher.matchesByShortName(it.key, key) }
 
         // Skip a key that matches no entry on either side.
         val value = valueG ?: valueH ?: return@forEach
@@ -96,10 +96,10 @@ fun entryComparisonRows(
             }
             DataType.LIST -> {
 
-                val listG = valueG?.value as? ListValue
-                val listH = valueH?.value as? ListValue
+                val listG = valueG?.value as? ObjectListCell
+                val listH = valueH?.value as? ObjectListCell
 
-                // An empty list, or no ListValue on either side, renders nothing; element type is
+                // An empty list, or no ObjectListCell on either side, renders nothing; element type is
                 // taken from the G list's first item when present.
                 val firstItem = (listG ?: listH)?.items?.firstOrNull() ?: return@forEach
 

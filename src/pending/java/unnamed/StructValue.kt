@@ -15,3 +15,6 @@ class StructValue(
         return StructValue(value.deepCopy(), cellReference, path)
     }
 }
+
+/** The struct held by this cell, read as a property. */
+val StructValue.struct: DataStruct get() = value

@@ -43,7 +43,7 @@ internal class StructWriter(private val root: DataStruct) {
     /** Write a string field. No-op if [value] is null; throws if the write fails. */
     fun setString(path: String, value: String?) {
         if (value == null) return
-        val result = writeValue(path, TextValue(value = value, cellReference = "HMRC", path = ""))
+        val result = writeValue(path, NumericCell2(value = value, cellReference = "HMRC", path = ""))
         // Only AddFailure is raised. NotFound and any other result are silently dropped, so a path
         // that doesn't resolve is not an error.
         if (result is PageResult.AddFailure) throw result.error
@@ -52,14 +52,14 @@ internal class StructWriter(private val root: DataStruct) {
     /** Write a double field. No-op if [value] is null; throws if the write fails. */
     fun setDouble(path: String, value: Double?) {
         if (value == null) return
-        val result = writeValue(path, DecimalValue(value = value, cellReference = "HMRC", path = ""))
+        val result = writeValue(path, NumericCell(value = value, cellReference = "HMRC", path = ""))
         if (result is PageResult.AddFailure) throw result.error
     }
 
     /** Write a boolean field. No-op if [value] is null; throws if the write fails. */
     fun setBoolean(path: String, value: Boolean?) {
         if (value == null) return
-        val result = writeValue(path, BooleanValue(value = value, cellReference = "HMRC", path = ""))
+        val result = writeValue(path, BooleanCell(value = value, cellReference = "HMRC", path = ""))
         if (result is PageResult.AddFailure) throw result.error
     }
 
@@ -141,7 +141,7 @@ internal class StructWriter(private val root: DataStruct) {
 
             // Otherwise look for an equivalent VM entry.
             val resolvedEntry = root.msgMap.values.entries
-                .firstOrNull { KeyMatcher.namesEquivalent(it.key, fullPath) }?.value
+                .firstOrNull { ValueMatcher.namesEquivalent(it.key, fullPath) }?.value
             if (resolvedEntry != null) {
                 resolvedFullPath = fullPath
                 vmEntry = resolvedEntry
@@ -179,7 +179,7 @@ internal class StructWriter(private val root: DataStruct) {
                 0
             } else if (prevEntry.first == structPath) {
                 // Same field written again: we've moved to a new item
-                val list = (mapEntry.value as? ListValue)?.value ?: emptyList()
+                val list = (mapEntry.value as? ObjectListCell)?.value ?: emptyList()
                 listCursors[entryPath] = Pair(structPath, list.size)
                 list.size
             } else {
@@ -210,7 +210,7 @@ internal class StructWriter(private val root: DataStruct) {
         while (candidate.isNotEmpty()) {
             val listEntry = root.msgMap.values.entries
                 .firstOrNull {
-                    KeyMatcher.namesEquivalent(it.key, candidate) && it.value.dataType == DataType.LIST
+                    ValueMatcher.namesEquivalent(it.key, candidate) && it.value.dataType == DataType.LIST
                 } ?: run {
                 candidate = candidate.substringBeforeLast('.', ""); continue
             }
@@ -250,10 +250,10 @@ internal class StructWriter(private val root: DataStruct) {
             // The VM lookup uses the full dotted prefix, while getDataValue on the current struct
             // uses only the last component.
             val listVmKey = root.msgMap.values.entries
-                .firstOrNull { KeyMatcher.namesEquivalent(it.key, parentPath) && it.value.dataType == DataType.LIST }?.value
+                .firstOrNull { ValueMatcher.namesEquivalent(it.key, parentPath) && it.value.dataType == DataType.LIST }?.value
             if (listVmKey != null) {
                 // Sub-struct is a List: walk to (or create) the last element's struct.
-                val existingList: ListValue? = current.getDataValue(component) as? ListValue
+                val existingList: ObjectListCell? = current.getDataValue(component) as? ObjectListCell
                 // Only the last list element is walked into. Earlier items are never reached
                 // through this path.
                 val lastStruct: StructValue? = existingList?.value?.lastOrNull() as? StructValue
@@ -263,9 +263,9 @@ internal class StructWriter(private val root: DataStruct) {
                     // No struct element at the end - build one.
                     val newStruct = buildSubStruct(parentPath)
                     val existingElems = existingList?.value ?: emptyList()
-                    // The list is replaced by a new ListValue holding the old elements plus the
+                    // The list is replaced by a new ObjectListCell holding the old elements plus the
                     // new struct.
-                    current.msgData.dataFields[listVmKey] = ListValue(
+                    current.msgData.dataFields[listVmKey] = ObjectListCell(
                         existingElems + StructValue(newStruct, "", ""),
                         "", ""
                     )
@@ -280,7 +280,7 @@ internal class StructWriter(private val root: DataStruct) {
                         // with null, not just this component.
                         val vmKey = root.msgMap.values.entries
                             .firstOrNull {
-                                KeyMatcher.namesEquivalent(it.key, parentPath) && it.value.dataType == DataType.STRUCT
+                                ValueMatcher.namesEquivalent(it.key, parentPath) && it.value.dataType == DataType.STRUCT
                             }?.value ?: return null
                         val newStruct = buildSubStruct(parentPath)
                         current.msgData.dataFields[vmKey] = StructValue(newStruct, "", "")
@@ -305,7 +305,7 @@ internal class StructWriter(private val root: DataStruct) {
         mapEntry: MutableMap.MutableEntry<ValueMap, DataValue?>,
         index: Int
     ): PageResult {
-        val existing = (mapEntry.value as? ListValue)?.value ?: emptyList()
+        val existing = (mapEntry.value as? ObjectListCell)?.value ?: emptyList()
         val items = existing.toMutableList()
 
         val lastNonNull = values.indexOfLast { it != null }
@@ -328,7 +328,7 @@ internal class StructWriter(private val root: DataStruct) {
             // structs.
             if (result is PageResult.AddFailure) return result
         }
-        mapEntry.setValue(ListValue(items.toList(), "", ""))
+        mapEntry.setValue(ObjectListCell(items.toList(), "", ""))
         return PageResult.Success
     }
 
@@ -337,7 +337,7 @@ internal class StructWriter(private val root: DataStruct) {
         // All descendants are kept in the sub message map, so deeper structs can be built from it
         // later.
         val entries = root.msgMap.values.filterKeys { it.startsWith("$path.") }.toMutableMap()
-        val subMap = MessageMap(entries)
+        val subMap = ValueMapRegistry(entries)
         val subFields = mutableMapOf<ValueMap, DataValue?>()
         subMap.values.forEach { (entryPath, valueMap) ->
             val leaf = entryPath.removePrefix("$path.")
@@ -346,7 +346,7 @@ internal class StructWriter(private val root: DataStruct) {
             if (leaf.isNotEmpty() && !leaf.contains('.')) subFields[valueMap] = null
         }
         return DataStruct(
-            source = path,
+            name = path,
             msgMap = subMap,
             msgData = DataFieldMap(subFields)
         )

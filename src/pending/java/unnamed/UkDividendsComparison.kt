@@ -54,8 +54,8 @@ class UkDividendsComparison(val dataDividends: Result<UkDividendsIncome>,
                     val writer = StructWriter(data.data)
                     ukDividends.forEach {
                         val writeResult = writer.writeValues(it.first, it.second)
-                        if (writeResult is PageResult.Failure) {
-                            throw writeResult.exception
+                        if (writeResult is PageResult.AddFailure) {
+                            throw writeResult.error
                         }
                     }
 

@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class UkDividendsIncome(
     val data: DataStruct =
-        SchemaDefinitions.instance.findDataStruct("UKDividendsIncome"),
+        SchemaDefinitions.findStruct2("UKDividendsIncome"),
 ) : DataSink {
     fun getUkDividends() = getDoubleValue("ukDividends")
     fun getOtherUkDividends() = getDoubleValue("otherUkDividends")

@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 
 @StabilityInferred(parameters = 0)
 class UkPbsAdjustments(
-    private val data: DataStruct = SchemaDefinitions.instance.findStruct("UKPBSAdjustments")
+    private val data: DataStruct = SchemaDefinitions.findStruct2("UKPBSAdjustments")
 ) : Completable {
     fun getData(): DataStruct {
         return data
@@ -14,7 +14,7 @@ class UkPbsAdjustments(
     
     @StabilityInferred(parameters = 0)
     class Income(
-        private val data: DataStruct = SchemaDefinitions.instance.findStruct("ukProperty.income")
+        private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.income")
     ) : CellDataSink {
 
         override fun hasData(): Boolean {
@@ -25,14 +25,14 @@ class UkPbsAdjustments(
             return data.getDataEntries()
         }
 
-        override fun tryAddDataValue(key: String, io: DataCell): AddResult {
+        override fun tryAddDataValue(key: String, io: DataCell): PageResult {
             return data.tryAddDataValue(key, io)
         }
     }
 
     @StabilityInferred(parameters = 0)
     class Expenses(
-        private val data: DataStruct = SchemaDefinitions.instance.findStruct("ukProperty.expenses")
+        private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.expenses")
     ) : CellDataSink {
 
         fun getData(): DataStruct {
@@ -51,16 +51,16 @@ class UkPbsAdjustments(
             return data.getDataEntries()
         }
 
-        override fun tryAddDataValue(key: String, io: DataCell): AddResult {
+        override fun tryAddDataValue(key: String, io: DataCell): PageResult {
             return data.tryAddDataValue(key, io)
         }
     }
 
     // Falls back to this object when there is no nested "ukProperty" struct
     fun getUkProperty(): UkPbsAdjustments {
-        // A "ukProperty" cell that is not a StructCell, or that holds a null value, also falls
+        // A "ukProperty" cell that is not a StructValue, or that holds a null value, also falls
         // back to this object.
-        return (getData().getDataValue("ukProperty") as? StructCell)?.value?.let{
+        return (getData().getDataValue("ukProperty") as? StructValue)?.value?.let{
                 data -> UkPbsAdjustments(data)
         } ?: this
     }
@@ -72,14 +72,14 @@ class UkPbsAdjustments(
     }
 
     fun getIncome(): Income? {
-        // Returns null when "income" is absent, is not a StructCell or has no value.
-        return (getData().getDataValue("income") as? StructCell)?.value?.let {
+        // Returns null when "income" is absent, is not a StructValue or has no value.
+        return (getData().getDataValue("income") as? StructValue)?.value?.let {
             data -> Income(data)
         }
     }
 
     fun getExpenses(): Expenses? {
-        return (getData().getDataValue("expenses") as? StructCell)?.value?.let {
+        return (getData().getDataValue("expenses") as? StructValue)?.value?.let {
             data -> Expenses(data)
         }
     }
@@ -102,7 +102,7 @@ class UkPbsAdjustments(
         return data.getDataEntries()
     }
 
-    override fun tryAddDataValue(key: String, io: DataCell): AddResult {
+    override fun tryAddDataValue(key: String, io: DataCell): PageResult {
         return data.tryAddDataValue(key, io)
     }
 }

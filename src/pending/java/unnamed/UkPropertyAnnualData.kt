@@ -7,16 +7,16 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * View over a "UkPropertyAllowAndAdjust" struct. The nested classes wrap its child structs with
  * typed getters.
  */
-class UkPropertyAnnualData(private val data: DataStruct = SchemaDefinitions.newStruct("UkPropertyAllowAndAdjust")): SubmissionKeys {
+class UkPropertyAnnualData(private val data: DataStruct = SchemaDefinitions.findStruct2("UkPropertyAllowAndAdjust")): SubmissionKeys {
     override fun getDataStruct(): DataStruct { return data }
     fun getSubmittedOn(): String? = getString("submittedOn")
 
     /**
-     * Null when "adjustments" is absent or is not a StructCell. Each call builds a fresh
+     * Null when "adjustments" is absent or is not a StructValue. Each call builds a fresh
      * Adjustments wrapper.
      */
-    fun getAdjustments(): Adjustments? { return (getDataStruct().getDataValue("adjustments") as? StructCell)?.struct?.let { Adjustments(it) } }
-    fun getAllowances(): Allowances? { return (getDataStruct().getDataValue("allowances") as? StructCell)?.struct?.let { Allowances(it) } }
+    fun getAdjustments(): Adjustments? { return (getDataStruct().getDataValue("adjustments") as? StructValue)?.struct?.let { Adjustments(it) } }
+    fun getAllowances(): Allowances? { return (getDataStruct().getDataValue("allowances") as? StructValue)?.struct?.let { Allowances(it) } }
 
     /**
      * False both when there is no allowances block and when the block has no
@@ -34,13 +34,13 @@ class UkPropertyAnnualData(private val data: DataStruct = SchemaDefinitions.newS
     fun getString(key: String): String? = data.getStringOrNull(key)
     override fun tryAddDataValue(key: String, value: DataCell) = data.tryAddDataValue(key, value)
 
-    class StructuredBuildingAllowance(private val data: DataStruct = SchemaDefinitions.newStruct("ukProperty.allowances.structuredBuildingAllowance")):
+    class StructuredBuildingAllowance(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.allowances.structuredBuildingAllowance")):
         CellDataSink {
         override fun hasData(): Boolean = data.hasData()
         override fun tryAddDataValue(key: String, value: DataCell) = data.tryAddDataValue(key, value)
     }
 
-    class Allowances(private val data: DataStruct = SchemaDefinitions.newStruct("ukProperty.allowances")):
+    class Allowances(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.allowances")):
         CellDataSink {
 
         fun getDataStruct(): DataStruct { return data }
@@ -64,7 +64,7 @@ class UkPropertyAnnualData(private val data: DataStruct = SchemaDefinitions.newS
         fun removeDataValue(key: String) = data.removeDataValue(key)
     }
 
-    class Adjustments(private val data: DataStruct = SchemaDefinitions.newStruct("ukProperty.adjustments")):
+    class Adjustments(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.adjustments")):
         CellDataSink {
         override fun hasData(): Boolean = data.hasData()
         fun getEntries(): Set<Map.Entry<ValueMap, DataCell>> = data.dataEntries

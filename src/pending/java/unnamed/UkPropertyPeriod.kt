@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 /**
  * Income and expenses sit under the nested "ukProperty" struct, not at the top level of this one.
  */
-class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.newStruct("UkPropertyPeriod")):
+class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStruct2("UkPropertyPeriod")):
     PeriodSummary {
 
     override fun getDataStruct(): DataStruct { return data }
@@ -15,13 +15,13 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.newStruc
     override fun getFromDate(): String = getStringValue("fromDate")
     override fun getToDate(): String = getStringValue("toDate")
 
-    fun getUkProperty(): DataStruct? = (getDataStruct().getDataValue("ukProperty") as? StructCell)?.struct
+    fun getUkProperty(): DataStruct? = (getDataStruct().getDataValue("ukProperty") as? StructValue)?.struct
 
     fun getIncome(): Income? {
-        return (getUkProperty()?.getDataValue("income") as? StructCell)?.struct?.let { Income(it) }
+        return (getUkProperty()?.getDataValue("income") as? StructValue)?.struct?.let { Income(it) }
     }
     fun getExpenses(): Expenses? {
-        return (getUkProperty()?.getDataValue("expenses") as? StructCell)?.struct?.let { Expenses(it) }
+        return (getUkProperty()?.getDataValue("expenses") as? StructValue)?.struct?.let { Expenses(it) }
     }
 
     /**
@@ -74,7 +74,7 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.newStruc
         fun getExpenseKeys(): List<String> = expenseKeys
     }
 
-    class Expenses(private val data: DataStruct = SchemaDefinitions.newStruct("ukProperty.Expenses")):
+    class Expenses(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.Expenses")):
         CellDataSink {
 
         fun getDataStruct(): DataStruct { return data }
@@ -85,7 +85,7 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.newStruc
         override fun tryAddDataValue(key: String, value: DataCell) = data.tryAddDataValue(key, value)
     }
 
-    class Income(private val data: DataStruct = SchemaDefinitions.newStruct("ukProperty.Income")):
+    class Income(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.Income")):
         CellDataSink {
 
         fun getPeriodAmount(): Double? = data.getDoubleOrNull("periodAmount")

@@ -87,7 +87,7 @@ class VatObligationRecord(
                     for ((index, cell) in cells.withIndex()) {
                         if (cell != null) {
                             val dateCell = when (cell) {
-                                is TextValue -> DateCell(
+                                is NumericCell2 -> DateCell(
                                     cell.toString(),
                                     cell.path,
                                     cell.cellReference
@@ -113,7 +113,7 @@ class VatObligationRecord(
                     if (periodKey == null) {
                         if (ValueMatcher.namesEquivalent(fieldName, "periodEndDate")) {
                             periodKey = when (cell) {
-                                is TextValue -> DateCell(
+                                is NumericCell2 -> DateCell(
                                     cell.toString(),
                                     cell.path,
                                     cell.cellReference

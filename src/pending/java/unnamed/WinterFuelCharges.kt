@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 /** Winter Fuel Payment charges. */
 class WinterFuelCharges(
     private val struct: DataStruct =
-        SchemaDefinitions.instance.findStruct2("WinterFuelPaymentCharges")
+        SchemaDefinitions.findStruct2("WinterFuelPaymentCharges")
 ) : CellDataSink {
 
     fun getStruct(): DataStruct = struct
@@ -29,5 +29,5 @@ class WinterFuelCharges(
     /**
      * Writes land in the same struct that getStruct() returns.
      */
-    override fun tryAddDataValue(key: String, value: DataValue): AddResult = struct.tryAddDataValue(key, value)
+    override fun tryAddDataValue(key: String, value: DataValue): PageResult = struct.tryAddDataValue(key, value)
 }

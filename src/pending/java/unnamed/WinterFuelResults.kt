@@ -53,7 +53,7 @@ class WinterFuelResults(
                 items.forEach { (path, value) ->
                     // Stop at the first value the struct rejects
                     writer.writeValues(path, value).also {
-                        if (it is AddResult.AddFailure) throw it.error
+                        if (it is PageResult.AddFailure) throw it.error
                     }
                 }
                 if (!cont.hasData()) null else {

@@ -4,26 +4,27 @@ import kotlinx.serialization.Serializable
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcmtd.data.DataType
 import uk.co.norviria.pcmtd.data.ValueMap
-import unnamed.BooleanValue
+import unnamed.BooleanCell
 import unnamed.CellDataSink
-import unnamed.CellValidator
 import unnamed.DataCell
 import unnamed.DataStructSerializer
 import unnamed.DateUtils
-import unnamed.DateValue
-import unnamed.DecimalValue
-import unnamed.KeyMatcher
-import unnamed.ListValue
+import unnamed.DateCell
+import unnamed.NumericCell
+import unnamed.ValueMatcher
+import unnamed.ObjectListCell
 import unnamed.LogLevel2
-import unnamed.MessageMap
+import unnamed.ValueMapRegistry
 import unnamed.PageResult
-import unnamed.StringListValue
-import unnamed.StructFieldMap
+import unnamed.StringListCell
+import unnamed.DataFieldMap
 import unnamed.StructValue
-import unnamed.TextValue
+import unnamed.NumericCell2
+import unnamed.struct
+import unnamed.validate
 
 @Serializable(DataStructSerializer::class)
-open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: StructFieldMap, val rawJson: String? = null) : CellDataSink {
+open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgData: DataFieldMap, val rawJson: String? = null) : CellDataSink {
 
     val hasData: Boolean
         get() = hasData()
@@ -43,7 +44,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
             val suffix = key.removePrefix("$name.")
             if (suffix.isNotEmpty() && !suffix.contains('.')) message[vm] = null
         }
-        return DataStruct(name, msgMap, StructFieldMap(message))
+        return DataStruct(name, msgMap, DataFieldMap(message))
     }
 
     /**
@@ -54,10 +55,10 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
         return msgData.dataFields.any { (field, cell) ->
             when (field.dataType) {
                 DataType.STRUCT      -> (cell as? StructValue)?.struct?.hasData() == true
-                DataType.LIST        -> (cell as? ListValue)?.value?.any {
+                DataType.LIST        -> (cell as? ObjectListCell)?.value?.any {
                     (it as? StructValue)?.struct?.hasData() == true
                 } == true
-                DataType.LIST_STRING -> (cell as? StringListValue)?.value?.isNotEmpty() == true
+                DataType.LIST_STRING -> (cell as? StringListCell)?.value?.isNotEmpty() == true
                 else                 -> cell?.toString()?.isNotBlank() == true
             }
         }
@@ -73,9 +74,9 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
         if (!hasData() && other?.hasData() != true) return true
         if (other == null) return false
         val thisFields = msgData.dataFields
-            .filterKeys { vm -> ignoreKeys.none { KeyMatcher.matchesNameOrAlias(vm, it) } }
+            .filterKeys { vm -> ignoreKeys.none { ValueMatcher.matchesNameOrAlias(vm, it) } }
         val otherFields = other.msgData.dataFields
-            .filterKeys { vm -> ignoreKeys.none { KeyMatcher.matchesNameOrAlias(vm, it) } }
+            .filterKeys { vm -> ignoreKeys.none { ValueMatcher.matchesNameOrAlias(vm, it) } }
 
         // Every field present in this must match other.
         val allKeys = thisFields.keys
@@ -134,7 +135,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
         return when {
             left is StructValue && right is StructValue ->
                 left.struct.isDataMatch(right.struct, ignoreKeys)
-            left is ListValue && right is ListValue -> {
+            left is ObjectListCell && right is ObjectListCell -> {
                 val leftList = left.value
                 val rightList = right.value
                 leftList.size == rightList.size &&
@@ -151,8 +152,8 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
     private fun valueIsEmpty(cell: DataCell?): Boolean = when (cell) {
         null -> true
         is StructValue -> !cell.struct.hasData()
-        is ListValue -> cell.value.isEmpty()
-        is StringListValue -> cell.value.isEmpty()
+        is ObjectListCell -> cell.value.isEmpty()
+        is StringListCell -> cell.value.isEmpty()
         else -> false
     }
 
@@ -170,7 +171,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
     open fun validityCheck(): String? {
         // Fields are checked in map iteration order, and only the first failure is reported.
         for ((field, value) in msgData.dataFields) {
-            val failure = CellValidator.validate(field, value)
+            val failure = validate(field, value)
             if (failure != null) return failure
         }
         return null
@@ -178,14 +179,14 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
 
     /** Finds the data field whose name or alias matches [name]. */
      private fun findValueMap(name: String): ValueMap? {
-        return msgData.dataFields.keys.firstOrNull { KeyMatcher.matchesNameOrAlias(it, name) }
+        return msgData.dataFields.keys.firstOrNull { ValueMatcher.matchesNameOrAlias(it, name) }
     }
 
     /** Returns the full dot-notation container key in msgMap for a STRUCT or LIST field matching [name]. */
     fun findContainerFullPath(name: String): String? {
         return msgMap.values.entries
             .firstOrNull { (container, vm) ->
-                (KeyMatcher.namesEquivalent(container, name) || KeyMatcher.matchesNameOrAlias(vm, name))
+                (ValueMatcher.namesEquivalent(container, name) || ValueMatcher.matchesNameOrAlias(vm, name))
                         && (vm.dataType == DataType.STRUCT || vm.dataType == DataType.LIST)
             }?.key
     }
@@ -230,7 +231,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
     open fun tryAddStringValue(fieldName: String, text: String, cellReference: String, cellPath: String): PageResult {
         for (entry in msgData.dataFields.entries) {
             val (field, current) = entry
-            if (KeyMatcher.matchesNameOrAlias(field, fieldName)) {
+            if (ValueMatcher.matchesNameOrAlias(field, fieldName)) {
                 // A list accepts further values. Any other field that is already set rejects the
                 // value.
                 if(current != null && field.dataType != DataType.LIST){
@@ -253,24 +254,24 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
                         else
                             it.tryAddStringValue(fieldName, text, cellReference, cellPath)
                     }
-                    DataType.DATE   -> entry.setValue(DateValue(text, cellReference, cellPath))
-                    DataType.STRING -> entry.setValue(TextValue(text, cellReference, cellPath))
+                    DataType.DATE   -> entry.setValue(DateCell(text, cellReference, cellPath))
+                    DataType.STRING -> entry.setValue(NumericCell2(text, cellReference, cellPath))
                     // Everything except digits, dots and minus signs is stripped, so "1,234.50
                     // GBP" becomes 1234.5. Text that still doesn't parse leaves the field null,
                     // yet Success is still returned below.
                     DataType.DOUBLE -> text.replace(Regex("[^0-9.-]"), "").toDoubleOrNull()?.let {
-                        entry.setValue(DecimalValue(it, cellReference, cellPath))
+                        entry.setValue(NumericCell(it, cellReference, cellPath))
                     }
                     DataType.LIST_STRING -> {
                         // "a, b,,c" gives [a, b, c]. Blank text gives an empty list rather than
                         // null.
                         val items = if (text.isBlank()) emptyList()
                                     else text.split(",").map { it.trim() }.filter { it.isNotEmpty() }
-                        entry.setValue(StringListValue(items, cellReference, cellPath))
+                        entry.setValue(StringListCell(items, cellReference, cellPath))
                     }
                     else -> return PageResult.AddFailure(
                         IllegalStateException(buildString {
-                            append("Field '${KeyMatcher.getDisplayLabel(field)}' at cell $text")
+                            append("Field '${ValueMatcher.getDisplayLabel(field)}' at cell $text")
                             append("\nCannot assign value of $text to a field of type ${field.dataType}")
                         })
                     )
@@ -298,7 +299,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
                 }
                 if(nestedField.dataType == DataType.LIST){
                     // list must contain a field with named fieldName
-                    if(msgMap.values.values.any { KeyMatcher.matchesNameOrAlias(it, fieldName) }){
+                    if(msgMap.values.values.any { ValueMatcher.matchesNameOrAlias(it, fieldName) }){
                         return tryAddToList(nestedField, nestedEntry, nestedCurrent){
                             it.tryAddStringValue(fieldName, text, cellReference, cellPath)
                         }
@@ -318,13 +319,13 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
                 // Filling continues in the last item only while that item has data and the target
                 // slot is still empty. When the slot is already filled, this pass is skipped, and
                 // the list pass below then starts a new item.
-                val lastStruct = (current as? ListValue)?.value?.lastOrNull() as? StructValue ?: continue
+                val lastStruct = (current as? ObjectListCell)?.value?.lastOrNull() as? StructValue ?: continue
                 if (!lastStruct.struct.hasData()) continue
                 val fieldPrefix = msgMap.values.entries.firstOrNull { it.value === field }?.key
                     ?: field.name
                 val listHasQualifiedField = msgMap.values.entries.any { (k, v) ->
                     k.startsWith("$fieldPrefix.") &&
-                    (KeyMatcher.matchesNameOrAlias(v, fieldName) || v.name.endsWith(".$fieldName", ignoreCase = true))
+                    (ValueMatcher.matchesNameOrAlias(v, fieldName) || v.name.endsWith(".$fieldName", ignoreCase = true))
                 }
                 if (!listHasQualifiedField) continue
                 if (lastStruct.struct.getDataValue(fieldName) != null) continue
@@ -341,7 +342,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
                 val fieldPrefix = msgMap.values.entries.firstOrNull { it.value === field }?.key
                     ?: field.name
                 val hasQualifiedField = msgMap.values.entries.any { (k, v) ->
-                    k.startsWith("$fieldPrefix.") && KeyMatcher.matchesNameOrAlias(v, fieldName)
+                    k.startsWith("$fieldPrefix.") && ValueMatcher.matchesNameOrAlias(v, fieldName)
                 }
                 if (!hasQualifiedField) continue
                 if (structValue.getDataValue(fieldName) != null) continue
@@ -353,7 +354,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
         for (entry in msgData.dataFields.entries) {
             val (field, current) = entry
             // Direct name/alias match
-            if (KeyMatcher.matchesNameOrAlias(field, fieldName)) {
+            if (ValueMatcher.matchesNameOrAlias(field, fieldName)) {
                 // A STRING cell for a STRUCT or LIST field is not assigned; it counts as done.
                 if ((field.dataType == DataType.STRUCT || field.dataType == DataType.LIST) && cell.dataType == DataType.STRING) {
                     return PageResult.Success
@@ -363,15 +364,15 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
                 }
                 when {
                     field.dataType == DataType.DATE && cell.dataType == DataType.DOUBLE ->
-                        entry.setValue(DateValue(cell))
+                        entry.setValue(DateCell(cell))
                     field.dataType == DataType.DATE && cell.dataType == DataType.STRING ->
-                        entry.setValue(DateValue(cell.toString(), cell.cellReference, cell.path))
+                        entry.setValue(DateCell(cell.toString(), cell.cellReference, cell.path))
                     field.dataType == cell.dataType -> {
                         // Regex.matches requires the whole text to match the pattern, not just
                         // part of it.
                         if (field.validPattern.isNotBlank() && !Regex(field.validPattern).matches(cell.toString()))
                             return PageResult.AddFailure(IllegalStateException(buildString {
-                                append("\nInvalid value for ${KeyMatcher.getDisplayLabel(field)}: '$cell'")
+                                append("\nInvalid value for ${ValueMatcher.getDisplayLabel(field)}: '$cell'")
                                 append("\nDoes not match pattern ${field.validPattern}")
                             }))
                         entry.setValue(cell)
@@ -380,20 +381,20 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
                         val d = cell.toDouble()
                         // Whole numbers lose their ".0": 42.0 gives "42", while 42.5 stays "42.5".
                         val text = if (d % 1.0 == 0.0) d.toInt().toString() else d.toString()
-                        entry.setValue(TextValue(text, cell.cellReference, cell.path))
+                        entry.setValue(NumericCell2(text, cell.cellReference, cell.path))
                     }
                     field.dataType == DataType.DOUBLE && cell.dataType == DataType.STRING ->
                         cell.toString().replace(Regex("[^0-9.-]"), "").toDoubleOrNull()?.let {
-                            entry.setValue(DecimalValue(it, cell.cellReference, cell.path))
+                            entry.setValue(NumericCell(it, cell.cellReference, cell.path))
                         }
                     field.dataType == DataType.LIST_STRING && cell.dataType == DataType.STRING ->
                         cell.toString().split(",").map { it.trim() }.filter { it.isNotEmpty() }.let { items ->
                             if (field.validPattern.isNotBlank() && !items.all { Regex(field.validPattern).matches(it) })
                                 return PageResult.AddFailure(IllegalStateException(buildString {
-                                    append("\nInvalid value for ${KeyMatcher.getDisplayLabel(field)}: '$cell'")
+                                    append("\nInvalid value for ${ValueMatcher.getDisplayLabel(field)}: '$cell'")
                                     append("\nDoes not match pattern ${field.validPattern}")
                                 }))
-                            entry.setValue(StringListValue(items, cell.cellReference, cell.path))
+                            entry.setValue(StringListCell(items, cell.cellReference, cell.path))
                         }
                     field.dataType == DataType.BOOLEAN && cell.dataType == DataType.STRING -> {
                         val s = cell.toString()
@@ -407,10 +408,10 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
                             s == "0"                             -> false
                             else -> null
                         }
-                        b?.let { entry.setValue(BooleanValue(it, cell.cellReference, cell.path)) }
+                        b?.let { entry.setValue(BooleanCell(it, cell.cellReference, cell.path)) }
                     }
                     else -> return PageResult.AddFailure(IllegalStateException(buildString {
-                        append("Field '${KeyMatcher.getDisplayLabel(field)}' at cell ${DateUtils.describe(cell)}")
+                        append("Field '${ValueMatcher.getDisplayLabel(field)}' at cell ${DateUtils.describe(cell)}")
                         append("\nCannot assign value of type ${cell.dataType} to a field of type ${field.dataType}")
                     }))
                 }
@@ -420,18 +421,18 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
                 // A list claims the value in three cases. The path before the last dot names the
                 // list, as in "lines.qty". The last segment is listed in elementNames. Or a msgMap
                 // key beneath the list's full key matches the name.
-                val childMatch = KeyMatcher.matchesNameOrAlias(field, fieldName.substringBeforeLast('.'))
+                val childMatch = ValueMatcher.matchesNameOrAlias(field, fieldName.substringBeforeLast('.'))
                         || field.elementNames.split(',').map { it.trim() }.filter { it.isNotEmpty() }.any { it.equals(fieldName.substringAfterLast('.'), ignoreCase = true) }
                         || run {
                     val fullKey = msgMap.values.entries.firstOrNull { it.value === field }?.key ?: field.name
                     msgMap.values.entries.any { (k, v) ->
                         k.startsWith("$fullKey.") &&
-                        (KeyMatcher.matchesNameOrAlias(v, fieldName) || v.name.endsWith(".$fieldName", ignoreCase = true))
+                        (ValueMatcher.matchesNameOrAlias(v, fieldName) || v.name.endsWith(".$fieldName", ignoreCase = true))
                     }
                 }
                 if (childMatch) {
                     // A whole list value for the list field itself replaces the current value.
-                    if(KeyMatcher.matchesNameOrAlias(field, fieldName) && cell is ListValue){
+                    if(ValueMatcher.matchesNameOrAlias(field, fieldName) && cell is ObjectListCell){
                         entry.setValue(cell)
                         return PageResult.Success
                     }
@@ -486,14 +487,14 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
 
     /** Adds to the last list item if it accepts the value, otherwise appends a new item. */
     private fun tryAddToList(required: ValueMap, entry: MutableMap.MutableEntry<ValueMap, DataCell?>, current: DataCell?, addItem: (DataStruct) -> PageResult): PageResult {
-        // The current items are copied, and a new ListValue is stored only on success. A rejected
+        // The current items are copied, and a new ObjectListCell is stored only on success. A rejected
         // add therefore leaves the entry untouched.
-        val list = (current as? ListValue)?.value?.toMutableList() ?: mutableListOf()
+        val list = (current as? ObjectListCell)?.value?.toMutableList() ?: mutableListOf()
         val lastStruct = list.lastOrNull() as? StructValue
         // The last item is tried first. An item that is not a StructValue is never written to.
         val ic1 = lastStruct?.let  { addItem(it.struct) }
         if (ic1 is PageResult.Success) {
-            entry.setValue(ListValue(list.toList(), lastStruct!!.cellReference, lastStruct.path))
+            entry.setValue(ObjectListCell(list.toList(), lastStruct!!.cellReference, lastStruct.path))
             return PageResult.Success
         }
         // AddFailure stops the add. NotFound, AlreadySet or a missing last item lead to a fresh
@@ -509,7 +510,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
             val anchorRef = firstCell?.cellReference ?: ""
             val anchorPath = firstCell?.path ?: ""
             list.add(StructValue(ds, anchorRef, anchorPath))
-            entry.setValue(ListValue(list.toList(), anchorRef, anchorPath))
+            entry.setValue(ObjectListCell(list.toList(), anchorRef, anchorPath))
             return PageResult.Success
         }
         return ic2
@@ -521,25 +522,25 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
         // in the map so that grandchildren can be built later. With parentKey "order.lines", the
         // keys "order.lines.qty" and "order.lines.item.sku" are kept, but only "qty" gets a slot.
         val subMap = msgMap.values.filterKeys { it.startsWith("$parentKey.") }
-        val messageMap = MessageMap(subMap.toMutableMap())
+        val messageMap = ValueMapRegistry(subMap.toMutableMap())
         val message = mutableMapOf<ValueMap, DataCell?>()
         messageMap.values.forEach { (key, vm) ->
             val suffix = key.removePrefix("$parentKey.")
             if (suffix.isNotEmpty() && !suffix.contains('.')) message[vm] = null
         }
-        return DataStruct(parentKey, messageMap, StructFieldMap(message))
+        return DataStruct(parentKey, messageMap, DataFieldMap(message))
     }
 
     /** Creates an item struct for a list, with only msgMap entries beneath [listKey]. */
     private fun createListItemStruct(listKey: String): DataStruct {
         val subMap = msgMap.values.filterKeys { it.startsWith("$listKey.") }
-        val messageMap = MessageMap(subMap.toMutableMap())
+        val messageMap = ValueMapRegistry(subMap.toMutableMap())
         val message = mutableMapOf<ValueMap, DataCell?>()
         messageMap.values.forEach { (key, vm) ->
             val suffix = key.removePrefix("$listKey.")
             if (suffix.isNotEmpty() && !suffix.contains('.')) message[vm] = null
         }
-        return DataStruct(listKey, messageMap, StructFieldMap(message))
+        return DataStruct(listKey, messageMap, DataFieldMap(message))
     }
 
     /** Returns the DataCell for [name], searching recursively into nested structs. */
@@ -547,7 +548,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
         // A field's own name is checked before descending into it. The first match in iteration
         // order wins, and list items are never searched.
         for ((field, current) in msgData.dataFields) {
-            if (KeyMatcher.matchesNameOrAlias(field, name)) return current
+            if (ValueMatcher.matchesNameOrAlias(field, name)) return current
             if (field.dataType == DataType.STRUCT) {
                 val found = (current as? StructValue)?.struct?.getDataValue(name)
                 if (found != null) return found
@@ -565,18 +566,18 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
     open fun getDoubleOrNull(name: String): Double? = getDataValue(name)?.toDouble()
     open fun getDoubleValue(name: String): Double = getDataValue(name)?.toDouble() ?: 0.0
     /**
-     * Only BooleanValue cells give a result; any other cell type gives null.
+     * Only BooleanCell cells give a result; any other cell type gives null.
      */
-    open fun getBooleanOrNull(name: String): Boolean? = (getDataValue(name) as? BooleanValue)?.value
+    open fun getBooleanOrNull(name: String): Boolean? = (getDataValue(name) as? BooleanCell)?.value
 
     open fun getListDataStruct(name: String): List<DataStruct> {
         // Every list item must be a StructValue, or the cast throws. Items without data are
         // dropped.
-        return (getDataValue(name) as? ListValue)?.value?.mapNotNull {
+        return (getDataValue(name) as? ObjectListCell)?.value?.mapNotNull {
             (it as StructValue).struct.takeIf { s -> s.hasData() }
         } ?: emptyList()
     }
-    open fun getListString(name: String): List<String> = (getDataValue(name) as? StringListValue)?.value ?: emptyList()
+    open fun getListString(name: String): List<String> = (getDataValue(name) as? StringListCell)?.value ?: emptyList()
 
     /** Returns the DataStruct at [name], searching recursively into nested structs. */
     open fun getDataStructOrNull(name: String): DataStruct? = (getDataValue(name) as? StructValue)?.struct
@@ -585,7 +586,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
     open fun getDataEntry(name: String): MutableMap.MutableEntry<ValueMap, DataCell?>? {
         for (entry in msgData.dataFields.entries) {
             val (field, current) = entry
-            if (KeyMatcher.matchesNameOrAlias(field, name)) return entry
+            if (ValueMatcher.matchesNameOrAlias(field, name)) return entry
             if (field.dataType == DataType.STRUCT) {
                 val found = (current as? StructValue)?.struct?.getDataEntry(name)
                 if (found != null) return found
@@ -616,12 +617,12 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
     /** Appends [struct] to the LIST field matching [fieldName]; creates the list if it doesn't yet exist. */
     fun addListItem(fieldName: String, struct: DataStruct): PageResult {
         val entry = msgData.dataFields.entries.find {
-            it.key.dataType == DataType.LIST && KeyMatcher.matchesNameOrAlias(it.key, fieldName)
+            it.key.dataType == DataType.LIST && ValueMatcher.matchesNameOrAlias(it.key, fieldName)
         } ?: return PageResult.NotFound("No list field found matching $fieldName")
-        val current = (entry.value as? ListValue)?.value ?: emptyList()
+        val current = (entry.value as? ObjectListCell)?.value ?: emptyList()
         // A new list is stored with the item appended. Neither the list nor the item carries a
         // cell reference.
-        entry.setValue(ListValue(current + StructValue(struct, "", ""), "", ""))
+        entry.setValue(ObjectListCell(current + StructValue(struct, "", ""), "", ""))
         return PageResult.Success
     }
 
@@ -630,7 +631,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
         // Only direct fields are searched. The key remains with a null value, so the slot can be
         // filled again.
         msgData.dataFields.keys.forEach { listdata ->
-            if (KeyMatcher.matchesNameOrAlias(listdata, name)) {
+            if (ValueMatcher.matchesNameOrAlias(listdata, name)) {
                 msgData.dataFields[listdata] = null
                 return true
             }
