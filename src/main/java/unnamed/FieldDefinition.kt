@@ -52,3 +52,6 @@ class FieldDefinition(
 
 /** The schema row under the name SchemaDefinitions.5 and .10 use. */
 typealias FieldSpec = FieldDefinition
+
+/** The schema row under the name SchemaDefinitions.11 uses. */
+typealias MapEntry = FieldDefinition

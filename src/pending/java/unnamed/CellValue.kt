@@ -32,7 +32,7 @@ open class CellValue<out T>(
                 is Boolean -> DataType.BOOLEAN
                 is DataStruct -> DataType.STRUCT
                 is List<*> -> DataType.LIST
-                is TableData -> DataType.SECTION_HEADING
+                is ReturnSection -> DataType.SECTION_HEADING
                 else -> DataType.STRING
             }
         }

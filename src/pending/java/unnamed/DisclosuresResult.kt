@@ -15,11 +15,11 @@ class DisclosuresResult(
 {
     companion object Factory {
         /**
-         * Create from BusinessDataStore.
+         * Create from DataRepository.
          */
-        fun create(store: BusinessDataStore): Result<Disclosures?> {
+        fun create(store: DataRepository): Result<Disclosures?> {
             // A failed store read is passed on as it is, and the record is never built.
-            val resultIn = store.findData( TableData.DISCLOSURES )
+            val resultIn = store.findData( ReturnSection.DISCLOSURES )
             if ( resultIn.isFailure ) {
                 // The !! cannot throw here, because isFailure guarantees that an exception is
                 // present.

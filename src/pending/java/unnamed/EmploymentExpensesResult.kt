@@ -24,10 +24,10 @@ class EmploymentExpensesResult(
         )
 
         /**
-         * Create from BusinessDataStore.
+         * Create from DataRepository.
          */
-        fun create(store: BusinessDataStore): Result<EmploymentExpensesData?> {
-            val resultIn = store.findData(TableData.EMPLOYMENT_EXPENSES)
+        fun create(store: DataRepository): Result<EmploymentExpensesData?> {
+            val resultIn = store.findData(ReturnSection.EMPLOYMENT_EXPENSES)
             if (resultIn.isFailure) {
                 // The !! cannot throw here, because isFailure guarantees that an exception is
                 // present.

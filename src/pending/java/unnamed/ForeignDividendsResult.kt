@@ -15,10 +15,10 @@ class ForeignDividendsResult(
 {
     companion object Factory {
         /**
-         * Create from BusinessDataStore.
+         * Create from DataRepository.
          */
-        fun create( store: BusinessDataStore ): Result<ForeignDividendRecords?> {
-            val resultIn = store.findData( TableData.FOREIGN_DIVIDENDS )
+        fun create( store: DataRepository ): Result<ForeignDividendRecords?> {
+            val resultIn = store.findData( ReturnSection.FOREIGN_DIVIDENDS )
             if ( resultIn.isFailure ) {
                 // The !! cannot throw here, because isFailure guarantees that an exception is
                 // present.

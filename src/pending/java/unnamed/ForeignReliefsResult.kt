@@ -40,9 +40,9 @@ class ForeignReliefsResult(
 
     companion object {
         fun validateForeignReliefs(
-            store: BusinessDataStore,
+            store: DataRepository,
         ): kotlin.Result<ForeignReliefs> {
-            val found = store.findData(TableData.FOREIGN_RELIEFS)
+            val found = store.findData(ReturnSection.FOREIGN_RELIEFS)
             // A failure from findData passes through unchanged. Exceptions thrown inside become a
             // failed Result.
             return found.mapCatching { entries ->

@@ -46,9 +46,9 @@ class HighIncomeChildBenefitResult(
 
     companion object {
         fun validateHighIncomeChildBenefit(
-            store: BusinessDataStore,
+            store: DataRepository,
         ): kotlin.Result<HighIncomeChildBenefit?> {
-            val found = store.findData(TableData.HIGH_INCOME_CHILD_BENEFIT)
+            val found = store.findData(ReturnSection.HIGH_INCOME_CHILD_BENEFIT)
             return found.mapCatching { entries ->
                 val benefit = HighIncomeChildBenefit()
                 val writer = StructWriter(benefit.data)

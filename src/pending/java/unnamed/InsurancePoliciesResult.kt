@@ -45,7 +45,7 @@ class InsurancePoliciesResult(
         private val entryKeys = listOf("lifeInsurance", "capitalRedemption", "lifeAnnuity", "voidedIsa", "foreign")
 
         fun parseInsurancePolicies(repository: DataRepository): Result<InsurancePoliciesIncome> =
-            repository.findData(DataCategory.INSURANCE_POLICIES_INCOME).mapCatching {
+            repository.findData(ReturnSection.INSURANCE_POLICIES_INCOME).mapCatching {
                 val income = InsurancePoliciesIncome()
                 val writer = StructWriter(income.dataStruct)
                 it.forEach { p ->

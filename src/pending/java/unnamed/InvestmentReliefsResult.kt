@@ -35,7 +35,7 @@ class InvestmentReliefsResult(
     companion object {
         // A failure from findData passes through unchanged; a throw inside the block becomes a
         // failed Result.
-        fun parseInvestmentReliefs(repository: DataRepository): Result<InvestmentReliefs> = repository.findData(DataCategory.INVESTMENT_RELIEFS).mapCatching {
+        fun parseInvestmentReliefs(repository: DataRepository): Result<InvestmentReliefs> = repository.findData(ReturnSection.INVESTMENT_RELIEFS).mapCatching {
             val reliefs = InvestmentReliefs()
             val writer = StructWriter(reliefs.dataStruct)
             it.forEach { p ->
