@@ -24,10 +24,10 @@ class EmploymentExpensesResult(
         )
 
         /**
-         * Create from BusinessDataStore.
+         * Create from DataRepository.
          */
-        fun create(store: BusinessDataStore): Result<EmploymentExpensesData?> {
-            val resultIn = store.findData(TableData.EMPLOYMENT_EXPENSES)
+        fun create(store: DataRepository): Result<EmploymentExpensesData?> {
+            val resultIn = store.findData(ReturnSection.EMPLOYMENT_EXPENSES)
             if (resultIn.isFailure) {
                 // The !! cannot throw here, because isFailure guarantees that an exception is
                 // present.
@@ -41,7 +41,7 @@ class EmploymentExpensesResult(
                 val writer = StructWriter(expenses.dataStruct)
                 for (inputValue in inputValues) {
                     val result = writer.writeValues( inputValue.first, inputValue.second)
-                    if (result is AddResult.AddFailure) {
+                    if (result is PageResult.AddFailure) {
                         throw result.error
                     }
                 }

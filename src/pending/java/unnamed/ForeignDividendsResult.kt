@@ -15,10 +15,10 @@ class ForeignDividendsResult(
 {
     companion object Factory {
         /**
-         * Create from BusinessDataStore.
+         * Create from DataRepository.
          */
-        fun create( store: BusinessDataStore ): Result<ForeignDividendRecords?> {
-            val resultIn = store.findData( TableData.FOREIGN_DIVIDENDS )
+        fun create( store: DataRepository ): Result<ForeignDividendRecords?> {
+            val resultIn = store.findData( ReturnSection.FOREIGN_DIVIDENDS )
             if ( resultIn.isFailure ) {
                 // The !! cannot throw here, because isFailure guarantees that an exception is
                 // present.
@@ -33,7 +33,7 @@ class ForeignDividendsResult(
                 val writer = StructWriter( records.dataStruct )
                 for ( inputValue in inputValues ) {
                     val result = writer.writeValues( inputValue.first, inputValue.second )
-                    if ( result is AddResult.AddFailure ) {
+                    if ( result is PageResult.AddFailure ) {
                         throw result.error
                     }
                 }

@@ -45,14 +45,14 @@ class InsurancePoliciesResult(
         private val entryKeys = listOf("lifeInsurance", "capitalRedemption", "lifeAnnuity", "voidedIsa", "foreign")
 
         fun parseInsurancePolicies(repository: DataRepository): Result<InsurancePoliciesIncome> =
-            repository.findData(DataCategory.INSURANCE_POLICIES_INCOME).mapCatching {
+            repository.findData(ReturnSection.INSURANCE_POLICIES_INCOME).mapCatching {
                 val income = InsurancePoliciesIncome()
                 val writer = StructWriter(income.dataStruct)
                 it.forEach { p ->
                     val result = writer.writeValues(p.first, p.second)
                     // The first failed write aborts the parse; mapCatching turns the throw into a
                     // failed Result whose message becomes dataError.
-                    if (result is AddValueResult.Failure) throw result.exception
+                    if (result is PageResult.AddFailure) throw result.error
                 }
 
                 // remove any list values that are empty

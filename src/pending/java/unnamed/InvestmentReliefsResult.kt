@@ -35,13 +35,13 @@ class InvestmentReliefsResult(
     companion object {
         // A failure from findData passes through unchanged; a throw inside the block becomes a
         // failed Result.
-        fun parseInvestmentReliefs(repository: DataRepository): Result<InvestmentReliefs> = repository.findData(DataCategory.INVESTMENT_RELIEFS).mapCatching {
+        fun parseInvestmentReliefs(repository: DataRepository): Result<InvestmentReliefs> = repository.findData(ReturnSection.INVESTMENT_RELIEFS).mapCatching {
             val reliefs = InvestmentReliefs()
             val writer = StructWriter(reliefs.dataStruct)
             it.forEach { p ->
                 val result = writer.writeValues(p.first, p.second)
                 // The first failed write aborts the parse.
-                if (result is AddValueResult.Failure) throw result.exception
+                if (result is PageResult.AddFailure) throw result.error
             }
 
             // remove any list values that are empty
