@@ -12,5 +12,8 @@ sealed class SubmissionProgress(val isTestMode: Boolean) {
      * equal results can differ.
      */
     data class Failure(val error: Throwable, private val testMode: Boolean, val instant: Instant = Clock.System.now()): SubmissionProgress(testMode)
-    data class Success(val resultId: String, private val testMode: Boolean, val instant: Instant = Clock.System.now()): SubmissionProgress(testMode)
+    data class Success(val resultId: String, val testMode: Boolean, val instant: Instant = Clock.System.now()): SubmissionProgress(testMode)
 }
+
+/** The name most screens use for [SubmissionProgress]. */
+typealias SubmitStatus = SubmissionProgress
