@@ -5,7 +5,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
     /**
      * Binds the summary so UK property mapping needs only the repository.
      */
-    private class DetailSummaryMapper(
+    internal class DetailSummaryMapper(
         private val summary: BusinessSummary,
     ) {
         fun mapSummary(repository: DataRepository): Result<UkPbsAdjustments> =

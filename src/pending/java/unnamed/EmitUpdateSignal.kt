@@ -1,6 +1,6 @@
 package unnamed
 
-private class EmitUpdateSignal(private val service: InvitationService) : SuspendJob {
+internal class EmitUpdateSignal(private val service: InvitationService) : SuspendJob {
     /**
      * Emits one Unit so refreshFlow listeners reload.
      */

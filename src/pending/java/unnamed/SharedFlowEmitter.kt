@@ -4,3 +4,14 @@ private suspend fun sharedFlowEmitter(service: InvitationService) {
     // Unit carries no data; the emission itself is the signal here.
     service.sharedFlow.emit(Unit)
 }
+
+internal class SharedFlowEmitter(
+    private val owner: InvitationService,
+) {
+    suspend fun runSuspend() {
+        // The signals go out in order: secondSignal is not emitted until the emit on firstSignal
+        // returns.
+        owner.firstSignal().emit(Unit)
+        owner.secondSignal().emit(Unit)
+    }
+}
