@@ -7,6 +7,30 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import uk.co.norviria.pcmtd.data.PeriodsOfAccount
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuAnchorType
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 
 @Composable
 private fun AmendPeriodsOfAccountDialog(
@@ -42,15 +66,15 @@ private fun AmendLateAcDateRuleDialog(onAction: (String) -> Unit,
         mainContent = EndOfYearPanelComposables.getColumnText()) }
 
 
-private fun MutableState<Boolean>.showStartDialog() {
+internal fun MutableState<Boolean>.showStartDialog() {
     this.value = true
 }
 
-private fun MutableState<Boolean>.showEndDialog() {
+internal fun MutableState<Boolean>.showEndDialog() {
     this.value = true
 }
 
-private fun MutableState<Boolean>.showRuleDialog() {this.value = true}
+internal fun MutableState<Boolean>.showRuleDialog() {this.value = true}
 
 private var MutableState<Boolean>.ruleDialogShown get() = this.value
     set(value) {this.value = value}
@@ -108,4 +132,219 @@ private fun MutableState<Boolean>.validatePeriods(periodEntries: MutableState<Li
     }
     return null
 
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun AccountingTypeField(
+    ruleText: MutableState<String>,
+    expanded: MutableState<Boolean>,
+    items: List<String>,
+    menuScope: ExposedDropdownMenuBoxScope
+) {
+    OutlinedTextField(
+        value = ruleText.getRuleText(),
+        onValueChange = { input -> ignoreInput(input) },
+        modifier = with(menuScope) {
+            Modifier
+                .fillMaxWidth()
+                .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable)
+        },
+        readOnly = true,
+        label = { Text("Accounting type") },
+        trailingIcon = { DropdownTrailingIcon(expanded) },
+        singleLine = true,
+        colors = OutlinedTextFieldDefaults.colors()
+    )
+
+    with(menuScope) {
+        ExposedDropdownMenu(
+            expanded = expanded.getConfirmEnabled(),
+            onDismissRequest = { expanded.dismissDropdown() }
+        ) {
+            DropdownItems(items, ruleText, expanded, this)
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun DropdownTrailingIcon(expanded: MutableState<Boolean>) {
+    ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.getConfirmEnabled())
+}
+
+@Composable
+private fun DropdownItems(
+    items: List<String>,
+    ruleText: MutableState<String>,
+    expanded: MutableState<Boolean>,
+    columnScope: ColumnScope
+) {
+    items.forEach { item ->
+        DropdownMenuItem(
+            text = { DropdownItemText(item) },
+            onClick = { ruleText.selectItem(item, expanded) }
+        )
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun AccountingTypeDropdown(
+    confirmEnabled: MutableState<Boolean>,
+    ruleText: MutableState<String>,
+    accountingTypes: List<String>
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // One state drives the box, the trailing icon and the menu, so closing it from any of them
+        // closes all three.
+        ExposedDropdownMenuBox(
+            expanded = confirmEnabled.getConfirmEnabled(),
+            onExpandedChange = {
+                confirmEnabled.toggle(it)
+            }
+        ) {
+            AccountingTypeField(
+                ruleText, confirmEnabled, accountingTypes, this@ExposedDropdownMenuBox
+            )
+        }
+    }
+}
+
+private fun MutableState<Boolean>.dismissDropdown() {
+    setConfirmEnabled(false)
+}
+
+private fun MutableState<String>.selectItem(
+    item: String,
+    confirmEnabled: MutableState<Boolean>
+) {
+    // The chosen item replaces the shown text before the menu is closed.
+    setRuleText(item)
+    confirmEnabled.setConfirmEnabled(false)
+}
+
+@Composable
+private fun DropdownItemText(item: String) {
+    Text(text = item)
+}
+
+private fun ignoreInput(@Suppress("UNUSED_PARAMETER") input: String) {
+    // No-op: the read-only field should not mutate the accounting type.
+}
+
+// Flips the current state; the requested value is not used.
+private fun MutableState<Boolean>.toggle(@Suppress("UNUSED_PARAMETER") shouldExpand: Boolean) {
+    setConfirmEnabled(!getConfirmEnabled())
+}
+
+internal fun submitAccountingType(
+    confirm: (PeriodsOfAccount) -> Unit,
+    rule: PeriodsOfAccount?,
+    currentlyAmendingPeriods: MutableState<Boolean>,
+    periodEntries: MutableState<List<Pair<String, String>>>,
+    submitError: MutableState<String?>
+) {
+    // Periods are collected only while the amending state is set; otherwise the result carries no
+    // period list. Rows with an empty start or end are dropped, so three complete rows plus one
+    // blank row give three periods.
+    val mappedPeriods = if (currentlyAmendingPeriods.getPeriodsDialogShown()) {
+        periodEntries.getPeriodEntries()
+            .filter { (start, end) -> start.isNotEmpty() && end.isNotEmpty() }
+            .map { (start, end) -> PeriodsOfAccount.PeriodOfAccountDate(start, end) }
+    } else {
+        null
+    }
+
+    // Validation reads the raw entries, including the incomplete rows dropped above.
+    val periodErrorError = validatePeriods(currentlyAmendingPeriods, periodEntries)
+
+    if (periodErrorError != null) {
+        submitError.setErrorMessage(periodErrorError)
+    } else {
+        submitError.setErrorMessage(null)
+        // The flag is true only when at least one complete period remains, and an empty list is
+        // passed as null, so a false flag always comes with null periods. With no rule,
+        // submittedOn is an empty string.
+        val result = PeriodsOfAccount(
+            rule?.submittedOn ?: "",
+            mappedPeriods?.isNotEmpty() ?: false,
+            mappedPeriods?.takeIf { it.isNotEmpty() }
+        )
+        confirm(result)
+    }
+}
+
+internal fun MutableState<String?>.clearSelection() {
+    setErrorMessage(null)
+}
+
+internal fun MutableState<String?>.clearError() {
+    setErrorMessage(null)
+}
+
+/**
+ * Both states are owned by the caller. This content reads and changes them only through the helper
+ * functions.
+ */
+@Composable
+private fun AmendPeriodsOfAccountContent(
+    periodsDialogShown: MutableState<Boolean>,
+    periodEntries: MutableState<List<Pair<String, String>>>
+) {
+    // Vertical scrolling lets the column hold any number of entries.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(24.dp)
+            .verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(
+                checked = getPeriodsDialogShown(periodsDialogShown),
+                onCheckedChange = { resetOnVisibilityChange(periodsDialogShown, periodEntries, it) }
+            )
+            Spacer(Modifier.width(8.dp))
+            Text("Has Periods of Account")
+        }
+
+        // The entry rows and the Add button exist only while the checkbox reads as checked.
+        if (getPeriodsDialogShown(periodsDialogShown)) {
+
+            // Rows are laid out by list position with no key, so each callback captures its index
+            // and the other half of the pair when it is composed. After a removal, the later rows
+            // recompose with shifted indices.
+            getPeriodEntries(periodEntries).forEachIndexed { index, (left, right) ->
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    OutlinedTextField(
+                        value = left,
+                        onValueChange = { updatePairLeft(periodEntries, index, right, it) },
+                        modifier = Modifier.weight(1f),
+                        label = { Text("Start Date (MM-DD)") },
+                        singleLine = true
+                    )
+                    OutlinedTextField(
+                        value = right,
+                        onValueChange = { updatePairRight(periodEntries, index, left, it) },
+                        modifier = Modifier.weight(1f),
+                        label = { Text("End Date (MM-DD)") },
+                        singleLine = true
+                    )
+                    Button(onClick = { removePairAt(periodEntries, index) }) { Text("Remove") }
+                }
+            }
+
+            Button(onClick = { addEmptyPair(periodEntries) }) { Text("Add New") }
+        }
+    }
 }

@@ -10,6 +10,32 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import uk.co.norviria.pcmtd.data.PeriodsOfAccount
+import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollbarAdapter
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Button
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 
 @Composable
 fun EndOfYearPanel(
@@ -144,5 +170,548 @@ fun BusinessDetailsCard(
             },
             onDismiss = { ruleDialogShown.value = false }
         )
+    }
+}
+
+@Composable
+fun LossesAndClaimsCard(
+    lossesAndClaims: LossesAndClaims?,
+    allQuartersComplete: Boolean,
+    onCreateLossClaim: () -> Unit,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp, horizontal = 0.dp),
+        elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
+    ) {
+        // Passes the Card's column scope so the helper lays out its content inside this card.
+        ClaimsCardColumn(allQuartersComplete, lossesAndClaims, onCreateLossClaim, this)
+    }
+}
+
+@Composable
+fun BSASCard(
+    bsaSummaries: List<BsaSummaries.BsaSummary>,
+    allQuartersComplete: Boolean,
+    onTriggerAdjustableSummary: () -> Unit,
+    onSelectBSAS: (BsaSummaries.BsaSummary) -> Unit
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp, horizontal = 0.dp),
+        elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
+    ) {
+        renderBsasCard(bsaSummaries, allQuartersComplete, onSelectBSAS, onTriggerAdjustableSummary, this)
+    }
+}
+
+@Composable
+fun BSASTable(
+    bsaSummaries: List<BsaSummaries.BsaSummary>,
+    allQuartersComplete: Boolean,
+    onSelectSEBSAS: (BsaSummaries.BsaSummary) -> Unit
+) {
+    val listState = rememberLazyListState()
+    val bsaCount = bsaSummaries.size
+    // Rows reserve between one and four 80dp slots: no summaries gives 80dp, three give 240dp, and
+    // ten are capped at 320dp and scroll.
+    val columnCount = bsaCount.coerceIn(1..4)
+    val maxHeight = 80.dp * columnCount
+    Box(modifier = Modifier.fillMaxWidth().heightIn(max = maxHeight)) {
+        // The table appears only when all quarters are complete and summaries exist. Incomplete
+        // quarters take priority, so existing summaries stay hidden until then.
+        when {
+            (allQuartersComplete && bsaSummaries.isNotEmpty()) -> {
+                LazyColumn(
+                    // apply padding to prevent the scrollbar from coming over the data
+                    modifier = Modifier.fillMaxWidth().padding(end = 16.dp),
+                    state = listState,
+                    verticalArrangement = Arrangement.spacedBy(4.dp)
+                ) {
+                    addBsasRows(bsaSummaries, onSelectSEBSAS, this)
+                }
+                // The scrollbar sits at the Box's end edge, inside the 16dp the list leaves free.
+                VerticalScrollbar(
+                    adapter = rememberScrollbarAdapter(listState),
+                    modifier = Modifier.align(Alignment.CenterEnd)
+                )
+            }
+
+            else -> {
+                Text(
+                    text =
+                        if (!allQuartersComplete)
+                            "Business Source Adjustable Summary not available until all quarters are fulfilled"
+                        else
+                            "No Business Source Adjustable Summaries have been created yet",
+                    fontSize = 18.sp
+                )
+                // Stretches the Box to its capped height, so the message state takes the same
+                // space as a one-row table.
+                Spacer(modifier = Modifier.fillMaxHeight())
+            }
+        }
+    }
+}
+
+@Composable
+fun BSASTitleRow() {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Weights are relative: 0.2, 0.2, 0.2 and 0.15 sum to 0.75, so each date column gets about
+        // 26.7% of the width and Action gets 20%. BSASRow uses the same weights so its cells line
+        // up under these headers.
+        Text("Requested", modifier = Modifier.weight(0.2f), fontWeight = FontWeight.Bold)
+        Text("Adjusted", modifier = Modifier.weight(0.2f), fontWeight = FontWeight.Bold)
+        Text("Status", modifier = Modifier.weight(0.2f), fontWeight = FontWeight.Bold)
+        Text(
+            "Action",
+            modifier = Modifier.weight(0.15f),
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center
+        )
+    }
+}
+@Composable
+fun BSASRow(
+    bsas: BsaSummaries.BsaSummary,
+    onSelectBSAS: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(bsas.requestedDateTime, modifier = Modifier.weight(0.2f))
+        Text(bsas.adjustedDateTime.ifBlank { "No" }, modifier = Modifier.weight(0.2f))
+        Text(bsas.summaryStatus, modifier = Modifier.weight(0.2f))
+
+        // This uses the same blank test as the Adjusted cell, so a row showing "No" always offers
+        // "View / Adjust".
+        val buttonText = if (bsas.adjustedDateTime.isNotBlank()) "View" else "View / Adjust"
+
+        Button(
+            onClick = onSelectBSAS,
+            modifier = Modifier.weight(0.15f)
+        ) {
+            Text(buttonText)
+        }
+    }
+}
+@Composable
+private fun AmendAccountingTypeDialog(
+    current: String,
+    onConfirm: (String) -> Unit,
+    onDismiss: () -> Unit
+) {
+    // The remember call has no key, so selectedType is taken from current only on first
+    // composition, and a later change to current does not reset it.
+    var selectedType by remember { mutableStateOf(current) }
+    var expanded by remember { mutableStateOf(false) }
+
+    val typeOptions = listOf("CASH", "ACCRUAL")
+
+    AppDialog.showAppDialog(
+        title = "Amend Accounting Type",
+        minWidth = 420.dp,
+        maxWidth = 360.dp,
+        scrollable = false,
+        onDismissRequest = onDismiss,
+        buttons = {
+            renderAmendDialog(onDismiss, onConfirm, selectedType)
+        }
+    ) {
+        AccountingTypeDropdown(expanded, selectedType, typeOptions)
+    }
+}
+
+// Card body: accounting type, periods of account and late accounting date rule,
+// each next to a button that opens its dialog.
+@Composable
+private fun ColumnScope.businessDetailsCardContent(details: BusinessDetailExtended, showStartDialogState: MutableState<Boolean>, hasThisPeriod: Boolean, unset: String, showEndDialogState: MutableState<Boolean>, thisPeriodFrequencyText: String, showRuleDialogState: MutableState<Boolean>) {
+    Column(
+        Modifier
+            .padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        titleLarge("Business Details")
+        // Each of the three inner rows has weight 1f, so they split the card width into equal
+        // thirds.
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            Row(
+                Modifier.weight(1f),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    Text("Accounting Type", fontWeight = FontWeight.Bold  )
+                    val typeVal = details.accountingType
+                    // A null or blank accounting type both show "Not set", so an empty string
+                    // never renders as an empty label.
+                    Text(typeVal?.takeUnless{ it.isBlank() } ?: "Not set",
+                        textAlign = TextAlign.Center )
+                }
+                Spacer(Modifier.width(8.dp))
+                // Always enabled: the accounting type can be changed even when hasThisPeriod is
+                // false.
+                Button(
+                    onClick = { showStartDialog(showStartDialogState) }
+                ) {
+                    Text("Change")
+                }
+            }
+            Row(
+                Modifier.weight(1f),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    Text("Periods of Account", fontWeight = FontWeight.Bold )
+                    // The text passed as unset is shown only when hasThisPeriod is true. Without a
+                    // period a dash appears instead, matching the disabled button beside it.
+                    Text(if ( hasThisPeriod ) unset else "—",
+                        textAlign = TextAlign.Center )
+                }
+                Spacer(Modifier.width(8.dp))
+                // Disabled when hasThisPeriod is false, so the end dialog can only be opened once
+                // a period exists.
+                Button(
+                    onClick = { showEndDialog(showEndDialogState) },
+                    enabled = hasThisPeriod
+                ) {
+                    Text("Change")
+                }
+            }
+            Row(
+                Modifier.weight(1f),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    Text("Late Ac. Date Rule", fontWeight = FontWeight.Bold)
+                    Text(if(hasThisPeriod) thisPeriodFrequencyText else "—",
+                        textAlign = TextAlign.Center)
+                }
+                Spacer(Modifier.width(8.dp))
+                // Gated on hasThisPeriod like the periods button, so the rule dialog never opens
+                // without a period.
+                Button(
+                    onClick = { showRuleDialog(showRuleDialogState) },
+                    enabled = hasThisPeriod
+                ) {
+                    Text("Change")
+                }
+            }
+        }
+    }
+}
+
+// Confirm and dismiss handlers: each passes the chosen value on (when confirming)
+// and then hides the dialog whose visibility the state holds.
+private fun onTextConfirmed(
+    onConfirm: (String) -> Unit,
+    state: MutableState<Boolean>,
+    text: String
+) {
+    // The chosen value goes to the caller before the state is cleared, so the callback runs while
+    // the dialog is still shown.
+    onConfirm(text)
+    setStartDateErrorShown(state, false)
+}
+
+private fun closeTextEditor(state: MutableState<Boolean>) {
+    // Dismissing clears the same state as confirming, so either path leaves the dialog hidden.
+    setStartDateErrorShown(state, false)
+}
+
+private fun onPeriodSelected(
+    onSelect: (PeriodsOfAccount) -> Unit,
+    state: MutableState<Boolean>,
+    account: PeriodsOfAccount
+) {
+    onSelect(account)
+    setEndDateErrorShown(state, false)
+}
+
+private fun closePeriodPicker(state: MutableState<Boolean>) {
+    setEndDateErrorShown(state, false)
+}
+
+private fun onSecondTextConfirmed(
+    onConfirm: (String) -> Unit,
+    state: MutableState<Boolean>,
+    text: String
+) {
+    onConfirm(text)
+    setRuleDialogShown(state, false)
+}
+
+private fun closeSecondTextEditor(state: MutableState<Boolean>) {
+    setRuleDialogShown(state, false)
+}
+
+@Composable
+private fun ButtonLabel(text: String, scope: RowScope) {
+    Text(
+        text = text
+    )
+}
+
+// Content of the losses and claims card: title, submission status and a button
+// that prepares a new declaration or opens the existing one.
+@Composable
+private fun ClaimsCardColumn(
+    allQuartersFulfilled: Boolean,
+    lossesAndClaims: LossesAndClaimsData?,
+    onClick: () -> Unit,
+    scope: ColumnScope
+) {
+    Column(
+        modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            titleLarge("Losses and Claims")
+
+            // Order sets precedence: unfulfilled quarters win even when a declaration exists, and
+            // "Submitted" shows for any non-null data whatever its submittedOn holds.
+            val statusText = if (!allQuartersFulfilled)
+                "Losses and Claims not available until all quarters are fulfilled"
+            else if (lossesAndClaims == null)
+                "No Losses and Claims declared"
+            else "Submitted ${lossesAndClaims.formatSubmittedOn()}"
+            Text(text = statusText, fontSize = 18.sp)
+            // Only a non-null, non-empty submittedOn gives "View / Amend"; null data or an empty
+            // submittedOn gives "Prepare".
+            val buttonText = if (lossesAndClaims?.submittedOn?.isNotEmpty() == true)
+                "View / Amend"
+            else "Prepare"
+            Button(
+                onClick = onClick,
+                modifier = Modifier.width(200.dp),
+                enabled = allQuartersFulfilled
+            ) {
+                ButtonLabel(buttonText, this)
+            }
+        }
+    }
+}
+
+@Composable
+fun renderBsasCard(
+    data: List<Any>,
+    isEditable: Boolean,
+    onProvideBsaSummaryData: (Any) -> Unit,
+    onAddNewAdjustableSummary: () -> Unit,
+    ambientContext: ColumnScope,
+) {
+    Column(
+        modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Box(
+            modifier = Modifier.fillMaxWidth(),
+            contentAlignment = Alignment.Center
+        ) {
+            titleLarge("Business Source Adjustable Summaries", Modifier.align(Alignment.CenterStart))
+            Spacer(Modifier.width(16.dp))
+            // Adding is blocked when not editable. The same flag is passed to the table below.
+            Button(onClick = onAddNewAdjustableSummary, modifier = Modifier.width(220.dp), enabled = isEditable) {
+                EndOfYearPanelComposables.instance.newAdjustableSummaryText()
+            }
+        }
+        bsaSummaryTable(data, isEditable, onProvideBsaSummaryData)
+    }
+}
+fun addBsasRows(
+    data: List<Any>,
+    onProvideBsaSummaryData: (Any) -> Unit,
+    scope: LazyListScope
+) {
+    // A single header item comes first. Then comes one row per element of data, in list order, so
+    // an empty list shows only the header.
+    scope.item {
+        EndOfYearPanelComposables.instance.lazyItemText()
+    }
+    scope.items(
+        items = data,
+        itemContent = { item -> bsaRow(onProvideBsaSummaryData, item) }
+    )
+}
+@Composable
+fun RowScope.renderBsasRowText(text: String) {
+    Text(text = text)
+}
+
+/**
+ * Reads the text at call time rather than capturing it earlier, so edits made after composition
+ * are included.
+ */
+private fun notifyStateChanged(function1: (String) -> Unit, state: MutableState<String>) {
+    function1(getRuleText(state))
+}
+
+@Composable
+fun renderAmendDialog(
+    onCloseAmendDialog: () -> Unit,
+    onSave: (String) -> Unit,
+    state: MutableState<String>
+) {
+    Row(modifier = Modifier.fillMaxWidth()
+        .padding(16.dp),
+        horizontalArrangement = Arrangement.End,
+        verticalAlignment = Alignment.Top) {
+        AppDialog.dialogButton(text = "Cancel", onClick = onCloseAmendDialog)
+        Spacer(modifier = Modifier.width(24.dp))
+        // Save stays disabled while the rule text is blank. The click lambda is remembered per
+        // onSave only. It still reads state when clicked, so the latest text is saved.
+        AppDialog.dialogButton(text = "Save", enabled = !getRuleText(state).isBlank(), remember(onSave) { { notifyStateChanged(onSave, state) } })
+        Spacer(modifier = Modifier.width(24.dp))
+    }
+}
+
+@Composable private fun CloseButton(errorState: MutableState<String?>) {
+  Button(onClick = { clearError(errorState) }) {
+    EndOfYearPanelComposables.getOkText()
+  }
+}
+
+@Composable private fun ErrorText(message: String) {
+  Text(message)
+}
+
+/** Cancel and Save buttons of the amend dialog, plus an alert for any error raised on saving. */
+@Composable private fun AmendDialogContent(
+    account: PeriodsOfAccount,
+    onCancel: () -> Unit,
+    onSubmit: (PeriodsOfAccount) -> Unit,
+    showPeriodsDialog: MutableState<Boolean>,
+    periodsOfAccount: MutableState<List<Pair<String, String>>>,
+) {
+  // Null means no alert is shown. Remembering the state keeps an error across recompositions until
+  // it is cleared.
+  val errorState = remember { mutableStateOf<String?>(null) }
+
+  Row(
+      modifier = Modifier.fillMaxWidth().padding(16.dp),
+      horizontalArrangement = Arrangement.End
+  ) {
+    DialogButton("Cancel", onClick = onCancel)
+    Spacer(Modifier.width(24.dp))
+    DialogButton(
+        "Save",
+        onClick = { submitAccountingType(onSubmit, account, showPeriodsDialog, periodsOfAccount, errorState) }
+    )
+    Spacer(Modifier.width(24.dp))
+  }
+
+  val errorMessage = getErrorMessage(errorState)
+  if (errorMessage != null) {
+    AlertDialog(
+        onDismissRequest = { clearSelection(errorState) },
+        confirmButton = { CloseButton(errorState) },
+        title = { EndOfYearPanelComposables.getInvalidDateText() },
+        text = { ErrorText(errorMessage) }
+    )
+  }
+}
+
+// Clears the period entries whenever the dialog is hidden
+internal fun resetOnVisibilityChange(
+    showPeriodsDialog: MutableState<Boolean>,
+    periodsOfAccount: MutableState<List<Pair<String, String>>>,
+    visible: Boolean
+) {
+  setPeriodsDialogShown(showPeriodsDialog, visible)
+  // Entries are cleared only on hide, so the dialog reopens empty.
+  if (!visible) {
+    setPeriodEntries(periodsOfAccount, emptyList())
+  }
+}
+
+/**
+ * The parameter order is (right, left), unlike updatePairRight, but both build Pair(left, right).
+ * Callers must pass the unchanged right value first. An index outside the list throws
+ * IndexOutOfBoundsException.
+ */
+internal fun updatePairLeft(periodsOfAccount: MutableState<List<Pair<String, String>>>, index: Int, right: String, left: String) {
+  // Edits a copy and stores a new list, because MutableState only sees a change when its value is
+  // reassigned, not when a list is mutated in place.
+  val updated = getPeriodEntries(periodsOfAccount).toMutableList()
+  updated[index] = Pair(left, right)
+  setPeriodEntries(periodsOfAccount, updated)
+}
+
+internal fun updatePairRight(periodsOfAccount: MutableState<List<Pair<String, String>>>, index: Int, left: String, right: String) {
+  val updated = getPeriodEntries(periodsOfAccount).toMutableList()
+  updated[index] = Pair(left, right)
+  setPeriodEntries(periodsOfAccount, updated)
+}
+
+internal fun removePairAt(periodsOfAccount: MutableState<List<Pair<String, String>>>, index: Int) {
+  val updated = getPeriodEntries(periodsOfAccount).toMutableList()
+  // An out-of-range index throws here, so callers must remove only existing rows.
+  updated.removeAt(index)
+  setPeriodEntries(periodsOfAccount, updated)
+}
+
+internal fun addEmptyPair(periodsOfAccount: MutableState<List<Pair<String, String>>>) {
+  // A blank ("", "") row is appended, so the new entry always goes last.
+  setPeriodEntries(periodsOfAccount, getPeriodEntries(periodsOfAccount) + Pair("", ""))
+}
+
+// Button row of the amend late accounting date rule dialog.
+@Composable
+internal fun DialogButtons(
+    onCancel: () -> Unit,
+    onAction: (String) -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        horizontalArrangement = Arrangement.End,
+        verticalAlignment = Alignment.Top
+    ) {
+        dialogButton(
+            "Cancel",
+            onClick = onCancel
+        )
+        Spacer(Modifier.width(24.dp))
+
+        // onAction gets a plain string key, so the handler must match "disapply" and "withdraw"
+        // exactly; Cancel goes to onCancel instead.
+        dialogButton(
+            "Disapply",
+            onClick = { onAction("disapply") }
+        )
+        Spacer(Modifier.width(24.dp))
+
+        dialogButton(
+            "Withdraw",
+            onClick = { onAction("withdraw") }
+        )
+        // With Arrangement.End this trailing spacer keeps a 24dp gap after Withdraw, on top of the
+        // 16dp padding.
+        Spacer(Modifier.width(24.dp))
     }
 }

@@ -21,6 +21,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import uk.co.norviria.pcmtd.data.TaxCalculations
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
 
 /**
  * Wraps the calculations content in an elevated full-width card.
@@ -86,5 +101,161 @@ fun TaxCalculationTable(calculations: List<TaxCalculations.Calculation>,
                 )
             }
         }
+    }
+}
+
+// Header row of the tax calculations table
+@Composable
+fun showTitleRow() {
+   Row(
+      modifier = Modifier.fillMaxWidth(),
+      verticalAlignment = Alignment.CenterVertically
+   ) {
+      Text("Period",      modifier = Modifier.width(120.dp), fontWeight = FontWeight.Bold)
+      // These weights and the 120.dp Period width must stay equal to those in
+      // showTaxCalculationRow, or the header will not line up over the row columns.
+      Text("Timestamp",   modifier = Modifier.weight(0.2f),  fontWeight = FontWeight.Bold)
+      Text("Type",        modifier = Modifier.weight(0.15f), fontWeight = FontWeight.Bold)
+      Text("Outcome",     modifier = Modifier.weight(0.1f),  fontWeight = FontWeight.Bold)
+      Text("Liability",   modifier = Modifier.weight(0.1f),  fontWeight = FontWeight.Bold, textAlign = TextAlign.End)
+      Spacer(modifier = Modifier.weight(0.05f))
+      Text("Action",      modifier = Modifier.weight(0.15f), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+      Spacer(modifier = Modifier.weight(0.05f))
+      Text("HMRC",        modifier = Modifier.weight(0.15f), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+      Spacer(modifier = Modifier.width(16.dp))
+   }
+}
+
+// One row of the tax calculations table
+@Composable
+fun showTaxCalculationRow(
+   calculation: TaxCalculations.Calculation,
+   onSelectTaxCalculation: () -> Unit,
+   onGetHMRCAssist: () -> Unit
+) {
+   Row(
+      modifier = Modifier.fillMaxWidth(),
+      verticalAlignment = Alignment.CenterVertically
+   ) {
+      // If either end of the period is null, a dash is shown.
+      val dateRange = if(calculation.fromDate != null && calculation.toDate != null) {
+          // Smart casts don't apply to these properties, so !! is needed even after the null
+          // check.
+          DateFormatter.fmtDateRange(calculation.fromDate!!, calculation.toDate!!)
+      } else {
+          "—"
+      }
+      Text(dateRange, modifier = Modifier.width(120.dp))
+
+      val instantGMT = DateFormatter.parseIso8601GMToLocalDate(calculation.calculationTimestamp)
+      val instantCET = DateFormatter.fmtLocalDate(instantGMT)
+
+      Text(instantCET, modifier = Modifier.weight(0.2f))
+      Text(calculation.calculationType, modifier = Modifier.weight(0.15f))
+      // Bold applies only on an exact, case-sensitive match with "error".
+      Text(calculation.calculationOutcome, modifier = Modifier.weight(0.1f),
+         fontWeight = if (calculation.calculationOutcome == "error")
+            FontWeight.Bold
+         else
+            FontWeight.Normal
+      )
+      val liabilityText = if (calculation.liabilityAmount != null) {
+         // Two decimals in the default locale, so 1234.5 shows as "1234.50", or "1234,50" where
+         // comma is the decimal separator.
+         String.format("%.2f", calculation.liabilityAmount)
+      }
+      else {
+         "—"
+      }
+      Text(liabilityText, modifier = Modifier.weight(0.1f), textAlign = TextAlign.End)
+      Spacer(modifier = Modifier.weight(0.05f))
+      var buttonLabel = "View"
+      // Only a PROCESSED outcome changes the label. Any other outcome, or another type, keeps
+      // "View". The button calls onSelectTaxCalculation whatever the label.
+      if (calculation.calculationOutcome != "PROCESSED") {
+         // do nothing - button label remains the same
+      }
+      else if (calculation.calculationType == "intent-to-finalise") {
+         buttonLabel = "View/Submit"
+      }
+      else if (calculation.calculationType == "intent-to-amend") {
+         buttonLabel = "View/Amend"
+      }
+      OutlinedButton(
+         onClick = onSelectTaxCalculation,
+         modifier = Modifier.weight(0.15f),
+         border = BorderStroke(2.dp, MaterialTheme.colorScheme.primary)
+      ) {
+         Text(buttonLabel)
+      }
+
+      Spacer(modifier = Modifier.weight(0.05f))
+      OutlinedButton(
+         onClick = onGetHMRCAssist,
+         modifier = Modifier.weight(0.15f),
+         border = BorderStroke(2.dp, MaterialTheme.colorScheme.primary)
+      ) {
+         Text("Assist")
+      }
+   }
+}
+
+// Content of the tax calculations card: an optional test-mode note, the header row with
+// the account details, a spinner or placeholder, the trigger button, and the calculations table.
+@Composable
+private fun ColumnScope.TaxCalculationsCardContent(
+    showTestNote: Boolean,
+    calculations: List<TaxCalculations.Calculation>,
+    onSelect: (TaxCalculations.Calculation) -> Unit,
+    onDeselect: (TaxCalculations.Calculation) -> Unit,
+    account: ActiveAccount,
+    selecting: MutableState<Boolean>,
+    onYearSelected: (TaxCalculations.Calculation) -> Unit
+) {
+    Column(
+        modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(32.dp)
+    ) {
+        // Shown only when the caller asks for it and the app setting does not hide test-mode
+        // notes.
+        if (showTestNote && !AppSettings.hideTestModeNotes) {
+            Row {
+                Text(
+                    AnnotatedString(
+                        "Note. In test mode, HMRC Tax Calculations are canned responses and do not reflect your other test mode submitted data.",
+                        SpanStyle(color = NoteColor)
+                    )
+                )
+            }
+        }
+        Row(modifier = Modifier.fillMaxWidth()) {
+            SectionTitle("Tax Calculations")
+            Spacer(Modifier.width(32.dp))
+            Text(account.name + " " + account.taxYear)
+            // Takes all leftover width in the full-width row, which pushes the spinner and button
+            // to the right edge. Without fillMaxWidth on the row there would be no spare width to
+            // fill.
+            Spacer(Modifier.weight(1.0f))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Spinner while busy, otherwise a placeholder of similar width
+                if (isVisible(selecting)) {
+                    // Padding comes after size, so it is taken out of the 24dp box rather than
+                    // added around it.
+                    CircularProgressIndicator(Modifier.size(24.dp).padding(horizontal = 8.dp))
+                } else {
+                    Spacer(Modifier.width(40.dp))
+                }
+                // Disabled while the account is locked or while selecting is shown, so a new
+                // calculation cannot be triggered again while one is still in progress.
+                Button(
+                    onClick = { selectInYear(onYearSelected, selecting) },
+                    modifier = Modifier.width(320.dp),
+                    enabled = !account.isLocked && !isVisible(selecting)
+                ) {
+                    Text("Trigger New Tax Calculation", Modifier.padding(horizontal = 8.dp))
+                }
+            }
+        }
+        TaxCalculationTable(calculations, onSelect, onDeselect)
     }
 }

@@ -296,6 +296,6 @@ private fun onOptionsChanged(state: MutableState<DisplayControl>, value: Display
     writeOptions(state, value)
 }
 
-private fun onTextChanged(state: MutableState<String>, value: String) {
+internal fun onTextChanged(state: MutableState<String>, value: String) {
     writeText(state, value)
 }

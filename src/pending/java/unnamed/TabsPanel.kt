@@ -22,6 +22,40 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import uk.co.norviria.pcmtd.data.BusinessSummary
 import uk.co.norviria.pcmtd.data.FinalDeclarationObligation
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.CircularProgressIndicator
+import kotlin.Unit
+import androidx.compose.material3.LeadingIconTab
+import androidx.compose.material3.Tab
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import uk.co.norviria.common.log.Log
+import uk.co.norviria.pcmtd.data.IEReturnDetail
+import uk.co.norviria.pcmtd.data.IndividualItsaStatus
+import uk.co.norviria.pcmtd.data.PeriodsOfAccount
+import kotlin.collections.listOf
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import kotlinx.coroutines.launch
 
 // Builds the tabs panel: it collects the app state, runs the loading and dialog effects,
 // and lays out the tab row and the panel content.
@@ -171,4 +205,767 @@ fun TabsPanel(
     if (readSwitchThree(sheetShown)) {
         FPHeadersDialog(appModel) { hideSheet(sheetShown) }
     }
+}
+
+@Composable
+internal fun menuButtons(
+    activeAccount: ActiveAccount?,
+    onShowAppAccount: () -> Unit,
+    onShowItsaStatus: () -> Unit,
+    onResetHMRCAuthority: () -> Unit,
+    onShowFPHeaderResults: () -> Unit,
+    onAboutClick: () -> Unit = {},
+    onLogout: () -> Unit,
+) {
+    // Remembered so the open/closed flag survives recomposition. The same state object goes to the
+    // icon, the dismiss handler and the dropdown items, so all of them read and change one flag.
+    var menuShown = remember { mutableStateOf(false) }
+
+    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        IconButton(onClick = {
+                showFlagTrue(menuShown)
+            }) {
+            Icon(Icons.Default.Menu, contentDescription = null)
+        }
+        DropdownMenu(
+            expanded = getBannerShown(menuShown),
+            onDismissRequest = {
+                showFlagFalse(menuShown)
+            }) {
+            // Dropdown content
+            menuDropdownItems(
+                onShowAppAccount, activeAccount, onShowItsaStatus,
+                onResetHMRCAuthority, onAboutClick, onLogout, menuShown
+            )
+        }
+    }
+}
+
+@Composable
+internal fun PasswordFileDialog (
+    fileName: String,
+    onSave: (String) -> Unit,
+    onDismiss: () -> Unit)
+{
+    // Starts empty each time the dialog enters composition. The confirm button and the content
+    // share this one state object, so both work on the same text.
+    val passwordText = remember { mutableStateOf("") }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            confirmPasswordButton(onSave, passwordText)
+        },
+        dismissButton = {
+            cancelButton(onDismiss)
+        },
+        title = { Text("Password") },
+        text = {
+            passwordFileDialogContent(fileName, passwordText)
+    })
+}
+
+@Composable
+fun LoadingScreen(loadingState: AppModel.ActionChoice) {
+  Box(
+    modifier = Modifier.fillMaxSize(),
+    contentAlignment = Alignment.Center
+  ) {
+    Row(
+      horizontalArrangement = Arrangement.Start,
+      verticalAlignment = Alignment.Top
+    ) {
+      CircularProgressIndicator()
+      Spacer(modifier = Modifier.width(48.dp))
+      // Any other ActionChoice value still renders, with its name shown in the text.
+      when (loadingState) {
+        AppModel.ActionChoice.START_UP -> statusText("Account loading...")
+        AppModel.ActionChoice.WAITING_DETAILS -> statusText("Waiting for business details...")
+        AppModel.ActionChoice.LOADING -> statusText("Fetching business data...")
+        else -> statusText("Unknown loading state $loadingState...")
+      }
+    }
+  }
+}
+
+@Composable
+fun AppAccountDialog(
+  user: AgentSession,
+  activeAccount: ActiveAccount?,
+  onLogout: () -> Unit,
+  onSubscribe: () -> Unit,
+  onDismiss: () -> Unit
+) {
+  showAppDialog(
+    title = "Account Profile for ${user.safeEmail}",
+    onDismiss = onDismiss,
+    maxWidth = 700.dp,
+    maxHeight = 500.dp
+  ) {
+    accountDialogCard(user, activeAccount, onSubscribe, onLogout)
+  }
+}
+
+internal fun subscriptionMessage(status: LicenceStatus, user: AgentSession?, year: String):
+  String {
+  // A null user returns here, so the later lines can read user fields without null checks.
+  if (user == null || status == LicenceStatus.NOT_LICENSED) return "You need a current subscription to file for quarter 4."
+  if (status == LicenceStatus.EARLIER_TAX_YEAR)
+    return "Your ${user.licenceType} plan is for ${user.taxYear}. You need a subscription to file for $year quarter 4."
+  // Any status other than NOT_LICENSED or EARLIER_TAX_YEAR reaches this limit message. The plural
+  // is used only above one: a limit of 3 reads "3 NI numbers", while 1 or 0 reads "number".
+  val limit = user.ninoLimit
+  return "Your ${user.licenceType} plan covers $limit NI number${if (limit > 1) "s" else ""} but ${user.ninoUsages.size} have been used in the last 40 days. Please upgrade to file for quarter 4."
+}
+
+private fun getSheetShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDialogShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getDialogShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setConfirmShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getConfirmShown(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setPickerShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getPickerShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setWarningShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getWarningShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setNoticeShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getSelectedIndex(state: MutableIntState): Int = state.intValue
+
+private fun setSelectedIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun getSearchText(state: MutableState<String>): String = state.value
+
+private fun setSearchText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun getSelectedBusiness(state: State<BusinessDetailExtended?>): BusinessDetailExtended? = state.value
+
+private fun getBannerShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setBannerShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getDraftText(state: MutableState<String>): String = state.value
+
+private fun setDraftText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun hideNotice(state: MutableState<Boolean>) {
+    setNoticeShown(state, false)
+}
+
+private fun selectIndex(state: MutableIntState, n: Int) {
+    setSelectedIndex(state, n)
+}
+
+/**
+ * The new value is stored before the search runs, so the search uses the submitted text rather
+ * than the previous state.
+ */
+private fun onSearchSubmitted(ji: InvitationService, searchState: MutableState<String>, searchText: State<String>, value: String) {
+    setSearchText(searchState, value)
+    ji.searchService.search(
+        readStatusText(searchText),
+        getSearchText(searchState)
+    )
+}
+
+private fun submitDraft(ji: InvitationService, moved: State<String>) {
+    ji.searchService.search(readStatusText(moved))
+}
+
+private fun onSubmitRequested(ji: InvitationService) {
+    ji.closePanel()
+}
+
+private fun showPicker(state: MutableState<Boolean>) {
+    setPickerShown(state, true)
+}
+
+private fun hideConfirm(state: MutableState<Boolean>) {
+    setConfirmShown(state, false)
+}
+
+private fun hidePicker(state: MutableState<Boolean>) {
+    setPickerShown(state, false)
+}
+
+private fun hideWarning(state: MutableState<Boolean>) {
+    setWarningShown(state, false)
+}
+
+private fun onTabSelected(ji: InvitationService, summary: NavSection) {
+    ji.selectTab(summary)
+}
+
+@Composable
+private fun LeadingTabTitle(summary: NavSection, active: State<ActiveAccount?>) {
+    val account = readActiveAccount(active)
+    // Falls back to the tab's own label when the account has no usable display name
+    val title = account?.displayName.orEmpty().ifBlank { summary.label }
+    Text(
+        text = title,
+        fontSize = 20.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+private fun onTabClicked(ji: InvitationService, summary: NavSection) {
+    ji.selectTab(summary)
+}
+
+@Composable
+private fun TabText(summary: NavSection) {
+    Text(
+        text = summary.label,
+        fontSize = 20.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+private fun TabRow(
+    items: State<List<NavSection>>,
+    ji: InvitationService,
+    selected: State<NavSection>,
+    active: State<ActiveAccount?>
+) {
+    // Tabs appear in list order. Only SummaryTab gets the leading icon and the account-based
+    // title, and every other section shows its plain label.
+    readAccountItems(items).forEach { summary ->
+        if (summary == NavSection.SummaryTab) {
+            LeadingIconTab(
+                selected = summary == readAccountItem(selected),
+                onClick = { onTabSelected(ji, summary) },
+                text = { LeadingTabTitle(summary, active) },
+                icon = TabsComposables.tabIcon.getIcon(),
+            )
+        } else {
+            Tab(
+                selected = summary == readAccountItem(selected),
+                onClick = { onTabClicked(ji, summary) },
+                text = { TabText(summary) }
+            )
+        }
+    }
+}
+
+private fun showConfirm(state: MutableState<Boolean>) {
+    setConfirmShown(state, true)
+}
+
+/**
+ * Does nothing when there is no active account or it has no nino. The warning is shown only after
+ * a nino has been selected.
+ */
+private fun submitSelectedBusiness(active: State<ActiveAccount?>, ji: InvitationService, warningShown: MutableState<Boolean>) {
+    val selected = readActiveAccount(active)
+    val selectedNino = selected?.nino
+    if (selectedNino != null) {
+        ji.selectNino(selectedNino)
+        setWarningShown(warningShown, true)
+    }
+}
+
+private fun closeBusinessPanel(ji: InvitationService) {
+    ji.returnService.refresh()
+}
+
+private fun showSheet(state: MutableState<Boolean>) {
+    writeSwitchThree(state, true)
+}
+
+private fun showSelectionDialog(state: MutableState<Boolean>) {
+    writeSwitchTwo(state, true)
+}
+
+private fun onPanelDismissed(ji: InvitationService) {
+    ji.closePanel()
+}
+
+internal fun onTabReselected(ji: InvitationService, summary: NavSection) {
+    ji.selectTab(summary)
+}
+
+internal fun onAdjustRequested(ji: InvitationService) {
+    ji.requestAdjust()
+}
+
+private fun onQueryChanged(ji: InvitationService, query: String) {
+    ji.applyQuery(query)
+}
+
+private fun clearQuery(ji: InvitationService) {
+    ji.updateQuery("")
+}
+
+private fun onResetRequested(ji: InvitationService) {
+    ji.resetAll()
+}
+
+internal fun showNotice(state: MutableState<Boolean>) {
+    setNoticeShown(state, true)
+}
+
+private fun submitItsaStatus(ji: InvitationService, nino: State<String>, businessId: State<String>, itsa: IndividualItsaStatus.StatusDetail) {
+    // Wraps the single status detail in a one-item list inside a single element. Exactly one
+    // status is sent per call.
+    val statuses = IndividualItsaStatus(
+        listOf(
+            IndividualItsaStatus.ItsaStatusElement(
+                "",
+                listOf(itsa)
+            )
+        )
+    )
+    ji.returnService.submit(readText(nino), readLabel(businessId), statuses)
+}
+
+private fun onOptionSelected(ji: InvitationService, detail: CreateBusinessDetailsInput) {
+    ji.selectOption(detail)
+}
+
+private fun onPeriodsChanged2(ji: InvitationService) {
+    ji.onPeriodsReset()
+}
+
+private fun checkPeriodChange(account: List<IEReturnDetail>, ji: InvitationService, periodsDialogShown: MutableState<Boolean>) {
+    // account must be non-empty: reading the first element throws on an empty list. While that
+    // first period starts after the current time, a message is shown and the periods dialog stays
+    // closed.
+    if (DateFormatter.isoToMillis(account[0].periodStartIso) > System.currentTimeMillis()) {
+        ji.showMessage("You cannot change accounting periods until the new tax year has started.")
+    } else {
+        writeSwitch(periodsDialogShown, true)
+    }
+}
+
+private fun prepareReturn(ji: InvitationService, uiState: Function1<IEReturnKey, Unit>, returnDetail: BusinessSummary, nino: IEReturnDetail) {
+    // The start-date check applies only while the service is not ready. When it is ready, a period
+    // that has not started yet can still reach the step below.
+    if (!ji.isReady()) {
+        // Both sides are epoch milliseconds, so the message appears only when the start is
+        // strictly later than the current time.
+        if (DateFormatter.isoToMillis(nino.periodStartIso) > System.currentTimeMillis()) {
+            ji.showMessage("You cannot prepare the return before the period has started.")
+            return
+        }
+    }
+    // The callback runs only for a fulfilled period or when submission is allowed. Otherwise the
+    // call returns without any message.
+    if (nino.isFulfilled || ji.canSubmit()) {
+        uiState.invoke(IEReturnKey(
+            returnDetail.businessId,
+            nino.quarter
+        ))
+    }
+}
+
+private fun selectBusiness(uiState: Function1<String, Unit>, it: BusinessSummary) {
+    uiState.invoke(it.businessId)
+}
+
+/**
+ * The dialog flag follows whether a business is present. A null business hides the dialog as well
+ * as preventing it from opening.
+ */
+private fun updateHasBusiness(active: BusinessDetailExtended?, dialogShown: MutableState<Boolean>) {
+    setDialogShown(dialogShown, active != null)
+}
+
+private fun confirmBusiness(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, enableSubmit: State<AccountUiState?>) {
+    // The callback runs when the UI state has loaded or when submission is allowed. If neither
+    // holds, the pick is ignored.
+    if (readAccountUiState(enableSubmit) != null || ji.canSubmit()) {
+        nino.invoke(businessId)
+    }
+}
+
+private fun onSummaryPicked(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+    nino.invoke(businessId)
+}
+
+private fun onSummaryClicked(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+    nino.invoke(businessId)
+}
+
+private fun selectAdjustableSummary(nino: Function2<BusinessSummary, AdjustableSummaries.AdjustableSummary?, Unit>, businessId: BusinessSummary, adjustableSummary: AdjustableSummaries.AdjustableSummary?) {
+    // adjustableSummary may be null, in which case the log shows null for the id. The callback
+    // still receives the null.
+    Log.i { "Selected BS Adjustable Summary with cid ${adjustableSummary?.calculationId}" }
+    nino.invoke(businessId, adjustableSummary)
+}
+
+private fun onSummaryTagged(ji: InvitationService, businessId: BusinessSummary, label: String) {
+    ji.tagSummary(businessId, label)
+}
+
+/**
+ * Same rule as updateHasBusiness: the dialog is open exactly when a business is present.
+ */
+private fun refreshHasBusiness(active: BusinessDetailExtended?, dialogShown: MutableState<Boolean>) {
+    setDialogShown(dialogShown, active != null)
+}
+
+private fun confirmBusinessSelection(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, hasBusiness: State<TaxCalculations?>) {
+    // Same gate as the other confirm helpers, but here loaded tax calculations allow the callback.
+    if (readTaxCalculations2(hasBusiness) != null || ji.canSubmit()) {
+        nino.invoke(businessId)
+    }
+}
+
+private fun onSummaryReviewed(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+    nino.invoke(businessId)
+}
+
+private fun onSummaryConfirmed(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+    nino.invoke(businessId)
+}
+
+private fun chooseAdjustableSummary(nino: Function2<BusinessSummary, AdjustableSummaries.AdjustableSummary?, Unit>, businessId: BusinessSummary, adjustableSummary: AdjustableSummaries.AdjustableSummary?) {
+    Log.i { "Selected BS Adjustable Summary with cid ${adjustableSummary?.calculationId}" }
+    nino.invoke(businessId, adjustableSummary)
+}
+
+private fun onSummaryRenamed(ji: InvitationService, businessId: BusinessSummary, label: String) {
+    ji.tagSummary(businessId, label)
+}
+
+/**
+ * Same rule again: a null business closes the dialog.
+ */
+private fun markBusinessPresent(active: BusinessDetailExtended?, dialogShown: MutableState<Boolean>) {
+    setDialogShown(dialogShown, active != null)
+}
+
+private fun confirmBusinessPick(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, saveReturn: State<ReturnsUiState?>) {
+    // Same gate again, this time using the returns UI state.
+    if (readReturnsUiState2(saveReturn) != null || ji.canSubmit()) {
+        nino.invoke(businessId)
+    }
+}
+
+private fun onSummaryExpanded(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+    nino.invoke(businessId)
+}
+
+private fun onSummaryDeleted(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+    nino.invoke(businessId)
+}
+
+private fun pickAdjustableSummary(nino: Function2<BusinessSummary, AdjustableSummaries.AdjustableSummary?, Unit>, businessId: BusinessSummary, adjustableSummary: AdjustableSummaries.AdjustableSummary?) {
+    Log.i { "Selected BS Adjustable Summary with cid ${adjustableSummary?.calculationId}" }
+    nino.invoke(businessId, adjustableSummary)
+}
+
+private fun onSummaryNoted(ji: InvitationService, businessId: BusinessSummary, label: String) {
+    ji.tagSummary(businessId, label)
+}
+
+private fun onPeriodsChanged(ji: InvitationService, nino: BusinessSummary, period: PeriodsOfAccount) {
+    ji.updatePeriods(nino, period)
+}
+
+private fun onSummaryRemarked(ji: InvitationService, businessId: BusinessSummary, label: String) {
+    ji.noteSummary(businessId, label)
+}
+
+private fun onBusinessLabelChanged(ji: InvitationService, active: BusinessDetailExtended, it: String?) {
+    // A null label leaves the business name unchanged.
+    if (it != null) {
+        ji.renameBusiness(active.businessDetail, it)
+    }
+}
+
+private fun hideSelectionDialog(state: MutableState<Boolean>) {
+    writeSwitch(state, false)
+}
+
+private fun hideFlagOnDismiss(
+    flagState: MutableState<Boolean>
+) {
+    flagState.setDialogShown(false)
+}
+
+private fun launchActionInScope(
+    scope: kotlinx.coroutines.CoroutineScope,
+    invitationService: InvitationService
+) {
+    // The load runs in the caller's scope, so this returns before loading finishes, and it is
+    // cancelled if that scope is cancelled.
+    scope.launch {
+        invitationService.loadFileWithPassword(null)
+    }
+}
+
+private fun hideFlagE(
+    flagState: MutableState<Boolean>
+) {
+    flagState.writeSwitchTwo(false)
+}
+
+private fun hideFlagF(
+    flagState: MutableState<Boolean>
+) {
+    flagState.writeSwitchThree(false)
+}
+
+// Re-runs the panel when its scope is recomposed
+@Composable
+private fun menuButtonsWrapper(
+    invitationService: InvitationService,
+    onShowFileChooser: () -> Unit,
+    onLoadFile: (String) -> Unit,
+    onNewInvitation: () -> Unit,
+    onLoadJsonString: (String) -> Unit,
+    onGetInvitationFromEmail: (String) -> Unit,
+    onScanQr: (String) -> Unit,
+    onScanZBar: (String) -> Unit,
+    onEditBusinessSummary: (BusinessSummary, String) -> Unit,
+    onReset: (String) -> Unit
+) {
+    // Arguments are passed by position. Several callbacks share the type (String) -> Unit, so
+    // swapping two of them still compiles but sends events to the wrong handler. Keep this order
+    // in step with TabsPanel's parameters.
+    TabsPanel(
+        invitationService,
+        onShowFileChooser,
+        onLoadFile,
+        onNewInvitation,
+        onLoadJsonString,
+        onGetInvitationFromEmail,
+        onScanQr,
+        onScanZBar,
+        onEditBusinessSummary,
+        onReset
+    )
+}
+
+private fun noOp() {
+}
+
+private fun showFlagOnClick(
+    flagState: MutableState<Boolean>
+) {
+    flagState.showBannerState(true)
+}
+
+private fun hideFlagOnDismissPasswordDialog(
+    flagState: MutableState<Boolean>
+) {
+    flagState.showBannerState(false)
+}
+
+/**
+ * The menu flag is cleared before the action runs, so an action that opens its own dialog or menu
+ * starts with this menu already closed. The four functions that follow do the same thing in the
+ * same order.
+ */
+private fun dismissAndRunFirst(
+    onClick: () -> Unit,
+    flagState: MutableState<Boolean>
+) {
+    flagState.showBannerState(false)
+    onClick()
+}
+
+private fun dismissAndRunSecond(
+    onClick: () -> Unit,
+    flagState: MutableState<Boolean>
+) {
+    flagState.showBannerState(false)
+    onClick()
+}
+
+private fun dismissAndRunThird(
+    onClick: () -> Unit,
+    flagState: MutableState<Boolean>
+) {
+    flagState.showBannerState(false)
+    onClick()
+}
+
+private fun dismissAndRunFourth(
+    onClick: () -> Unit,
+    flagState: MutableState<Boolean>
+) {
+    flagState.showBannerState(false)
+    onClick()
+}
+
+private fun dismissAndRunFifth(
+    onClick: () -> Unit,
+    flagState: MutableState<Boolean>
+) {
+    flagState.showBannerState(false)
+    onClick()
+}
+
+@Composable
+private fun menuDropdownItems(
+    onShowFileChooser: () -> Unit,
+    activeAccount: ActiveAccount?,
+    onGetInvitationFromEmail: () -> Unit,
+    onLoadFile: () -> Unit,
+    onShowJsonDialog: () -> Unit,
+    onLoadJsonString: () -> Unit,
+    menuExpanded: MutableState<Boolean>,
+    column: ColumnScope
+) {
+    DropdownMenuItem(
+        text = TabsPanelSingletons.showFileChooserText(),
+        onClick = { dismissAndRunFirst(onShowFileChooser, menuExpanded) }
+    )
+    // Only offered when the account has a non-blank NINO
+    activeAccount?.nino?.takeIf { it.isNotBlank() }?.let {
+        DropdownMenuItem(
+            text = TabsPanelSingletons.invitationFromEmailText(),
+            onClick = { dismissAndRunSecond(onGetInvitationFromEmail, menuExpanded) }
+        )
+    }
+    DropdownMenuItem(
+        text = TabsPanelSingletons.loadFileText(),
+        onClick = { dismissAndRunThird(onLoadFile, menuExpanded) }
+    )
+    DropdownMenuItem(
+        text = TabsPanelSingletons.jsonDialogText(),
+        onClick = { dismissAndRunFourth(onShowJsonDialog, menuExpanded) }
+    )
+    DropdownMenuItem(
+        text = TabsPanelSingletons.loadJsonStringText(),
+        onClick = { dismissAndRunFifth(onLoadJsonString, menuExpanded) }
+    )
+}
+
+@Composable
+private fun menuDropdownItemsWrapper(
+    activeAccount: ActiveAccount?,
+    onShowFileChooser: () -> Unit,
+    onLoadFile: () -> Unit,
+    onNewInvitation: () -> Unit,
+    onLoadJsonString: () -> Unit,
+    onGetInvitationFromEmail: () -> Unit,
+    onScanQr: () -> Unit
+) {
+    // Also positional. The five () -> Unit callbacks here can be swapped without a compile error.
+    menuButtons(
+        activeAccount,
+        onShowFileChooser,
+        onLoadFile,
+        onNewInvitation,
+        onLoadJsonString,
+        onGetInvitationFromEmail,
+        onScanQr
+    )
+}
+
+private fun invokeWithPasswordText(
+    onPasswordEntered: (String) -> Unit,
+    passwordText: MutableState<String>
+) {
+    // The draft is read at click time, not at composition, so the latest keystrokes are included.
+    // The text is passed untrimmed.
+    onPasswordEntered(passwordText.getDraftText())
+}
+
+@Composable
+private fun confirmPasswordButton(
+    onPasswordEntered: (String) -> Unit,
+    passwordText: MutableState<String>
+) {
+    // A blank or whitespace-only entry cannot be confirmed. Other text, including surrounding
+    // spaces, is passed through unchanged.
+    Button(
+        onClick = { invokeWithPasswordText(onPasswordEntered, passwordText) },
+        enabled = passwordText.getDraftText().isNotBlank(),
+        content = TabsPanelSingletons.confirmButtonContent()
+    )
+}
+
+@Composable
+private fun passwordFileDialogWrapper(
+    filePath: String,
+    onPasswordEntered: (String) -> Unit,
+    onCancel: () -> Unit
+) {
+    PasswordFileDialog(filePath, onPasswordEntered, onCancel)
+}
+
+@Composable
+private fun cancelButton(onCancel: () -> Unit) {
+    TextButton(
+        onClick = onCancel,
+        content = TabsPanelSingletons.cancelButtonContent()
+    )
+}
+
+private fun updatePasswordText(
+    passwordText: MutableState<String>,
+    value: String
+) {
+    passwordText.setDraftText(value)
+}
+
+@Composable
+private fun passwordFileDialogContent(
+    filePath: String,
+    passwordText: MutableState<String>
+) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text("The file $filePath is encrypted. Please enter the password:")
+        Spacer(modifier = Modifier.height(8.dp))
+        // The field is masked and single-line. Its value lives in passwordText, so it survives
+        // recomposition for as long as the caller keeps that state.
+        OutlinedTextField(
+            value = passwordText.getDraftText(),
+            onValueChange = { updatePasswordText(passwordText, it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = TabsPanelSingletons.passwordLabel(),
+            visualTransformation = PasswordVisualTransformation(),
+            singleLine = true
+        )
+    }
+}
+
+@Composable
+private fun actionChoiceWrapper(actionChoice: InvitationService.ActionChoice) {
+    LoadingScreen(actionChoice)
+}
+
+@Composable
+private fun subscribeButtonLabel(
+    hasSubscription: Boolean,
+    row: RowScope
+) {
+    // The label depends only on hasSubscription.
+    Text(
+        text = if (hasSubscription) "Upgrade or renew" else "Subscribe"
+    )
 }
