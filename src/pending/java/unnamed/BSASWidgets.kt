@@ -129,10 +129,10 @@ fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBu
 
           // For example, this reads as the timestamp, then " 100PcMTD - Successful test ", then
           // the kind of submission, then " with ID : " and the result id.
-          TimestampFormatter.formatTimestamp( submissionProgress.instant , false ) + intro + feature8 + " with ID : " + userReport to AppColors.swatch8
+          AgentPaths.formatTimestamp( submissionProgress.instant , false ) + intro + feature8 + " with ID : " + userReport to AppColors.swatch8
         }
 
-        is SubmitStatus.Failure -> TimestampFormatter.formatTimestamp( submissionProgress.instant , false ) + " 100PcMTD - Failed $feature8 : ${submissionProgress.error.message}" to AppColors.swatch13
+        is SubmitStatus.Failure -> AgentPaths.formatTimestamp( submissionProgress.instant , false ) + " 100PcMTD - Failed $feature8 : ${submissionProgress.error.message}" to AppColors.swatch13
 
         else                    -> null to null
       }

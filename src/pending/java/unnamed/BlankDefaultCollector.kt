@@ -14,7 +14,7 @@ public class BlankDefaultCollector : FlowCollector<ActiveAccount> {
       // pass unchanged.
       val taxYear: String = value.taxYear
       // A blank tax year is replaced by the default one
-      this.collector.emit(if (taxYear.isBlank()) DateFormatter.defaultTaxYear() else taxYear)
+      this.collector.emit(if (taxYear.isBlank()) DateFormatter.currentTaxYear() else taxYear)
    }
 
    public override suspend fun emit(value: ActiveAccount): Unit {

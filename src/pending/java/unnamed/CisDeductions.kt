@@ -78,7 +78,7 @@ class CisDeductions(val dataStruct: DataStruct = SchemaDefinitions.findStruct("C
 
         /** Formatted date range for display. */
         val dateRange: String
-            get() = DateFormatter.formatRange(fromDate, toDate)
+            get() = DateFormatter.formatPeriod(fromDate, toDate)
 
         /** Submission ID from the first period that has one. */
         val firstSubmissionId: String?
@@ -104,7 +104,7 @@ class CisDeductions(val dataStruct: DataStruct = SchemaDefinitions.findStruct("C
 
         /** Formatted date range for display. */
         val dateRange: String
-            get() = DateFormatter.formatRange(deductionFromDate, deductionToDate)
+            get() = DateFormatter.formatPeriod(deductionFromDate, deductionToDate)
 
         fun getStringOrNull(key: String): String? = dataStruct.getStringOrNull(key)
 

@@ -183,7 +183,7 @@ class CisDeductionsComparison(
      */
     class LongKeyComparator : Comparator<CisPeriod> {
         override fun compare(a: CisPeriod, b: CisPeriod): Int {
-            return compareValues(DateConverter.toMillis(a.getDeductionFromDate()), DateConverter.toMillis(b.getDeductionFromDate()))
+            return compareValues(DateFormatter.toMillis(a.getDeductionFromDate()), DateFormatter.toMillis(b.getDeductionFromDate()))
         }
     }
 

@@ -247,7 +247,7 @@ private fun CISDeductionsContent(
                             entries.forEachIndexed { i, period ->
                                 Spacer(Modifier.height(8.dp))
                                 SourceLabelRow(
-                                    "Period ${i + 1} : ${DateFormatter.formatDateRange(period.deductionFromDate, period.deductionToDate)}",
+                                    "Period ${i + 1} : ${DateFormatter.formatPeriod(period.deductionFromDate, period.deductionToDate)}",
                                     displayControl
                                 )
                                 val postFiltered = period.dataStruct.dataEntries.filter {

@@ -98,13 +98,13 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                             if (accountType == "individual") {
                                 // An individual needs a non-blank name and at least one valid
                                 // number, NI or VAT. The other field may be empty.
-                                name.isNotBlank() && (FormHelpers.isValidNino(sanitizedNi) || FormHelpers.isValidVatNumber(
+                                name.isNotBlank() && (AgentPaths.isValidNino(sanitizedNi) || AgentPaths.isValidVatNumber(
                                     sanitizedVrn
                                 ))
                             } else {
                                 // The ARN is checked after trim and uppercase, so " barn1234567 "
                                 // passes the same as "BARN1234567".
-                                name.isNotBlank() && FormHelpers.isValidArn(sanitizedAgentNumber)
+                                name.isNotBlank() && AgentPaths.isValidArn(sanitizedAgentNumber)
                             }
                         },
                         onClick = {
@@ -293,10 +293,10 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                                     label = { Text("NI Number") },
                                     placeholder = { Text("QQ123456C") },
                                     modifier = Modifier.widthIn(min = 220.dp),
-                                    isError = niNumber.isNotEmpty() && !FormHelpers.isValidNino(sanitizedNi),
+                                    isError = niNumber.isNotEmpty() && !AgentPaths.isValidNino(sanitizedNi),
                                     singleLine = true,
                                     supportingText = {
-                                        if (niNumber.isNotEmpty() && !FormHelpers.isValidNino(sanitizedNi)) {
+                                        if (niNumber.isNotEmpty() && !AgentPaths.isValidNino(sanitizedNi)) {
                                             // Shown only for a non-empty invalid value. An empty
                                             // field shows the hint below rather than an error,
                                             // since the other number may be enough.
@@ -314,10 +314,10 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                                     label = { Text("VAT Number") },
                                     placeholder = { Text("123456789") },
                                     modifier = Modifier.widthIn(min = 220.dp),
-                                    isError = vrnNumber.isNotEmpty() && !FormHelpers.isValidVatNumber(sanitizedVrn),
+                                    isError = vrnNumber.isNotEmpty() && !AgentPaths.isValidVatNumber(sanitizedVrn),
                                     singleLine = true,
                                     supportingText = {
-                                        if (vrnNumber.isNotEmpty() && !FormHelpers.isValidVatNumber(sanitizedVrn)) {
+                                        if (vrnNumber.isNotEmpty() && !AgentPaths.isValidVatNumber(sanitizedVrn)) {
                                             // Only mention the format when the length is wrong
                                             val p = when (sanitizedVrn.length) {
                                                 // Input is capped at 9 digits. "12345678" reads
@@ -344,10 +344,10 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                                 label = { Text("Agent Reference Number") },
                                 placeholder = { Text("BARN1234567") },
                                 modifier = Modifier.widthIn(min = 320.dp),
-                                isError = agentNumber.isNotEmpty() && !FormHelpers.isValidArn(sanitizedAgentNumber),
+                                isError = agentNumber.isNotEmpty() && !AgentPaths.isValidArn(sanitizedAgentNumber),
                                 singleLine = true,
                                 supportingText = {
-                                    if (agentNumber.isNotEmpty() && !FormHelpers.isValidArn(sanitizedAgentNumber)) {
+                                    if (agentNumber.isNotEmpty() && !AgentPaths.isValidArn(sanitizedAgentNumber)) {
                                         // Only mention the format when the length is wrong
                                         val p = when (sanitizedAgentNumber.length) {
                                             // The agent field has no length cap. 10 or 12

@@ -285,8 +285,8 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
         val tag = Log.tag
         // The failure is logged only when the configured level admits errors; either way the
         // result is null.
-        if (Log.config.a() <= v.Error) {
-            Log.processLog(v.Error, tag, it, message)
+        if (Log.config.minLevel <= LogLevel.Error) {
+            Log.processLog(LogLevel.Error, tag, it, message)
         }
     }.getOrNull()
 }

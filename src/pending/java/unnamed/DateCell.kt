@@ -28,7 +28,7 @@ class DateCell(
     }
 
     constructor(value: String, cellReference: String, path: String) : this(
-        value = DateUtils.toExcelDate(value),
+        value = toExcelDate(value),
         cellReference = cellReference,
         path = path
     )

@@ -84,12 +84,12 @@ fun headerRow(
         val (statusMsg, statusColor) = when (status) {
             is SubmitStatus.HmrcWait -> "Waiting for HMRC response..." to null
             is SubmitStatus.Success -> "${
-                DateTimeUtils.formatTimestamp(status.instant, add100 = false)
+                AgentPaths.formatTimestamp(status.instant, includeMillis = false)
             } 100PcMTD - Successful ${if (status.testMode) "test" else ""} $dChange with ID : ${status.resultId}" to AppColors.swatch8
             is SubmitStatus.Failure -> "${
-                DateTimeUtils.formatTimestamp(
+                AgentPaths.formatTimestamp(
                     status.instant,
-                    add100 = false
+                    includeMillis = false
                 )
             } 100PcMTD - Failed $dChange : ${status.error.message}" to AppColors.swatch13
             else -> null to null

@@ -222,9 +222,9 @@ private fun EmploymentExpensesContent(
                             // header
                             if (!displayControl.compareWithPrevious) {
                                 val hmrcExpenses = employmentExpensesDataModel.hmrcExpenses
-                                hmrcExpenses?.submittedOn?.let { SourceValueRow("Submitted On", DateFormatter.format(it), "HMRC", displayControl) }
+                                hmrcExpenses?.submittedOn?.let { SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl) }
                                 hmrcExpenses?.source?.let { SourceValueRow("Source", it, "HMRC", displayControl) }
-                                hmrcExpenses?.dateIgnored?.let { SourceValueRow("Date Ignored", DateFormatter.format(it), "HMRC", displayControl) }
+                                hmrcExpenses?.dateIgnored?.let { SourceValueRow("Date Ignored", DateFormatter.formatDate(it), "HMRC", displayControl) }
                                 // For example, 1234.5 becomes "1,234.50", with grouping and
                                 // separators taken from the default locale.
                                 hmrcExpenses?.totalExpenses?.let { SourceValueRow("Total Expenses", "%,.2f".format(it), "HMRC", displayControl) }

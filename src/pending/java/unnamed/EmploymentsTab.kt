@@ -121,7 +121,7 @@ private fun EmploymentsContent(
         }
         if (submissionProgress is SubmitStatus.Failure)
             // A failure keeps its timestamp and message on screen until the status changes.
-            Text("${TimestampFormatter.formatTimestamp(submissionProgress.instant, false)} - Update failed : ${submissionProgress.error.message}", Modifier.padding(start = 16.dp), color = AppColors.swatch13)
+            Text("${AgentPaths.formatTimestamp(submissionProgress.instant, false)} - Update failed : ${submissionProgress.error.message}", Modifier.padding(start = 16.dp), color = AppColors.swatch13)
         HorizontalDivider(Modifier.padding(top = 16.dp, bottom = 16.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Each return here leaves EmploymentsContent entirely, so nothing below is drawn: no

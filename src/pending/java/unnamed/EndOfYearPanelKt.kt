@@ -68,7 +68,7 @@ fun BusinessDetailsCard(
                             // The single entry can only be null here if the list itself holds a
                             // null.
                             if (d != null)
-                                "Yes (${DateFormatter.formatDateRange(d.startDate, d.endDate)})"
+                                "Yes (${DateFormatter.formatPeriod(d.startDate, d.endDate)})"
                             else "???"
                         }
 

@@ -25,7 +25,7 @@ class ForeignDividendsIncome(
   val validationError: String? get() = dataStruct.validityCheck() ?:
     foreignDividends.map { it.countryCode }.let { codes ->
       codes.firstNotNullOfOrNull { countryCode ->
-        val name = FormHelpers.getCountryName(countryCode)
+        val name = AgentPaths.getCountryName(countryCode)
         if (name.isEmpty()) """Source data has an unrecognised country code `$countryCode`""" else null
       }
     }

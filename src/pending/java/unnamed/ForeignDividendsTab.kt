@@ -160,7 +160,7 @@ private fun ForeignDividendsContent(
         else {
             foreignDividendsDataModel.hmrcNote?.let {
                 Spacer(Modifier.height(8.dp))
-                titleMedium("Submitted ${DateFormatter.format(it)}")
+                titleMedium("Submitted ${DateFormatter.formatDate(it)}")
             }
             val heading2 = if (isConsistent) "Value" else "Old Data -> New Data"
             dataTitleChipButtonsRow(

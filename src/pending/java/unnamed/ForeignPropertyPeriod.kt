@@ -21,7 +21,7 @@ class ForeignPropertyPeriod(override val dataStruct: DataStruct = SchemaDefiniti
         get() = getStringValue("toDate")
 
     override val periodDescription: String
-        get() = DateFormatter.formatRange(fromDate, toDate)
+        get() = DateFormatter.formatPeriod(fromDate, toDate)
 
     /**
      * Labels are numbered from 1 by list position, and a missing income or expenses block gives

@@ -75,7 +75,7 @@ class ForeignPropertySubmission(
                 else {
                     // With no BSAS data, warn if there is no end date or it falls after midnight
                     // UTC of the tax year's first date, up to midnight of its last date.
-                    if (fp.endDate.isNullOrEmpty() || DateFormatter.toEpochMillis(fp.endDate) in
+                    if (fp.endDate.isNullOrEmpty() || DateFormatter.toMillis(fp.endDate) in
                             DateFormatter.taxYearDates(taxYear).let {
                                 it.first.atStartOfDayIn(TimeZone.UTC).toEpochMilliseconds()+ 1..
                                 it.second.atStartOfDayIn(TimeZone.UTC).toEpochMilliseconds()

@@ -244,7 +244,7 @@ private fun populateMessages(
     listScope.item {
         sectionCard(printControl) {
             SectionHeader("HMRC Assist Report")
-            titleMedium("${activeAccount.displayName} (${assist.nino}) ${assist.taxYear} for calculation ${DateFormatter.format(calc.calculationTimestamp)}")
+            titleMedium("${activeAccount.displayName} (${assist.nino}) ${assist.taxYear} for calculation ${DateFormatter.formatDate(calc.calculationTimestamp)}")
         }
     }
     // A null or empty message list yields one "No messages" card; the report header item is always

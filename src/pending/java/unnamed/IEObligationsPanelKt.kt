@@ -19,6 +19,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
+import unnamed.DateFormatter.Companion.toInstantOrNull
 import uk.co.norviria.pcmtd.data.BusinessDetail
 import uk.co.norviria.pcmtd.data.IEReturnDetail
 
@@ -77,7 +78,7 @@ fun IEObligationRow(
 ) {
     val days = ieReturnDetail.dueInDays
     // A result of zero or below counts as ended.
-    val ended = DateFormatter.compareWithToday(ieReturnDetail.periodEndIso) <= 0
+    val ended = DateFormatter.daysUntil(ieReturnDetail.periodEndIso) <= 0
     // Branch order matters. Overdue rows win first, then rows due within 7 days. The 38-day band
     // applies only once the period has ended. So a row due in 5 days is styled by the second
     // branch whether or not it has ended.
@@ -92,7 +93,7 @@ fun IEObligationRow(
     val buttonColumnWidth = if (onMakeQuartersChoice != null) 424.dp else 200.dp
     // Holds the day-of-month of the period end in local time. If the date can't be parsed it falls
     // back to 6, so only a CALENDAR business (or none) can submit.
-    val sunday = DateFormatter.parseToInstant(ieReturnDetail.periodEndIso)?.toLocalDateTime(TimeZone.currentSystemDefault())?.day ?: 6
+    val sunday = ieReturnDetail.periodEndIso.toInstantOrNull()?.toLocalDateTime(TimeZone.currentSystemDefault())?.day ?: 6
     // Submission is only enabled when the period end day fits the business's reporting basis
     val enabledButton = businessDetail == null ||
             sunday >  5 && businessDetail.reportingType == ReportingBasis.CALENDAR ||

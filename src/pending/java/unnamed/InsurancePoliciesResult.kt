@@ -28,7 +28,7 @@ class InsurancePoliciesResult(
     /**
      * The date comes only from the hmrc side; null when that side failed or has no submittedOn.
      */
-    val formattedSubmittedOn get() = hmrc?.submittedOn?.let { DateFormatter.instance.format(it) }
+    val formattedSubmittedOn get() = hmrc?.submittedOn?.let { DateFormatter.formatDate(it) }
 
 
     fun hasAnyData(): Boolean = (data?.hasAnyEntries() == true || hmrc?.hasAnyEntries() == true)

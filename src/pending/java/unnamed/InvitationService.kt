@@ -67,7 +67,7 @@ class InvitationService
             val createdClient = mtdController().createTestUser(clientServices.toList())
             if (createdClient == null)
             {
-                Log.warn("sendClientInvitations: Failed to create new test account!")
+                Log.w("sendClientInvitations: Failed to create new test account!")
                 return
             }
             else
@@ -155,7 +155,7 @@ class InvitationService
         )
 
         result.onSuccess {
-            Log.info("Agent is De-Authorising ${clientSettings.name} for service $serviceName")
+            Log.i("Agent is De-Authorising ${clientSettings.name} for service $serviceName")
             val newSignupDetail = signupDetail.copy(
                 signupStatus = SignupDetail.SignupStatus.DEAUTHORISED,
                 invitationId = "",

@@ -86,7 +86,7 @@ private fun ItsaDetailRow(detail: IndividualItsaStatus.StatusDetail) {
             .padding(start = 12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
-        val submittedOn: String = DateFormatter.compute(detail.submittedOn)
+        val submittedOn: String = DateFormatter.formatDateTime(detail.submittedOn)
 
         StatusField("Status", detail.status)
         // A null reason still shows the "Reason" row, with an empty value, so every detail has the

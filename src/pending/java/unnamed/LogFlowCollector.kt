@@ -19,7 +19,7 @@ internal class LogFlowCollector(
     }
 
     suspend fun collectLog(alert: AlertMessage) {
-        val ts = FormHelpers.formatTimestamp(alert.instant)
+        val ts = AgentPaths.formatTimestamp(alert.instant)
         // Newlines become spaces so each alert fills one line of the warnings text, e.g. "a\nb"
         // shows as "<ts> a b".
         val t = ts + " " + alert.message.replace("\n", " ")

@@ -76,8 +76,8 @@ object MainScreen {
             if (instanceGuard.value.bindSingleInstancePort(50551)) {
                 // The level is checked before the call, so the message string is built only when
                 // Error is enabled.
-                if (Log.config.a() <= v.Error) {
-                    Log.processLog(v.Error, Log.tag, null, "Application is already running, so terminating this instance")
+                if (Log.config.minLevel <= LogLevel.Error) {
+                    Log.processLog(LogLevel.Error, Log.tag, null, "Application is already running, so terminating this instance")
                 }
                 exitFlag.value = true
                 delay(2000.milliseconds)
@@ -158,8 +158,8 @@ object MainScreen {
         // The startup window stays up while any of these holds. showStartUp clears only through
         // onExitStartup. A blank account name or a null user also keeps it.
         if (showStartUp || requiresGrant || showSelectAccountDialog || activeUser.value == null) {
-            if (Log.config.a() <= v.Info) {
-                Log.processLog(v.Info, Log.tag, null, "in startup screen because showStartUp: $showStartUp, requiresGrant: $requiresGrant, hmrcAccess: ${hmrcAccess.value}, showSelectAccountDialog: $showSelectAccountDialog, activeUser: ${activeUser.value != null}")
+            if (Log.config.minLevel <= LogLevel.Info) {
+                Log.processLog(LogLevel.Info, Log.tag, null, "in startup screen because showStartUp: $showStartUp, requiresGrant: $requiresGrant, hmrcAccess: ${hmrcAccess.value}, showSelectAccountDialog: $showSelectAccountDialog, activeUser: ${activeUser.value != null}")
             }
             Window(
                 onCloseRequest = { scope.exitApplication() },
@@ -180,8 +180,8 @@ object MainScreen {
                                     ExitAfterDelay(scope).runDelayedExit(this)
                                 }
                             } else {
-                                if (Log.config.a() <= v.Info) {
-                                    Log.processLog(v.Info, Log.tag, null, "Showing startup screen")
+                                if (Log.config.minLevel <= LogLevel.Info) {
+                                    Log.processLog(LogLevel.Info, Log.tag, null, "Showing startup screen")
                                 }
                                 StartupScreen(
                                     controller = controller,
@@ -215,8 +215,8 @@ object MainScreen {
                             modifier = Modifier.fillMaxSize(),
                             color = MaterialTheme.colorScheme.background
                         ) {
-                            if (Log.config.a() <= v.Info) {
-                                Log.processLog(v.Info, Log.tag, null, "Showing app screen")
+                            if (Log.config.minLevel <= LogLevel.Info) {
+                                Log.processLog(LogLevel.Info, Log.tag, null, "Showing app screen")
                             }
                             AppScreen(appModel)
                         }
@@ -232,8 +232,8 @@ object MainScreen {
         // An empty path resolved to absolute gives the process working directory.
         val startPath = Paths.get("").toAbsolutePath()
         val formatter = SimpleDateFormat("dd-MMM-yyyy")
-        if (Log.config.a() <= v.Info) {
-            Log.processLog(v.Info, Log.tag, null, "100PcMTD version ${MtdController.appVersion()} is starting up on ${formatter.format(Date.from(Instant.now()))} from $startPath\"")
+        if (Log.config.minLevel <= LogLevel.Info) {
+            Log.processLog(LogLevel.Info, Log.tag, null, "100PcMTD version ${MtdController.appVersion()} is starting up on ${formatter.format(Date.from(Instant.now()))} from $startPath\"")
         }
 
         // The glob matches entries in the settings folder whose names start with "100Pc" and end
@@ -241,13 +241,13 @@ object MainScreen {
         val fileNames = appSettingsFolder().listDirectoryEntries("100Pc*.exe")
         fileNames.forEach { path ->
             try {
-                if (Log.config.a() <= v.Info) {
-                    Log.processLog(v.Info, Log.tag, null, "Purging old installer file ${path.name}")
+                if (Log.config.minLevel <= LogLevel.Info) {
+                    Log.processLog(LogLevel.Info, Log.tag, null, "Purging old installer file ${path.name}")
                 }
                 Files.delete(path)
             } catch (e: Exception) {
-                if (Log.config.a() <= v.Error) {
-                    Log.processLog(v.Error, Log.tag, null, "Failed to delete file ${path.name}: ${e.message}")
+                if (Log.config.minLevel <= LogLevel.Error) {
+                    Log.processLog(LogLevel.Error, Log.tag, null, "Failed to delete file ${path.name}: ${e.message}")
                 }
             }
         }

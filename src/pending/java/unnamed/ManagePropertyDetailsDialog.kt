@@ -35,7 +35,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import io.fluidsonic.country.CountryCode
 import kotlin.math.max
 import kotlin.time.Clock
 import kotlinx.datetime.LocalDate

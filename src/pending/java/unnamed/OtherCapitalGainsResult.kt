@@ -55,7 +55,7 @@ class OtherCapitalGainsResult(private val dataOtherCapitalGainsRes: Result<Other
     /**
      * Formats the HMRC copy's submittedOn; null when there is no HMRC data or no date.
      */
-    val formattedValidationError get() = (hmrcOtherCapitalGains?.submittedOn)?.run { DateFormatter.format(this) }
+    val formattedValidationError get() = (hmrcOtherCapitalGains?.submittedOn)?.run { DateFormatter.formatDate(this) }
 
     /**
      * True when either the local or the HMRC copy has entries. When false, isSubmittedOnMatching

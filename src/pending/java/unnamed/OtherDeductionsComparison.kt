@@ -43,7 +43,7 @@ class OtherDeductionsComparison(
       val od = hmrcOtherDeductions
       val s = od?.submittedOn
       if (s != null) {
-        return DateFormatter.instance.formatTimestamp(s)
+        return DateFormatter.formatDateTime(s)
       }
       return null
     }

@@ -76,7 +76,7 @@ class OtherIncomeComparison(
 
     fun getSubmittedOn(): String? {
         // Uses the HMRC side only; null when HMRC data is absent, failed or undated.
-        return hmrcIncome?.submittedOn?.let(DateFormatter::format)
+        return hmrcIncome?.submittedOn?.let(DateFormatter::formatDate)
     }
 
     fun hasAnyData(): Boolean {

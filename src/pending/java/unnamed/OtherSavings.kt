@@ -41,7 +41,7 @@ class OtherSavings : CellDataSink {
         val countryCode: String get() = getStringValue("countryCode")
 
         // Looks the name up again from the code on every read.
-        val countryName get() = FormHelpers.getCountryName(countryCode)
+        val countryName get() = AgentPaths.getCountryName(countryCode)
 
         fun getStringValue(key: String) = data.getStringValue(key)
 

@@ -16,7 +16,7 @@ class OtherSavingsDiff(
     val errorMessage: String? get() = dataOtherSavingsRes.exceptionOrNull()?.message ?:
             hmrcOtherSavingsRes.exceptionOrNull()?.message
     val normalizedName: String? get() = hmrcResponse?.submittedOn?.let {
-        DateFormatter.normalizeSubmittedOnYear(it)
+        DateFormatter.formatDate(it)
     }
 
     val matchedPairs: List<Pair<ForeignInterest, ForeignInterest>> get() =

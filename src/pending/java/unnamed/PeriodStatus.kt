@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.math.roundToInt
+import unnamed.DateFormatter.Companion.toInstantOrNull
 
 /**
  * Holds two fetch results for one return period. A null result makes the status incomplete, and a
@@ -80,8 +81,8 @@ open class PeriodStatus<T : PeriodSummary>(
         get() {
             if (isFulfilled) return false
             val secDateStr = getSecondary()?.getToDate() ?: return false
-            val secDate = DateFormatter.stringDateToInstant(secDateStr) ?: return false
-            val periodEnd = DateFormatter.stringDateToInstant(periodData.ieReturn.periodEndIso) ?: return false
+            val secDate = secDateStr.toInstantOrNull() ?: return false
+            val periodEnd = periodData.ieReturn.periodEndIso.toInstantOrNull() ?: return false
 
             val daysLeft = (periodEnd - secDate).inWholeDays
             // Partial means the secondary figures end 1 to 88 days before the period end. Zero or

@@ -252,7 +252,7 @@ private suspend fun openPdf(bytes: ByteArray, suggestedName: String) =
             deleteOnExit()
         }
         // On Unix-like systems xdg-open is tried first, and the started process is not waited on.
-        if (FormHelpers.isUnixLike()) {
+        if (AgentPaths.isUnixLike()) {
             ProcessBuilder("xdg-open", tmp.absolutePath).start()
         } else if (java.awt.Desktop.isDesktopSupported() &&
             java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.OPEN)) {

@@ -114,7 +114,7 @@ fun FPAAAContent(
                 val submittedOn = fpAAA.submittedOn
                 if (submittedOn != null) {
                     Spacer(modifier = Modifier.height(8.dp))
-                    SourceValueRow("Submitted On", DateFormatter.format(submittedOn), "HMRC", displayControl)
+                    SourceValueRow("Submitted On", DateFormatter.formatDate(submittedOn), "HMRC", displayControl)
                 }
                 for (detail in fpDetails) {
                     // firstOrNull means that if two entries share a propertyId, only the first one

@@ -166,7 +166,7 @@ fun renderContent(
 							Spacer(Modifier.height(8.dp))
 							SourceValueRow(
 								key = "Submitted On",
-								value = DateFormatter.format(it),
+								value = DateFormatter.formatDate(it),
 								flag = "HMRC", dc = displayControl
 							)
 						}
@@ -252,12 +252,12 @@ private fun renderHeaderRow(
 			// With no local data the request deletes the HMRC declaration, so the message says
 			// deletion.
 			val s2 = if (lacDataModel.hasLocalData) "submission" else "deletion"
-			val s3 = "${FormHelpers.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Successful $s1 $s2 with ID : ${submissionProgress.resultId}"
+			val s3 = "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Successful $s1 $s2 with ID : ${submissionProgress.resultId}"
 			s3 to swatch8
 		}
 		is SubmitStatus.Failure -> {
 			val s2 = if (lacDataModel.hasLocalData) "submission" else "deletion"
-			val s3 = "${FormHelpers.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Failed $s2 : ${submissionProgress.error.message}"
+			val s3 = "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Failed $s2 : ${submissionProgress.error.message}"
 			s3 to swatch13
 		}
 		else -> null to null

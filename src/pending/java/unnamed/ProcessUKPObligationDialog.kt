@@ -171,7 +171,7 @@ fun UKPObligationContent(
                 // The submitted-on row appears only when the old period carries a submission date.
                 upp.submittedOn()?.let { submittedOn ->
                     Spacer(Modifier.height(8.dp))
-                    ValueRow("Submitted On", DateFormats.formatDate(submittedOn), "HMRC", displayControl)
+                    ValueRow("Submitted On", DateFormatter.formatDate(submittedOn), "HMRC", displayControl)
                 }
                 IncomeSection(upp, newUpp, displayControl)
                 ExpensesSection(upp, newUpp, displayControl)

@@ -127,11 +127,11 @@ fun QUHeaderRow(
     val (status, argbColor) = when (submissionProgress) {
         is SubmitStatus.HmrcWait -> Pair("Waiting for HMRC response...", null)
         is SubmitStatus.Failure -> {
-            val dt = FormHelpers.formatTimestamp(submissionProgress.instant, false)
+            val dt = AgentPaths.formatTimestamp(submissionProgress.instant, false)
             Pair("$dt 100PcMTD - Failed submission : ${submissionProgress.error.message}", AppColors.swatch13)
         }
         is SubmitStatus.Success -> {
-            val dt = FormHelpers.formatTimestamp(submissionProgress.instant, false)
+            val dt = AgentPaths.formatTimestamp(submissionProgress.instant, false)
             // Outside test mode this is an empty string, so the message reads without the word
             // "test".
             val checkType = if (submissionProgress.testMode) "test" else ""

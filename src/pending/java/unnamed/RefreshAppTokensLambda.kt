@@ -14,11 +14,11 @@ private suspend fun PublicApiClient.refreshAppTokens(it: RefreshTokensParams): B
         onSuccess = { requestAppTokenLambda ->
             // Store the access token as nonce
             setNonce(requestAppTokenLambda.accessToken)
-            Log.info(tag = Log.tag) { "Refreshed app-only HMRC client credentials token" }
+            Log.i(tag = Log.tag) { "Refreshed app-only HMRC client credentials token" }
             BearerTokens(requestAppTokenLambda.accessToken, null)
         },
         onFailure = { e ->
-            Log.error(tag = Log.tag) { "Error refreshing app-only token: ${e.message}" }
+            Log.e(tag = Log.tag) { "Error refreshing app-only token: ${e.message}" }
             null
         },
     )

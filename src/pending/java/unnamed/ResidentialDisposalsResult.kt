@@ -76,7 +76,7 @@ class ResidentialDisposalsResult(
     val hmrcNonPpd: ResidentialDisposalsSection? get() = hmrcNonPpdResult.getOrNull()?.customerAddedDisposals
 
     /** Date on which the HMRC Non-PPD response was submitted (formatted), or null if not present. */
-    val hmrcSubmittedOn: String? get() = hmrcNonPpdResult.getOrNull()?.submittedOn?.let { DateFormatter.format(it) }
+    val hmrcSubmittedOn: String? get() = hmrcNonPpdResult.getOrNull()?.submittedOn?.let { DateFormatter.formatDate(it) }
 
     val dataOverride: PropertyDisposals? get() = dataOverrideResult.getOrNull()
     val hmrcOverride: PropertyDisposals? get() = hmrcOverrideResult.getOrNull()

@@ -39,7 +39,7 @@ class SeBsasSubmission(
                             || (expenses?.dataStruct?.getMsgData()?.dataFields?.size ?: 0) > 1)
                         ) {
                         // The message is built and sent only when Info level is enabled.
-                        if (Log.config.minSeverity <= LogLevel.Info) {
+                        if (Log.config.minLevel <= LogLevel.Info) {
                             Log.processLog(LogLevel.Info, Log.tag, null, "Consolidating SE BSAS Submission data")
                         }
                         // The new expenses struct holds only the consolidated figure. If no figure

@@ -91,7 +91,7 @@ fun SelectAccountDialog(
                 horizontalAlignment = Alignment.Start
             ) {
                 // The "Test Mode" qualifier appears only when test mode is on and debug is off.
-                titleLarge("Select the ${if (AppConfig.isDebugEnabled || !isTestMode) "" else "Test Mode"} account to load...")
+                titleLarge("Select the ${if (AppConfig.isDebugEnabled() || !isTestMode) "" else "Test Mode"} account to load...")
 
                 if (availableAccounts.isEmpty()) {
                     titleMedium("No accounts have been added yet. Please create one...")

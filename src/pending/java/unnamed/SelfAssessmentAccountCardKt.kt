@@ -125,20 +125,20 @@ private fun SABalanceSummary(details: SABalanceAndTransactions.BalanceDetails) {
         SABalanceItem(
             label = "Overdue",
             value = details.overdueAmount,
-            subtext = details.earliestPaymentDateOverdue?.let { "since ${DateFormatter.format(it)}" },
+            subtext = details.earliestPaymentDateOverdue?.let { "since ${DateFormatter.formatDate(it)}" },
             modifier = Modifier.weight(1f),
             valueColor = if (overdue > 0.0) MaterialTheme.colorScheme.error else Color.Unspecified
         )
         SABalanceItem(
             label = "Due now",
             value = details.payableAmount,
-            subtext = details.payableDueDate?.let { "by ${DateFormatter.format(it)}" },
+            subtext = details.payableDueDate?.let { "by ${DateFormatter.formatDate(it)}" },
             modifier = Modifier.weight(1f)
         )
         SABalanceItem(
             label = "Not yet due",
             value = details.pendingChargeDueAmount,
-            subtext = details.pendingChargeDueDate?.let { "by ${DateFormatter.format(it)}" },
+            subtext = details.pendingChargeDueDate?.let { "by ${DateFormatter.formatDate(it)}" },
             modifier = Modifier.weight(1f)
         )
         SABalanceItem(
@@ -263,7 +263,7 @@ private fun SAChargesTable(charges: List<SABalanceAndTransactions.DocumentDetail
         val outstanding = detail.outstandingAmount ?: 0.0
         // A charge counts as overdue only when something is outstanding and its due date is before
         // today. A charge with no due date is never overdue.
-        val overdue = outstanding > 0.0 && (detail.documentDueDate?.let { DateFormatter.compareToToday(it) < 0 } ?: false)
+        val overdue = outstanding > 0.0 && (detail.documentDueDate?.let { DateFormatter.daysUntil(it) < 0 } ?: false)
         // Outstanding interest is shown in preference to accruing interest.
         val interest = detail.latePaymentInterest?.let { it.interestOutstandingAmount ?: it.accruingInterestAmount }
         val descriptionBuilder = StringBuilder()
@@ -314,7 +314,7 @@ private fun SAPenaltiesView(penalties: ItsaPenalties?) {
     val totalisations = penalties?.totalisations
     val summaryParts = listOf(
         summary?.activePenaltyPoints?.let { points -> "Late submission points: $points" + (summary.regimeThreshold?.let { " of $it" } ?: "") },
-        summary?.periodOfComplianceAchievement?.let { "compliance period ends ${DateFormatter.format(it)}" },
+        summary?.periodOfComplianceAchievement?.let { "compliance period ends ${DateFormatter.formatDate(it)}" },
         totalisations?.latePaymentPenaltyPostedTotal?.takeIf { it > 0.0 }?.let { "late payment penalties ${formatCurrency(it)}" },
         totalisations?.latePaymentPenaltyEstimateTotal?.takeIf { it > 0.0 }?.let { "estimated ${formatCurrency(it)} accruing" }
     )
@@ -389,14 +389,14 @@ private fun appealStatus(penaltyStatus: String?, list: List<ItsaPenalties.Appeal
 private fun formatDateRange(start: String?, end: String?): String {
     // Both dates are needed for a range. Otherwise "-" is shown.
     return if (start != null && end != null) {
-        DateFormatter.format(start) + " – " + DateFormatter.format(end)
+        DateFormatter.formatDate(start) + " – " + DateFormatter.formatDate(end)
     } else {
         "-"
     }
 }
 
 private fun formatDate(s: String?): String {
-    return s?.let { DateFormatter.format(it) } ?: "-"
+    return s?.let { DateFormatter.formatDate(it) } ?: "-"
 }
 
 private fun formatCurrency(d: Double?): String {

@@ -47,7 +47,7 @@ class SelfEmploymentPeriod(
         get() = periodDates.getString("periodEndDate")
 
     override val periodDescription: String
-        get() = DateFormatter.formatRange(fromDate, toDate)
+        get() = DateFormatter.formatPeriod(fromDate, toDate)
 
     /**
      * A missing struct or value shows as 0.0, so the map never holds null even though its type

@@ -31,7 +31,7 @@ class StateBenefitAmendments(
         if (badType != null) {
             // The message lists every known type in humanized form, separated by commas.
             return "Unrecognised state benefit type: '${badType.benefitType}' present in data source\n\n" +
-                    "Valid types are: ${StateBenefitsDataModel.benefitTypes.map(FormHelpers::humanizeName).joinToString(", ")}"
+                    "Valid types are: ${StateBenefitsDataModel.benefitTypes.map(AgentPaths::humanizeName).joinToString(", ")}"
         }
 
         return null

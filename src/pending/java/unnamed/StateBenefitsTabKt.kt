@@ -205,7 +205,7 @@ private fun StateBenefitsContent(
                                 grouped["Add"]?.forEach { (fileBenefit, _) ->
                                     Spacer(Modifier.height(8.dp))
                                     sourceComparisonRow(
-                                        fileBenefit?.benefitType?.let { NameFormatter.humanizeName(it) } ?: "",
+                                        fileBenefit?.benefitType?.let { AgentPaths.humanizeName(it) } ?: "",
                                         "",
                                         "New",
                                         "",
@@ -224,7 +224,7 @@ private fun StateBenefitsContent(
                                         // reads "<start> to <end>".
                                         val detailText = if (end == null) start else "$start to $end"
                                         val description =
-                                            "${hmrc?.benefitType?.let { NameFormatter.humanizeName(it) }} started $detailText"
+                                            "${hmrc?.benefitType?.let { AgentPaths.humanizeName(it) }} started $detailText"
                                         sourceComparisonRow(description, "", sectionName, "", displayControl)
                                     }
                                 }
@@ -238,7 +238,7 @@ private fun StateBenefitsContent(
                                         val file = checkNotNull(fileBenefit)
                                         val hmrc = checkNotNull(hmrcBenefit)
                                         Spacer(Modifier.height(8.dp))
-                                        SourceLabelRow(NameFormatter.humanizeName(hmrc.benefitType), displayControl)
+                                        SourceLabelRow(AgentPaths.humanizeName(hmrc.benefitType), displayControl)
                                         // A start date is compared only when the file supplies
                                         // amendStartDate. Otherwise HMRC's date is shown
                                         // unchanged.
@@ -317,7 +317,7 @@ private fun StateBenefitsContent(
                                             entries.forEach { (_, hmrc) ->
                                                 val hmrcEntry = checkNotNull(hmrc)
                                                 Spacer(Modifier.height(8.dp))
-                                                SourceLabelRow(NameFormatter.humanizeName(hmrcEntry.benefitType), displayControl)
+                                                SourceLabelRow(AgentPaths.humanizeName(hmrcEntry.benefitType), displayControl)
                                                 // A benefit with an end date is shown as one period
                                                 // row; an open-ended one shows only its start.
                                                 if (hmrcEntry.endDate != null) SourceValueRow("Period", DateFormatter.formatPeriod(hmrcEntry.startDate, hmrcEntry.endDate), "HMRC", displayControl)

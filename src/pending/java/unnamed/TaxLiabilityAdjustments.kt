@@ -17,7 +17,7 @@ class TaxLiabilityAdjustments(
         get() {
             val submitted = submittedOn
             // A null or blank value shows "undeclared" and is never passed to the formatter.
-            return if (submitted.isNullOrBlank()) "undeclared" else DisplayFormatter.instance.format(submitted)
+            return if (submitted.isNullOrBlank()) "undeclared" else DateFormatter.formatDate(submitted)
         }
 
     val carryBackLossesDecrease: TlaCarryBackDecrease?

@@ -173,8 +173,8 @@ private fun TLAHeaderRow(
         // other status shows no message.
         val (errorMessage, errorColor) = when (submissionProgress) {
             is SubmitStatus.HmrcWait -> "Waiting for HMRC response..." to null
-            is SubmitStatus.Success -> "${FormHelpers.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Successful ${if (submissionProgress.testMode) "test" else ""} ${w} with ID : ${submissionProgress.resultId}" to AppColors.swatch8
-            is SubmitStatus.Failure -> "${FormHelpers.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Failed ${w} : ${submissionProgress.error.message}" to AppColors.swatch13
+            is SubmitStatus.Success -> "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Successful ${if (submissionProgress.testMode) "test" else ""} ${w} with ID : ${submissionProgress.resultId}" to AppColors.swatch8
+            is SubmitStatus.Failure -> "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Failed ${w} : ${submissionProgress.error.message}" to AppColors.swatch13
             else -> null to null
         }
         if (errorMessage != null) {

@@ -48,8 +48,8 @@ class UkPropertyAnnualResult(
                     // propertyIncomeAllowance value, and the other fields are not carried over.
                     if(uData.getAllowances()?.getDataStruct()?.msgData?.dataFields?.size ?: 0 > 1) {
                         // Logged only when Info severity is enabled.
-                        if (Log.config.minSeverity <= Severity.Info) {
-                            Log.processLog(Severity.Info, Log.tag, null, "Consolidating UKP AAA data")
+                        if (Log.config.minLevel <= LogLevel.Info) {
+                            Log.processLog(LogLevel.Info, Log.tag, null, "Consolidating UKP AAA data")
                         }
 
                         val consolidated = UkPropertyAnnualData.Allowances()

@@ -35,7 +35,7 @@ class UkpBsasSubmission(
                     // With consolidated expenses, only the consolidated figure is kept
                     if (hasConsolidatedExpenses() &&
                         (expenses?.data?.getMsgData()?.dataFields?.size ?: 0) > 1) {
-                        if (Log.config.minSeverity <= LogLevel.Info) {
+                        if (Log.config.minLevel <= LogLevel.Info) {
                             Log.processLog(LogLevel.Info, Log.tag, null, "Consolidating UKP BSAS Submission data")
                         }
                         UkPbsAdjustments.Expenses().apply {

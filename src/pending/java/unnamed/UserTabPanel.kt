@@ -356,7 +356,7 @@ private fun taxYearOptions(): List<String> {
     val years = mutableListOf<String>()
     var dateRange = firstDayOfYear
     while (dateRange < lastDayOfYear) {
-        years.add(DateFormatter.format(dateRange))
+        years.add(DateFormatter.formatTaxYear(dateRange))
         // Every date stays on 6 April, so adding a year never hits a month-end or leap-day
         // adjustment.
         dateRange = dateRange.plus(1, DateTimeUnit.YEAR)

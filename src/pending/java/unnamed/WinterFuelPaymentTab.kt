@@ -220,7 +220,7 @@ private fun WinterFuelPaymentContent(
                             // submission date and source are shown only when the records match.
                             if (!displayControl.compareWithPrevious) {
                                 winterFuelPaymentDataModel.hmrcSubmission?.submittedOn?.let { submittedOn ->
-                                    SourceValueRow("Submitted On", DateFormatter.format(submittedOn), "HMRC", displayControl)
+                                    SourceValueRow("Submitted On", DateFormatter.formatDate(submittedOn), "HMRC", displayControl)
                                 }
                                 winterFuelPaymentDataModel.hmrcSubmission?.source?.let { source ->
                                     SourceValueRow("Source", source, "HMRC", displayControl)

@@ -17,7 +17,7 @@ import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcmtd.data.AppSettings
 import uk.co.norviria.pcmtd.data.WindowParams
 
-import unnamed.LogLevel2
+import unnamed.LogLevel
 import unnamed.MainScreen
 
 /**
@@ -80,9 +80,9 @@ fun getSavedPos(appSettings: AppSettings): WindowParams? {
         for (gc in configurations.indices) {
             // Only build and emit the message when debug logging is enabled
             val debugTag = Log.tag
-            if (Log.config.minLevel <= LogLevel2.Debug) {
+            if (Log.config.minLevel <= LogLevel.Debug) {
                 Log.processLog(
-                    LogLevel2.Debug, debugTag, null,
+                    LogLevel.Debug, debugTag, null,
                     "Found screen device ${gs.iDstring} with bounds ${configurations[gc].bounds}"
                 )
             }
@@ -91,8 +91,8 @@ fun getSavedPos(appSettings: AppSettings): WindowParams? {
         }
     }
     val infoTag = Log.tag
-    if (Log.config.minLevel <= LogLevel2.Info) {
-        Log.processLog(LogLevel2.Info, infoTag, null, "Total virtual bounds are $virtualScreenBounds")
+    if (Log.config.minLevel <= LogLevel.Info) {
+        Log.processLog(LogLevel.Info, infoTag, null, "Total virtual bounds are $virtualScreenBounds")
     }
     val existingParams = appSettings.windowParams
     if (null != existingParams) {

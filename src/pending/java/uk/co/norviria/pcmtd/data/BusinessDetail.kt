@@ -2,7 +2,7 @@ package uk.co.norviria.pcmtd.data
 
 import kotlinx.serialization.Serializable
 import unnamed.BusinessType
-import unnamed.FormHelpers
+import unnamed.AgentPaths
 import unnamed.ReportingBasis
 
 /**
@@ -56,7 +56,7 @@ data class BusinessDetail(
                 .filter { !it.isBlank() }
 
     val country: String
-        get() = FormHelpers.getCountryName(countryCode)
+        get() = AgentPaths.getCountryName(countryCode)
 
     val businessType: BusinessType?
         get() = BusinessType.Lookup.findByName(typeOfBusiness)

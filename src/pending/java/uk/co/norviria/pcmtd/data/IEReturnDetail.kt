@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations.Obligation
 import unnamed.DateFormatter
-import unnamed.LogLevel2
+import unnamed.LogLevel
 import unnamed.QuarterlyPeriodTypeOption
 
 @Serializable
@@ -96,7 +96,7 @@ data class IEReturnDetail (
                     if ((currentTaxYear - choiceYear) < 0){
                         null
                     }else{
-                        if (Log.config.level <= LogLevel2.Debug) Log.processLog(LogLevel2.Debug, Log.tag, null, "Previous reporting type was ${it.quarterlyPeriodType}")
+                        if (Log.config.minLevel <= LogLevel.Debug) Log.processLog(LogLevel.Debug, Log.tag, null, "Previous reporting type was ${it.quarterlyPeriodType}")
                         QuarterlyPeriodTypeOption.fromPeriodType( it.quarterlyPeriodType )
                     }
                 }

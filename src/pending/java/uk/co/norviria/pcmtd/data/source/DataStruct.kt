@@ -9,12 +9,12 @@ import unnamed.CellDataSink
 import unnamed.CellValidator
 import unnamed.DataCell
 import unnamed.DataStructSerializer
-import unnamed.DateUtils
+import unnamed.describe
 import unnamed.DateValue
 import unnamed.DecimalValue
 import unnamed.KeyMatcher
 import unnamed.ListValue
-import unnamed.LogLevel2
+import unnamed.LogLevel
 import unnamed.MessageMap
 import unnamed.PageResult
 import unnamed.StringListValue
@@ -85,8 +85,8 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
             val otherKey = otherFields.keys.firstOrNull { it.name == key.name }
             if (otherKey == null) {
                 // The level check avoids building the message string when Info is filtered out.
-                if (Log.config.minSeverity <= LogLevel2.Info) {
-                    Log.processLog(LogLevel2.Info, Log.tag, null,
+                if (Log.config.minLevel <= LogLevel.Info) {
+                    Log.processLog(LogLevel.Info, Log.tag, null,
                         "Mismatch: ${key.name} -> ${thisFields[key]} missing from other $name")
                 }
                 return false
@@ -94,8 +94,8 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
             val thisValue = thisFields[key]
             val otherValue = otherFields[otherKey]
             if (!valuesMatch(thisValue, otherValue, ignoreKeys)) {
-                if (Log.config.minSeverity <= LogLevel2.Info) {
-                    Log.processLog(LogLevel2.Info, Log.tag, null,
+                if (Log.config.minLevel <= LogLevel.Info) {
+                    Log.processLog(LogLevel.Info, Log.tag, null,
                         "Mismatch: ${key.name} -> $thisValue vs ${otherKey.name} -> $otherValue")
                 }
                 return false
@@ -105,8 +105,8 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
         for ((otherKey, otherValue) in otherFields) {
             if (thisFields.keys.none { it.name == otherKey.name }) {
                 if (!valueIsEmpty(otherValue)) {
-                    if (Log.config.minSeverity <= LogLevel2.Info) {
-                        Log.processLog(LogLevel2.Info, Log.tag, null,
+                    if (Log.config.minLevel <= LogLevel.Info) {
+                        Log.processLog(LogLevel.Info, Log.tag, null,
                             "Mismatch: ${otherKey.name} -> $otherValue only present in other $name")
                     }
                     return false
@@ -410,7 +410,7 @@ open class DataStruct(val name: String, val msgMap: MessageMap, val msgData: Str
                         b?.let { entry.setValue(BooleanValue(it, cell.cellReference, cell.path)) }
                     }
                     else -> return PageResult.AddFailure(IllegalStateException(buildString {
-                        append("Field '${KeyMatcher.getDisplayLabel(field)}' at cell ${DateUtils.describe(cell)}")
+                        append("Field '${KeyMatcher.getDisplayLabel(field)}' at cell ${describe(cell)}")
                         append("\nCannot assign value of type ${cell.dataType} to a field of type ${field.dataType}")
                     }))
                 }

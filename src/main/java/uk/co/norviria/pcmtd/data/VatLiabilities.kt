@@ -23,7 +23,7 @@ data class VatLiabilities(
          * Yields "Unknown" when there is no tax period or when the formatter returns null.
          */
         val period : String get() = if (taxPeriod != null) {
-                DateFormatter.format(taxPeriod.from, taxPeriod.to) ?: "Unknown"
+                DateFormatter.formatPeriod(taxPeriod.from, taxPeriod.to) ?: "Unknown"
             } else "Unknown"
 
         companion object {

@@ -25,5 +25,5 @@ data class FinalDeclarationObligation(
         get() = DateFormatter.formatTaxYear(periodEndDate)
 
     val dueBy: String
-        get() = DateFormatter.formatDueDate(dueDate)
+        get() = DateFormatter.formatDate(dueDate)
 }

@@ -6,7 +6,6 @@ import java.net.URI
 import java.net.URISyntaxException
 import java.util.Locale
 import java.util.regex.Pattern
-import io.fluidsonic.country.CountryCode
 import kotlin.math.abs
 import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
@@ -116,7 +115,7 @@ object AgentPaths {
      * Case-insensitive alpha-3 lookup. An unknown code gives an empty string, never null.
      */
     fun getCountryName(name: String): String {
-        val country = Country.all().find { it.get(CountryCode.b.iso3166_alpha3).equals(name, ignoreCase = true) }
+        val country = Country.all().find { it.code(CountryCode.b.iso3166_alpha3).equals(name, ignoreCase = true) }
         return country?.let { CountryCodes.displayName(it) } ?: ""
     }
 

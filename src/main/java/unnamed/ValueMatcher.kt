@@ -25,5 +25,5 @@ fun namesEquivalent(a: String, b: String): Boolean {
 }
 
 fun getDisplayLabel(data: ValueMap): String {
-    return data.displayName.ifEmpty { FormHelpers.humanizeName(data.name) }
+    return data.displayName.ifEmpty { AgentPaths.humanizeName(data.name) }
 }

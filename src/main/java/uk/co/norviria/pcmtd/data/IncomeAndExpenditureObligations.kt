@@ -17,7 +17,7 @@ data class IncomeAndExpenditureObligations(val obligations: List<Obligation>){
         val open: Boolean =  status.startsWith('o')
         val fulfilled: Boolean = status.startsWith('f')
         val taxYear: String
-            get()= DateFormatter.taxYearFor(periodEndDate)
+            get()= DateFormatter.formatTaxYear(periodEndDate)
         /**
          * A null receivedDate yields "NA" without calling formatDate.
          */

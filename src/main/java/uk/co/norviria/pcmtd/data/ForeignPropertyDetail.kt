@@ -1,7 +1,7 @@
 package uk.co.norviria.pcmtd.data
 
 import kotlinx.serialization.Serializable
-import unnamed.FormHelpers
+import unnamed.AgentPaths
 
 /**
  * Foreign property detail.
@@ -18,7 +18,7 @@ data class ForeignPropertyDetail(
      * The name is looked up from countryCode on every call and is not stored, so it is never
      * serialized.
      */
-    fun getCountry(): String = FormHelpers.getCountryName(countryCode)
+    fun getCountry(): String = AgentPaths.getCountryName(countryCode)
 
     companion object
 }
