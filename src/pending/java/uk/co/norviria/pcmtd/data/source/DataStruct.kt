@@ -8,13 +8,13 @@ import unnamed.BooleanCell
 import unnamed.CellDataSink
 import unnamed.DataCell
 import unnamed.DataStructSerializer
-import unnamed.DateUtils
 import unnamed.DateCell
 import unnamed.NumericCell
 import unnamed.ValueMatcher
 import unnamed.ObjectListCell
-import unnamed.LogLevel2
+import unnamed.LogLevel
 import unnamed.ValueMapRegistry
+import unnamed.describe
 import unnamed.PageResult
 import unnamed.StringListCell
 import unnamed.DataFieldMap
@@ -86,8 +86,8 @@ open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgDat
             val otherKey = otherFields.keys.firstOrNull { it.name == key.name }
             if (otherKey == null) {
                 // The level check avoids building the message string when Info is filtered out.
-                if (Log.config.minSeverity <= LogLevel2.Info) {
-                    Log.processLog(LogLevel2.Info, Log.tag, null,
+                if (Log.config.minLevel <= LogLevel.Info) {
+                    Log.processLog(LogLevel.Info, Log.tag, null,
                         "Mismatch: ${key.name} -> ${thisFields[key]} missing from other $name")
                 }
                 return false
@@ -95,8 +95,8 @@ open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgDat
             val thisValue = thisFields[key]
             val otherValue = otherFields[otherKey]
             if (!valuesMatch(thisValue, otherValue, ignoreKeys)) {
-                if (Log.config.minSeverity <= LogLevel2.Info) {
-                    Log.processLog(LogLevel2.Info, Log.tag, null,
+                if (Log.config.minLevel <= LogLevel.Info) {
+                    Log.processLog(LogLevel.Info, Log.tag, null,
                         "Mismatch: ${key.name} -> $thisValue vs ${otherKey.name} -> $otherValue")
                 }
                 return false
@@ -106,8 +106,8 @@ open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgDat
         for ((otherKey, otherValue) in otherFields) {
             if (thisFields.keys.none { it.name == otherKey.name }) {
                 if (!valueIsEmpty(otherValue)) {
-                    if (Log.config.minSeverity <= LogLevel2.Info) {
-                        Log.processLog(LogLevel2.Info, Log.tag, null,
+                    if (Log.config.minLevel <= LogLevel.Info) {
+                        Log.processLog(LogLevel.Info, Log.tag, null,
                             "Mismatch: ${otherKey.name} -> $otherValue only present in other $name")
                     }
                     return false
@@ -411,7 +411,8 @@ open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgDat
                         b?.let { entry.setValue(BooleanCell(it, cell.cellReference, cell.path)) }
                     }
                     else -> return PageResult.AddFailure(IllegalStateException(buildString {
-                        append("Field '${ValueMatcher.getDisplayLabel(field)}' at cell ${DateUtils.describe(cell)}")
+                        append("Field '${ValueMatcher.getDisplayLabel(field)}' at cell ${describe(cell)}")
+import unnamed.describe
                         append("\nCannot assign value of type ${cell.dataType} to a field of type ${field.dataType}")
                     }))
                 }

@@ -30,7 +30,7 @@ object ValueMatcher {
     }
 
     fun getDisplayLabel(data: ValueMap): String {
-        return data.displayName.ifEmpty { FormHelpers.humanizeName(data.name) }
+        return data.displayName.ifEmpty { AgentPaths.humanizeName(data.name) }
     }
 }
 
