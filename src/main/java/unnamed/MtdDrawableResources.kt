@@ -42,8 +42,8 @@ internal object MtdDrawableResources {
 }
 
 // Accessors on the drawable key object
-val ResourceKeys.DrawableKey.app_100pc_mtd_filled: DrawableResource
+val Res.drawable.app_100pc_mtd_filled: DrawableResource
     get() = MtdDrawableResources.app_100pc_mtd_filled
 
-val ResourceKeys.DrawableKey.app_100pc_mtd_filled_32: DrawableResource
+val Res.drawable.app_100pc_mtd_filled_32: DrawableResource
     get() = MtdDrawableResources.app_100pc_mtd_filled_32

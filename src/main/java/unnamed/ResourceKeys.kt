@@ -1,10 +1,16 @@
 package unnamed
 
-object ResourceKeys {
+/**
+ * Resource accessor root: string, drawable and font accessors attach to its nested objects as
+ * extension properties.
+ */
+object Res {
+    object string
+
     /**
      * Carries no state; drawable accessors attach to it as extension properties.
      */
-    object DrawableKey
+    object drawable
 
-    object FontKey
+    object font
 }

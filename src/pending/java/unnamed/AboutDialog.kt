@@ -38,7 +38,7 @@ fun AboutDialog(
     // remembered lambda would keep revealing the first path.
     val reveal: () -> Unit = remember(settingsRootFolder) { { revealPath(settingsRootFolder) } }
     showAppDialog(
-        title = stringResource(StringKeys.about),
+        title = stringResource(Res.string.about),
         width = 600.dp,
         height = 600.dp,
         onDismiss = onDismiss,
@@ -65,14 +65,14 @@ private fun AboutDialogContent(onReveal: () -> Unit, onZipData: () -> Unit, open
         ) {
 
             Image(
-                painter = painterResource(MtdDrawableResources.getFilledDrawable()),
+                painter = painterResource(Res.drawable.app_100pc_mtd_filled),
                 contentDescription = "logo",
                 modifier = Modifier.size(100.dp)
                 .weight(0.4f),
             )
 
             Text(
-                text = stringResource(StringKeys.appName),
+                text = stringResource(Res.string.app_name),
                 modifier = Modifier
                     .weight(0.6f),
                 fontWeight = FontWeight.Bold,
@@ -86,7 +86,7 @@ private fun AboutDialogContent(onReveal: () -> Unit, onZipData: () -> Unit, open
             // Read on every recomposition of this content.
             val version = MtdController.version()
             Text(
-                text = stringResource(StringKeys.appVersion),
+                text = stringResource(Res.string.app_version),
                 modifier = Modifier.weight(0.4f)
             )
             Text(
@@ -99,7 +99,7 @@ private fun AboutDialogContent(onReveal: () -> Unit, onZipData: () -> Unit, open
                Row {
 
                    Text(
-                       text = stringResource(StringKeys.openSettingsFolder)
+                       text = stringResource(Res.string.open_app_data_folder)
                    )
                }
            }

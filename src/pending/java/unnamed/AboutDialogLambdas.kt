@@ -14,7 +14,7 @@ object AboutDialogLambdas
 	@Composable
 	private fun RowScope.firstLine ()
 	{
-		Text (stringResource (Res.string.openAppDataFolder))
+		Text (stringResource (Res.string.open_app_data_folder))
 	}
 
 	@Composable

@@ -26,15 +26,15 @@ internal object BusinessTitleCardLambdas {
 
     @Composable
     private fun RowScope.renderTitleText() {
-        val keys = ResourceKeys.StringKeys
+        val keys = Res.string
         // The string is resolved at composition through stringResource, so it follows the current
         // resource environment, such as locale.
-        Text(stringResource(ResourceMapper.managePropertyDetails(keys)))
+        Text(stringResource(keys.manage_property_details))
     }
 
     @Composable
     private fun RowScope.renderSubtitleText() {
-        val keys = ResourceKeys.StringKeys
-        Text(stringResource(ResourceMapper.showBusinessDetail(keys)))
+        val keys = Res.string
+        Text(stringResource(keys.show_business_detail))
     }
 }

@@ -18,7 +18,7 @@ fun FPHeadersDialog(
     onDismiss: () -> Unit,
 ) {
     AppDialog.showAppDialog(
-        stringResource(ResourceMapper.about(StringKeys)),
+        stringResource(Res.string.about),
         null,
         600.dp,
         600.dp,

@@ -14,7 +14,7 @@ internal object IeObligationsPanelLambdas
 	// Needs a RowScope receiver, so it can only be invoked from a Row-scoped content slot.
 	val textLambda: @Composable RowScope.() -> Unit = {
 		Text(
-			stringResource(Res.string.changeAccountingPeriods),
+			stringResource(Res.string.change_accounting_periods),
 		)
 	}
 }

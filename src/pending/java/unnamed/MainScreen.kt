@@ -151,7 +151,7 @@ object MainScreen {
         val activeUser = controller.loginSessionFlow.collectAsState()
         val activeAccount = controller.accountFlow.collectAsState()
         val showSelectAccountDialog = appSettings.value.activeAccountName.isBlank()
-        val appIcon = painterResource(getFilledDrawable(ResourceKeys.appIcon))
+        val appIcon = painterResource(Res.drawable.app_100pc_mtd_filled_32)
         // With no active account this is false, so only the other conditions decide.
         val requiresGrant = activeAccount.value?.isIncomplete(hmrcAccess.value) ?: false
 

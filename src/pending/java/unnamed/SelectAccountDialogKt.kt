@@ -70,7 +70,7 @@ fun SelectAccountDialog(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top,
             ) {
-                dialogButton(stringResource(Res.string.logoutApp)) { onLogout() }
+                dialogButton(stringResource(Res.string.logout_app)) { onLogout() }
                 Spacer(Modifier.weight(1f))
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     titleLarge("HMRC Sandbox Test Mode")

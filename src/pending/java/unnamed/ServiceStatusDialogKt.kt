@@ -46,7 +46,7 @@ fun ServiceStatusDialog(
             // Padding comes after size, so it sits inside the 100dp box: the logo draws in 68dp of
             // width, and the 32dp gap before the name counts within the 100dp.
             Image(
-                painterResource(Res.drawable.logo),
+                painterResource(Res.drawable.app_100pc_mtd_filled),
                 contentDescription = "logo",
                 modifier = Modifier.size(100.dp).padding(end = 32.dp)
             )

@@ -42,7 +42,7 @@ internal object UserTabPanelSingletons {
 
   /** Content showing a string resource text. */
   val SelectedDataSource: @Composable (RowScope.() -> Unit) = {
-    val dataSourceText: String = stringResource(ResourceKeys.StringKeys.selectDataSource)
+    val dataSourceText: String = stringResource(Res.string.select_data_source)
     Text(dataSourceText)
   }
 }

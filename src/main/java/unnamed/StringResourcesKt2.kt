@@ -473,8 +473,7 @@ public val Res.string.warning: org.jetbrains.compose.resources.StringResource
 @field:ResourceContentHash(hash = -1735210307)
 private val zipAppDataFolderLazy: Lazy<org.jetbrains.compose.resources.StringResource> = lazy {
 
-    // This is the highest offset shown, covering bytes 1548 to 1606. Growing this entry in the
-    // .cvr file changes only its own size, because no range shown here starts after it.
+    // Covers bytes 1548 to 1606; the entries added after it start at 1608.
     org.jetbrains.compose.resources.StringResource(
     "string:zip_app_data_folder", "zip_app_data_folder", setOf(
     org.jetbrains.compose.resources.ResourceItem(setOf(), "composeResources/mtd.composeapp.generated.resources/values/strings.commonMain.cvr", 1548, 59)
@@ -484,3 +483,42 @@ private val zipAppDataFolderLazy: Lazy<org.jetbrains.compose.resources.StringRes
 
 public val Res.string.zip_app_data_folder: org.jetbrains.compose.resources.StringResource
     get() = zipAppDataFolderLazy.value
+
+@OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
+private val aboutOpenPasswordFileLazy: Lazy<org.jetbrains.compose.resources.StringResource> = lazy {
+
+    org.jetbrains.compose.resources.StringResource(
+    "string:about_open_password_file", "about_open_password_file", setOf(
+    org.jetbrains.compose.resources.ResourceItem(setOf(), "composeResources/mtd.composeapp.generated.resources/values/strings.commonMain.cvr", 1608, 56)
+    )
+)
+}
+
+public val Res.string.about_open_password_file: org.jetbrains.compose.resources.StringResource
+    get() = aboutOpenPasswordFileLazy.value
+
+@OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
+private val rowLabelLazy: Lazy<org.jetbrains.compose.resources.StringResource> = lazy {
+
+    org.jetbrains.compose.resources.StringResource(
+    "string:row_label", "row_label", setOf(
+    org.jetbrains.compose.resources.ResourceItem(setOf(), "composeResources/mtd.composeapp.generated.resources/values/strings.commonMain.cvr", 1665, 25)
+    )
+)
+}
+
+public val Res.string.row_label: org.jetbrains.compose.resources.StringResource
+    get() = rowLabelLazy.value
+
+@OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
+private val startNewReportLazy: Lazy<org.jetbrains.compose.resources.StringResource> = lazy {
+
+    org.jetbrains.compose.resources.StringResource(
+    "string:start_new_report", "start_new_report", setOf(
+    org.jetbrains.compose.resources.ResourceItem(setOf(), "composeResources/mtd.composeapp.generated.resources/values/strings.commonMain.cvr", 1691, 48)
+    )
+)
+}
+
+public val Res.string.start_new_report: org.jetbrains.compose.resources.StringResource
+    get() = startNewReportLazy.value
