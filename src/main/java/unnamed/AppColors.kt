@@ -49,123 +49,123 @@ object AppColors {
 	 */
 	val swatch14: Color = Color(0, 0, 0)
 
-	val swatch15: Color = colorMapper(0x984062)
+	val primaryLight: Color = colorMapper(0x984062)
 
-	val swatch16: Color = colorMapper(0xFFFFFF)
+	val onPrimaryLight: Color = colorMapper(0xFFFFFF)
 
-	val swatch17: Color = colorMapper(0xFFD9E2)
+	val primaryContainerLight: Color = colorMapper(0xFFD9E2)
 
-	val swatch18: Color = colorMapper(0x3E001E)
+	val onPrimaryContainerLight: Color = colorMapper(0x3E001E)
 
-	val swatch19: Color = colorMapper(0x74565F)
+	val secondaryLight: Color = colorMapper(0x74565F)
 
 	/**
-	 * Equal values are still separate vals, so editing this one leaves swatch16, swatch24 and
-	 * swatch29 unchanged.
+	 * Equal values are still separate vals, so editing this one leaves onPrimaryLight,
+	 * onTertiaryLight and onErrorLight unchanged.
 	 */
-	val swatch20: Color = colorMapper(0xFFFFFF)
+	val onSecondaryLight: Color = colorMapper(0xFFFFFF)
 
-	val swatch21: Color = colorMapper(0xFFD9E2)
+	val secondaryContainerLight: Color = colorMapper(0xFFD9E2)
 
-	val swatch22: Color = colorMapper(0x2B151C)
+	val onSecondaryContainerLight: Color = colorMapper(0x2B151C)
 
-	val swatch23: Color = colorMapper(0x7C5635)
+	val tertiaryLight: Color = colorMapper(0x7C5635)
 
-	val swatch24: Color = colorMapper(0xFFFFFF)
+	val onTertiaryLight: Color = colorMapper(0xFFFFFF)
 
-	val swatch25: Color = colorMapper(0xFFDCC2)
+	val tertiaryContainerLight: Color = colorMapper(0xFFDCC2)
 
-	val swatch26: Color = colorMapper(0x2E1500)
+	val onTertiaryContainerLight: Color = colorMapper(0x2E1500)
 
-	val swatch27: Color = colorMapper(0xBA1A1A)
+	val errorLight: Color = colorMapper(0xBA1A1A)
 
-	val swatch28: Color = colorMapper(0xFFDAD6)
+	val errorContainerLight: Color = colorMapper(0xFFDAD6)
 
-	val swatch29: Color = colorMapper(0xFFFFFF)
+	val onErrorLight: Color = colorMapper(0xFFFFFF)
 
-	val swatch30: Color = colorMapper(0x410002)
+	val onErrorContainerLight: Color = colorMapper(0x410002)
 
-	val swatch31: Color = colorMapper(0xFFFBFF)
+	val backgroundLight: Color = colorMapper(0xFFFBFF)
 
-	val swatch32: Color = colorMapper(0x201A1B)
+	val onBackgroundLight: Color = colorMapper(0x201A1B)
 
-	val swatch33: Color = colorMapper(0xFFFBFF)
+	val surfaceLight: Color = colorMapper(0xFFFBFF)
 
-	val swatch34: Color = colorMapper(0x201A1B)
+	val onSurfaceLight: Color = colorMapper(0x201A1B)
 
-	val swatch35: Color = colorMapper(0xF2DDE2)
+	val surfaceVariantLight: Color = colorMapper(0xF2DDE2)
 
-	val swatch36: Color = colorMapper(0x514347)
+	val onSurfaceVariantLight: Color = colorMapper(0x514347)
 
-	val swatch37: Color = colorMapper(0x837377)
+	val outlineLight: Color = colorMapper(0x837377)
 
-	val swatch38: Color = colorMapper(0xFAEEEF)
+	val inverseOnSurfaceLight: Color = colorMapper(0xFAEEEF)
 
-	val swatch39: Color = colorMapper(0x352F30)
+	val inverseSurfaceLight: Color = colorMapper(0x352F30)
 
-	val swatch40: Color = colorMapper(0xFFB0C9)
+	val inversePrimaryLight: Color = colorMapper(0xFFB0C9)
 
-	val swatch41: Color = colorMapper(0x984062)
+	val surfaceTintLight: Color = colorMapper(0x984062)
 
-	val swatch42: Color = colorMapper(0xD5C2C6)
+	val outlineVariantLight: Color = colorMapper(0xD5C2C6)
 
-	val swatch43: Color = colorMapper(0x000000)
+	val scrimLight: Color = colorMapper(0x000000)
 
-	val swatch44: Color = colorMapper(0xFFB0C9)
+	val primaryDark: Color = colorMapper(0xFFB0C9)
 
-	val swatch45: Color = colorMapper(0x5E1133)
+	val onPrimaryDark: Color = colorMapper(0x5E1133)
 
-	val swatch46: Color = colorMapper(0x7B294A)
+	val primaryContainerDark: Color = colorMapper(0x7B294A)
 
-	val swatch47: Color = colorMapper(0xFFD9E2)
+	val onPrimaryContainerDark: Color = colorMapper(0xFFD9E2)
 
-	val swatch48: Color = colorMapper(0xE2BDC7)
+	val secondaryDark: Color = colorMapper(0xE2BDC7)
 
-	val swatch49: Color = colorMapper(0x422931)
+	val onSecondaryDark: Color = colorMapper(0x422931)
 
-	val swatch50: Color = colorMapper(0x5A3F47)
+	val secondaryContainerDark: Color = colorMapper(0x5A3F47)
 
-	val swatch51: Color = colorMapper(0xFFD9E2)
+	val onSecondaryContainerDark: Color = colorMapper(0xFFD9E2)
 
-	val swatch52: Color = colorMapper(0xEFBD94)
+	val tertiaryDark: Color = colorMapper(0xEFBD94)
 
-	val swatch53: Color = colorMapper(0x48290C)
+	val onTertiaryDark: Color = colorMapper(0x48290C)
 
-	val swatch54: Color = colorMapper(0x623F20)
+	val tertiaryContainerDark: Color = colorMapper(0x623F20)
 
-	val swatch55: Color = colorMapper(0xFFDCC2)
+	val onTertiaryContainerDark: Color = colorMapper(0xFFDCC2)
 
-	val swatch56: Color = colorMapper(0xFFB4AB)
+	val errorDark: Color = colorMapper(0xFFB4AB)
 
-	val swatch57: Color = colorMapper(0x93000A)
+	val errorContainerDark: Color = colorMapper(0x93000A)
 
-	val swatch58: Color = colorMapper(0x690005)
+	val onErrorDark: Color = colorMapper(0x690005)
 
-	val swatch59: Color = colorMapper(0xFFDAD6)
+	val onErrorContainerDark: Color = colorMapper(0xFFDAD6)
 
-	val swatch60: Color = colorMapper(0x201A1B)
+	val backgroundDark: Color = colorMapper(0x201A1B)
 
-	val swatch61: Color = colorMapper(0xEBE0E1)
+	val onBackgroundDark: Color = colorMapper(0xEBE0E1)
 
-	val swatch62: Color = colorMapper(0x201A1B)
+	val surfaceDark: Color = colorMapper(0x201A1B)
 
-	val swatch63: Color = colorMapper(0xEBE0E1)
+	val onSurfaceDark: Color = colorMapper(0xEBE0E1)
 
-	val swatch64: Color = colorMapper(0x514347)
+	val surfaceVariantDark: Color = colorMapper(0x514347)
 
-	val swatch65: Color = colorMapper(0xD5C2C6)
+	val onSurfaceVariantDark: Color = colorMapper(0xD5C2C6)
 
-	val swatch66: Color = colorMapper(0x9E8C90)
+	val outlineDark: Color = colorMapper(0x9E8C90)
 
-	val swatch67: Color = colorMapper(0x201A1B)
+	val inverseOnSurfaceDark: Color = colorMapper(0x201A1B)
 
-	val swatch68: Color = colorMapper(0xEBE0E1)
+	val inverseSurfaceDark: Color = colorMapper(0xEBE0E1)
 
-	val swatch69: Color = colorMapper(0x984062)
+	val inversePrimaryDark: Color = colorMapper(0x984062)
 
-	val swatch70: Color = colorMapper(0xFFB0C9)
+	val surfaceTintDark: Color = colorMapper(0xFFB0C9)
 
-	val swatch71: Color = colorMapper(0x514347)
+	val outlineVariantDark: Color = colorMapper(0x514347)
 
-	val swatch72: Color = colorMapper(0x000000)
+	val scrimDark: Color = colorMapper(0x000000)
 }

@@ -83,8 +83,8 @@ fun IEObligationRow(
     // branch whether or not it has ended.
     val (fWeight, fColor) = when {
         days <= 0       -> FontWeight.Bold to androidx.compose.material3.MaterialTheme.colorScheme.error
-        days <= 7       -> FontWeight.Bold to AppColors.Swatch9
-        days <= 38 && ended  -> FontWeight.Bold to AppColors.Swatch8
+        days <= 7       -> FontWeight.Bold to AppColors.swatch9
+        days <= 38 && ended  -> FontWeight.Bold to AppColors.swatch8
         else            -> FontWeight.Normal to androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
     }
     // 424dp is two 200dp buttons plus the 24dp spacer. This must match the width in

@@ -489,7 +489,7 @@ private fun ColumnScope.cardContent(
                         Text(
                             AnnotatedString(
                                 "Note. In test mode, Account Details are canned responses and do not reflect your other test mode submitted data.",
-                                SpanStyle(color = AppColors.getSwatch12())
+                                SpanStyle(color = AppColors.swatch12)
                             )
                         )
                     }
