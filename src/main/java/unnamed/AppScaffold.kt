@@ -1,10 +1,30 @@
 package unnamed
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import org.jetbrains.compose.resources.stringResource
 
 /**
  * Built once at top level so each recomposition reuses the same scheme. Colour roles not passed
@@ -97,3 +117,52 @@ fun AppTheme(
         typography = typography
     )
 }
+
+/**
+ * The dialog frame the screens open: a title row, the content filling the middle, and an action
+ * row. titleContent, when given, replaces the plain title text; actions, when not given, is a
+ * single Close button that calls onDismiss (pass an empty lambda for no action row). width and
+ * height are upper bounds: a smaller window shrinks the dialog.
+ */
+@Composable
+fun showAppDialog(
+    title: String,
+    titleContent: (@Composable () -> Unit)? = null,
+    width: Dp = 800.dp,
+    height: Dp = 600.dp,
+    dismissOnClickOutside: Boolean = true,
+    onDismiss: () -> Unit,
+    actions: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(dismissOnClickOutside = dismissOnClickOutside, usePlatformDefaultWidth = false)
+    ) {
+        Surface(
+            modifier = Modifier.widthIn(max = width).heightIn(max = height).fillMaxSize(),
+            shape = MaterialTheme.shapes.large,
+            tonalElevation = 6.dp
+        ) {
+            Column {
+                Box(Modifier.fillMaxWidth().padding(start = 24.dp, top = 16.dp, end = 16.dp, bottom = 8.dp)) {
+                    if (titleContent != null) titleContent()
+                    else Text(title, style = MaterialTheme.typography.titleLarge)
+                }
+                Column(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 16.dp)) { content() }
+                if (actions != null) actions()
+                else Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.End) {
+                    dialogButton(stringResource(Res.string.close), onClick = onDismiss)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun dialogButton(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+    Button(onClick = onClick, enabled = enabled) { Text(text) }
+}
+
+/** Label of the button that closes a dialog without acting. */
+val DialogCancel: @Composable RowScope.() -> Unit = { Text(stringResource(Res.string.cancel)) }

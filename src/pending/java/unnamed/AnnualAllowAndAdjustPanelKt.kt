@@ -35,7 +35,7 @@ fun AnnualAllowAndAdjustPanel(
                 .padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            titleLarge(text = "Annual Allowances and Adjustments")
+            TitleLarge(s = "Annual Allowances and Adjustments")
             AAATable(
                 taxYear = taxYear,
                 hasPrevious = hasPrevious,

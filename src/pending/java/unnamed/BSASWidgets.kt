@@ -41,18 +41,18 @@ fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBu
     Column( Modifier.padding( 16.dp ).widthIn( max = 400.dp )
     ) {
 
-      if ( !businessName.isNullOrBlank() ) labelledValue( "Business Name" , businessName )
+      if ( !businessName.isNullOrBlank() ) LabelledValue( "Business Name" , businessName )
 
-      labelledValue( "Tax Year" , bsasDataModel.label )
+      LabelledValue( "Tax Year" , bsasDataModel.label )
 
-      labelledValue( "Status" , bsasDataModel.salesId )
+      LabelledValue( "Status" , bsasDataModel.salesId )
 
-      labelledValue( "Requested" , when ( businessSalesSection ) {
+      LabelledValue( "Requested" , when ( businessSalesSection ) {
         null -> ""
         else -> DateFormatter.formatDate( businessSalesSection.subtitle ) ?: ""
       } )
 
-      labelledValue( "Adjusted" , when ( businessSalesSection ) {
+      LabelledValue( "Adjusted" , when ( businessSalesSection ) {
         null -> ""
         else -> DateFormatter.formatDate( businessSalesSection.typeName ) ?: ""
       } )
@@ -158,7 +158,7 @@ fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBu
 
   bsasDataModel.salesError?.let { error ->
 
-    errorSection( "Business Source Adjustable Summary HMRC fetch error :" , error )
+    ErrorSection( "Business Source Adjustable Summary HMRC fetch error :" , error )
 
     // A failed summary fetch also returns false, so only this error is drawn below the header.
     return false
@@ -166,9 +166,9 @@ fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBu
 
   // A failed adjustments load is shown but does not stop rendering, so the function still reaches
   // its true return.
-  bsasDataModel.returnError?.let { error -> errorSection( "Business Source Adjustments data load error :" , error , Modifier.padding( bottom = 16.dp ) ) }
+  bsasDataModel.returnError?.let { error -> ErrorSection( "Business Source Adjustments data load error :" , error , Modifier.padding( bottom = 16.dp ) ) }
 
-  bsasDataModel.warning?.let { warning -> Column( Modifier.padding( bottom = 16.dp ) ) { titleMedium( "Business Source Adjustments data load warnings :" ) ; Spacer( Modifier.height( 8.dp ) ) ; Text( AnnotatedString( warning , SpanStyle( color = AppColors.swatch12 ) ) ) } }
+  bsasDataModel.warning?.let { warning -> Column( Modifier.padding( bottom = 16.dp ) ) { TitleMedium( "Business Source Adjustments data load warnings :" ) ; Spacer( Modifier.height( 8.dp ) ) ; Text( AnnotatedString( warning , SpanStyle( color = AppColors.swatch12 ) ) ) } }
 
   return true
 

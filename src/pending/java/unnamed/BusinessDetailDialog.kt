@@ -26,11 +26,11 @@ fun BusinessDetailDialog(
 ) {
     val businessDetail = detailEx.businessDetail
 
-    AppDialog.showAppDialog(
+    showAppDialog(
         title = "Business Detail Report",
         width = 800.dp,
         height = 700.dp,
-        onDismissHandler = onDismiss
+        onDismiss = onDismiss
     ) {
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(8.dp),

@@ -68,7 +68,7 @@ fun charitableGivingTab(
         onDisplayControlChange = { displayControl = it },
         onUpdateHMRC   = onUpdateHMRC,
         headerActions  = {
-            dialogHeaderActions(
+            DialogHeaderActions(
                 onPrint = {
                     onPrint(listOf(ImageRenderer.renderToImage {
                         // Renders the same content off-screen for printing. No change callback is
@@ -82,7 +82,7 @@ fun charitableGivingTab(
                         )
                     }))
                 },
-                onClose = onClose
+                onDismiss = onClose
             )
         }
     )
@@ -118,16 +118,16 @@ private fun charitableGivingContent(
                 fontWeight = FontWeight.SemiBold,
                 color      = MaterialTheme.colorScheme.primary)
             Spacer(Modifier.width(48.dp))
-            titleLarge(account.displayName)
+            TitleLarge(account.displayName)
             Spacer(Modifier.weight(1f))
             if (!displayControl.isPrint) headerActions()
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#",    account.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#",    account.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             // The match message and button need a loaded comparison with no load or fetch error.
             // Otherwise this part of the row stays empty.
@@ -152,13 +152,13 @@ private fun charitableGivingContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // An error replaces the rest of the tab
             dataError?.let {
-                errorSection("Charitable Giving data load error :", it)
+                ErrorSection("Charitable Giving data load error :", it)
                 // Row is inline, so this return leaves charitableGivingContent itself and nothing
                 // below the error is composed.
                 return
             }
             hmrcError?.let {
-                errorSection("Charitable Giving data HMRC fetch error :", it)
+                ErrorSection("Charitable Giving data HMRC fetch error :", it)
                 return
             }
         }
@@ -181,7 +181,7 @@ private fun charitableGivingContent(
                         Text("No Charitable Giving have been declared")
                     } else {
                         // ── Pensions ─────────────────────────────────────────────
-                        titleMedium("Pensions")
+                        TitleMedium("Pensions")
                         // submittedOn is dropped from both sides so it never shows as a compared
                         // row. A missing result gives an empty set, so rows from the other side
                         // still list.

@@ -69,7 +69,7 @@ fun CISDeductionsTab(
         onDisplayControlChange = { displayControlState = it },
         onUpdateHMRC = onUpdateHMRC,
         headerActions = {
-            dialogHeaderActions(
+            DialogHeaderActions(
                 onPrint = {
                     onPrint(listOf(PrintUtil.renderToImage {
                         // The printed copy passes no callbacks, so the defaults apply. isPrint
@@ -82,7 +82,7 @@ fun CISDeductionsTab(
                         )
                     }))
                 },
-                onClose = onClose
+                onDismiss = onClose
             )
         }
     )
@@ -118,7 +118,7 @@ private fun CISDeductionsContent(
                 color = MaterialTheme.colorScheme.primary
             )
             Spacer(modifier = Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(modifier = Modifier.weight(1f))
             if (!displayControl.isPrint) {
                 headerActions()
@@ -126,10 +126,10 @@ private fun CISDeductionsContent(
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             if (showUpdateHmrcRecords) {
                 val (buttonText, statusText) = if (needsUpdate) {
@@ -149,11 +149,11 @@ private fun CISDeductionsContent(
             // A data error is checked before a fetch error, so only one error shows. The return
             // leaves CISDeductionsContent entirely, so the table and scrollbar are not drawn.
             if (showHmrcError != null) {
-                errorSection("CIS Deductions data load error :", showHmrcError)
+                ErrorSection("CIS Deductions data load error :", showHmrcError)
                 return
             }
             if (showNoHmrcRecords != null) {
-                errorSection("CIS Deductions data HMRC fetch error :", showNoHmrcRecords)
+                ErrorSection("CIS Deductions data HMRC fetch error :", showNoHmrcRecords)
                 return
             }
         }
@@ -188,31 +188,31 @@ private fun CISDeductionsContent(
                     return@Column
                 }
                 if (cisDeductionsDataModel.deleted.isNotEmpty()) {
-                    titleMedium("CIS Deduction Records for Delete")
+                    TitleMedium("CIS Deduction Records for Delete")
                     Column(modifier = Modifier.padding(16.dp).widthIn(max = 600.dp)) {
                         cisDeductionsDataModel.deleted.forEach { rec ->
                             Spacer(Modifier.height(8.dp))
-                            labelledValue("${rec.contractorName} ${rec.employerRef} for ${rec.dateRange}", "-> Delete")
+                            LabelledValue("${rec.contractorName} ${rec.employerRef} for ${rec.dateRange}", "-> Delete")
                         }
                     }
                 }
                 if (cisDeductionsDataModel.added.isNotEmpty()) {
-                    titleMedium("CIS Deduction Records for Creation")
+                    TitleMedium("CIS Deduction Records for Creation")
                     Column(modifier = Modifier.padding(16.dp).widthIn(max = 600.dp)) {
                         cisDeductionsDataModel.added.forEach { rec ->
                             Spacer(Modifier.height(8.dp))
-                            labelledValue("${rec.contractorName} ${rec.employerRef} for ${rec.dateRange}", "-> Create")
+                            LabelledValue("${rec.contractorName} ${rec.employerRef} for ${rec.dateRange}", "-> Create")
                         }
                     }
                 }
                 if (cisDeductionsDataModel.updated.isNotEmpty()) {
-                    titleMedium("CIS Deduction Records for Update")
+                    TitleMedium("CIS Deduction Records for Update")
                     Column(modifier = Modifier.padding(16.dp).widthIn(max = 600.dp)) {
                         cisDeductionsDataModel.updated.forEach { rec ->
                             Spacer(Modifier.height(8.dp))
                             // Each updated record is a pair; the label comes from its first
                             // element.
-                            labelledValue("${rec.first.contractorName} ${rec.first.employerRef} for ${rec.first.dateRange}", "-> Update")
+                            LabelledValue("${rec.first.contractorName} ${rec.first.employerRef} for ${rec.first.dateRange}", "-> Update")
                         }
                     }
                 }
@@ -223,14 +223,14 @@ private fun CISDeductionsContent(
                     // default locale.
                     val cisData = hmrcResult?.takeIf { it.hasCisDeductions() }
                     cisData?.let { d ->
-                        titleMedium("HMRC Totals")
+                        TitleMedium("HMRC Totals")
                         Column(modifier = Modifier.padding(start = 16.dp, bottom = 16.dp).widthIn(max = 600.dp)) {
-                            labelledValue("Total Deduction Amount", String.format("%.2f", d.totalDeductionAmount ?: 0.0))
-                            labelledValue("Total Cost Of Materials", String.format("%.2f", d.totalCostOfMaterials ?: 0.0))
-                            labelledValue("Total Gross Amount Paid", String.format("%.2f", d.totalGrossAmountPaid ?: 0.0))
+                            LabelledValue("Total Deduction Amount", String.format("%.2f", d.totalDeductionAmount ?: 0.0))
+                            LabelledValue("Total Cost Of Materials", String.format("%.2f", d.totalCostOfMaterials ?: 0.0))
+                            LabelledValue("Total Gross Amount Paid", String.format("%.2f", d.totalGrossAmountPaid ?: 0.0))
                         }
                     }
-                    titleMedium("CIS Deductions")
+                    TitleMedium("CIS Deductions")
                     Column(modifier = Modifier.padding(start = 16.dp)) {
                         cisDeductionsDataModel.unchanged.forEach { (contractor, entries) ->
                             Spacer(Modifier.height(16.dp))

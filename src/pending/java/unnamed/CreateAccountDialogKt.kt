@@ -67,12 +67,12 @@ import uk.co.norviria.pcmtd.data.AgentSettings
         // alert is answered.
         var showCreateOptionAlert by remember { mutableStateOf(false) }
 
-        AppDialog(
+        showAppDialog(
             title = "Create a New Account",
             width = 800.dp,
             height = 700.dp,
             onDismiss = onDismiss,
-            buttons = {
+            actions = {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -82,9 +82,9 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                     verticalAlignment = Alignment.Top
                 ) {
 
-                    DialogButton(stringResource(Res.string.cancel), onClick = onDismiss)
+                    dialogButton(stringResource(Res.string.cancel), onClick = onDismiss)
                     Spacer(Modifier.width(24.dp))
-                    DialogButton(
+                    dialogButton(
                         text = stringResource(Res.string.ok),
                         enabled = if (isTestMode) {
                             // The enabled rule and the click handler depend only on isTestMode.
@@ -179,13 +179,13 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                     // test mode shows the normal heading and fields.
                     if (!SettingsStore.isDebugEnabled() && isTestMode) {
 
-                        DialogHeading("Create a Test Account")
+                        TitleMedium("Create a Test Account")
                         Text(
                             text = "Normally you would enter your own NI and VRN or tax agent numbers here, but for \n" +
                                     "testing purposes we have to use the HMRC generated test account details."
                         )
                     } else {
-                        DialogHeading("Enter the new Account Details")
+                        TitleMedium("Enter the new Account Details")
                     }
 
                     // Account type tab row

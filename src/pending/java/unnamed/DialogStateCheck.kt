@@ -39,9 +39,9 @@ fun headerRow(
         horizontalArrangement = Arrangement.Start
     ) {
         Column(modifier = Modifier.padding(16.dp).widthIn(max = 300.dp)) {
-            labelledValue("Tax Year", state.taxYear)
-            labelledValue("Due by", state.deadline)
-            labelledValue("Status", if (state.isIncomplete) "" else state.declaredStatus)
+            LabelledValue("Tax Year", state.taxYear)
+            LabelledValue("Due by", state.deadline)
+            LabelledValue("Status", if (state.isIncomplete) "" else state.declaredStatus)
         }
 
         // The send button and comparison message are left out of printed output and while loading.
@@ -115,12 +115,12 @@ fun headerRow(
     // --- Errors and warnings ---
     state.hmrcError?.let {
         // Returning here skips the data load error and warnings sections.
-        errorSection("Annual Allowances and Adjustments HMRC fetch error :", it)
+        ErrorSection("Annual Allowances and Adjustments HMRC fetch error :", it)
         return false
     }
 
     state.dataError?.let {
-        errorSection(
+        ErrorSection(
             "Annual Allowances and Adjustments data load error :",
             it, modifier = Modifier.padding(bottom = 16.dp)
         )
@@ -128,7 +128,7 @@ fun headerRow(
 
     state.dataLoadWarning?.let {
         Column(modifier = Modifier.padding(bottom = 16.dp)) {
-            titleMedium("Annual Allowances and Adjustments data load warnings :")
+            TitleMedium("Annual Allowances and Adjustments data load warnings :")
             Spacer(Modifier.height(8.dp))
             Text(
                 AnnotatedString(

@@ -124,7 +124,7 @@ private fun DisclosuresContent(
                 color = MaterialTheme.colorScheme.primary,
             )
             Spacer(modifier = Modifier.width(48.dp))
-            activeAccount.displayName.titleLarge()
+            TitleLarge(activeAccount.displayName)
             // Takes up the free width so the header actions sit at the right end.
             Spacer(modifier = Modifier.weight(1.0f))
             if (!displayControl.isPrint) headerActions.invoke()
@@ -133,11 +133,11 @@ private fun DisclosuresContent(
             Column(
                 modifier = Modifier.padding(16.dp).widthIn(max = 400.dp),
             ) {
-                "NI#" labelledValue activeAccount.nino
-                "Period" labelledValue obligation.period
-                "Due by" labelledValue obligation.dueBy
-                "Status" labelledValue obligation.status
-                disclosuresDataModel?.submittedOn?.also { "Submitted" labelledValue it }
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
+                disclosuresDataModel?.submittedOn?.also { LabelledValue("Submitted", it) }
             }
             // The stale notice and its button need loaded data and no error. While loading, the
             // header shows only the labelled values.
@@ -165,11 +165,11 @@ private fun DisclosuresContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // An error replaces the rest of the content
             dataError?.let {
-                errorSection("Disclosures data load error :", it)
+                ErrorSection("Disclosures data load error :", it)
                 return
             }
             hmrcError?.let {
-                errorSection("Disclosures data HMRC fetch error :", it)
+                ErrorSection("Disclosures data HMRC fetch error :", it)
                 return
             }
         }
@@ -201,7 +201,7 @@ private fun DisclosuresContent(
                     if (!disclosuresDataModel.hasNoData()) {
                         Text("No Disclosures have been declared")
                     } else {
-                        "Tax Avoidance Schemes and Voluntary Class 2 NICs".titleMedium()
+                        TitleMedium("Tax Avoidance Schemes and Voluntary Class 2 NICs")
                         // Entries matching submittedOn are left out of the comparison, because the
                         // header already shows submittedOn. A missing side becomes an empty set,
                         // so every row compares against nothing.

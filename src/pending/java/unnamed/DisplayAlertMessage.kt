@@ -68,11 +68,11 @@ fun DisplayAlertMessages(
     }
 
     showAppDialog(
-        titleText = titleText,
+        title = titleText,
         titleContent = { AlertHeaderRow(headerIcon, titleText) },
-        minimumWidth = 900.dp,
-        minimumHeight = 400.dp,
-        onDismissRequest = onDismiss,
+        width = 900.dp,
+        height = 400.dp,
+        onDismiss = onDismiss,
         content = { AlertMessageBody(alertMessage) },
     )
 }

@@ -67,7 +67,7 @@ fun EmploymentExpensesTab(
         { displayControl = it },
         onUpdateHMRC = onUpdateHMRC,
         headerActions = {
-            dialogHeaderActions(
+            DialogHeaderActions(
                 onPrint = {
                     onPrint(
                         listOf(
@@ -85,7 +85,7 @@ fun EmploymentExpensesTab(
                         )
                     )
                 },
-                onClose = onClose,
+                onDismiss = onClose,
             )
         }
     )
@@ -121,7 +121,7 @@ private fun EmploymentExpensesContent(
                 color = MaterialTheme.colorScheme.primary
             )
             Spacer(Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(Modifier.weight(1f))
             // Header actions such as print and close make no sense on a printed page.
             if (!displayControl.isPrint) {
@@ -131,10 +131,10 @@ private fun EmploymentExpensesContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The status message and button are shown only when the model has loaded without a
@@ -164,10 +164,10 @@ private fun EmploymentExpensesContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (dataLoadError != null) {
-                errorSection("Employment Expenses data load error :", dataLoadError)
+                ErrorSection("Employment Expenses data load error :", dataLoadError)
                 return
             } else if (fetchError != null) {
-                errorSection("Employment Expenses data HMRC fetch error :", fetchError)
+                ErrorSection("Employment Expenses data HMRC fetch error :", fetchError)
                 return
             }
         }
@@ -203,10 +203,10 @@ private fun EmploymentExpensesContent(
                         Text("No Employment Expenses have been declared")
                     } else {
                         if (employmentExpensesDataModel.isDateIgnored) {
-                            titleLarge("HMRC Employment Expenses have been ignored")
+                            TitleLarge("HMRC Employment Expenses have been ignored")
                             Spacer(Modifier.height(16.dp))
                         }
-                        titleMedium("PAYE Employment Expenses")
+                        TitleMedium("PAYE Employment Expenses")
 
                         val payeKnownKeys = EmploymentExpensesResult.expenseKeys
                         // Keys matching a known expense key by name or alias are dropped, so only

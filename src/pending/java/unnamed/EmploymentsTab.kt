@@ -54,7 +54,7 @@ fun EmploymentsTab(
     // follows the chip.
     val displayControl = displayRaw.copy(compareWithPrevious = aligned.not(), showUnchanged = aligned || displayRaw.showUnchanged)
     EmploymentsContent(activeAccount, obligation, employmentsDataModel, submissionProgress, displayControl, { displayRaw = it }, onUpdateHMRC, {
-        dialogHeaderActions({
+        DialogHeaderActions({
             // Render a print-layout copy of the tab for the print callback
             onPrint(listOf(ComposeImageRenderer.renderToImage {
                 // The print copy relies on the default no-op callbacks and empty header actions.
@@ -95,10 +95,10 @@ private fun EmploymentsContent(
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             if (submissionProgress is SubmitStatus.HmrcWait) {
                 Spacer(Modifier.width(48.dp))
@@ -128,16 +128,16 @@ private fun EmploymentsContent(
             // chip row, no spinner and no employment sections. A data load error outranks an HMRC
             // error, which outranks a validation error.
             dataError?.let {
-                errorSection("Employments data load error :", it)
+                ErrorSection("Employments data load error :", it)
                 return
             }
             hmrcError?.let {
-                errorSection("Employments HMRC fetch error :", it)
+                ErrorSection("Employments HMRC fetch error :", it)
                 return
             }
             validationError?.let {
                 Column {
-                    titleMedium("Employments Logic error :")
+                    TitleMedium("Employments Logic error :")
                     Spacer(Modifier.height(8.dp))
                     Text(it)
                     return
@@ -169,7 +169,7 @@ private fun EmploymentsContent(
 
 @Composable
 fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayControl: DisplayControl) {
-    titleMedium("Employments")
+    TitleMedium("Employments")
     Column(Modifier.padding(start = 16.dp)) {
         val changes = employmentsDataModel.changes
 
@@ -179,7 +179,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
             ?.run {
                 forEach { (newData, _) ->
                     Spacer(Modifier.height(8.dp))
-                    sourceComparisonRow(newData?.employerName ?: "", "", "New", "", displayControl)
+                    SourceComparisonRow(newData?.employerName ?: "", "", "New", "", displayControl)
                 }
             }
 
@@ -192,7 +192,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                     val start = current?.startDate?.let { DateFormatter.formatDate(it) }
                     val end = current?.cessationDate?.let { DateFormatter.formatDate(it) }
                     val period = if (end == null) start else "$start to $end"
-                    sourceComparisonRow("${current?.employerName} started $period", "", label, "", displayControl)
+                    SourceComparisonRow("${current?.employerName} started $period", "", label, "", displayControl)
                 }
             }
         }
@@ -211,7 +211,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
             .takeIf { it.isNotEmpty() }
             ?.let { updates ->
                 Spacer(Modifier.height(20.dp))
-                titleMedium("Requiring Updates")
+                TitleMedium("Requiring Updates")
                 updates.forEach { (new, current) ->
                     checkNotNull(new)
                     checkNotNull(current)
@@ -231,7 +231,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                         // The cast throws ClassCastException if the entry value is not a DataCell.
                         // A missing entry or cell reference shows as "data".
                         val ref = new.getDataEntry("cessationDate")?.value?.let { it as DataCell }?.cellReference
-                        sourceComparisonRow("End Date", currentEnd, newEnd, ref ?: "data", displayControl)
+                        SourceComparisonRow("End Date", currentEnd, newEnd, ref ?: "data", displayControl)
                     } else {
                         current.cessationDate?.let { date ->
                             SourceValueRow("End Date", DateFormatter.formatDate(date), "HMRC", displayControl)
@@ -246,7 +246,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                         val currentIgnore = if (currIgnore) "True" else "False"
                         val newIgnore = if (new.ignore == true) "True" else "False"
                         val ref = new.getDataEntry("ignore")?.value?.let { it as DataCell }?.cellReference
-                        sourceComparisonRow("Ignored", currentIgnore, newIgnore, ref ?: "data", displayControl)
+                        SourceComparisonRow("Ignored", currentIgnore, newIgnore, ref ?: "data", displayControl)
                     } else {
                         current.dateIgnored?.let { date ->
                             SourceValueRow("Date Ignored", DateFormatter.formatDate(date), "HMRC", displayControl)
@@ -257,7 +257,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                         val currentPayrollId = current.payrollId.toString()
                         val newPayrollId = new.payrollId.toString()
                         val ref = new.getDataEntry("payrollId")?.value?.let { it as DataCell }?.cellReference
-                        sourceComparisonRow("Payroll ID", currentPayrollId, newPayrollId, ref ?: "data", displayControl)
+                        SourceComparisonRow("Payroll ID", currentPayrollId, newPayrollId, ref ?: "data", displayControl)
                     } else {
                         current.payrollId?.let { id ->
                             SourceValueRow("Payroll ID ", id, "HMRC", displayControl)
@@ -268,7 +268,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                         val currentPension = if (current.occupationalPension) "Yes" else "No"
                         val newPension = if (new.occupationalPension ?: false) "Yes" else "No"
                         val ref = new.getDataEntry("taxPaid")?.value?.let { it as DataCell }?.cellReference
-                        sourceComparisonRow("Occupational Pension", currentPension, newPension, ref ?: "data", displayControl)
+                        SourceComparisonRow("Occupational Pension", currentPension, newPension, ref ?: "data", displayControl)
                     } else {
                         SourceValueRow("Occupational Pension", if (current.occupationalPension) "Yes" else "No", "HMRC", displayControl)
                     }
@@ -299,7 +299,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                 if (displayControl.showUnchanged && updates.isNotEmpty()) {
                     Spacer(Modifier.height(20.dp))
                     // Index 0 is the HMRC list, matching the order built above.
-                    titleMedium(if (index == 0) "HMRC Defined Employments" else "Customer Defined Employments")
+                    TitleMedium(if (index == 0) "HMRC Defined Employments" else "Customer Defined Employments")
                     updates.forEach { (new, current) ->
                         checkNotNull(current)
                         Spacer(Modifier.height(16.dp))
@@ -350,12 +350,12 @@ fun NonPayeEmploymentSection(employmentsDataModel: EmploymentsDataModel, display
         // A file record with no data and no HMRC record gives the zero message. If only one side
         // has tips, the values differ and the missing side shows as "absent".
         if (file?.hasData() != true && hmrc == null) {
-            titleMedium("Non-PAYE Employments")
+            TitleMedium("Non-PAYE Employments")
             Text("Zero Non-PAYE Employments have been declared")
         } else if (file?.tips != hmrc?.nonPayeIncome?.tips) {
             // File data and HMRC data differ
-            titleMedium("Non-PAYE Employments")
-            sourceComparisonRow(
+            TitleMedium("Non-PAYE Employments")
+            SourceComparisonRow(
                 "tips",
                 hmrc?.nonPayeIncome?.tips?.toString() ?: "absent",
                 file?.tips?.toString() ?: "absent",
@@ -364,7 +364,7 @@ fun NonPayeEmploymentSection(employmentsDataModel: EmploymentsDataModel, display
             )
         } else if (displayControl.showUnchanged) {
             // Report HMRC data
-            titleMedium("Non-PAYE Employments")
+            TitleMedium("Non-PAYE Employments")
             hmrc?.submittedOn?.let { value ->
                 SourceValueRow("Submitted On", DateFormatter.formatDate(value), "HMRC", displayControl)
             }
@@ -391,12 +391,12 @@ fun StudentLoanBenefitsInKindSection(
         // The empty message needs no HMRC record and hasData() differing from compareWithPrevious.
         // A null file record counts as differing in both modes.
         if ((dataSLBiK?.hasData() == displayControl.compareWithPrevious).not() && hmrcSLBiK == null) {
-            titleMedium("Student Loan Benefits In Kind")
+            TitleMedium("Student Loan Benefits In Kind")
             Text("No Student Load Benefits in Kind have been declared")
         } else if (displayControl.compareWithPrevious && dataSLBiK?.payrolledBenefits != hmrcSLBiK?.payrolledBenefits) {
             // File data and HMRC data differ
-            titleMedium("Student Loan Benefits In Kind")
-            sourceComparisonRow(
+            TitleMedium("Student Loan Benefits In Kind")
+            SourceComparisonRow(
                 "Payrolled Benefits",
                 hmrcSLBiK?.payrolledBenefits?.toString() ?: "absent",
                 dataSLBiK?.payrolledBenefits?.toString(),
@@ -405,7 +405,7 @@ fun StudentLoanBenefitsInKindSection(
             )
         } else if (displayControl.showUnchanged) {
             // Report HMRC data
-            titleMedium("Student Loan Benefits In Kind")
+            TitleMedium("Student Loan Benefits In Kind")
             hmrcSLBiK?.submittedOn?.let { value ->
                 SourceValueRow("Submitted On", DateFormatter.formatDate(value), "HMRC", displayControl)
             }
@@ -423,7 +423,7 @@ fun DirectorshipAndDividendSection(
     Column(Modifier.padding(start = 16.dp)) {
         when {
             dataDDI?.hasData() != true && hmrcDDI?.hasData() != true -> {
-                titleMedium("Directorship and Dividend Information")
+                TitleMedium("Directorship and Dividend Information")
                 Text("No Directorship and Dividend Information has been declared")
             }
 
@@ -431,14 +431,14 @@ fun DirectorshipAndDividendSection(
             // That also lets dataDDI be used without a null check below. submittedOn is excluded
             // from the match.
             displayControl.compareWithPrevious && dataDDI?.dataStruct?.isDataMatch(hmrcDDI?.dataStruct, listOf("submittedOn")) == false -> {
-                titleMedium("Directorship and Dividend Information")
+                TitleMedium("Directorship and Dividend Information")
                 entryComparisonRows("", hmrcDDI?.dataEntries.orEmpty(), dataDDI.dataEntries, displayControl)
             }
 
             // With no difference and showUnchanged off, no when branch matches and the section
             // draws nothing.
             displayControl.showUnchanged -> {
-                titleMedium("Directorship and Dividend Information")
+                TitleMedium("Directorship and Dividend Information")
                 entryComparisonRows("", hmrcDDI?.dataEntries.orEmpty(), dataDDI?.dataEntries.orEmpty(), displayControl)
                 hmrcDDI?.submittedOn?.let { value ->
                     SourceValueRow("Submitted On", DateFormatter.formatDate(value), "HMRC", displayControl)
@@ -456,7 +456,7 @@ fun OtherEmploymentIncomeSection(employmentsDataModel: EmploymentsDataModel, dis
 
         when {
             file?.hasData() != true && hmrc?.hasData() != true -> {
-                titleMedium("Other Employment Income")
+                TitleMedium("Other Employment Income")
                 Text("No Other Employment Income has been declared")
             }
 
@@ -464,7 +464,7 @@ fun OtherEmploymentIncomeSection(employmentsDataModel: EmploymentsDataModel, dis
             // is hidden unless showUnchanged is on.
             displayControl.showUnchanged || file?.dataStruct?.isDataMatch(hmrc?.dataStruct) == false -> {
                 // Compare HMRC data with file data
-                titleMedium("Other Employment Income")
+                TitleMedium("Other Employment Income")
                 entryComparisonRows("", hmrc?.dataEntries.orEmpty(), file?.dataEntries.orEmpty(), displayControl)
             }
         }

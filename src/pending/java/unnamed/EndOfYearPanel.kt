@@ -19,27 +19,27 @@ private fun AmendPeriodsOfAccountDialog(
     var state = remember { mutableStateOf(current?.periodsOfAccount ?: false) }
     var periods = remember { mutableStateOf(current?.periodsOfAccountDates?.map {it.startDate to it.endDate} ?: listOf()) }
 
-    AppDialog.showAppDialog(
+    showAppDialog(
         title = "Amend Periods of Account",
-        maxWidth = 800.dp,
-        minWidth = 500.dp,
-        onClose = onDismiss,
-        actionButtons = { AmendPeriodsOfAccountContent(onDismiss, onConfirm, current, state, periods) },
-        mainContent = { AmendPeriodsOfAccountContent(state, periods) }
+        width = 800.dp,
+        height = 500.dp,
+        onDismiss = onDismiss,
+        actions = { AmendPeriodsOfAccountContent(onDismiss, onConfirm, current, state, periods) },
+        content = { AmendPeriodsOfAccountContent(state, periods) }
     )
 }
 
 @Composable
 private fun AmendLateAcDateRuleDialog(onAction: (String) -> Unit,
                                       onDismiss: () -> Unit) {
-    AppDialog.showAppDialog(
+    showAppDialog(
         title = "Amend Late Accounting Date Rule",
-        maxWidth = 520.dp,
-        minWidth = 300.dp,
-        draggable = false,
-        onClose = onDismiss,
-        actionButtons = { DialogButtons(onDismiss, onAction) },
-        mainContent = EndOfYearPanelComposables.getColumnText()) }
+        width = 520.dp,
+        height = 300.dp,
+        dismissOnClickOutside = false,
+        onDismiss = onDismiss,
+        actions = { DialogButtons(onDismiss, onAction) },
+        content = EndOfYearPanelComposables.getColumnText()) }
 
 
 private fun MutableState<Boolean>.showStartDialog() {

@@ -49,7 +49,7 @@ object EndOfYearPanelComposables {
             Row(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
-            ) { titleMedium("Disapply or Withdraw from Late Accounting Date Rule") }
+            ) { TitleMedium("Disapply or Withdraw from Late Accounting Date Rule") }
         }
     }
 }

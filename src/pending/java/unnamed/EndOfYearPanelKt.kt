@@ -47,7 +47,7 @@ fun BusinessDetailsCard(
     val periodsDialogShown = remember { mutableStateOf(false) }
     val ruleDialogShown = remember { mutableStateOf(false) }
     if (businessDetailEx == null) {
-        titleLarge("Business Details not available to supporting agents")
+        TitleLarge("Business Details not available to supporting agents")
         return
     }
 

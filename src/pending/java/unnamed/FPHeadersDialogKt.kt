@@ -17,7 +17,7 @@ fun FPHeadersDialog(
     appModel: InvitationService,
     onDismiss: () -> Unit,
 ) {
-    AppDialog.showAppDialog(
+    showAppDialog(
         stringResource(Res.string.about),
         null,
         600.dp,

@@ -65,7 +65,7 @@ fun ForeignDividendsTab(
         { foreignDividendsControl -> dispControls = foreignDividendsControl },
         onUpdateHMRC,
         headerActions = {
-            dialogHeaderActions({
+            DialogHeaderActions({
                 onPrint(
                     listOf(
                         PrintUtil.renderToImage {
@@ -110,17 +110,17 @@ private fun ForeignDividendsContent(
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(Modifier.weight(1f))
             if (!controls.isPrint) headerActions()
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Summary info card
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             // The status line and button appear only once a result has loaded with neither error
             // set.
@@ -144,14 +144,14 @@ private fun ForeignDividendsContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // display errors when valid data has not been loaded
             dataError?.let {
-                errorSection("Foreign Dividends data load error :",it)
+                ErrorSection("Foreign Dividends data load error :",it)
                 // Returns from the whole content function, not just this Row. After an error
                 // nothing below is drawn, including the spinner and the table. A data load error
                 // is checked first, so it hides any HMRC error.
                 return
             }
             hmrcError?.let {
-                errorSection("Foreign Dividends data HMRC fetch error :",it)
+                ErrorSection("Foreign Dividends data HMRC fetch error :",it)
                 return
             }
         }
@@ -160,7 +160,7 @@ private fun ForeignDividendsContent(
         else {
             foreignDividendsDataModel.hmrcNote?.let {
                 Spacer(Modifier.height(8.dp))
-                titleMedium("Submitted ${DateFormatter.format(it)}")
+                TitleMedium("Submitted ${DateFormatter.format(it)}")
             }
             val heading2 = if (isConsistent) "Value" else "Old Data -> New Data"
             dataTitleChipButtonsRow(
@@ -179,7 +179,7 @@ private fun ForeignDividendsContent(
                     if (foreignDividendsDataModel.hasNoDividends) {
                         Text("No Foreign Dividends have been declared")
                     } else {
-                        titleMedium( "Dividends")
+                        TitleMedium( "Dividends")
                         // submittedOn is dropped from both sides so it never shows as a changed
                         // row. A failed or empty result gives an empty set, which is still
                         // compared against the other side.

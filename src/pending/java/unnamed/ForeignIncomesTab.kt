@@ -92,7 +92,7 @@ fun ForeignIncomesTab(
                         }))
                     }
                 }
-                dialogHeaderActions(onPreview = onPreview, onClose = onClose)
+                DialogHeaderActions(onPrint = onPreview, onDismiss = onClose)
             }
     )
 }
@@ -134,7 +134,7 @@ private fun ForeignIncomesContent(
                 color = MaterialTheme.colorScheme.primary
             )
             Spacer(Modifier.width(48.dp))
-            titleLarge(text = activeAccount.displayName)
+            TitleLarge(s = activeAccount.displayName)
             Spacer(Modifier.weight(1f))
             if (!displayControl.isPrint) {
                 headerActions()
@@ -144,10 +144,10 @@ private fun ForeignIncomesContent(
         // Header row with obligation details & Update HMRC button
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue(label = "NI#", value = activeAccount.nino)
-                labelledValue(label = "Period", value = obligation.period)
-                labelledValue(label = "Due by", value = obligation.dueBy)
-                labelledValue(label = "Status", value = obligation.status)
+                LabelledValue(label = "NI#", value = activeAccount.nino)
+                LabelledValue(label = "Period", value = obligation.period)
+                LabelledValue(label = "Due by", value = obligation.dueBy)
+                LabelledValue(label = "Status", value = obligation.status)
             }
             // Update HMRC button & match status, shown only when no error occurred
             if (dataFetchError == null && hmrcError == null) {
@@ -174,9 +174,9 @@ private fun ForeignIncomesContent(
             // A data load error takes precedence, and only one error is shown at a time.
             if (dataFetchError != null) {
                 // Error message occurred. Display it
-                errorSection("Foreign Incomes data load error :", dataFetchError)
+                ErrorSection("Foreign Incomes data load error :", dataFetchError)
             } else if (hmrcError != null) {
-                errorSection("Foreign Incomes data HMRC fetch error :", hmrcError)
+                ErrorSection("Foreign Incomes data HMRC fetch error :", hmrcError)
             }
         }
         // Once any error is shown, the loading indicator and data list are never drawn, even if

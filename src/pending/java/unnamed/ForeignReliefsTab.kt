@@ -68,7 +68,7 @@ fun ForeignReliefsTab(
         // Keyed on everything printImages reads, so the click handler never prints with an
         // outdated model or display setting.
         val onPrintClick: () -> Unit = remember(onPrint, activeAccount, obligation, foreignReliefsDataModel, dC) { { printImages() } }
-        dialogHeaderActions(onPrintClick, onClose )
+        DialogHeaderActions(onPrintClick, onClose )
     }
 }
 
@@ -93,7 +93,7 @@ private fun ForeignReliefsContent(
         Row( verticalAlignment = Alignment.CenterVertically ){
             Text(text = "Foreign Reliefs", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
             Spacer(modifier = Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(modifier = Modifier.weight(1f))
 
             if (!displayControl.isPrint) {
@@ -105,10 +105,10 @@ private fun ForeignReliefsContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column( modifier = Modifier.padding( 16.dp) .widthIn( max = 400.dp ) )
             {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The button and status message appear only once data has loaded without a file or
@@ -134,13 +134,13 @@ private fun ForeignReliefsContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (errorMessage != null) {
-                errorSection(title = "Foreign Reliefs data load error :", message = errorMessage)
+                ErrorSection(title = "Foreign Reliefs data load error :", error = errorMessage)
                 // Row is inline, so this return leaves ForeignReliefsContent itself. The table and
                 // the progress indicator are then never shown.
                 return
             }
             if (hmrcErrorMessage != null) {
-                errorSection(title = "Foreign Reliefs data HMRC fetch error :", message = hmrcErrorMessage)
+                ErrorSection(title = "Foreign Reliefs data HMRC fetch error :", error = hmrcErrorMessage)
                 return
             }
         }
@@ -169,7 +169,7 @@ private fun ForeignReliefsContent(
                 // A null result from hasAnyData counts as no data.
                 if (foreignReliefsDataModel.hasAnyData() != true) Text("No Foreign Reliefs have been declared")
                 else {
-                    titleMedium("Foreign Reliefs")
+                    TitleMedium("Foreign Reliefs")
 
 
                     // submittedOn entries are dropped from both sides so they never show up as a

@@ -66,7 +66,7 @@ fun HMRCAssistDialog(
         width    = 1000.dp,
         height   = 800.dp,
         onDismiss  = onDismiss,
-        buttonRow = actionPanel(print = {
+        actions = actionPanel(print = {
             buildDialogContent(
                 onPrint = onPrint, activeAccount = activeAccount, calcAssist = calcAssist
             )
@@ -242,21 +242,21 @@ private fun populateMessages(
     assist: HMRCAssist, printControl: PrintControl?, activeAccount: ActiveAccount, calc: Calculation, listScope: LazyListScope
 ) {
     listScope.item {
-        sectionCard(printControl) {
+        SectionCard(printControl) {
             SectionHeader("HMRC Assist Report")
-            titleMedium("${activeAccount.displayName} (${assist.nino}) ${assist.taxYear} for calculation ${DateFormatter.format(calc.calculationTimestamp)}")
+            TitleMedium("${activeAccount.displayName} (${assist.nino}) ${assist.taxYear} for calculation ${DateFormatter.format(calc.calculationTimestamp)}")
         }
     }
     // A null or empty message list yields one "No messages" card; the report header item is always
     // added first either way.
     assist.messages?.takeIf { it.isNotEmpty() }?.let { messages ->
         listScope.itemsIndexed(messages) { i, message ->
-            sectionCard(printControl) {
+            SectionCard(printControl) {
                 // Numbering is one-based, so with three messages the first index 0 is shown as
                 // "Message 1 of 3".
                 SectionHeader("Message ${i + 1} of ${messages.size}")
                 HMRCAssistMessageCard(message)
             }
         }
-    }?: listScope.item { sectionCard(printControl, { headerLarge("No messages") }) }
+    }?: listScope.item { SectionCard(printControl, { TitleLarge("No messages") }) }
 }

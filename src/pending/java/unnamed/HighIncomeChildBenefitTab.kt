@@ -55,7 +55,7 @@ fun HighIncomeChildBenefitTab(activeAccount : ActiveAccount,
             onDisplayControlChange = { newControl -> displayControl.value = newControl},
             onUpdateHMRC = onUpdateHMRC,
             headerActions = {
-                dialogHeaderActions({
+                DialogHeaderActions({
                     // The printed copy is rendered separately with isPrint set, which hides the
                     // header actions and the update button and adds page margins. No callbacks are
                     // passed, so the defaults make it non-interactive.
@@ -92,16 +92,16 @@ private fun HighIncomeChildBenefitContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("High Income Child Benefit Charges", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(Modifier.weight(1f))
             if (!displayControl.isPrint) headerActions()
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.padding(16.dp).widthIn(max=400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The button and match status appear only once both sides have loaded without errors.
@@ -117,14 +117,14 @@ private fun HighIncomeChildBenefitContent(
         HorizontalDivider(Modifier.padding(top = 16.dp, bottom = 16.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             if(errorHdr != null ) {
-                errorSection("High Income Child Benefit data load error :",errorHdr)
+                ErrorSection("High Income Child Benefit data load error :",errorHdr)
                 // This return leaves the whole composable, because Row is inline. The progress
                 // indicator and the data are never drawn while a load or fetch error is shown, and
                 // a load error hides any HMRC error.
                 return
             }
             if(errorHmrc != null) {
-                errorSection("High Income Child Benefit data HMRC fetch error :",errorHmrc)
+                ErrorSection("High Income Child Benefit data HMRC fetch error :",errorHmrc)
                 return
             }
         }
@@ -145,7 +145,7 @@ private fun HighIncomeChildBenefitContent(
                 Column(Modifier.padding(start = 16.dp, end = 16.dp, top = 0.dp, bottom = 2.dp).verticalScroll(vsState)) {
                     if (!hr.hasAnyData()) Text("No High Income Child Benefit Charges have been declared")
                     else {
-                        titleMedium("High Income Child Benefit Charges")
+                        TitleMedium("High Income Child Benefit Charges")
                         // The submittedOn entry is dropped from both sides, so it is neither
                         // listed nor compared. A missing side becomes an empty set.
                         val hmrcHicbc = hr.getHmrcHighIncomeChildBenefit()?.getEntries()

@@ -32,7 +32,7 @@ fun IEObligationsPanel(
 ) {
     Card(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)) {
         Column(modifier = androidx.compose.ui.Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-            titleLarge("Income and Expenditure Quarterly Updates")
+            TitleLarge("Income and Expenditure Quarterly Updates")
             IEObligationTable(ieReturnDetails, invalidReason, businessDetail, onMakeQuartersChoice, onPrepareSubmission)
         }
     }

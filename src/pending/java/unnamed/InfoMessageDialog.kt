@@ -36,7 +36,7 @@ fun InfoMessageDialog(message: InfoMessage, onDismiss: (Int) -> Unit) {
     // Reports the message id only when "Don't show again" is ticked; otherwise -1, so callers can
     // tell whether to suppress this message in future.
     fun notifyDismissed() { onDismiss(if (checked) message.id else -1) }
-    showAppDialog(message.title, onDismiss = ::notifyDismissed, minWidth = 800.dp, minHeight = 500.dp) {
+    showAppDialog(message.title, onDismiss = ::notifyDismissed, width = 800.dp, height = 500.dp) {
         val scrollState = rememberScrollState()
         Box(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxHeight().padding(start = 30.dp, end = 16.dp).verticalScroll(scrollState),
@@ -44,9 +44,9 @@ fun InfoMessageDialog(message: InfoMessage, onDismiss: (Int) -> Unit) {
                 // The markdown may hold literal backslash-n pairs rather than real line breaks;
                 // these are turned into newlines before parsing.
                 val document = message.markdown.replace("\\n", "\n").let { MarkdownParser().parse(it) }
-                MarkdownText(theme = markdownTheme(
-                    spans = markdownSpanStyles(link = TextLinkStyles(SpanStyle(color = MaterialTheme.colorScheme.primary)))
-                )) { scope -> MarkdownRenderer(scope, document) }
+                MarkdownText(theme = MarkdownTheme(
+                    spanStyles = MarkdownSpanStyles(linkStyles = TextLinkStyles(SpanStyle(color = MaterialTheme.colorScheme.primary)))
+                )) { scope -> scope.render(document) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Don't show again")
                     Spacer(Modifier.width(12.dp))

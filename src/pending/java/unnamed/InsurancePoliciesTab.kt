@@ -85,8 +85,8 @@ private fun insurancePoliciesDialog(
     displayControl: DisplayControl,
     onCloseInsurancePoliciesTabButton: () -> Unit
 ) {
-    dialogHeaderActions(
-        onPrintDialog = {
+    DialogHeaderActions(
+        onPrint = {
             showInsurancePoliciesPrintPreviewDialog(
                 listOf(PrintUtil.renderToImage {
                     // The print image composes the same content again with isPrint set and the
@@ -156,10 +156,10 @@ private fun InsurancePoliciesContent(
             Column(
                 modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)
             ) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The match status and its button appear only once data has loaded without either
@@ -187,13 +187,13 @@ private fun InsurancePoliciesContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // An error replaces the rest of the content
             dataError?.let {
-                errorSection("Insurance Policies data load error :", it)
+                ErrorSection("Insurance Policies data load error :", it)
                 // This return leaves the whole composable, so nothing after the divider is drawn.
                 // dataError takes precedence over hmrcError, and only one error is ever shown.
                 return
             }
             hmrcError?.let {
-                errorSection("Insurance Policies data HMRC fetch error :", it)
+                ErrorSection("Insurance Policies data HMRC fetch error :", it)
                 return
             }
         }

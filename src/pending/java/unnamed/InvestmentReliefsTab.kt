@@ -59,7 +59,7 @@ fun tab(
         activeAccount, obligation, dataModel, effectiveControl,{displayControl=it},
         onUpdateHmrc
     ) {
-        dialogHeaderActions (
+        DialogHeaderActions (
             {
                 onPrint(listOf(
                     PrintUtil.renderToImage {
@@ -108,7 +108,7 @@ private fun content(
                 style = MaterialTheme.typography.titleLarge
             )
             Spacer(modifier = Modifier.width(48.dp))  // title space
-            titleLarge(activeAccount.name)
+            TitleLarge(activeAccount.name)
             // The weighted spacer takes the leftover width and pushes the header actions to the
             // right edge.
             Spacer(modifier = Modifier.weight(1f))  // After the title
@@ -179,7 +179,7 @@ private fun content(
                             Text("No Investment Reliefs have been declared")
                         }
                         else {
-                            titleMedium("Investments")
+                            TitleMedium("Investments")
                             // submittedOn is removed from both sides, so it is never compared or
                             // listed as a row.
                             val hmrcEntries = (dataModel.hmrc?.dataEntries

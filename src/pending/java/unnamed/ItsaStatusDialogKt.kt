@@ -25,7 +25,7 @@ fun ItsaStatusDialog(
     individualItsaStatus: IndividualItsaStatus,
     onDismiss: () -> Unit,
 ) {
-    AppDialog.showAppDialog(
+    showAppDialog(
         title = "Individual ITSA Status for $nino",
         width = 700.dp,
         height = 500.dp,

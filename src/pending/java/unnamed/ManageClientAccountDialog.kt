@@ -38,10 +38,10 @@ fun ManageClientAccountDialog(
     onDismiss: () -> Unit,
 ) {
     // The dialog has a fixed size of 1000 by 550 dp.
-    AppDialog.showAppDialog(
+    showAppDialog(
         title = "Manage Client Account",
-        fixedWidth = 1000.dp,
-        fixedHeight = 550.dp,
+        width = 1000.dp,
+        height = 550.dp,
         onDismiss = onDismiss,
         titleContent = {
             Row(
@@ -52,10 +52,10 @@ fun ManageClientAccountDialog(
                 // The weighted Spacer pushes the OK button to the end of the title row, and OK
                 // also dismisses the dialog.
                 Spacer(modifier = Modifier.weight(1f))
-                AppDialog.dialogButton(stringResource(Res.string.ok), onClick = onDismiss)
+                dialogButton(stringResource(Res.string.ok), onClick = onDismiss)
             }
         },
-        bodyContent = {
+        content = {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -96,12 +96,12 @@ fun ClientPanel(
     // With an empty signup map only the message is shown, and the service cards are never
     // composed.
     if (clientAccount.signupDetailMap.isEmpty()) {
-        titleLarge("No signup details!!")
+        TitleLarge("No signup details!!")
         return
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
-            titleLarge("Client: ${clientAccount.name}")
+            TitleLarge("Client: ${clientAccount.name}")
         }
         HorizontalDivider()
         Row (

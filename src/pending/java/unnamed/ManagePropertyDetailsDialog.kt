@@ -50,9 +50,9 @@ fun ManagePropertyDetailsDialog(
 	onDone: () -> Unit,
 ) = showAppDialog(
 	title = "Manage Foreign Properties",
-	maxWidth = 800.dp,
-	maxHeight = 700.dp,
-	onBackOrReject = onDone,
+	width = 800.dp,
+	height = 700.dp,
+	onDismiss = onDone,
 ) {
 	ManagePropertyDetailsContent(appModel, businessId)
 }
@@ -81,11 +81,11 @@ fun EditForeignPropertyDetailDialog(
 	val isNew = editIndex < 0
 	showAppDialog(
 		title = title,
-		maxWidth = 600.dp,
-		maxHeight = 800.dp,
+		width = 600.dp,
+		height = 800.dp,
 		dismissOnClickOutside = false,
-		onBackOrReject = onDismiss,
-		bottomBar = {
+		onDismiss = onDismiss,
+		actions = {
 			EditDialogButtons(
 				onDismiss = onDismiss,
 				endDateState = endDateState,
@@ -131,7 +131,7 @@ private fun EditDialogButtons(
 	) {
 		dialogButton("Cancel", onClick = onDismiss)
 		Spacer(modifier = Modifier.width(24.dp))
-		dialogButton("Save", primary = true) {
+		dialogButton("Save") {
 			onSaveClicked(
 				list = list,
 				detail = detail,

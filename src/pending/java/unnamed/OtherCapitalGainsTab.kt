@@ -126,7 +126,7 @@ private fun OtherCapitalGainsContent(
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(modifier = Modifier.width(48.dp))
-            titleLargeText(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             // The weighted spacer pushes the header actions to the right-hand end of the title
             // row.
             Spacer(modifier = Modifier.weight(1f))
@@ -140,10 +140,10 @@ private fun OtherCapitalGainsContent(
             Column(
                 modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)
             ) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The match status and button appear only once the model has loaded with neither a
@@ -166,14 +166,14 @@ private fun OtherCapitalGainsContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (dataError != null) {
-                errorSection("Other Capital Gains data load error :", dataError)
+                ErrorSection("Other Capital Gains data load error :", dataError)
                 // Row is inline, so this return leaves OtherCapitalGainsContent itself. Nothing
                 // below, including the progress indicator and the entry table, is drawn when there
                 // is an error.
                 return
             } else {
                 if (hmrcError != null) {
-                    errorSection("Other Capital Gains data HMRC fetch error :", hmrcError)
+                    ErrorSection("Other Capital Gains data HMRC fetch error :", hmrcError)
                     return
                 }
             }
@@ -185,7 +185,7 @@ private fun OtherCapitalGainsContent(
         } else {
 
             otherCapitalGainsDataModel.formattedValidationError?.let {
-                titleMediumText("Submitted $it")
+                TitleMedium("Submitted $it")
                 Spacer(modifier = Modifier.height(8.dp))
             }
 
@@ -237,7 +237,7 @@ private fun OtherCapitalGainsContent(
                         }
 
                         if (hmrcGainEntries.isNotEmpty() || myGainEntries.isNotEmpty()) {
-                            titleMediumText("Disposals")
+                            TitleMedium("Disposals")
                             Column(Modifier.padding(start = 16.dp)) {
                                 // Both sides are passed as sets, so entryComparisonRows pairs them
                                 // by key rather than by position.
@@ -247,7 +247,7 @@ private fun OtherCapitalGainsContent(
                         }
 
                         if (hmrcOtherEntries.isNotEmpty() || myOtherEntries.isNotEmpty()) {
-                            titleMediumText("Gains, Losses and Adjustments")
+                            TitleMedium("Gains, Losses and Adjustments")
                             Column(
                                 modifier = Modifier.padding(start = 16.dp)
                             ) {

@@ -64,7 +64,7 @@ fun OtherDeductionsTab(
         },
         onUpdateHMRC = onUpdateHMRC,
         headerActions = {
-            dialogHeaderActions(
+            DialogHeaderActions(
                 {
                     // Render a print-mode copy of the content for printing
                     onPrint(listOf(PrintUtil.renderToImage {
@@ -106,17 +106,17 @@ private fun OtherDeductionsContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Seafarers' Deduction", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
             Spacer(modifier = Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(modifier = Modifier.weight(1f))
             // Print output leaves out the interactive header actions.
             if (! displayControl.isPrint) headerActions()
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             // The status text and button appear only once data has loaded with no load or fetch
             // error.
@@ -133,13 +133,13 @@ private fun OtherDeductionsContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             when {
                 dataError != null -> {
-                    errorSection("Other Deductions data load error :", dataError)
+                    ErrorSection("Other Deductions data load error :", dataError)
                     // Row is inline, so this returns from OtherDeductionsContent itself. Neither
                     // the table nor the progress indicator is drawn below an error.
                     return
                 }
                 hmrcError != null -> {
-                    errorSection("Other Deductions data HMRC fetch error :", hmrcError)
+                    ErrorSection("Other Deductions data HMRC fetch error :", hmrcError)
                     return
                 }
             }
@@ -164,7 +164,7 @@ private fun OtherDeductionsContent(
                     if (!otherDeductionsDataModel.hasAnyData()) {
                         Text("No Seafarers' Deductions have been declared")
                     } else {
-                        titleMedium("Seafarers")
+                        TitleMedium("Seafarers")
                         // Standard metadata
                         if (dataMatch) {
                             otherDeductionsDataModel.formattedSubmittedOn?.let { dateAndTime ->

@@ -55,8 +55,8 @@ fun OtherExpensesTab(activeAccount: ActiveAccount,
         onDisplayControlChange = { newModel: DisplayControl -> displayControl = newModel },
         onUpdateHMRC = onUpdateHMRC, // pass through on request
         headerActions = {
-            dialogHeaderActions(
-                onPrintClick = remember(onPrint, activeAccount, obligation, otherExpensesDataModel, shownDisplayControl) {
+            DialogHeaderActions(
+                onPrint = remember(onPrint, activeAccount, obligation, otherExpensesDataModel, shownDisplayControl) {
                     {
                         // The print image is a second, off-screen composition of the same content
                         // with isPrint set, so header actions and the update button are left out
@@ -72,7 +72,7 @@ fun OtherExpensesTab(activeAccount: ActiveAccount,
                         onPrint(listOf(image))
                     }
                 },
-                onClose = onClose
+                onDismiss = onClose
             )
         },
     )
@@ -109,10 +109,10 @@ private fun OtherExpensesContent(
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.padding(16.dp).widthIn(max=400.dp)) {
-                        labelledValue("NI#", activeAccount.nino)
-                        labelledValue("Period", obligation.period)
-                        labelledValue("Due by", obligation.dueBy)
-                        labelledValue("Status", obligation.status)
+                        LabelledValue("NI#", activeAccount.nino)
+                        LabelledValue("Period", obligation.period)
+                        LabelledValue("Due by", obligation.dueBy)
+                        LabelledValue("Status", obligation.status)
                     }
                 // The match status and update button need a loaded model with no errors. While
                 // loading, this row shows only the account details.
@@ -135,13 +135,13 @@ private fun OtherExpensesContent(
         // an error replaces the rest of the content
         Row(verticalAlignment = Alignment.CenterVertically) {
             dataError?.let {
-                errorSection("Other Expenses data load error :", it)
+                ErrorSection("Other Expenses data load error :", it)
                 // Row is inline, so this return leaves OtherExpensesContent itself: nothing below
                 // the divider is drawn when there is a load error.
                 return
             }
             hmrcError?.let {
-                errorSection("Other Expenses data HMRC fetch error :", it)
+                ErrorSection("Other Expenses data HMRC fetch error :", it)
                 // As above, an HMRC fetch error ends the whole content here. A load error takes
                 // precedence because it is checked first.
                 return
@@ -171,7 +171,7 @@ private fun OtherExpensesContent(
                     if (!otherExpensesDataModel.hasAnyData())
                         Text("No Other Expenses have been declared")
                     else {
-                            titleMedium("Trade Union Death Benefits and Patent Royalties")
+                            TitleMedium("Trade Union Death Benefits and Patent Royalties")
                             // all data unless it has a "formal" field name
                             val coreFieldNames =  OtherExpensesComparison.fields
                             // Entries whose key matches any core field name or alias are dropped,

@@ -80,7 +80,7 @@ fun OtherIncomeTab(
                     )
                 }
             }
-            dialogHeaderActions(onPrintAction, onClose)
+            DialogHeaderActions(onPrintAction, onClose)
         })
 }
 
@@ -120,7 +120,7 @@ private fun OtherIncomeContent(
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(modifier = Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             // The weighted spacer pushes the header actions to the right edge.
             Spacer(modifier = Modifier.weight(1f))
 
@@ -130,10 +130,10 @@ private fun OtherIncomeContent(
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino      )
-                labelledValue("Period", obligation.period    )
-                labelledValue("Due by", obligation.dueBy     )
-                labelledValue("Status",  obligation.status   )
+                LabelledValue("NI#", activeAccount.nino      )
+                LabelledValue("Period", obligation.period    )
+                LabelledValue("Due by", obligation.dueBy     )
+                LabelledValue("Status",  obligation.status   )
             }
             // Match status and the update button appear only once data has loaded without an error
             // from either source.
@@ -161,11 +161,11 @@ private fun OtherIncomeContent(
             // The data load error is checked first, so when both errors are present only that one
             // is shown.
             dataError?.let {
-                errorSection("Other Income data load error :", it)
+                ErrorSection("Other Income data load error :", it)
                 return
             }
             hmrcError?.let {
-                errorSection("Other Income data HMRC fetch error :", it)
+                ErrorSection("Other Income data HMRC fetch error :", it)
                 return
             }
         }
@@ -201,7 +201,7 @@ private fun OtherIncomeContent(
                     if (!otherIncomeDataModel.hasAnyData()) {
                         Text("No Other Income has been declared")
                     } else {
-                        titleMedium("Other Income")
+                        TitleMedium("Other Income")
 
                         if (dataMatches) {
                             // The submission date is shown as its own row only when the records

@@ -75,8 +75,8 @@ fun PartnershipIncomeTab(
         onDisplayControlChange = { displayControl = it },
         onUpdateHMRC = onUpdateHMRC,
         headerActions = {
-            dialogHeaderActions(
-                onPreview = {
+            DialogHeaderActions(
+                onPrint = {
                     onPrint(
                         listOf(
                             PrintUtil.renderToImage {
@@ -93,7 +93,7 @@ fun PartnershipIncomeTab(
                         )
                     )
                 },
-                onClose = onClose
+                onDismiss = onClose
             )
         }
     )
@@ -137,7 +137,7 @@ private fun PartnershipIncomeContent(
                 color = MaterialTheme.colorScheme.primary
             )
             Spacer(Modifier.width(48.dp))
-            activeAccount.displayName.titleLarge()
+            TitleLarge(activeAccount.displayName)
             Spacer(Modifier.weight(1f))
             // Header actions such as preview and close are left out of the printed page.
             if (!displayControl.isPrint) {
@@ -148,10 +148,10 @@ private fun PartnershipIncomeContent(
             Column(
                 modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)
             ) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             // Mismatch: offer "Update HMRC Records" and note that the records need updating
             val hintText = Pair(
@@ -180,13 +180,13 @@ private fun PartnershipIncomeContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (loadError != null) {
-                errorSection("Partnership Income data load error :", loadError)
+                ErrorSection("Partnership Income data load error :", loadError)
                 // Row is inline, so this return leaves PartnershipIncomeContent itself. The header
                 // and divider stay, but no data section or spinner is drawn.
                 return
             }
             if (hmrcFetchError != null) {
-                errorSection("Partnership Income data HMRC fetch error :", hmrcFetchError)
+                ErrorSection("Partnership Income data HMRC fetch error :", hmrcFetchError)
                 return
             }
         }
@@ -220,7 +220,7 @@ private fun PartnershipIncomeContent(
                         val combinedFile=partnershipDataModel.dataIncome?.dataEntries
                         val dataEntriesFile = combinedFile?.filter { !it.key.hasName("submittedOn") } ?: emptyList()
 
-                        "Partnerships".titleMedium() // Main section title
+                        TitleMedium("Partnerships") // Main section title
 
                         // Incomes from Partnerships
                         Column(modifier = Modifier.padding(start = 16.dp)) {

@@ -70,7 +70,7 @@ fun PensionChargesTab(
         },
         onUpdateHMRC = onUpdateHMRC,
         headerActions = {
-            dialogHeaderActions(
+            DialogHeaderActions(
                 {
                     // Render a print-mode copy of this tab and hand the image over for printing
                     onPrint(listOf(PrintUtil.renderToImage(
@@ -81,7 +81,7 @@ fun PensionChargesTab(
                             displayControl = displayControl.copy(isPrint = true)) },
                     )))
                 },
-                onClose = onClose
+                onDismiss = onClose
             )
         },
     )
@@ -123,7 +123,7 @@ private fun PensionChargesContent(
                 style = MaterialTheme.typography.titleLarge
             )
             Spacer(modifier = Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(modifier = Modifier.weight(1f))
             // Header actions such as print and close are interactive, so they are left out of the
             // printed image.
@@ -138,10 +138,10 @@ private fun PensionChargesContent(
                     .padding(16.dp)
                     .widthIn(max = 400.dp)
             ) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The action button and match status appear only once a model has loaded with neither
@@ -166,9 +166,9 @@ private fun PensionChargesContent(
         // An error ends the content: nothing below it is shown
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (dataError != null) {
-                errorSection(
+                ErrorSection(
                     title = "Pensions Charges data load error :",
-                    message = dataError
+                    error = dataError
                 )
                 // Row's content lambda is inline, so this return leaves PensionChargesContent
                 // itself, not just the Row. The data error is checked first, so an HMRC error
@@ -176,9 +176,9 @@ private fun PensionChargesContent(
                 return
             }
             if (hmrcError != null) {
-                errorSection(
+                ErrorSection(
                     title = "Pension Charges data HMRC fetch error :",
-                    message = hmrcError
+                    error = hmrcError
                 )
                 return
             }
@@ -213,7 +213,7 @@ private fun PensionChargesContent(
                                 if (!pensionChargesDataModel.hasAnyData()) {
                                     Text("No Pension Charges have been declared")
                                 } else {
-                                    titleMedium("Pensions")
+                                    TitleMedium("Pensions")
                                     // submittedOn entries are dropped from both sides, so they
                                     // never appear as differences. A missing section becomes an
                                     // empty set rather than null.

@@ -59,7 +59,7 @@ fun PensionReliefsTab(
         { state.value = it },
         onUpdateHMRC
     ) {
-        dialogHeaderActions(
+        DialogHeaderActions(
             onPrint = {
                 onPrint(
                     listOf(
@@ -72,7 +72,7 @@ fun PensionReliefsTab(
                     )
                 )
             },
-            onClose = onClose,
+            onDismiss = onClose,
         )
     }
 }
@@ -108,10 +108,10 @@ private fun PensionReliefsContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             // The update button and status text appear only once data has loaded with neither
             // error set.
@@ -140,11 +140,11 @@ private fun PensionReliefsContent(
         // error is drawn. The data-load error is checked first and wins when both are present.
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (dataLoadError != null) {
-                errorSection("Pensions Reliefs data load error :", dataLoadError)
+                ErrorSection("Pensions Reliefs data load error :", dataLoadError)
                 return
             }
             if (hmrcFetchError != null) {
-                errorSection("Pension Reliefs data HMRC fetch error :", hmrcFetchError)
+                ErrorSection("Pension Reliefs data HMRC fetch error :", hmrcFetchError)
                 return
             }
         }
@@ -169,7 +169,7 @@ private fun PensionReliefsContent(
                     if (!records.hasAnyData) {
                         Text("No Pension Reliefs have been declared")
                     } else {
-                        titleMedium("Pensions")
+                        TitleMedium("Pensions")
                         // submittedOn entries, matched by name or alias, are excluded from both
                         // sides, so they never appear as a difference. A missing section becomes
                         // an empty set.

@@ -92,12 +92,12 @@ private fun PrintPreviewDialog(model: PdfExport, onDismiss: () -> Unit) {
             }
     }
 
-    AppDialog(
+    showAppDialog(
         title = "Print Preview",
-        maxWidth = 900.dp,
-        maxHeight = 1100.dp,
+        width = 900.dp,
+        height = 1100.dp,
         onDismiss = onDismiss,
-        footer = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
@@ -110,7 +110,7 @@ private fun PrintPreviewDialog(model: PdfExport, onDismiss: () -> Unit) {
                 }
 
                 dialogButton(
-                    label = "Open in PDF Viewer to Print",
+                    text = "Open in PDF Viewer to Print",
                     enabled = pdfBytes != null,
                     onClick = {
                         val bytes = pdfBytes ?: return@dialogButton
@@ -122,7 +122,7 @@ private fun PrintPreviewDialog(model: PdfExport, onDismiss: () -> Unit) {
                     }
                 )
                 dialogButton(
-                    label   = "Save PDF…",
+                    text   = "Save PDF…",
                     enabled = pdfBytes != null,
                     onClick = {
                         val bytes = pdfBytes ?: return@dialogButton

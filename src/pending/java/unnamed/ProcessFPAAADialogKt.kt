@@ -45,7 +45,7 @@ fun ProcessFPAAADialog(
         title = "Process Annual Allowances and Adjustments",
         width = 1200.dp,
         height = 1000.dp,
-        onClose = onDismiss,
+        onDismiss = onDismiss,
         actions = {},
     ) {
         FPAAAContent(
@@ -56,8 +56,8 @@ fun ProcessFPAAADialog(
             onDisplayControlChange = { writeFormState(state, it) },
             onSubmit = onSubmit,
         ) {
-            dialogHeaderActions(
-                printAction = { emitPropertyRows(onPrint, fpDetails, fpAAADataModel, submissionProgress, displayControl) },
+            DialogHeaderActions(
+                onPrint = { emitPropertyRows(onPrint, fpDetails, fpAAADataModel, submissionProgress, displayControl) },
                 onDismiss = onDismiss,
             )
         }
@@ -96,7 +96,7 @@ fun FPAAAContent(
 
         if (!fpAAADataModel.hasForeignData && !fpAAADataModel.hasPropertyData) {
             Spacer(Modifier.height(8.dp))
-            titleMedium("No Foreign Property Annual Allowances and Adjustments data has been declared")
+            TitleMedium("No Foreign Property Annual Allowances and Adjustments data has been declared")
             return
         }
         dataTitleChipButtonsRow(
@@ -123,7 +123,7 @@ fun FPAAAContent(
                     val newItem = newFpAAA?.foreignProperties?.firstOrNull { it.propertyId == detail.propertyId }
                     // A property with no entry in either version gets no title and no sections.
                     if (oldItem == null && newItem == null) continue
-                    titleLarge("${detail.propertyName}, ${detail.country}", Modifier.padding(top = 16.dp))
+                    TitleLarge("${detail.propertyName}, ${detail.country}", Modifier.padding(top = 16.dp))
                     AdjustmentsSection(oldItem, newItem, displayControl)
                     AllowancesSection(oldItem, newItem, displayControl)
                 }

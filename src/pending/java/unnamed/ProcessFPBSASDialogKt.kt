@@ -59,7 +59,7 @@ fun ProcessFPBSASDialog(
     }
     // actions is empty because the print and dismiss handlers reach the title row through
     // headerActions instead.
-    AppDialog.showAppDialog(
+    showAppDialog(
         "Process Foreign Property Business Source Adjustable Summary",
         width = 1200.dp, height = 1000.dp,
         onDismiss = onDismiss,
@@ -260,7 +260,7 @@ private fun AdjustmentsSection(
                 for (detail in fpDetails) {
                     val propertyAdjustments =
                         byPropertyId[detail.propertyId] ?: continue
-                    titleLarge("Property : " + detail.propertyName)
+                    TitleLarge("Property : " + detail.propertyName)
                     adjustmentRows(
                         "Income", propertyAdjustments.income?.dataEntries, displayControl
                     )
@@ -353,7 +353,7 @@ private fun DialogBody(
     onDismiss: () -> Unit,
     state: MutableState<DisplayControl>
 ) {
-    dialogHeaderActions(
+    DialogHeaderActions(
         { emitSections(onPrint, state, fpBSASDataModel, submissionProgress) }, onDismiss
     )
 }

@@ -49,10 +49,10 @@ fun ProcessLossClaimDialog(
 
 	showAppDialog(
 		title    = "Process Losses and Claims",
-		maxWidth = 1200.dp,
-		maxHeight= 1000.dp,
-		onDismissRequest = onDismiss,
-		buttonRow = {},
+		width = 1200.dp,
+		height= 1000.dp,
+		onDismiss = onDismiss,
+		actions = {},
 		content  = {
 			renderContent(
 				lacDataModel,
@@ -61,7 +61,7 @@ fun ProcessLossClaimDialog(
 				onDisplayControlChange = { displayControl = it },
 				onSubmit = onSubmit,
 				headerActions = {
-					dialogHeaderActions(
+					DialogHeaderActions(
 						onPrint = {
 							onPrint(listOf(PrintUtil.renderToImage {
 								// The printed image re-renders the same view with isPrint set and
@@ -70,7 +70,7 @@ fun ProcessLossClaimDialog(
 								renderContent(lacDataModel, submissionProgress, shownControl.copy(isPrint = true))
 							}))
 						},
-						onClose = onDismiss
+						onDismiss = onDismiss
 					)
 				}
 			)
@@ -139,7 +139,7 @@ fun renderContent(
 			// source alone still renders the sections.
 			!lacDataModel.hasLocalData && !lacDataModel.hasHmrcData -> {
 				Spacer(Modifier.height(8.dp))
-				titleMedium("No Losses and Claims data has been declared")
+				TitleMedium("No Losses and Claims data has been declared")
 				return
 			}
 
@@ -201,10 +201,10 @@ private fun renderHeaderRow(
 
 	Row(verticalAlignment = Alignment.CenterVertically) {
 		Column(Modifier.padding(16.dp).widthIn(max = 300.dp)) {
-			labelledValue("Tax Year", lacDataModel.taxYear)
-			labelledValue("Due by", lacDataModel.taxYearEnd)
+			LabelledValue("Tax Year", lacDataModel.taxYear)
+			LabelledValue("Due by", lacDataModel.taxYearEnd)
 			// Status stays blank until the data is complete, so a partial status is never shown.
-			labelledValue("Status", if (lacDataModel.isIncomplete) "" else lacDataModel.declaredStatus)
+			LabelledValue("Status", if (lacDataModel.isIncomplete) "" else lacDataModel.declaredStatus)
 		}
 
 		// Submit controls and status need complete data and are never printed.
@@ -277,13 +277,13 @@ private fun renderHeaderRow(
 
 	// An HMRC fetch error hides the data, since there is nothing reliable to compare.
 	lacDataModel.hmrcError?.let {
-		errorSection("Losses and Claims HMRC fetch error :", it)
+		ErrorSection("Losses and Claims HMRC fetch error :", it)
 		return false
 	}
 
 	// A local data load error is reported but the data is still shown.
 	lacDataModel.dataError ?. let {
-		errorSection("Losses and Claims data load error :", it, modifier = Modifier.padding(bottom = 16.dp))
+		ErrorSection("Losses and Claims data load error :", it, modifier = Modifier.padding(bottom = 16.dp))
 	}
 
 	return true

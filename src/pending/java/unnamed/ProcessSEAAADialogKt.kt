@@ -40,7 +40,7 @@ fun ProcessSEAAADialog(
     // chip toggle writes into it is overwritten on the next recomposition.
     val displayControl = state.copy(compareWithPrevious = seAAADataModel.isAmended())
 
-    AppDialog.showAppDialog(
+    showAppDialog(
         title = "Process Annual Allowances and Adjustments",
         width = 1200.dp,
         height = 1000.dp,
@@ -54,7 +54,7 @@ fun ProcessSEAAADialog(
                 onDisplayControlChange = { state = it },
                 onSubmit = onSubmit,
                 headerActions = {
-                    dialogHeaderActions(
+                    DialogHeaderActions(
                         onPrint = {
                             onPrint(
                                 listOf(
@@ -130,7 +130,7 @@ private fun SEAAAContent(
         // is enough to draw the sections.
         if (!seAAADataModel.hasDataSubmissionData() && !seAAADataModel.hasHmrcData()) {
             Spacer(Modifier.height(8.dp))
-            titleMedium("No Self-Employment Annual Allowances and Adjustments data has been declared")
+            TitleMedium("No Self-Employment Annual Allowances and Adjustments data has been declared")
             return
         }
         val header = if (seAAADataModel.isAmended()) "Old Value -> New Value" else "Value"

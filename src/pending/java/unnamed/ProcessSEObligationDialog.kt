@@ -54,7 +54,7 @@ fun ProcessSEObligationDialog(
                 onDisplayControlChange = { displayControl = it },
                 onSubmit = onSubmit,
                 headerActions = {
-                    dialogHeaderActions(
+                    DialogHeaderActions(
                         onPrint = {
                             val img = PrintUtil.renderToImage {
                                 // The print image re-renders the same content with isPrint = true
@@ -110,7 +110,7 @@ fun SEObligationContent(
                 fontWeight = FontWeight.SemiBold,
             )
             Spacer(modifier = Modifier.width(48.dp))
-            titleLarge(seQUDataModel.getPeriodInfo().getTitle())
+            TitleLarge(seQUDataModel.getPeriodInfo().getTitle())
 
             // The weighted spacer pushes the header actions to the right edge.
             Spacer(Modifier.weight(1f))

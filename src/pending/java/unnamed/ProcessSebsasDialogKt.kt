@@ -46,8 +46,8 @@ fun ProcessSEBSASDialog(
         )
     ) }
 
-    AppDialog(
-        "Process Self-Employment Business Source Adjustable Summary", onClose = onDismiss, width = 1200.dp, height = 1000.dp, headerActions = {}
+    showAppDialog(
+        "Process Self-Employment Business Source Adjustable Summary", onDismiss = onDismiss, width = 1200.dp, height = 1000.dp, actions = {}
     ) {
         SEBSASContent(
             seBSASDataModel, displayType, submissionProgress, displayControl,

@@ -44,8 +44,8 @@ fun ProcessUKPAAADialog(
         "Process Annual Allowances and Adjustments",
         width = 1200.dp,
         height = 1000.dp,
-        onCloseRequest = onDismiss,
-        secondContent = {},
+        onDismiss = onDismiss,
+        actions = {},
         content = {
             UKPAAAContent(
                 ukpAAADataModel,
@@ -54,7 +54,7 @@ fun ProcessUKPAAADialog(
                 onDisplayControlChange = { displayControl = it },
                 onSubmit = onSubmit,
                 headerActions = {
-                    dialogHeaderActions(
+                    DialogHeaderActions(
                         onPrint = {
                             // Renders the print version of the content to an image
                             onPrint(listOf(PrintUtil.renderToImage {
@@ -125,7 +125,7 @@ fun UKPAAAContent(
         // submission both hold no values.
         if (!ukpAAADataModel.hasDataSubmissionData() && !ukpAAADataModel.hasHmrcData()) {
             Spacer(modifier = Modifier.height(8.dp))
-            titleMedium("No UK Property Annual Allowances and Adjustments data has been declared")
+            TitleMedium("No UK Property Annual Allowances and Adjustments data has been declared")
             return
         }
 
@@ -201,7 +201,7 @@ private fun AllowancesSection(
             // Both sides are looked up by the same key, and either entry may be null.
             val hmrcEntry = ukpAAA?.allowances?.getDataEntry("propertyIncomeAllowance")
             val dataSubmissionEntry = newUkpAAA?.allowances?.getDataEntry("propertyIncomeAllowance")
-            sourceComparisonRow("", hmrcEntry, dataSubmissionEntry, displayControl)
+            SourceComparisonRow("", hmrcEntry, dataSubmissionEntry, displayControl)
         }
     }
 }

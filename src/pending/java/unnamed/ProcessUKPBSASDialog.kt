@@ -47,7 +47,7 @@ fun ProcessUKPBSASDialog(
         width = 1200.dp,
         height = 1000.dp,
         onDismiss = onDismiss,
-        headerActions = {},
+        actions = {},
     ) {
         UKPBSASContent(
             ukpBSASDataModel = ukpBSASDataModel,
@@ -242,7 +242,7 @@ private fun ActionBar(
     onDismiss: () -> Unit,
     displayControl: MutableState<DisplayControl>,
 ) {
-    SectionHeader.dialogHeaderActions(
+    DialogHeaderActions(
         onPrint = { showTabs(onPrint, ukpBSASDataModel, submissionProgress, displayControl) },
         onDismiss = onDismiss,
     )

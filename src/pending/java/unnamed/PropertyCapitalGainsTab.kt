@@ -76,7 +76,7 @@ fun renderPropertyCapitalGainsTab(
         onDisplayControlChange = { displayControl = it },
         onUpdateHMRC = onUpdateHMRC,
         {
-            dialogHeaderActions(print = { printTab() }, close = onClose)
+            DialogHeaderActions(onPrint = { printTab() }, onDismiss = onClose)
         }
     )
 }
@@ -102,7 +102,7 @@ fun renderPropertyCapitalGainsContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Residential Property Gains", color = MaterialTheme.colorScheme.primary, style=MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(Modifier.weight(1f))
             if(!displayControl.isPrint) {
                 headerActions()
@@ -111,10 +111,10 @@ fun renderPropertyCapitalGainsContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier=Modifier.padding(16.dp).widthIn(max=400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The match status and button appear only once the model has loaded without any error.
@@ -136,13 +136,13 @@ fun renderPropertyCapitalGainsContent(
             // A data load error is checked first, so an HMRC fetch error is not shown alongside
             // it.
             msg1?.let {
-                errorSection("Residential Property Gains data load error :", it)
+                ErrorSection("Residential Property Gains data load error :", it)
                 // This returns from renderPropertyCapitalGainsContent itself, so neither the
                 // spinner nor the table is composed below the divider.
                 return
             }
             msg2?.let {
-                errorSection("Residential Property Gains data HMRC fetch error :", it)
+                ErrorSection("Residential Property Gains data HMRC fetch error :", it)
                 return
             }
         }
@@ -207,7 +207,7 @@ fun renderPropertyCapitalGainsContent(
 @Composable
 private fun renderDisposalsSectionTitle(title: String, matched: Boolean) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        titleMedium(title)
+        TitleMedium(title)
         Text(if (matched) "✅" else "❌", modifier = Modifier.padding(start = 16.dp))
     }
 }

@@ -65,9 +65,9 @@ fun QUHeaderRow(
                 .padding(16.dp)
                 .widthIn(max = 400.dp)
         ) {
-            labelledValue("Period", detail.period)
-            labelledValue("Due by", detail.dueBy)
-            labelledValue("Status", quDataModel.statusText)
+            LabelledValue("Period", detail.period)
+            LabelledValue("Due by", detail.dueBy)
+            LabelledValue("Status", quDataModel.statusText)
         }
         // The action column is left out while data is incomplete; the same flag shows the spinner
         // below instead.
@@ -159,9 +159,9 @@ fun QUHeaderRow(
     if (quDataModel.isIncomplete) {
         CircularProgressIndicator()
     } else if (quDataModel.secondaryError != null) {
-        errorSection("$modelType HMRC fetch error :", quDataModel.secondaryError)
+        ErrorSection("$modelType HMRC fetch error :", quDataModel.secondaryError)
     } else quDataModel.primaryError?.let {
-        errorSection("$modelType data load error :", it, Modifier.padding(bottom = 16.dp))
+        ErrorSection("$modelType data load error :", it, Modifier.padding(bottom = 16.dp))
     }
 }
 

@@ -34,8 +34,8 @@ fun quartersChoiceDialog(
 ) {
     showAppDialog(
         title          = "Change Accounting Period ${detail.typeOfBusiness}",
-        maxWidth       = 700.dp,
-        maxHeight      = 500.dp,
+        width       = 700.dp,
+        height      = 500.dp,
         onDismiss      = onDismiss
     ) {
         quartersChoiceContent(

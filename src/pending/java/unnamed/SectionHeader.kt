@@ -22,12 +22,12 @@ fun SourceComparisonRows(
 
         when (scr.dataType) {
             DataType.STRUCT -> {
-                sourceLabelRow(indent, scr.labelEntry, "", displayControl)
+                SourceLabelRow(indent, scr.labelEntry, "", displayControl)
             }
             DataType.LIST -> {
                 // 1-based label, e.g. listIndex 0 shows " [1]".
                 val lab = if (scr.listSize > 1) " [${scr.listIndex + 1}]" else ""
-                sourceLabelRow(indent, scr.labelEntry, lab, displayControl)
+                SourceLabelRow(indent, scr.labelEntry, lab, displayControl)
             }
             else -> {
                 SourceComparisonRow(indent, scr.entryG, scr.entryH, displayControl)
@@ -85,7 +85,7 @@ fun entryComparisonRows(
                     // Spacer shrinks as nesting deepens, e.g. indent "" gives 16dp, 2 chars give
                     // 8dp, 4 give 4dp; coerceAtLeast(1) avoids dividing by zero at top level.
                     Spacer(modifier = Modifier.height((16 / indent.length.coerceAtLeast(1)).dp))
-                    sourceLabelRow(indent, value, "", displayControl)
+                    SourceLabelRow(indent, value, "", displayControl)
                     entryComparisonRows(
                         indent = "  $indent",
                         entriesG = structG?.dataEntries.orEmpty(),
@@ -122,7 +122,7 @@ fun entryComparisonRows(
 
                         Spacer(modifier = Modifier.height(8.dp))
 
-                        sourceLabelRow(indent, value, lab, displayControl)
+                        SourceLabelRow(indent, value, lab, displayControl)
 
                         entryComparisonRows(
                             indent = "  ",

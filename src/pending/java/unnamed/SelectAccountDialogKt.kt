@@ -60,8 +60,8 @@ fun SelectAccountDialog(
         title = "Select Account",
         height = 700.dp,
         width = 800.dp,
-        cancel = onDismiss,
-        header = {
+        onDismiss = onDismiss,
+        titleContent = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -73,7 +73,7 @@ fun SelectAccountDialog(
                 dialogButton(stringResource(Res.string.logout_app)) { onLogout() }
                 Spacer(Modifier.weight(1f))
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    titleLarge("HMRC Sandbox Test Mode")
+                    TitleLarge("HMRC Sandbox Test Mode")
                     Checkbox(checked = isTestMode, onCheckedChange = onTestModeSelected)
                     IconButton(onClick = { showMessageDialog.value = true }) { infoIcon() }
                 }
@@ -91,10 +91,10 @@ fun SelectAccountDialog(
                 horizontalAlignment = Alignment.Start
             ) {
                 // The "Test Mode" qualifier appears only when test mode is on and debug is off.
-                titleLarge("Select the ${if (AppConfig.isDebugEnabled || !isTestMode) "" else "Test Mode"} account to load...")
+                TitleLarge("Select the ${if (AppConfig.isDebugEnabled || !isTestMode) "" else "Test Mode"} account to load...")
 
                 if (availableAccounts.isEmpty()) {
-                    titleMedium("No accounts have been added yet. Please create one...")
+                    TitleMedium("No accounts have been added yet. Please create one...")
                 } else {
                     // Sorting by name gives a stable order whatever order the accounts arrive in.
                     // It is redone on each recomposition.

@@ -62,25 +62,25 @@ fun SelectDataDialog(appModel: InvitationService, onDismiss: () -> Unit) {
     // Collected as state so rows showing a Google Sheet title recompose when titles arrive.
     val displayNames = appModel.sheetTitles().collectAsState()
 
-    AppDialog(
+    showAppDialog(
         title = "Select Accounts Data Files",
-        minWidth = 800.dp,
-        minHeight = 700.dp,
-        onClose = onDismiss,
+        width = 800.dp,
+        height = 700.dp,
+        onDismiss = onDismiss,
         titleContent = {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(16.dp).padding(end = 24.dp),
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                AppDialogButton(
+                dialogButton(
                     stringResource(Res.string.cancel),
-                    onConfirm = onDismiss,
+                    onClick = onDismiss,
                 )
                 Spacer(Modifier.width(24.dp))
-                AppDialogButton(
+                dialogButton(
                     stringResource(Res.string.ok),
-                    onConfirm = { confirmSelection(list, appModel, onDismiss) }
+                    onClick = { confirmSelection(list, appModel, onDismiss) }
                 )
             }
         },

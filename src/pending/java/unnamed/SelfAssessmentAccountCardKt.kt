@@ -444,7 +444,7 @@ private fun ColumnScope.cardContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Absolute.spacedBy(12.dp)
         ) {
-            SectionHeader.titleLarge("Self Assessment Account")
+            TitleLarge("Self Assessment Account")
             Spacer(modifier = Modifier.weight(1f))
             for (view in LedgerEntryType.entries) {
                 val count = if (saAccountState is BalanceState.Loaded) saAccountState.countItems(view) else 0

@@ -27,7 +27,7 @@ import uk.co.norviria.ServerDowntime
 fun ServiceStatusDialog(
     downtime: ServerDowntime,
     onDismiss: () -> Unit
-) = AppDialog.showAppDialog(
+) = showAppDialog(
     title = "Service Status",
     width = 800.dp,
     height = 500.dp,
@@ -52,8 +52,8 @@ fun ServiceStatusDialog(
             )
             Text(stringResource(Res.string.app_name), fontWeight = FontWeight.Bold, fontSize = 24.sp)
         }
-        titleLarge(downtime.title)
+        TitleLarge(downtime.title)
         // The reason text carries escaped line breaks
-        titleMedium(downtime.reason.replace("\\n", "\n"))
+        TitleMedium(downtime.reason.replace("\\n", "\n"))
     }
 }

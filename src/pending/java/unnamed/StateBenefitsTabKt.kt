@@ -71,7 +71,7 @@ fun StateBenefitsTab(
         onDisplayControlChange = onDisplayControlChange,
         onUpdateHMRC = onUpdateHMRC,
         headerActions = {
-            dialogHeaderActions(
+            DialogHeaderActions(
                 onPrint = remember(onPrint, activeAccount, obligation, stateBenefitsDataModel, effectiveDisplayControl) {
                     {
                         // The printed copy re-runs StateBenefitsContent with isPrint set.
@@ -87,7 +87,7 @@ fun StateBenefitsTab(
                         }))
                     }
                 },
-                onClose = onClose
+                onDismiss = onClose
             )
         }
     )
@@ -128,7 +128,7 @@ private fun StateBenefitsContent(
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(Modifier.width(48.dp))
-            activeAccount.displayName.titleLarge()
+            TitleLarge(activeAccount.displayName)
             Spacer(Modifier.weight(1f))
             // Header actions are omitted when printing so the image contains no controls.
             if (!displayControl.isPrint) headerActions()
@@ -136,10 +136,10 @@ private fun StateBenefitsContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                "NI#" labelledValue activeAccount.nino
-                "Period" labelledValue obligation.period
-                "Due by" labelledValue obligation.dueBy
-                "Status" labelledValue obligation.status
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             // The status line and button appear only once a model has loaded without any error.
             if (dataError == null && hmrcError == null && logicError == null && model != null) {
@@ -162,10 +162,10 @@ private fun StateBenefitsContent(
             // Only the first error found is shown, in this priority: data load, then HMRC fetch,
             // then validation.
             when {
-                dataError != null -> errorSection("State Benefits data load error :", dataError)
-                hmrcError != null -> errorSection("State Benefits HMRC fetch error :", hmrcError)
+                dataError != null -> ErrorSection("State Benefits data load error :", dataError)
+                hmrcError != null -> ErrorSection("State Benefits HMRC fetch error :", hmrcError)
                 logicError != null -> Column {
-                    titleMedium("State Benefits Logic error :")
+                    TitleMedium("State Benefits Logic error :")
                     Spacer(Modifier.height(8.dp))
                     Text(logicError)
                 }
@@ -196,7 +196,7 @@ private fun StateBenefitsContent(
                         if (model.hasNoBenefits()) {
                             Text("No State Benefits have been declared")
                         } else {
-                            titleMedium("State Benefits")
+                            TitleMedium("State Benefits")
                             Column(modifier = Modifier.padding(start = 16.dp)) {
                                 val grouped = model.getChangesByType()
 
@@ -204,7 +204,7 @@ private fun StateBenefitsContent(
                                 // type is used. A null type gives an empty description.
                                 grouped["Add"]?.forEach { (fileBenefit, _) ->
                                     Spacer(Modifier.height(8.dp))
-                                    sourceComparisonRow(
+                                    SourceComparisonRow(
                                         fileBenefit?.benefitType?.let { NameFormatter.humanizeName(it) } ?: "",
                                         "",
                                         "New",
@@ -225,7 +225,7 @@ private fun StateBenefitsContent(
                                         val detailText = if (end == null) start else "$start to $end"
                                         val description =
                                             "${hmrc?.benefitType?.let { NameFormatter.humanizeName(it) }} started $detailText"
-                                        sourceComparisonRow(description, "", sectionName, "", displayControl)
+                                        SourceComparisonRow(description, "", sectionName, "", displayControl)
                                     }
                                 }
 
@@ -233,7 +233,7 @@ private fun StateBenefitsContent(
                                 // present but empty.
                                 grouped["Update"]?.takeIf { it.isNotEmpty() }?.let { updated ->
                                     Spacer(Modifier.height(20.dp))
-                                    titleMedium("Requiring Updates")
+                                    TitleMedium("Requiring Updates")
                                     updated.forEach { (fileBenefit, hmrcBenefit) ->
                                         val file = checkNotNull(fileBenefit)
                                         val hmrc = checkNotNull(hmrcBenefit)
@@ -243,7 +243,7 @@ private fun StateBenefitsContent(
                                         // amendStartDate. Otherwise HMRC's date is shown
                                         // unchanged.
                                         file.amendStartDate?.let {
-                                            sourceComparisonRow(
+                                            SourceComparisonRow(
                                                 "Start Date",
                                                 DateFormatter.formatDate(hmrc.startDate),
                                                 DateFormatter.formatDate(it),
@@ -255,7 +255,7 @@ private fun StateBenefitsContent(
                                         // file date shown as "absent". When both are null no row
                                         // is drawn.
                                         if (hmrc.endDate != file.endDate) {
-                                            sourceComparisonRow(
+                                            SourceComparisonRow(
                                                 "End Date",
                                                 hmrc.endDate?.let { DateFormatter.formatDate(it) },
                                                 file.endDate?.let { DateFormatter.formatDate(it) } ?: "absent",
@@ -268,7 +268,7 @@ private fun StateBenefitsContent(
                                         // ignoring, so no comparison is made. HMRC's ignored state
                                         // is inferred from dateIgnored being set.
                                         if (file.ignore != null && hmrcIgnored != file.ignore) {
-                                            sourceComparisonRow(
+                                            SourceComparisonRow(
                                                 "Ignored",
                                                 if (hmrcIgnored) "True" else "False",
                                                 if (file.ignore == true) "True" else "False",
@@ -279,7 +279,7 @@ private fun StateBenefitsContent(
                                         // A null file amount is not treated as a change. The HMRC
                                         // amount is shown as a plain value instead.
                                         if (file.amount != null && hmrc.amount != file.amount) {
-                                            sourceComparisonRow(
+                                            SourceComparisonRow(
                                                 "Amount",
                                                 hmrc.amount.toString(),
                                                 file.amount.toString(),
@@ -291,7 +291,7 @@ private fun StateBenefitsContent(
                                         // difference when HMRC holds a value. It is shown as
                                         // "absent".
                                         if (hmrc.taxPaid != file.taxPaid) {
-                                            sourceComparisonRow(
+                                            SourceComparisonRow(
                                                 "Tax Paid",
                                                 hmrc.taxPaid.toString(),
                                                 file.taxPaid?.toString() ?: "absent",
@@ -313,7 +313,7 @@ private fun StateBenefitsContent(
                                         if (entries.isNotEmpty()) {
                                             val title = if (index == 0) "Matching HMRC State Benefits" else "Matching Customer Added State Benefits"
                                             Spacer(Modifier.height(20.dp))
-                                            titleMedium(title)
+                                            TitleMedium(title)
                                             entries.forEach { (_, hmrc) ->
                                                 val hmrcEntry = checkNotNull(hmrc)
                                                 Spacer(Modifier.height(8.dp))

@@ -117,7 +117,7 @@ fun SubscribeDialog(
         width = 960.dp,
         height = 560.dp,
         onDismiss = onDismiss,
-        buttons = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 verticalAlignment = Alignment.Top,
@@ -128,7 +128,7 @@ fun SubscribeDialog(
                     // false result leaves paid unchanged in effect.
                     OutlinedButton(onClick = { scope.launch { paid = onRefreshLicence() } }) { Text("Check now") }
                 }
-                DialogButton("Close", onClick = onDismiss)
+                dialogButton("Close", onClick = onDismiss)
             }
         },
     ) {

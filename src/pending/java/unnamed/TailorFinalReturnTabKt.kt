@@ -73,16 +73,16 @@ fun TailorFinalReturnTab(
                 style      = MaterialTheme.typography.titleLarge
             )
             Spacer(Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(Modifier.weight(1f))
-            dialogHeaderActions(null, onDismiss)
+            DialogHeaderActions(null, onDismiss)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueDate)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueDate)
+                LabelledValue("Status", obligation.status)
             }
             // derive status & summary
             val isLoading = finalReturnState.sections.values.any { it == null }
@@ -121,12 +121,12 @@ fun TailorFinalReturnTab(
                         // Remembered inside the showDialog branch, so the tick is forgotten when
                         // the dialog closes and starts unticked each time it reopens.
                         var provisionalChecked by remember { mutableStateOf(false) }
-                        AppDialog(
+                        showAppDialog(
                             title = "Final or Provisional Figures",
                             onDismiss = { showDialog = false },
                             width = 600.dp,
                             height = 550.dp,
-                            buttons = {
+                            actions = {
                                 val provisional = if (provisionalChecked) "intent-to-amend" else "intent-to-finalise"
                                 Row(
                                     Modifier
@@ -135,11 +135,11 @@ fun TailorFinalReturnTab(
                                     horizontalArrangement = Arrangement.End,
                                     verticalAlignment = Alignment.Top
                                 ) {
-                                    DialogButton("Cancel", onClick = { showDialog = false })
+                                    dialogButton("Cancel", onClick = { showDialog = false })
                                     Spacer(Modifier.width(48.dp))
                                     // Triggering also calls onDismiss, which closes the whole tab,
                                     // not just this dialog.
-                                    DialogButton("OK", lastEnd) { onTriggerFinalCalculation(provisional); onDismiss() }
+                                    dialogButton("OK", lastEnd) { onTriggerFinalCalculation(provisional); onDismiss() }
                                 }
                             }
                         ) {

@@ -20,7 +20,7 @@ private fun TaxCalcPrintHeader(taxYear: String, name: String, calculationId: Str
         // SpaceBetween puts the title at the start edge and the calculation ID at the end edge,
         // with all spare width between them.
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-            titleLarge(
+            TitleLarge(
                 "Tax Calculation \u2014 $taxYear    $name",
             )
             Text(

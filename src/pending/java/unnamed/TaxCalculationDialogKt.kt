@@ -36,10 +36,10 @@ fun TaxCalculationDialog(
   // With no obligation, the title shows no tax year and just reads "Tax Calculation ".
   showAppDialog(
     title = "Tax Calculation ${obligation?.taxYear ?: ""}",
-    widthDp = 1_200.dp,
-    heightDp = 1_000.dp,
+    width = 1_200.dp,
+    height = 1_000.dp,
     onDismiss = onDismiss,
-    icon = { Icon(icon = Icons.Calculate, size = 24.dp) }
+    titleContent = { Icon(icon = Icons.Calculate, size = 24.dp) }
   ) {
     // Show an error view if the calculation has not been fully completed or HMRC returns an
     // error code when checking for messages.

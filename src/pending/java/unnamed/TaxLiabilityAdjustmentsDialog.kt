@@ -48,7 +48,7 @@ fun TaxLiabilityAdjustmentsDialog(
     showAppDialog( title = "Tax Liability Adjustments", width = 1200.dp, height = 1000.dp, onDismiss = onDismiss, actions = {})
     {
         TaxLiabilityAdjustmentsContent(activeAccount, tlaDataModel, submissionProgress,displayControl,{ displayControlState = it },onSubmit) {
-            dialogHeaderActions({
+            DialogHeaderActions({
                 // Render a print-mode copy of the content as a page image
                 onPrint(listOf(PageRenderer.printPage {
                     // The print copy passes no callbacks, and isPrint hides the header actions and
@@ -77,7 +77,7 @@ headerActions : @Composable () -> Unit={}
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(Modifier.weight(1f))
             if ( ! isPrint) headerActions()
         }
@@ -91,7 +91,7 @@ headerActions : @Composable () -> Unit={}
         // is shown.
         if ( !tlaDataModel.hasDataData() && !tlaDataModel.hasHmrcData()) {
             Spacer(Modifier.height(8.dp))
-            titleMedium("No Tax Liability Adjustments have been declared" )
+            TitleMedium("No Tax Liability Adjustments have been declared" )
             return
         }
         val l3 = if (tlaDataModel.isSynced()) "Old Value -> New Value" else "Value"
@@ -137,10 +137,10 @@ private fun TLAHeaderRow(
     val isSubmitting = submissionProgress is SubmitStatus.HmrcWait
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.padding(16.dp).widthIn(max = 400.dp), verticalArrangement = Arrangement.Top) {
-            labelledValue("NI#", activeAccount.nino)
-            labelledValue("Tax Year", tlaDataModel.taxYear)
+            LabelledValue("NI#", activeAccount.nino)
+            LabelledValue("Tax Year", tlaDataModel.taxYear)
             // Status is blank while loading, not stale text.
-            labelledValue("Status", if (tlaDataModel.isLoading()) "" else tlaDataModel.statusText)
+            LabelledValue("Status", if (tlaDataModel.isLoading()) "" else tlaDataModel.statusText)
         }
         if( !tlaDataModel.isLoading() && !isPrint ) {
             Row(Modifier.padding(start = 48.dp),horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -196,12 +196,12 @@ private fun TLAHeaderRow(
         }
         tlaDataModel.hmrcError != null -> {
             val h = tlaDataModel.hmrcError!!
-            errorSection("Tax Liability Adjustments HMRC fetch error :", h)
+            ErrorSection("Tax Liability Adjustments HMRC fetch error :", h)
             return false
         }
         tlaDataModel.dataError != null -> {
             val h = tlaDataModel.dataError!!
-            errorSection("Tax Liability Adjustments data load error :", h,  Modifier.padding(bottom = 16.dp))
+            ErrorSection("Tax Liability Adjustments data load error :", h,  Modifier.padding(bottom = 16.dp))
         }
     }
     return true

@@ -33,7 +33,7 @@ fun TaxLiabilityAdjustmentsPanel(submittedOn: String, onSelectTLA: () -> Unit) {
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    titleLarge("Tax Liability Adjustments")
+                    TitleLarge("Tax Liability Adjustments")
                     // An empty submittedOn is the only "not submitted" signal, and it sets both
                     // the status text and the button label. A blank but non-empty string counts as
                     // submitted.

@@ -79,7 +79,7 @@ fun TestSettingsTabPanel(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    titleLarge("100PcMTD User:")
+                    TitleLarge("100PcMTD User:")
                     Spacer(Modifier.width(24.dp))
                     Text(
                         "${user.clientId}  (${user.email})",
@@ -111,7 +111,7 @@ private fun HmrcAccountPanel(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                titleLarge("HMRC Account")
+                TitleLarge("HMRC Account")
                 Spacer(Modifier.width(24.dp))
                 Text("${activeAccount.displayName} (${activeAccount.nino})", fontSize = 18.sp)
 
@@ -199,7 +199,7 @@ fun AmendItsaStatusCard(onAmendTestITSAStatus: (IndividualItsaStatus.StatusDetai
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            titleMedium("Amend Test User ITSA Status")
+            TitleMedium("Amend Test User ITSA Status")
 
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -76,7 +76,7 @@ fun UKDividendsTab(
         onDisplayControlChange = { displayControl = it },
         onUpdateHMRC = onUpdateHMRC,
         headerActions = {
-            dialogHeaderActions(
+            DialogHeaderActions(
                 onPrint = remember(
                     onPrint,
                     activeAccount,
@@ -103,7 +103,7 @@ fun UKDividendsTab(
                         )
                     }
                 },
-                onClose = onClose
+                onDismiss = onClose
             )
         }
     )
@@ -162,10 +162,10 @@ private fun UKDividendsContent(
                 modifier = Modifier.padding(16.dp)
                     .widthIn(max = 400.dp)
             ) {
-                labelledValue(label = "NI#", value = activeAccount.nino)
-                labelledValue(label = "Period", value = obligation.period)
-                labelledValue(label = "Due by", value = obligation.dueBy)
-                labelledValue(label = "Status", value = obligation.status)
+                LabelledValue(label = "NI#", value = activeAccount.nino)
+                LabelledValue(label = "Period", value = obligation.period)
+                LabelledValue(label = "Due by", value = obligation.dueBy)
+                LabelledValue(label = "Status", value = obligation.status)
             }
 
             // the HMRC records can only be refreshed when there is no error
@@ -206,11 +206,11 @@ private fun UKDividendsContent(
         // below the divider is drawn. A load error takes precedence over an HMRC error.
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (dataError != null) {
-                errorSection("UK Dividends data load error :", dataError)
+                ErrorSection("UK Dividends data load error :", dataError)
                 return
             }
             if (hmrcError != null) {
-                errorSection("UK Dividends data HMRC fetch error :", hmrcError)
+                ErrorSection("UK Dividends data HMRC fetch error :", hmrcError)
                 return
             }
         }
@@ -248,7 +248,7 @@ private fun UKDividendsContent(
                         val hmrcEntries = ukDividendsDataModel.hmrcDividends.getOrNull()?.dataEntries ?: setOf()
                         val dataEntries = ukDividendsDataModel.dataDividends.getOrNull()?.dataEntries ?: setOf()
 
-                        titleMedium(text = "Dividends")
+                        TitleMedium(s = "Dividends")
 
                         Column(modifier = Modifier.padding(start = 16.dp)) {
                             entryComparisonRows(

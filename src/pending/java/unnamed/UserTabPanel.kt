@@ -159,7 +159,7 @@ fun HmrcAccountCard(
                 return@Card
             }
             Row {
-                titleLarge("Overview")
+                TitleLarge("Overview")
                 if (activeAccount.hasAgent()) {
                     Spacer(Modifier.width(24.dp))
                     val topLevelName = activeAccount.topLevelAccount.name
@@ -309,7 +309,7 @@ fun DataSourceCard(
             modifier = Modifier.padding(16.dp, 8.dp, 32.dp, 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            titleLarge("Data Source Files")
+            TitleLarge("Data Source Files")
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     if (dataSourcePaths.isEmpty()) {

@@ -66,7 +66,7 @@ fun WinterFuelPaymentTab(
         onDisplayControlChange = { displayControl = it },
         onUpdateHMRC = onUpdateHMRC,
         headerActions = {
-            dialogHeaderActions(
+            DialogHeaderActions(
                 onPrint = {
                     onPrint(
                         listOf(
@@ -83,7 +83,7 @@ fun WinterFuelPaymentTab(
                         )
                     )
                 },
-                onClose = onClose,
+                onDismiss = onClose,
             )
         }
     )
@@ -125,7 +125,7 @@ private fun WinterFuelPaymentContent(
                 style = MaterialTheme.typography.titleLarge,
             )
             Spacer(modifier = Modifier.width(48.dp))
-            titleLarge(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
 
             Spacer(modifier = Modifier.weight(1f))
             if (!displayControl.isPrint) {
@@ -139,10 +139,10 @@ private fun WinterFuelPaymentContent(
                     .padding(16.dp)
                     .widthIn(max = 400.dp)
             ) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The status and its button appear only once both the file data and the HMRC data have
@@ -172,13 +172,13 @@ private fun WinterFuelPaymentContent(
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (error != null) {
-                errorSection("Winter Fuel Payment data load error :", error)
+                ErrorSection("Winter Fuel Payment data load error :", error)
                 // Column is inline, so this return leaves WinterFuelPaymentContent entirely;
                 // nothing below the error, not even the progress indicator, is drawn. A load error
                 // takes precedence over an HMRC fetch error.
                 return
             } else if (hmrcError != null) {
-                errorSection("Winter Fuel Payment data HMRC fetch error :", hmrcError)
+                ErrorSection("Winter Fuel Payment data HMRC fetch error :", hmrcError)
                 return
             }
         }
@@ -208,7 +208,7 @@ private fun WinterFuelPaymentContent(
                     if (!winterFuelPaymentDataModel.hasAnyData()) {
                         Text("No Winter Fuel Payment Charges have been declared")
                     } else {
-                        titleMedium("Winter Fuel Payment Charges")
+                        TitleMedium("Winter Fuel Payment Charges")
                         // Submission metadata is shown separately, not among the compared entries
                         val newEntries = winterFuelPaymentDataModel.dataSubmission?.dataEntries?.filter{ entry -> !listOf("submittedOn", "source")
                                 .any { ValueMatcher.matchesNameOrAlias(entry.key, it) }} ?: emptySet()
