@@ -84,7 +84,7 @@ fun DisclosuresTab(
                         )
                     )
                 },
-                onClose = onClose,
+                onDismiss = onClose,
             )
         }
     )

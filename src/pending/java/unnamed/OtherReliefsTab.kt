@@ -71,7 +71,7 @@ fun OtherReliefsTab(
                     // hides the header actions and the update button.
                     OtherReliefsContent(activeAccount, obligation, otherReliefsDataModel, effectiveDisplayControl.copy(isPrint = true))
                 })) },
-                onClose = onClose
+                onDismiss = onClose
             )
         }
     )
