@@ -175,7 +175,7 @@ private fun OtherReliefsContent(
                     if (!otherReliefsDataModel.hasAnyData) {
                         Text("No Other Reliefs have been declared")
                     } else {
-                        SectionTitle("Other Reliefs")
+                        TitleMedium("Other Reliefs")
                         // The submittedOn entry is dropped from both sides so it is never
                         // compared. A null map gives an empty set rather than skipping the rows.
                         val hmrcEntries = otherReliefsDataModel.hmrcReliefs?.entries?.filterNot { ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") } ?: emptySet()
