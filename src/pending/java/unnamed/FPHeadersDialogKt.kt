@@ -17,8 +17,8 @@ fun FPHeadersDialog(
     appModel: InvitationService,
     onDismiss: () -> Unit,
 ) {
-    AppDialog.showAppDialog(
-        stringResource(ResourceMapper.about(StringKeys)),
+    showAppDialog(
+        stringResource(Res.string.about),
         null,
         600.dp,
         600.dp,

@@ -33,7 +33,7 @@ fun IEObligationsPanel(
 ) {
     Card(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)) {
         Column(modifier = androidx.compose.ui.Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-            titleLarge("Income and Expenditure Quarterly Updates")
+            TitleLarge("Income and Expenditure Quarterly Updates")
             IEObligationTable(ieReturnDetails, invalidReason, businessDetail, onMakeQuartersChoice, onPrepareSubmission)
         }
     }
@@ -84,8 +84,8 @@ fun IEObligationRow(
     // branch whether or not it has ended.
     val (fWeight, fColor) = when {
         days <= 0       -> FontWeight.Bold to androidx.compose.material3.MaterialTheme.colorScheme.error
-        days <= 7       -> FontWeight.Bold to AppColors.Swatch9
-        days <= 38 && ended  -> FontWeight.Bold to AppColors.Swatch8
+        days <= 7       -> FontWeight.Bold to AppColors.swatch9
+        days <= 38 && ended  -> FontWeight.Bold to AppColors.swatch8
         else            -> FontWeight.Normal to androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant
     }
     // 424dp is two 200dp buttons plus the 24dp spacer. This must match the width in

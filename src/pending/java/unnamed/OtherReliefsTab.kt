@@ -71,7 +71,7 @@ fun OtherReliefsTab(
                     // hides the header actions and the update button.
                     OtherReliefsContent(activeAccount, obligation, otherReliefsDataModel, effectiveDisplayControl.copy(isPrint = true))
                 })) },
-                onClose = onClose
+                onDismiss = onClose
             )
         }
     )
@@ -175,7 +175,7 @@ private fun OtherReliefsContent(
                     if (!otherReliefsDataModel.hasAnyData) {
                         Text("No Other Reliefs have been declared")
                     } else {
-                        SectionTitle("Other Reliefs")
+                        TitleMedium("Other Reliefs")
                         // The submittedOn entry is dropped from both sides so it is never
                         // compared. A null map gives an empty set rather than skipping the rows.
                         val hmrcEntries = otherReliefsDataModel.hmrcReliefs?.entries?.filterNot { ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") } ?: emptySet()

@@ -444,7 +444,7 @@ private fun ColumnScope.cardContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Absolute.spacedBy(12.dp)
         ) {
-            SectionHeader.titleLarge("Self Assessment Account")
+            TitleLarge("Self Assessment Account")
             Spacer(modifier = Modifier.weight(1f))
             for (view in LedgerEntryType.entries) {
                 val count = if (saAccountState is BalanceState.Loaded) saAccountState.countItems(view) else 0
@@ -489,7 +489,7 @@ private fun ColumnScope.cardContent(
                         Text(
                             AnnotatedString(
                                 "Note. In test mode, Account Details are canned responses and do not reflect your other test mode submitted data.",
-                                SpanStyle(color = AppColors.getSwatch12())
+                                SpanStyle(color = AppColors.swatch12)
                             )
                         )
                     }

@@ -27,7 +27,7 @@ import uk.co.norviria.ServerDowntime
 fun ServiceStatusDialog(
     downtime: ServerDowntime,
     onDismiss: () -> Unit
-) = AppDialog.showAppDialog(
+) = showAppDialog(
     title = "Service Status",
     width = 800.dp,
     height = 500.dp,
@@ -46,14 +46,14 @@ fun ServiceStatusDialog(
             // Padding comes after size, so it sits inside the 100dp box: the logo draws in 68dp of
             // width, and the 32dp gap before the name counts within the 100dp.
             Image(
-                painterResource(Res.drawable.logo),
+                painterResource(Res.drawable.app_100pc_mtd_filled),
                 contentDescription = "logo",
                 modifier = Modifier.size(100.dp).padding(end = 32.dp)
             )
             Text(stringResource(Res.string.app_name), fontWeight = FontWeight.Bold, fontSize = 24.sp)
         }
-        titleLarge(downtime.title)
+        TitleLarge(downtime.title)
         // The reason text carries escaped line breaks
-        titleMedium(downtime.reason.replace("\\n", "\n"))
+        TitleMedium(downtime.reason.replace("\\n", "\n"))
     }
 }
