@@ -17,7 +17,7 @@ internal class ConnectSetupAction(
             mtd.hmrcAuthStatusState.value = null
             val result = mtd.hmrcClient.setUpAppClient()
             if (result.isFailure) {
-               AlertMessage.emitError(mtd.eventsSink, "Failed to setup app restricted client")
+               AppMessage.emitError(mtd.eventsSink, "Failed to setup app restricted client")
             }
             return
         }

@@ -4,7 +4,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import kotlinx.coroutines.flow.FlowCollector
 import uk.co.norviria.common.log.Log
-import unnamed.AlertMessage.AlertLevel
+import unnamed.AppMessage.Severity as AlertLevel
 
 /**
  * Routes each alert by severity to the platform log and the on-screen warnings text; only ERROR,
@@ -12,13 +12,13 @@ import unnamed.AlertMessage.AlertLevel
  */
 internal class LogFlowCollector(
     private val mtd: MtdController
-) : FlowCollector<AlertMessage> {
+) : FlowCollector<AppMessage> {
 
     override suspend fun emit(value: AlertMessage) {
         collectLog(value)
     }
 
-    suspend fun collectLog(alert: AlertMessage) {
+    suspend fun collectLog(alert: AppMessage) {
         val ts = AgentPaths.formatTimestamp(alert.instant)
         // Newlines become spaces so each alert fills one line of the warnings text, e.g. "a\nb"
         // shows as "<ts> a b".

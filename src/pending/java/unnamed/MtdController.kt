@@ -92,7 +92,7 @@ class MtdController {
                 ?.onFailure {
                     // A failure is reported as a warning on the events sink rather than thrown, so
                     // collection continues.
-                    UiEvent.emitWarn(controller.getEventsSink(), "Failure: ${it.message}")
+                    AppMessage.emitWarn(controller.getEventsSink(), "Failure: ${it.message}")
                 }
 
             collector.emit(result)

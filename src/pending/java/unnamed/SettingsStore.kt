@@ -76,7 +76,7 @@ internal class SelectActiveSettings {
         val client = clients.find { account.agent?.selectedClientName == it.name }
 
         return ActiveAccount(
-            account = account,
+            topLevelAccount = account,
             client = client,
         )
     }
@@ -123,7 +123,7 @@ internal class LogCompletion(
                 Log.processLog(LogLevel.Info, tag, null, text)
             }
         } catch (e: Exception) {
-            stor.logFailure(message, e)
+            stor.logError(message, e)
         }
     }
 }
@@ -143,9 +143,9 @@ internal class SaveAccountSettings(
         } else {
             val plain = folder.resolve("AccountSettings.json")
             // The plain JSON file is written with the secret field blanked
-            val sanitized = settings().copy(password = "")
+            val sanitized = settings().copy(encRefreshToken = "")
             val text = stor.json.encodeToString(AccountSettings.serializer(), sanitized)
-            stor.writeSettingsFile(plain, text)
+            stor.writeTextAtomically(plain, text)
         }
     }
 }
@@ -164,7 +164,7 @@ internal class SaveClientSettings(
         } else {
             val plain = folder.resolve("ClientSettings.json")
             val text = stor.json.encodeToString(ClientSettings.serializer(), settings)
-            stor.writeSettingsFile(plain, text)
+            stor.writeTextAtomically(plain, text)
         }
     }
 }
@@ -260,7 +260,7 @@ class SettingsStore {
             combine(appSettings, accounts, clients) { app, accounts, clients ->
               val activeTopLevel = accounts.find { it.name == app.activeAccountName }
               activeTopLevel?.let { top ->
-                val activeClient = clients?.find { it.name == top.agent?.clientName }
+                val activeClient = clients?.find { it.name == top.agent?.selectedClientName }
                 ActiveAccount(top, activeClient)
               }
             },
@@ -278,7 +278,7 @@ class SettingsStore {
   val filePairs: StateFlow<List<FilePair>> =
     activeSelection
       .filterNotNull()
-      .map { it.filePairs }
+      .map { it.dataSourcePairs }
       .stateIn(
         scope = mainScope,
         started = SharingStarted.Eagerly,
@@ -290,7 +290,7 @@ class SettingsStore {
    */
   val activeTaxYear: StateFlow<String> =
     activeSelection
-      .map { it?.activeTaxYear ?: "" }
+      .map { it?.taxYear ?: "" }
       .stateIn(
         scope = mainScope,
         started = SharingStarted.Eagerly,
@@ -301,7 +301,7 @@ class SettingsStore {
     activeSelection
       .filterNotNull()
       .map { active ->
-        active.activeClient?.name ?: ""
+        active.client?.name ?: ""
       }.stateIn(
         scope = mainScope,
         started = SharingStarted.Eagerly,
@@ -327,7 +327,7 @@ class SettingsStore {
       }
     }
 
-  private fun logError(
+  internal fun logError(
     desc: String,
     err: Exception,
   ) {
@@ -654,22 +654,22 @@ class SettingsStore {
 
   fun updateFilePairs(pairs: List<FilePair>) {
     val active = activeSelection.value ?: return
-    if (active.activeClient != null) {
+    if (active.client != null) {
       saveClient(
         active.topLevelAccount,
-        active.activeClient.copy(filePairs = pairs),
+        active.client.copy(dataSourcePairs = pairs),
       )
     } else {
-      saveAccount(active.topLevelAccount.copy(filePairs = pairs))
+      saveAccount(active.topLevelAccount.copy(dataSourcePairs = pairs))
     }
   }
 
   fun setActiveTaxYear(taxYear: String) {
     val active = activeSelection.value ?: return
-    if (active.activeClient != null) {
+    if (active.client != null) {
       saveClient(
         active.topLevelAccount,
-        active.activeClient.copy(activeTaxYear = taxYear),
+        active.client.copy(activeTaxYear = taxYear),
       )
     } else {
       saveAccount(active.topLevelAccount.copy(activeTaxYear = taxYear))
@@ -679,8 +679,8 @@ class SettingsStore {
 
   fun updateFinalReturnConfig(config: FinalReturnConfig) {
     val active = activeSelection.value ?: return
-    if (active.activeClient != null) {
-      val client = active.activeClient
+    if (active.client != null) {
+      val client = active.client
       saveClient(
         active.topLevelAccount,
         client.copy(
@@ -705,12 +705,12 @@ class SettingsStore {
   fun upsertFilePair(filePair: FilePair) {
     val active = activeSelection.value ?: return
     // A pair with the same fileName is replaced and the new one goes last.
-    updateFilePairs(active.filePairs.filterNot { it.fileName == filePair.fileName } + filePair)
+    updateFilePairs(active.dataSourcePairs.filterNot { it.fileName == filePair.fileName } + filePair)
   }
 
   fun removeFilePair(fileName: String) {
     val active = activeSelection.value ?: return
-    updateFilePairs(active.filePairs.filterNot { it.fileName == fileName })
+    updateFilePairs(active.dataSourcePairs.filterNot { it.fileName == fileName })
   }
 
   fun selectAccount(name: String) {
@@ -763,9 +763,9 @@ class SettingsStore {
 
     val newAgentSettings =
       when {
-        name.isBlank() -> currentAgent.copy(clientName = "")
+        name.isBlank() -> currentAgent.copy(selectedClientName = "")
         // A non-blank name must match a loaded client; any other name leaves the agent unchanged.
-        clients.value?.any { it.name == name } == true -> currentAgent.copy(clientName = name)
+        clients.value?.any { it.name == name } == true -> currentAgent.copy(selectedClientName = name)
         else -> null
       }
 
@@ -914,7 +914,7 @@ class SettingsStore {
   }
 
   // Writes a .new file beside the target, then swaps it into place keeping a .bak copy.
-  private fun writeTextAtomically(
+  internal fun writeTextAtomically(
     target: Path,
     text: String,
   ) {
@@ -925,7 +925,7 @@ class SettingsStore {
     // and backup files are AccountSettings.new and AccountSettings.bak.
     newPath.createParentDirectories()
     newPath.writeText(text)
-    swapFile(newPath, target, bakPath)
+    swapFiles(newPath, target, bakPath)
   }
 
   val isTestMode: Boolean
