@@ -62,15 +62,17 @@ data class LoginResult(
             }
         }
 
-        /** New sign-in tokens for [refreshToken], or null when the sign-in service refuses it. */
-        suspend fun refresh(refreshToken: String): BearerTokens? = runCatching {
+        /** A fresh sign-in for [refreshToken], or null when the sign-in service refuses it. */
+        suspend fun refresh(refreshToken: String): LoginResult? = runCatching {
             client().use { http ->
                 val response = http.post("$accountServerUrl/signin/refresh") {
                     contentType(ContentType.Application.Json)
                     setBody(RefreshRequest(refreshToken))
                 }
                 if (!response.status.isSuccess()) null
-                else response.body<SignInTokens>().let { BearerTokens(it.accessToken, it.refreshToken) }
+                else response.body<SignInTokens>().let {
+                    LoginResult(it.email, it.clientId, BearerTokens(it.accessToken, it.refreshToken), Validation(true))
+                }
             }
         }.getOrNull()
     }

@@ -14,7 +14,7 @@ internal class LogFlowCollector(
     private val mtd: MtdController
 ) : FlowCollector<AppMessage> {
 
-    override suspend fun emit(value: AlertMessage) {
+    override suspend fun emit(value: AppMessage) {
         collectLog(value)
     }
 

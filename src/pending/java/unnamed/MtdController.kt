@@ -1,14 +1,221 @@
 package unnamed
 
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.isSpecified
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
 import io.ktor.client.plugins.auth.providers.BearerTokens
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import uk.co.norviria.ServiceStatus
+import uk.co.norviria.common.app.ApplicationSettings
 import uk.co.norviria.common.log.Log
+import uk.co.norviria.pcmtd.data.AccountSettings
+import uk.co.norviria.pcmtd.data.AgentSettings
 import uk.co.norviria.pcmtd.data.IndividualItsaStatus
+import uk.co.norviria.pcmtd.data.WindowParams
 import uk.co.norviria.updater.UpdateDetails
 
-class MtdController {
+/**
+ * The app's controller: the signed-in vendor account (loginSessionFlow), the chosen HMRC account
+ * (accountFlow) and its HMRC authority, the event and warning log, and the window settings.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class MtdController(
+    val settingsStore: SettingsStore,
+    val hmrcClient: HmrcApi,
+    private val httpConfig: HttpConfig,
+    private val scope: CoroutineScope,
+) {
+    enum class AuthState { UNKNOWN, PENDING, GRANTING, AUTHORISED, FAILED }
+
+    val appName: String get() = ApplicationSettings.appName
+    val appSettings get() = settingsStore.appSettings
+
+    private val loginSession = MutableStateFlow<AccountSession?>(null)
+    val loginSessionFlow: StateFlow<AccountSession?> = loginSession.asStateFlow()
+
+    /** The server's status from the last sign-in: downtime and info messages to show. */
+    val serviceStatus = MutableStateFlow<ServiceStatus?>(null)
+
+    val accountFlow: StateFlow<ActiveAccount?> get() = settingsStore.activeSelection
+    fun getAccountFlow(): Flow<ActiveAccount?> = settingsStore.activeSelection
+
+    val hmrcAuthStatusState = MutableStateFlow<HmrcAccessScope?>(null)
+    val hmrcAuthStatus: StateFlow<HmrcAccessScope?> = hmrcAuthStatusState.asStateFlow()
+    val authStateState = MutableStateFlow(AuthState.UNKNOWN)
+    val itsaStatusState = MutableStateFlow<Result<IndividualItsaStatus>?>(null)
+
+    val eventsSink = MutableSharedFlow<AppMessage>(extraBufferCapacity = 64)
+    fun getEventsSink() = eventsSink
+    /** Toasts for the screens to show. */
+    val eventsSharedState = MutableSharedFlow<AppMessage>(extraBufferCapacity = 16)
+    val warningsState = MutableStateFlow(AnnotatedString(""))
+    val logMessages = mutableStateListOf<AppMessage>()
+
+    /** The account's HMRC access together with its ITSA status, once both are known. */
+    val accountState: StateFlow<InvitationService.AccountState?> =
+        combine(accountFlow, hmrcAuthStatus, itsaStatusState) { account, access, itsa ->
+            TripleCombiner().createTriple(account, access, itsa)
+        }.map { AccountStatusMapper()(it) }
+            .stateIn(scope, SharingStarted.Eagerly, null)
+
+    init {
+        scope.launch { eventsSink.collect(LogFlowCollector(this@MtdController)) }
+        scope.launch { settingsStore.events.collect { eventsSink.emit(it) } }
+        hmrcClient.logCallback = { accountId, encRefresh, encAccess -> saveTokens(accountId, encRefresh, encAccess) }
+        hmrcClient.errorCallback = { accountId -> onAuthorityLost(accountId) }
+        // Each newly chosen account is connected to HMRC once a user is signed in.
+        scope.launch {
+            loginSession.flatMapLatest { session ->
+                flow { ConnectionReadyFlow(this@MtdController).invokeCollect(this, session != null) }
+            }.collect { account ->
+                hmrcClient.sandbox = settingsStore.isTestMode
+                ConnectSetupAction(this@MtdController).runSetup(account)
+            }
+        }
+    }
+
+    /** Signs in to the vendor's account server and loads that user's settings. */
+    suspend fun signIn(email: String, password: String): Result<Unit> =
+        LoginResult.signIn(email, password).mapCatching { login(it).getOrThrow() }
+
+    suspend fun login(loginResult: LoginResult): Result<Unit> =
+        AccountSession.login(loginResult, BearerTokenRefresher(this)::refreshTokens).map { (session, loginData) ->
+            settingsStore.loadUser(session.safeEmail, session.user.encryptionKey)
+            settingsStore.setAppRefreshToken(loginResult.tokens?.refreshToken ?: "")
+            hmrcClient.accountServer = session.api
+            session.syncSettings(settingsStore.accounts.value, settingsStore.getAllClients())
+            serviceStatus.value = loginData.status
+            loginSession.value = session
+            Log.i("Signed in as ${session.email}")
+        }.onFailure { AppMessage.emitError(eventsSink, "Sign-in failed: ${it.message}") }
+
+    /** Signs the last user back in with the refresh token kept from their last sign-in. */
+    suspend fun refreshUser() {
+        if (loginSession.value != null) return
+        val token = settingsStore.findRefreshToken()?.takeIf { it.isNotBlank() } ?: return
+        LoginResult.refresh(token)?.let { login(it) }
+    }
+
+    suspend fun refreshUserApiTokens(refreshToken: String): BearerTokens? =
+        LoginResult.refresh(refreshToken)?.tokens?.also { settingsStore.setAppRefreshToken(it.refreshToken ?: "") }
+
+    fun logout() {
+        loginSession.value?.close2()
+        loginSession.value = null
+        settingsStore.setAppRefreshToken("")
+        hmrcClient.accountServer = null
+    }
+
+    fun close() {
+        settingsStore.awaitPendingWrites()
+        loginSession.value?.close2()
+        scope.cancel()
+    }
+
+    fun saveWindowState(state: WindowState) {
+        val position = state.position
+        if (!position.isSpecified || !state.size.isSpecified) return
+        val params = WindowParams(
+            position.x.value.toInt(), position.y.value.toInt(),
+            state.size.width.value.toInt(), state.size.height.value.toInt(),
+        )
+        if (appSettings.value.windowParams != params) {
+            settingsStore.saveAppSettings(appSettings.value.copy(windowParams = params))
+        }
+    }
+
+    /** Tests which of the account's HMRC authorities work, then reads the ITSA status. */
+    suspend fun testHmrcAuthority(account: ActiveAccount, fetchItsaStatus: Boolean) {
+        val access = hmrcClient.testAuthority(account)
+        hmrcAuthStatusState.value = access
+        authStateState.value = if (account.isIncomplete(access)) AuthState.PENDING else AuthState.AUTHORISED
+        if (fetchItsaStatus && account.nino.isNotBlank() && access.itsaAccess) {
+            itsaStatusState.value = hmrcClient.getItsaStatus(account.nino, account.taxYear)
+        }
+    }
+
+    /** Runs HMRC's sign-in in the browser for the scopes the account needs. */
+    suspend fun grantHmrcAuthority(account: ActiveAccount): Result<Unit> {
+        authStateState.value = AuthState.GRANTING
+        return hmrcClient.grantAuthority(account.topLevelAccount.name, CorrelationIdPlugin.scopesFor(account))
+            .onSuccess { testHmrcAuthority(account, true) }
+            .onFailure {
+                authStateState.value = AuthState.FAILED
+                AppMessage.emitError(eventsSink, "HMRC authority not granted: ${it.message}")
+            }
+    }
+
+    /** Forgets the account's HMRC tokens, so that authority must be granted again. */
+    fun resetHmrcAuthority(account: ActiveAccount) {
+        hmrcClient.clearTokens(account.topLevelAccount.name)
+        settingsStore.saveAccount(account.topLevelAccount.copy(encRefreshToken = "", encAccessToken = ""))
+        hmrcAuthStatusState.value = HmrcAccessScope()
+        authStateState.value = AuthState.PENDING
+    }
+
+    /** Tests the account again when its saved authority may have lapsed. */
+    suspend fun checkAuthorityExpiredFor(accountId: String) {
+        val account = accountFlow.value ?: return
+        if (account.topLevelAccount.name == accountId) testHmrcAuthority(account, false)
+    }
+
+    private fun saveTokens(accountId: String, encRefresh: String, encAccess: String) {
+        val account = settingsStore.accounts.value.find { it.name == accountId } ?: return
+        settingsStore.saveAccount(account.copy(encRefreshToken = encRefresh, encAccessToken = encAccess))
+    }
+
+    private fun onAuthorityLost(accountId: String) {
+        saveTokens(accountId, "", "")
+        hmrcAuthStatusState.value = HmrcAccessScope(failureMessage = "HMRC authority has lapsed: grant it again")
+        authStateState.value = AuthState.PENDING
+    }
+
+    /** Creates an HMRC test individual with [services]; the account is returned, not saved. */
+    suspend fun createTestUser(services: List<String>): AccountSettings? =
+        hmrcClient.createTestUser(services).map { user ->
+            AccountSettings(
+                name = user.userFullName, nino = user.nino ?: "", vrn = user.vrn ?: "",
+                activeTaxYear = DateFormatter.currentTaxYear(), testUserJson = Json.encodeToString(user),
+            )
+        }.onFailure { AppMessage.emitError(eventsSink, "Failed to create a test user: ${it.message}") }.getOrNull()
+
+    /** Creates an HMRC test agent; the account is returned, not saved. */
+    suspend fun createTestAgent(): AccountSettings? =
+        hmrcClient.createTestAgent().map { agent ->
+            AccountSettings(
+                name = agent.userFullName, activeTaxYear = DateFormatter.currentTaxYear(),
+                agent = AgentSettings(asn = agent.agentServicesAccountNumber),
+            )
+        }.onFailure { AppMessage.emitError(eventsSink, "Failed to create a test agent: ${it.message}") }.getOrNull()
+
+    /** Downloaded updates are Windows installers, the files the start-up purge removes. */
+    fun isInstallerFile(url: String) = url.substringAfterLast('/').endsWith(".exe", ignoreCase = true)
+
+    companion object {
+        private const val VERSION = "1.0.0"
+        fun appVersion(): String = MtdController::class.java.`package`?.implementationVersion ?: VERSION
+        fun version(): String = appVersion()
+    }
+
+
     class AccountStatusMapper {
         suspend operator fun invoke(value: Triple<ActiveAccount?, HmrcAccessScope?, Result<IndividualItsaStatus>?>): InvitationService.AccountState? {
             val (account, agentGrant, itsaResult) = value
