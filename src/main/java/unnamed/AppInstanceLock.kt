@@ -5,7 +5,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import uk.co.norviria.common.log.Log
 
-class AppInstanceLock {
+class SingleInstanceGuard {
 
     private var serverSocket: ServerSocket? = null
 

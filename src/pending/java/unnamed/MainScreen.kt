@@ -46,7 +46,7 @@ import uk.co.norviria.common.app.appSettingsFolder
 import uk.co.norviria.common.app.ApplicationSettings
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcmtd.loadWindowSettings
-import uk.co.norviria.pcmtd.preAppWindowState
+import uk.co.norviria.pcmtd.getPreAppWindowState
 
 object MainScreen {
     class KoinStopEffect : DisposableEffectResult {
@@ -163,7 +163,7 @@ object MainScreen {
             }
             Window(
                 onCloseRequest = { scope.exitApplication() },
-                state = preAppWindowState,
+                state = getPreAppWindowState(),
                 title = controller.appName,
                 icon = appIcon,
                 content = {

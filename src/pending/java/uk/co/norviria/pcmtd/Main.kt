@@ -114,5 +114,5 @@ fun getSavedPos(appSettings: AppSettings): WindowParams? {
 }
 
 fun main() = application {
-    MainScreen.instance.switchApp()
+    MainScreen.appContentLambda(this)
 }
