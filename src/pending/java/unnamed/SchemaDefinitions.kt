@@ -32,24 +32,24 @@ object SchemaDefinitions {
      * it, the set would be built from an empty map.
      */
     init {
-        cache["InternalData"] = buildRegistry(internalDataFields())
-        cache["SelfEmploymentPeriod"] = buildRegistry(selfEmploymentPeriodFields())
-        cache["SEAnnualAllowAndAdjust"] = buildRegistry(seAnnualAllowAndAdjustFields())
-        cache["LossesAndClaims"] = buildRegistry(lossesAndClaimsFields())
-        cache["TaxLiabilityAdjustments"] = buildRegistry(taxLiabilityAdjustmentsFields())
-        cache["BSAdjustableSummaries"] = buildRegistry(bsAdjustableSummariesFields())
-        cache["BusinessIncomeSourceSummary"] = buildRegistry(businessIncomeSourceSummaryFields())
-        cache["SEBSAdjustments"] = buildRegistry(seBsAdjustmentsFields())
-        cache["SEBSAdjustableSummary"] = buildRegistry(seBsAdjustableSummaryFields())
-        cache["UkPropertyPeriod"] = buildRegistry(ukPropertyPeriodFields())
-        cache["UkPropertyAllowAndAdjust"] = buildRegistry(ukPropertyAllowAndAdjustFields())
-        cache["UKPBSAdjustments"] = buildRegistry(ukpBsAdjustmentsFields())
-        cache["UKPBSAdjustableSummary"] = buildRegistry(ukpBsAdjustableSummaryFields())
-        cache["ForeignPropertyPeriod"] = buildRegistry(foreignPropertyPeriodFields())
+        cache["InternalData"] = buildRegistry(buildSectionHeadingSchema())
+        cache["SelfEmploymentPeriod"] = buildRegistry(buildSelfEmploymentPeriodSchema())
+        cache["SEAnnualAllowAndAdjust"] = buildRegistry(buildAdjustmentsSchema())
+        cache["LossesAndClaims"] = buildRegistry(buildLossesSchema())
+        cache["TaxLiabilityAdjustments"] = buildRegistry(buildCarryBackSchema())
+        cache["BSAdjustableSummaries"] = buildRegistry(buildBusinessSourcesSchema())
+        cache["BusinessIncomeSourceSummary"] = buildRegistry(buildProfitAndLossSchema())
+        cache["SEBSAdjustments"] = buildRegistry(selfEmploymentAdjustmentFields())
+        cache["SEBSAdjustableSummary"] = buildRegistry(selfEmploymentFields())
+        cache["UkPropertyPeriod"] = buildRegistry(ukPropertyPeriodBodyFields())
+        cache["UkPropertyAllowAndAdjust"] = buildRegistry(ukPropertyFields2())
+        cache["UKPBSAdjustments"] = buildRegistry(ukPropertyFields())
+        cache["UKPBSAdjustableSummary"] = buildRegistry(summaryFields())
+        cache["ForeignPropertyPeriod"] = buildRegistry(periodicForeignPropertyFields())
         cache["ForeignPropertyDetails"] = buildRegistry(foreignPropertyDetailsFields())
-        cache["FPropertyAllowAndAdjust"] = buildRegistry(fPropertyAllowAndAdjustFields())
-        cache["FPBSAdjustments"] = buildRegistry(fpBsAdjustmentsFields())
-        cache["FPBSAdjustableSummary"] = buildRegistry(fpBsAdjustableSummaryFields())
+        cache["FPropertyAllowAndAdjust"] = buildRegistry(foreignPropertyFields2())
+        cache["FPBSAdjustments"] = buildRegistry(foreignPropertyFields())
+        cache["FPBSAdjustableSummary"] = buildRegistry(getAdjustableSummarySchema())
         cache["UkSavingsAccounts"] = buildRegistry(ukSavingsAccountFields())
         cache["OtherSavings"] = buildRegistry(otherSavingsFields())
         cache["UkDividendsIncome"] = buildRegistry(ukDividendsFields())
@@ -64,34 +64,34 @@ object SchemaDefinitions {
         // This uses the same field list that employmentIncomeFields nests under
         // "otherEmploymentIncome".
         cache["OtherEmploymentIncome"] = buildRegistry(buildEmploymentSchema())
-        cache["EmploymentExpenses"] = buildRegistry(employmentExpensesFields())
-        cache["OtherExpensesClaims"] = buildRegistry(otherExpensesClaimsFields())
-        cache["ForeignPensionIncome"] = buildRegistry(foreignPensionIncomeFields())
-        cache["ForeignIncome"] = buildRegistry(foreignIncomeFields())
-        cache["InsurancePoliciesIncome"] = buildRegistry(insurancePoliciesIncomeFields())
+        cache["EmploymentExpenses"] = buildRegistry(expenseFields())
+        cache["OtherExpensesClaims"] = buildRegistry(tradeUnionPaymentFields())
+        cache["ForeignPensionIncome"] = buildRegistry(pensionsFromAbroadFields())
+        cache["ForeignIncome"] = buildRegistry(foreignEarningsFields())
+        cache["InsurancePoliciesIncome"] = buildRegistry(savingsAndInvestmentFields())
         cache["OtherIncome"] = buildRegistry(otherIncomeFields())
-        cache["OtherDeductions"] = buildRegistry(otherDeductionsFields())
-        cache["PensionCharges"] = buildRegistry(pensionChargesFields())
-        cache["PensionReliefs"] = buildRegistry(pensionReliefsFields())
-        cache["CharitableGiving"] = buildRegistry(charitableGivingFields())
-        cache["InvestmentReliefs"] = buildRegistry(investmentReliefsFields())
-        cache["OtherReliefs"] = buildRegistry(otherReliefsFields())
-        cache["ForeignReliefs"] = buildRegistry(foreignReliefsFields())
-        cache["MarriageAllowance"] = buildRegistry(marriageAllowanceFields())
-        cache["Disclosures"] = buildRegistry(disclosuresFields())
-        cache["HighIncomeChildBenefit"] = buildRegistry(highIncomeChildBenefitFields())
-        cache["WinterFuelPaymentCharges"] = buildRegistry(winterFuelPaymentChargesFields())
-        cache["OtherCapitalGains"] = buildRegistry(otherCapitalGainsFields())
-        cache["ResidentialPropertyDisposalsNonPPD"] = buildRegistry(residentialPropertyDisposalsNonPpdFields())
+        cache["OtherDeductions"] = buildRegistry(seafarersFields())
+        cache["PensionCharges"] = buildRegistry(pensionSchemeFields())
+        cache["PensionReliefs"] = buildRegistry(pensionReliefFields())
+        cache["CharitableGiving"] = buildRegistry(giftFields())
+        cache["InvestmentReliefs"] = buildRegistry(investmentFields())
+        cache["OtherReliefs"] = buildRegistry(deductionFields())
+        cache["ForeignReliefs"] = buildRegistry(foreignIncomeFields())
+        cache["MarriageAllowance"] = buildRegistry(spouseFields())
+        cache["Disclosures"] = buildRegistry(taxAvoidanceFields())
+        cache["HighIncomeChildBenefit"] = buildRegistry(childBenefitFields())
+        cache["WinterFuelPaymentCharges"] = buildRegistry(winterFuelPaymentFields())
+        cache["OtherCapitalGains"] = buildRegistry(buildTaxGainsFields())
+        cache["ResidentialPropertyDisposalsNonPPD"] = buildRegistry(buildDisposalsList())
         cache["ResidentialPropertyDisposalsNonPPDResponse"] =
-            buildRegistry(residentialPropertyDisposalsNonPpdResponseFields())
-        cache["ResidentialPropertyDisposalsOverridePPD"] = buildRegistry(residentialPropertyDisposalsOverridePpdFields())
+            buildRegistry(buildCustomerAddedDisposals())
+        cache["ResidentialPropertyDisposalsOverridePPD"] = buildRegistry(buildPropertyDisposals())
         cache["Partnership"] = buildRegistry(partnershipFields())
-        cache["PartnershipIncome"] = buildRegistry(partnershipIncomeFields())
-        cache["CISDeductions"] = buildRegistry(cisDeductionsFields())
-        cache["CISResponse"] = buildRegistry(cisResponseFields())
-        cache["VatReturnDS"] = buildRegistry(vatReturnFields())
-        cache["ItsaTestStatusList"] = buildRegistry(itsaTestStatusListFields())
+        cache["PartnershipIncome"] = buildRegistry(buildPartnerships())
+        cache["CISDeductions"] = buildRegistry(cisDeductionFields())
+        cache["CISResponse"] = buildRegistry(cisSummaryFields())
+        cache["VatReturnDS"] = buildRegistry(buildVatReturnSchema())
+        cache["ItsaTestStatusList"] = buildRegistry(buildItsaStatusSchema())
     }
 
     /**
@@ -198,7 +198,7 @@ object SchemaDefinitions {
     private fun employmentIncomeFields() = listOf(
         FieldDefinition("amendments", DataType.LIST, children = employmentDetailsFields()),
         FieldDefinition("nonPayeEmploymentIncome", DataType.STRUCT,
-            children = nonPayeEmploymentFields()),
+            children = tipsFields()),
         FieldDefinition("otherEmploymentIncome", DataType.STRUCT,
             children = buildEmploymentSchema())
     )
@@ -223,7 +223,7 @@ object SchemaDefinitions {
         FieldDefinition("employment", DataType.STRUCT,
             children = employmentIncomeFields2()),
         FieldDefinition("studentLoanBenefitsInKind", DataType.STRUCT,
-            children = studentLoanBenefitsFields()),
+            children = payrolledBenefitFields()),
         FieldDefinition("directorshipAndDividendInformation", DataType.STRUCT,
             children = directorshipFields())
     )
@@ -417,16 +417,16 @@ object SchemaDefinitions {
 
     /**
      * lifeInsurance, capitalRedemption and lifeAnnuity all get their children from
-     * capitalGainsFields with the same refPattern, so all three share one item shape. voidedIsa
+     * gainEventFields with the same refPattern, so all three share one item shape. voidedIsa
      * and foreign use the same reference pattern.
      */
     private fun savingsAndInvestmentFields(): List<FieldDefinition> {
         val refPattern = "^[0-9a-zA-Z{\u00C0-\u02FF\u2019}\\- _&`():.'^]{1,90}$"
         return listOf(
             FieldDefinition("submittedOn", DataType.STRING),
-            FieldDefinition("lifeInsurance", DataType.LIST, children = capitalGainsFields(refPattern)),
-            FieldDefinition("capitalRedemption", DataType.LIST, children = capitalGainsFields(refPattern)),
-            FieldDefinition("lifeAnnuity", DataType.LIST, children = capitalGainsFields(refPattern)),
+            FieldDefinition("lifeInsurance", DataType.LIST, children = gainEventFields(refPattern)),
+            FieldDefinition("capitalRedemption", DataType.LIST, children = gainEventFields(refPattern)),
+            FieldDefinition("lifeAnnuity", DataType.LIST, children = gainEventFields(refPattern)),
             FieldDefinition(
                 "voidedIsa", DataType.LIST, label = "Voided ISA",
                 children = listOf(
@@ -434,8 +434,8 @@ object SchemaDefinitions {
                     eventField(refPattern),
                     FieldDefinition("taxPaidAmount", DataType.DOUBLE),
                     gainAmountField(),
-                    boundedDoubleField("yearsHeld"),
-                    boundedDoubleField("yearsHeldSinceLastGain")
+                    yearsField("yearsHeld"),
+                    yearsField("yearsHeldSinceLastGain")
                 )
             ),
             FieldDefinition(
@@ -444,7 +444,7 @@ object SchemaDefinitions {
                     customerReferenceField(refPattern),
                     gainAmountField(),
                     FieldDefinition("taxPaidAmount", DataType.DOUBLE),
-                    boundedDoubleField("yearsHeld")
+                    yearsField("yearsHeld")
                 )
             )
         )
@@ -453,7 +453,7 @@ object SchemaDefinitions {
     /**
      * taxYearIncomeToBeTaxed takes four digits, a hyphen, then two digits. incomeSource and
      * nameOfShip accept any 1 to 105 characters except line breaks. Each additionalIncome entry
-     * comes from structSpec under its own key.
+     * comes from incomeSourceStruct under its own key.
      */
     private fun otherIncomeFields(): List<FieldDefinition> {
         val refPattern = "^[0-9a-zA-Z{\u00C0-\u02FF\u2019}\\- _&`():.'^]{1,90}$"
@@ -525,14 +525,14 @@ object SchemaDefinitions {
             FieldDefinition(
                 "additionalIncome", DataType.STRUCT,
                 children = listOf(
-                    structSpec("propertyIncomeDistributions"),
-                    structSpec("personalInsuranceBenefits"),
-                    structSpec("incomeFromUnauthorisedUnitTrust"),
-                    structSpec("profitsFromCertificateOfDeposit"),
-                    structSpec("nonCashBenefitsFromFormerEmployer"),
-                    structSpec("authorisedPaymentsFromOverseasPensionScheme"),
-                    structSpec("taxableAnnualPayments"),
-                    structSpec("miscellaneousIncome")
+                    incomeSourceStruct("propertyIncomeDistributions"),
+                    incomeSourceStruct("personalInsuranceBenefits"),
+                    incomeSourceStruct("incomeFromUnauthorisedUnitTrust"),
+                    incomeSourceStruct("profitsFromCertificateOfDeposit"),
+                    incomeSourceStruct("nonCashBenefitsFromFormerEmployer"),
+                    incomeSourceStruct("authorisedPaymentsFromOverseasPensionScheme"),
+                    incomeSourceStruct("taxableAnnualPayments"),
+                    incomeSourceStruct("miscellaneousIncome")
                 )
             )
         )
@@ -943,7 +943,7 @@ object SchemaDefinitions {
             name = "cryptoassets",
             type = LIST,
             childFields = listOf(
-            sharedGainField(),
+            numberOfDisposalsField(),
             FieldDefinition(
                 name = "assetDescription",
                 type = STRING,
@@ -1021,7 +1021,7 @@ object SchemaDefinitions {
                 isRequired = true,
                 pattern = "^(other-property|listed-shares|other-assets|non-uk-residential-property)\$"
             ),
-            sharedGainField(),
+            numberOfDisposalsField(),
             FieldDefinition(
                 name = "assetDescription",
                 type = STRING,
@@ -1102,7 +1102,7 @@ object SchemaDefinitions {
             name = "unlistedShares",
             type = LIST,
             childFields = listOf(
-            sharedGainField(),
+            numberOfDisposalsField(),
             FieldDefinition(
                 name = "assetDescription",
                 type = STRING,
@@ -2364,7 +2364,7 @@ object SchemaDefinitions {
 
     private fun buildProfitAndLossSchema(): List<FieldDefinition> {
 
-        // The same pair is passed to every doubleFieldWithMax and doubleFieldWithMin call below,
+        // The same pair is passed to every signedField and nonNegativeField call below,
         // so changing it moves the bound on every field in this schema at once. 9.999999999999E10
         // is 99,999,999,999.99, the largest two-decimal value below 10^11. Its second element is
         // true, as on the tradingIncomeAllowance bounds in the allowances schema.
@@ -2382,11 +2382,11 @@ object SchemaDefinitions {
                 FieldDefinition(
                     "total", DataType.STRUCT, required = true,
                     children = listOf(
-                            doubleFieldWithMax(orMoreDesc, "income", true),
-                            doubleFieldWithMin(orMoreDesc, "expenses", true),
-                            doubleFieldWithMin(orMoreDesc, "additions"),
-                            doubleFieldWithMax(orMoreDesc, "deductions"),
-                            doubleFieldWithMin(orMoreDesc, "accountingAdjustments")
+                            signedField(orMoreDesc, "income", true),
+                            nonNegativeField(orMoreDesc, "expenses", true),
+                            nonNegativeField(orMoreDesc, "additions"),
+                            signedField(orMoreDesc, "deductions"),
+                            nonNegativeField(orMoreDesc, "accountingAdjustments")
                     )
                 ),
 
@@ -2394,9 +2394,9 @@ object SchemaDefinitions {
                 FieldDefinition(
                     "profit", DataType.STRUCT, required = true,
                     children = listOf(
-                            doubleFieldWithMax(orMoreDesc, "net", true),
-                            doubleFieldWithMax(orMoreDesc, "taxable", true),
-                            doubleFieldWithMax(orMoreDesc, "adjusted")
+                            signedField(orMoreDesc, "net", true),
+                            signedField(orMoreDesc, "taxable", true),
+                            signedField(orMoreDesc, "adjusted")
                     )
                 ),
 
@@ -2404,12 +2404,12 @@ object SchemaDefinitions {
                 FieldDefinition(
                     "loss", DataType.STRUCT, required = true,
                     children = listOf(
-                            doubleFieldWithMax(orMoreDesc, "net", true),
-                            doubleFieldWithMax(orMoreDesc, "taxable", true)
+                            signedField(orMoreDesc, "net", true),
+                            signedField(orMoreDesc, "taxable", true)
                     )
                 ),
 
-                doubleFieldWithMax(orMoreDesc, "outstandingBusinessIncome")
+                signedField(orMoreDesc, "outstandingBusinessIncome")
         )
 
     }
@@ -3467,8 +3467,8 @@ object SchemaDefinitions {
      * Each call builds a fresh map from freshly built specs, so callers never share entries
      * through this function.
      */
-    private fun buildTree(specs: List<FieldSpec>): MessageMap {
-        val result = MessageMap()
+    private fun buildRegistry(specs: List<FieldSpec>): ValueMapRegistry {
+        val result = ValueMapRegistry()
         // The empty prefix keeps top-level keys free of a leading dot.
         addFields(specs, "", result)
         return result
@@ -3481,7 +3481,7 @@ object SchemaDefinitions {
     private fun addFields(
         specs: List<FieldSpec>,
         prefix: String,
-        target: MessageMap
+        target: ValueMapRegistry
     ) {
         for (spec in specs) {
             // With no comma the whole key is the base key. The base key is not trimmed, so a space
@@ -3500,32 +3500,32 @@ object SchemaDefinitions {
                 // "amount,firstYear,building".
                 val keys = spec.children.map { it.key.substringBefore(',') }
                 // A missing display name is stored as an empty string rather than null.
-                target[fullKey] = ValueMap(
-                    baseKey = baseKey,
+                target.put(fullKey, ValueMap(
+                    name = baseKey,
                     displayName = spec.displayName ?: "",
-                    type = MapType.LABEL,
+                    mapType = MapType.LABEL,
                     dataType = DataType.LIST,
-                    listKeys = keys.joinToString(","),
-                    required = spec.mandatory,
-                    stringPattern = spec.pattern,
-                    altKeys = altKeys
-                )
+                    elementNames = keys.joinToString(","),
+                    mandatory = spec.mandatory,
+                    validPattern = spec.pattern,
+                    aliases = altKeys
+                ))
                 // Populate the list item with its element children
                 addFields(spec.children, fullKey, target)
             } else {
                 // This branch covers STRUCT and scalar fields. Each limit pair becomes a
                 // ValueLimit, and a field with no pair gets a null limit.
-                target[fullKey] = ValueMap(
-                    baseKey = baseKey,
+                target.put(fullKey, ValueMap(
+                    name = baseKey,
                     displayName = spec.displayName ?: "",
-                    type = MapType.LABEL,
+                    mapType = MapType.LABEL,
                     dataType = spec.dataType,
-                    required = spec.mandatory,
-                    stringPattern = spec.pattern,
-                    minLimit = spec.minLimit?.let { (value, exclusive) -> ValueLimit(value, exclusive) },
-                    maxLimit = spec.maxLimit?.let { (value, exclusive) -> ValueLimit(value, exclusive) },
-                    altKeys = altKeys
-                )
+                    mandatory = spec.mandatory,
+                    validPattern = spec.pattern,
+                    minVal = spec.minLimit?.let { (value, inclusive) -> ValueLimit(value, inclusive) },
+                    maxVal = spec.maxLimit?.let { (value, inclusive) -> ValueLimit(value, inclusive) },
+                    aliases = altKeys
+                ))
                 // Scalar specs have no children, so only structs recurse from this branch.
                 if (spec.children.isNotEmpty()) {
                     addFields(spec.children, fullKey, target)
@@ -3534,20 +3534,9 @@ object SchemaDefinitions {
         }
     }
 
-    data class MapEntry(
-        val key: String,
-        val dataType: DataType,
-        val pattern: String = "",
-        val mandatory: Boolean = false,
-        val minLimit: Pair<Double, Boolean>? = null,  // >= or >
-        val maxLimit: Pair<Double, Boolean>? = null,   // <= or <
-        val display_name: String? = null,
-        val children: List<MapEntry> = emptyList()
-    )
-
     private fun buildStruct(rawClassName: String, registry: ValueMapRegistry): DataStruct {
 
-        val fields = LinkedHashMap<ValueMap, Any?>()
+        val fields = LinkedHashMap<ValueMap, DataCell?>()
 
         // Empty when the name has no dot; for example, "a.b.c" gives "b.c".
         val searchKey = rawClassName.substringAfter('.', "")
@@ -3556,7 +3545,7 @@ object SchemaDefinitions {
 
                 // The trailing dot stops "b.c" from also matching a sibling such as "b.cd".
                 val sk2 = "$searchKey."
-                val kids = registry.getValues().filterKeys { key -> key.startsWith(sk2) }
+                val kids = registry.values.filterKeys { key -> key.startsWith(sk2) }
                         .mapKeys { (key, _) -> key.removePrefix(sk2) }.toMutableMap()
                 kids.forEach { (key, value) ->
                     if (!key.contains('.')) {
@@ -3573,12 +3562,12 @@ object SchemaDefinitions {
 
             // Here searchKey is always empty, so every registry key passes the prefix test below.
             val startsWith = searchKey
-            registry.getValues().forEach { key, value ->
+            registry.values.forEach { key, value ->
                 if ( startsWith.length ==0 || key.startsWith(startsWith)) {
                     // Top-level keys have no dot and get an empty parent.
                     val parent = key.substringBeforeLast('.', missingDelimiterValue = "")
                     // Skip values nested inside a struct or list other than the one asked for
-                    if (!(!ValueMatcher.namesEquivalent(parent, startsWith) && (registry.getValues()[parent]?.dataType == DataType.STRUCT || registry.getValues()[parent]?.dataType == DataType.LIST))) {
+                    if (!(!ValueMatcher.namesEquivalent(parent, startsWith) && (registry.values[parent]?.dataType == DataType.STRUCT || registry.values[parent]?.dataType == DataType.LIST))) {
                         fields.put(value, null)
                     }
                 }
@@ -3593,18 +3582,18 @@ object SchemaDefinitions {
             return it
         }
         cache.values.forEach { registry ->
-                val holdingStructs = registry.getValues().filter { (_, vm) -> vm.dataType == DataType.STRUCT }
+                val holdingStructs = registry.values.filter { (_, vm) -> vm.dataType == DataType.STRUCT }
 
                 // Matches by a case-insensitive suffix with Locale.ROOT, so "Income" matches
                 // "a.income".
                 holdingStructs.forEach { (holdingStruct, vm) ->
                     if (holdingStruct.lowercase(java.util.Locale.ROOT).endsWith(rawClassName.lowercase(java.util.Locale.ROOT))) {
                         // We have a match
-                        val fields = LinkedHashMap<ValueMap, Any?>()
+                        val fields = LinkedHashMap<ValueMap, DataCell?>()
                         val hsTail = holdingStruct
 
                         // Unlike buildStruct, the keys keep their full "holdingStruct." prefix.
-                        val holds = registry.getValues().filterKeys { key -> key.startsWith("$hsTail." ) }.toMutableMap()
+                        val holds = registry.values.filterKeys { key -> key.startsWith("$hsTail." ) }.toMutableMap()
                         holds.forEach { (k, hv) ->
                             if(!k.removePrefix("$hsTail.").contains( '.')) {
                                 fields.put(hv, null)

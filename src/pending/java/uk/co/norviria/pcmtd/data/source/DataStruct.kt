@@ -412,7 +412,6 @@ open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgDat
                     }
                     else -> return PageResult.AddFailure(IllegalStateException(buildString {
                         append("Field '${ValueMatcher.getDisplayLabel(field)}' at cell ${describe(cell)}")
-import unnamed.describe
                         append("\nCannot assign value of type ${cell.dataType} to a field of type ${field.dataType}")
                     }))
                 }
