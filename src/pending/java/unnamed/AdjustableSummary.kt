@@ -52,14 +52,14 @@ class AdjustableSummary(
         /**
          * Reads through to the struct on every access instead of keeping a copy.
          */
-        val dataEntries: Set<Map.Entry<ValueMap, DataCell>>
+        val dataEntries: Set<Map.Entry<ValueMap, DataCell?>>
             get() = data.dataEntries
     }
 
     class AdjustedCalculation(
         private val data: DataStruct = SchemaDefinitions.findStruct2("SEBSAdjustableSummary.adjustedSummaryCalculation")
     ) : CellDataSink by data {
-        val dataEntries: Set<Map.Entry<ValueMap, DataCell>>
+        val dataEntries: Set<Map.Entry<ValueMap, DataCell?>>
             get() = data.dataEntries
     }
 }

@@ -10,7 +10,7 @@ class Adjustments(
      * Only a BooleanCell holding true counts as complete. A missing entry, another cell type or a
      * null value all give false.
      */
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
         return (dataStruct.getDataValue("zeroAdjustments") as? BooleanCell)?.value ?: false
     }
 

@@ -13,7 +13,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
     class NonFinancials(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.nonFinancials")) :
         CellDataSink by data {
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = data.dataEntries
     }
 
     class Adjustments(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.adjustments")) :
@@ -21,7 +21,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
 
         fun getDataStruct(): DataStruct = data
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = data.dataEntries
     }
 
     class Allowances(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.allowances")) :
@@ -39,7 +39,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
 
         fun getDataEntry(key: String): Map.Entry<ValueMap, DataValue>? = data.getDataEntry(key)
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = data.dataEntries
 
         fun removeDataValue(key: String): Boolean = data.removeDataValue(key)
     }

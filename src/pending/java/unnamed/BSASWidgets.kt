@@ -32,7 +32,7 @@ import uk.co.norviria.pcmtd.data.ValueMap
 fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBusinessReturn>, submissionProgress: SubmitStatus, isPrint: Boolean, onSubmit: () -> Unit, businessName: String? = null ) : Boolean {
 
   // ── detect an in-flight HMRC call ─────────
-  val isInProgress = submissionProgress is SubmitStatus.HmrcWait
+  val isInProgress = submissionProgress is SubmissionProgress.HmrcWait
 
   val businessSalesSection = bsasDataModel.salesData
 
@@ -117,9 +117,9 @@ fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBu
 
       when ( submissionProgress ) {
 
-        is SubmitStatus.HmrcWait -> "Waiting for HMRC response..." to null
+        is SubmissionProgress.HmrcWait -> "Waiting for HMRC response..." to null
 
-        is SubmitStatus.Success -> {
+        is SubmissionProgress.Success -> {
 
           val intro =
 
@@ -132,7 +132,7 @@ fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBu
           AgentPaths.formatTimestamp( submissionProgress.instant , false ) + intro + feature8 + " with ID : " + userReport to AppColors.swatch8
         }
 
-        is SubmitStatus.Failure -> AgentPaths.formatTimestamp( submissionProgress.instant , false ) + " 100PcMTD - Failed $feature8 : ${submissionProgress.error.message}" to AppColors.swatch13
+        is SubmissionProgress.Failure -> AgentPaths.formatTimestamp( submissionProgress.instant , false ) + " 100PcMTD - Failed $feature8 : ${submissionProgress.error.message}" to AppColors.swatch13
 
         else                    -> null to null
       }

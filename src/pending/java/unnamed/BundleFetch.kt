@@ -1,9 +1,9 @@
 package unnamed
 
-internal class BundleFetch : suspend (ResponseData?) -> kotlin.Result<ForeignIncomeDS>? {
+internal class BundleFetch : suspend (DataRepository?) -> kotlin.Result<ForeignIncomeDS>? {
     /**
      * Returns null for a null receiver; parsing runs only on present data.
      */
-    override suspend fun invoke(receiver: ResponseData?) =
+    override suspend fun invoke(receiver: DataRepository?) =
         receiver?.let { ForeignIncomeDataModel.parseFrom(it) }
 }

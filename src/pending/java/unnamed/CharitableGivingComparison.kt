@@ -25,9 +25,9 @@ class CharitableGivingComparison(
         return (getDataResult()?.hasData() == true) || (getHmrcResult()?.hasData() == true)
     }
 
-    override fun isComplete() : Boolean = getDataResult()?.hasData() == true
-    override fun isValid() : Boolean = getHmrcResult()?.hasData() == true
-    override fun isMatched() : Boolean = isDataMatching()
+    override val isComplete: Boolean get() = getDataResult()?.hasData() == true
+    override val isValid: Boolean get() = getHmrcResult()?.hasData() == true
+    override val isMatched: Boolean get() = isDataMatching()
 
     companion object {
         fun fromResult(repository : DataRepository) : Result<CharitableGivingData> {

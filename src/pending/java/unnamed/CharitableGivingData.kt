@@ -21,8 +21,8 @@ class CharitableGivingData(
         return dataStruct.hasData()
     }
 
-    override fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> {
-        return dataStruct.getDataEntries()
+    override fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> {
+        return dataStruct.dataEntries
     }
 
     override fun tryAddDataValue(

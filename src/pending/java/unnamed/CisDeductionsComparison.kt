@@ -37,9 +37,9 @@ class CisDeductionsComparison(
                 || (getHmrcResult()?.hasCisDeductions() == true)
     }
 
-    override fun isComplete() : Boolean = getDataResult()?.hasCisDeductions() == true
-    override fun isValid() : Boolean = getHmrcResult()?.hasCisDeductions() == true
-    override fun isMatched() : Boolean = hasOnlyEditKeys()
+    override val isComplete: Boolean get() = getDataResult()?.hasCisDeductions() == true
+    override val isValid: Boolean get() = getHmrcResult()?.hasCisDeductions() == true
+    override val isMatched: Boolean get() = hasOnlyEditKeys()
 
     fun getAdded() : List<CisDeductionEntry> {
         return changes["Add"]?.mapNotNull {

@@ -1,9 +1,9 @@
 package unnamed
 
-internal class DeductionFetch : suspend (ResponseData?) -> kotlin.Result<InvestmentReliefsResult>? {
+internal class DeductionFetch : suspend (DataRepository?) -> kotlin.Result<InvestmentReliefsResult>? {
     /**
      * Returns null, not a failure, when the receiver is null; otherwise it parses.
      */
-    override suspend fun invoke(receiver: ResponseData?) =
+    override suspend fun invoke(receiver: DataRepository?) =
         receiver?.let { InvestmentReliefsParser.parseInvestmentReliefs(it) }
 }

@@ -32,7 +32,7 @@ fun headerRow(
     isPrint: Boolean,
     onSubmit: () -> Unit
 ): Boolean {
-    val isWaiting = status is SubmitStatus.HmrcWait
+    val isWaiting = status is SubmissionProgress.HmrcWait
 
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -82,11 +82,11 @@ fun headerRow(
         // With no HMRC data, the last change is reported as a deletion.
         val dChange = if (state.hasHmrcData()) "submission" else "deletion"
         val (statusMsg, statusColor) = when (status) {
-            is SubmitStatus.HmrcWait -> "Waiting for HMRC response..." to null
-            is SubmitStatus.Success -> "${
+            is SubmissionProgress.HmrcWait -> "Waiting for HMRC response..." to null
+            is SubmissionProgress.Success -> "${
                 AgentPaths.formatTimestamp(status.instant, includeMillis = false)
             } 100PcMTD - Successful ${if (status.testMode) "test" else ""} $dChange with ID : ${status.resultId}" to AppColors.swatch8
-            is SubmitStatus.Failure -> "${
+            is SubmissionProgress.Failure -> "${
                 AgentPaths.formatTimestamp(
                     status.instant,
                     includeMillis = false

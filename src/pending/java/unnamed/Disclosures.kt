@@ -23,8 +23,8 @@ class Disclosures(
 
     fun findString(key: String): String? = dataStruct.getStringOrNull(key)
 
-    val dataEntries: Set<Map.Entry<ValueMap, DataCell>>
-        get() = dataStruct.getDataEntries()
+    val dataEntries: Set<Map.Entry<ValueMap, DataCell?>>
+        get() = dataStruct.dataEntries
 
     override fun tryAddDataValue(key: String, value: DataCell): PageResult = dataStruct.tryAddDataValue(key, value)
 

@@ -11,7 +11,7 @@ class DisclosuresResult(
     private val dataDisclosuresRes: Result<Disclosures?>,
     private val hmrcDisclosuresRes: Result<Disclosures?>
 )
-    : BusinessSummaryData
+    : StatusFlags
 {
     companion object Factory {
         /**
@@ -116,7 +116,7 @@ class DisclosuresResult(
      *
      * @see [isValid] for check on HMRC data.
      */
-    override fun isComplete( ): Boolean = getDataDisclosures( )?.hasData( ) ?: false
+    override val isComplete: Boolean get() = getDataDisclosures( )?.hasData( ) ?: false
 
     /**
      * True if HMRC returned data.
@@ -124,12 +124,12 @@ class DisclosuresResult(
      * @see [isComplete] for check on data
      * entered by user.
      */
-    override fun isValid( ): Boolean = getHmrcDisclosures( )?.hasData( ) ?: false
+    override val isValid: Boolean get() = getHmrcDisclosures( )?.hasData( ) ?: false
 
     /**
      * Check if data matches HMRC held data.
      *
      * Excludes submittedOn timestamp from comparison.
      */
-    override fun isMatched( ): Boolean = isComplete2( )
+    override val isMatched: Boolean get() = isComplete2( )
 }

@@ -10,7 +10,7 @@ class EmploymentExpensesResult(
     private val dataEmploymentExpensesRes: Result<EmploymentExpensesData?>,
     private val hmrcEmploymentExpensesRes: Result<EmploymentExpensesData?>
 )
-: BusinessSummaryData
+: StatusFlags
 {
     companion object Factory {
         /**
@@ -101,7 +101,7 @@ class EmploymentExpensesResult(
      *
      * @see [isValid] for check on HMRC data.
      */
-    override fun isComplete( ): Boolean = getEmploymentExpenses( )?.hasData( ) ?: false
+    override val isComplete: Boolean get() = getEmploymentExpenses( )?.hasData( ) ?: false
 
     /**
      * True if HMRC returned expenses
@@ -110,12 +110,12 @@ class EmploymentExpensesResult(
      * @see [isComplete] for check on data
      * entered by user.
      */
-    override fun isValid( ): Boolean = getHmrcExpenses( )?.hasData( ) ?: false
+    override val isValid: Boolean get() = getHmrcExpenses( )?.hasData( ) ?: false
 
     /**
      * Check if data matches HMRC held data.
      */
-    override fun isMatched( ): Boolean = isComplete3( )
+    override val isMatched: Boolean get() = isComplete3( )
 
     /**
      * Check if both data match each other.

@@ -100,7 +100,7 @@ private fun EmploymentsContent(
                 LabelledValue("Due by", obligation.dueBy)
                 LabelledValue("Status", obligation.status)
             }
-            if (submissionProgress is SubmitStatus.HmrcWait) {
+            if (submissionProgress is SubmissionProgress.HmrcWait) {
                 Spacer(Modifier.width(48.dp))
                 CircularProgressIndicator(modifier = Modifier.size(32.dp))
                 Text("Updating HMRC records...", Modifier.padding(start = 16.dp))
@@ -119,7 +119,7 @@ private fun EmploymentsContent(
                 Text(statusText, Modifier.padding(start = 16.dp))
             }
         }
-        if (submissionProgress is SubmitStatus.Failure)
+        if (submissionProgress is SubmissionProgress.Failure)
             // A failure keeps its timestamp and message on screen until the status changes.
             Text("${AgentPaths.formatTimestamp(submissionProgress.instant, false)} - Update failed : ${submissionProgress.error.message}", Modifier.padding(start = 16.dp), color = AppColors.swatch13)
         HorizontalDivider(Modifier.padding(top = 16.dp, bottom = 16.dp))

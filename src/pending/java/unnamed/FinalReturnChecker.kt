@@ -21,6 +21,7 @@ internal class FinalReturnChecker {
                     // written.
                     when (writerResult) {
                         is PageResult.AddFailure -> throw writerResult.error
+                        else -> Unit
                     }
                 }
 
@@ -47,6 +48,7 @@ internal class FinalReturnChecker {
                     val writerResult = writer.writeValues(key, value)
                     when (writerResult) {
                         is PageResult.AddFailure -> throw writerResult.error
+                        else -> Unit
                     }
                 }
 

@@ -373,7 +373,7 @@ fun FinalReturnTabsDialog(
                 // submitStatus is collected with an explicit initial value, so the tab sees
                 // Pending until the first emission arrives.
                 val submitStatus = appModel.submitStatus().collectAsState(
-                    initial = SubmitStatus.Pending(appModel.isCacheAvailable()),
+                    initial = SubmissionProgress.Pending(appModel.isCacheAvailable()),
                 )
                 // Savings income and savings accounts are saved together, so the call passes both
                 // current values even if only one was edited.
@@ -434,7 +434,7 @@ fun FinalReturnTabsDialog(
                 // Same Pending initial value as the savings section until submitStatus first
                 // emits.
                 val submitStatus = appModel.submitStatus().collectAsState(
-                    initial = SubmitStatus.Pending(appModel.isCacheAvailable()),
+                    initial = SubmissionProgress.Pending(appModel.isCacheAvailable()),
                 )
                 EmploymentsTab(
                     state,

@@ -11,7 +11,7 @@ class ForeignDividendsResult(
     private val dataDividends: Result<ForeignDividendRecords?>,
     private val hmrcDividends: Result<ForeignDividendRecords?>
 )
-: BusinessSummaryData
+: StatusFlags
 {
     companion object Factory {
         /**
@@ -125,7 +125,7 @@ class ForeignDividendsResult(
      *
      * @see [isValid] for check on HMRC data.
      */
-    override fun isComplete( ): Boolean = dataDividends.getOrNull()?.isEmpty() == false
+    override val isComplete: Boolean get() = dataDividends.getOrNull()?.isEmpty() == false
 
 
     /**
@@ -134,12 +134,12 @@ class ForeignDividendsResult(
      * @see [isComplete] for check on data
      * entered by user.
      */
-    override fun isValid( ): Boolean = hmrcDividends.getOrNull()?.isEmpty() == false
+    override val isValid: Boolean get() = hmrcDividends.getOrNull()?.isEmpty() == false
 
     /**
      * Check if data matches HMRC held data.
      *
      * Excludes submittedOn timestamp from comparison.
      */
-    override fun isMatched( ): Boolean = isDataConsistent( )
+    override val isMatched: Boolean get() = isDataConsistent( )
 }

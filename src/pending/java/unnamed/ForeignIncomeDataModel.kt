@@ -39,7 +39,7 @@ data class ForeignIncomeDataModel(
   /**
    * Complete reflects the data side only, and valid the HMRC side only.
    */
-  override fun isComplete() = dataIncomes.getOrNull()?.hasIncome() == true
-  override fun isValid() = hmrcIncomes.getOrNull()?.hasIncome() == true
-  override fun isMatched() = isMatching()
+  override val isComplete: Boolean get() = dataIncomes.getOrNull()?.hasIncome() == true
+  override val isValid: Boolean get() = hmrcIncomes.getOrNull()?.hasIncome() == true
+  override val isMatched: Boolean get() = isMatching()
 }

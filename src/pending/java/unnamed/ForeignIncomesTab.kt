@@ -218,8 +218,8 @@ private fun ForeignIncomesContent(
                     } else {
                         // A result with no value becomes an empty set, so entries present on only
                         // one side still appear in the comparison.
-                        val hmrcDataEntry = foreignIncomesDataModel.hmrcIncomes.getOrNull()?.dataEntries ?: setOf()
-                        val dataEntry = foreignIncomesDataModel.dataIncomes.getOrNull()?.dataEntries ?: setOf()
+                        val hmrcDataEntry = foreignIncomesDataModel.hmrcIncomes.getOrNull()?.getDataEntries() ?: setOf()
+                        val dataEntry = foreignIncomesDataModel.dataIncomes.getOrNull()?.getDataEntries() ?: setOf()
                         Column(modifier = Modifier.padding(start = 16.dp)) {
                             entryComparisonRows("", hmrcDataEntry, dataEntry, displayControl)
                         }

@@ -42,7 +42,7 @@ data class ForeignPensionDataModel(
   /**
    * Complete reflects the data side only, and valid the HMRC side only.
    */
-  override fun isComplete(): Boolean = dataPensions.getOrNull()?.hasEntries == true
-  override fun isValid(): Boolean = hmrcPensions.getOrNull()?.hasEntries == true
-  override fun isMatched(): Boolean = isMatching()
+  override val isComplete: Boolean get() = dataPensions.getOrNull()?.hasEntries == true
+  override val isValid: Boolean get() = hmrcPensions.getOrNull()?.hasEntries == true
+  override val isMatched: Boolean get() = isMatching()
 }

@@ -38,6 +38,6 @@ class ForeignPensionIncome(
 
     fun getValidityError(): String? = data.validityCheck()
     override fun hasData(): Boolean = data.hasData()
-    fun getEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.getDataEntries()
+    fun getEntries(): Set<Map.Entry<ValueMap, DataValue?>> = data.dataEntries
     override fun tryAddDataValue(key: String, value: DataValue): PageResult = data.tryAddDataValue(key, value)
 }

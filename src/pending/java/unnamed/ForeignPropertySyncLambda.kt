@@ -26,7 +26,7 @@ internal class ForeignPropertySyncLambda(
 
         // Emitted once before branching, so the delete and submit paths both start from
         // in-progress.
-        viewModel.statusFlow.emit(SubmissionInProgress(viewModel.testMode()))
+        viewModel.statusFlow.emit(SubmissionProgress.HmrcWait(viewModel.testMode()))
 
         // No adjustment data: the annual entry is deleted instead of submitted
         if (!adjustment.hasData()) {
@@ -39,9 +39,9 @@ internal class ForeignPropertySyncLambda(
                  token = token
                 )
 
-            // A failure emits SubmissionFailed and returns, so no refresh is requested.
+            // A failure emits Failure and returns, so no refresh is requested.
             result.exceptionOrNull()?.let { throwable ->
-                viewModel.statusFlow.emit(SubmissionFailed(throwable, viewModel.testMode()))
+                viewModel.statusFlow.emit(SubmissionProgress.Failure(throwable, viewModel.testMode()))
 
                 viewModel.logError(
                  "Failed deleting Foreign Property Adjustments and Allowances for $periodKey with error : ${throwable.message}"
@@ -52,7 +52,7 @@ internal class ForeignPropertySyncLambda(
             // Cannot throw here because the failure case returned above.
             val correlationId = result.getOrThrow()
 
-            viewModel.statusFlow.emit(SubmissionSucceeded(correlationId, viewModel.testMode()))
+            viewModel.statusFlow.emit(SubmissionProgress.Success(correlationId, viewModel.testMode()))
 
             viewModel.logInfo(
              "Deleted Foreign Property Adjustments and Allowances for $periodKey with ID : $correlationId"
@@ -82,7 +82,7 @@ internal class ForeignPropertySyncLambda(
                 )
 
         result.exceptionOrNull()?.let { throwable ->
-            viewModel.statusFlow.emit(SubmissionFailed(throwable, viewModel.testMode()))
+            viewModel.statusFlow.emit(SubmissionProgress.Failure(throwable, viewModel.testMode()))
 
             viewModel.logError(
                  "Failed submitting Foreign Property Adjustments and Allowances for $periodKey with error : ${throwable.message}"
@@ -92,7 +92,7 @@ internal class ForeignPropertySyncLambda(
 
         val correlationId = result.getOrThrow()
         
-        viewModel.statusFlow.emit(SubmissionSucceeded(correlationId, viewModel.testMode()))
+        viewModel.statusFlow.emit(SubmissionProgress.Success(correlationId, viewModel.testMode()))
         
         viewModel.logInfo(
             "Success submitting Foreign Property Adjustments and Allowances for $periodKey with ID : $correlationId"

@@ -28,15 +28,15 @@ class ForeignReliefsResult(
     /**
      * Complete reflects the local side only, and valid reflects the HMRC side only.
      */
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
         return dataForeignReliefs?.hasAnyRelief() == true
     }
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         return hmrcForeignReliefs?.hasAnyRelief() == true
     }
 
-    override fun isMatched(): Boolean = isSubmissionConsistent()
+    override val isMatched: Boolean get() = isSubmissionConsistent()
 
     companion object {
         fun validateForeignReliefs(

@@ -34,15 +34,15 @@ class HighIncomeChildBenefitResult(
     /**
      * Complete reflects the local side only, and valid reflects the HMRC side only.
      */
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
         return dataHighIncomeChildBenefit?.hasData() == true
     }
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         return hmrcHighIncomeChildBenefit?.hasData() == true
     }
 
-    override fun isMatched(): Boolean = isSubmissionConsistent()
+    override val isMatched: Boolean get() = isSubmissionConsistent()
 
     companion object {
         fun validateHighIncomeChildBenefit(

@@ -40,7 +40,7 @@ class InsurancePoliciesIncome(
     override fun hasData() = dataStruct.hasData()
 
     fun getString(id: String) = dataStruct.getStringOrNull(id)
-    fun getDataEntries() = dataStruct.getDataEntries()
+    fun getDataEntries() = dataStruct.dataEntries
     override fun tryAddDataValue(name: String, forValue: DataCell) =
         dataStruct.tryAddDataValue(name, forValue)
 

@@ -37,9 +37,9 @@ class InsurancePoliciesResult(
     /**
      * A failed result counts as incomplete, and as invalid on the next line.
      */
-    override fun isComplete(): Boolean = data?.hasAnyEntries() ?: false
-    override fun isValid(): Boolean = hmrc?.hasAnyEntries() ?: false
-    override fun isMatched(): Boolean = isMatching()
+    override val isComplete: Boolean get() = data?.hasAnyEntries() ?: false
+    override val isValid: Boolean get() = hmrc?.hasAnyEntries() ?: false
+    override val isMatched: Boolean get() = isMatching()
 
     companion object {
         private val entryKeys = listOf("lifeInsurance", "capitalRedemption", "lifeAnnuity", "voidedIsa", "foreign")

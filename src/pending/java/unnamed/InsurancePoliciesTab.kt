@@ -237,10 +237,10 @@ private fun InsurancePoliciesContent(
                         // A missing HMRC or file section becomes an empty set. HMRC is side A (old
                         // data) and the file is side B (new data), matching the "Old Data -> New
                         // Data" heading.
-                        val hmrcData = insurancePoliciesDataModel.hmrc?.dataEntries?.filterNot {
+                        val hmrcData = insurancePoliciesDataModel.hmrc?.getDataEntries()?.filterNot {
                             keyMatches(it.key, "submittedOn")
                         } ?: setOf()
-                        val fileData = insurancePoliciesDataModel.data?.dataEntries?.filterNot {
+                        val fileData = insurancePoliciesDataModel.data?.getDataEntries()?.filterNot {
                             keyMatches(it.key, "submittedOn")
                         } ?: setOf()
 

@@ -32,7 +32,7 @@ class InvestmentReliefs(
     fun validate(): String? = dataStruct.validityCheck()
     override fun hasData() = dataStruct.hasData()
 
-    fun getDataEntries() = dataStruct.getDataEntries()
+    fun getDataEntries() = dataStruct.dataEntries
     override fun tryAddDataValue(name: String, forValue: DataCell) =
         dataStruct.tryAddDataValue(name, forValue)
 

@@ -28,9 +28,9 @@ class InvestmentReliefsResult(
     fun hasAnyData(): Boolean = (data?.hasAnyEntries() == true || hmrc?.hasAnyEntries() == true)
 
 
-    override fun isComplete(): Boolean = data?.hasAnyEntries() ?: false
-    override fun isValid(): Boolean = hmrc?.hasAnyEntries() ?: false
-    override fun isMatched(): Boolean = isMatching()
+    override val isComplete: Boolean get() = data?.hasAnyEntries() ?: false
+    override val isValid: Boolean get() = hmrc?.hasAnyEntries() ?: false
+    override val isMatched: Boolean get() = isMatching()
 
     companion object {
         // A failure from findData passes through unchanged; a throw inside the block becomes a

@@ -183,10 +183,10 @@ private fun content(
                             TitleMedium("Investments")
                             // submittedOn is removed from both sides, so it is never compared or
                             // listed as a row.
-                            val hmrcEntries = (dataModel.hmrc?.dataEntries
+                            val hmrcEntries = (dataModel.hmrc?.getDataEntries()
                                 ?.filterNot { matchesNameOrAlias(it.key, "submittedOn") }
                                 ?:emptySet())
-                            val dataEntries = (dataModel.data?.dataEntries
+                            val dataEntries = (dataModel.data?.getDataEntries()
                                 ?.filterNot { matchesNameOrAlias(it.key, "submittedOn") }
                                 ?: emptySet())
                             Column(

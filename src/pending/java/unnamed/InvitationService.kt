@@ -230,7 +230,7 @@ class InvitationService
             // HmrcWait is emitted before either request, so it always precedes the Success or
             // Failure emitted for this run.
             context.signals.emit(
-                SubmitStatus.HmrcWait(
+                SubmissionProgress.HmrcWait(
                     context.testMode()
                 )
             )
@@ -246,13 +246,13 @@ class InvitationService
                     )
                 val err = delete.exceptionOrNull()
                 if (err != null) {
-                    context.signals.emit(SubmitStatus.Failure(err, context.testMode()))
+                    context.signals.emit(SubmissionProgress.Failure(err, context.testMode()))
                     context.logError("Failed deleting Self Employment Adjustments and Allowances for $subject with error : ${err.message}")
                     return
                 }
                 // This cannot throw, because a failed result already returned above.
                 val del = delete.getOrThrow()
-                context.signals.emit(SubmitStatus.Success(del, context.testMode()))
+                context.signals.emit(SubmissionProgress.Success(del, context.testMode()))
                 context.logInfo("Deleted Employment Adjustments and Allowances for $subject with ID : $del")
                 // The check passes when the store is null, its stored result failed, or it holds
                 // no data.
@@ -273,12 +273,12 @@ class InvitationService
             )
             val submitError = create.exceptionOrNull()
             if (submitError != null) {
-                context.signals.emit(SubmitStatus.Failure(submitError, context.testMode()))
+                context.signals.emit(SubmissionProgress.Failure(submitError, context.testMode()))
                 context.logError("Failed submitting Self Employment Adjustments and Allowances for $subject with error : ${submitError.message}")
                 return
             }
             val createdId = create.getOrThrow()
-            context.signals.emit(SubmitStatus.Success(createdId, context.testMode()))
+            context.signals.emit(SubmissionProgress.Success(createdId, context.testMode()))
             context.logInfo("Success submitting Self Employment Adjustments and Allowances for $subject with ID : $createdId")
             // The check passes only when the store holds a successful result whose matchesPeriod
             // accepts the submitted allowances.
@@ -336,7 +336,7 @@ class InvitationService
 
             // The wait status is emitted only after both ids pass; an empty NI number or business
             // id is just logged and no status is emitted.
-            owner.submitFlow.emit(SubmitStatus.HmrcWait(owner.testModeFlag()))
+            owner.submitFlow.emit(SubmissionProgress.HmrcWait(owner.testModeFlag()))
 
             // Without annual data the plain fetch path is used and handleResult gets a null
             // reference, which it reports as a deletion.
@@ -358,7 +358,7 @@ class InvitationService
         ) {
             result.exceptionOrNull()?.let {
                 owner.submitFlow.emit(
-                    SubmitStatus.Failure(it, owner.testModeFlag())
+                    SubmissionProgress.Failure(it, owner.testModeFlag())
                 )
                 if (reference != null) {
                     owner.log("Failed submitting UK Property Adjustments and Allowances for $taxYear with error : ${it.message}")
@@ -372,7 +372,7 @@ class InvitationService
             val id = result.getOrThrow()
 
             owner.submitFlow.emit(
-                SubmitStatus.Success(id, owner.testModeFlag())
+                SubmissionProgress.Success(id, owner.testModeFlag())
             )
 
             if (reference != null) {

@@ -57,8 +57,8 @@ class LossesAndClaimsData (
         override fun hasData(): Boolean =
             dataStruct.hasData()
 
-        fun getDataEntries(): Set<MutableMap.MutableEntry<ValueMap, DataCell>> =
-            dataStruct.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> =
+            dataStruct.dataEntries
     }
 
     class LossesData (
@@ -70,7 +70,7 @@ class LossesAndClaimsData (
         override fun hasData(): Boolean =
             dataStruct.hasData()
 
-        fun getDataEntries(): Set<MutableMap.MutableEntry<ValueMap, DataCell>> =
-            dataStruct.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> =
+            dataStruct.dataEntries
     }
 }

@@ -30,7 +30,7 @@ internal class LossesAndClaimsSyncJob(
         }
         // Every path past this point emits either Failure or Success, so the waiting state is
         // always replaced.
-        InvitationService.stateFlow(service).emit(SubmitStatus.HmrcWait(service.isTestMode()))
+        InvitationService.stateFlow(service).emit(SubmissionProgress.HmrcWait(service.isTestMode()))
         // Without any data the existing details are deleted, otherwise they are submitted
         if (!lossesAndClaims.hasData()) {
             val deleteResult = service.taxApiClient().fetchLossClaimDetails(
@@ -40,7 +40,7 @@ internal class LossesAndClaimsSyncJob(
             // A failed call returns here without triggering a refresh.
             if (deleteError != null) {
                 InvitationService.stateFlow(service).emit(
-                    SubmitStatus.Failure(deleteError, service.isTestMode())
+                    SubmissionProgress.Failure(deleteError, service.isTestMode())
                 )
                 service.logError(
                     "Failed deleting Losses and Claims for ${summary.description} and $taxYear" +
@@ -51,7 +51,7 @@ internal class LossesAndClaimsSyncJob(
             // Cannot throw, because the error was checked as null above.
             val deletedId = deleteResult.getOrThrow()
             InvitationService.stateFlow(service).emit(
-                SubmitStatus.Success(deletedId, service.isTestMode())
+                SubmissionProgress.Success(deletedId, service.isTestMode())
             )
             service.logInfo(
                 "Deleted Losses and Claims for ${summary.description} and $taxYear with ID : $deletedId"
@@ -70,7 +70,7 @@ internal class LossesAndClaimsSyncJob(
             val submitError = submitResult.exceptionOrNull()
             if (submitError != null) {
                 InvitationService.stateFlow(service).emit(
-                    SubmitStatus.Failure(submitError, service.isTestMode())
+                    SubmissionProgress.Failure(submitError, service.isTestMode())
                 )
                 service.logError(
                     "Failed submitting Losses and Claims for ${summary.description} and $taxYear" +
@@ -80,7 +80,7 @@ internal class LossesAndClaimsSyncJob(
             }
             val submittedId = submitResult.getOrThrow()
             InvitationService.stateFlow(service).emit(
-                SubmitStatus.Success(submittedId, service.isTestMode())
+                SubmissionProgress.Success(submittedId, service.isTestMode())
             )
             service.logInfo(
                 "Success submitting Losses and Claims for ${summary.description} and $taxYear" +

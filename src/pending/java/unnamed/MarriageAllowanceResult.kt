@@ -47,18 +47,18 @@ class MarriageAllowanceResult(private val dataMarriageAllowanceRes: Result<Marri
 
     val hasMarriageData get() = data?.hasData() ?: false
 
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
         return hasMarriageData
     }
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         return false
     }
 
-    override fun isMatched(): Boolean {
+    override val isMatched: Boolean get() {
         // An empty claim counts as matched. So does a submission that returned a message, or one
         // rejected because a claim is already active.
-        return !isComplete() || submitMessage != null || isActiveClaimRule
+        return !isComplete || submitMessage != null || isActiveClaimRule
     }
 
 

@@ -63,16 +63,16 @@ class OtherCapitalGainsResult(private val dataOtherCapitalGainsRes: Result<Other
      */
     val hasAnyData get() = otherCapitalGains?.hasAnyEntries() == true || hmrcOtherCapitalGains?.hasAnyEntries() == true
 
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
         return otherCapitalGains?.hasAnyEntries() ?: false
     }
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         // True only when the HMRC copy exists and has entries.
         return hmrcOtherCapitalGains?.hasAnyEntries() ?: false
     }
 
-    override fun isMatched(): Boolean {
+    override val isMatched: Boolean get() {
         return isSubmittedOnMatching
     }
 

@@ -40,8 +40,8 @@ class OtherDeductions(
     return dataStruct.getStringOrNull(name)
   }
 
-  val dataEntries: Set<Map.Entry<ValueMap, DataValue>>
-    get() = dataStruct.getDataEntries()
+  val dataEntries: Set<Map.Entry<ValueMap, DataValue?>>
+    get() = dataStruct.dataEntries
 
   /**
    * The PageResult is returned unchanged; callers must check for AddFailure themselves.

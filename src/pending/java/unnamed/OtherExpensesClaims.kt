@@ -25,8 +25,8 @@ class OtherExpensesClaims(
     return dataStruct.getStringOrNull(name)
   }
 
-  val dataEntries: Set<Map.Entry<ValueMap, DataValue>>
-    get() = dataStruct.getDataEntries()
+  val dataEntries: Set<Map.Entry<ValueMap, DataValue?>>
+    get() = dataStruct.dataEntries
 
   override fun tryAddDataValue(
       name: String, ch: DataValue

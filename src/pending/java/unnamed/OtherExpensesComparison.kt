@@ -108,7 +108,7 @@ class OtherExpensesComparison(
 
     /* ---------- StatusFlags implementation ---------- */
 
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
         // local data exists
         return getData()?.hasData() ?: false
     }
@@ -116,11 +116,11 @@ class OtherExpensesComparison(
     /**
      * A failed or empty HMRC load reads as null or empty here and gives false.
      */
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         // HMRC data exists and is valid (parser succeeded)
         return getHmrcData()?.hasData() ?: false
     }
 
-    override fun isMatched(): Boolean =
+    override val isMatched: Boolean get() =
         isMatching()
 }

@@ -173,8 +173,8 @@ class OtherIncome(
     /**
      * Keys are ValueMap paths rather than plain field names.
      */
-    fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> {
-        return dataStruct.getDataEntries()
+    fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> {
+        return dataStruct.dataEntries
     }
 
     override fun tryAddDataValue(key: String, value: DataCell): PageResult {

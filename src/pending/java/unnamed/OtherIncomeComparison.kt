@@ -86,16 +86,16 @@ class OtherIncomeComparison(
     /**
      * Uses hasAnyIncome, so a struct with only a submission date is not complete.
      */
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
         // local data exists
         return dataIncome?.hasAnyIncome() ?: false
     }
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         // HMRC data exists and is valid (parser succeeded)
         return hmrcIncome?.hasAnyIncome() ?: false
     }
 
-    override fun isMatched(): Boolean =
+    override val isMatched: Boolean get() =
         checkMatch()
 }

@@ -219,11 +219,11 @@ private fun OtherIncomeContent(
                         // Entries matching submittedOn are dropped so the date never appears as an
                         // income row. A missing income side becomes an empty set, so the
                         // comparison still runs with the other side.
-                        val hmrcOtherIncome = otherIncomeDataModel.hmrcIncome?.dataEntries?.filter { e ->
+                        val hmrcOtherIncome = otherIncomeDataModel.hmrcIncome?.getDataEntries()?.filter { e ->
                             !ValueMatcher.matchesNameOrAlias(e.key, "submittedOn")
                         } ?: emptySet()
 
-                        val fileOtherIncome = otherIncomeDataModel.dataIncome?.dataEntries?.filter { e ->
+                        val fileOtherIncome = otherIncomeDataModel.dataIncome?.getDataEntries()?.filter { e ->
                             !ValueMatcher.matchesNameOrAlias(e.key, "submittedOn")
                         } ?: emptySet()
 

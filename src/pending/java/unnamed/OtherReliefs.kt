@@ -59,7 +59,7 @@ class OtherReliefs : CellDataSink {
     /**
      * Exposes the struct's entries directly, without going through the typed getters.
      */
-    val entries: Set<Map.Entry<ValueMap, DataCell>> get()
+    val entries: Set<Map.Entry<ValueMap, DataCell?>> get()
         = data.dataEntries
 
     /**

@@ -45,7 +45,7 @@ class OtherSavings : CellDataSink {
 
         fun getStringValue(key: String) = data.getStringValue(key)
 
-        val entries: Set<Map.Entry<ValueMap, DataCell>> get() = data.dataEntries
+        val entries: Set<Map.Entry<ValueMap, DataCell?>> get() = data.dataEntries
 
         override fun hasData(): Boolean = data.hasData()
         override fun tryAddDataValue(key: String, value: DataCell): PageResult = data.tryAddDataValue(key, value)
@@ -53,7 +53,7 @@ class OtherSavings : CellDataSink {
 
     class Securities(val data: DataStruct = SchemaDefinitions.findStruct2("securities")) : CellDataSink {
 
-        val entries: Set<Map.Entry<ValueMap, DataCell>> get() = data.dataEntries
+        val entries: Set<Map.Entry<ValueMap, DataCell?>> get() = data.dataEntries
 
         override fun hasData(): Boolean = data.hasData()
         override fun tryAddDataValue(key: String, value: DataCell): PageResult = data.tryAddDataValue(key, value)

@@ -64,10 +64,10 @@ class PartnershipIncomeComparison(
     }
 
     fun hasAnyData(): Boolean = dataIncome?.hasEntries() == true || hmrcIncome?.hasEntries() == true
-    override fun isComplete(): Boolean = dataIncome?.hasEntries() == true
-    override fun isValid(): Boolean = hmrcIncome?.hasEntries() == true
+    override val isComplete: Boolean get() = dataIncome?.hasEntries() == true
+    override val isValid: Boolean get() = hmrcIncome?.hasEntries() == true
 
-    override fun isMatched(): Boolean = isDataMatching()
+    override val isMatched: Boolean get() = isDataMatching()
 
     // UTRs of HMRC partnerships that have no local counterpart.
     val deletedUtrs: List<String>

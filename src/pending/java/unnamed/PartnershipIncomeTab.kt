@@ -213,11 +213,11 @@ private fun PartnershipIncomeContent(
                         Text("No Partnership Income has been declared")
                     } else {
                         // Prepare data sections, leaving out the submittedOn entry
-                        val combinedData=partnershipDataModel.hmrcIncome?.dataEntries
+                        val combinedData=partnershipDataModel.hmrcIncome?.getDataEntries()
                         // The submittedOn entry is dropped from both sides, so it is neither
                         // listed nor compared.
                         val dataEntriesHmrc = combinedData?.filter { !it.key.hasName("submittedOn") } ?: emptyList()
-                        val combinedFile=partnershipDataModel.dataIncome?.dataEntries
+                        val combinedFile=partnershipDataModel.dataIncome?.getDataEntries()
                         val dataEntriesFile = combinedFile?.filter { !it.key.hasName("submittedOn") } ?: emptyList()
 
                         TitleMedium("Partnerships") // Main section title

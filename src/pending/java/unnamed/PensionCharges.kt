@@ -85,7 +85,7 @@ class PensionCharges(
 
     override fun hasData(): Boolean = dataStruct.hasData()
 
-    fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = dataStruct.getDataEntries()
+    fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = dataStruct.dataEntries
 
     override fun tryAddDataValue(
         didName: String,

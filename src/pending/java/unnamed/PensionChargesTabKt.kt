@@ -217,10 +217,10 @@ private fun PensionChargesContent(
                                     // submittedOn entries are dropped from both sides, so they
                                     // never appear as differences. A missing section becomes an
                                     // empty set rather than null.
-                                    val pensionCharges = pensionChargesDataModel.hmrcSection?.dataEntries
+                                    val pensionCharges = pensionChargesDataModel.hmrcSection?.getDataEntries()
                                         ?.filter { !ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") }
                                         ?: emptySet()
-                                    val pensionCharges2 = pensionChargesDataModel.dataSection?.dataEntries
+                                    val pensionCharges2 = pensionChargesDataModel.dataSection?.getDataEntries()
                                         ?.filter { !ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") }
                                         ?: emptySet()
                                     Column(modifier = Modifier.padding(start = 16.dp)) {

@@ -21,8 +21,8 @@ class PensionReliefsSection(
 
     override fun hasData(): Boolean = dataStruct.hasData()
 
-    val entries: Set<Map.Entry<ValueMap, DataCell>>
-        get() = dataStruct.getDataEntries()
+    val entries: Set<Map.Entry<ValueMap, DataCell?>>
+        get() = dataStruct.dataEntries
 
     override fun tryAddDataValue(path: String, value: DataCell) = dataStruct.tryAddDataValue(path, value)
 }

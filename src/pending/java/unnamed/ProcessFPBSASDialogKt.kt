@@ -237,7 +237,7 @@ private fun AdjustmentsSection(
     Column(Modifier.padding(start = 16.dp)) {
         if (adjustments == null) {
             Text("No adjustments have been made")
-        } else if (adjustments.isComplete()) {
+        } else if (adjustments.isComplete) {
             // A complete adjustment set shows only its zeroAdjustments entry. If that entry is
             // absent, an empty list is passed and no rows appear.
             val zeroAdjustments =

@@ -197,7 +197,7 @@ private fun renderHeaderRow(
 	isPrint            : Boolean,
 	onSubmit           : () -> Unit
 ) : Boolean {
-	val waitingForHmrc = submissionProgress is SubmitStatus.HmrcWait
+	val waitingForHmrc = submissionProgress is SubmissionProgress.HmrcWait
 
 	Row(verticalAlignment = Alignment.CenterVertically) {
 		Column(Modifier.padding(16.dp).widthIn(max = 300.dp)) {
@@ -245,9 +245,9 @@ private fun renderHeaderRow(
 
 
 	val (message, messageColor) = when (submissionProgress) {
-		is SubmitStatus.HmrcWait ->	"Waiting for HMRC response..." to null
+		is SubmissionProgress.HmrcWait ->	"Waiting for HMRC response..." to null
 
-		is SubmitStatus.Success -> {
+		is SubmissionProgress.Success -> {
 			val s1 = if (submissionProgress.testMode) "test" else ""
 			// With no local data the request deletes the HMRC declaration, so the message says
 			// deletion.
@@ -255,7 +255,7 @@ private fun renderHeaderRow(
 			val s3 = "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Successful $s1 $s2 with ID : ${submissionProgress.resultId}"
 			s3 to swatch8
 		}
-		is SubmitStatus.Failure -> {
+		is SubmissionProgress.Failure -> {
 			val s2 = if (lacDataModel.hasLocalData) "submission" else "deletion"
 			val s3 = "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Failed $s2 : ${submissionProgress.error.message}"
 			s3 to swatch13
@@ -303,8 +303,8 @@ private fun renderClaimsSection(
 	)
 	Column(Modifier.padding(start = 16.dp)) {
 		// Missing old entries become an empty list, while missing new entries are passed as null.
-		val old = lac?.claims?.dataEntries    ?: emptyList()
-		val new = newLac?.claims?.dataEntries
+		val old = lac?.claims?.getDataEntries()    ?: emptyList()
+		val new = newLac?.claims?.getDataEntries()
 		entryComparisonRows(oldEntries = old, newEntries = new, dc = displayControl)
 	}
 }
@@ -322,8 +322,8 @@ private fun renderLossesSection(
 		fontWeight = FontWeight.SemiBold
 	)
 	Column(Modifier.padding(start = 16.dp)) {
-		val old = lac?.losses?.dataEntries    ?: emptyList()
-		val new = newLac?.losses?.dataEntries
+		val old = lac?.losses?.getDataEntries()    ?: emptyList()
+		val new = newLac?.losses?.getDataEntries()
 		entryComparisonRows(oldEntries = old, newEntries = new, dc = displayControl)
 	}
 }

@@ -182,17 +182,17 @@ private fun AdjustmentsSection(adjustments: SebsAdjustments?, displayControl: Di
         }
         if (adjustments.isComplete) {
             // Complete adjustments show only the zeroAdjustments entry.
-            return@Column entryComparisonRows(null, adjustments.dataEntries.filter { it.key.matchesNameOrAlias("zeroAdjustments") }, null, displayControl)
+            return@Column entryComparisonRows(null, adjustments.getDataEntries().filter { it.key.matchesNameOrAlias("zeroAdjustments") }, null, displayControl)
         }
 
-        adjustmentRows("Income", adjustments.income?.dataEntries, displayControl)
+        adjustmentRows("Income", adjustments.income?.getDataEntries(), displayControl)
         // Consolidated expenses show only that single entry and skip additions. Otherwise every
         // other expense entry and the additions are listed.
         if (adjustments.hasConsolidatedExpenses) {
-            adjustmentRows("Expenses", adjustments.expenses?.dataEntries?.filter { it.key.matchesNameOrAlias("consolidatedExpenses") }, displayControl)
+            adjustmentRows("Expenses", adjustments.expenses?.getDataEntries()?.filter { it.key.matchesNameOrAlias("consolidatedExpenses") }, displayControl)
         } else {
-            adjustmentRows("Expenses", adjustments.expenses?.dataEntries?.filter { !it.key.matchesNameOrAlias("consolidatedExpenses") }, displayControl)
-            adjustmentRows("Additions", adjustments.additions?.dataEntries, displayControl)
+            adjustmentRows("Expenses", adjustments.expenses?.getDataEntries()?.filter { !it.key.matchesNameOrAlias("consolidatedExpenses") }, displayControl)
+            adjustmentRows("Additions", adjustments.additions?.getDataEntries(), displayControl)
         }
     }
 }

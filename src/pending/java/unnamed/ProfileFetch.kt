@@ -1,9 +1,9 @@
 package unnamed
 
-internal class ProfileFetch : suspend (ResponseData?) -> kotlin.Result<ForeignPensionDS>? {
+internal class ProfileFetch : suspend (DataRepository?) -> kotlin.Result<ForeignPensionDS>? {
     /**
      * Missing data gives null, not a failed Result; present data is parsed.
      */
-    override suspend fun invoke(receiver: ResponseData?) =
+    override suspend fun invoke(receiver: DataRepository?) =
         receiver?.let { ForeignPensionDataModel.parseFrom(it) }
 }

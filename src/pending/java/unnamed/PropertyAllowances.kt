@@ -10,7 +10,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 class PropertyAllowances(
     private val struct: DataStruct =
         SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust")
-) : ResultPayload {
+) : SubmissionKeys {
     override fun getDataStruct(): DataStruct = struct
 
     fun getValidityError(): String? = getDataStruct().validityCheck()
@@ -30,7 +30,7 @@ class PropertyAllowances(
         fp.getAdjustments()?.hasData() == true || fp.getAllowances()?.hasData() == true
     }
 
-    override fun matchesPeriod(other: ResultPayload): Boolean {
+    override fun matchesPeriod(other: SubmissionKeys): Boolean {
         if (other !is PropertyAllowances) return false
         // foreignProperty is excluded here because its entries are matched by propertyId below,
         // where list order must not matter.
@@ -90,7 +90,7 @@ class PropertyAllowances(
         ) : CellDataSink {
             override fun hasData(): Boolean = struct.hasData()
 
-            fun getEntries(): Set<Map.Entry<ValueMap, DataValue>> = struct.getDataEntries()
+            fun getEntries(): Set<Map.Entry<ValueMap, DataValue?>> = struct.dataEntries
 
             override fun tryAddDataValue(key: String, value: DataValue): PageResult = struct.tryAddDataValue(key, value)
         }
@@ -114,7 +114,7 @@ class PropertyAllowances(
 
             fun getDataEntry(key: String): Map.Entry<ValueMap, DataValue>? = struct.getDataEntry(key)
 
-            fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = struct.getDataEntries()
+            fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = struct.dataEntries
 
             override fun tryAddDataValue(key: String, value: DataValue): PageResult = struct.tryAddDataValue(key, value)
 

@@ -44,8 +44,8 @@ class PropertyDisposals(
 
     override fun hasData(): Boolean = dataStruct.hasData()
 
-    val dataEntries: Set<Map.Entry<ValueMap, DataCell>>
-        get() = dataStruct.getDataEntries()
+    val dataEntries: Set<Map.Entry<ValueMap, DataCell?>>
+        get() = dataStruct.dataEntries
 
     override fun tryAddDataValue(key: String, value: DataCell): PageResult = dataStruct.tryAddDataValue(key, value)
 

@@ -125,12 +125,12 @@ fun QUHeaderRow(
     // The colour stays null for HmrcWait, so the text falls back to Color.Unspecified and takes
     // the theme colour. States not listed here show no status text.
     val (status, argbColor) = when (submissionProgress) {
-        is SubmitStatus.HmrcWait -> Pair("Waiting for HMRC response...", null)
-        is SubmitStatus.Failure -> {
+        is SubmissionProgress.HmrcWait -> Pair("Waiting for HMRC response...", null)
+        is SubmissionProgress.Failure -> {
             val dt = AgentPaths.formatTimestamp(submissionProgress.instant, false)
             Pair("$dt 100PcMTD - Failed submission : ${submissionProgress.error.message}", AppColors.swatch13)
         }
-        is SubmitStatus.Success -> {
+        is SubmissionProgress.Success -> {
             val dt = AgentPaths.formatTimestamp(submissionProgress.instant, false)
             // Outside test mode this is an empty string, so the message reads without the word
             // "test".

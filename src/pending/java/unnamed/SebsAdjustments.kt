@@ -36,14 +36,14 @@ class SebsAdjustments(
      * Complete only when "zeroAdjustments" is a BooleanCell holding true. A missing cell or
      * another cell type means incomplete, whatever other data is present.
      */
-    override fun isComplete(): Boolean =
+    override val isComplete: Boolean get() =
         (dataStruct.getDataValue("zeroAdjustments") as? BooleanCell)?.value == true
 
     override fun hasData(): Boolean = dataStruct.hasData()
 
     fun getDataValue(propKey: String): DataCell? = dataStruct.getDataValue(propKey)
 
-    fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = dataStruct.getDataEntries()
+    fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = dataStruct.dataEntries
 
     override fun tryAddDataValue(propertyName: String, cell: DataCell): PageResult = dataStruct.tryAddDataValue(propertyName, cell)
 
@@ -55,7 +55,7 @@ class SebsAdjustments(
 
         override fun hasData(): Boolean = dataStruct.hasData()
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = dataStruct.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = dataStruct.dataEntries
 
         override fun tryAddDataValue(propertyName: String, cell: DataCell): PageResult =
             dataStruct.tryAddDataValue(propertyName, cell)
@@ -70,7 +70,7 @@ class SebsAdjustments(
 
         override fun hasData(): Boolean = dataStruct.hasData()
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = dataStruct.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = dataStruct.dataEntries
 
         override fun tryAddDataValue(propertyName: String, cell: DataCell): PageResult =
             dataStruct.tryAddDataValue(propertyName, cell)
@@ -82,7 +82,7 @@ class SebsAdjustments(
 
         override fun hasData(): Boolean = dataStruct.hasData()
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = dataStruct.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = dataStruct.dataEntries
 
         override fun tryAddDataValue(propertyName: String, cell: DataCell): PageResult =
             dataStruct.tryAddDataValue(propertyName, cell)

@@ -85,7 +85,7 @@ class SelfEmploymentPeriod(
 
         override fun hasData(): Boolean = data.hasData()
 
-        val dataEntries: Set<Map.Entry<ValueMap, DataValue>> get() = data.dataEntries
+        val dataEntries: Set<Map.Entry<ValueMap, DataValue?>> get() = data.dataEntries
 
         override fun tryAddDataValue(field: String, value: DataValue) = data.tryAddDataValue(field, value)
     }
@@ -109,7 +109,7 @@ class SelfEmploymentPeriod(
 
         fun getDataEntry(key: String)  = data.getDataEntry(key)
 
-        val dataEntries: Set<Map.Entry<ValueMap, DataValue>> get() = data.dataEntries
+        val dataEntries: Set<Map.Entry<ValueMap, DataValue?>> get() = data.dataEntries
 
         override fun tryAddDataValue(field: String, value: DataValue) = data.tryAddDataValue(field, value)
 
@@ -125,7 +125,7 @@ class SelfEmploymentPeriod(
 
         override fun hasData(): Boolean = data.hasData()
 
-        val dataEntries: Set<Map.Entry<ValueMap, DataValue>> get() = data.dataEntries
+        val dataEntries: Set<Map.Entry<ValueMap, DataValue?>> get() = data.dataEntries
 
         override fun tryAddDataValue(field: String, value: DataValue) = data.tryAddDataValue(field, value)
     }

@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
  * State of a submission with two sides: the data side and the HMRC side,
  * each loaded as a [Result].
  */
-open class SubmissionState<T : ResultPayload>(
+open class SubmissionState<T : SubmissionKeys>(
     private val summary: BusinessSummary,
     private val taxYear: String,
     private val dataResult: Result<T>?,

@@ -48,12 +48,12 @@ internal suspend fun submitCumulative(
     }
 
     // The wait status is emitted before the submit call so collectors see the pending state.
-    service.submitFlow.emit(SubmitStatus.HmrcWait(service.isTestMode()))
+    service.submitFlow.emit(SubmissionProgress.HmrcWait(service.isTestMode()))
 
     val resultText = submit(returnData.nino, businessId)
     resultText
         .onSuccess { resultId ->
-            service.submitFlow.emit(SubmitStatus.Success(resultId, service.isTestMode()))
+            service.submitFlow.emit(SubmissionProgress.Success(resultId, service.isTestMode()))
             service.logInfo("Success submitting cumulative $name for ${period.periodDescription} with ID : $resultId")
             service.runTask("updated $name Period Submission", task) { periodLabel() == period.periodDescription }
 
@@ -67,7 +67,7 @@ internal suspend fun submitCumulative(
             }
         }
         .onFailure {
-            service.submitFlow.emit(SubmitStatus.Failure(it, service.isTestMode()))
+            service.submitFlow.emit(SubmissionProgress.Failure(it, service.isTestMode()))
             service.logError("Failed submitting cumulative $name for ${period.periodDescription} with error : ${it.message}")
         }
 }

@@ -11,7 +11,7 @@ class SummaryTypeFlowSwitch(
     private val invitation: InvitationService
 ) {
     suspend fun runWith(
-        collector: FlowCollector<ResultWrapper<out ResultPayload>?>,
+        collector: FlowCollector<ResultWrapper<out SubmissionKeys>?>,
         pair: Pair<BusinessSummary, String>?
     ) {
         // A null pair emits a single null and completes instead of producing an empty flow.

@@ -412,7 +412,7 @@ internal fun TaxCalculationDialog(
       }
       // While HMRC records are being updated, the spinner takes precedence over the submit button,
       // even when one would otherwise be shown.
-      if (submitStatus is SubmitStatus.HmrcWait) {
+      if (submitStatus is SubmissionProgress.HmrcWait) {
         Spacer(Modifier.width(48.dp))
         CircularProgressIndicator(modifier = Modifier.size(32.dp))
         Text("Updating HMRC records...", Modifier.padding(start = 16.dp))
@@ -523,12 +523,12 @@ private fun taxCalcColumn(
         // 0: still waiting, 1: submission succeeded, 2: submission failed
         val (message, statusColor) = when (statusIndex(jo, 0)) {
             0 -> "Waiting for HMRC response..." to null
-            // The cast holds only because statusIndex returns 1 for a SubmissionSucceeded; any
+            // The cast holds only because statusIndex returns 1 for a Success; any
             // other pairing would throw ClassCastException here.
-            1 -> "${FormHelpers.formatTimestamp((jo as SubmissionProgress.SubmissionSucceeded).instant, false)} 100PcMTD - Successful ${if (jo.testMode) "test" else ""} Final Tax submission with ID : ${jo.resultId}" to AppColors.swatch8
+            1 -> "${FormHelpers.formatTimestamp((jo as SubmissionProgress.Success).instant, false)} 100PcMTD - Successful ${if (jo.testMode) "test" else ""} Final Tax submission with ID : ${jo.resultId}" to AppColors.swatch8
 
-            // As above, index 2 must mean SubmissionFailed, or this cast throws.
-            2 -> "${FormHelpers.formatTimestamp((jo as SubmissionProgress.SubmissionFailed).instant, false)} 100PcMTD - Failed Final Tax submission : ${jo.error.message}" to AppColors.swatch13
+            // As above, index 2 must mean Failure, or this cast throws.
+            2 -> "${FormHelpers.formatTimestamp((jo as SubmissionProgress.Failure).instant, false)} 100PcMTD - Failed Final Tax submission : ${jo.error.message}" to AppColors.swatch13
             else -> null to null
         }
         // An index outside 0–2 gives a null message, so nothing is shown. A null colour (still

@@ -47,7 +47,7 @@ class TaxLiabilityAdjustments(
 
         override fun hasData(): Boolean = dataStruct.hasData()
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = dataStruct.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = dataStruct.dataEntries
 
         override fun tryAddDataValue(propertyName: String, cell: DataCell): PageResult =
             dataStruct.tryAddDataValue(propertyName, cell)

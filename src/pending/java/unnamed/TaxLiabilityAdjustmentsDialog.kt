@@ -134,7 +134,7 @@ private fun TLAHeaderRow(
 ) : Boolean {
     // The submit button is disabled while an HMRC response is awaited, so the same adjustments
     // cannot be sent twice in a row.
-    val isSubmitting = submissionProgress is SubmitStatus.HmrcWait
+    val isSubmitting = submissionProgress is SubmissionProgress.HmrcWait
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.padding(16.dp).widthIn(max = 400.dp), verticalArrangement = Arrangement.Top) {
             LabelledValue("NI#", activeAccount.nino)
@@ -172,9 +172,9 @@ private fun TLAHeaderRow(
         // Only Success and Failure carry a colour; HmrcWait uses the default text colour, and any
         // other status shows no message.
         val (errorMessage, errorColor) = when (submissionProgress) {
-            is SubmitStatus.HmrcWait -> "Waiting for HMRC response..." to null
-            is SubmitStatus.Success -> "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Successful ${if (submissionProgress.testMode) "test" else ""} ${w} with ID : ${submissionProgress.resultId}" to AppColors.swatch8
-            is SubmitStatus.Failure -> "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Failed ${w} : ${submissionProgress.error.message}" to AppColors.swatch13
+            is SubmissionProgress.HmrcWait -> "Waiting for HMRC response..." to null
+            is SubmissionProgress.Success -> "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Successful ${if (submissionProgress.testMode) "test" else ""} ${w} with ID : ${submissionProgress.resultId}" to AppColors.swatch8
+            is SubmissionProgress.Failure -> "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Failed ${w} : ${submissionProgress.error.message}" to AppColors.swatch13
             else -> null to null
         }
         if (errorMessage != null) {
@@ -217,10 +217,10 @@ private fun TaxLiabilityAdjustmentsSection(tla: TaxLiabilityAdjustments?, newTla
     )
     Column(Modifier.padding(start = 16.dp)) {
 
-        val leftCarryBackLossesDecreaseEntries = tla?.carryBackLossesDecrease?.dataEntries ?: emptyList()
+        val leftCarryBackLossesDecreaseEntries = tla?.carryBackLossesDecrease?.getDataEntries() ?: emptyList()
         // The right side stays null rather than defaulting to empty, so missing new data is kept
         // apart from an empty list.
-        val rightCarryBackLossesDecreaseEntries = newTla?.carryBackLossesDecrease?.dataEntries
+        val rightCarryBackLossesDecreaseEntries = newTla?.carryBackLossesDecrease?.getDataEntries()
         sourceComparisonRows(leftEntries = leftCarryBackLossesDecreaseEntries, rightEntries = rightCarryBackLossesDecreaseEntries, displayControl = displayControl)
 
     }

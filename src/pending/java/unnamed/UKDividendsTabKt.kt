@@ -245,8 +245,8 @@ private fun UKDividendsContent(
                     } else {
                         // A side with no value falls back to an empty set, so the comparison still
                         // lists the other side's entries.
-                        val hmrcEntries = ukDividendsDataModel.hmrcDividends.getOrNull()?.dataEntries ?: setOf()
-                        val dataEntries = ukDividendsDataModel.dataDividends.getOrNull()?.dataEntries ?: setOf()
+                        val hmrcEntries = ukDividendsDataModel.hmrcDividends.getOrNull()?.getDataEntries() ?: setOf()
+                        val dataEntries = ukDividendsDataModel.dataDividends.getOrNull()?.getDataEntries() ?: setOf()
 
                         TitleMedium(s = "Dividends")
 

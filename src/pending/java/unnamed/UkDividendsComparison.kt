@@ -29,16 +29,16 @@ class UkDividendsComparison(val dataDividends: Result<UkDividendsIncome>,
                 hmrcDividends.getOrNull()?.hasNoDividends() ?: true
     }
 
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
        // Comparing to false makes a failed result count as incomplete.
        return dataDividends.getOrNull()?.hasNoDividends() == false
     }
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         return hmrcDividends.getOrNull()?.hasNoDividends() == false
     }
 
-    override fun isMatched(): Boolean {
+    override val isMatched: Boolean get() {
         return isDataMatch()
     }
 

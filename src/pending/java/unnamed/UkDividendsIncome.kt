@@ -24,7 +24,7 @@ class UkDividendsIncome(
 
     override fun getDoubleValue(key: String): Double? = data.getDoubleOrNull(key)
 
-    override fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.getDataEntries()
+    override fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = data.dataEntries
 
     override fun tryAddDataValue(key: String, value: DataValue) = data.tryAddDataValue(key, value)
 }

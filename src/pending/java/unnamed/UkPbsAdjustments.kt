@@ -21,8 +21,8 @@ class UkPbsAdjustments(
             return data.hasData()
         }
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> {
-            return data.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> {
+            return data.dataEntries
         }
 
         override fun tryAddDataValue(key: String, io: DataCell): PageResult {
@@ -47,8 +47,8 @@ class UkPbsAdjustments(
             return data.hasData()
         }
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> {
-            return data.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> {
+            return data.dataEntries
         }
 
         override fun tryAddDataValue(key: String, io: DataCell): PageResult {
@@ -65,7 +65,7 @@ class UkPbsAdjustments(
         } ?: this
     }
 
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
         // Only a BooleanCell holding true counts as complete. A missing key, a cell of another
         // type or a null value all read as incomplete.
         return (getData().getDataValue("zeroAdjustments") as? BooleanCell)?.value ?: false
@@ -98,8 +98,8 @@ class UkPbsAdjustments(
         return data.getDataValue(key)
     }
 
-    fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> {
-        return data.getDataEntries()
+    fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> {
+        return data.dataEntries
     }
 
     override fun tryAddDataValue(key: String, io: DataCell): PageResult {

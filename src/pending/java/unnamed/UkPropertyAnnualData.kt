@@ -56,7 +56,7 @@ class UkPropertyAnnualData(private val data: DataStruct = SchemaDefinitions.find
             "enhancedStructuredBuildingAllowance").map { StructuredBuildingAllowance(it) }
         override fun hasData(): Boolean = data.hasData()
         fun getDataEntry(key: String) = data.getDataEntry(key)
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = data.dataEntries
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = data.dataEntries
         override fun tryAddDataValue(key: String, value: DataCell) = data.tryAddDataValue(key, value)
         /**
          * The annual fetch uses this to drop allowance lists that ended up empty.
@@ -67,7 +67,7 @@ class UkPropertyAnnualData(private val data: DataStruct = SchemaDefinitions.find
     class Adjustments(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.adjustments")):
         CellDataSink {
         override fun hasData(): Boolean = data.hasData()
-        fun getEntries(): Set<Map.Entry<ValueMap, DataCell>> = data.dataEntries
+        fun getEntries(): Set<Map.Entry<ValueMap, DataCell?>> = data.dataEntries
         override fun tryAddDataValue(key: String, value: DataCell) = data.tryAddDataValue(key, value)
     }
 

@@ -81,7 +81,7 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStru
         fun getConsolidatedExpenses(): Double? = data.getDoubleOrNull("consolidatedExpenses")
         override fun hasData(): Boolean = data.hasData()
         fun getDataEntry(key: String) = data.getDataEntry(key)
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = data.dataEntries
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = data.dataEntries
         override fun tryAddDataValue(key: String, value: DataCell) = data.tryAddDataValue(key, value)
     }
 
@@ -95,7 +95,7 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStru
 
 
         override fun hasData(): Boolean = data.hasData()
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = data.dataEntries
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = data.dataEntries
         override fun tryAddDataValue(key: String, value: DataCell) = data.tryAddDataValue(key, value)
     }
 

@@ -89,8 +89,8 @@ class UkSavingsAccountsData(
             return data.getDoubleValue(key)
         }
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> {
-            return data.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> {
+            return data.dataEntries
         }
 
         override fun tryAddDataValue(key: String, value: DataCell): PageResult {

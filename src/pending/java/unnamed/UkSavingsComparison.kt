@@ -17,7 +17,7 @@ class UkSavingsComparison(val result: Result<UkSavingsAccountsData>,
         return data?.getAccounts()?: emptyList()
     }
 
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
         return getDataAccounts().isNotEmpty()
     }
 
@@ -25,13 +25,13 @@ class UkSavingsComparison(val result: Result<UkSavingsAccountsData>,
      * True only when some HMRC account has positive interest. An empty or all-zero HMRC list gives
      * false.
      */
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         return hmrcAccounts.savingsAccounts.any {
             it.taxedUkInterest > 0 || it.untaxedUkInterest > 0
         }
     }
 
-    override fun isMatched(): Boolean {
+    override val isMatched: Boolean get() {
         return getChanges().isEmpty()
     }
 
@@ -39,7 +39,7 @@ class UkSavingsComparison(val result: Result<UkSavingsAccountsData>,
      * Empty means there are no data accounts and no HMRC interest at all.
      */
     fun isEmptyResult(): Boolean {
-        return !(this.isComplete() || this.isValid())
+        return !(this.isComplete || this.isValid)
     }
 
     fun getMatchedPairs(): List<Pair<UkSavingsAccountsData.UkSavingsAccountRecord, UKSavingsAccount>> {

@@ -82,7 +82,7 @@ class UkpbsAdjustableSummary(
         private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("UKPBSAdjustableSummary.adjustableSummaryCalculation"),
     ) : CellDataSink {
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = dataStruct.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = dataStruct.dataEntries
 
         override fun hasData(): Boolean = dataStruct.hasData()
 
@@ -94,7 +94,7 @@ class UkpbsAdjustableSummary(
         private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("UKPBSAdjustableSummary.adjustedSummaryCalculation"),
     ) : CellDataSink {
 
-        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell>> = dataStruct.getDataEntries()
+        fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = dataStruct.dataEntries
 
         override fun hasData(): Boolean = dataStruct.hasData()
 

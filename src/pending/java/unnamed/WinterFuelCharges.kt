@@ -24,7 +24,7 @@ class WinterFuelCharges(
     fun getValidityError(): String? = struct.validityCheck()
     override fun hasData(): Boolean = struct.hasData()
     fun getStringValue(key: String): String = struct.getStringValue(key)
-    fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = struct.getDataEntries()
+    fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = struct.dataEntries
 
     /**
      * Writes land in the same struct that getStruct() returns.

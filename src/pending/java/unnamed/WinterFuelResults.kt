@@ -33,11 +33,11 @@ class WinterFuelResults(
      * Complete depends only on the data side and valid only on the HMRC side; neither looks at the
      * other.
      */
-    override fun isComplete(): Boolean = getDataSubmission()?.hasData() == true
+    override val isComplete: Boolean get() = getDataSubmission()?.hasData() == true
 
-    override fun isValid(): Boolean = getHmrcSubmission()?.hasData() == true
+    override val isValid: Boolean get() = getHmrcSubmission()?.hasData() == true
 
-    override fun isMatched(): Boolean = isMatching()
+    override val isMatched: Boolean get() = isMatching()
 
     companion object ResultLoader {
 

@@ -51,11 +51,11 @@ class StateBenefitsDataModel(
     /**
      * True only when the amendments loaded and are not absent. A failed load counts as incomplete.
      */
-    override fun isComplete(): Boolean {
+    override val isComplete: Boolean get() {
         val so = dataAmendBenefits.getOrNull()
         return so!=null && ! so.isAbsent()
     }
-    override fun isValid() = allBenefits.isNotEmpty()
+    override val isValid: Boolean get() = allBenefits.isNotEmpty()
 
     val changesByType: Map<String, List<Pair<StateBenefitAmendment?, StateBenefit?>>>
     val validationError: String?
@@ -181,7 +181,7 @@ class StateBenefitsDataModel(
      * Customer-added benefits are not looked at here. A failed amendments load counts as absent.
      */
     fun hasNoBenefits() = (dataAmendBenefits.getOrNull()?.isAbsent()?:true) && hmrcBenefits.getOrNull()?.stateBenefits.isNullOrEmpty()
-    override fun isMatched() = isOnlyUnaltered()
+    override val isMatched: Boolean get() = isOnlyUnaltered()
 
     @Serializable
     data class CreateStateBenefit(val benefitType: String, val startDate: String, val endData: String? = null)
