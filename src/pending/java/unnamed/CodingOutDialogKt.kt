@@ -109,7 +109,7 @@ private fun CodingOutEntryDialog(taxYear: String, entry: CodingOutEntry, hasInYe
 }
 
 @Composable
-private fun headerRow() {
+internal fun headerRow() {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -133,7 +133,7 @@ private fun headerRow() {
 }
 
 @Composable
-private fun CodingOutItemRow(
+internal fun CodingOutItemRow(
     type: UnderpaymentKind,
     item: CodingOutUnderpayments.Item,
     enabled: Boolean,
@@ -153,7 +153,7 @@ private fun CodingOutItemRow(
         Text(item.relatedTaxYear ?: "-", modifier = Modifier.weight(0.12f))
         Text(item.source.sourceName(), modifier = Modifier.weight(0.08f))
         Text(
-            item.submittedOn?.let { DateFormatter.format(it) } ?: "-",
+            item.submittedOn?.let { DateFormatter.formatDate(it) } ?: "-",
             modifier = Modifier.weight(0.19f),
         )
         // Two decimals with grouping, e.g. 1234.5 -> "£1,234.50".
@@ -179,7 +179,7 @@ private fun CodingOutItemRow(
 }
 
 @Composable
-private fun CodingOutErrorText(what: String, error: Throwable) {
+internal fun CodingOutErrorText(what: String, error: Throwable) {
     Text(
         "Failed to get $what: ${error.message ?: error}",
         color = MaterialTheme.colorScheme.error,
@@ -229,14 +229,13 @@ private fun optAction(state: MutableState<OptAction?>): OptAction? = state.value
 private fun setOptAction(state: MutableState<OptAction?>, value: OptAction?) { state.value = value }
 private fun codingOutEntry(state: MutableState<CodingOutEntry?>): CodingOutEntry? = state.value
 private fun setCodingOutEntry(state: MutableState<CodingOutEntry?>, value: CodingOutEntry?) { state.value = value }
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun getKind(state: MutableState<UnderpaymentKind>): UnderpaymentKind = state.value
+private fun setKind(state: MutableState<UnderpaymentKind>, kind: UnderpaymentKind) { state.value = kind }
+private fun setText(state: MutableState<String>, text: String) { state.value = text }
 
 // The save row of the coding-out entry dialog, the kind dropdown with its selection
-// and close handling, the kind labels, and the text-change handler. They use these
-// helpers, which no file declares yet:
-//   fun setBusy(state: MutableState<Boolean>, value: Boolean)
-//   fun getKind(state: MutableState<UnderpaymentKind>): UnderpaymentKind
-//   fun setKind(state: MutableState<UnderpaymentKind>, kind: UnderpaymentKind)
-//   fun setText(state: MutableState<String>, text: String)
+// and close handling, the kind labels, and the text-change handler.
 private fun saveEntry(
   onSave: (CodingOutEntry) -> Unit,
   entry: CodingOutEntry,
@@ -246,7 +245,7 @@ private fun saveEntry(
   // The `!!` throws on a null amount. `SaveRow` enables its button only when `amount` is
   // non-null, so that click never reaches here with null. The kind is read from state at click
   // time, not captured.
-  onSave(entry.copy(kind = getKind(kindState), amount = amount!!))
+  onSave(entry.copy(type = getKind(kindState), amount = amount!!))
 }
 
 // Progress indicator, cancel button and the save button at the bottom of the dialog.
@@ -272,7 +271,7 @@ private fun SaveRow(
     OutlinedButton(onClick = onDismiss, enabled = !busy) {
       Text("Cancel")
     }
-    ActionButton(
+    dialogButton(
       "Save to HMRC",
       !busy && amount != null && !saveDisabled,
       remember(onSave, entry, amount) { { saveEntry(onSave, entry, amount, kindState) } }
@@ -365,11 +364,11 @@ private fun CodingOutEntryContent(
                 // Open state of the menu survives recomposition and starts closed.
                 val dropdown = remember { mutableStateOf(false) }
                 Box {
-                    OutlinedButton(onClick = { openDropdown(dropdown) }, enabled = !busy) {
-                        SelectedReasonLabel(kindState)
+                    OutlinedButton(onClick = { openMenu(dropdown) }, enabled = !busy) {
+                        SelectedKindText(kindState)
                     }
-                    DropdownMenu(expanded = dropdown.value, onDismissRequest = { closeDropdown(dropdown) }) {
-                        DropdownReasonMenu(reasonEditable, kindState, dropdown)
+                    DropdownMenu(expanded = dropdown.value, onDismissRequest = { closeMenu(dropdown) }) {
+                        KindMenuItems(reasonEditable, kindState, dropdown)
                     }
                 }
             } else {
@@ -398,9 +397,9 @@ private fun CodingOutEntryContent(
                 // Only the parts present are kept and joined with ", ", e.g. "related to 2022,
                 // submitted …". The name is dropped when source is null.
                 val source = listOfNotNull(
-                    sourceName(original.source).takeIf { original.source != null },
+                    original.source.sourceName().takeIf { original.source != null },
                     original.relatedTaxYear?.let { "related to $it" },
-                    original.submittedOn?.let { "submitted ${DateDisplay.formatDate(it)}" },
+                    original.submittedOn?.let { "submitted ${DateFormatter.formatDate(it)}" },
                 ).joinToString(", ")
                 // With every part absent the joined string is empty, so a dash is shown instead.
                 Text(source.ifBlank { "-" })
@@ -418,7 +417,7 @@ private fun CodingOutEntryContent(
             // null is. So "12.5" is accepted while "12.x" shows the error.
             OutlinedTextField(
                 value = amountText,
-                onValueChange = { onTextChanged(amountState, it) },
+                onValueChange = { updateText(amountState, it) },
                 prefix = { Text("£") },
                 singleLine = true,
                 enabled = !busy,
@@ -439,7 +438,7 @@ private fun CodingOutEntryContent(
 }
 
 private fun expandTaxYearMenu(expanded: MutableState<Boolean>) {
-    setMenuExpanded(expanded, true)
+    setBooleanValue(expanded, true)
 }
 
 @Composable
@@ -450,7 +449,7 @@ private fun RowScope.composeTaxYearControl(ti: String) {
 }
 
 private fun collapseTaxYearMenu(expanded: MutableState<Boolean>) {
-    setMenuExpanded(expanded, false)
+    setBooleanValue(expanded, false)
 }
 
 @Composable
@@ -462,7 +461,7 @@ private fun composeTaxYearOption(ti: String) {
 private fun selectTaxYear(onSelectTaxYear: (String) -> Unit, year: String, expanded: MutableState<Boolean>) {
     // The selection is reported before the menu collapses.
     onSelectTaxYear(year)
-    setMenuExpanded(expanded, false)
+    setBooleanValue(expanded, false)
 }
 
 // One menu entry per tax year; picking one reports it and closes the menu.
@@ -569,9 +568,9 @@ private fun ConfirmAlertDetail(text: String) {
 }
 
 fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
-    writeFlagState(state, value)
+    setBooleanValue(state, value)
 }
 
 fun getTextState(state: State<String>): String {
-    return readTextState(state)
+    return stringValue(state)
 }

@@ -33,7 +33,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 
 @Composable
-private fun AmendPeriodsOfAccountDialog(
+internal fun AmendPeriodsOfAccountDialog(
     current: PeriodsOfAccount?,
     onConfirm: (PeriodsOfAccount) -> Unit,
     onDismiss: () -> Unit,
@@ -48,13 +48,13 @@ private fun AmendPeriodsOfAccountDialog(
         width = 800.dp,
         height = 500.dp,
         onDismiss = onDismiss,
-        actions = { AmendPeriodsOfAccountContent(onDismiss, onConfirm, current, state, periods) },
+        actions = { AmendDialogContent(current, onDismiss, onConfirm, state, periods) },
         content = { AmendPeriodsOfAccountContent(state, periods) }
     )
 }
 
 @Composable
-private fun AmendLateAcDateRuleDialog(onAction: (String) -> Unit,
+internal fun AmendLateAcDateRuleDialog(onAction: (String) -> Unit,
                                       onDismiss: () -> Unit) {
     showAppDialog(
         title = "Amend Late Accounting Date Rule",
@@ -63,7 +63,7 @@ private fun AmendLateAcDateRuleDialog(onAction: (String) -> Unit,
         dismissOnClickOutside = false,
         onDismiss = onDismiss,
         actions = { DialogButtons(onDismiss, onAction) },
-        content = EndOfYearPanelComposables.getColumnText()) }
+        content = { EndOfYearPanelComposables.columnText() }) }
 
 
 internal fun MutableState<Boolean>.showStartDialog() {
@@ -76,23 +76,29 @@ internal fun MutableState<Boolean>.showEndDialog() {
 
 internal fun MutableState<Boolean>.showRuleDialog() {this.value = true}
 
-private var MutableState<Boolean>.ruleDialogShown get() = this.value
+internal var MutableState<Boolean>.ruleDialogShown get() = this.value
     set(value) {this.value = value}
 
-private var MutableState<String>.ruleText get() = this.value
+internal var MutableState<String>.ruleText get() = this.value
     set(value) {this.value = value}
 
-private var MutableState<Boolean>.confirmEnabled get() = this.value
+internal var MutableState<Boolean>.confirmEnabled get() = this.value
     set(value) {this.value = value}
 
-private var MutableState<String>.errorMessage get() = this.value
+internal var MutableState<String?>.errorMessage get() = this.value
     set(value) {this.value = value}
 
-private var MutableState<Boolean>.periodsDialogShown get() = this.value
+internal var MutableState<Boolean>.periodsDialogShown get() = this.value
 set(value) {this.value = value}
 
-private var MutableState<List<Pair<String, String>>>.periodEntries get() = this.value
+internal var MutableState<List<Pair<String, String>>>.periodEntries get() = this.value
 set(value) {this.value = value}
+
+internal var MutableState<Boolean>.startDateErrorShown get() = this.value
+    set(value) {this.value = value}
+
+internal var MutableState<Boolean>.endDateErrorShown get() = this.value
+    set(value) {this.value = value}
 
 // Checks each non-blank period row; returns the first error message, or null when the flag is off or every row is valid.
 
@@ -143,7 +149,7 @@ private fun AccountingTypeField(
     menuScope: ExposedDropdownMenuBoxScope
 ) {
     OutlinedTextField(
-        value = ruleText.getRuleText(),
+        value = ruleText.ruleText,
         onValueChange = { input -> ignoreInput(input) },
         modifier = with(menuScope) {
             Modifier
@@ -159,7 +165,7 @@ private fun AccountingTypeField(
 
     with(menuScope) {
         ExposedDropdownMenu(
-            expanded = expanded.getConfirmEnabled(),
+            expanded = expanded.confirmEnabled,
             onDismissRequest = { expanded.dismissDropdown() }
         ) {
             DropdownItems(items, ruleText, expanded, this)
@@ -170,7 +176,7 @@ private fun AccountingTypeField(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DropdownTrailingIcon(expanded: MutableState<Boolean>) {
-    ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.getConfirmEnabled())
+    ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.confirmEnabled)
 }
 
 @Composable
@@ -205,7 +211,7 @@ internal fun AccountingTypeDropdown(
         // One state drives the box, the trailing icon and the menu, so closing it from any of them
         // closes all three.
         ExposedDropdownMenuBox(
-            expanded = confirmEnabled.getConfirmEnabled(),
+            expanded = confirmEnabled.confirmEnabled,
             onExpandedChange = {
                 confirmEnabled.toggle(it)
             }
@@ -218,7 +224,7 @@ internal fun AccountingTypeDropdown(
 }
 
 private fun MutableState<Boolean>.dismissDropdown() {
-    setConfirmEnabled(false)
+    confirmEnabled = false
 }
 
 private fun MutableState<String>.selectItem(
@@ -226,8 +232,8 @@ private fun MutableState<String>.selectItem(
     confirmEnabled: MutableState<Boolean>
 ) {
     // The chosen item replaces the shown text before the menu is closed.
-    setRuleText(item)
-    confirmEnabled.setConfirmEnabled(false)
+    ruleText = item
+    confirmEnabled.confirmEnabled = false
 }
 
 @Composable
@@ -241,7 +247,7 @@ private fun ignoreInput(@Suppress("UNUSED_PARAMETER") input: String) {
 
 // Flips the current state; the requested value is not used.
 private fun MutableState<Boolean>.toggle(@Suppress("UNUSED_PARAMETER") shouldExpand: Boolean) {
-    setConfirmEnabled(!getConfirmEnabled())
+    confirmEnabled = !confirmEnabled
 }
 
 internal fun submitAccountingType(
@@ -254,8 +260,8 @@ internal fun submitAccountingType(
     // Periods are collected only while the amending state is set; otherwise the result carries no
     // period list. Rows with an empty start or end are dropped, so three complete rows plus one
     // blank row give three periods.
-    val mappedPeriods = if (currentlyAmendingPeriods.getPeriodsDialogShown()) {
-        periodEntries.getPeriodEntries()
+    val mappedPeriods = if (currentlyAmendingPeriods.periodsDialogShown) {
+        periodEntries.periodEntries
             .filter { (start, end) -> start.isNotEmpty() && end.isNotEmpty() }
             .map { (start, end) -> PeriodsOfAccount.PeriodOfAccountDate(start, end) }
     } else {
@@ -263,12 +269,12 @@ internal fun submitAccountingType(
     }
 
     // Validation reads the raw entries, including the incomplete rows dropped above.
-    val periodErrorError = validatePeriods(currentlyAmendingPeriods, periodEntries)
+    val periodErrorError = currentlyAmendingPeriods.validatePeriods(periodEntries)
 
     if (periodErrorError != null) {
-        submitError.setErrorMessage(periodErrorError)
+        submitError.errorMessage = periodErrorError
     } else {
-        submitError.setErrorMessage(null)
+        submitError.errorMessage = null
         // The flag is true only when at least one complete period remains, and an empty list is
         // passed as null, so a false flag always comes with null periods. With no rule,
         // submittedOn is an empty string.
@@ -282,11 +288,11 @@ internal fun submitAccountingType(
 }
 
 internal fun MutableState<String?>.clearSelection() {
-    setErrorMessage(null)
+    errorMessage = null
 }
 
 internal fun MutableState<String?>.clearError() {
-    setErrorMessage(null)
+    errorMessage = null
 }
 
 /**
@@ -308,7 +314,7 @@ private fun AmendPeriodsOfAccountContent(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(
-                checked = getPeriodsDialogShown(periodsDialogShown),
+                checked = periodsDialogShown.periodsDialogShown,
                 onCheckedChange = { resetOnVisibilityChange(periodsDialogShown, periodEntries, it) }
             )
             Spacer(Modifier.width(8.dp))
@@ -316,12 +322,12 @@ private fun AmendPeriodsOfAccountContent(
         }
 
         // The entry rows and the Add button exist only while the checkbox reads as checked.
-        if (getPeriodsDialogShown(periodsDialogShown)) {
+        if (periodsDialogShown.periodsDialogShown) {
 
             // Rows are laid out by list position with no key, so each callback captures its index
             // and the other half of the pair when it is composed. After a removal, the later rows
             // recompose with shifted indices.
-            getPeriodEntries(periodEntries).forEachIndexed { index, (left, right) ->
+            periodEntries.periodEntries.forEachIndexed { index, (left, right) ->
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically

@@ -135,15 +135,14 @@ fun BusinessDetailsCard(
             periodsText,
             periodsDialogShown,
             ruleText,
-            ruleDialogShown,
-            this
+            ruleDialogShown
         )
     }
 
     // Each confirm forwards the value first, then closes its dialog.
     if (accountingTypeDialogShown.value) {
         AmendAccountingTypeDialog(
-            text = businessDetailEx.accountingType,
+            current = businessDetailEx.accountingType,
             onConfirm = { text ->
                 onChangeAccountingType(text)
                 accountingTypeDialogShown.value = false
@@ -152,8 +151,8 @@ fun BusinessDetailsCard(
         )
     }
     if (periodsDialogShown.value) {
-        amendPeriodsOfAccountDialog(
-            initialValue = businessDetailEx.periodsOfAccount,
+        AmendPeriodsOfAccountDialog(
+            current = businessDetailEx.periodsOfAccount,
             onConfirm = { periods ->
                 onChangePeriodsOfAccount(periods)
                 periodsDialogShown.value = false
@@ -163,8 +162,8 @@ fun BusinessDetailsCard(
     }
     if (ruleDialogShown.value) {
         // Unlike the other two dialogs, this one is given no current value to start from.
-        amendLateAcDateRuleDialog(
-            onConfirm = { text ->
+        AmendLateAcDateRuleDialog(
+            onAction = { text ->
                 onChangeLateAcDateRuleAction(text)
                 ruleDialogShown.value = false
             },
@@ -307,18 +306,18 @@ private fun AmendAccountingTypeDialog(
 ) {
     // The remember call has no key, so selectedType is taken from current only on first
     // composition, and a later change to current does not reset it.
-    var selectedType by remember { mutableStateOf(current) }
-    var expanded by remember { mutableStateOf(false) }
+    val selectedType = remember { mutableStateOf(current) }
+    val expanded = remember { mutableStateOf(false) }
 
     val typeOptions = listOf("CASH", "ACCRUAL")
 
-    AppDialog.showAppDialog(
+    showAppDialog(
         title = "Amend Accounting Type",
-        minWidth = 420.dp,
-        maxWidth = 360.dp,
-        scrollable = false,
-        onDismissRequest = onDismiss,
-        buttons = {
+        width = 360.dp,
+        height = 420.dp,
+        dismissOnClickOutside = false,
+        onDismiss = onDismiss,
+        actions = {
             renderAmendDialog(onDismiss, onConfirm, selectedType)
         }
     ) {
@@ -334,7 +333,7 @@ private fun ColumnScope.businessDetailsCardContent(details: BusinessDetailExtend
         Modifier
             .padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        titleLarge("Business Details")
+        TitleLarge("Business Details")
         // Each of the three inner rows has weight 1f, so they split the card width into equal
         // thirds.
         Row(
@@ -361,7 +360,7 @@ private fun ColumnScope.businessDetailsCardContent(details: BusinessDetailExtend
                 // Always enabled: the accounting type can be changed even when hasThisPeriod is
                 // false.
                 Button(
-                    onClick = { showStartDialog(showStartDialogState) }
+                    onClick = { showStartDialogState.showStartDialog() }
                 ) {
                     Text("Change")
                 }
@@ -385,7 +384,7 @@ private fun ColumnScope.businessDetailsCardContent(details: BusinessDetailExtend
                 // Disabled when hasThisPeriod is false, so the end dialog can only be opened once
                 // a period exists.
                 Button(
-                    onClick = { showEndDialog(showEndDialogState) },
+                    onClick = { showEndDialogState.showEndDialog() },
                     enabled = hasThisPeriod
                 ) {
                     Text("Change")
@@ -408,7 +407,7 @@ private fun ColumnScope.businessDetailsCardContent(details: BusinessDetailExtend
                 // Gated on hasThisPeriod like the periods button, so the rule dialog never opens
                 // without a period.
                 Button(
-                    onClick = { showRuleDialog(showRuleDialogState) },
+                    onClick = { showRuleDialogState.showRuleDialog() },
                     enabled = hasThisPeriod
                 ) {
                     Text("Change")
@@ -428,12 +427,12 @@ private fun onTextConfirmed(
     // The chosen value goes to the caller before the state is cleared, so the callback runs while
     // the dialog is still shown.
     onConfirm(text)
-    setStartDateErrorShown(state, false)
+    state.startDateErrorShown = false
 }
 
 private fun closeTextEditor(state: MutableState<Boolean>) {
     // Dismissing clears the same state as confirming, so either path leaves the dialog hidden.
-    setStartDateErrorShown(state, false)
+    state.startDateErrorShown = false
 }
 
 private fun onPeriodSelected(
@@ -442,11 +441,11 @@ private fun onPeriodSelected(
     account: PeriodsOfAccount
 ) {
     onSelect(account)
-    setEndDateErrorShown(state, false)
+    state.endDateErrorShown = false
 }
 
 private fun closePeriodPicker(state: MutableState<Boolean>) {
-    setEndDateErrorShown(state, false)
+    state.endDateErrorShown = false
 }
 
 private fun onSecondTextConfirmed(
@@ -455,11 +454,11 @@ private fun onSecondTextConfirmed(
     text: String
 ) {
     onConfirm(text)
-    setRuleDialogShown(state, false)
+    state.ruleDialogShown = false
 }
 
 private fun closeSecondTextEditor(state: MutableState<Boolean>) {
-    setRuleDialogShown(state, false)
+    state.ruleDialogShown = false
 }
 
 @Composable
@@ -489,7 +488,7 @@ private fun ClaimsCardColumn(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            titleLarge("Losses and Claims")
+            TitleLarge("Losses and Claims")
 
             // Order sets precedence: unfulfilled quarters win even when a declaration exists, and
             // "Submitted" shows for any non-null data whatever its submittedOn holds.
@@ -497,7 +496,7 @@ private fun ClaimsCardColumn(
                 "Losses and Claims not available until all quarters are fulfilled"
             else if (lossesAndClaims == null)
                 "No Losses and Claims declared"
-            else "Submitted ${lossesAndClaims.formatSubmittedOn()}"
+            else "Submitted ${lossesAndClaims.formatSubmittedOn}"
             Text(text = statusText, fontSize = 18.sp)
             // Only a non-null, non-empty submittedOn gives "View / Amend"; null data or an empty
             // submittedOn gives "Prepare".
@@ -532,12 +531,11 @@ fun renderBsasCard(
             modifier = Modifier.fillMaxWidth(),
             contentAlignment = Alignment.Center
         ) {
-            titleLarge("Business Source Adjustable Summaries", Modifier.align(Alignment.CenterStart))
+            TitleLarge("Business Source Adjustable Summaries", Modifier.align(Alignment.CenterStart))
             Spacer(Modifier.width(16.dp))
             // Adding is blocked when not editable. The same flag is passed to the table below.
-            Button(onClick = onAddNewAdjustableSummary, modifier = Modifier.width(220.dp), enabled = isEditable) {
-                EndOfYearPanelComposables.instance.newAdjustableSummaryText()
-            }
+            Button(onClick = onAddNewAdjustableSummary, modifier = Modifier.width(220.dp), enabled = isEditable,
+                content = EndOfYearPanelComposables.newAdjustableSummaryText)
         }
         bsaSummaryTable(data, isEditable, onProvideBsaSummaryData)
     }
@@ -549,9 +547,7 @@ fun addBsasRows(
 ) {
     // A single header item comes first. Then comes one row per element of data, in list order, so
     // an empty list shows only the header.
-    scope.item {
-        EndOfYearPanelComposables.instance.lazyItemText()
-    }
+    scope.item(content = EndOfYearPanelComposables.lazyItemText)
     scope.items(
         items = data,
         itemContent = { item -> bsaRow(onProvideBsaSummaryData, item) }
@@ -567,7 +563,7 @@ fun RowScope.renderBsasRowText(text: String) {
  * are included.
  */
 private fun notifyStateChanged(function1: (String) -> Unit, state: MutableState<String>) {
-    function1(getRuleText(state))
+    function1(state.ruleText)
 }
 
 @Composable
@@ -580,19 +576,17 @@ fun renderAmendDialog(
         .padding(16.dp),
         horizontalArrangement = Arrangement.End,
         verticalAlignment = Alignment.Top) {
-        AppDialog.dialogButton(text = "Cancel", onClick = onCloseAmendDialog)
+        dialogButton(text = "Cancel", onClick = onCloseAmendDialog)
         Spacer(modifier = Modifier.width(24.dp))
         // Save stays disabled while the rule text is blank. The click lambda is remembered per
         // onSave only. It still reads state when clicked, so the latest text is saved.
-        AppDialog.dialogButton(text = "Save", enabled = !getRuleText(state).isBlank(), remember(onSave) { { notifyStateChanged(onSave, state) } })
+        dialogButton(text = "Save", enabled = !state.ruleText.isBlank(), remember(onSave) { { notifyStateChanged(onSave, state) } })
         Spacer(modifier = Modifier.width(24.dp))
     }
 }
 
 @Composable private fun CloseButton(errorState: MutableState<String?>) {
-  Button(onClick = { clearError(errorState) }) {
-    EndOfYearPanelComposables.getOkText()
-  }
+  Button(onClick = { errorState.clearError() }, content = EndOfYearPanelComposables.okText)
 }
 
 @Composable private fun ErrorText(message: String) {
@@ -600,8 +594,8 @@ fun renderAmendDialog(
 }
 
 /** Cancel and Save buttons of the amend dialog, plus an alert for any error raised on saving. */
-@Composable private fun AmendDialogContent(
-    account: PeriodsOfAccount,
+@Composable internal fun AmendDialogContent(
+    account: PeriodsOfAccount?,
     onCancel: () -> Unit,
     onSubmit: (PeriodsOfAccount) -> Unit,
     showPeriodsDialog: MutableState<Boolean>,
@@ -615,21 +609,21 @@ fun renderAmendDialog(
       modifier = Modifier.fillMaxWidth().padding(16.dp),
       horizontalArrangement = Arrangement.End
   ) {
-    DialogButton("Cancel", onClick = onCancel)
+    dialogButton("Cancel", onClick = onCancel)
     Spacer(Modifier.width(24.dp))
-    DialogButton(
+    dialogButton(
         "Save",
         onClick = { submitAccountingType(onSubmit, account, showPeriodsDialog, periodsOfAccount, errorState) }
     )
     Spacer(Modifier.width(24.dp))
   }
 
-  val errorMessage = getErrorMessage(errorState)
+  val errorMessage = errorState.errorMessage
   if (errorMessage != null) {
     AlertDialog(
-        onDismissRequest = { clearSelection(errorState) },
+        onDismissRequest = { errorState.clearSelection() },
         confirmButton = { CloseButton(errorState) },
-        title = { EndOfYearPanelComposables.getInvalidDateText() },
+        title = EndOfYearPanelComposables.invalidDateText,
         text = { ErrorText(errorMessage) }
     )
   }
@@ -641,10 +635,10 @@ internal fun resetOnVisibilityChange(
     periodsOfAccount: MutableState<List<Pair<String, String>>>,
     visible: Boolean
 ) {
-  setPeriodsDialogShown(showPeriodsDialog, visible)
+  showPeriodsDialog.periodsDialogShown = visible
   // Entries are cleared only on hide, so the dialog reopens empty.
   if (!visible) {
-    setPeriodEntries(periodsOfAccount, emptyList())
+    periodsOfAccount.periodEntries = emptyList()
   }
 }
 
@@ -656,27 +650,27 @@ internal fun resetOnVisibilityChange(
 internal fun updatePairLeft(periodsOfAccount: MutableState<List<Pair<String, String>>>, index: Int, right: String, left: String) {
   // Edits a copy and stores a new list, because MutableState only sees a change when its value is
   // reassigned, not when a list is mutated in place.
-  val updated = getPeriodEntries(periodsOfAccount).toMutableList()
+  val updated = periodsOfAccount.periodEntries.toMutableList()
   updated[index] = Pair(left, right)
-  setPeriodEntries(periodsOfAccount, updated)
+  periodsOfAccount.periodEntries = updated
 }
 
 internal fun updatePairRight(periodsOfAccount: MutableState<List<Pair<String, String>>>, index: Int, left: String, right: String) {
-  val updated = getPeriodEntries(periodsOfAccount).toMutableList()
+  val updated = periodsOfAccount.periodEntries.toMutableList()
   updated[index] = Pair(left, right)
-  setPeriodEntries(periodsOfAccount, updated)
+  periodsOfAccount.periodEntries = updated
 }
 
 internal fun removePairAt(periodsOfAccount: MutableState<List<Pair<String, String>>>, index: Int) {
-  val updated = getPeriodEntries(periodsOfAccount).toMutableList()
+  val updated = periodsOfAccount.periodEntries.toMutableList()
   // An out-of-range index throws here, so callers must remove only existing rows.
   updated.removeAt(index)
-  setPeriodEntries(periodsOfAccount, updated)
+  periodsOfAccount.periodEntries = updated
 }
 
 internal fun addEmptyPair(periodsOfAccount: MutableState<List<Pair<String, String>>>) {
   // A blank ("", "") row is appended, so the new entry always goes last.
-  setPeriodEntries(periodsOfAccount, getPeriodEntries(periodsOfAccount) + Pair("", ""))
+  periodsOfAccount.periodEntries = periodsOfAccount.periodEntries + Pair("", "")
 }
 
 // Button row of the amend late accounting date rule dialog.

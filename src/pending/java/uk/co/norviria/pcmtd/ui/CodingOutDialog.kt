@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import uk.co.norviria.pcmtd.data.CodingOutUnderpayments
+import unnamed.*
 
 private fun selectUnderpaymentItem(
     list: List<CodingOutEntry>,
@@ -86,12 +87,12 @@ private fun CodingOutDialogContent(
                     remember { { selectOptIn(choice) } },
                 )
             },
-            onFailure = { ErrorText("coding out status", it) },
+            onFailure = { CodingOutErrorText("coding out status", it) },
         )
         HorizontalDivider()
         current.underpayments.fold(
             onSuccess = {
-                CodingOutUnderpaymentsSection(
+                CodingOutAmountsSection(
                     readString(selectedTaxYear),
                     it,
                     !readFlag(busy),
@@ -104,7 +105,7 @@ private fun CodingOutDialogContent(
                     remember { { requestDelete(choice) } },
                 )
             },
-            onFailure = { ErrorText("coding out amounts", it) },
+            onFailure = { CodingOutErrorText("coding out amounts", it) },
         )
     }
 }
