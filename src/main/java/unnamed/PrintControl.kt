@@ -3,7 +3,7 @@ package unnamed
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-internal data class PrintControl(
+data class PrintControl(
     val topMargin: Dp = 0.dp,
     val bottomMargin: Dp = 0.dp,
     val leftMargin: Dp = 0.dp,

@@ -48,6 +48,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import uk.co.norviria.pcmtd.data.IEReturnDetail
 import uk.co.norviria.pcmtd.data.VatObligations
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.ExperimentalFoundationApi
 
 @Composable
 fun DialogHeaderActions(
@@ -73,6 +75,7 @@ fun DialogHeaderActions(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun HeaderIconButton(icon: ImageVector, label: String, onClick: () -> Unit) {
     TooltipArea(
@@ -159,7 +162,7 @@ fun SourceValueRow(
     val textStyle = MaterialTheme.typography.bodyLarge.copy(color = textColor)
 
     Row(
-        modifier = rowHighlight(Modifier.fillMaxWidth()),
+        modifier = Modifier.fillMaxWidth().rowHighlight(),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -317,10 +320,10 @@ fun CompactTable(
     }
 }
 
-private fun Modifier.withBackgroundFill(color: Long) =
+private fun Modifier.withBackgroundFill(color: Color) =
     this.drawBehind { drawRightEdge(color, this) }
 
-private fun Modifier.withBackgroundOutline(color: Long) =
+private fun Modifier.withBackgroundOutline(color: Color) =
     this.drawBehind { drawBottomEdge(color, this) }
 
 @Composable
@@ -417,6 +420,9 @@ internal fun RowScope.submitButtonLabel(label: String) {
 }
 
 private fun noValue(): Nothing? = null
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun obligationContent(
     items: List<VatObligations.VatObligation>,

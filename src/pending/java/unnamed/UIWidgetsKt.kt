@@ -40,6 +40,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import uk.co.norviria.pcmtd.data.IEReturnDetail
 import uk.co.norviria.pcmtd.data.VatObligations
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.TooltipArea
+import androidx.compose.material3.Button
+import androidx.compose.material3.Surface
+import androidx.compose.ui.platform.testTag
 
 // Must be provided by an enclosing CompositionLocalProvider; reading it otherwise fails.
 val LocalPrintControl: ProvidableCompositionLocal<PrintControl> = staticCompositionLocalOf { noValue() }
@@ -126,6 +131,39 @@ fun actionPanel(
     }
 }
 
+/** Spacing steps of the layouts: grid_1 is the base 8dp step. */
+object dimens {
+    val grid_1 = 8.dp
+}
+
+// Secondary navigation, such as starting a new report.
+@Composable
+fun NavigationButton(text: String, onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick) { Text(text) }
+}
+
+// key tags the button for lookup; helpText, when given, shows as a tooltip.
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun MinorActionButton(label: String, key: String, enabled: Boolean, onClick: () -> Unit, helpText: String = "") {
+    val button = @Composable { Button(onClick = onClick, modifier = Modifier.testTag(key), enabled = enabled) { Text(label) } }
+    if (helpText.isBlank()) button()
+    else TooltipArea(tooltip = { Surface(tonalElevation = 4.dp) { Text(helpText, Modifier.padding(8.dp)) } }) { button() }
+}
+
+// The chips' click handlers: each hands back a copy with one flag flipped.
+private fun toggleAllFlags(onChange: (DisplayControl) -> Unit, displayControl: DisplayControl) =
+    onChange(displayControl.copy(showUnchanged = !displayControl.showUnchanged))
+
+private fun toggleEnabledFlag(onChange: (DisplayControl) -> Unit, displayControl: DisplayControl) =
+    onChange(displayControl.copy(showGreyed = !displayControl.showGreyed))
+
+private fun toggleSelectedFlag(onChange: (DisplayControl) -> Unit, displayControl: DisplayControl) =
+    onChange(displayControl.copy(showFilePath = !displayControl.showFilePath))
+
+private fun toggleVisibleFlag(onChange: (DisplayControl) -> Unit, displayControl: DisplayControl) =
+    onChange(displayControl.copy(showSheetName = !displayControl.showSheetName))
+
 /**
  * Default for LocalPrintControl: reading it without a provider throws NotImplementedError at the
  * first read.
@@ -150,7 +188,7 @@ fun SourceValueRows(
                     // gives 8dp, "    " gives 4dp. coerceAtLeast(1) avoids dividing by zero at top
                     // level.
                     Spacer(modifier = Modifier.height((16 / prefix.length.coerceAtLeast(1)).dp))
-                    sourceLabelRow(prefix, e, "", displayControl)
+                    SourceLabelRow(prefix, e, "", displayControl)
                     // Each nested struct level adds two spaces to the prefix, so indentation grows
                     // with depth.
                     SourceValueRows("  $prefix", dc.dataEntries, displayControl)
@@ -169,7 +207,7 @@ fun SourceValueRows(
                             // elements.
                             val idxText = if (listSize > 1) " [${idx + 1}]" else ""
                             Spacer(modifier = Modifier.height(8.dp))
-                            sourceLabelRow(prefix, e, idxText, displayControl)
+                            SourceLabelRow(prefix, e, idxText, displayControl)
                             // Elements of a struct list are shown with a fixed indent
                             SourceValueRows(
                                 "  ",
@@ -267,7 +305,7 @@ fun SourceComparisonRow(
     } else {
         "Not Present"
     }
-    sourceComparisonRow(label, value, oldValueDisplay, sourceControl, realKm)
+    SourceComparisonRow(label, value, oldValueDisplay, sourceControl, realKm)
 }
 
 @Composable
@@ -294,7 +332,7 @@ fun SourceComparisonRow(
     } else {
         "Not Present"
     }
-    sourceComparisonRow(label, value, null, sourceControl, realKm)
+    SourceComparisonRow(label, value, null, sourceControl, realKm)
 }
 
 // Labels a row with prefix + the entry's display label + postFix.
@@ -492,14 +530,14 @@ fun DataTitleChipButtonsRow(titles: List<String>,
     ) {
         // Weights 350, 250 and 420 split the row out of 1020: about 34% for the first title, 25%
         // for the second, and 41% for the chips plus the third title.
-        titleLarge(
+        TitleLarge(
             modifier = Modifier.weight(350f),
             s = titles[0]
         )
         Row(modifier = Modifier.weight(250f),
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top) {
-            titleLarge(
+            TitleLarge(
                 s = titles[1]
             )
         }
@@ -586,7 +624,7 @@ fun DataTitleChipButtonsRow(titles: List<String>,
             }
             // The third title comes after the chips inside the end-arranged row, so it sits at the
             // far right with the same 8.dp spacing.
-            titleLarge(
+            TitleLarge(
                 s = titles[2]
             )
         }
@@ -698,7 +736,7 @@ private fun niObsCell(detail: IEReturnDetail, colour: Color): @Composable () -> 
  * lines.
  */
 private fun vatObsCell(obligation: VatObligations.VatObligation, colour: Color): @Composable () -> Unit =
-    if (obligation.isFulfilled) {
+    if (obligation.fulfilled) {
         {
             Text(
                 text = "${obligation.period}\n${obligation.statusDescription}",
