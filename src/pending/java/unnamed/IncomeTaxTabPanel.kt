@@ -223,7 +223,7 @@ private fun ColumnScope.TaxCalculationsCardContent(
                 Text(
                     AnnotatedString(
                         "Note. In test mode, HMRC Tax Calculations are canned responses and do not reflect your other test mode submitted data.",
-                        SpanStyle(color = NoteColor)
+                        SpanStyle(color = AppColors.swatch12)
                     )
                 )
             }

@@ -70,7 +70,7 @@ private fun TaxCalcPrintHeader(taxYear: String, name: String, calculationId: Str
 
 @Composable
 fun SectionCard(
-    printControl: PrintControl? = getKvLocal().current,
+    printControl: PrintControl? = LocalPrintControl.current,
     content: @Composable ColumnScope.() -> Unit
 ) {
     // When two cards are stacked directly, the 16dp bottom plus the 8dp top leave 24dp between
@@ -196,7 +196,7 @@ internal fun TaxBandTable(headers: List<String>, rows: List<List<String>>) {
 }
 
 @Composable
-private fun TaxCalcMessageRow(
+internal fun TaxCalcMessageRow(
     label: String,
     value: String,
     color: Color
@@ -391,7 +391,7 @@ internal fun TaxCalculationDialog(
           color = MaterialTheme.colorScheme.primary,
       )
       Spacer(Modifier.width(48.dp))
-      titleLarge(text = account.displayName)
+      TitleLarge(account.displayName)
       // Pushes the calculation button to the far end of the title row.
       Spacer(Modifier.weight(1f))
       calculationButton()
@@ -404,11 +404,11 @@ internal fun TaxCalculationDialog(
           horizontalAlignment = Alignment.Start,
           modifier = Modifier.padding(16.dp).widthIn(max = 400.dp) // ident-block
       ) {
-        labelledValue(prompt = "NI#", text = account.nino)
+        LabelledValue(label = "NI#", value = account.nino)
         // With no obligation, the period, due date and status show blank.
-        labelledValue(prompt = "Period", text = obligation?.period ?: "")
-        labelledValue(prompt = "Due by", text = obligation?.dueBy ?: "")
-        labelledValue(prompt = "Status", text = obligation?.status ?: "")
+        LabelledValue(label = "Period", value = obligation?.period ?: "")
+        LabelledValue(label = "Due by", value = obligation?.dueBy ?: "")
+        LabelledValue(label = "Status", value = obligation?.status ?: "")
       }
       // While HMRC records are being updated, the spinner takes precedence over the submit button,
       // even when one would otherwise be shown.
@@ -442,7 +442,7 @@ internal fun TaxCalculationDialog(
   }
 
   if (showDialog) {
-    val declarationText = FormHelpers.declarationText(account.hasAgent(), isAgentSubmission)
+    val declarationText = AgentPaths.declarationText(account.hasAgent(), isAgentSubmission)
     // Keyed on the captured values so that a recomposition with a different calculation or
     // notifier does not submit stale metadata or confirm type.
     val confirmCb =
@@ -508,13 +508,13 @@ private fun taxCalcColumn(
     if (showJourneyProgress) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("Name", jg.displayName)
-                labelledValue("NI#", jg.nino)
+                LabelledValue("Name", jg.displayName)
+                LabelledValue("NI#", jg.nino)
                 // With no obligation, Period, Due by and Status show as empty strings rather than
                 // failing.
-                labelledValue("Period", obligation?.period ?: "")
-                labelledValue("Due by", obligation?.dueBy ?: "")
-                labelledValue("Status", obligation?.status ?: "")
+                LabelledValue("Period", obligation?.period ?: "")
+                LabelledValue("Due by", obligation?.dueBy ?: "")
+                LabelledValue("Status", obligation?.status ?: "")
             }
         }
     }
@@ -525,10 +525,10 @@ private fun taxCalcColumn(
             0 -> "Waiting for HMRC response..." to null
             // The cast holds only because statusIndex returns 1 for a SubmissionSucceeded; any
             // other pairing would throw ClassCastException here.
-            1 -> "${FormHelpers.formatTimestamp((jo as SubmissionProgress.SubmissionSucceeded).instant, false)} 100PcMTD - Successful ${if (jo.testMode) "test" else ""} Final Tax submission with ID : ${jo.resultId}" to AppColors.swatch8
+            1 -> "${AgentPaths.formatTimestamp((jo as SubmissionProgress.SubmissionSucceeded).instant, false)} 100PcMTD - Successful ${if (jo.testMode) "test" else ""} Final Tax submission with ID : ${jo.resultId}" to AppColors.swatch8
 
             // As above, index 2 must mean SubmissionFailed, or this cast throws.
-            2 -> "${FormHelpers.formatTimestamp((jo as SubmissionProgress.SubmissionFailed).instant, false)} 100PcMTD - Failed Final Tax submission : ${jo.error.message}" to AppColors.swatch13
+            2 -> "${AgentPaths.formatTimestamp((jo as SubmissionProgress.SubmissionFailed).instant, false)} 100PcMTD - Failed Final Tax submission : ${jo.error.message}" to AppColors.swatch13
             else -> null to null
         }
         // An index outside 0–2 gives a null message, so nothing is shown. A null colour (still
@@ -545,10 +545,10 @@ private fun taxCalcColumn(
     HorizontalDivider(modifier = Modifier.padding(top = 16.dp, bottom = 16.dp))
     // The test-mode banner depends on animateStatus alone, not on jo.testMode.
     if (animateStatus) {
-        titleLarge("Test mode: This tax calculation is just a canned example from HMRC")
+        TitleLarge("Test mode: This tax calculation is just a canned example from HMRC")
     }
-    titleLarge("Disclaimer")
-    titleMedium("This calculation is only based on information HMRC have received about your income and expenses to ${DateFormatter.format(metadata.periodTo)}. This may change as we receive further information about you during the tax year")
+    TitleLarge("Disclaimer")
+    TitleMedium("This calculation is only based on information HMRC have received about your income and expenses to ${DateFormatter.formatDate(metadata.periodTo)}. This may change as we receive further information about you during the tax year")
 }
 
 @Composable
@@ -560,7 +560,7 @@ private fun taxCalcContent(
     obligation: FinalDeclarationObligation?,
     jo: SubmissionProgress
 ) {
-    sectionCard {
+    SectionCard {
         // The card's own ColumnScope is passed through as the last argument.
         taxCalcColumn(
             showJourneyProgress,
@@ -630,7 +630,7 @@ fun SavingsAndGainsContent(
 
 @Composable
 fun SavingsAndGainsSection(income: IndividualCalculation.Calculation.SavingsAndGainsIncome) =
-    sectionCard { SavingsAndGainsContent(income, this) }
+    SectionCard { SavingsAndGainsContent(income, this) }
 
 @Composable
 fun ChargeableEventGainsContent(
@@ -651,7 +651,7 @@ fun ChargeableEventGainsContent(
 
 @Composable
 fun ChargeableEventGainsSection(income: IndividualCalculation.Calculation.ChargeableEventGainsIncome) =
-    sectionCard { ChargeableEventGainsContent(income, this) }
+    SectionCard { ChargeableEventGainsContent(income, this) }
 
 @Composable
 fun StateBenefitsContent(
@@ -671,7 +671,7 @@ fun StateBenefitsContent(
 
 @Composable
 fun StateBenefitsSection(income: IndividualCalculation.Calculation.StateBenefitsIncome) =
-    sectionCard { StateBenefitsContent(income, this) }
+    SectionCard { StateBenefitsContent(income, this) }
 
 @Composable
 private fun savingsAndGainsContent(
@@ -683,7 +683,7 @@ private fun savingsAndGainsContent(
 
 @Composable
 private fun savingsAndGainsSection(component: IncomeTaxComponent) =
-    sectionCard { savingsAndGainsContent(component, this) }
+    SectionCard { savingsAndGainsContent(component, this) }
 
 @Composable
 private fun dividendsContent(
@@ -695,7 +695,7 @@ private fun dividendsContent(
 
 @Composable
 private fun dividendsSection(component: IncomeTaxComponent) =
-    sectionCard { dividendsContent(component, this) }
+    SectionCard { dividendsContent(component, this) }
 
 @Composable
 private fun lumpSumsContent(
@@ -707,7 +707,7 @@ private fun lumpSumsContent(
 
 @Composable
 private fun lumpSumsSection(component: IncomeTaxComponent) =
-    sectionCard { lumpSumsContent(component, this) }
+    SectionCard { lumpSumsContent(component, this) }
 
 @Composable
 private fun lifePolicyGainsContent(
@@ -719,7 +719,7 @@ private fun lifePolicyGainsContent(
 
 @Composable
 private fun lifePolicyGainsSection(component: IncomeTaxComponent) =
-    sectionCard { lifePolicyGainsContent(component, this) }
+    SectionCard { lifePolicyGainsContent(component, this) }
 
 @Composable
 private fun nicsContent(
@@ -754,14 +754,14 @@ private fun nicsContent(
 
 @Composable
 private fun nicsSection(nics: Calculation.TaxCalculation.Nics) =
-    sectionCard { nicsContent(nics, this) }
+    SectionCard { nicsContent(nics, this) }
 
 @Composable
 private fun class4NicBandsContent(
     list: List<Calculation.TaxCalculation.Nics.Class4Nics.Nic4Band>,
     scope: ColumnScope,
 ) {
-    SubsectionHeader("Class 4 NIC Bands")
+    TaxCalcSubSectionHeader("Class 4 NIC Bands")
     TaxBandTable(
         header = listOf("Band", "Rate", "Income", "Amount"),
         rows = list.map { listOf(it.name, "${it.rate}%", it.income.formatPounds(), it.amount.formatPounds()) },
@@ -770,7 +770,7 @@ private fun class4NicBandsContent(
 
 @Composable
 private fun class4NicBandsSection(list: List<Calculation.TaxCalculation.Nics.Class4Nics.Nic4Band>) =
-    sectionCard { class4NicBandsContent(list, this) }
+    SectionCard { class4NicBandsContent(list, this) }
 
 // Capital gains, overall tax liability and reliefs sections of the tax calculation.
 // Declared elsewhere in the package:
@@ -895,7 +895,7 @@ private fun CapitalGainsTaxCard(tax: IndividualCalculation.Calculation.TaxCalcul
 //   kvSection(content: @Composable ColumnScope.() -> Unit), its first parameter left at its default
 //   formatPounds(amount)
 private fun cisContractorsSection(list: List<IndividualCalculation.Inputs.CisContractor>): @Composable () -> Unit = {
-    kvSection {
+    SectionCard {
         SectionHeader("Construction Industry Scheme")
         list.forEachIndexed { index, contractor ->
             val title = contractor.contractorName ?: contractor.employerRef
@@ -933,7 +933,7 @@ private fun cisContractorsSection(list: List<IndividualCalculation.Inputs.CisCon
  * it is composed.
  */
 private fun allowancesSection(list: List<IndividualCalculation.Inputs.AllowancesReliefsAndDeductionsInput>): @Composable () -> Unit = {
-    kvSection {
+    SectionCard {
         SectionHeader("Allowances, Reliefs & Deductions (Inputs)")
         // There is one row per input in list order. A missing timestamp shows as "—" and is not
         // passed through DateFormatter.
@@ -947,7 +947,7 @@ private fun allowancesSection(list: List<IndividualCalculation.Inputs.Allowances
 }
 
 private fun pensionSection(list: List<IndividualCalculation.Inputs.PensionContributionAndChargeInput>): @Composable () -> Unit = {
-    kvSection {
+    SectionCard {
         SectionHeader("Pension Contribution & Charges (Inputs)")
         TaxBandTable(
             header = listOf("Type", "Source", "Submitted"),
@@ -959,7 +959,7 @@ private fun pensionSection(list: List<IndividualCalculation.Inputs.PensionContri
 }
 
 private fun otherInputsSection(list: List<IndividualCalculation.Inputs.OtherInput>): @Composable () -> Unit = {
-    kvSection {
+    SectionCard {
         SectionHeader("Other Inputs")
         TaxBandTable(
             header = listOf("Type", "Submitted On"),
@@ -971,7 +971,7 @@ private fun otherInputsSection(list: List<IndividualCalculation.Inputs.OtherInpu
 }
 
 private fun calculationSummarySection(meta: IndividualCalculation.Metadata): @Composable () -> Unit = {
-    kvSection {
+    SectionCard {
         SectionHeader("Calculation Summary")
         InfoTable(buildList {
             add("Calculation ID" to meta.calculationId)
@@ -982,9 +982,9 @@ private fun calculationSummarySection(meta: IndividualCalculation.Metadata): @Co
             add("Period" to DateFormatter.formatPeriod(meta.periodFrom, meta.periodTo))
             // Each timestamp row is added only when its value is present, so a summary may show
             // none of them. The order of Calculated, Finalised, Confirmed is kept.
-            meta.calculationTimestamp?.let { add("Calculated" to DateFormatter.formatTimestamp(it)) }
-            meta.finalisationTimestamp?.let { add("Finalised" to DateFormatter.formatTimestamp(it)) }
-            meta.confirmationTimestamp?.let { add("Confirmed" to DateFormatter.formatTimestamp(it)) }
+            meta.calculationTimestamp?.let { add("Calculated" to DateFormatter.formatDateTime(it)) }
+            meta.finalisationTimestamp?.let { add("Finalised" to DateFormatter.formatDateTime(it)) }
+            meta.confirmationTimestamp?.let { add("Confirmed" to DateFormatter.formatDateTime(it)) }
         })
     }
 }
@@ -1021,7 +1021,7 @@ private fun ColumnScope.personalInformationSection(
 
 @Composable
 internal fun personalInformationCard(information: IndividualCalculation.Inputs.PersonalInformation) {
-  sectionCard {
+  SectionCard {
     personalInformationSection(information)
   }
 }

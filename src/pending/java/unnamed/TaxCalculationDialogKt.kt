@@ -18,6 +18,11 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Calculate
+import androidx.compose.material.icons.filled.Error
 import uk.co.norviria.pcmtd.data.IndividualCalculation.Calculation.TaxCalculation.CapitalGainsTax
 
 /**
@@ -43,7 +48,7 @@ fun TaxCalculationDialog(
     width = 1_200.dp,
     height = 1_000.dp,
     onDismiss = onDismiss,
-    titleContent = { Icon(icon = Icons.Calculate, size = 24.dp) }
+    titleContent = { Icon(Icons.Default.Calculate, contentDescription = null, modifier = Modifier.size(24.dp)) }
   ) {
     // Show an error view if the calculation has not been fully completed or HMRC returns an
     // error code when checking for messages.
@@ -53,9 +58,9 @@ fun TaxCalculationDialog(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
       ) {
-        Icon(icon = Icons.Error, size = 80.dp, tintColor = Colors.Error)
+        Icon(Icons.Default.Error, contentDescription = null, modifier = Modifier.size(80.dp), tint = AppColors.swatch12)
 
-        Space(height = 20.dp)
+        Spacer(Modifier.height(20.dp))
 
         val errorHeading = remember { "Something went wrong" }
 
@@ -71,7 +76,7 @@ fun TaxCalculationDialog(
             .trimLineBreaksToSpace()
         }
 
-        Text(text = message, color = Colors.Error)
+        Text(text = message, color = AppColors.swatch12)
       }
     } else {
       // Reaching here requires a non-null obligation, or the !! throws. The confirm callback
@@ -338,19 +343,19 @@ fun buildSummaryContents(
 
 @Composable
 fun messagesSection(messages: IndividualCalculation.Messages) {
-    kvSection {
+    SectionCard {
         SectionHeader("Messages")
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // Errors, then warnings, then info are listed in that fixed order, each tinted with
             // its own theme colour; a null list adds no rows.
             messages.errors?.forEach { item ->
-                taxCalcMessageRow("Error", item.text, MaterialTheme.colorScheme.error)
+                TaxCalcMessageRow("Error", item.text, MaterialTheme.colorScheme.error)
             }
             messages.warnings?.forEach { item ->
-                taxCalcMessageRow("Warning", item.text, MaterialTheme.colorScheme.tertiary)
+                TaxCalcMessageRow("Warning", item.text, MaterialTheme.colorScheme.tertiary)
             }
             messages.info?.forEach { item ->
-                taxCalcMessageRow("Info", item.text, MaterialTheme.colorScheme.primary)
+                TaxCalcMessageRow("Info", item.text, MaterialTheme.colorScheme.primary)
             }
         }
     }
@@ -358,7 +363,7 @@ fun messagesSection(messages: IndividualCalculation.Messages) {
 
 @Composable
 fun incomeSummaryTotalsSection(totals: IndividualCalculation.Calculation.IncomeSummaryTotals) {
-    kvSection {
+    SectionCard {
         SectionHeader("Income Summary Totals")
         // Only non-null totals become rows, so an absent figure is left out rather than shown as
         // zero.
@@ -376,7 +381,7 @@ fun incomeSummaryTotalsSection(totals: IndividualCalculation.Calculation.IncomeS
 
 @Composable
 fun dividendsIncomeSection(income: IndividualCalculation.Calculation.DividendsIncome) {
-    kvSection {
+    SectionCard {
         SectionHeader("Dividends Income")
         // Null dividend figures are skipped, as with the income totals.
         val rows = buildList {
@@ -394,7 +399,7 @@ fun dividendsIncomeSection(income: IndividualCalculation.Calculation.DividendsIn
 private fun employmentAndPensionsIncomeItem(
     income: IndividualCalculation.Calculation.EmploymentAndPensionsIncome,
 ) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Employment & Pensions Income")
         // Only non-null totals become rows, so this list is empty when every total is absent.
         val basicRows = buildList {
@@ -442,7 +447,7 @@ private fun employmentAndPensionsIncomeItem(
 
 @Composable
 private fun partnerIncomeItem(amount: Double) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Partner Income")
         // The amount is non-null, so this row always appears when the item is shown, even for
         // zero.
@@ -515,7 +520,7 @@ private fun ForeignIncomeContent(income: IndividualCalculation.Calculation.Forei
 private fun ForeignIncomeSection(income: IndividualCalculation.Calculation.ForeignIncome) {
     // The sectionCard block's receiver is passed as the ColumnScope, so the content lays out
     // inside the card's column.
-    sectionCard { ForeignIncomeContent(income, this) }
+    SectionCard { ForeignIncomeContent(income, this) }
 }
 
 @Composable
@@ -535,7 +540,7 @@ private fun OtherIncomeContent(income: IndividualCalculation.Calculation.OtherIn
 
 @Composable
 private fun OtherIncomeSection(income: IndividualCalculation.Calculation.OtherIncome) {
-    sectionCard { OtherIncomeContent(income, this) }
+    SectionCard { OtherIncomeContent(income, this) }
 }
 
 @Composable
@@ -564,12 +569,12 @@ private fun ShareSchemesIncomeContent(income: IndividualCalculation.Calculation.
 
 @Composable
 private fun ShareSchemesIncomeSection(income: IndividualCalculation.Calculation.ShareSchemesIncome) {
-    sectionCard { ShareSchemesIncomeContent(income, this) }
+    SectionCard { ShareSchemesIncomeContent(income, this) }
 }
 
 @Composable
 private fun TransitionProfitSection(tp: IndividualCalculation.Calculation.TransitionProfit) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Transition Profit")
         // Rows hold only the non-null fields, so this list can be empty while the section header
         // still shows.
@@ -612,7 +617,7 @@ private fun TransitionProfitSection(tp: IndividualCalculation.Calculation.Transi
 
 @Composable
 private fun RoyaltyPaymentsSection(rp: IndividualCalculation.Calculation.RoyaltyPayments) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Royalty Payments")
         val rows = buildList {
             rp.royaltyPaymentsAmount?.let { add("Royalty Payments Amount" to formatWholePounds(it)) }
@@ -630,7 +635,7 @@ private fun RoyaltyPaymentsSection(rp: IndividualCalculation.Calculation.Royalty
  */
 @Composable
 private fun IncomeTaxSection(incomeTax: IndividualCalculation.Calculation.TaxCalculation.IncomeTax) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Income Tax")
         // The first four rows always show; each later row appears only when its value is non-null,
         // in this fixed order.
@@ -668,7 +673,7 @@ private fun PayPensionsProfitSection(
     component: IndividualCalculation.Calculation.TaxCalculation.IncomeTax.IncomeTaxComponent,
 ) {
     // No SectionHeader is added here; the title is passed to IncomeTaxComponentSection instead.
-    sectionCard {
+    SectionCard {
         IncomeTaxComponentSection("Pay, Pensions & Profit", component)
     }
 }
@@ -797,7 +802,7 @@ internal fun CapitalGainsTaxSection(capitalGains: CapitalGainsTax, scope: Column
 private fun ReliefsSection(
     reliefs: IndividualCalculation.Calculation.Reliefs
 ) {
-    sectionCard {
+    SectionCard {
         // reliefsSection is a ColumnScope extension, so it can be called here only because the
         // content lambda's receiver supplies that scope.
         reliefsSection(reliefs)
@@ -809,7 +814,7 @@ private fun ReliefsSection(
 private fun MarriageAllowanceTransferredInSection(
     marriageAllowance: IndividualCalculation.Calculation.MarriageAllowanceTransferredIn
 ) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Marriage Allowance Transferred In")
         // Rows are added only for non-null fields, and the order of the blocks below is the order
         // shown. If every field is null, the header still renders above an empty table.
@@ -833,7 +838,7 @@ private fun MarriageAllowanceTransferredInSection(
 private fun PensionContributionReliefsSection(
     pensionReliefs: IndividualCalculation.Calculation.PensionContributionReliefs
 ) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Pension Contribution Reliefs")
         val rows = mutableListOf<Pair<String, String>>()
 
@@ -858,7 +863,7 @@ private fun PensionContributionReliefsSection(
 private fun GiftAidSection(
     giftAid: IndividualCalculation.Calculation.GiftAid
 ) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Gift Aid")
         val rows = mutableListOf<Pair<String, String>>()
 
@@ -891,7 +896,7 @@ private fun GiftAidSection(
 private fun HighIncomeChildBenefitChargeSection(
     chargeILP: IndividualCalculation.Calculation.HighIncomeChildBenefitCharge
 ) {
-    sectionCard {
+    SectionCard {
         SectionHeader("High Income Child Benefit Charge")
         val rows = mutableListOf<Pair<String, String>>()
 
@@ -925,7 +930,7 @@ private fun HighIncomeChildBenefitChargeSection(
 private fun PensionSavingsTaxChargesSection(
     pensionSavings: IndividualCalculation.Calculation.PensionSavingsTaxCharges
 ) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Pension Savings Tax Charges")
         val rows = mutableListOf<Pair<String, String>>()
 
@@ -963,8 +968,8 @@ private fun NotionalTaxCard(chargeableGains: Double) {
     SectionCard {
         SectionHeader("Notional Tax")
         // This row is always shown, even when the gains are zero.
-        LabelValueRows(
-            listOf("Chargeable Gains" to formatMoney(chargeableGains))
+        InfoTable(
+            listOf("Chargeable Gains" to formatPounds(chargeableGains))
         )
     }
 }
@@ -975,29 +980,29 @@ private fun NotionalTaxCard(chargeableGains: Double) {
 private fun TaxDeductedAtSourceCard(tds: IndividualCalculation.Calculation.TaxDeductedAtSource) {
     SectionCard {
         SectionHeader("Tax Deducted at Source")
-        LabelValueRows(
+        InfoTable(
             buildList {
                 // Each null field is left out rather than shown as zero, and rows keep this fixed
                 // order. If every field is null, the card shows only its header.
-                tds.bbsi?.let { add("Bank & Building Society Interest" to formatMoney(it)) }
-                tds.ukLandAndProperty?.let { add("UK Land & Property" to formatMoney(it)) }
-                tds.cis?.let { add("CIS" to formatMoney(it)) }
-                tds.securities?.let { add("Securities" to formatMoney(it)) }
-                tds.voidedIsa?.let { add("Voided ISA" to formatMoney(it)) }
-                tds.payeEmployments?.let { add("PAYE Employments" to formatMoney(it)) }
-                tds.occupationalPensions?.let { add("Occupational Pensions" to formatMoney(it)) }
-                tds.stateBenefits?.let { add("State Benefits" to formatMoney(it)) }
+                tds.bbsi?.let { add("Bank & Building Society Interest" to formatPounds(it)) }
+                tds.ukLandAndProperty?.let { add("UK Land & Property" to formatPounds(it)) }
+                tds.cis?.let { add("CIS" to formatPounds(it)) }
+                tds.securities?.let { add("Securities" to formatPounds(it)) }
+                tds.voidedIsa?.let { add("Voided ISA" to formatPounds(it)) }
+                tds.payeEmployments?.let { add("PAYE Employments" to formatPounds(it)) }
+                tds.occupationalPensions?.let { add("Occupational Pensions" to formatPounds(it)) }
+                tds.stateBenefits?.let { add("State Benefits" to formatPounds(it)) }
                 tds.specialWithholdingTaxOrUkTaxPaid?.let {
-                    add("Special Withholding Tax / UK Tax Paid" to formatMoney(it))
+                    add("Special Withholding Tax / UK Tax Paid" to formatPounds(it))
                 }
                 tds.inYearAdjustmentCodedInLaterTaxYear?.let {
-                    add("In-Year Adjustment Coded in Later Tax Year" to formatMoney(it))
+                    add("In-Year Adjustment Coded in Later Tax Year" to formatPounds(it))
                 }
                 tds.taxTakenOffTradingIncome?.let {
-                    add("Tax Taken Off Trading Income" to formatMoney(it))
+                    add("Tax Taken Off Trading Income" to formatPounds(it))
                 }
                 tds.taxTakenOffPartnerIncome?.let {
-                    add("Tax Taken Off Partner Income" to formatMoney(it))
+                    add("Tax Taken Off Partner Income" to formatPounds(it))
                 }
             }
         )
@@ -1010,20 +1015,20 @@ private fun TaxDeductedAtSourceCard(tds: IndividualCalculation.Calculation.TaxDe
 private fun CodedOutUnderpaymentsCard(cou: IndividualCalculation.Calculation.CodedOutUnderpayments) {
     SectionCard {
         SectionHeader("Coded Out Underpayments")
-        LabelValueRows(
+        InfoTable(
             buildList {
                 // As above, null totals are skipped, so the card can end up with just its header.
                 cou.totalPayeUnderpayments?.let {
-                    add("Total PAYE Underpayments" to formatMoney(it))
+                    add("Total PAYE Underpayments" to formatPounds(it))
                 }
                 cou.totalSelfAssessmentUnderpayments?.let {
-                    add("Total SA Underpayments" to formatMoney(it))
+                    add("Total SA Underpayments" to formatPounds(it))
                 }
                 cou.totalCollectedSelfAssessmentUnderpayments?.let {
-                    add("Total Collected SA Underpayments" to formatMoney(it))
+                    add("Total Collected SA Underpayments" to formatPounds(it))
                 }
                 cou.totalUncollectedSelfAssessmentUnderpayments?.let {
-                    add("Total Uncollected SA Underpayments" to formatMoney(it))
+                    add("Total Uncollected SA Underpayments" to formatPounds(it))
                 }
             }
         )
@@ -1036,28 +1041,28 @@ private fun CodedOutUnderpaymentsCard(cou: IndividualCalculation.Calculation.Cod
 private fun ColumnScope.StudentLoansSection(studentLoans: List<IndividualCalculation.Calculation.StudentLoan>) {
     SectionHeader("Student Loans")
     studentLoans.forEachIndexed { index, loan ->
-        SubSectionHeader("Plan ${loan.planType}")
-        LabelValueRows(
+        TaxCalcSubSectionHeader("Plan ${loan.planType}")
+        InfoTable(
             buildList {
                 loan.studentLoanTotalIncomeAmount?.let {
-                    add("Total Income Amount" to formatMoney(it))
+                    add("Total Income Amount" to formatPounds(it))
                 }
                 loan.studentLoanChargeableIncomeAmount?.let {
-                    add("Chargeable Income Amount" to formatMoney(it))
+                    add("Chargeable Income Amount" to formatPounds(it))
                 }
                 loan.studentLoanRepaymentAmount?.let {
-                    add("Repayment Amount" to formatMoney(it))
+                    add("Repayment Amount" to formatPounds(it))
                 }
                 loan.studentLoanDeductionsFromEmployment?.let {
-                    add("Deductions from Employment" to formatMoney(it))
+                    add("Deductions from Employment" to formatPounds(it))
                 }
                 loan.studentLoanRepaymentAmountNetOfDeductions?.let {
-                    add("Repayment Net of Deductions" to formatMoney(it))
+                    add("Repayment Net of Deductions" to formatPounds(it))
                 }
                 loan.studentLoanApportionedIncomeThreshold?.let {
                     // The threshold is formatted as whole money, while every other amount here
                     // uses formatMoney.
-                    add("Apportioned Income Threshold" to formatWholeMoney(it))
+                    add("Apportioned Income Threshold" to formatWholePounds(it))
                 }
                 loan.studentLoanRate?.let {
                     // The rate is shown as stored with a percent sign appended and is not
@@ -1065,10 +1070,10 @@ private fun ColumnScope.StudentLoansSection(studentLoans: List<IndividualCalcula
                     add("Rate" to "$it%")
                 }
                 loan.payeIncomeForStudentLoan?.let {
-                    add("PAYE Income for Student Loan" to formatMoney(it))
+                    add("PAYE Income for Student Loan" to formatPounds(it))
                 }
                 loan.nonPayeIncomeForStudentLoan?.let {
-                    add("Non-PAYE Income for Student Loan" to formatMoney(it))
+                    add("Non-PAYE Income for Student Loan" to formatPounds(it))
                 }
             }
         )
@@ -1204,7 +1209,7 @@ private fun ForeignPropertyIncomeSection(
 private fun EndOfYearEstimateSection(
     endOfYearEstimate: IndividualCalculation.Calculation.EndOfYearEstimate,
 ) {
-    sectionCard {
+    SectionCard {
         SectionHeader("End of Year Estimate")
         // Each row is added only when its field is non-null, so absent figures are left out rather
         // than shown blank. If every field is null the table is empty.
@@ -1254,13 +1259,13 @@ private fun EndOfYearEstimateSection(
 private fun PreviousCalculationSection(
     prev: IndividualCalculation.Calculation.PreviousCalculation,
 ) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Previous Calculation")
         InfoTable(
             buildList {
                 // The ID is shown as it is, with no formatting.
                 prev.calculationId?.let { add("Calculation ID" to it) }
-                prev.calculationTimestamp?.let { add("Calculated" to DateFormatter.format(it)) }
+                prev.calculationTimestamp?.let { add("Calculated" to DateFormatter.formatDateTime(it)) }
                 prev.totalIncomeTaxAndNicsDue?.let { add("Total Income Tax & NICs Due" to formatPounds(it)) }
                 prev.cgtTaxDue?.let { add("CGT Tax Due" to formatPounds(it)) }
                 prev.totalIncomeTaxAndNicsAndCgtDue?.let { add("Total Income Tax, NICs & CGT Due" to formatPounds(it)) }
@@ -1276,7 +1281,7 @@ private fun PreviousCalculationSection(
 private fun AnnualAdjustmentsSection(
     adjustments: List<IndividualCalculation.Inputs.AnnualAdjustment>,
 ) {
-    sectionCard {
+    SectionCard {
         SectionHeader("Annual Adjustments")
         // Unlike the income-source table, this has no empty-list guard, so an empty list still
         // draws the card, the header and the column titles.
@@ -1285,7 +1290,7 @@ private fun AnnualAdjustmentsSection(
             rows = adjustments.map { adj ->
                 listOf(
                     adj.incomeSourceType,
-                    DateFormatter.format(adj.receivedDateTime),
+                    DateFormatter.formatDateTime(adj.receivedDateTime),
                     if (adj.applied) "Yes" else "No",
                     adj.bsasId ?: "—",
                 )
