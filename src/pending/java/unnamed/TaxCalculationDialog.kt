@@ -779,7 +779,7 @@ private fun class4NicBandsSection(list: List<Calculation.TaxCalculation.Nics.Cla
 //   @Composable fun TaxCalcSubSectionHeader(title: String)
 //   @Composable fun TaxBandTable(header: List<String>, rows: List<List<String>>)
 //   @Composable fun SectionCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit)
-//   @Composable fun ColumnScope.CapitalGainsTaxSection(tax: IndividualCalculation.Calculation.TaxCalculation.CapitalGainsTax)
+//   @Composable fun CapitalGainsTaxSection(capitalGains: CapitalGainsTax, scope: ColumnScope)
 //   fun formatPounds(amount: Double): String
 //   fun formatWholePounds(amount: Int): String
 
@@ -812,7 +812,7 @@ internal fun TaxLiabilitySection(calculation: IndividualCalculation.Calculation.
 }
 
 @Composable
-private fun ColumnScope.ReliefsSection(reliefs: IndividualCalculation.Calculation.Reliefs) {
+internal fun ColumnScope.ReliefsSection(reliefs: IndividualCalculation.Calculation.Reliefs) {
     SectionHeader("Reliefs")
     // Each subsection appears only when its object is non-null. If it is present but every field
     // is null, the header still shows above an empty table.
@@ -881,9 +881,9 @@ private fun ColumnScope.ReliefsSection(reliefs: IndividualCalculation.Calculatio
 }
 
 @Composable
-private fun CapitalGainsTaxCard(tax: IndividualCalculation.Calculation.TaxCalculation.CapitalGainsTax) {
+internal fun CapitalGainsTaxCard(tax: IndividualCalculation.Calculation.TaxCalculation.CapitalGainsTax) {
     SectionCard {
-        CapitalGainsTaxSection(tax)
+        CapitalGainsTaxSection(tax, this)
     }
 }
 

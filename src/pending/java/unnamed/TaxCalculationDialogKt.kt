@@ -208,7 +208,7 @@ fun buildSummaryContents(
         }
 
         cgt?.let { capitalGainsTax ->
-            add { CapitalGainsTaxSection(capitalGainsTax) }
+            add { CapitalGainsTaxCard(capitalGainsTax) }
         }
 
         taxCalculation?.let { tc ->
@@ -792,7 +792,7 @@ internal fun CapitalGainsTaxSection(capitalGains: CapitalGainsTax, scope: Column
 // Composable sections of the tax calculation dialog: reliefs, marriage allowance transferred in,
 // pension contribution reliefs, gift aid, high income child benefit charge and pension savings
 // tax charges, each shown in a section card. Members used here that are declared elsewhere:
-//   ColumnScope.reliefsSection(Reliefs)
+//   ColumnScope.ReliefsSection(Reliefs)
 //   sectionCard(content)
 //   SectionHeader(String)
 //   InfoTable(List)
@@ -803,9 +803,9 @@ private fun ReliefsSection(
     reliefs: IndividualCalculation.Calculation.Reliefs
 ) {
     SectionCard {
-        // reliefsSection is a ColumnScope extension, so it can be called here only because the
-        // content lambda's receiver supplies that scope.
-        reliefsSection(reliefs)
+        // ReliefsSection(Reliefs) in TaxCalculationDialog.kt is a ColumnScope extension, so it can be
+        // called here only because the content lambda's receiver supplies that scope.
+        this.ReliefsSection(reliefs)
     }
 }
 
@@ -1096,17 +1096,16 @@ private fun ColumnScope.StudentLoansSection(studentLoans: List<IndividualCalcula
 //
 // Members declared elsewhere that this code uses:
 //   fun SectionCard(title (optional, defaults to none), content: @Composable ColumnScope.() -> Unit)
-//   fun studentLoansContent(list: List<*>, scope: ColumnScope)
+//   fun ColumnScope.StudentLoansSection(studentLoans: List<StudentLoan>)
 //   fun formatPounds(value: Double): String
 //   fun formatWholePounds(value: Int): String
 //   fun SectionHeader(title: String)
 //   fun InfoTable(rows: List<Pair<String, String>>)
 //   object DateFormatter { fun formatPeriod(start: String?, end: String?): String; fun formatDate(date: String): String }
 @Composable
-private fun StudentLoansSection(list: List<*>) {
-    // studentLoansContent takes the column scope as an ordinary parameter, so the card's receiver
-    // is passed in as `this`.
-    SectionCard { studentLoansContent(list, this) }
+private fun StudentLoansSection(list: List<IndividualCalculation.Calculation.StudentLoan>) {
+    // The ColumnScope form lays out the loans inside the card's column.
+    SectionCard { this.StudentLoansSection(list) }
 }
 
 @Composable
