@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
@@ -94,7 +94,7 @@ fun TaxCalculationTable(calculations: List<TaxCalculations.Calculation>,
                 // Shares the list's state so the thumb follows the LazyColumn's scroll position
                 // and dragging it scrolls the rows.
                 VerticalScrollbar(
-                    adapter = rememberScrollbarAdapter2(state),
+                    adapter = rememberScrollbarAdapter(state),
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .fillMaxHeight()
@@ -141,14 +141,14 @@ fun showTaxCalculationRow(
       val dateRange = if(calculation.fromDate != null && calculation.toDate != null) {
           // Smart casts don't apply to these properties, so !! is needed even after the null
           // check.
-          DateFormatter.fmtDateRange(calculation.fromDate!!, calculation.toDate!!)
+          DateFormatter.formatPeriod(calculation.fromDate!!, calculation.toDate!!)
       } else {
           "—"
       }
       Text(dateRange, modifier = Modifier.width(120.dp))
 
-      val instantGMT = DateFormatter.parseIso8601GMToLocalDate(calculation.calculationTimestamp)
-      val instantCET = DateFormatter.fmtLocalDate(instantGMT)
+      // HMRC's GMT timestamp shown in the local time zone.
+      val instantCET = DateFormatter.formatDateTime(calculation.calculationTimestamp)
 
       Text(instantCET, modifier = Modifier.weight(0.2f))
       Text(calculation.calculationType, modifier = Modifier.weight(0.15f))
@@ -210,7 +210,7 @@ private fun ColumnScope.TaxCalculationsCardContent(
     onDeselect: (TaxCalculations.Calculation) -> Unit,
     account: ActiveAccount,
     selecting: MutableState<Boolean>,
-    onYearSelected: (TaxCalculations.Calculation) -> Unit
+    onYearSelected: (String) -> Unit
 ) {
     Column(
         modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
@@ -229,7 +229,7 @@ private fun ColumnScope.TaxCalculationsCardContent(
             }
         }
         Row(modifier = Modifier.fillMaxWidth()) {
-            SectionTitle("Tax Calculations")
+            TitleMedium("Tax Calculations")
             Spacer(Modifier.width(32.dp))
             Text(account.name + " " + account.taxYear)
             // Takes all leftover width in the full-width row, which pushes the spinner and button
@@ -258,4 +258,12 @@ private fun ColumnScope.TaxCalculationsCardContent(
         }
         TaxCalculationTable(calculations, onSelect, onDeselect)
     }
+}
+
+private fun isVisible(state: MutableState<Boolean>): Boolean = state.value
+
+// Shows the spinner, then asks HMRC for an in-year calculation.
+private fun selectInYear(onTrigger: (String) -> Unit, selecting: MutableState<Boolean>) {
+    selecting.value = true
+    onTrigger("in-year")
 }

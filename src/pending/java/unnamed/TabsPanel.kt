@@ -462,7 +462,7 @@ private fun TabRow(
                 selected = summary == readAccountItem(selected),
                 onClick = { onTabSelected(ji, summary) },
                 text = { LeadingTabTitle(summary, active) },
-                icon = TabsComposables.tabIcon.getIcon(),
+                icon = { Icon(Icons.Default.AccountCircle, contentDescription = null) },
             )
         } else {
             Tab(

@@ -276,7 +276,7 @@ private fun AccountInfoContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        TabsComposables.TitleLarge("100PcMTD User Account")
+        TitleLarge("100PcMTD User Account")
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text("${jq.clientId}  (${jq.email})", fontSize = 18.sp)
             Button(onClick = onSubscribeClick, modifier = Modifier.widthIn(min = 180.dp)) {
