@@ -489,7 +489,7 @@ class SettingsStore {
 
   // Falls back to the settings of the most recently modified user folder.
   fun findRefreshToken(): String? {
-    SecureTokenStore.get("appRefreshToken")?.let { return it }
+    SecureTokenStore.readPassword("appRefreshToken")?.let { return it }
     awaitPendingWrites() // same-session read-back while the debounced write is queued
     // Picks the user folder with the newest modification time; null when there are no user
     // folders.
@@ -501,13 +501,13 @@ class SettingsStore {
   }
 
   val appRefreshToken: String
-    get() = SecureTokenStore.get("appRefreshToken") ?: appSettings.value.encAppRefreshToken
+    get() = SecureTokenStore.readPassword("appRefreshToken") ?: appSettings.value.encAppRefreshToken
 
   fun setAppRefreshToken(value: String) {
     // An empty value or a failed secure-store put removes the secure entry and keeps the value in
     // AppSettings instead.
-    val ok = value.isNotEmpty() && SecureTokenStore.put("appRefreshToken", value)
-    if (!ok) SecureTokenStore.remove("appRefreshToken")
+    val ok = value.isNotEmpty() && SecureTokenStore.savePassword("appRefreshToken", value)
+    if (!ok) SecureTokenStore.deletePassword("appRefreshToken")
     // When the secure store holds the token, the AppSettings copy is cleared to "" so it is not
     // kept twice.
     val stored = if (ok) "" else value
@@ -571,7 +571,7 @@ class SettingsStore {
 
     val toSave =
       account
-        .copy(activeTaxYear = account.activeTaxYear.ifBlank { TaxYear.currentTaxYear() })
+        .copy(activeTaxYear = account.activeTaxYear.ifBlank { DateFormatter.currentTaxYear() })
         .let { settings ->
           if (settings.nino.isNotBlank()) {
             // Whole days since the Unix epoch; 1_700_000_000_000 ms gives 19675.
@@ -849,7 +849,7 @@ class SettingsStore {
           Log.i("Loaded account settings file: ${settingsPath.absolutePathString()}")
           // Apply default values
           return settings.copy(
-            activeTaxYear = settings.activeTaxYear.ifEmpty { TaxYear.currentTaxYear() },
+            activeTaxYear = settings.activeTaxYear.ifEmpty { DateFormatter.currentTaxYear() },
           )
         }.onFailure { e ->
           Log.e("Failed to load settings for $settingsPath: ${e.message}")
@@ -901,7 +901,7 @@ class SettingsStore {
         }.onSuccess { settings ->
           Log.i("Loaded client settings file: ${filePath.absolutePathString()}")
           return settings.copy(
-            activeTaxYear = settings.activeTaxYear.ifEmpty { TaxYear.currentTaxYear() },
+            activeTaxYear = settings.activeTaxYear.ifEmpty { DateFormatter.currentTaxYear() },
           )
         }.onFailure { e ->
           Log.e("Failed to load settings for $filePath: ${e.message}")

@@ -299,8 +299,8 @@ fun AppAccountDialog(
   showAppDialog(
     title = "Account Profile for ${user.safeEmail}",
     onDismiss = onDismiss,
-    maxWidth = 700.dp,
-    maxHeight = 500.dp
+    width = 700.dp,
+    height = 500.dp
   ) {
     accountDialogCard(user, activeAccount, onSubscribe, onLogout)
   }
@@ -557,7 +557,7 @@ private fun checkPeriodChange(account: List<IEReturnDetail>, ji: InvitationServi
     // account must be non-empty: reading the first element throws on an empty list. While that
     // first period starts after the current time, a message is shown and the periods dialog stays
     // closed.
-    if (DateFormatter.isoToMillis(account[0].periodStartIso) > System.currentTimeMillis()) {
+    if (DateFormatter.toMillis(account[0].periodStartIso) > System.currentTimeMillis()) {
         ji.showMessage("You cannot change accounting periods until the new tax year has started.")
     } else {
         writeSwitch(periodsDialogShown, true)
@@ -570,7 +570,7 @@ private fun prepareReturn(ji: InvitationService, uiState: Function1<IEReturnKey,
     if (!ji.isReady()) {
         // Both sides are epoch milliseconds, so the message appears only when the start is
         // strictly later than the current time.
-        if (DateFormatter.isoToMillis(nino.periodStartIso) > System.currentTimeMillis()) {
+        if (DateFormatter.toMillis(nino.periodStartIso) > System.currentTimeMillis()) {
             ji.showMessage("You cannot prepare the return before the period has started.")
             return
         }
