@@ -231,7 +231,7 @@ private fun ForeignPensionsContent(
 
                         Column(modifier = Modifier.padding(start = 16.dp))
                         {
-                            EntryComparisonRows("", hmrcEntries, dataEntries, displayControl)
+                            entryComparisonRows("", hmrcEntries, dataEntries, displayControl)
                         }
                     }
 

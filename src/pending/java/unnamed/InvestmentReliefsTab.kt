@@ -83,7 +83,7 @@ private fun content(
     displayControl: DisplayControl,
     onDisplayControlChange: (DisplayControl) -> Unit = {},
     onUpdateHmrc: () -> Unit = {},
-    headerActions: @Composable () -> Unit = { ObligationUI.defaultHeaderActions() }
+    headerActions: @Composable () -> Unit = {}
 ) {
     val dataError = dataModel?.dataError
     val hmrcError = dataModel?.hmrcError

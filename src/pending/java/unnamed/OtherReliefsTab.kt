@@ -106,7 +106,7 @@ private fun OtherReliefsContent(
                 color = MaterialTheme.colorScheme.primary
             )
             Spacer(Modifier.width(48.dp))
-            AccountNameLabel(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(Modifier.weight(1f))
             if (!displayControl.isPrint) {
                 headerActions()
@@ -181,10 +181,10 @@ private fun OtherReliefsContent(
                         val hmrcEntries = otherReliefsDataModel.hmrcReliefs?.entries?.filterNot { ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") } ?: emptySet()
                         val localEntries = otherReliefsDataModel.otherReliefs?.entries?.filterNot { ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") } ?: emptySet()
                         Column(modifier = Modifier.padding(start = 16.dp)) {
-                            EntryComparisonRows(
-                                basePath = "",
-                                oldEntries = hmrcEntries,
-                                newEntries = localEntries,
+                            entryComparisonRows(
+                                indent = "",
+                                entriesG = hmrcEntries,
+                                entriesH = localEntries,
                                 displayControl = displayControl
                             )
                         }

@@ -192,7 +192,7 @@ private fun PensionChargesContent(
                     // The column heading and the offered filter option follow the match state. A
                     // match shows single values, while a mismatch shows old-to-new pairs.
                     val title = if (isMatch) "Value" else "Old Data -> New Data"
-                    sourceComparisonRows(
+                    DataTitleChipButtonsRow(
                         listOf("Description", title, "Ref"),
                         displayControl,
                         onDisplayControlChange,

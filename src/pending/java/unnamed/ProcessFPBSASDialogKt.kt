@@ -218,7 +218,7 @@ private fun AdjustableSummarySection(
                 }
             }
         }
-        sourceComparisonRows(rows, displayControl = displayControl)
+        SourceComparisonRows(rows, displayControl = displayControl)
     }
 }
 

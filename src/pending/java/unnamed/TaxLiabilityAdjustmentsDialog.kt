@@ -221,7 +221,7 @@ private fun TaxLiabilityAdjustmentsSection(tla: TaxLiabilityAdjustments?, newTla
         // The right side stays null rather than defaulting to empty, so missing new data is kept
         // apart from an empty list.
         val rightCarryBackLossesDecreaseEntries = newTla?.carryBackLossesDecrease?.dataEntries
-        sourceComparisonRows(leftEntries = leftCarryBackLossesDecreaseEntries, rightEntries = rightCarryBackLossesDecreaseEntries, displayControl = displayControl)
+        entryComparisonRows(entriesG = leftCarryBackLossesDecreaseEntries, entriesH = rightCarryBackLossesDecreaseEntries, displayControl = displayControl)
 
     }
 }
