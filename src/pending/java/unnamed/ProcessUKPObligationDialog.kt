@@ -60,7 +60,7 @@ fun ProcessUKPObligationDialog(
             onDisplayControlChange = { displayControl = it },
             onSubmit = onSubmit,
             headerActions = {
-                PrintCloseButtons(
+                DialogHeaderActions(
                     {
                         // Renders the content with print flags and hands the image to onPrint
                         onPrint(listOf(PrintUtil.printPage {
@@ -126,9 +126,9 @@ fun UKPObligationContent(
         }
 
         // --- generic obligation section ---
-        MainContent("UK Property", ukpQUDataModel, submissionProgress, isPrint) {
+        QUHeaderRow("UK Property", ukpQUDataModel, submissionProgress, isPrint) {
             // validate returns null when the data is valid, and only then does submission go ahead
-            // directly. Otherwise the message opens SubmitWarningDialog. If periodToSubmit returns
+            // directly. Otherwise the message opens QUCheckFiguresDialog. If periodToSubmit returns
             // null, nothing is submitted.
             errorMessage = ukpQUDataModel.validate()
             if (errorMessage == null) ukpQUDataModel.periodToSubmit()?.let { onSubmit(it) }
@@ -136,7 +136,7 @@ fun UKPObligationContent(
 
         // A validation message can be dismissed or overridden to submit anyway
         errorMessage?.let { message ->
-            SubmitWarningDialog(
+            QUCheckFiguresDialog(
                 message,
                 { errorMessage = null },
                 {
@@ -157,7 +157,7 @@ fun UKPObligationContent(
         val valueHeader = if (newUpp == null) "Value" else "Old Value -> New Value"
         // The offered filter is hideNotPresent when comparing with a previous submission,
         // otherwise hideUnchanged.
-        DisplayControlHeader(
+        DataTitleChipButtonsRow(
             listOf("Description", valueHeader, "Ref"),
             displayControl,
             onDisplayControlChange,
@@ -171,7 +171,7 @@ fun UKPObligationContent(
                 // The submitted-on row appears only when the old period carries a submission date.
                 upp.submittedOn()?.let { submittedOn ->
                     Spacer(Modifier.height(8.dp))
-                    ValueRow("Submitted On", DateFormatter.formatDate(submittedOn), "HMRC", displayControl)
+                    SourceValueRow("Submitted On", DateFormatter.formatDate(submittedOn), "HMRC", displayControl)
                 }
                 IncomeSection(upp, newUpp, displayControl)
                 ExpensesSection(upp, newUpp, displayControl)
@@ -212,7 +212,7 @@ private fun IncomeSection(
         // period or it has no income.
         val newj = newUpp?.income()?.entries()
 
-        ValueTable(oldData = oldj, newData = newj, displayControl = displayControl)
+        entryComparisonRows(entriesG = oldj, entriesH = newj, displayControl = displayControl)
 
     }
 }
@@ -252,9 +252,9 @@ private fun ExpensesSection(
             // passes null in that case.
             val newexpenses = UkPropertyPeriod.getExpenseKeys().mapNotNull { key -> newUpp?.expenses()?.entry(key) }
 
-            ValueTable(
-                oldData = oldexpenses,
-                newData = newexpenses,
+            entryComparisonRows(
+                entriesG = oldexpenses,
+                entriesH = newexpenses,
                 displayControl = displayControl
             )
 
@@ -264,9 +264,9 @@ private fun ExpensesSection(
             val oldexpenses = upp?.expenses()?.entries()?.filter { e -> !hasName(e.key, "consolidatedExpenses") }
 
             val newexpenses = newUpp?.expenses()?.entries()?.filter { e -> !hasName(e.key, "consolidatedExpenses") }
-            ValueTable(
-                oldData = oldexpenses ?: emptyList(),
-                newData = newexpenses,
+            entryComparisonRows(
+                entriesG = oldexpenses ?: emptyList(),
+                entriesH = newexpenses,
                 displayControl = displayControl
             )
         }
