@@ -46,6 +46,7 @@ import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcmtd.data.IEReturnDetail
 import uk.co.norviria.pcmtd.data.IndividualItsaStatus
 import uk.co.norviria.pcmtd.data.PeriodsOfAccount
+import uk.co.norviria.pcmtd.data.TaxCalculations
 import kotlin.collections.listOf
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
