@@ -12,7 +12,7 @@ private suspend fun CoroutineScope.combinedLoader(
     // fails the enclosing scope.
     val codingOutDeferred = async { statefulCodingLambda(service, nino, taxYear) }
     val underpaymentsDeferred = async {
-        service.apiClient.getCodingOutUnderpayments(nino, taxYear, copyState = "STATEFUL")
+        service.taxApiClient.getCodingOutUnderpayments(nino, taxYear, copyState = "STATEFUL")
     }
 
     val codingOut = codingOutDeferred.await()

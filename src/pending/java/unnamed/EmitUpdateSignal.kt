@@ -5,6 +5,6 @@ internal class EmitUpdateSignal(private val service: InvitationService) : Suspen
      * Emits one Unit so refreshFlow listeners reload.
      */
     override suspend fun runSuspended() {
-        InvitationService.refreshFlow(service).emit(Unit)
+        service.refreshSignal.emit(Unit)
     }
 }

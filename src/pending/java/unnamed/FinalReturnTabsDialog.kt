@@ -372,7 +372,7 @@ fun FinalReturnTabsDialog(
                 val savingsAccounts = appModel.savingsAccounts().collectAsState()
                 // submitStatus is collected with an explicit initial value, so the tab sees
                 // Pending until the first emission arrives.
-                val submitStatus = appModel.submitStatus().collectAsState(
+                val submitStatus = appModel.submitFlow.collectAsState(
                     initial = SubmissionProgress.Pending(appModel.isCacheAvailable()),
                 )
                 // Savings income and savings accounts are saved together, so the call passes both
@@ -433,7 +433,7 @@ fun FinalReturnTabsDialog(
                 val employments = appModel.employments().collectAsState()
                 // Same Pending initial value as the savings section until submitStatus first
                 // emits.
-                val submitStatus = appModel.submitStatus().collectAsState(
+                val submitStatus = appModel.submitFlow.collectAsState(
                     initial = SubmissionProgress.Pending(appModel.isCacheAvailable()),
                 )
                 EmploymentsTab(

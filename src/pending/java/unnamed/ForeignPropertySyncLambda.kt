@@ -26,7 +26,7 @@ internal class ForeignPropertySyncLambda(
 
         // Emitted once before branching, so the delete and submit paths both start from
         // in-progress.
-        viewModel.statusFlow.emit(SubmissionProgress.HmrcWait(viewModel.testMode()))
+        viewModel.submitFlow.emit(SubmissionProgress.HmrcWait(viewModel.testMode()))
 
         // No adjustment data: the annual entry is deleted instead of submitted
         if (!adjustment.hasData()) {
@@ -41,7 +41,7 @@ internal class ForeignPropertySyncLambda(
 
             // A failure emits Failure and returns, so no refresh is requested.
             result.exceptionOrNull()?.let { throwable ->
-                viewModel.statusFlow.emit(SubmissionProgress.Failure(throwable, viewModel.testMode()))
+                viewModel.submitFlow.emit(SubmissionProgress.Failure(throwable, viewModel.testMode()))
 
                 viewModel.logError(
                  "Failed deleting Foreign Property Adjustments and Allowances for $periodKey with error : ${throwable.message}"
@@ -52,13 +52,13 @@ internal class ForeignPropertySyncLambda(
             // Cannot throw here because the failure case returned above.
             val correlationId = result.getOrThrow()
 
-            viewModel.statusFlow.emit(SubmissionProgress.Success(correlationId, viewModel.testMode()))
+            viewModel.submitFlow.emit(SubmissionProgress.Success(correlationId, viewModel.testMode()))
 
             viewModel.logInfo(
              "Deleted Foreign Property Adjustments and Allowances for $periodKey with ID : $correlationId"
             )
 
-            viewModel.refreshWithRetry(
+            viewModel.runTask(
              "updated FP AAA details",
                 { DeleteRefreshSignalLambda(viewModel).runSuspend() },
                 {
@@ -82,7 +82,7 @@ internal class ForeignPropertySyncLambda(
                 )
 
         result.exceptionOrNull()?.let { throwable ->
-            viewModel.statusFlow.emit(SubmissionProgress.Failure(throwable, viewModel.testMode()))
+            viewModel.submitFlow.emit(SubmissionProgress.Failure(throwable, viewModel.testMode()))
 
             viewModel.logError(
                  "Failed submitting Foreign Property Adjustments and Allowances for $periodKey with error : ${throwable.message}"
@@ -92,13 +92,13 @@ internal class ForeignPropertySyncLambda(
 
         val correlationId = result.getOrThrow()
         
-        viewModel.statusFlow.emit(SubmissionProgress.Success(correlationId, viewModel.testMode()))
+        viewModel.submitFlow.emit(SubmissionProgress.Success(correlationId, viewModel.testMode()))
         
         viewModel.logInfo(
             "Success submitting Foreign Property Adjustments and Allowances for $periodKey with ID : $correlationId"
         )
 
-        viewModel.refreshWithRetry(
+        viewModel.runTask(
          "updated FP AAA details",
             {
                 SubmitRefreshSignalLambda(viewModel).runSuspend()

@@ -184,7 +184,7 @@ fun IncomeTaxTabPanel(
             val sub = adjustmentsPopup
             // The initial value is shown until submitStatus emits, so the dialog starts as Pending
             // for the current supporting mode.
-            val submissionState by appModel.submitStatus().collectAsState(SubmissionProgress.Pending(appModel.isSupporting()))
+            val submissionState by appModel.submitFlow.collectAsState(SubmissionProgress.Pending(appModel.isSupporting()))
                 if (sub != null) {
                     TaxLiabilityAdjustmentsDialog(
                         activeAccount = activeAccount,
@@ -215,7 +215,7 @@ fun IncomeTaxTabPanel(
 
                 // This collects the same submitStatus flow as the adjustments dialog, with the
                 // same Pending starting value.
-                val uiState by appModel.submitStatus().collectAsState(SubmissionProgress.Pending(appModel.isSupporting()))
+                val uiState by appModel.submitFlow.collectAsState(SubmissionProgress.Pending(appModel.isSupporting()))
 
                 taxCalculationDialog(
                     activeAccount = activeAccount,

@@ -14,9 +14,86 @@ import kotlinx.coroutines.CoroutineScope
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import uk.co.norviria.pcmtd.data.IndividualItsaStatus
 
-class InvitationService
+/**
+ * The main window's model (also named AppModel): the chosen account's HMRC data and the actions
+ * the screens take on it, over the controller, the settings store and the data importer.
+ */
+class InvitationService(
+    private val controller: MtdController,
+    val settingsRepository: SettingsStore,
+    val dataImporter: DataImporter,
+)
 {
+    enum class ActionChoice { START_UP, WAITING_DETAILS, LOADING, LOADED, FAILED }
+
+    /** The chosen account with its HMRC access and ITSA status, once both are known. */
+    data class AccountState(
+        val activeAccount: ActiveAccount,
+        val agentGrant: HmrcAccessScope?,
+        val itsaStatus: IndividualItsaStatus?,
+    )
+
+    /** A submission refused because the licence does not cover it. */
+    data class LicenceBlocked(val licenceStatus: LicenceStatus, val accountingDate: String)
+
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    val taxApiClient: HmrcApi get() = controller.hmrcClient
+    fun mtdController(): MtdController = controller
+
+    fun testMode(): Boolean = settingsRepository.isTestMode
+    fun activeAccount(): StateFlow<ActiveAccount?> = settingsRepository.activeSelection
+    fun isSupporting(): Boolean = activeAccount().value?.isSupporting ?: false
+
+    /** The progress of the submission a dialog has just started. */
+    val submitFlow = MutableSharedFlow<SubmissionProgress>(extraBufferCapacity = 16)
+    /** Asks the screens' data to be read from HMRC again. */
+    val refreshSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    /** Events for the screens, such as a submission that the licence does not cover. */
+    val lifecycleFlow = MutableSharedFlow<LicenceBlocked>(extraBufferCapacity = 1)
+
+    fun logInfo(message: String) {
+        Log.i(message)
+        controller.eventsSink.tryEmit(AppMessage(message, AppMessage.Severity.INFO))
+    }
+
+    fun logWarning(message: String) {
+        Log.w(message)
+        controller.eventsSink.tryEmit(AppMessage(message, AppMessage.Severity.WARN))
+    }
+
+    fun logError(message: String) {
+        Log.e(message)
+        controller.eventsSink.tryEmit(AppMessage(message, AppMessage.Severity.ERROR))
+    }
+
+    /**
+     * After a submission: asks for the data again until [isDone] sees HMRC's copy reflect the
+     * change, a few times with a pause between, since HMRC may take a moment.
+     */
+    suspend fun runTask(description: String, refresh: suspend () -> Unit, isDone: () -> Boolean) {
+        repeat(REFRESH_TRIES) {
+            refresh()
+            delay(REFRESH_PAUSE)
+            if (isDone()) {
+                logInfo("Completed $description")
+                return
+            }
+        }
+        logWarning("HMRC has not yet shown the $description; refresh later to see it")
+    }
+
+    companion object {
+        private const val REFRESH_TRIES = 5
+        private val REFRESH_PAUSE = 2000.milliseconds
+    }
+
     private class SummarySnapshotFlow(
         private val source: Flow<StatusFlags?>
     ) : Flow<ReturnState?>
@@ -153,7 +230,7 @@ class InvitationService
             agentType = signupDetail.agentType.ifBlank { null }
         )
 
-        val result = taxApiClient().deauthoriseClient(
+        val result = taxApiClient.deauthoriseClient(
             agentSettings,
             payload
         )
@@ -229,7 +306,7 @@ class InvitationService
             }
             // HmrcWait is emitted before either request, so it always precedes the Success or
             // Failure emitted for this run.
-            context.signals.emit(
+            context.submitFlow.emit(
                 SubmissionProgress.HmrcWait(
                     context.testMode()
                 )
@@ -237,7 +314,7 @@ class InvitationService
             // Without data the stored adjustments and allowances are deleted instead of submitted
             if (!allowances.hasData()) {
                 val delete =
-                    context.client.postOtherDeductions(
+                    context.taxApiClient.postOtherDeductions(
                         niNumber,
                         businessId,
                         subject,
@@ -246,24 +323,24 @@ class InvitationService
                     )
                 val err = delete.exceptionOrNull()
                 if (err != null) {
-                    context.signals.emit(SubmissionProgress.Failure(err, context.testMode()))
+                    context.submitFlow.emit(SubmissionProgress.Failure(err, context.testMode()))
                     context.logError("Failed deleting Self Employment Adjustments and Allowances for $subject with error : ${err.message}")
                     return
                 }
                 // This cannot throw, because a failed result already returned above.
                 val del = delete.getOrThrow()
-                context.signals.emit(SubmissionProgress.Success(del, context.testMode()))
+                context.submitFlow.emit(SubmissionProgress.Success(del, context.testMode()))
                 context.logInfo("Deleted Employment Adjustments and Allowances for $subject with ID : $del")
                 // The check passes when the store is null, its stored result failed, or it holds
                 // no data.
-                context.syncStore(
+                context.runTask(
                     "updated SE AAA details",
-                    EmitDeleteSignal(context),
+                    EmitDeleteSignal(context)::runSuspended,
                     { context.isStoreEmpty() }
                 )
                 return
             }
-            val create = context.client.fetchSelfEmploymentAnnual(
+            val create = context.taxApiClient.fetchSelfEmploymentAnnual(
                 niNumber,
                 businessId,
                 subject,
@@ -273,18 +350,18 @@ class InvitationService
             )
             val submitError = create.exceptionOrNull()
             if (submitError != null) {
-                context.signals.emit(SubmissionProgress.Failure(submitError, context.testMode()))
+                context.submitFlow.emit(SubmissionProgress.Failure(submitError, context.testMode()))
                 context.logError("Failed submitting Self Employment Adjustments and Allowances for $subject with error : ${submitError.message}")
                 return
             }
             val createdId = create.getOrThrow()
-            context.signals.emit(SubmissionProgress.Success(createdId, context.testMode()))
+            context.submitFlow.emit(SubmissionProgress.Success(createdId, context.testMode()))
             context.logInfo("Success submitting Self Employment Adjustments and Allowances for $subject with ID : $createdId")
             // The check passes only when the store holds a successful result whose matchesPeriod
             // accepts the submitted allowances.
-            context.syncStore(
+            context.runTask(
                 "updated SE AAA details",
-                EmitUpdateSignal(context),
+                EmitUpdateSignal(context)::runSuspended,
                 { context.matchesStored(allowances) }
             )
         }
@@ -294,7 +371,7 @@ class InvitationService
         private val context: InvitationService
     ) {
         suspend fun runSuspend() {
-            context.refreshSignals.emit(Unit)
+            context.refreshSignal.emit(Unit)
         }
     }
 
@@ -303,7 +380,7 @@ class InvitationService
         private val context: InvitationService
     ) {
         suspend fun runSuspend() {
-            context.refreshSignals.emit(Unit)
+            context.refreshSignal.emit(Unit)
         }
     }
 
@@ -326,17 +403,17 @@ class InvitationService
     ) {
         suspend fun runSuspend(scope: CoroutineScope) {
             if (nino.isEmpty()) {
-                owner.log("$label: NI number is blank")
+                owner.logError("$label: NI number is blank")
                 return
             }
             if (businessId.isEmpty()) {
-                owner.log("$label: No valid business id")
+                owner.logError("$label: No valid business id")
                 return
             }
 
             // The wait status is emitted only after both ids pass; an empty NI number or business
             // id is just logged and no status is emitted.
-            owner.submitFlow.emit(SubmissionProgress.HmrcWait(owner.testModeFlag()))
+            owner.submitFlow.emit(SubmissionProgress.HmrcWait(owner.testMode()))
 
             // Without annual data the plain fetch path is used and handleResult gets a null
             // reference, which it reports as a deletion.
@@ -358,12 +435,12 @@ class InvitationService
         ) {
             result.exceptionOrNull()?.let {
                 owner.submitFlow.emit(
-                    SubmissionProgress.Failure(it, owner.testModeFlag())
+                    SubmissionProgress.Failure(it, owner.testMode())
                 )
                 if (reference != null) {
-                    owner.log("Failed submitting UK Property Adjustments and Allowances for $taxYear with error : ${it.message}")
+                    owner.logError("Failed submitting UK Property Adjustments and Allowances for $taxYear with error : ${it.message}")
                 } else {
-                    owner.log("Failed deleting UK Property Adjustments and Allowances for $taxYear with error : ${it.message}")
+                    owner.logError("Failed deleting UK Property Adjustments and Allowances for $taxYear with error : ${it.message}")
                 }
                 return
             }
@@ -372,13 +449,13 @@ class InvitationService
             val id = result.getOrThrow()
 
             owner.submitFlow.emit(
-                SubmissionProgress.Success(id, owner.testModeFlag())
+                SubmissionProgress.Success(id, owner.testMode())
             )
 
             if (reference != null) {
                 owner.logInfo("Success submitting Uk Property Adjustments and Allowances for $taxYear with ID : $id")
 
-                owner.updateAndRefresh(
+                owner.runTask(
                     description = "updated UKP AAA details",
                     refresh = { owner.refreshAdjustmentState() },
                     isDone = { isSameAdjustment(owner, reference) },
@@ -386,7 +463,7 @@ class InvitationService
             } else {
                 owner.logInfo("Deleted UK Property Adjustments and Allowances for $taxYear with ID : $id")
 
-                owner.updateAndRefresh(
+                owner.runTask(
                     description = "updated UKP AAA details",
                     refresh = { owner.refreshAdjustmentState() },
                     isDone = { hasNoAdjustment(owner) },

@@ -20,7 +20,7 @@ internal class ItsaInvitationPoster(
         if (Log.config.minLevel <= LogLevel.Info) {
             Log.processLog(LogLevel.Info, tag, null, message)
         }
-        val apiClient = owner.taxApiClient()
+        val apiClient = owner.taxApiClient
         val result = apiClient.createAgentInvitation(agentSettings, settings.nino, signupMtdItDetail)
         if (result.isSuccess) {
             val formBundle = result.getOrThrow()
@@ -32,7 +32,7 @@ internal class ItsaInvitationPoster(
             val updatedSettings = settings.copy(signupDetailMap = updatedDetail)
             // The repository and the agent's client record both get the same updated settings,
             // with the new form bundle.
-            owner.repository().saveClient(updatedSettings, client)
+            owner.mtdController().saveClient(updatedSettings, client)
             owner.updateAgentClient(agentSettings, updatedSettings)
         }
         // On failure nothing is saved, and the error is logged rather than thrown.

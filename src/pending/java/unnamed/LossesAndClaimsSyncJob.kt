@@ -30,17 +30,17 @@ internal class LossesAndClaimsSyncJob(
         }
         // Every path past this point emits either Failure or Success, so the waiting state is
         // always replaced.
-        InvitationService.stateFlow(service).emit(SubmissionProgress.HmrcWait(service.isTestMode()))
+        service.submitFlow.emit(SubmissionProgress.HmrcWait(service.testMode()))
         // Without any data the existing details are deleted, otherwise they are submitted
         if (!lossesAndClaims.hasData()) {
-            val deleteResult = service.taxApiClient().fetchLossClaimDetails(
+            val deleteResult = service.taxApiClient.fetchLossClaimDetails(
                 nino, businessId, taxYear, period = period
             )
             val deleteError = deleteResult.exceptionOrNull()
             // A failed call returns here without triggering a refresh.
             if (deleteError != null) {
-                InvitationService.stateFlow(service).emit(
-                    SubmissionProgress.Failure(deleteError, service.isTestMode())
+                service.submitFlow.emit(
+                    SubmissionProgress.Failure(deleteError, service.testMode())
                 )
                 service.logError(
                     "Failed deleting Losses and Claims for ${summary.description} and $taxYear" +
@@ -50,27 +50,26 @@ internal class LossesAndClaimsSyncJob(
             }
             // Cannot throw, because the error was checked as null above.
             val deletedId = deleteResult.getOrThrow()
-            InvitationService.stateFlow(service).emit(
-                SubmissionProgress.Success(deletedId, service.isTestMode())
+            service.submitFlow.emit(
+                SubmissionProgress.Success(deletedId, service.testMode())
             )
             service.logInfo(
                 "Deleted Losses and Claims for ${summary.description} and $taxYear with ID : $deletedId"
             )
             // The refresh counts as settled once the re-read data has nothing left.
-            InvitationService.runWithRefresh(
-                service,
+            service.runTask(
                 "deleted L&C details",
-                { InvitationService.refreshFlow(service).emit(Unit) },
+                { service.refreshSignal.emit(Unit) },
                 { isMissingData(service, summary) }
             )
         } else {
-            val submitResult = service.taxApiClient().fetchLossClaim(
+            val submitResult = service.taxApiClient.fetchLossClaim(
                 nino, businessId, taxYear, lossesAndClaims, period = period
             )
             val submitError = submitResult.exceptionOrNull()
             if (submitError != null) {
-                InvitationService.stateFlow(service).emit(
-                    SubmissionProgress.Failure(submitError, service.isTestMode())
+                service.submitFlow.emit(
+                    SubmissionProgress.Failure(submitError, service.testMode())
                 )
                 service.logError(
                     "Failed submitting Losses and Claims for ${summary.description} and $taxYear" +
@@ -79,18 +78,17 @@ internal class LossesAndClaimsSyncJob(
                 return
             }
             val submittedId = submitResult.getOrThrow()
-            InvitationService.stateFlow(service).emit(
-                SubmissionProgress.Success(submittedId, service.isTestMode())
+            service.submitFlow.emit(
+                SubmissionProgress.Success(submittedId, service.testMode())
             )
             service.logInfo(
                 "Success submitting Losses and Claims for ${summary.description} and $taxYear" +
                     " with ID : $submittedId"
             )
             // The refresh counts as settled only once the re-read data matches what was submitted.
-            InvitationService.runWithRefresh(
-                service,
+            service.runTask(
                 "updated L&C details",
-                { InvitationService.refreshFlow(service).emit(Unit) },
+                { service.refreshSignal.emit(Unit) },
                 { matchesExisting(service, summary, lossesAndClaims) }
             )
         }

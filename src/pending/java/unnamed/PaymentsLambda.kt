@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.SAPayments
 
 class PaymentsLambda(private val invitationService: InvitationService, private val account: ActiveAccount, private val startDate: LocalDate, private val endDate: LocalDate) {
     suspend fun runAndGet(scope: CoroutineScope): Result<SAPayments?> {
-        val apiClient = invitationService.getTaxApiClient()
+        val apiClient = invitationService.taxApiClient
         val nino = account.nino
         // Both dates are formatted to text before the request.
         val startText = DateFormatter.format(startDate)
@@ -15,7 +15,7 @@ class PaymentsLambda(private val invitationService: InvitationService, private v
         // In test mode, a non-null result is replaced by a generated report. Null results and
         // failures are kept as returned.
         return result.map { payments ->
-            if (invitationService.isTestMode() && payments != null) {
+            if (invitationService.testMode() && payments != null) {
                 SelfAssessmentCalculator.buildPaymentReport(endDate, startDate)
             } else {
                 payments

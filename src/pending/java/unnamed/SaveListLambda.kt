@@ -8,6 +8,6 @@ internal class SaveListLambda(
 ) {
 	suspend fun runInScope(scope: CoroutineScope) {
 		// All names are passed together in a single createTestUser call.
-		invitationService.repository.createTestUser(names)
+		invitationService.mtdController().createTestUser(names)
 	}
 }

@@ -22,16 +22,15 @@ internal class SubmitAdjustmentsAction(
         }
         // HmrcWait is emitted before block runs and is replaced by Success or Failure when its
         // Result is folded.
-        owner.statusFlow().emit(SubmissionProgress.HmrcWait(owner.testMode()))
-        // Only a successful Result reaches runGuarded; a failure emits Failure and logs, firing no
+        owner.submitFlow.emit(SubmissionProgress.HmrcWait(owner.testMode()))
+        // Only a successful Result reaches runTask; a failure emits Failure and logs, firing no
         // signals.
         block().fold(
             onSuccess = { response ->
                 val correlationId = response.correlationId
-                owner.statusFlow().emit(SubmissionProgress.Success(correlationId, owner.testMode()))
+                owner.submitFlow.emit(SubmissionProgress.Success(correlationId, owner.testMode()))
                 owner.logInfo("Posted $adjustmentId Business Source Adjustments for $calculationId with ID : $correlationId")
-                InvitationService.runGuarded(
-                    owner,
+                owner.runTask(
                     "$adjustmentId BSAS adjustments",
                     SharedFlowEmitter(owner)::runSuspend,
                 ) {
@@ -43,7 +42,7 @@ internal class SubmitAdjustmentsAction(
                 }
             },
             onFailure = {
-                owner.statusFlow().emit(SubmissionProgress.Failure(it, owner.testMode()))
+                owner.submitFlow.emit(SubmissionProgress.Failure(it, owner.testMode()))
                 owner.logError("Failed submitting $adjustmentId Business Source Adjustments for $calculationId with error : ${it.message}")
             },
         )

@@ -30,7 +30,7 @@ internal suspend fun submitCumulative(
 
     // The licence is checked only for the fourth quarter, and in test mode only when debugging is
     // enabled.
-    if (returnData.ieReturn.quarter == 4 && (!service.isTestMode() || SettingsStore.isDebugEnabled())) {
+    if (returnData.ieReturn.quarter == 4 && (!service.testMode() || SettingsStore.isDebugEnabled())) {
         val accountingDate = FileDownloader.normaliseDate(returnData.ieReturn.periodEndIso)
         // A missing licence state counts as not licensed, so it blocks submission.
         val licenceStatus = service.licenceState.value?.statusFor(accountingDate) ?: LicenceStatus.NOT_LICENSED
@@ -48,12 +48,12 @@ internal suspend fun submitCumulative(
     }
 
     // The wait status is emitted before the submit call so collectors see the pending state.
-    service.submitFlow.emit(SubmissionProgress.HmrcWait(service.isTestMode()))
+    service.submitFlow.emit(SubmissionProgress.HmrcWait(service.testMode()))
 
     val resultText = submit(returnData.nino, businessId)
     resultText
         .onSuccess { resultId ->
-            service.submitFlow.emit(SubmissionProgress.Success(resultId, service.isTestMode()))
+            service.submitFlow.emit(SubmissionProgress.Success(resultId, service.testMode()))
             service.logInfo("Success submitting cumulative $name for ${period.periodDescription} with ID : $resultId")
             service.runTask("updated $name Period Submission", task) { periodLabel() == period.periodDescription }
 
@@ -67,7 +67,7 @@ internal suspend fun submitCumulative(
             }
         }
         .onFailure {
-            service.submitFlow.emit(SubmissionProgress.Failure(it, service.isTestMode()))
+            service.submitFlow.emit(SubmissionProgress.Failure(it, service.testMode()))
             service.logError("Failed submitting cumulative $name for ${period.periodDescription} with error : ${it.message}")
         }
 }

@@ -389,14 +389,14 @@ private fun selectIndex(state: MutableIntState, n: Int) {
  */
 private fun onSearchSubmitted(ji: InvitationService, searchState: MutableState<String>, searchText: State<String>, value: String) {
     setSearchText(searchState, value)
-    ji.searchService.search(
+    ji.taxApiClient.search(
         readStatusText(searchText),
         getSearchText(searchState)
     )
 }
 
 private fun submitDraft(ji: InvitationService, moved: State<String>) {
-    ji.searchService.search(readStatusText(moved))
+    ji.taxApiClient.search(readStatusText(moved))
 }
 
 private fun onSubmitRequested(ji: InvitationService) {
@@ -493,7 +493,7 @@ private fun submitSelectedBusiness(active: State<ActiveAccount?>, ji: Invitation
 }
 
 private fun closeBusinessPanel(ji: InvitationService) {
-    ji.returnService.refresh()
+    ji.taxApiClient.refresh()
 }
 
 private fun showSheet(state: MutableState<Boolean>) {
@@ -543,7 +543,7 @@ private fun submitItsaStatus(ji: InvitationService, nino: State<String>, busines
             )
         )
     )
-    ji.returnService.submit(readText(nino), readLabel(businessId), statuses)
+    ji.taxApiClient.submit(readText(nino), readLabel(businessId), statuses)
 }
 
 private fun onOptionSelected(ji: InvitationService, detail: CreateBusinessDetailsInput) {
