@@ -24,7 +24,7 @@ import uk.co.norviria.SubscriptionOffers
 import uk.co.norviria.User
 import uk.co.norviria.common.log.Log
 
-internal class ApiClient(
+class ApiClient(
     val client: HttpClient,
 ) {
     /**

@@ -42,6 +42,7 @@ data class ActiveAccount(
     val finalReturnConfig = client?.finalReturnConfigs?.get(taxYear)
         ?: topLevelAccount.finalReturnConfigs?.get(taxYear)
     val hasAgent = agent != null
+    fun hasAgent() = hasAgent
     val dataSourcePairs
         = client?.dataSourcePairs ?: topLevelAccount.dataSourcePairs
     val keyData = KeyData(nino, vrn, taxYear)

@@ -5,4 +5,4 @@ import io.ktor.client.plugins.auth.providers.BearerTokens
 /**
  * The stored nonce serves as the access token, and no refresh token is kept.
  */
-private suspend fun PublicApiClient.loadCachedTokens(): BearerTokens? = getNonce()?.let { BearerTokens(it, null) }
+internal suspend fun PublicApiClient.loadCachedTokens(): BearerTokens? = getNonce()?.let { BearerTokens(it, null) }

@@ -31,7 +31,7 @@ class RefreshTokensLambda(
 				.onFailure { e ->
 					Log.w("Failed refreshed hmrc bearer tokens silently")
 
-					if (e is HmrcTokenException && e.isInvalidGrant()) {
+					if (e is HmrcTokenException && e.isInvalidGrant) {
 						Log.w("HMRC rejected the refresh token for $tokenKey, re-authorisation required")
 						// Clearing it makes later refreshes skip the request and return null until
 						// re-authorisation.

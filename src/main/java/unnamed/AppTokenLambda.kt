@@ -9,6 +9,6 @@ import uk.co.norviria.HmrcTokenResponse
 class AppTokenLambda(
 	private val sandbox: Boolean
 ){
-	suspend fun requestAppToken(client: BackendApiClient): Result<HmrcTokenResponse> =
+	suspend fun requestAppToken(client: ApiClient): Result<HmrcTokenResponse> =
 		client.requestAppToken(HmrcAppTokenRequest(sandbox))
 }

@@ -8,7 +8,7 @@ import uk.co.norviria.common.log.Log
 /**
  * Failure is logged and gives null rather than throwing, so no new tokens are supplied.
  */
-private suspend fun PublicApiClient.refreshAppTokens(it: RefreshTokensParams): BearerTokens? {
+internal suspend fun PublicApiClient.refreshAppTokens(it: RefreshTokensParams): BearerTokens? {
     val result = executeWithClient { client -> requestAppTokenLambda(client) }
     return result.fold(
         onSuccess = { requestAppTokenLambda ->
