@@ -1,6 +1,7 @@
 // Stand-in for HMRC's sign-in page, the vendor's HMRC token exchange and the vendor's HMRC bridge
 // (not the real services). The sign-in page grants at once; the bridge keeps what the program
-// creates and submits, per NINO / VRN and tax year, and answers from that.
+// creates and submits, per NINO / VRN and tax year, and answers from that. The bridge's HMRC APIs
+// are in HmrcApis.kt.
 package stubs
 
 import io.ktor.http.HttpStatusCode
@@ -31,6 +32,17 @@ class HmrcState {
     /** access token -> scopes ("" for an app-restricted token), refresh token -> scopes */
     val accessTokens = ConcurrentHashMap<String, String>()
     val refreshTokens = ConcurrentHashMap<String, String>()
+    /** access token -> when it expires (epoch ms); lifetime STUB_HMRC_TOKEN_SECONDS, default HMRC's 4 hours */
+    val expiries = ConcurrentHashMap<String, Long>()
+    val tokenSeconds: Long = System.getenv("STUB_HMRC_TOKEN_SECONDS")?.toLong() ?: 14400
+    val testUsers = ConcurrentHashMap<String, TestIndividual>()
+    val testAgents = ConcurrentHashMap<String, TestAgentUser>()
+    /** NINO -> its test businesses; (NINO, tax year) -> ITSA status details as amended */
+    val businesses = ConcurrentHashMap<String, MutableList<CreatedBusiness>>()
+    val itsaStatuses = ConcurrentHashMap<Pair<String, String>, List<StatusDetail>>()
+    /** HMRC's rate limit for the application: STUB_HMRC_RATE_PER_SECOND requests a second (default 3) */
+    val ratePerSecond: Int = System.getenv("STUB_HMRC_RATE_PER_SECOND")?.toInt() ?: 3
+    val recentCalls = ArrayDeque<Long>()
 }
 
 fun Routing.hmrcTokenRoutes(state: StubState) {
@@ -38,8 +50,9 @@ fun Routing.hmrcTokenRoutes(state: StubState) {
     fun issue(scope: String, withRefresh: Boolean): HmrcTokenResponse {
         val access = state.newToken()
         hmrc.accessTokens[access] = scope
+        hmrc.expiries[access] = System.currentTimeMillis() + hmrc.tokenSeconds * 1000
         val refresh = if (withRefresh) state.newToken().also { hmrc.refreshTokens[it] = scope } else null
-        return HmrcTokenResponse(access, refresh, 14400, scope)
+        return HmrcTokenResponse(access, refresh, hmrc.tokenSeconds, scope)
     }
     suspend fun ApplicationCall.signedIn() =
         request.header("Authorization")?.removePrefix("Bearer ")?.let { state.accessTokens[it] }
@@ -78,4 +91,5 @@ fun Application.hmrcBridge(state: StubState, base: String) = routing {
         val st = call.request.queryParameters["state"]?.let { "&state=$it" } ?: ""
         call.respondRedirect("$redirect?code=$code$st")
     }
+    bridgeRoutes(state)
 }
