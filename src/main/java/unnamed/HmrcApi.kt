@@ -5,7 +5,6 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.auth.Auth
 import io.ktor.client.plugins.auth.providers.bearer
-import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
@@ -19,7 +18,6 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.TextContent
 import io.ktor.http.ContentType
 import io.ktor.http.isSuccess
-import io.ktor.serialization.kotlinx.json.json
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -132,8 +130,9 @@ class HmrcApi(
     fun isRateLimitError(e: Throwable): Boolean =
         e is HmrcApiException && e.status == HttpStatusCode.TooManyRequests
 
+    // No ContentNegotiation: it would add its own Accept type beside HMRC's versioned one; bodies are
+    // encoded and decoded with [json] here.
     private fun newClient(tokens: io.ktor.client.plugins.auth.providers.BearerAuthConfig.() -> Unit) = HttpClient(CIO) {
-        install(ContentNegotiation) { json(json) }
         install(Auth) { bearer(tokens) }
     }
 

@@ -1,0 +1,134 @@
+package unnamed
+
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.auth.Auth
+import io.ktor.client.plugins.auth.providers.bearer
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.defaultRequest
+import io.ktor.client.request.get
+import io.ktor.serialization.kotlinx.json.json
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+import java.io.PrintStream
+import java.net.ServerSocket
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
+import uk.co.norviria.pcmtd.data.IndividualItsaStatus
+
+/**
+ * The HMRC client against the stand-in servers (stubs/, started by .ci/run; the settings mtd.hmrcBridge,
+ * mtd.hmrcSignIn and mtd.accountServer point at them, by default on 127.0.0.1:8123 and :8124).
+ * These tests fail when the stand-in is down.
+ */
+class HmrcApiTest {
+    private val crypto = HttpConfig(StandardPBEStringEncryptor().apply { setPassword("test-only") })
+    private val bridge = setting("mtd.hmrcBridge", "http://127.0.0.1:8123")
+
+    init {
+        setting("mtd.hmrcSignIn", "$bridge/oauth/authorize")
+        setting("mtd.accountServer", "http://127.0.0.1:8124")
+        if (GlobalContext.getOrNull() == null) startKoin { modules(module { single { crypto } }) }
+    }
+
+    private fun setting(key: String, default: String) = serverSetting(key, default).also { System.setProperty(key, it) }
+
+    /** A client signed in to the account server, in test mode, whose new tokens land in [saved]. */
+    private suspend fun signedInClient(saved: MutableList<Triple<String, String, String>>): HmrcApi {
+        val login = LoginResult.signIn("hmrc-test@example.com", "pw").getOrThrow()
+        val http = HttpClient(CIO) {
+            install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) }
+            install(Auth) { bearer { loadTokens { login.tokens } } }
+            defaultRequest { url("$accountServerUrl/") }
+        }
+        val port = ServerSocket(0).use { it.localPort }
+        return HmrcApi(bridge, "mtd", "ItsaBridge", port).apply {
+            sandbox = true
+            accountServer = ApiClient(http)
+            logCallback = { account, refresh, access -> saved.add(Triple(account, refresh, access)) }
+        }
+    }
+
+    /** Runs [grant] while acting as the user's browser: follows the sign-in address that the client logs. */
+    private suspend fun <T> asBrowser(grant: suspend () -> T): T = coroutineScope {
+        val out = System.out
+        val seen = ByteArrayOutputStream()
+        System.setOut(PrintStream(object : OutputStream() {
+            override fun write(b: Int) {
+                out.write(b)
+                synchronized(seen) { seen.write(b) }
+            }
+        }, true))
+        val browser = launch {
+            val marker = "Open this address in a browser: "
+            var url: String? = null
+            while (url == null) {
+                delay(50)
+                url = synchronized(seen) { seen.toString() }.lines().firstOrNull { marker in it }?.substringAfter(marker)?.trim()
+            }
+            HttpClient(CIO).use { it.get(url) }
+        }
+        try {
+            grant()
+        } finally {
+            browser.cancel()
+            System.setOut(out)
+        }
+    }
+
+    @Test
+    fun grantUsesTheTokensAndRefreshesAnExpiredOne() = runBlocking {
+        val saved = mutableListOf<Triple<String, String, String>>()
+        val client = signedInClient(saved)
+        client.setUpAppClient().getOrThrow()
+        val nino = client.createTestUser(listOf("national-insurance", "mtd-income-tax")).getOrThrow().nino!!
+
+        client.setTokens("Ann", "", "", "")
+        asBrowser { client.grantAuthority("Ann", setOf(OAuthScope.ITSA)) }.getOrThrow()
+        val (account, refresh, access) = saved.single()
+        assertEquals("Ann", account)
+        assertTrue(crypto.decrypt(refresh)!!.isNotBlank())
+        val detail = IndividualItsaStatus.StatusDetail("2025-04-06T10:00:00.000Z", "MTD Voluntary", "Sign up - return available")
+        client.amendTestItsaStatus(nino, "2025-26", listOf(detail)).getOrThrow()
+
+        // The stored access token is stale: HMRC refuses it, the client refreshes and stores the new pair.
+        client.setTokens("Ann", refresh, crypto.encrypt("stale"), "")
+        val status = client.getItsaStatus(nino, "2025-26").getOrThrow()
+        assertEquals("MTD Voluntary", status.statusList.single().detailList.single().status)
+        assertEquals(2, saved.size)
+        assertNotEquals(access, saved.last().third)
+    }
+
+    @Test
+    fun refusedRefreshTokenAsksForANewGrant() = runBlocking {
+        val client = signedInClient(mutableListOf())
+        val needGrant = mutableListOf<String>()
+        client.errorCallback = { needGrant.add(it) }
+        client.setTokens("Bob", crypto.encrypt("unknown-refresh"), crypto.encrypt("stale"), "")
+        val error = client.getItsaStatus("AA123456A", "2025-26").exceptionOrNull()
+        assertEquals(401, (error as HmrcApiException).status.value)
+        assertEquals(listOf("Bob"), needGrant)
+    }
+
+    @Test
+    fun rateLimitedCallsAreRetried() = runBlocking {
+        val client = signedInClient(mutableListOf())
+        client.setUpAppClient().getOrThrow()
+        // More calls at once than HMRC's rate limit lets through in a second.
+        val users = (1..8).map { async { client.createTestUser(listOf("mtd-vat")) } }.awaitAll()
+        assertTrue(users.all { it.getOrThrow().vrn!!.length == 9 })
+    }
+}
