@@ -269,7 +269,7 @@ class HmrcApi(
      * One HMRC call: the API's Accept version, the fraud-prevention headers and, if given, Gov-Test-Scenario.
      * A non-success status fails with [HmrcApiException].
      */
-    private suspend fun call(
+    internal suspend fun call(
         appRestricted: Boolean,
         method: HttpMethod,
         apiPath: String,

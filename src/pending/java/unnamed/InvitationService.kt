@@ -89,6 +89,24 @@ class InvitationService(
         logWarning("HMRC has not yet shown the $description; refresh later to see it")
     }
 
+    // region Main window, Home tab and data sources (issue 10)
+    // endregion
+
+    // region VAT (issue 11)
+    // endregion
+
+    // region Business tabs (issues 12 and 13)
+    // endregion
+
+    // region Income Tax tab (issue 14)
+    // endregion
+
+    // region Final return (issue 15)
+    // endregion
+
+    // region Agent, test settings, About and print (issues 16 and 17)
+    // endregion
+
     companion object {
         private const val REFRESH_TRIES = 5
         private val REFRESH_PAUSE = 2000.milliseconds

@@ -103,6 +103,7 @@ class MtdController(
             hmrcClient.accountServer = session.api
             session.syncSettings(settingsStore.accounts.value, settingsStore.getAllClients())
             serviceStatus.value = loginData.status
+            Current.login = loginResult
             loginSession.value = session
             Log.i("Signed in as ${session.email}")
         }.onFailure { AppMessage.emitError(eventsSink, "Sign-in failed: ${it.message}") }
@@ -120,6 +121,7 @@ class MtdController(
     fun logout() {
         loginSession.value?.close2()
         loginSession.value = null
+        Current.login = null
         settingsStore.setAppRefreshToken("")
         hmrcClient.accountServer = null
     }
