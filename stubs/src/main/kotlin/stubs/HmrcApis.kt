@@ -67,7 +67,7 @@ import java.time.LocalDate
 private val random = SecureRandom()
 
 /** HMRC answers application/json whatever versioned Accept type was asked for. */
-private suspend inline fun <reified T> ApplicationCall.respondJson(status: HttpStatusCode, value: T) =
+internal suspend inline fun <reified T> ApplicationCall.respondJson(status: HttpStatusCode, value: T) =
     respondText(json.encodeToString(value), ContentType.Application.Json, status)
 private fun digits(n: Int) = (1..n).joinToString("") { random.nextInt(10).toString() }
 private fun letter(from: String) = from[random.nextInt(from.length)]
@@ -91,7 +91,7 @@ private val itsaStatusValues = setOf("No Status", "MTD Mandated", "MTD Voluntary
 private val ninoRegex = Regex("^((?!(BG|GB|KN|NK|NT|TN|ZZ)|([DFIQUV])[A-Z]|[A-Z]([DFIOQUV]))[A-Z]{2})[0-9]{6}[A-D]$")
 private val taxYearRegex = Regex("^(\\d{4})-(\\d{2})$")
 
-private fun validTaxYear(taxYear: String) =
+internal fun validTaxYear(taxYear: String) =
     taxYearRegex.matchEntire(taxYear)?.let { (it.groupValues[1].toInt() + 1) % 100 == it.groupValues[2].toInt() } == true
 
 /**
@@ -99,7 +99,7 @@ private fun validTaxYear(taxYear: String) =
  * must be known and unexpired and, for a user-restricted call ([scope] given), carry that scope.
  * Answers the refusal itself and gives false.
  */
-private suspend fun ApplicationCall.admitted(state: StubState, version: String, scope: String?): Boolean {
+internal suspend fun ApplicationCall.admitted(state: StubState, version: String, scope: String?): Boolean {
     val hmrc = state.hmrc
     val now = System.currentTimeMillis()
     val throttled = synchronized(hmrc.recentCalls) {
@@ -134,7 +134,7 @@ private suspend fun ApplicationCall.admitted(state: StubState, version: String, 
     return true
 }
 
-private suspend fun ApplicationCall.badRequest(code: String, message: String) = respondJson(HttpStatusCode.BadRequest, HmrcError(code, message))
+internal suspend fun ApplicationCall.badRequest(code: String, message: String) = respondJson(HttpStatusCode.BadRequest, HmrcError(code, message))
 
 fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
     val hmrc = state.hmrc
@@ -218,6 +218,8 @@ fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
         if (!call.admitted(state, "1.0", null)) return@get
         call.respondJson(HttpStatusCode.OK, validateFraudHeaders(call.request.headers.entries().associate { it.key.lowercase() to it.value.first() }))
     }
+    // The APIs of each area, each in its own file (one line each).
+
     // Any other HMRC API: the token is checked with the scope the API family needs; nothing is held.
     route("{...}") {
         handle {
