@@ -19,6 +19,7 @@ import uk.co.norviria.HmrcAppTokenRequest
 import uk.co.norviria.HmrcCodeExchangeRequest
 import uk.co.norviria.HmrcRefreshRequest
 import uk.co.norviria.HmrcTokenResponse
+import uk.co.norviria.ProvisioningKey
 import uk.co.norviria.ServiceStatus
 import uk.co.norviria.SubscriptionOffers
 import uk.co.norviria.User
@@ -116,6 +117,36 @@ class ApiClient(
         val body: CheckoutResponse = response.body()
         // Only the url field of the checkout response reaches the caller.
         body.url
+    }
+
+    /** A key that ties a purchase to this user; the server makes it once per user. */
+    suspend fun generateProvisioningKey(): ProvisioningKey {
+        val response = client.post { url("subscription/provisioningKey") }
+        if (!response.status.isSuccess()) throw response.toSubscriptionError()
+        return response.body()
+    }
+
+    /** Starts a checkout for [planType] in [taxYear]; the answer holds the checkout page to open. */
+    suspend fun checkout(planType: String, taxYear: String, provisioningKey: String): CheckoutResponse {
+        val response = client.post {
+            url("subscription/checkout")
+            parameter("taxYear", taxYear)
+            contentType(ContentType.Application.Json)
+            setBody(CheckoutRequest(planType, provisioningKey))
+        }
+        if (!response.status.isSuccess()) throw response.toSubscriptionError()
+        return response.body()
+    }
+
+    /** Moves the current plan up to [planType]; the server charges the difference. */
+    suspend fun upgradePlan(planType: String, taxYear: String, provisioningKey: String) {
+        val response = client.post {
+            url("subscription/upgrade")
+            parameter("taxYear", taxYear)
+            contentType(ContentType.Application.Json)
+            setBody(CheckoutRequest(planType, provisioningKey))
+        }
+        if (!response.status.isSuccess()) throw response.toSubscriptionError()
     }
 
     // A bad request passes the server's own message on; anything else gets a generic one.

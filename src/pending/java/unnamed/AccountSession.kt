@@ -46,6 +46,9 @@ class AccountSession private constructor(
 
     val releaseTrack = user.releaseTrack
 
+    /** The purchase key, once the account server has made one for this session. */
+    var existingProvisioningKey: String? = null
+
     val licenceType: String get() =
         licence?.reference ?: if (isLicensed) user.paidLicenceType else "Free Trial"
 

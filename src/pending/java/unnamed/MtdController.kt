@@ -30,7 +30,13 @@ import uk.co.norviria.pcmtd.data.AccountSettings
 import uk.co.norviria.pcmtd.data.AgentSettings
 import uk.co.norviria.pcmtd.data.IndividualItsaStatus
 import uk.co.norviria.pcmtd.data.WindowParams
+import uk.co.norviria.updater.AppUpdater
 import uk.co.norviria.updater.UpdateDetails
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flowOf
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.koin.core.parameter.parametersOf
 
 /**
  * The app's controller: the signed-in vendor account (loginSessionFlow), the chosen HMRC account
@@ -42,7 +48,7 @@ class MtdController(
     val hmrcClient: HmrcApi,
     private val httpConfig: HttpConfig,
     private val scope: CoroutineScope,
-) {
+) : KoinComponent {
     enum class AuthState { UNKNOWN, PENDING, GRANTING, AUTHORISED, FAILED }
 
     val appName: String get() = ApplicationSettings.appName
@@ -104,6 +110,7 @@ class MtdController(
             session.syncSettings(settingsStore.accounts.value, settingsStore.getAllClients())
             serviceStatus.value = loginData.status
             Current.login = loginResult
+            scope.launch { checkForUpdates() }
             loginSession.value = session
             Log.i("Signed in as ${session.email}")
         }.onFailure { AppMessage.emitError(eventsSink, "Sign-in failed: ${it.message}") }
@@ -207,6 +214,20 @@ class MtdController(
                 agent = AgentSettings(asn = agent.agentServicesAccountNumber),
             )
         }.onFailure { AppMessage.emitError(eventsSink, "Failed to create a test agent: ${it.message}") }.getOrNull()
+
+    /** Newer releases found by the last update check. */
+    val updates = MutableStateFlow<List<UpdateDetails>>(emptyList())
+
+    /** Reads the update feed (a setting, by default beside the account server) and announces a newer installer. */
+    suspend fun checkForUpdates() {
+        val updateUrl = serverSetting("mtd.updateUrl", "$accountServerUrl/updates")
+        val updater = get<AppUpdater> { parametersOf(appName, appVersion(), updateUrl) }
+        UpdateDetailsFlow(UpdateDetailsMapper(flowOf(updater.checkForUpdates()), this).filterNotNull(), this)
+            .collect { found ->
+                updates.value = found
+                found.lastOrNull()?.let { AppMessage.emitToast(eventsSink, "Version ${it.version} is available: ${it.downloadUrl}") }
+            }
+    }
 
     /** Downloaded updates are Windows installers, the files the start-up purge removes. */
     fun isInstallerFile(url: String) = url.substringAfterLast('/').endsWith(".exe", ignoreCase = true)

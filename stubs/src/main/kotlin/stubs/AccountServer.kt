@@ -11,6 +11,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.header
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -49,6 +50,8 @@ data class User(
 @Serializable data class SubscriptionOffers(val taxYear: String, val offers: List<PlanOffer>)
 @Serializable data class CheckoutRequest(val planId: String, val reference: String)
 @Serializable data class CheckoutResponse(val url: String)
+@Serializable data class ProvisioningKey(val key: String)
+@Serializable data class UpdateDetails(val version: String, val downloadUrl: String, val notes: String = "")
 
 class StubState {
     val users = ConcurrentHashMap<String, User>()
@@ -56,6 +59,7 @@ class StubState {
     val accessTokens = ConcurrentHashMap<String, String>()
     val refreshTokens = ConcurrentHashMap<String, String>()
     val checkouts = ConcurrentHashMap<String, CheckoutRequest>()
+    val provisioningKeys = ConcurrentHashMap<String, String>()
     @Volatile var serviceStatus = ServiceStatus()
     val hmrc = HmrcState()
 
@@ -151,10 +155,38 @@ fun Application.accountServer(state: StubState, base: String) = routing {
     post("/subscription/checkout") {
         call.authorised() ?: return@post
         val req = call.receive<CheckoutRequest>()
-        if (plans.none { it.id == req.planId }) return@post call.respond(HttpStatusCode.BadRequest, "Unknown plan ${req.planId}")
+        // The plan may be named by its id or by its type.
+        if (plans.none { it.id == req.planId || it.planType == req.planId }) return@post call.respond(HttpStatusCode.BadRequest, "Unknown plan ${req.planId}")
         val id = state.newToken()
         state.checkouts[id] = req
         call.respond(CheckoutResponse("$base/checkout/$id"))
+    }
+    post("/subscription/provisioningKey") {
+        val email = call.authorised() ?: return@post
+        call.respond(ProvisioningKey(state.provisioningKeys.getOrPut(email) { state.newToken() }))
+    }
+    post("/subscription/upgrade") {
+        val email = call.authorised() ?: return@post
+        val user = state.users[email]
+        // Only a paid plan can be upgraded, and this stand-in never takes a payment.
+        if (user == null || user.paidLicenceExpiry <= System.currentTimeMillis() / 1000) {
+            return@post call.respond(HttpStatusCode.BadRequest, "There is no current plan to upgrade")
+        }
+        call.respond(HttpStatusCode.OK, "")
+    }
+    // The update feed: the installers found in STUB_UPDATES_DIR, named <anything>-<version>.exe.
+    get("/updates") {
+        val dir = System.getenv("STUB_UPDATES_DIR")?.let { java.io.File(it) }
+        val releases = dir?.listFiles { f -> f.name.endsWith(".exe") }.orEmpty().sortedBy { it.name }.mapNotNull { f ->
+            Regex("""-(\d+(\.\d+)*)\.exe$""").find(f.name)?.let { UpdateDetails(it.groupValues[1], "$base/updates/${f.name}") }
+        }
+        call.respond(releases)
+    }
+    get("/updates/{file}") {
+        val dir = System.getenv("STUB_UPDATES_DIR") ?: return@get call.respond(HttpStatusCode.NotFound, "")
+        val file = java.io.File(dir, call.parameters["file"]!!).takeIf { it.isFile && it.parentFile == java.io.File(dir) }
+            ?: return@get call.respond(HttpStatusCode.NotFound, "")
+        call.respondBytes(file.readBytes(), ContentType.Application.OctetStream)
     }
     get("/checkout/{id}") {
         val req = state.checkouts[call.parameters["id"]] ?: return@get call.respond(HttpStatusCode.NotFound, "")

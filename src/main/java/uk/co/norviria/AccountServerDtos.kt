@@ -79,3 +79,6 @@ data class HmrcTokenResponse(
     val expiresIn: Long = 0,
     val scope: String = "",
 )
+
+@Serializable
+data class ProvisioningKey(val key: String)
