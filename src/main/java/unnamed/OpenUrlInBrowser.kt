@@ -7,7 +7,7 @@ import uk.co.norviria.common.log.Log
 /**
  * Where the desktop cannot browse (e.g. headless), the address is logged and xdg-open is tried.
  */
-internal suspend fun PublicApiClient.openUrlInBrowser(url: String) {
+internal suspend fun openUrlInBrowser(url: String) {
     if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
         // Throws if the URL is malformed.
         Desktop.getDesktop().browse(URI(url))

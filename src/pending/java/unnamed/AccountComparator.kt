@@ -5,6 +5,6 @@ internal object AccountComparator : (ActiveAccount?, ActiveAccount?) -> Boolean 
 
     fun areSameAccount(first: ActiveAccount?, second: ActiveAccount?): Boolean {
         // Two nulls, or accounts with equal identifiers, count as the same.
-        return first?.identifiers == second?.identifiers
+        return first?.getIdentifiers() == second?.getIdentifiers()
     }
 }

@@ -18,7 +18,7 @@ internal class CheckoutLambda(
         // On failure only the error message is set. Paid and polling keep their values.
         session.api.checkout(request)
             .onSuccess { checkoutUrl ->
-                ExternalBrowser.openUrlInBrowser(checkoutUrl)
+                openUrlInBrowser(checkoutUrl)
                 // Clear paid before polling starts, so a stale true isn't read as this checkout's
                 // result.
                 paid.value = false

@@ -129,14 +129,13 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                                 onDismiss()
                             } else {
                                 if (accountType == "agent") {
-                                    // The agent account gets only the name and ARN. No createdDate
-                                    // is set, unlike both individual paths.
+                                    // The agent account gets only the name and ARN.
                                     val agentNumberSettings = AgentSettings(
-                                        agentNumber = sanitizedAgentNumber
+                                        asn = sanitizedAgentNumber
                                     )
                                     val accountSettings = AccountSettings(
                                         name = name.trim(),
-                                        agentSettings = agentNumberSettings
+                                        agent = agentNumberSettings
                                     )
                                     onCreateAccount(accountSettings)
                                     onDismiss()
@@ -152,9 +151,8 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                                         // since both non-empty goes to the alert.
                                         val accountSettings = AccountSettings(
                                             name = name.trim(),
-                                            niNumber = sanitizedNi,
-                                            vrnNumber = sanitizedVrn,
-                                            createdDate = DateFormatter.currentDate()
+                                            nino = sanitizedNi,
+                                            vrn = sanitizedVrn
                                         )
                                         onCreateAccount(accountSettings)
                                         onDismiss()
@@ -177,7 +175,7 @@ import uk.co.norviria.pcmtd.data.AgentSettings
 
                     // The test heading and explanation show only when debug is off. With debug on,
                     // test mode shows the normal heading and fields.
-                    if (!SettingsStore.isDebugEnabled() && isTestMode) {
+                    if (!SettingsStore.debugEnabled && isTestMode) {
 
                         TitleMedium("Create a Test Account")
                         Text(
@@ -208,7 +206,7 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                         )
                     }
 
-                    if (!SettingsStore.isDebugEnabled() && isTestMode) {
+                    if (!SettingsStore.debugEnabled && isTestMode) {
                         // Test mode content
                         if (accountType == "individual") {
                             Column(
@@ -385,9 +383,8 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                             showCreateOptionAlert = false
                             val accountSettings = AccountSettings(
                                 name = name.trim(),
-                                niNumber = sanitizedNi,
-                                vrnNumber = sanitizedVrn,
-                                createdDate = DateFormatter.currentDate()
+                                nino = sanitizedNi,
+                                vrn = sanitizedVrn
                             )
                             onCreateAccount(accountSettings)
                             onDismiss()

@@ -1,5 +1,12 @@
 package unnamed
 
+import unnamed.SelectAccountDialogSingletons.cancelText
+import unnamed.SelectAccountDialogSingletons.confirmDeleteText
+import unnamed.SelectAccountDialogSingletons.deleteText
+import unnamed.SelectAccountDialogSingletons.infoIcon
+import unnamed.SelectAccountDialogSingletons.okText
+import unnamed.SelectAccountDialogSingletons.sandboxDescriptionText
+import unnamed.SelectAccountDialogSingletons.sandboxTestModeText
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -167,13 +174,13 @@ fun SelectAccountDialog(
             // path hands the settings on and leaves it open.
             CreateAccountDialog(
                 isTestMode = isTestMode,
-                onCancel = { showAddDialog.value = false },
-                onNavigateToLogin = onCreateAccount,
-                onLoadEasyLogin = { names ->
+                onDismiss = { showAddDialog.value = false },
+                onCreateAccount = onCreateAccount,
+                onCreateTestAccount = { names ->
                     showAddDialog.value = false
                     onCreateTestAccount(names)
                 },
-                onLoadEasyTestAgentLogin = {
+                onCreateTestAgent = {
                     showAddDialog.value = false
                     onCreateTestAgent()
                 }

@@ -103,7 +103,7 @@ fun SubscribeDialog(
                     user.api.upgradePlan(offer.plan.planType, taxYear, provisioningKey)
                 } else {
                     val result = user.api.checkout(offer.plan.planType, taxYear, provisioningKey)
-                    openInBrowser(result.url)
+                    openUrlInBrowser(result.url)
                     // Set only after the browser opened. If checkout or opening fails, polling
                     // stays off and the failure message is shown instead.
                     polling = true
@@ -232,7 +232,7 @@ private fun PlanCard(
                     Text("${formatPounds(offer.planPricePence)} + VAT", fontSize = 18.sp)
                 }
                 Text(
-                    "${offer.discountPercent}% off until ${DateFormatter.format(PlanCatalog.discountEnd())}",
+                    "${offer.discountPercent}% off until ${DateFormatter.formatDate(PlanCatalog.discountEnd().toString())}",
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.bodySmall,
                 )
