@@ -222,7 +222,8 @@ class MtdController(
     suspend fun checkForUpdates() {
         val updateUrl = serverSetting("mtd.updateUrl", "$accountServerUrl/updates")
         val updater = get<AppUpdater> { parametersOf(appName, appVersion(), updateUrl) }
-        UpdateDetailsFlow(UpdateDetailsMapper(flowOf(updater.checkForUpdates()), this).filterNotNull(), this)
+        UpdateDetailsFlow(UpdateDetailsMapper(flowOf(updater.checkForUpdates()), this), this)
+            .filterNotNull()
             .collect { found ->
                 updates.value = found
                 found.lastOrNull()?.let { AppMessage.emitToast(eventsSink, "Version ${it.version} is available: ${it.downloadUrl}") }
@@ -339,10 +340,10 @@ class MtdController(
     }
 
     class UpdateDetailsFlow(
-        private val flow: Flow<List<UpdateDetails>>,
+        private val flow: Flow<List<UpdateDetails>?>,
         private val controller: MtdController,
-    ) : Flow<List<UpdateDetails>> {
-        override suspend fun collect(collector: FlowCollector<List<UpdateDetails>>) {
+    ) : Flow<List<UpdateDetails>?> {
+        override suspend fun collect(collector: FlowCollector<List<UpdateDetails>?>) {
             flow.collect(UpdateFilterCollector(collector, controller))
         }
     }
