@@ -43,8 +43,8 @@ import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun CodingOutDialog(appModel: AppModel, onDismiss: () -> Unit) {
-    val status = appModel.status.collectAsState()
-    val coding = appModel.error.collectAsState()
+    val status = appModel.codingOutState.collectAsState()
+    val coding = appModel.codingOutTaxYear.collectAsState()
     val scope = rememberCoroutineScope()
 
     val adding = remember { mutableStateOf(false) }
@@ -574,3 +574,16 @@ fun setFlagState(state: MutableState<Boolean>, value: Boolean) {
 fun getTextState(state: State<String>): String {
     return stringValue(state)
 }
+
+/** The confirm and cancel buttons' content of the coding-out confirmation. */
+internal object CodingOutDialogSingletons {
+    fun confirmButtonContent() = CodingOutDialogLambdas.confirmButtonLambda
+    fun cancelButtonContent() = CodingOutDialogLambdas.cancelButtonLambda
+}
+
+private fun setPendingChoice(state: MutableState<CodingOutChoice?>, choice: CodingOutChoice?) {
+    state.value = choice
+}
+
+/** The opt-out / opt-in choice is the coding-out choice under another name. */
+typealias OptAction = CodingOutChoice

@@ -3,14 +3,14 @@ package unnamed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.combinedLoader(
+internal suspend fun CoroutineScope.combinedLoader(
     service: InvitationService,
     nino: String,
     taxYear: String
-): CodingOutDetails {
+): CodingOutState {
     // Both requests start before either await, so they run concurrently; a failure in either one
     // fails the enclosing scope.
-    val codingOutDeferred = async { statefulCodingLambda(service, nino, taxYear) }
+    val codingOutDeferred = async { StatefulCodingLambda(service, nino, taxYear).invokeWith(this) }
     val underpaymentsDeferred = async {
         service.taxApiClient.getCodingOutUnderpayments(nino, taxYear, copyState = "STATEFUL")
     }
@@ -18,5 +18,5 @@ private suspend fun CoroutineScope.combinedLoader(
     val codingOut = codingOutDeferred.await()
     val statefulUnderpayments = underpaymentsDeferred.await()
 
-    return CodingOutDetails(taxYear, codingOut, statefulUnderpayments)
+    return CodingOutState(taxYear, codingOut, statefulUnderpayments)
 }

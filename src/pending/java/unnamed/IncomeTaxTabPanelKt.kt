@@ -225,7 +225,7 @@ fun IncomeTaxTabPanel(
                     selectedCalculation = selectedCalculation,
                     confirmSubmission = remember(appModel, activeAccount) {
                         fun(inputName: String, confirmName: String) {
-                            appModel.onSubmitTaxCalculation(activeAccount, inputName, confirmName)
+                            appModel.onConfirmDeclaration(activeAccount, selectedCalculation.metadata.taxYear, inputName, confirmName)
                         }
                     },
                     showErrors = remember(appModel) {

@@ -18,6 +18,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import uk.co.norviria.pcmtd.data.HMRCAssist
+import uk.co.norviria.pcmtd.data.IndividualCalculation
+import uk.co.norviria.pcmtd.data.TaxCalculations
 import uk.co.norviria.pcmtd.data.IndividualItsaStatus
 
 /**
@@ -99,6 +103,15 @@ class InvitationService(
     // endregion
 
     // region Income Tax tab (issue 14)
+    /** The calculation shown in the calculation dialog, and the calculation and Assist report in the Assist dialog. */
+    val calculationDialogState = MutableStateFlow<IndividualCalculation?>(null)
+    val hmrcAssistState = MutableStateFlow<Pair<TaxCalculations.Calculation, HMRCAssist>?>(null)
+    /** HMRC's tax liability adjustments with their tax year, and the adjustments dialog's data while it is open. */
+    val latestResult = MutableStateFlow<Pair<String, Result<TaxLiabilityAdjustments>>?>(null)
+    val taxLiabilityDialogState = MutableStateFlow<TaxLiabilityResult?>(null)
+    /** The coding-out dialog's tax year and what HMRC holds for it. */
+    val codingOutTaxYear = MutableStateFlow("")
+    val codingOutState = MutableStateFlow<CodingOutState?>(null)
     // endregion
 
     // region Final return (issue 15)

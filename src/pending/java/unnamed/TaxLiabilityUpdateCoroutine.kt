@@ -21,17 +21,17 @@ class TaxLiabilityUpdateCoroutine(
             owner.logError("$logPrefix: NI number is blank")
         } else {
             // The wait status goes out before either API call, so observers see it first.
-            owner.submitFlow.emit(SubmissionProgress.HmrcWait(owner.testMode))
+            owner.submitFlow.emit(SubmissionProgress.HmrcWait(owner.testMode()))
             if (!pending.hasData()) {
                 // The third parameter is left at its default value
                 val deleteResult = owner.taxApiClient.deleteTaxLiabilityAdjustments(nino, tlaId, accessToken = accessToken)
                 deleteResult.exceptionOrNull()?.let { failure ->
-                    owner.submitFlow.emit(SubmissionProgress.Failure(failure, owner.testMode))
+                    owner.submitFlow.emit(SubmissionProgress.Failure(failure, owner.testMode()))
                     owner.logError("Failed deleting Tax Liability Adjustments for $tlaId with error : ${failure.message}")
                 } ?: run {
                     // Cannot throw here: exceptionOrNull was null, so the result is a success.
                     val deletedId = deleteResult.getOrThrow()
-                    owner.submitFlow.emit(SubmissionProgress.Success(deletedId, owner.testMode))
+                    owner.submitFlow.emit(SubmissionProgress.Success(deletedId, owner.testMode()))
                     owner.logInfo("Deleted Tax Liability Adjustments for $tlaId with ID : $deletedId")
                     // Reached only after a successful call; both refresh checks match on
                     // pendingId, not tlaId.
@@ -45,11 +45,11 @@ class TaxLiabilityUpdateCoroutine(
                 // The fourth parameter is left at its default value
                 val submitResult = owner.taxApiClient.updateTaxLiabilityAdjustments(nino, tlaId, pending, accessToken = accessToken)
                 submitResult.exceptionOrNull()?.let { failure ->
-                    owner.submitFlow.emit(SubmissionProgress.Failure(failure, owner.testMode))
+                    owner.submitFlow.emit(SubmissionProgress.Failure(failure, owner.testMode()))
                     owner.logError("Failed submitting Tax Liability Adjustments for $tlaId with error : ${failure.message}")
                 } ?: run {
                     val submittedId = submitResult.getOrThrow()
-                    owner.submitFlow.emit(SubmissionProgress.Success(submittedId, owner.testMode))
+                    owner.submitFlow.emit(SubmissionProgress.Success(submittedId, owner.testMode()))
                     owner.logInfo("Success submitting Tax Liability Adjustments for $tlaId with ID : $submittedId")
                     owner.runTask(
                         description = "updated TLA details",
@@ -70,7 +70,7 @@ class TaxLiabilityUpdateCoroutine(
             ?.takeIf { it.first == expectedId }
             ?.second
             ?.getOrNull()
-            ?.matchesIgnoringSubmission(expected)
+            ?.matchesExcludingSubmittedOn(expected)
             ?: false
     }
 
