@@ -23,7 +23,7 @@ data class AppMessage(
      * Each helper can suspend inside emit until the shared flow has room, depending on how that
      * flow was configured.
      */
-    companion object {
+    companion object emitter {
         suspend fun emitInfo(flow: MutableSharedFlow<AppMessage>, message: String) {
             flow.emit(value = AppMessage(message = message, severity = Severity.INFO))
         }

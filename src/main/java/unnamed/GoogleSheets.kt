@@ -35,10 +35,11 @@ object GoogleSheets {
         /** A normalised http(s) URL for the sheet, suitable for opening in a browser. */
         val url: String get() = "https://docs.google.com/spreadsheets/d/$docId"
 
+        /** The export download; the setting mtd.googleSheets can point it at another server (e.g. a stand-in). */
         val exportUrl: String
             get() = buildString {
-                append(url)
-                append("/export?format=xlsx")
+                append(serverSetting("mtd.googleSheets", "https://docs.google.com/spreadsheets/d").trimEnd('/'))
+                append("/$docId/export?format=xlsx")
                 // A blank resource key is omitted. A present one is URL-encoded so its characters
                 // can't break the query string.
                 if (!resourceKey.isNullOrBlank()) {

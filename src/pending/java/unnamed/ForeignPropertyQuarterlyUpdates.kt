@@ -1,6 +1,7 @@
 package unnamed
 
 import uk.co.norviria.common.log.Log
+import unnamed.DataImporter.ImportUtils
 import uk.co.norviria.pcmtd.data.BusinessSummary
 import uk.co.norviria.pcmtd.data.ForeignPropertyDetail
 

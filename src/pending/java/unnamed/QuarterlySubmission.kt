@@ -33,13 +33,13 @@ class QuarterlySubmission(processData: IEReturnProcessData, dataResult: Result<S
                     data.forEach { (key, values) ->
                         // Use this loop to find the actual value index for the requested quarter
                         // If it is found then build the month key range and add to data
-                        DataImporter.utils.findPeriodIndex(key, values, quarter)?.let {
+                        DataImporter.findPeriodIndex(key, values, quarter)?.let {
                             index = it
                             // A matched index that has no value fails the whole load.
                             val io = values[it] ?: throw IllegalArgumentException("No value found for quarter $it")
                             // The dates are written before the key's own value, within the same
                             // iteration.
-                            DataImporter.utils.buildKeyPair(startKey, endKey, includeEnd, io).let { (first, second) ->
+                            DataImporter.buildKeyPair(startKey, endKey, includeEnd, io).let { (first, second) ->
                                 period.tryAddDataValue("periodstartdate", first)
                                 period.tryAddDataValue("periodenddate", second) }
                         }

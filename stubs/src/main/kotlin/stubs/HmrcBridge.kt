@@ -92,4 +92,5 @@ fun Application.hmrcBridge(state: StubState, base: String) = routing {
         call.respondRedirect("$redirect?code=$code$st")
     }
     bridgeRoutes(state)
+    googleSheetRoutes()
 }

@@ -36,7 +36,7 @@ class DataImporter(
         private val settings: SettingsStore,
         private val apiClient: HttpConfig
 ) {
-    companion object {
+    companion object ImportUtils {
         fun findPeriodIndex(
             field: String,
             headerKeys: List<DataCell?>,
@@ -72,8 +72,8 @@ class DataImporter(
                     fileEndDate.path
                 )
             val validEndDate =
-                if (DateFormatter.dateVal(endDate) >= 10 && !partialQuarter) {
-                    DateFormatter.defaultDate()
+                if (DateFormatter.daysUntil(endDate) >= 10 && !partialQuarter) {
+                    DateFormatter.currentDate()
                 } else {
                     endDate
                 }
@@ -328,7 +328,7 @@ class DataImporter(
             }
             readWorkbook(
                 open = { ByteArrayInputStream(loaded.bytes) },
-                name = sheetRef.url2,
+                name = sheetRef.url,
                 password = ""
             ).getOrThrow()
         }
@@ -417,7 +417,7 @@ class DataImporter(
                 namedBlocks.getOrPut(id) { mutableListOf() }.add(namedBlock)
             }
             val knownCodeBlocks = namedBlocks.filter { (code) ->
-                ObligationCodes.getObligation().matches(code)
+                VatObligationRecord.vatBoxPattern.matches(code)
             }
             // second pass: process these definitions
             for (rangeName in knownCodeBlocks.keys.sorted()) {

@@ -4,6 +4,7 @@ import kotlinx.serialization.Serializable
 import unnamed.BusinessType
 import unnamed.AgentPaths
 import unnamed.ReportingBasis
+import uk.co.norviria.pcmtd.data.TestBusiness.QuarterlyTypeChoice
 
 /**
  * Every property has a default, so fields absent from the serialized input decode to empty
@@ -59,5 +60,5 @@ data class BusinessDetail(
         get() = AgentPaths.getCountryName(countryCode)
 
     val businessType: BusinessType?
-        get() = BusinessType.Lookup.findByName(typeOfBusiness)
+        get() = BusinessType.findByName(typeOfBusiness)
 }

@@ -54,7 +54,7 @@ class VatObligationRecord(
              * Looked up once, when the state is created; rows are field names paired with one cell
              * per period column.
              */
-            val searchResult: Result<MutableList<Pair<String, List<DataCell?>>>> = dataRepo.findData(ReturnSection.VAT_RETURNS)
+            val searchResult: Result<List<Pair<String, List<DataCell?>>>> = dataRepo.findData(ReturnSection.VAT_RETURNS)
 
             var vatDueSales: DataCell? = null
             var vatDueAcquisitionsNI: DataCell? = null

@@ -1,5 +1,7 @@
 package unnamed
 
+import uk.co.norviria.common.log.Log
+
 /**
  * A business's data organised into sections.
  *
@@ -26,8 +28,8 @@ class DataSections(
         val perCat = if (filterKey.isNotEmpty()) perCategoryData[filterKey]?.get(forSection) else null
         val shared = sharedData[forSection]
         return when {
-            perCat != null -> runCatching { (shared?.groups ?: emptyList()) + perCat.groups }
-            shared != null -> Result.success(shared.groups)
+            perCat != null -> runCatching { (shared?.dataPairs ?: emptyList()) + perCat.dataPairs }
+            shared != null -> Result.success(shared.dataPairs)
             else -> Result.failure(MissingDataException("No data found for section $forSection"))
         }
     }
@@ -51,3 +53,6 @@ class DataSections(
         )
     }.handleFailure()
 }
+
+/** Logs a failed result and passes the result on unchanged. */
+fun <T> Result<T>.handleFailure(): Result<T> = onFailure { Log.e(it.message ?: it.toString(), it) }

@@ -35,7 +35,7 @@ class DataSectionBuilder(private val schema: SchemaDefinitions, private val niNu
     private var categories: MutableMap<String, MutableMap<ReturnSection, List<Pair<String, List<DataCell?>>>>> = mutableMapOf()
 
     @Suppress("ReturnCount")
-    fun process(list: List<DataCell>): Result<Pair<String, DataSections>?> = runCatching {
+    fun process(list: List<DataCell?>): Result<Pair<String, DataSections>?> = runCatching {
         // Keeps letters and digits only, lowercased, e.g. "Trading Name:" becomes "tradingname".
         val key = list[0].toString().filter { c -> c.isLetterOrDigit() }.lowercase()
         if (key.isBlank()) return@runCatching null
@@ -91,7 +91,7 @@ class DataSectionBuilder(private val schema: SchemaDefinitions, private val niNu
             // Put all other fields into pending entries
             //   when a new section is identified the old one is flushed
             } else {
-                val section = ReturnSection.fromKey(key)
+                val section = ReturnSection.findByKey(key)
                 if (section != null && section != currentSection) {
                     flushPending()
                     currentSection = section

@@ -9,7 +9,7 @@ import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations.Obligation
 import unnamed.DateFormatter
 import unnamed.LogLevel
-import unnamed.QuarterlyPeriodTypeOption
+import unnamed.ReportingBasis as QuarterlyPeriodTypeOption
 
 @Serializable
 data class IEReturnDetail (
@@ -89,7 +89,7 @@ data class IEReturnDetail (
         private fun detailsFor(detail: BusinessDetail,taxYear: String,incomeNObligationSummary: Pair<String,String>?):List<IEReturnDetail>{
             val quarterlyType =  detail.quarterlyTypeChoice
             val previousType: QuarterlyPeriodTypeOption? = quarterlyType?.let{
-                DateFormatter.parseYear(it.taxYearOfChoice)?.let{ choiceYear ->
+                DateFormatter.parseYear(it.taxYearOfChoice.orEmpty())?.let{ choiceYear ->
                     val currentTaxYear = DateFormatter.parseYear(taxYear) ?:-1
                     // A choice made for a later tax year yields no previous type. An unparseable
                     // current year becomes -1, which also always yields null here.
@@ -97,7 +97,7 @@ data class IEReturnDetail (
                         null
                     }else{
                         if (Log.config.minLevel <= LogLevel.Debug) Log.processLog(LogLevel.Debug, Log.tag, null, "Previous reporting type was ${it.quarterlyPeriodType}")
-                        QuarterlyPeriodTypeOption.fromPeriodType( it.quarterlyPeriodType )
+                        QuarterlyPeriodTypeOption.fromValue( it.quarterlyPeriodType )
                     }
                 }
             }
@@ -129,7 +129,7 @@ data class IEReturnDetail (
                                                                             detail.periodStartDate,
                                                                             detail.periodEndDate,
                                                                             detail.dueDate,
-                                                                            ObligationStatus.fromStatus(detail.status))
+                                                                            ObligationStatus.parse(detail.status))
                                                 }.sortedWith(QuarterComparator())
                 }
             }
