@@ -236,7 +236,7 @@ internal fun menuButtons(
             // Dropdown content
             menuDropdownItems(
                 onShowAppAccount, activeAccount, onShowItsaStatus,
-                onResetHMRCAuthority, onAboutClick, onLogout, menuShown
+                onResetHMRCAuthority, onShowFPHeaderResults, onAboutClick, onLogout, menuShown
             )
         }
     }
@@ -832,10 +832,10 @@ private fun menuDropdownItems(
     activeAccount: ActiveAccount?,
     onGetInvitationFromEmail: () -> Unit,
     onLoadFile: () -> Unit,
+    onValidateFp: () -> Unit,
     onShowJsonDialog: () -> Unit,
     onLoadJsonString: () -> Unit,
-    menuExpanded: MutableState<Boolean>,
-    column: ColumnScope
+    menuExpanded: MutableState<Boolean>
 ) {
     DropdownMenuItem(
         text = TabsPanelSingletons.showFileChooserText(),
@@ -851,6 +851,10 @@ private fun menuDropdownItems(
     DropdownMenuItem(
         text = TabsPanelSingletons.loadFileText(),
         onClick = { dismissAndRunThird(onLoadFile, menuExpanded) }
+    )
+    DropdownMenuItem(
+        text = TabsPanelSingletons.validateFpText(),
+        onClick = { dismissAndRunThird(onValidateFp, menuExpanded) }
     )
     DropdownMenuItem(
         text = TabsPanelSingletons.jsonDialogText(),

@@ -1,0 +1,24 @@
+package unnamed
+
+import io.ktor.client.request.parameter
+import io.ktor.http.HttpMethod
+import uk.co.norviria.pcmtd.data.BusinessList
+import uk.co.norviria.pcmtd.data.SABalanceAndTransactions
+import uk.co.norviria.pcmtd.data.SAPayments
+
+/** Self Assessment Accounts API: the account's balance with its charges (documents) and credits. */
+suspend fun HmrcApi.fetchBalanceAndTransactions(nino: String): Result<SABalanceAndTransactions?> =
+    call(false, HttpMethod.Get, "accounts/self-assessment/$nino/balance-and-transactions", "4.0")
+        .map { json.decodeFromString(SABalanceAndTransactions.serializer(), it.bodyText) }
+
+/** Self Assessment Accounts API: the payments made between [fromDate] and [toDate] and what they paid. */
+suspend fun HmrcApi.fetchPayments(nino: String, fromDate: String, toDate: String): Result<SAPayments?> =
+    call(false, HttpMethod.Get, "accounts/self-assessment/$nino/payments-and-allocations", "4.0") {
+        parameter("fromDate", fromDate)
+        parameter("toDate", toDate)
+    }.map { json.decodeFromString(SAPayments.serializer(), it.bodyText) }
+
+/** Business Details API: the businesses (income sources) HMRC holds for [nino]. */
+suspend fun HmrcApi.listBusinesses(nino: String): Result<BusinessList> =
+    call(false, HttpMethod.Get, "individuals/business/details/$nino/list", "2.0")
+        .map { json.decodeFromString(BusinessList.serializer(), it.bodyText) }
