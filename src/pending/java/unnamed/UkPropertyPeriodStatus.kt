@@ -29,13 +29,13 @@ class UkPropertyPeriodStatus(
                 // index carries over between keys: keys seen before the first period match read
                 // entry 1, later ones read the last matched index.
                 map.forEach { (key, list) ->
-                    val quarterIndex = DataImporter.utils.findPeriodIndex(key, list, period)
+                    val quarterIndex = ImportUtils.findPeriodIndex(key, list, period)
                     if (quarterIndex != null) {
                         index = quarterIndex
                         val value =
                             list[quarterIndex]
                                 ?: throw IllegalArgumentException("No value found for quarter $quarterIndex")
-                        val dates = DataImporter.utils.buildKeyPair(fromDate, toDate, adjustDates, value)
+                        val dates = ImportUtils.buildKeyPair(fromDate, toDate, adjustDates, value)
                         submission.tryAddDataValue("fromdate", dates.first)
                         submission.tryAddDataValue("todate", dates.second)
                     }

@@ -16,10 +16,10 @@ open class PeriodStatus<T : PeriodSummary>(
         get() = primary == null || secondary == null
 
     val isOpen: Boolean
-        get() = periodData.ieReturn.isOpen
+        get() = periodData.ieReturn.isOpen()
 
     val isFulfilled: Boolean
-        get() = periodData.ieReturn.isFulfilled
+        get() = periodData.ieReturn.isFulfilled()
 
     fun getPrimary(): T? = primary?.getOrNull()
     fun getSecondary(): T? = secondary?.getOrNull()
@@ -28,9 +28,9 @@ open class PeriodStatus<T : PeriodSummary>(
     fun getSecondaryError(): String? = secondary?.exceptionOrNull()?.message
 
     val isSubmittedOnMatch: Boolean
-        get() = getPrimary()?.getDataStruct()
+        get() = getPrimary()?.dataStruct
             ?.isDataMatch(
-                getSecondary()?.getDataStruct(),
+                getSecondary()?.dataStruct,
                 listOf("submittedOn")
             ) ?: false
 
@@ -43,16 +43,16 @@ open class PeriodStatus<T : PeriodSummary>(
             val prev = getSecondary() ?: return null
             if (isFulfilled) return null
 
-            val dGood = DateFormatter.getGoodDaysBetween(prev.getFromDate(), prev.getToDate())
-            val dNow = DateFormatter.getGoodDaysBetween(cum.getFromDate(), cum.getToDate())
+            val dGood = DateFormatter.getGoodDaysBetween(prev.fromDate, prev.toDate)
+            val dNow = DateFormatter.getGoodDaysBetween(cum.fromDate, cum.toDate)
 
             // The check runs only when the current span is positive and longer than the earlier
             // one.
             if (dNow <= dGood || dNow <= 0) return null
 
             val errors = mutableListOf<String>()
-            for ((key, prevVal) in prev.getAmountsByLabel()) {
-                val currVal = cum.getAmountsByLabel()[key] ?: continue
+            for ((key, prevVal) in prev.amountsByLabel) {
+                val currVal = cum.amountsByLabel[key] ?: continue
                 // Only labels with positive amounts on both sides are compared. Labels that are
                 // absent from the current figures are skipped.
                 if (!(prevVal > 0.0 && currVal > 0.0)) continue
@@ -72,7 +72,7 @@ open class PeriodStatus<T : PeriodSummary>(
                 buildString {
                     append("Figures are significantly different from expected:\n\n")
                     errors.forEach { append("$it\n") }
-                    append("\nFigures should be cumulative for the period ${cum.getPeriodDescription()}.\n")
+                    append("\nFigures should be cumulative for the period ${cum.periodDescription}.\n")
                 }
             } else null
         }
@@ -80,7 +80,7 @@ open class PeriodStatus<T : PeriodSummary>(
     val isPartial: Boolean
         get() {
             if (isFulfilled) return false
-            val secDateStr = getSecondary()?.getToDate() ?: return false
+            val secDateStr = getSecondary()?.toDate ?: return false
             val secDate = secDateStr.toInstantOrNull() ?: return false
             val periodEnd = periodData.ieReturn.periodEndIso.toInstantOrNull() ?: return false
 
@@ -111,5 +111,5 @@ open class PeriodStatus<T : PeriodSummary>(
     }
 
     val statusText: String
-        get() = if (isFulfilled) "Fulfilled" else if (isPartial) "Partial to ${getSecondary()?.getPeriodDescription()?.substringAfter('-')}" else "Open"
+        get() = if (isFulfilled) "Fulfilled" else if (isPartial) "Partial to ${getSecondary()?.periodDescription?.substringAfter('-')}" else "Open"
 }

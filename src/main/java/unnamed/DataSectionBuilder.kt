@@ -91,7 +91,7 @@ class DataSectionBuilder(private val schema: SchemaDefinitions, private val niNu
             // Put all other fields into pending entries
             //   when a new section is identified the old one is flushed
             } else {
-                val section = ReturnSection.fromKey(key)
+                val section = ReturnSection.findByKey(key)
                 if (section != null && section != currentSection) {
                     flushPending()
                     currentSection = section

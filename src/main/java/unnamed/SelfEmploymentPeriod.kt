@@ -53,7 +53,7 @@ class SelfEmploymentPeriod(
      * A missing struct or value shows as 0.0, so the map never holds null even though its type
      * allows it.
      */
-    override val amountsByLabel: Map<String, Double?>
+    override val amountsByLabel: Map<String, Double>
         get() = buildMap {
             put("Turnover", income?.turnover ?: 0.0)
             put("Consolidated Expenses", expenses?.consolidatedExpenses ?: 0.0)

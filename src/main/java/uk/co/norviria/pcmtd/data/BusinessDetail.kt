@@ -1,6 +1,7 @@
 package uk.co.norviria.pcmtd.data
 
 import kotlinx.serialization.Serializable
+import uk.co.norviria.pcmtd.data.TestBusiness.QuarterlyTypeChoice
 import unnamed.BusinessType
 import unnamed.AgentPaths
 import unnamed.ReportingBasis
@@ -59,5 +60,5 @@ data class BusinessDetail(
         get() = AgentPaths.getCountryName(countryCode)
 
     val businessType: BusinessType?
-        get() = BusinessType.Lookup.findByName(typeOfBusiness)
+        get() = BusinessType.findByName(typeOfBusiness)
 }

@@ -9,7 +9,7 @@ import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations.Obligation
 import unnamed.DateFormatter
 import unnamed.LogLevel
-import unnamed.QuarterlyPeriodTypeOption
+import unnamed.ReportingBasis
 
 @Serializable
 data class IEReturnDetail (
@@ -42,8 +42,8 @@ data class IEReturnDetail (
                                         val dueBy: LocalDate)
 
         fun returnDatesForYear( taxYear:String,
-                                reportingType: QuarterlyPeriodTypeOption,
-                                previousType: QuarterlyPeriodTypeOption?,
+                                reportingType: ReportingBasis,
+                                previousType: ReportingBasis?,
                                 date: LocalDate?,
                                 ): List<IEReturnDetail> {
             /**
@@ -55,21 +55,21 @@ data class IEReturnDetail (
                        else  Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).year
             val dates = mutableListOf<ReturnDates>()
             when(reportingType){
-                QuarterlyPeriodTypeOption.STANDARD -> {
+                ReportingBasis.STANDARD -> {
                     // Every quarter shares one start date because the periods are cumulative. The
                     // start moves to 1 April only when the previous choice was CALENDAR; otherwise
                     // it is 6 April.
-                    val periodStart = if(previousType == QuarterlyPeriodTypeOption.CALENDAR) LocalDate(year,4,1) else LocalDate(year,4,6)
+                    val periodStart = if(previousType == ReportingBasis.CALENDAR) LocalDate(year,4,1) else LocalDate(year,4,6)
                     dates.add(ReturnDates(1,periodStart,LocalDate(year,7,5),LocalDate(year,8,7)))
                     dates.add(ReturnDates(2,periodStart,LocalDate(year,10,5),LocalDate(year,11,7)))
                     // Quarters 3 and 4 end in the following calendar year, so they use year+1.
                     dates.add(ReturnDates(3,periodStart,LocalDate(year+1,1,5),LocalDate(year+1,2,7)))
                     dates.add(ReturnDates(4,periodStart,LocalDate(year+1,4,5),LocalDate(year+1,5,7)))
                 }
-                QuarterlyPeriodTypeOption.CALENDAR -> {
+                ReportingBasis.CALENDAR -> {
                     // Same start rule as STANDARD, so a change of reporting type only affects the
                     // quarter end dates.
-                    val periodStart = if(previousType != QuarterlyPeriodTypeOption.CALENDAR) LocalDate(year,4,6) else  LocalDate(year,4,1)
+                    val periodStart = if(previousType != ReportingBasis.CALENDAR) LocalDate(year,4,6) else  LocalDate(year,4,1)
                     dates.add(ReturnDates(1,periodStart,LocalDate(year,6,30),LocalDate(year,8,7)))
                     dates.add(ReturnDates(2,periodStart,LocalDate(year,9,30),LocalDate(year,11,7)))
                     dates.add(ReturnDates(3,periodStart,LocalDate(year,12,31),LocalDate(year+1,2,7)))
@@ -88,8 +88,8 @@ data class IEReturnDetail (
         }
         private fun detailsFor(detail: BusinessDetail,taxYear: String,incomeNObligationSummary: Pair<String,String>?):List<IEReturnDetail>{
             val quarterlyType =  detail.quarterlyTypeChoice
-            val previousType: QuarterlyPeriodTypeOption? = quarterlyType?.let{
-                DateFormatter.parseYear(it.taxYearOfChoice)?.let{ choiceYear ->
+            val previousType: ReportingBasis? = quarterlyType?.let{
+                it.taxYearOfChoice?.let(DateFormatter::parseYear)?.let{ choiceYear ->
                     val currentTaxYear = DateFormatter.parseYear(taxYear) ?:-1
                     // A choice made for a later tax year yields no previous type. An unparseable
                     // current year becomes -1, which also always yields null here.
@@ -97,7 +97,7 @@ data class IEReturnDetail (
                         null
                     }else{
                         if (Log.config.minLevel <= LogLevel.Debug) Log.processLog(LogLevel.Debug, Log.tag, null, "Previous reporting type was ${it.quarterlyPeriodType}")
-                        QuarterlyPeriodTypeOption.fromPeriodType( it.quarterlyPeriodType )
+                        ReportingBasis.fromValue( it.quarterlyPeriodType )
                     }
                 }
             }
@@ -129,7 +129,7 @@ data class IEReturnDetail (
                                                                             detail.periodStartDate,
                                                                             detail.periodEndDate,
                                                                             detail.dueDate,
-                                                                            ObligationStatus.fromStatus(detail.status))
+                                                                            ObligationStatus.parse(detail.status))
                                                 }.sortedWith(QuarterComparator())
                 }
             }

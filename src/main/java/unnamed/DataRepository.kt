@@ -102,7 +102,7 @@ class DataRepository(
 
     fun resolveData(
         summary: BusinessSummary, sourceSection: ReturnSection, propertyName: String = "",
-    ): Result<List<Pair<String, List<DataValue>>>> = runCatching {
+    ): Result<List<Pair<String, List<DataValue?>>>> = runCatching {
         if (sourcesByKey.isEmpty()) throw Exception("No source data has been loaded\n\nCheck your data source file selection on the Home tab.")
         val source = findSource(summary)
         // A missing source and an unknown property name both fail with a message listing what was
@@ -163,7 +163,7 @@ class DataRepository(
     /**
      * Reports problems as a failed Result rather than throwing.
      */
-    fun findData(section: ReturnSection): Result<List<Pair<String, List<DataValue>>>> {
+    fun findData(section: ReturnSection): Result<List<Pair<String, List<DataValue?>>>> {
         if (sourcesByKey.isEmpty())
             return Result.failure( Exception("No source data has been loaded\n\nCheck your data source file selection on the Home tab."))
         val data = sourcesByKey.filter { it.key equivalentTo section.key }.values.firstOrNull()

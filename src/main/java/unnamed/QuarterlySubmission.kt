@@ -33,13 +33,13 @@ class QuarterlySubmission(processData: IEReturnProcessData, dataResult: Result<S
                     data.forEach { (key, values) ->
                         // Use this loop to find the actual value index for the requested quarter
                         // If it is found then build the month key range and add to data
-                        DataImporter.utils.findPeriodIndex(key, values, quarter)?.let {
+                        ImportUtils.findPeriodIndex(key, values, quarter)?.let {
                             index = it
                             // A matched index that has no value fails the whole load.
                             val io = values[it] ?: throw IllegalArgumentException("No value found for quarter $it")
                             // The dates are written before the key's own value, within the same
                             // iteration.
-                            DataImporter.utils.buildKeyPair(startKey, endKey, includeEnd, io).let { (first, second) ->
+                            ImportUtils.buildKeyPair(startKey, endKey, includeEnd, io).let { (first, second) ->
                                 period.tryAddDataValue("periodstartdate", first)
                                 period.tryAddDataValue("periodenddate", second) }
                         }
@@ -58,7 +58,7 @@ class QuarterlySubmission(processData: IEReturnProcessData, dataResult: Result<S
 
                     // With consolidated expenses present, keep only the consolidated expense value when
                     // disallowable expenses or further expense values are present as well.
-                    if (period.hasConsolidatedExpenses() && (period.disallowableExpenses!=null || (period.expenses?.struct?.getMsgData()?.getFieldMap()?.size?:0)>1)) {
+                    if (period.hasConsolidatedExpenses() && (period.disallowableExpenses!=null || (period.expenses?.struct?.msgData?.dataFields?.size?:0)>1)) {
                         Log.i { "Consolidating SE Submission data" }
                         val consolidated = SelfEmploymentPeriod.Expenses().apply {
                             period.getDataValue("consolidatedExpenses")?.let { tryAddDataValue("consolidatedExpenses", it) }
@@ -75,5 +75,5 @@ class QuarterlySubmission(processData: IEReturnProcessData, dataResult: Result<S
     }
 
 
-    val selfEmploymentPeriod: SelfEmploymentPeriod? get() = primary
+    val selfEmploymentPeriod: SelfEmploymentPeriod? get() = getPrimary()
 }
