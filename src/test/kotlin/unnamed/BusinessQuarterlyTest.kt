@@ -1,0 +1,83 @@
+package unnamed
+
+import kotlinx.datetime.LocalDate
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import uk.co.norviria.pcmtd.data.BusinessData
+import uk.co.norviria.pcmtd.data.BusinessDetail
+import uk.co.norviria.pcmtd.data.BusinessSummary
+import uk.co.norviria.pcmtd.data.IEReturnDetail
+import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations
+import uk.co.norviria.pcmtd.data.KeyData
+import uk.co.norviria.pcmtd.data.ObligationStatus
+import uk.co.norviria.pcmtd.data.TestBusiness.QuarterlyTypeChoice
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+class BusinessQuarterlyTest {
+    private val se = BusinessSummary("self-employment", "XAIS00000000001", "Shop")
+
+    @Test
+    fun obligationStates() {
+        // Standard quarters end on the 5th; a period counts as fulfilled once HMRC's copy reaches its end.
+        val standard = IEReturnDetail.returnDatesForYear("2025-26", ReportingBasis.STANDARD, null, LocalDate(2025, 10, 5))
+        assertEquals(listOf("2025-07-05", "2025-10-05", "2026-01-05", "2026-04-05"), standard.map { it.periodEndIso })
+        assertEquals(listOf(true, true, false, false), standard.map { it.isFulfilled() })
+        assertTrue(standard.all { it.periodStartIso == "2025-04-06" })
+        assertEquals("2026-05-07", standard[3].dueByIso)
+        // Calendar quarters, and the start stays 1 April only after a calendar choice.
+        val calendar = IEReturnDetail.returnDatesForYear("2025-26", ReportingBasis.CALENDAR, ReportingBasis.CALENDAR, null)
+        assertEquals(listOf("2025-06-30", "2025-09-30", "2025-12-31", "2026-03-31"), calendar.map { it.periodEndIso })
+        assertTrue(calendar.all { it.isOpen() && it.periodStartIso == "2025-04-01" })
+
+        // The business's choice drives the cumulative quarters; HMRC's obligations the non-cumulative ones.
+        val detail = BusinessDetail(businessId = se.businessId, typeOfBusiness = se.typeOfBusiness,
+            quarterlyTypeChoice = QuarterlyTypeChoice("calendar", "2025-26"))
+        val data = BusinessData(KeyData("AA123456A", "", "2025-26"), listOf(se), mapOf(se.businessId to detail))
+        val cumulative = IEReturnDetail.detailsByBusiness(data, mapOf(se.businessId to ("x" to "2025-06-30")), emptyList(), true)
+        assertEquals(listOf(ObligationStatus.FULFILLED, ObligationStatus.OPEN), cumulative[se.businessId]!!.take(2).map { it.status })
+        assertEquals("2025-04-01", cumulative[se.businessId]!![0].periodStartIso)
+        val obligations = listOf(IncomeAndExpenditureObligations.Obligation(se.typeOfBusiness, se.businessId, listOf(
+            IncomeAndExpenditureObligations.ObligationDetail("2025-07-06", "2025-10-05", "2025-11-07", "open"),
+            IncomeAndExpenditureObligations.ObligationDetail("2025-04-06", "2025-07-05", "2025-08-07", "fulfilled", "2025-08-01"),
+            IncomeAndExpenditureObligations.ObligationDetail("2099-01-06", "2099-04-05", "2099-05-07", "open"),
+        )))
+        val periodic = IEReturnDetail.detailsByBusiness(data, emptyMap(), obligations, false)[se.businessId]!!
+        assertEquals(listOf(1 to ObligationStatus.FULFILLED, 2 to ObligationStatus.OPEN), periodic.map { it.quarter to it.status })
+    }
+
+    private fun text(s: String) = NumericCell2(s, "A1", "MTD_SE")
+    private fun num(d: Double) = NumericCell(d, "B1", "MTD_SE")
+    private fun row(label: String, vararg values: DataCell?) = listOf(text(label)) + values.map { it ?: text("") }
+
+    private fun workbook(vararg extra: List<DataCell>) = DataRepository(SchemaDefinitions, "AA123456A").apply {
+        listOf(
+            row("Self Employment"), row("typeOfBusiness", text("self-employment")), row("tradingName", text("Shop")),
+            row("Quarterly Updates"),
+            row("cumulativePeriodEnding", text("Quarter 1"), text("Quarter 2")),
+            row("turnover", num(1000.0), num(2500.0)),
+            row("consolidatedExpenses", num(100.0), num(300.0)),
+            *extra,
+        ).forEach { load(it).getOrThrow() }
+        loadAll().getOrThrow()
+    }
+
+    @Test
+    fun cumulativePeriodFromTheWorkbook() {
+        val period = QuarterlySubmission.loadQuarterlySubmission(workbook(), se, 2, "2025-04-06", "2025-10-05", true).getOrThrow()
+        assertEquals("2025-04-06" to "2025-10-05", period.fromDate to period.toDate)
+        val body = Json.encodeToJsonElement(DataStructSerializer, period.dataStruct).jsonObject
+        assertEquals(2500.0, body["periodIncome"]!!.jsonObject["turnover"]!!.jsonPrimitive.content.toDouble())
+        assertEquals(300.0, body["periodExpenses"]!!.jsonObject["consolidatedExpenses"]!!.jsonPrimitive.content.toDouble())
+        assertEquals("2025-10-05", body["periodDates"]!!.jsonObject["periodEndDate"]!!.jsonPrimitive.content)
+
+        // Consolidated expenses win: other expense lines are dropped from the body.
+        val mixed = QuarterlySubmission.loadQuarterlySubmission(workbook(row("costOfGoods", num(10.0), num(20.0))), se, 1,
+            "2025-04-06", "2025-07-05", true).getOrThrow()
+        assertEquals(listOf("consolidatedExpenses"), mixed.expenses!!.dataEntries.filter { it.value != null }.map { it.key.name })
+        assertNull(mixed.disallowableExpenses)
+    }
+}
