@@ -96,6 +96,10 @@ class InvitationService(
     // endregion
 
     // region Business tabs (issues 12 and 13)
+    /** The businesses, their details and quarterly returns of the account in use. */
+    val niReturnsState = kotlinx.coroutines.flow.MutableStateFlow<uk.co.norviria.pcmtd.data.NiReturnsState?>(null)
+    /** The quarterly return whose dialog is open. */
+    val selectedReturn = kotlinx.coroutines.flow.MutableStateFlow<IEReturnProcessData?>(null)
     // endregion
 
     // region Income Tax tab (issue 14)

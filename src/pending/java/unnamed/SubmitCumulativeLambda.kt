@@ -30,21 +30,20 @@ internal suspend fun submitCumulative(
 
     // The licence is checked only for the fourth quarter, and in test mode only when debugging is
     // enabled.
-    if (returnData.ieReturn.quarter == 4 && (!service.testMode() || SettingsStore.isDebugEnabled())) {
-        val accountingDate = FileDownloader.normaliseDate(returnData.ieReturn.periodEndIso)
-        // A missing licence state counts as not licensed, so it blocks submission.
-        val licenceStatus = service.licenceState.value?.statusFor(accountingDate) ?: LicenceStatus.NOT_LICENSED
-        if (licenceStatus != LicenceStatus.OK) {
-            // The selected return is cleared before the blocked event is emitted.
-            service.selectReturn(null)
-            service.lifecycleFlow.emit(
-                InvitationService.LicenceBlocked(
-                    licenceStatus = licenceStatus,
-                    accountingDate = accountingDate,
-                ),
-            )
-            return
-        }
+    val accountingDate = DateFormatter.formatTaxYear(returnData.ieReturn.periodEndIso)
+    // A missing licence state counts as not licensed, so it blocks submission.
+    val licenceStatus = cumulativeLicenceRefusal(returnData.ieReturn.quarter, service.testMode(), AppConfig.isDebugEnabled(),
+        service.licenceState.value?.let { it::checkEligibility }, accountingDate)
+    if (licenceStatus != null) {
+        // The selected return is cleared before the blocked event is emitted.
+        service.selectReturn(null)
+        service.lifecycleFlow.emit(
+            InvitationService.LicenceBlocked(
+                licenceStatus = licenceStatus,
+                accountingDate = accountingDate,
+            ),
+        )
+        return
     }
 
     // The wait status is emitted before the submit call so collectors see the pending state.
@@ -63,7 +62,7 @@ internal suspend fun submitCumulative(
                 service.runTask(
                     "fulfilled IE Obligation",
                     service::runWithSignal,
-                ) { service.returnsFlow.value?.ieReturnFor(returnData.returnKey)?.isFulfilled ?: false }
+                ) { service.niReturnsState.value?.resolve(returnData.returnKey)?.ieReturn?.isFulfilled() ?: false }
             }
         }
         .onFailure {

@@ -81,3 +81,20 @@ class BusinessQuarterlyTest {
         assertNull(mixed.disallowableExpenses)
     }
 }
+
+class LicenceGateTest {
+    private val licensedFor = { year: String -> { taxYear: String -> if (taxYear <= year) LicenceStatus.OK else LicenceStatus.EARLIER_TAX_YEAR } }
+
+    @Test
+    fun fourthQuarterNeedsALicence() {
+        // Quarters 1 to 3 go whatever the licence.
+        (1..3).forEach { assertNull(cumulativeLicenceRefusal(it, false, false, null, "2025-26")) }
+        // The fourth: no session is unlicensed; a plan for an earlier year is refused; a current one passes.
+        assertEquals(LicenceStatus.NOT_LICENSED, cumulativeLicenceRefusal(4, false, false, null, "2025-26"))
+        assertEquals(LicenceStatus.EARLIER_TAX_YEAR, cumulativeLicenceRefusal(4, false, false, licensedFor("2024-25"), "2025-26"))
+        assertNull(cumulativeLicenceRefusal(4, false, false, licensedFor("2025-26"), "2025-26"))
+        // Test mode skips the check unless debugging is on.
+        assertNull(cumulativeLicenceRefusal(4, true, false, null, "2025-26"))
+        assertEquals(LicenceStatus.NOT_LICENSED, cumulativeLicenceRefusal(4, true, true, null, "2025-26"))
+    }
+}
