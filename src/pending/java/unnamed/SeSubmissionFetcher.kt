@@ -13,10 +13,7 @@ class SeSubmissionFetcher(
     suspend fun CoroutineScope.fetchSubmission(): Pair<String, Result<SelfEmploymentPeriod>> {
         val businessIdKey = summary.businessId
         // A failed call is logged and handed back inside the Result rather than thrown.
-        val result = ji.taxApiClient.updateAccountingType(
-            data.keyData.nino, summary.businessId, data.keyData.taxYear,
-            accountType = "STATEFUL"
-        )
+        val result = ji.taxApiClient.fetchSelfEmploymentCumulative(data.keyData.nino, summary.businessId, data.keyData.taxYear)
         when {
             result.isSuccess -> {
                 Log.i { "Received SE Period Submission for ${summary.description} (${summary.businessId}) and ${data.keyData.taxYear}"  }
