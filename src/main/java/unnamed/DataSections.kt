@@ -54,5 +54,3 @@ class DataSections(
     }.handleFailure()
 }
 
-/** Logs a failed result and passes the result on unchanged. */
-fun <T> Result<T>.handleFailure(): Result<T> = onFailure { Log.e(it.message ?: it.toString(), it) }

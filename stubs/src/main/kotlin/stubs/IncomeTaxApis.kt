@@ -38,7 +38,6 @@ data class SourceProfit(val incomeSourceType: String, val incomeSourceId: String
     val fromDate: String, val toDate: String, val calculationOutcome: String, val liabilityAmount: Double,
 )
 @Serializable data class CalculationList(val calculations: List<CalculationItem>)
-@Serializable data class CalculationIdBody(val calculationId: String)
 @Serializable data class AssistLink(val title: String, val url: String)
 @Serializable data class AssistMessage(val title: String, val body: String, val action: String, val links: List<AssistLink>, val path: String)
 @Serializable data class AssistReport(
@@ -138,7 +137,6 @@ fun plainCalculation(nino: String, taxYear: String, id: String, type: String, so
     return StoredCalculation(item, body)
 }
 
-private suspend fun ApplicationCall.notFound() = respondJson(HttpStatusCode.NotFound, HmrcError("MATCHING_RESOURCE_NOT_FOUND", "Matching resource not found"))
 private suspend fun ApplicationCall.noContent() = respondText("", status = HttpStatusCode.NoContent)
 private suspend fun ApplicationCall.ruleError(code: String, message: String) = respondJson(HttpStatusCode.UnprocessableEntity, HmrcError(code, message))
 

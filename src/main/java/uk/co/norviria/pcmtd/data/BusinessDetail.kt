@@ -1,10 +1,10 @@
 package uk.co.norviria.pcmtd.data
 
 import kotlinx.serialization.Serializable
+import uk.co.norviria.pcmtd.data.TestBusiness.QuarterlyTypeChoice
 import unnamed.BusinessType
 import unnamed.AgentPaths
 import unnamed.ReportingBasis
-import uk.co.norviria.pcmtd.data.TestBusiness.QuarterlyTypeChoice
 
 /**
  * Every property has a default, so fields absent from the serialized input decode to empty

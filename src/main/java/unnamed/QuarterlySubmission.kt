@@ -58,7 +58,7 @@ class QuarterlySubmission(processData: IEReturnProcessData, dataResult: Result<S
 
                     // With consolidated expenses present, keep only the consolidated expense value when
                     // disallowable expenses or further expense values are present as well.
-                    if (period.hasConsolidatedExpenses() && (period.disallowableExpenses!=null || (period.expenses?.struct?.getMsgData()?.getFieldMap()?.size?:0)>1)) {
+                    if (period.hasConsolidatedExpenses() && (period.disallowableExpenses!=null || (period.expenses?.struct?.msgData?.dataFields?.size?:0)>1)) {
                         Log.i { "Consolidating SE Submission data" }
                         val consolidated = SelfEmploymentPeriod.Expenses().apply {
                             period.getDataValue("consolidatedExpenses")?.let { tryAddDataValue("consolidatedExpenses", it) }
@@ -75,5 +75,5 @@ class QuarterlySubmission(processData: IEReturnProcessData, dataResult: Result<S
     }
 
 
-    val selfEmploymentPeriod: SelfEmploymentPeriod? get() = primary
+    val selfEmploymentPeriod: SelfEmploymentPeriod? get() = getPrimary()
 }
