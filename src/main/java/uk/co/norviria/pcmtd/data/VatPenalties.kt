@@ -19,7 +19,9 @@ data class VatPenalties(
             val penaltyStatus: String? = null,
             val penaltyAmountOutstanding: Double? = null,
             val penaltyChargeDueDate: String? = null,
-            val principalChargeDueDate: String? = null
+            val principalChargeDueDate: String? = null,
+            /** The charge whose financial details HMRC gives. */
+            val penaltyChargeReference: String? = null
         )
     }
 }

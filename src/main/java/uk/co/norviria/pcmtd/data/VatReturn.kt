@@ -1,5 +1,6 @@
 package uk.co.norviria.pcmtd.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
@@ -15,8 +16,8 @@ data class VatReturn(
     val totalVatDue: Double,
     val vatReclaimedCurrPeriod: Double,
     val netVatDue: Double,
-    val totalValueSales: Double,
-    val totalValuePurchases: Double,
+    @SerialName("totalValueSalesExVAT") val totalValueSales: Double,
+    @SerialName("totalValuePurchasesExVAT") val totalValuePurchases: Double,
     val totalValueGoodsSuppliedExVAT: Double,
     val totalAcquisitionsExVAT: Double,
     val finalised: Boolean = false
