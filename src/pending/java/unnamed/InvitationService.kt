@@ -93,6 +93,8 @@ class InvitationService(
     // endregion
 
     // region VAT (issue 11)
+    /** The VAT obligations of the chosen account as HMRC last gave them; the VAT tab and the Home tab read it. */
+    val vatState = kotlinx.coroutines.flow.MutableStateFlow<uk.co.norviria.pcmtd.data.VatAccountState?>(null)
     // endregion
 
     // region Business tabs (issues 12 and 13)
@@ -559,7 +561,7 @@ class InvitationService(
                         result.onSuccess {
                             // Builds on the NI update when there is one, so a client whose NI and
                             // VAT both refresh ends up with both changes in one record.
-                            updatedClient = (updatedClient ?: client).copy(vatSignup = it)
+                            updatedClient = (updatedClient ?: client).copy(vatState = it)
                             owner.settingsWriter.write(updatedClient, account)
                         }.onFailure {
                             owner.logWarning("Failed to refresh client VAT state for ${client.vrn} : $it")

@@ -261,7 +261,7 @@ fun buildRows(
     val vatObs = vatState?.vatObs?.obligations
     // Only one VAT row is added, however many obligations there are.
     if (vatState != null && !vatObs.isNullOrEmpty()) {
-        val filteredObs = vatState.getObligationsToShow()
+        val filteredObs = vatState.obligationsToShow
         val refValueColMin = Ref.LongRef()
         refValueColMin.element = valueColMin
         val obligationColumn0 = obligationContent(filteredObs, labelColMin, valueColMin, refValueColMin, 0)
@@ -425,7 +425,7 @@ private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun obligationContent(
-    items: List<VatObligations.VatObligation>,
+    items: List<VatObligations.VatObligation?>,
     fallback: Long,
     neutral: Long,
     accent: Ref.LongRef,
@@ -454,7 +454,7 @@ private fun obligationContent(
 
 private fun actionContent(
     clickable: Boolean,
-    onSelect: (NavSection) -> Unit,
+    onSelect: ((NavSection) -> Unit)?,
     textColor: Long,
     label: String,
     section: NavSection,

@@ -9,6 +9,9 @@ import uk.co.norviria.pcmtd.data.VatReturn
 /**
  * Represents a VAT obligation and its associated data and HMRC VAT return
  */
+/** The state of one VAT obligation: the return built from the data source and HMRC's copy. */
+typealias ObligationState = VatObligationRecord
+
 class VatObligationRecord(
     val obligation: VatObligations.VatObligation,
     private val dataResult: Result<VatReturn>?,
@@ -31,7 +34,7 @@ class VatObligationRecord(
             // Every exception thrown below, including the user-facing "not found" messages,
             // becomes a failed Result instead of propagating.
             return runCatching {
-                val storedData = dataRepo.values
+                val storedData = dataRepo.getValues()
                 val searchState = VatBoxSearchState(dataRepo, obligation)
 
                 // A readable VAT_RETURNS table takes priority; named VAT_BOXn cells are used only
@@ -54,7 +57,7 @@ class VatObligationRecord(
              * Looked up once, when the state is created; rows are field names paired with one cell
              * per period column.
              */
-            val searchResult: Result<MutableList<Pair<String, List<DataCell?>>>> = dataRepo.findData(ReturnSection.VAT_RETURNS)
+            val searchResult: Result<List<Pair<String, List<DataCell?>>>> = dataRepo.findData(ReturnSection.VAT_RETURNS)
 
             var vatDueSales: DataCell? = null
             var vatDueAcquisitionsNI: DataCell? = null
@@ -316,8 +319,10 @@ class VatObligationRecord(
                 totalVatDue = (searchState.vatDueSales!!.toDouble() + (searchState.vatDueAcquisitionsNI?.toDouble()
                     ?: 0.0)).toString().toBigDecimal().setScale(2, RoundingMode.HALF_UP).toDouble(),
                 vatReclaimedCurrPeriod = searchState.vatReclaimedCurrPeriod!!.toDouble(),
+                // Box 5 is the difference between box 3 (boxes 1 and 2) and box 4.
                 netVatDue = abs(
-                    searchState.vatDueSales!!.toDouble() - searchState.vatReclaimedCurrPeriod!!.toDouble()
+                    searchState.vatDueSales!!.toDouble() + (searchState.vatDueAcquisitionsNI?.toDouble() ?: 0.0) -
+                        searchState.vatReclaimedCurrPeriod!!.toDouble()
                 ).toBigDecimal().setScale(2, RoundingMode.HALF_UP).toDouble(),
                 totalValueSales = floor(searchState.totalValueSales!!.toDouble()),
                 totalValuePurchases = floor(searchState.totalValuePurchases!!.toDouble()),
