@@ -221,6 +221,7 @@ fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
     // The APIs of each area, each in its own file (one line each).
     incomeTaxRoutes(state)
     businessRoutes(state)
+    vatRoutes(state)
 
     // Any other HMRC API: the token is checked with the scope the API family needs; nothing is held.
     route("{...}") {
