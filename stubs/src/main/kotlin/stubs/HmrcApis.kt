@@ -219,6 +219,7 @@ fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
         call.respondJson(HttpStatusCode.OK, validateFraudHeaders(call.request.headers.entries().associate { it.key.lowercase() to it.value.first() }))
     }
     // The APIs of each area, each in its own file (one line each).
+    agentRoutes(state)
 
     // Any other HMRC API: the token is checked with the scope the API family needs; nothing is held.
     route("{...}") {
