@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -13,4 +15,15 @@ data class PrintControl(
      * Applies one value to all four sides, so PrintControl(8.dp) sets each margin to 8.dp.
      */
     constructor(margins: Dp) : this(margins, margins, margins, margins)
+}
+
+// Must be provided by an enclosing CompositionLocalProvider; reading it otherwise fails.
+val LocalPrintControl: ProvidableCompositionLocal<PrintControl> = staticCompositionLocalOf { noValue() }
+
+/**
+ * Default for LocalPrintControl: reading it without a provider throws NotImplementedError at the
+ * first read.
+ */
+private fun noValue(): PrintControl {
+    throw NotImplementedError("you have not established that old value")
 }

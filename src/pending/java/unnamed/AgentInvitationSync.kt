@@ -1,7 +1,5 @@
 package unnamed
 
-import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.Json
@@ -26,9 +24,11 @@ class AgentInvitationSync(
             service.taxApiClient.getAgentInvitation(
                 agentSettings,
                 detail.invitationRequestId
-            ).mapCatching<Unit, HttpResponse> { response ->
-                if (response.status.isSuccess()) {
-                    val text = response.bodyAsText()
+            ).map { it.bodyText to HttpStatusCode.OK }.recoverCatching {
+                // HMRC's refusal (such as 404 for an unknown invitation) is answered below by its status
+                if (it is HmrcApiException) it.body to it.status else throw it
+            }.mapCatching { (text, status) ->
+                if (status.isSuccess()) {
                     val invitation = service.taxApiClient.json.decodeFromString<AgentInvitation>(text)
                     Log.i { "Get Agent invitation for ${settings.name} of type ${invitation.description}" }
                     // Nothing is saved when the stored status already matches the invitation.
@@ -40,24 +40,24 @@ class AgentInvitationSync(
                             Log.w { "Ignoring invitation for ${settings.name} change to ${invitation.status} as already authorised" }
                         } else {
                             val updated = detail.copy(status = invitation.signupStatus)
-                            service.settingsRepository.save(
+                            service.settingsRepository.saveClient(
                                 client.topLevelAccount,
                                 settings.copy(signupDetailMap = settings.signupDetailMap + (businessId to updated))
                             )
                         }
                     }
                 } else {
-                    if (response.status == HttpStatusCode.NotFound) {
+                    if (status == HttpStatusCode.NotFound) {
                         // The invitation is gone, so its request id is forgotten
                         val cleared = detail.copy(invitationRequestId = "")
-                        service.settingsRepository.save(
+                        service.settingsRepository.saveClient(
                             client.topLevelAccount,
                             settings.copy(signupDetailMap = settings.signupDetailMap + (businessId to cleared))
                         )
                     } else {
                         // Any other failure is thrown so mapCatching turns it into a failure that
                         // onFailure logs. The loop then moves on to the next business.
-                        throw Exception(response.toString())
+                        throw Exception("$status $text")
                     }
                 }
             }.onFailure {

@@ -70,7 +70,7 @@ fun charitableGivingTab(
         headerActions  = {
             DialogHeaderActions(
                 onPrint = {
-                    onPrint(listOf(ImageRenderer.renderToImage {
+                    onPrint(listOf(PrintUtil.renderToImage {
                         // Renders the same content off-screen for printing. No change callback is
                         // passed, so the chips there do nothing, and isPrint drops the buttons and
                         // adds page margins.

@@ -56,7 +56,7 @@ fun EmploymentsTab(
     EmploymentsContent(activeAccount, obligation, employmentsDataModel, submissionProgress, displayControl, { displayRaw = it }, onUpdateHMRC, {
         DialogHeaderActions({
             // Render a print-layout copy of the tab for the print callback
-            onPrint(listOf(ComposeImageRenderer.renderToImage {
+            onPrint(listOf(PrintUtil.renderToImage {
                 // The print copy relies on the default no-op callbacks and empty header actions.
                 // isPrint also hides the update button and adds page margins.
                 EmploymentsContent(activeAccount, obligation, employmentsDataModel, submissionProgress, displayControl.copy(isPrint = true))

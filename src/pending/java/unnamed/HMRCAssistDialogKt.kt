@@ -123,7 +123,7 @@ private fun buildDialogContent(
     // These margins are applied on top of the fixed 8.dp padding, and only in the printed render.
     val printControl = PrintControl(60.dp)
     val contents = buildList {
-        add(PrintUtil.printPage { AssistDialogContent(activeAccount, calcAssist, printControl) })
+        add(PrintUtil.renderToImage { AssistDialogContent(activeAccount, calcAssist, printControl) })
     }
     onPrint(contents)
 }

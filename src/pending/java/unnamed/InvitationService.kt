@@ -105,6 +105,12 @@ class InvitationService(
     // endregion
 
     // region Agent, test settings, About and print (issues 16 and 17)
+    /** The agent's client whose authorisations are being managed (the Manage Client dialog); null when none. */
+    val clientSignupState = kotlinx.coroutines.flow.MutableStateFlow<ClientSettings?>(null)
+    /** The agent's clients still waiting for ClientStateRefresher, which drops each one as it is done. */
+    val clientsFlow = kotlinx.coroutines.flow.MutableStateFlow<List<ClientSettings>>(emptyList())
+    /** The NINO that the account's own actions were last chosen for (selectNino). */
+    val ninoState = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
     // endregion
 
     companion object {
@@ -145,7 +151,7 @@ class InvitationService(
         }
     }
 
-    private suspend fun sendInvitationsJob(clientSettings: ClientSettings, createTestAccount: Boolean, clientContext: ActiveAccount)
+    internal suspend fun sendInvitationsJob(clientSettings: ClientSettings, createTestAccount: Boolean, clientContext: ActiveAccount)
     {
         var newSettings = clientSettings
         // A test account is only created when requested and the settings have no name yet.
@@ -181,7 +187,7 @@ class InvitationService(
                 }
                 val newSignupDetailMap = newSettings.signupDetailMap.toMutableMap()
 
-                val mtdItSignup = newSettings.getMtdItSignupDetail()
+                val mtdItSignup = SignupDetailLookup.getMtdItSignupDetail(newSettings)
                 if (mtdItSignup != null)
                 {
                     // The MTD-IT known fact is the test user's postcode; if the test user JSON was
@@ -189,14 +195,14 @@ class InvitationService(
                     val licenceReference = testUser?.individualDetails?.address?.postcode ?: ""
                     val signupStatus = SignupDetail.SignupStatus.UNKNOWN
                     newSignupDetailMap["MTD-IT"] = mtdItSignup.copy(
-                        signupStatus = signupStatus,
+                        status = signupStatus,
                         knownFact = licenceReference,
                         clientType = "personal",
                         clientIdType = "ni"
                     )
                 }
 
-                val mtdVatSignup = newSettings.getMtdVatSignupDetail()
+                val mtdVatSignup = SignupDetailLookup.getMtdVatSignupDetail(newSettings)
                 if (mtdVatSignup != null)
                 {
                     val licenceReference = testUser?.vatRegistrationDate ?: ""
@@ -212,27 +218,27 @@ class InvitationService(
                     }
                     val signupStatus = SignupDetail.SignupStatus.UNKNOWN
                     newSignupDetailMap["MTD-VAT"] = mtdVatSignup.copy(
-                        signupStatus = signupStatus,
+                        status = signupStatus,
                         knownFact = licenceReference,
                         clientType = vatClientType,
                         clientIdType = "vrn"
                     )
                 }
                 newSettings = newSettings.copy(
-                    _name = createdClient.name,
-                    _nino = createdClient.nino,
-                    _vrn = createdClient.vrn,
-                    _testUserJson = createdClient.testUserJson,
-                    _signupDetailMap = newSignupDetailMap
+                    name = createdClient.name,
+                    nino = createdClient.nino,
+                    vrn = createdClient.vrn,
+                    testUserJson = createdClient.testUserJson,
+                    signupDetailMap = newSignupDetailMap
                 )
             }
         }
 
-        clientRepository().saveSettings(clientSettings = newSettings, clientContext = clientContext)
-        settingsLiveData().value = newSettings
+        settingsRepository.saveActiveClient(clientSettings = newSettings, activeAccount = clientContext)
+        clientSignupState.value = newSettings
     }
 
-    private suspend fun deauthoriseClientJob(
+    internal suspend fun deauthoriseClientJob(
         serviceName: String, signupDetail: SignupDetail, knownFact: String,
         agentSettings: AgentSettings, clientSettings: ClientSettings, clientContext: ActiveAccount)
     {
@@ -240,7 +246,7 @@ class InvitationService(
         // the stored signup detail. A blank agentType is sent as null rather than as an empty
         // string.
         val payload = AgentInvitationPayload(
-            source = listOf(serviceName),
+            service = listOf(serviceName),
             clientType = signupDetail.clientType,
             clientIdType = signupDetail.clientIdType,
             clientId = knownFact,
@@ -256,18 +262,18 @@ class InvitationService(
         result.onSuccess {
             Log.i("Agent is De-Authorising ${clientSettings.name} for service $serviceName")
             val newSignupDetail = signupDetail.copy(
-                signupStatus = SignupDetail.SignupStatus.DEAUTHORISED,
-                invitationId = "",
+                status = SignupDetail.SignupStatus.DEAUTHORISED,
+                invitationRequestId = "",
             )
 
             val newClientSettings = clientSettings.copy(
-                _signupDetailMap = clientSettings.signupDetailMap + (serviceName to newSignupDetail)
+                signupDetailMap = clientSettings.signupDetailMap + (serviceName to newSignupDetail)
             )
 
             // The deauthorised settings are saved under the top-level account, not under
             // clientContext itself.
-            clientRepository().saveSettings(
-                clientContext = clientContext.topLevelAccount,
+            settingsRepository.saveClient(
+                account = clientContext.topLevelAccount,
                 clientSettings = newClientSettings
             )
         }
@@ -546,7 +552,7 @@ class InvitationService(
                         val result = owner.fetchNiState(client.keyData)
 
                         result.onSuccess {
-                            updatedClient = client.copy(niReturnsState = it)
+                            updatedClient = client.copy(niState = it)
                         }.onFailure {
                             owner.logWarning("Failed to refresh client NI state for ${client.nino} : $it")
                         }
@@ -559,14 +565,14 @@ class InvitationService(
                         result.onSuccess {
                             // Builds on the NI update when there is one, so a client whose NI and
                             // VAT both refresh ends up with both changes in one record.
-                            updatedClient = (updatedClient ?: client).copy(vatSignup = it)
-                            owner.settingsWriter.write(updatedClient, account)
+                            updatedClient = (updatedClient ?: client).copy(vatState = it)
+                            owner.settingsRepository.saveActiveClient(updatedClient!!, account)
                         }.onFailure {
                             owner.logWarning("Failed to refresh client VAT state for ${client.vrn} : $it")
                         }
                     }
 
-                    updatedClient?.let { owner.settingsWriter.write(it, account) }
+                    updatedClient?.let { owner.settingsRepository.saveActiveClient(it, account) }
                     // Each processed client is dropped from the head of clientsFlow, so its length
                     // counts the clients still waiting; a failed fetch is only logged and the
                     // client is still dropped.

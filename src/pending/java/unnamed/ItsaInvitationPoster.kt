@@ -14,7 +14,7 @@ internal class ItsaInvitationPoster(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Without an MTD-IT signup detail there is nothing to invite, so this returns before
         // logging or calling the API.
-        val signupMtdItDetail = settings.getMtdItSignupDetail() ?: return
+        val signupMtdItDetail = SignupDetailLookup.getMtdItSignupDetail(settings) ?: return
         val message = "Inviting client ${settings.name} as ${signupMtdItDetail.agentType}"
         val tag = Log.tag
         if (Log.config.minLevel <= LogLevel.Info) {
@@ -27,17 +27,17 @@ internal class ItsaInvitationPoster(
             // Copies the map and replaces only the MTD-IT entry, so other signup details stay as
             // they are.
             val updatedDetail = settings.signupDetailMap.toMutableMap().apply {
-                this["MTD-IT"] = signupMtdItDetail.copy(formBundle = formBundle)
+                this["MTD-IT"] = signupMtdItDetail.copy(invitationRequestId = formBundle)
             }
             val updatedSettings = settings.copy(signupDetailMap = updatedDetail)
             // The repository and the agent's client record both get the same updated settings,
             // with the new form bundle.
-            owner.mtdController().saveClient(updatedSettings, client)
+            owner.settingsRepository.saveActiveClient(updatedSettings, client)
             owner.updateAgentClient(agentSettings, updatedSettings)
         }
         // On failure nothing is saved, and the error is logged rather than thrown.
         result.exceptionOrNull()?.let {
-            owner.logFailure("Failed to post agent ITSA invitation request for '${settings.name}' : $it")
+            owner.logError("Failed to post agent ITSA invitation request for '${settings.name}' : $it")
         }
     }
 }

@@ -205,7 +205,7 @@ fun ServiceCard(
                         // The simulated client Accept and Reject buttons appear only when test
                         // mode is on and debug is not enabled. Both send the same invitation
                         // request id, and the boolean carries the client's answer.
-                        if (!SettingsStore.isDebugEnabled && isTestMode) {
+                        if (!AppConfig.isDebugEnabled() && isTestMode) {
                             Button(onClick = { onTestModeInviteResponse(signupDetail.invitationRequestId, true) }) {
                                 Text("Client: Accept Invite")
                             }

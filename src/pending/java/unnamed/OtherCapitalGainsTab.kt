@@ -74,7 +74,7 @@ fun OtherCapitalGainsTab(
         headerActions = {
             DialogHeaderActions(
                 onPrint = {
-                    onPrint(listOf(ImageRenderer.renderToImage {
+                    onPrint(listOf(PrintUtil.renderToImage {
                         // Print renders a second copy of the content with isPrint set and no
                         // callbacks. The no-op defaults apply, and the header actions and update
                         // button are left out.

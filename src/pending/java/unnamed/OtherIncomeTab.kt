@@ -65,7 +65,7 @@ fun OtherIncomeTab(
                 {
                     onPrint(
                         listOf(
-                            PrintUtil.composeSample {
+                            PrintUtil.renderToImage {
                                 // The printed copy uses isPrint = true and the default no-op
                                 // callbacks. This gives it extra margins and leaves out the header
                                 // actions and the update button.

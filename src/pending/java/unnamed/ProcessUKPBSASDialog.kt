@@ -273,7 +273,7 @@ private fun showTabs(
     // Images come out in this fixed order, adjustments then calculations, whatever tab is open.
     // Only the adjustments image carries the title and submission row.
     val images = listOf("adjustments", "calculations").map { tab ->
-        ComposableTabFactory.renderToImage {
+        PrintUtil.renderToImage {
             DialogBodyContent(ukpBSASDataModel, tab, submissionProgress, displayControl)
         }
     }

@@ -63,7 +63,7 @@ fun ProcessUKPObligationDialog(
                 DialogHeaderActions(
                     {
                         // Renders the content with print flags and hands the image to onPrint
-                        onPrint(listOf(PrintUtil.printPage {
+                        onPrint(listOf(PrintUtil.renderToImage {
                             // The print render passes no callbacks or header actions, so the
                             // defaults apply: display-flag changes and submits do nothing there.
                             // The isPrint copy hides the header buttons in the printed image.

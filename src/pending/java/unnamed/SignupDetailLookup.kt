@@ -3,6 +3,7 @@ package unnamed
 import uk.co.norviria.pcmtd.data.ClientSettings
 import uk.co.norviria.pcmtd.data.SignupDetail
 
+object SignupDetailLookup {
 /**
  * Looks up the MTD-IT [SignupDetail] entry in [ClientSettings.signupDetailMap].
  */
@@ -14,3 +15,4 @@ fun getMtdItSignupDetail(settings: ClientSettings): SignupDetail? =
  */
 fun getMtdVatSignupDetail(settings: ClientSettings): SignupDetail? =
     settings.signupDetailMap["MTD-VAT"] as SignupDetail?
+}

@@ -50,7 +50,7 @@ fun TaxLiabilityAdjustmentsDialog(
         TaxLiabilityAdjustmentsContent(activeAccount, tlaDataModel, submissionProgress,displayControl,{ displayControlState = it },onSubmit) {
             DialogHeaderActions({
                 // Render a print-mode copy of the content as a page image
-                onPrint(listOf(PageRenderer.printPage {
+                onPrint(listOf(PrintUtil.renderToImage {
                     // The print copy passes no callbacks, and isPrint hides the header actions and
                     // the submit row, so the page image holds no buttons.
                     TaxLiabilityAdjustmentsContent(activeAccount, tlaDataModel, submissionProgress, displayControl.copy(isPrint = true))

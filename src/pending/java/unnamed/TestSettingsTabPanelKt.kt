@@ -401,3 +401,50 @@ fun AmendItsaStatusCard(onAmendTestITSAStatus: (IndividualItsaStatus.StatusDetai
         }
     }
 }
+
+/**
+ * Creates a test business for the account's NINO (Self Assessment Test Support): its type, trading
+ * name, accounting type, start date, address and quarterly period type.
+ */
+@Composable
+fun createBusinessDetailsCard(onCreateBusinessDetail: (CreateBusinessDetailsInput) -> Unit) {
+    var input by remember { mutableStateOf(CreateBusinessDetailsInput(typeOfBusiness = "self-employment", accountingType = "CASH",
+        quarterlyPeriodType = "standard", businessAddressCountryCode = "GB")) }
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
+    ) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            TitleMedium("Create Test Business")
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                // The three kinds of business HMRC's test support creates; the chosen one is filled.
+                listOf("self-employment", "uk-property", "foreign-property").forEach { type ->
+                    if (input.typeOfBusiness == type) Button(onClick = {}) { Text(type) }
+                    else OutlinedButton(onClick = { input = input.copy(typeOfBusiness = type) }) { Text(type) }
+                }
+                Spacer(Modifier.weight(1f))
+                listOf("CASH", "ACCRUALS").forEach { type ->
+                    if (input.accountingType == type) Button(onClick = {}) { Text(type) }
+                    else OutlinedButton(onClick = { input = input.copy(accountingType = type) }) { Text(type) }
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(input.tradingName, { input = input.copy(tradingName = it) }, label = { Text("Trading Name") }, modifier = Modifier.weight(0.3f))
+                OutlinedTextField(input.commencementDate, { input = input.copy(commencementDate = it) }, label = { Text("Commencement Date (yyyy-mm-dd)") }, modifier = Modifier.weight(0.3f))
+                OutlinedTextField(input.quarterlyPeriodType, { input = input.copy(quarterlyPeriodType = it) }, label = { Text("Quarterly Period (standard/calendar)") }, modifier = Modifier.weight(0.2f))
+                OutlinedTextField(input.taxYearOfChoice, { input = input.copy(taxYearOfChoice = it) }, label = { Text("From Tax Year") }, modifier = Modifier.weight(0.2f))
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(input.businessAddressLineOne, { input = input.copy(businessAddressLineOne = it) }, label = { Text("Address Line 1") }, modifier = Modifier.weight(0.35f))
+                OutlinedTextField(input.businessAddressPostcode, { input = input.copy(businessAddressPostcode = it) }, label = { Text("Postcode") }, modifier = Modifier.weight(0.2f))
+                OutlinedTextField(input.businessAddressCountryCode, { input = input.copy(businessAddressCountryCode = it) }, label = { Text("Country Code") }, modifier = Modifier.weight(0.15f))
+                Button(
+                    onClick = { onCreateBusinessDetail(input) },
+                    modifier = Modifier.weight(0.3f),
+                    // HMRC needs a trading name for a self-employment.
+                    enabled = input.typeOfBusiness != "self-employment" || input.tradingName.isNotBlank()
+                ) { Text("Create Test Business") }
+            }
+        }
+    }
+}

@@ -46,9 +46,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Surface
 import androidx.compose.ui.platform.testTag
 
-// Must be provided by an enclosing CompositionLocalProvider; reading it otherwise fails.
-val LocalPrintControl: ProvidableCompositionLocal<PrintControl> = staticCompositionLocalOf { noValue() }
-
 @Composable
 fun TitleLarge(s: String, modifier: Modifier = Modifier) {
     Text(
@@ -163,14 +160,6 @@ private fun toggleSelectedFlag(onChange: (DisplayControl) -> Unit, displayContro
 
 private fun toggleVisibleFlag(onChange: (DisplayControl) -> Unit, displayControl: DisplayControl) =
     onChange(displayControl.copy(showSheetName = !displayControl.showSheetName))
-
-/**
- * Default for LocalPrintControl: reading it without a provider throws NotImplementedError at the
- * first read.
- */
-private fun noValue(): PrintControl {
-    throw NotImplementedError("you have not established that old value")
-}
 
 @Composable
 fun SourceValueRows(

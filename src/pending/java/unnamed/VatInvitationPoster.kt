@@ -14,7 +14,7 @@ internal class VatInvitationPoster(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Without a VAT signup detail there is nothing to invite, so this returns before logging
         // or calling the API.
-        val signupVatDetail = settings.getMtdVatSignupDetail() ?: return
+        val signupVatDetail = SignupDetailLookup.getMtdVatSignupDetail(settings) ?: return
         val message = "Inviting client ${settings.name} for VAT"
         val tag = Log.tag
         if (Log.config.minLevel <= LogLevel.Info) {
@@ -27,18 +27,18 @@ internal class VatInvitationPoster(
             // Copies the map and replaces only the MTD-VAT entry, so other signup details stay as
             // they are.
             val updatedDetail = settings.signupDetailMap.toMutableMap().apply {
-                this["MTD-VAT"] = signupVatDetail.copy(formBundle = formBundle)
+                this["MTD-VAT"] = signupVatDetail.copy(invitationRequestId = formBundle)
             }
             val updatedSettings = settings.copy(signupDetailMap = updatedDetail)
             // The repository and the agent's client record both get the same updated settings,
             // with the new form bundle.
-            owner.mtdController().saveClient(updatedSettings, client)
+            owner.settingsRepository.saveActiveClient(updatedSettings, client)
             owner.updateAgentClient(agentSettings, updatedSettings)
         }
         // On failure nothing is saved, and the error is logged rather than thrown.
         result.exceptionOrNull()?.let {
             val errorMessage = "Failed to post agent VAT invitation request for '${settings.name}' : $it"
-            owner.logFailure(errorMessage)
+            owner.logError(errorMessage)
         }
     }
 }

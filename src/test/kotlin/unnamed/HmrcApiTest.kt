@@ -27,7 +27,12 @@ import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
+import uk.co.norviria.pcmtd.data.AgentInvitation
+import uk.co.norviria.pcmtd.data.AgentInvitationPayload
+import uk.co.norviria.pcmtd.data.AgentSettings
 import uk.co.norviria.pcmtd.data.IndividualItsaStatus
+import uk.co.norviria.pcmtd.data.SignupDetail
+import uk.co.norviria.pcmtd.data.SignupDetail.SignupStatus
 
 /**
  * The HMRC client against the stand-in servers (stubs/, started by .ci/run; the settings mtd.hmrcBridge,
@@ -130,5 +135,47 @@ class HmrcApiTest {
         // More calls at once than HMRC's rate limit lets through in a second.
         val users = (1..8).map { async { client.createTestUser(listOf("mtd-vat")) } }.awaitAll()
         assertTrue(users.all { it.getOrThrow().vrn!!.length == 9 })
+    }
+
+    @Test
+    fun invitationStatusFollowsTheClientsAnswerAndAnUnknownOneIs404() = runBlocking {
+        val saved = mutableListOf<Triple<String, String, String>>()
+        val client = signedInClient(saved)
+        client.setUpAppClient().getOrThrow()
+        val agent = AgentSettings(client.createTestAgent().getOrThrow().agentServicesAccountNumber)
+        val user = client.createTestUser(listOf("mtd-income-tax", "mtd-vat")).getOrThrow()
+        client.setTokens("Agent", "", "", "")
+        asBrowser { client.grantAuthority("Agent", setOf(OAuthScope.AGENT)) }.getOrThrow()
+        suspend fun status(id: String) = client.json.decodeFromString(AgentInvitation.serializer(),
+            client.getAgentInvitation(agent, id).getOrThrow().bodyText).signupStatus
+        val itsa = SignupDetail(agentType = "main", knownFact = user.individualDetails!!.address!!.postcode!!, clientType = "personal")
+        val vat = SignupDetail(knownFact = user.vatRegistrationDate!!, clientType = "personal")
+
+        val itsaId = client.createAgentInvitation(agent, user.nino!!, itsa).getOrThrow()
+        assertEquals(SignupStatus.INVITED, status(itsaId))
+        client.respondToAgentInvitation(itsaId, accept = true).getOrThrow()
+        assertEquals(SignupStatus.ACCEPTED, status(itsaId))
+        client.deauthoriseClient(agent, AgentInvitationPayload(listOf("MTD-IT"), "personal", "ni", user.nino!!)).getOrThrow()
+        assertEquals(SignupStatus.DEAUTHORISED, status(itsaId))
+
+        val vatId = client.createVatInvitation(agent, user.vrn!!, vat).getOrThrow()
+        client.cancelAgentInvitation(agent, vatId).getOrThrow()
+        assertEquals(SignupStatus.CANCELLED, status(vatId))
+        val rejectedId = client.createVatInvitation(agent, user.vrn!!, vat).getOrThrow()
+        client.respondToAgentInvitation(rejectedId, accept = false).getOrThrow()
+        assertEquals(SignupStatus.REJECTED, status(rejectedId))
+        // HMRC's statuses as the program reads them; only an authorised one gives the agent authority.
+        val rules = mapOf("Pending" to SignupStatus.INVITED, "Accepted" to SignupStatus.ACCEPTED, "PartialAuth" to SignupStatus.PARTIAL_AUTH,
+            "Rejected" to SignupStatus.REJECTED, "Expired" to SignupStatus.EXPIRED, "Cancelled" to SignupStatus.CANCELLED,
+            "Deauthorised" to SignupStatus.DEAUTHORISED, "accepted" to SignupStatus.UNKNOWN)
+        rules.forEach { (hmrc, ours) ->
+            val read = AgentInvitation(AgentInvitation.Links(AgentInvitation.Self("/agents/x/invitations/ID")), listOf("MTD-IT"), agent.asn, "", status = hmrc).signupStatus
+            assertEquals(ours, read, hmrc)
+            assertEquals(hmrc in setOf("Accepted", "PartialAuth"), SignupDetail(read).hasAuthority, hmrc)
+        }
+
+        // The sync forgets an invitation HMRC no longer knows by its 404.
+        val unknown = client.getAgentInvitation(agent, "CUNKNOWN00000").exceptionOrNull()
+        assertEquals(404, (unknown as HmrcApiException).status.value)
     }
 }

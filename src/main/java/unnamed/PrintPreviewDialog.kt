@@ -40,7 +40,7 @@ fun PrintPreviewHost() {
     // The dialog is shown only while a request is non-null.
     val pdf by PrintUtil.printRequestState.collectAsState()
     pdf?.let { p ->
-        PrintPreviewDialog(model = p, onDismiss = { PrintUtil.closePreview() })
+        PrintPreviewDialog(model = p, onDismiss = { PrintUtil.clearPrintRequest() })
     }
 }
 
@@ -71,7 +71,7 @@ private fun PrintPreviewDialog(model: PdfExport, onDismiss: () -> Unit) {
 
                 // Render PDF bytes off the main thread
                 val bytes = PrintUtil.renderPdf(
-                    pages      = softenedImages,
+                    images     = softenedImages,
                     footerText = model.footerText
                 )
 
