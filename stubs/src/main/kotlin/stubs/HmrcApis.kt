@@ -222,6 +222,7 @@ fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
     incomeTaxRoutes(state)
     businessRoutes(state)
     vatRoutes(state)
+    agentRoutes(state)
 
     // Any other HMRC API: the token is checked with the scope the API family needs; nothing is held.
     route("{...}") {
