@@ -1,0 +1,42 @@
+package unnamed
+
+import java.nio.file.Files
+import kotlin.io.path.exists
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import uk.co.norviria.common.app.ApplicationSettings
+import uk.co.norviria.pcmtd.data.AccountSettings
+import uk.co.norviria.pcmtd.data.AppSettings
+import uk.co.norviria.pcmtd.data.WindowParams
+
+/** The settings files' round trip through SettingsStore. */
+class StartupSettingsTest {
+    @Test
+    fun settingsSurviveARestartEncryptedWithTheUsersKey() {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        ApplicationSettings.configureAppName("TestApp")
+        val key = "MDEyMzQ1Njc4OWFiY2RlZjAxMjM0NTY3ODlhYmNkZWY"   // 32 bytes, URL-safe Base64
+        val first = SettingsStore()
+        first.loadUser("user1", key)
+        first.saveAccount(AccountSettings(name = "Jo Bloggs", nino = "AA123456A", encRefreshToken = "secret"))
+        first.selectAccount("Jo Bloggs")
+        first.saveAppSettings(first.appSettings.value.copy(windowParams = WindowParams(1, 2, 800, 600)))
+        first.awaitPendingWrites()
+        assertTrue(first.settingsFolder.resolve("Jo_Bloggs/AccountSettings.dat").exists(), "account kept encrypted")
+
+        val second = SettingsStore()
+        second.loadUser("user1", key)
+        val account = second.accounts.value.single()
+        assertEquals("AA123456A", account.nino)
+        assertEquals("secret", account.encRefreshToken)
+        assertEquals("Jo Bloggs", second.appSettings.value.activeAccountName)
+        assertEquals(WindowParams(1, 2, 800, 600), second.appSettings.value.windowParams)
+        assertNotNull(second.appSettings.value.deviceUUID.takeIf { it.isNotBlank() })
+        // Another key cannot read the account file.
+        val stranger = SettingsStore()
+        stranger.loadUser("user1", "ZmVkY2JhOTg3NjU0MzIxMGZlZGNiYTk4NzY1NDMyMTA")
+        assertTrue(stranger.accounts.value.none { it.encRefreshToken == "secret" })
+    }
+}
