@@ -66,11 +66,13 @@ fun HMRCAssistDialog(
         width    = 1000.dp,
         height   = 800.dp,
         onDismiss  = onDismiss,
-        actions = actionPanel(print = {
-            buildDialogContent(
-                onPrint = onPrint, activeAccount = activeAccount, calcAssist = calcAssist
-            )
-        }, closeTitle = "OK", onClose = onDismiss)
+        actions = {
+            DialogHeaderActions(onPrint = {
+                buildDialogContent(
+                    onPrint = onPrint, activeAccount = activeAccount, calcAssist = calcAssist
+                )
+            }, onDismiss = onDismiss)
+        }
     ) { AssistDialogContent(activeAccount, calcAssist) }
 }
 
@@ -123,7 +125,7 @@ private fun buildDialogContent(
     // These margins are applied on top of the fixed 8.dp padding, and only in the printed render.
     val printControl = PrintControl(60.dp)
     val contents = buildList {
-        add(PrintUtil.printPage { AssistDialogContent(activeAccount, calcAssist, printControl) })
+        add(PrintUtil.renderToImage { AssistDialogContent(activeAccount, calcAssist, printControl) })
     }
     onPrint(contents)
 }

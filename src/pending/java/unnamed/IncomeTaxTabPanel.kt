@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material3.Card
@@ -218,7 +220,7 @@ private fun ColumnScope.TaxCalculationsCardContent(
     ) {
         // Shown only when the caller asks for it and the app setting does not hide test-mode
         // notes.
-        if (showTestNote && !AppSettings.hideTestModeNotes) {
+        if (showTestNote && !SettingsStore.testModeActive) {
             Row {
                 Text(
                     AnnotatedString(
@@ -231,7 +233,7 @@ private fun ColumnScope.TaxCalculationsCardContent(
         Row(modifier = Modifier.fillMaxWidth()) {
             TitleMedium("Tax Calculations")
             Spacer(Modifier.width(32.dp))
-            Text(account.name + " " + account.taxYear)
+            Text(account.displayName + " " + account.taxYear)
             // Takes all leftover width in the full-width row, which pushes the spinner and button
             // to the right edge. Without fillMaxWidth on the row there would be no spare width to
             // fill.
@@ -245,18 +247,30 @@ private fun ColumnScope.TaxCalculationsCardContent(
                 } else {
                     Spacer(Modifier.width(40.dp))
                 }
-                // Disabled while the account is locked or while selecting is shown, so a new
+                // Disabled for a supporting agent or while selecting is shown, so a new
                 // calculation cannot be triggered again while one is still in progress.
                 Button(
                     onClick = { selectInYear(onYearSelected, selecting) },
                     modifier = Modifier.width(320.dp),
-                    enabled = !account.isLocked && !isVisible(selecting)
+                    enabled = !account.isSupporting && !isVisible(selecting)
                 ) {
                     Text("Trigger New Tax Calculation", Modifier.padding(horizontal = 8.dp))
                 }
             }
         }
         TaxCalculationTable(calculations, onSelect, onDeselect)
+    }
+}
+
+// One row per calculation, each with its View and Assist actions.
+private fun addObligationItems(
+    calculations: List<TaxCalculations.Calculation>,
+    onSelectCalculation: (TaxCalculations.Calculation) -> Unit,
+    onGetHMRCAssist: (TaxCalculations.Calculation) -> Unit,
+    scope: LazyListScope
+) {
+    scope.items(calculations) { calculation ->
+        showTaxCalculationRow(calculation, { onSelectCalculation(calculation) }, { onGetHMRCAssist(calculation) })
     }
 }
 

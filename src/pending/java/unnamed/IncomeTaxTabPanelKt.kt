@@ -27,6 +27,7 @@ import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 import uk.co.norviria.pcmtd.data.FinalDeclarationObligation
 import uk.co.norviria.pcmtd.data.TaxCalculations
+import uk.co.norviria.pcmtd.ui.FinalObligationsCard
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.text.font.FontWeight
@@ -62,7 +63,7 @@ fun IncomeTaxTabPanel(
     }
 
     // Supporting accounts skip the wait entirely, so they never see the spinner.
-    val isCalculationReady = (taxCalculations != null) || activeAccount.isSupporting()
+    val isCalculationReady = (taxCalculations != null) || activeAccount.isSupporting
 
         Box(
             modifier = Modifier
@@ -104,7 +105,7 @@ fun IncomeTaxTabPanel(
                             val subtitle: String = (gg?.let { "$it" } ?: "")
                             TaxLiabilityAdjustmentsPanel(
                                 subtitle,
-                                onClick = remember(appModel) {
+                                onSelectTLA = remember(appModel) {
                                     // Remembered per appModel, so recomposition reuses the same
                                     // callback instance.
                                     fun() { appModel.enableTaxLiabilityCallback() }
@@ -137,19 +138,19 @@ fun IncomeTaxTabPanel(
                         Box(modifier = Modifier.weight(1f + inYearWeight), contentAlignment = Alignment.TopStart) {
                             TaxCalculationsCard(
                                 activeAccount = activeAccount,
-                                calculations = appModel.isSupporting(),
-                                inyearCalculation = inYearCalcs,
-                                showActive = remember(appModel, activeAccount) {
+                                isTestMode = appModel.testMode(),
+                                taxCalculations = inYearCalcs,
+                                onTriggerTaxCalculation = remember(appModel, activeAccount) {
                                     { category: String ->
                                         appModel.showActiveCalculation(activeAccount, category)
                                     }
                                 },
-                                showSelected = remember(appModel) {
+                                onSelectTaxCalculation = remember(appModel) {
                                     { calc: TaxCalculations.Calculation ->
                                         appModel.enableCalculationDialog(calc)
                                     }
                                 },
-                                showPreviousSelected = remember(appModel) {
+                                onGetHMRCAssist = remember(appModel) {
                                     { calc: TaxCalculations.Calculation ->
                                         appModel.enableHmrcAssistDialog(calc)
                                     }
@@ -157,22 +158,22 @@ fun IncomeTaxTabPanel(
                             )
                         }
                         Box(modifier = Modifier.weight(1f+finalObligWeight), contentAlignment = Alignment.TopStart) {
-                            finalObligationsCard(
+                            FinalObligationsCard(
                                 obligation = finalObligation,
-                                finalCalculation = finalCalcs,
-                                showSelected = remember(appModel) {
+                                finalCalculations = finalCalcs,
+                                onSelectTaxCalculation = remember(appModel) {
                                     // This wires the same dialog actions as the in-year card, so
                                     // selecting a final calculation opens the same dialogs.
                                     fun(calc: TaxCalculations.Calculation) {
                                         appModel.enableCalculationDialog(calc)
                                     }
                                 },
-                                showPreviousSelected = remember(appModel) {
+                                onGetHMRCAssist = remember(appModel) {
                                     fun(calc: TaxCalculations.Calculation) {
                                         appModel.enableHmrcAssistDialog(calc)
                                     }
                                 },
-                                onSelectObligation = onSelectFinalObligation
+                                onTailorReturn = onSelectFinalObligation
                             )
                         }
                     }
@@ -184,14 +185,14 @@ fun IncomeTaxTabPanel(
             val sub = adjustmentsPopup
             // The initial value is shown until submitStatus emits, so the dialog starts as Pending
             // for the current supporting mode.
-            val submissionState by appModel.submitFlow.collectAsState(SubmissionProgress.Pending(appModel.isSupporting()))
+            val submissionState by appModel.submitFlow.collectAsState(SubmissionProgress.Pending(appModel.testMode()))
                 if (sub != null) {
                     TaxLiabilityAdjustmentsDialog(
                         activeAccount = activeAccount,
-                        calculations = sub,
-                        uiState = submissionState,
-                        showErrors = remember(appModel) {
-                            { errs -> appModel.showErrors(errs) }
+                        tlaDataModel = sub,
+                        submissionProgress = submissionState,
+                        onPrint = remember(appModel) {
+                            { pages -> PrintUtil.submitPrintRequest(pages) }
                         },
                         onSubmit = remember(appModel, activeAccount, sub) {
                             { selectedPayload ->
@@ -215,23 +216,23 @@ fun IncomeTaxTabPanel(
 
                 // This collects the same submitStatus flow as the adjustments dialog, with the
                 // same Pending starting value.
-                val uiState by appModel.submitFlow.collectAsState(SubmissionProgress.Pending(appModel.isSupporting()))
+                val uiState by appModel.submitFlow.collectAsState(SubmissionProgress.Pending(appModel.testMode()))
 
-                taxCalculationDialog(
+                TaxCalculationDialog(
                     activeAccount = activeAccount,
-                    isSupporting = appModel.isSupporting(),
-                    finalDeclarationObligation = finalObligation,
-                    uiState = uiState,
-                    selectedCalculation = selectedCalculation,
-                    confirmSubmission = remember(appModel, activeAccount) {
+                    isTestMode = appModel.testMode(),
+                    obligation = finalObligation,
+                    submissionProgress = uiState,
+                    individualTaxCalculation = selectedCalculation,
+                    onConfirmDeclaration = remember(appModel, activeAccount) {
                         fun(inputName: String, confirmName: String) {
                             appModel.onConfirmDeclaration(activeAccount, selectedCalculation.metadata.taxYear, inputName, confirmName)
                         }
                     },
-                    showErrors = remember(appModel) {
-                        { errs -> appModel.showErrors(errs) }
+                    onPrint = remember(appModel) {
+                        { pages -> PrintUtil.submitPrintRequest(pages) }
                     },
-                    revertSubmission = remember(appModel) {
+                    onDismiss = remember(appModel) {
                         fun () {
                             appModel.disableCalculationDialog()
                         }
@@ -241,11 +242,11 @@ fun IncomeTaxTabPanel(
         // This dialog is driven by hmrcAssistData and is cleared through disableActiveCalculation,
         // separately from the other two popups.
         if (hmrcAssistPopup != null) {
-            HmrcAssistDialog(
+            HMRCAssistDialog(
                 activeAccount = activeAccount,
-                pair = hmrcAssistPopup!!,
-                showErrors = remember(appModel) {
-                    { list -> appModel.showErrors(list) }
+                calcAssist = hmrcAssistPopup!!,
+                onPrint = remember(appModel) {
+                    { pages -> PrintUtil.submitPrintRequest(pages) }
                 },
                 onDismiss = remember(appModel) {
                     { appModel.disableActiveCalculation() }

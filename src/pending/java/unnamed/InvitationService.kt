@@ -19,6 +19,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.stateIn
 import uk.co.norviria.pcmtd.data.HMRCAssist
 import uk.co.norviria.pcmtd.data.IndividualCalculation
 import uk.co.norviria.pcmtd.data.TaxCalculations
@@ -112,6 +117,14 @@ class InvitationService(
     /** The coding-out dialog's tax year and what HMRC holds for it. */
     val codingOutTaxYear = MutableStateFlow("")
     val codingOutState = MutableStateFlow<CodingOutState?>(null)
+    /** HMRC's calculations of the chosen account's tax year, read again when the account changes and on each refresh. */
+    val taxCalculationsState: StateFlow<TaxCalculations?> = merge(activeAccount(), refreshSignal)
+        .map { loadIncomeTaxTab() }
+        .stateIn(scope, SharingStarted.Eagerly, null)
+    /** The adjustments HMRC holds, for the tab's Tax Liability Adjustments panel; null when it holds none. */
+    val taxLiabilityAdjustmentState: StateFlow<TaxLiabilityAdjustments?> = flow { latestResult.collect(TaxLiabilityAdjustmentsResultCollector(this)) }
+        .map { it?.takeIf { adjustments -> adjustments.hasData() } }
+        .stateIn(scope, SharingStarted.Eagerly, null)
     // endregion
 
     // region Final return (issue 15)

@@ -14,6 +14,25 @@ import uk.co.norviria.pcmtd.data.TaxCalculations
 // The Income Tax tab's actions on the model: calculations, the final declaration and amendment,
 // HMRC Assist, tax liability adjustments and coding out.
 
+fun InvitationService.itsaSubmissions(): StateFlow<TaxCalculations?> = taxCalculationsState
+fun InvitationService.taxLiabilityAdjustment(): StateFlow<TaxLiabilityAdjustments?> = taxLiabilityAdjustmentState
+
+/**
+ * Reads the Income Tax tab's data for the chosen account's tax year: HMRC's tax liability
+ * adjustments (into latestResult) and HMRC's calculations, which it gives (an empty list when HMRC
+ * holds none; null with no account or when HMRC cannot be read).
+ */
+suspend fun InvitationService.loadIncomeTaxTab(): TaxCalculations? {
+    val account = activeAccount().value ?: return null
+    if (account.nino.isBlank()) return null
+    taxApiClient.fetchTaxLiabilityAdjustments(account.nino, account.taxYear)
+        .onSuccess { latestResult.value = account.taxYear to Result.success(it ?: TaxLiabilityAdjustments()) }
+    return taxApiClient.listCalculations(account.nino, account.taxYear)
+        .recoverCatching { if ((it as? HmrcApiException)?.status?.value == 404) TaxCalculations(emptyList()) else throw it }
+        .onFailure { logWarning("Failed to read the tax calculations for ${account.taxYear} : ${it.message}") }
+        .getOrNull()
+}
+
 fun InvitationService.calculationDialog(): StateFlow<IndividualCalculation?> = calculationDialogState
 fun InvitationService.hmrcAssistData(): StateFlow<Pair<TaxCalculations.Calculation, HMRCAssist>?> = hmrcAssistState
 fun InvitationService.taxLiabilityAdjustmentsDialog(): StateFlow<TaxLiabilityResult?> = taxLiabilityDialogState

@@ -47,6 +47,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import uk.co.norviria.pcmtd.data.IndividualCalculation.Calculation
+import java.awt.image.BufferedImage
 
 @Composable
 private fun TaxCalcPrintHeader(taxYear: String, name: String, calculationId: String) {
@@ -254,25 +255,25 @@ private fun renderCalculationHeader(
     index: Int,
     total: Int
 ) {
-    TaxCalculationHeader(metadata.taxYear, account.displayName, metadata.calculationId)
+    TaxCalcPrintHeader(metadata.taxYear, account.displayName, metadata.calculationId)
 }
 
 private fun showCalculationList(
     account: ActiveAccount,
     includeAll: Boolean,
-    obligation: FinalDeclarationObligation,
+    obligation: FinalDeclarationObligation?,
     submitStatus: SubmitStatus,
     calculation: IndividualCalculation,
-    onPaged: (List<PrintPageResult>) -> Unit,
+    onPaged: (List<BufferedImage>) -> Unit,
     metadata: IndividualCalculation.Metadata
 ) {
     // The whole summary is built first and then split into pages, and onPaged receives every page
     // in a single call.
-    val list = buildSummaryContents(account, includeAll, spacing = true, obligation = obligation, submitStatus = submitStatus, calculation = calculation)
+    val list = buildSummaryContents(account, includeAll, compact = true, obligation = obligation, progress = submitStatus, calculation = calculation)
     onPaged(
         PrintUtil.paginate(
-            contents = list,
-            header = { index, total ->
+            items = list,
+            showFooter = { index, total ->
                 renderCalculationHeader(metadata, account, index, total)
             }
         )
@@ -283,10 +284,10 @@ private fun showCalculationList(
 private fun CalculationButton(
     account: ActiveAccount,
     includeAll: Boolean,
-    obligation: FinalDeclarationObligation,
+    obligation: FinalDeclarationObligation?,
     submitStatus: SubmitStatus,
     calculation: IndividualCalculation,
-    onPaged: (List<PrintPageResult>) -> Unit,
+    onPaged: (List<BufferedImage>) -> Unit,
     metadata: IndividualCalculation.Metadata,
     onDismiss: () -> Unit
 ) {
@@ -295,7 +296,7 @@ private fun CalculationButton(
     val onShowList = remember(account, includeAll, obligation, submitStatus, calculation, onPaged, metadata) {
         { showCalculationList(account, includeAll, obligation, submitStatus, calculation, onPaged, metadata) }
     }
-    DialogHeaderActions(onShowList = onShowList, onDismiss = onDismiss)
+    DialogHeaderActions(onPrint = onShowList, onDismiss = onDismiss)
 }
 
 @Composable
@@ -304,14 +305,14 @@ private fun RowScope.LabelText(label: String) {
 }
 
 private fun PopulateList(
-    list: List<*>,
+    list: List<@Composable () -> Unit>,
     scope: LazyListScope
 ) {
-    scope.items(list) { item -> LazyItemContent(item) }
+    scope.items(list) { item -> item() }
 }
 
 private fun confirmSelection(
-    onConfirm: (Long, String) -> Unit,
+    onConfirm: (String, String) -> Unit,
     metadata: IndividualCalculation.Metadata,
     name: String,
     showDialog: MutableState<Boolean>,
@@ -342,7 +343,7 @@ internal fun TaxCalculationDialog(
   submitStatus: SubmitStatus,
   calculation: IndividualCalculation,
   tryNotify: (IndividualCalculation.Metadata, String) -> Unit,
-  selectObligation: (TaxYearData) -> Unit,
+  selectObligation: (List<BufferedImage>) -> Unit,
   retrieveCalculation: () -> Unit
 ) {
   var showDialog by remember { mutableStateOf(false) }
@@ -431,7 +432,7 @@ internal fun TaxCalculationDialog(
           state = contentState,
           verticalArrangement = Arrangement.spacedBy(16.dp),
       ) {
-        populateList(summarySpec)
+        PopulateList(summarySpec, this)
       } // LazyList
 
       VerticalScrollbar(
@@ -461,10 +462,10 @@ internal fun TaxCalculationDialog(
     // attempt.
     val dismissCb = remember { { showDialog = false } }
     LegalDeclarationDialog(
-        declarationText = declarationText,
-        confirmText = "AGREE and SUBMIT",
+        confirmMsg = declarationText,
+        confirmButtonText = "AGREE and SUBMIT",
         onConfirm = confirmCb,
-        onCancel = dismissCb,
+        onDismiss = dismissCb,
     )
   }
 }
@@ -476,12 +477,12 @@ private fun generateTaxCalcSections(
     obligation: FinalDeclarationObligation?,
     jo: SubmissionProgress,
     calculation: IndividualCalculation,
-    onDismiss: (Any?, Any?) -> Unit,
-    onSubmit: (Any?) -> Unit,
+    onDismiss: (String, String) -> Unit,
+    onSubmit: (List<BufferedImage>) -> Unit,
     onNavigateToErrorConsole: () -> Unit
 ) {
     // All arguments are forwarded unchanged and in the same order.
-    taxCalculationDialog(
+    TaxCalculationDialog(
         jg,
         showJourneyProgress,
         obligation,
@@ -551,8 +552,17 @@ private fun taxCalcColumn(
     TitleMedium("This calculation is only based on information HMRC have received about your income and expenses to ${DateFormatter.formatDate(metadata.periodTo)}. This may change as we receive further information about you during the tax year")
 }
 
+// The submission's place among waiting, success and failure, counted from [first]; -1 when none
+// of them.
+private fun statusIndex(progress: SubmissionProgress, first: Int): Int = when (progress) {
+    is SubmissionProgress.HmrcWait -> first
+    is SubmissionProgress.Success -> first + 1
+    is SubmissionProgress.Failure -> first + 2
+    else -> -1
+}
+
 @Composable
-private fun taxCalcContent(
+internal fun taxCalcContent(
     showJourneyProgress: Boolean,
     animateStatus: Boolean,
     metadata: IndividualCalculation.Metadata,
@@ -682,7 +692,7 @@ private fun savingsAndGainsContent(
 }
 
 @Composable
-private fun savingsAndGainsSection(component: IncomeTaxComponent) =
+internal fun savingsAndGainsSection(component: IncomeTaxComponent) =
     SectionCard { savingsAndGainsContent(component, this) }
 
 @Composable
@@ -694,7 +704,7 @@ private fun dividendsContent(
 }
 
 @Composable
-private fun dividendsSection(component: IncomeTaxComponent) =
+internal fun dividendsSection(component: IncomeTaxComponent) =
     SectionCard { dividendsContent(component, this) }
 
 @Composable
@@ -706,7 +716,7 @@ private fun lumpSumsContent(
 }
 
 @Composable
-private fun lumpSumsSection(component: IncomeTaxComponent) =
+internal fun lumpSumsSection(component: IncomeTaxComponent) =
     SectionCard { lumpSumsContent(component, this) }
 
 @Composable
@@ -718,7 +728,7 @@ private fun lifePolicyGainsContent(
 }
 
 @Composable
-private fun lifePolicyGainsSection(component: IncomeTaxComponent) =
+internal fun lifePolicyGainsSection(component: IncomeTaxComponent) =
     SectionCard { lifePolicyGainsContent(component, this) }
 
 @Composable
@@ -736,24 +746,24 @@ private fun nicsContent(
             it.underLowerProfitThreshold?.let { ulpt ->
                 add("Class 2 — Under Lower Profit Threshold" to if (ulpt) "Yes" else "No")
             }
-            it.weeklyRate?.let { r -> add("Class 2 Weekly Rate" to r.formatPounds()) }
+            it.weeklyRate?.let { r -> add("Class 2 Weekly Rate" to formatPounds(r)) }
             it.weeks?.let { w -> add("Class 2 Weeks" to "$w") }
-            it.amount?.let { amount -> add("Class 2 Amount" to amount.formatPounds()) }
+            it.amount?.let { amount -> add("Class 2 Amount" to formatPounds(amount)) }
         }
         nics.class4Nics?.let {
             // Income figures use whole pounds while charges keep pence, so liable and chargeable
             // income read differently from the amounts.
-            it.totalIncomeLiableToClass4Charge?.let { inc -> add("Income Liable to Class 4" to inc.formatWholePounds()) }
-            it.totalIncomeChargeableToClass4?.let { inc -> add("Income Chargeable to Class 4" to inc.formatWholePounds()) }
-            add("Class 4 Total Amount" to it.totalAmount.formatPounds())
+            it.totalIncomeLiableToClass4Charge?.let { inc -> add("Income Liable to Class 4" to formatWholePounds(inc)) }
+            it.totalIncomeChargeableToClass4?.let { inc -> add("Income Chargeable to Class 4" to formatWholePounds(inc)) }
+            add("Class 4 Total Amount" to formatPounds(it.totalAmount))
         }
-        nics.totalNic?.let { add("Total NIC" to it.formatPounds()) }
+        nics.totalNic?.let { add("Total NIC" to formatPounds(it)) }
     }
     InfoTable(rows)
 }
 
 @Composable
-private fun nicsSection(nics: Calculation.TaxCalculation.Nics) =
+internal fun nicsSection(nics: Calculation.TaxCalculation.Nics) =
     SectionCard { nicsContent(nics, this) }
 
 @Composable
@@ -763,13 +773,13 @@ private fun class4NicBandsContent(
 ) {
     TaxCalcSubSectionHeader("Class 4 NIC Bands")
     TaxBandTable(
-        header = listOf("Band", "Rate", "Income", "Amount"),
-        rows = list.map { listOf(it.name, "${it.rate}%", it.income.formatPounds(), it.amount.formatPounds()) },
+        headers = listOf("Band", "Rate", "Income", "Amount"),
+        rows = list.map { listOf(it.name, "${it.rate}%", formatPounds(it.income), formatPounds(it.amount)) },
     )
 }
 
 @Composable
-private fun class4NicBandsSection(list: List<Calculation.TaxCalculation.Nics.Class4Nics.Nic4Band>) =
+internal fun class4NicBandsSection(list: List<Calculation.TaxCalculation.Nics.Class4Nics.Nic4Band>) =
     SectionCard { class4NicBandsContent(list, this) }
 
 // Capital gains, overall tax liability and reliefs sections of the tax calculation.
@@ -894,7 +904,7 @@ internal fun CapitalGainsTaxCard(tax: IndividualCalculation.Calculation.TaxCalcu
 //   TaxBandTable(header: List<String>, rows: List<List<String>>)
 //   kvSection(content: @Composable ColumnScope.() -> Unit), its first parameter left at its default
 //   formatPounds(amount)
-private fun cisContractorsSection(list: List<IndividualCalculation.Inputs.CisContractor>): @Composable () -> Unit = {
+internal fun cisContractorsSection(list: List<IndividualCalculation.Inputs.CisContractor>): @Composable () -> Unit = {
     SectionCard {
         SectionHeader("Construction Industry Scheme")
         list.forEachIndexed { index, contractor ->
@@ -909,7 +919,7 @@ private fun cisContractorsSection(list: List<IndividualCalculation.Inputs.CisCon
             // above.
             if (contractor.periodData.isNotEmpty()) {
                 TaxBandTable(
-                    header = listOf("Period", "Source", "Deduction"),
+                    headers = listOf("Period", "Source", "Deduction"),
                     rows = contractor.periodData.map { pd ->
                         listOf(
                             DateFormatter.formatPeriod(pd.deductionFromDate, pd.deductionToDate),
@@ -932,13 +942,13 @@ private fun cisContractorsSection(list: List<IndividualCalculation.Inputs.CisCon
  * Each section returns a composable lambda rather than drawing directly. The caller decides when
  * it is composed.
  */
-private fun allowancesSection(list: List<IndividualCalculation.Inputs.AllowancesReliefsAndDeductionsInput>): @Composable () -> Unit = {
+internal fun allowancesSection(list: List<IndividualCalculation.Inputs.AllowancesReliefsAndDeductionsInput>): @Composable () -> Unit = {
     SectionCard {
         SectionHeader("Allowances, Reliefs & Deductions (Inputs)")
         // There is one row per input in list order. A missing timestamp shows as "—" and is not
         // passed through DateFormatter.
         TaxBandTable(
-            header = listOf("Type", "Source", "Submitted"),
+            headers = listOf("Type", "Source", "Submitted"),
             rows = list.map { item ->
                 listOf(item.type, item.source, item.submittedTimestamp ?: "—")
             }
@@ -946,11 +956,11 @@ private fun allowancesSection(list: List<IndividualCalculation.Inputs.Allowances
     }
 }
 
-private fun pensionSection(list: List<IndividualCalculation.Inputs.PensionContributionAndChargeInput>): @Composable () -> Unit = {
+internal fun pensionSection(list: List<IndividualCalculation.Inputs.PensionContributionAndChargeInput>): @Composable () -> Unit = {
     SectionCard {
         SectionHeader("Pension Contribution & Charges (Inputs)")
         TaxBandTable(
-            header = listOf("Type", "Source", "Submitted"),
+            headers = listOf("Type", "Source", "Submitted"),
             rows = list.map { item ->
                 listOf(item.type, item.source, item.submissionTimestamp ?: "—")
             }
@@ -958,11 +968,11 @@ private fun pensionSection(list: List<IndividualCalculation.Inputs.PensionContri
     }
 }
 
-private fun otherInputsSection(list: List<IndividualCalculation.Inputs.OtherInput>): @Composable () -> Unit = {
+internal fun otherInputsSection(list: List<IndividualCalculation.Inputs.OtherInput>): @Composable () -> Unit = {
     SectionCard {
         SectionHeader("Other Inputs")
         TaxBandTable(
-            header = listOf("Type", "Submitted On"),
+            headers = listOf("Type", "Submitted On"),
             rows = list.map { item ->
                 listOf(item.type, item.submittedOn ?: "—")
             }
@@ -970,7 +980,7 @@ private fun otherInputsSection(list: List<IndividualCalculation.Inputs.OtherInpu
     }
 }
 
-private fun calculationSummarySection(meta: IndividualCalculation.Metadata): @Composable () -> Unit = {
+internal fun calculationSummarySection(meta: IndividualCalculation.Metadata): @Composable () -> Unit = {
     SectionCard {
         SectionHeader("Calculation Summary")
         InfoTable(buildList {
@@ -1013,7 +1023,7 @@ private fun ColumnScope.personalInformationSection(
     // An empty plan list is skipped as well as null, so the table never shows a Student Loan row
     // with a blank value.
     information.studentLoanPlan?.takeIf { it.isNotEmpty() }?.let { plans ->
-      add("Student Loan Plan(s)" to plans.joinToString(", ") { it.planLabel() })
+      add("Student Loan Plan(s)" to plans.joinToString(", ") { it.readableName() })
     }
   }
     .let { InfoTable(rows = it) }

@@ -36,8 +36,8 @@ fun TaxCalculationDialog(
   submissionProgress: SubmitStatus,
   individualTaxCalculation: IndividualCalculation,
   onConfirmDeclaration: (
-    taxYear: String,
-    calculationId: String
+    calculationId: String,
+    confirmType: String
   ) -> Unit,
   onPrint: (pages: List<BufferedImage>) -> Unit,
   onDismiss: () -> Unit
@@ -79,22 +79,23 @@ fun TaxCalculationDialog(
         Text(text = message, color = AppColors.swatch12)
       }
     } else {
-      // Reaching here requires a non-null obligation, or the !! throws. The confirm callback
-      // passes the obligation's tax year and this calculation's ID.
-      taxCalculationReport(
-        activeAccount = activeAccount,
-        isTestMode = isTestMode,
-        obligation = obligation!!,
-        calculation = individualTaxCalculation.calculation,
-        submissionProgress = submissionProgress,
-        onConfirmDeclaration = {
-          onConfirmDeclaration(obligation.taxYear, individualTaxCalculation.calculation.calculationId)
-        },
-        onPrint = onPrint
+      // The confirm callback passes this calculation's ID and the declaration type it confirms.
+      TaxCalculationDialog(
+        account = activeAccount,
+        isAgentSubmission = isTestMode,
+        obligation = obligation,
+        submitStatus = submissionProgress,
+        calculation = individualTaxCalculation,
+        tryNotify = { metadata, confirmType -> onConfirmDeclaration(metadata.calculationId, confirmType) },
+        selectObligation = onPrint,
+        retrieveCalculation = onDismiss
       )
     }
   }
 }
+
+// Joins the lines of an indented multi-line text into one line.
+private fun String.trimLineBreaksToSpace(): String = trimIndent().replace("\n", " ")
 
 // Builds the sections shown for a calculation, in display order; sections with no data are left out.
 fun buildSummaryContents(
@@ -122,23 +123,23 @@ fun buildSummaryContents(
     return buildList {
 
         add {
-            TaxCalculationMetadataContent(compact, expanded, metadata, account, obligation, progress)
+            taxCalcContent(compact, expanded, metadata, account, obligation, progress)
         }
 
         if (messages != null && (!messages.errors.isNullOrEmpty() || !messages.warnings.isNullOrEmpty() || !messages.info.isNullOrEmpty())) {
-            add { MessagesSection(messages) }
+            add { messagesSection(messages) }
         }
 
         calc?.incomeSummaryTotals?.let { totals ->
-            add { IncomeSummaryTotalsSection(totals) }
+            add { incomeSummaryTotalsSection(totals) }
         }
 
         calc?.dividendsIncome?.let { dividendsIncome ->
-            add { DividendsIncomeSection(dividendsIncome) }
+            add { dividendsIncomeSection(dividendsIncome) }
         }
 
         calc?.savingsAndGainsIncome?.let { savingsAndGainsIncome ->
-            add { SavingsAndGainsIncomeSection(savingsAndGainsIncome) }
+            add { SavingsAndGainsSection(savingsAndGainsIncome) }
         }
 
         calc?.chargeableEventGainsIncome?.let { chargeableEventGainsIncome ->
@@ -182,28 +183,28 @@ fun buildSummaryContents(
             add { IncomeTaxSection(itax) }
 
             itax.payPensionsProfit?.let { ppp ->
-                add { IncomeTaxComponentSection(ppp) }
+                add { PayPensionsProfitSection(ppp) }
             }
 
             itax.savingsAndGains?.let { sag ->
-                add { SavingsAndGainsSection(sag) }
+                add { savingsAndGainsSection(sag) }
             }
 
             itax.dividends?.let { div ->
-                add { DividendsSection(div) }
+                add { dividendsSection(div) }
             }
             itax.lumpSums?.let { ls ->
-                add { LumpSumsSection(ls) }
+                add { lumpSumsSection(ls) }
             }
             itax.gainsOnLifePolicies?.let { glp ->
-                add { LifePolicyGainsSection(glp) }
+                add { lifePolicyGainsSection(glp) }
             }
         }
 
         nics?.let { n ->
-            add { NicsSection(n) }
+            add { nicsSection(n) }
             n.class4Nics?.nic4Bands?.takeIf { it.isNotEmpty() }?.let { bands ->
-                add { Class4NicBandsSection(bands) }
+                add { class4NicBandsSection(bands) }
             }
         }
 
@@ -252,7 +253,7 @@ fun buildSummaryContents(
         }
 
         calc?.foreignTaxForFtcrNotClaimed?.foreignTaxOnForeignEmployment?.let { foreignTax ->
-            add { GainsTaxCard(foreignTax) }
+            add { ForeignTaxForFtcrCard(foreignTax) }
         }
 
         calc?.notionalTax?.chargeableGains?.let { chargeableGains ->
@@ -316,24 +317,22 @@ fun buildSummaryContents(
         }
 
         inputs.constructionIndustryScheme?.takeIf { it.isNotEmpty() }?.let { constructionIndustryScheme ->
-            add { CisContractorsSection(constructionIndustryScheme) }
+            add(cisContractorsSection(constructionIndustryScheme))
         }
 
         inputs.allowancesReliefsAndDeductions?.takeIf { it.isNotEmpty() }?.let { allowancesReliefsAndDeductions ->
-            add { AllowancesSection(allowancesReliefsAndDeductions) }
+            add(allowancesSection(allowancesReliefsAndDeductions))
         }
 
         inputs.pensionContributionAndCharges?.takeIf { it.isNotEmpty() }?.let { pensionContributionAndCharges ->
-            add { PensionSection(pensionContributionAndCharges) }
+            add(pensionSection(pensionContributionAndCharges))
         }
 
         inputs.other?.takeIf { it.isNotEmpty() }?.let { other ->
-            add { OtherInputsSection(other) }
+            add(otherInputsSection(other))
         }
 
-        add {
-            CalculationSummarySection(metadata)
-        }
+        add(calculationSummarySection(metadata))
 
         add {
             personalInformationCard(personalInformation)
@@ -484,7 +483,7 @@ private fun ForeignIncomeContent(income: IndividualCalculation.Calculation.Forei
             // Each row is the country code, then gross, net and tax deducted. A missing amount
             // shows an em dash, so every row keeps four cells matching the columns.
             TaxBandTable(
-                columns = listOf("Country", "Gross", "Net", "Tax Deducted"),
+                headers = listOf("Country", "Gross", "Net", "Tax Deducted"),
                 rows = details.map { d ->
                     listOf(
                         d.countryCode,
@@ -502,7 +501,7 @@ private fun ForeignIncomeContent(income: IndividualCalculation.Calculation.Forei
         if (!otherDetails.isNullOrEmpty()) {
             TaxCalcSubSectionHeader("All Other Income Received Whilst Abroad")
             TaxBandTable(
-                columns = listOf("Country", "Gross", "Net", "Tax Deducted"),
+                headers = listOf("Country", "Gross", "Net", "Tax Deducted"),
                 rows = otherDetails.map { d ->
                     listOf(
                         d.countryCode,
@@ -558,7 +557,7 @@ private fun ShareSchemesIncomeContent(income: IndividualCalculation.Calculation.
             // taxableAmount is formatted without a null fallback, while a missing employer name
             // shows an em dash.
             TaxBandTable(
-                columns = listOf("Type", "Employer", "Taxable Amount"),
+                headers = listOf("Type", "Employer", "Taxable Amount"),
                 rows = details.map { d ->
                     listOf(d.type, d.employerName ?: "\u2014", formatPounds(d.taxableAmount))
                 }
@@ -949,6 +948,36 @@ private fun PensionSavingsTaxChargesSection(
     }
 }
 
+@Composable
+private fun SeafarersDeductionsContent(seafarers: IndividualCalculation.Calculation.SeafarersDeductions) {
+    SectionCard {
+        SectionHeader("Seafarers Deductions")
+        InfoTable(buildList {
+            seafarers.totalSeafarersDeduction?.let { add("Total Seafarers Deduction" to formatPounds(it)) }
+        })
+    }
+}
+
+@Composable
+private fun AllowancesAndDeductionsContent(allowances: IndividualCalculation.Calculation.AllowancesAndDeductions) {
+    SectionCard {
+        SectionHeader("Allowances & Deductions")
+        InfoTable(buildList {
+            allowances.personalAllowance?.let { add("Personal Allowance" to formatWholePounds(it)) }
+        })
+    }
+}
+
+@Composable
+private fun EmploymentExpensesContent(expenses: IndividualCalculation.Calculation.EmploymentExpenses) {
+    SectionCard {
+        SectionHeader("Employment Expenses")
+        InfoTable(buildList {
+            expenses.totalEmploymentExpenses?.let { add("Total Employment Expenses" to formatPounds(it)) }
+        })
+    }
+}
+
 // -- Foreign Tax for FTCR --
 
 // The card's content is built by foreignTaxForFtcrSection.
@@ -959,6 +988,12 @@ private fun ForeignTaxForFtcrCard(amount: Double) {
         // this card.
         foreignTaxForFtcrSection(amount, this)
     }
+}
+
+@Composable
+private fun foreignTaxForFtcrSection(amount: Double, scope: ColumnScope) {
+    SectionHeader("Foreign Tax for FTCR Not Claimed")
+    InfoTable(listOf("Foreign Tax on Foreign Employment" to formatPounds(amount)))
 }
 
 // -- Notional Tax --

@@ -44,13 +44,13 @@ fun TaxLiabilityAdjustmentsDialog(
     // compareWithPrevious is recomputed from isSynced() on every recomposition and never stored,
     // so a change to it coming back through onDisplayControlChange is overwritten on the next
     // pass.
-    val displayControl = displayControlState.copy(compareWithPrevious = tlaDataModel.isSynced())
+    val displayControl = displayControlState.copy(compareWithPrevious = tlaDataModel.isSynced)
     showAppDialog( title = "Tax Liability Adjustments", width = 1200.dp, height = 1000.dp, onDismiss = onDismiss, actions = {})
     {
         TaxLiabilityAdjustmentsContent(activeAccount, tlaDataModel, submissionProgress,displayControl,{ displayControlState = it },onSubmit) {
             DialogHeaderActions({
                 // Render a print-mode copy of the content as a page image
-                onPrint(listOf(PageRenderer.printPage {
+                onPrint(listOf(PrintUtil.renderToImage {
                     // The print copy passes no callbacks, and isPrint hides the header actions and
                     // the submit row, so the page image holds no buttons.
                     TaxLiabilityAdjustmentsContent(activeAccount, tlaDataModel, submissionProgress, displayControl.copy(isPrint = true))
@@ -82,19 +82,19 @@ headerActions : @Composable () -> Unit={}
             if ( ! isPrint) headerActions()
         }
         // Header fields laid out horizontally
-        if( ! TLAHeaderRow(activeAccount, tlaDataModel, submissionProgress, isPrint, { tlaDataModel.adjustmentsToSubmit()?.let { onSubmit(it) } }) )
+        if( ! TLAHeaderRow(activeAccount, tlaDataModel, submissionProgress, isPrint, { tlaDataModel.dataTaxLiability?.let { onSubmit(it) } }) )
              return
         val (tla,newTla) = tlaDataModel.displayPair
         // With no current adjustments in displayPair, nothing is drawn below the header.
         if (tla == null) return
         // Neither the file nor HMRC holds data, so there is nothing to compare and only a message
         // is shown.
-        if ( !tlaDataModel.hasDataData() && !tlaDataModel.hasHmrcData()) {
+        if ( !tlaDataModel.hasDataData && !tlaDataModel.hasHmrcData) {
             Spacer(Modifier.height(8.dp))
             TitleMedium("No Tax Liability Adjustments have been declared" )
             return
         }
-        val l3 = if (tlaDataModel.isSynced()) "Old Value -> New Value" else "Value"
+        val l3 = if (tlaDataModel.isSynced) "Old Value -> New Value" else "Value"
         // The third column reads "Old Value -> New Value" when synced. The offered filter chip
         // follows compareWithPrevious: hideNotPresent when comparing, hideUnchanged otherwise.
         dataTitleChipButtonsRow(listOf(("Description"), l3, ("Ref")),
@@ -140,13 +140,13 @@ private fun TLAHeaderRow(
             LabelledValue("NI#", activeAccount.nino)
             LabelledValue("Tax Year", tlaDataModel.taxYear)
             // Status is blank while loading, not stale text.
-            LabelledValue("Status", if (tlaDataModel.isLoading()) "" else tlaDataModel.statusText)
+            LabelledValue("Status", if (tlaDataModel.hasMissingResult) "" else tlaDataModel.statusText)
         }
-        if( !tlaDataModel.isLoading() && !isPrint ) {
+        if( !tlaDataModel.hasMissingResult && !isPrint ) {
             Row(Modifier.padding(start = 48.dp),horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                if ( tlaDataModel.canSubmit() ) {
+                if ( tlaDataModel.isNothingDeclared ) {
                     Button(onClick = onSubmit, enabled = !isSubmitting ) {
-                        Text(if (tlaDataModel.hasHmrcData()) "Update HMRC" else "Send to HMRC")
+                        Text(if (tlaDataModel.hasHmrcData) "Update HMRC" else "Send to HMRC")
                     }
                 }
                 // The status line appears only when neither load nor fetch reported an error;
@@ -154,9 +154,9 @@ private fun TLAHeaderRow(
                 val line = when {
                     tlaDataModel.dataError == null && tlaDataModel.hmrcError == null ->
                         when {
-                            tlaDataModel.hasLocalChanges() -> "\u2705 HMRC records match my file data"
-                            !tlaDataModel.hasHmrcData() -> "\u274C No data has been submitted to HMRC yet"
-                            !tlaDataModel.hasDataData() -> "\u274C HMRC declaration will be deleted as my file holds no data"
+                            tlaDataModel.hasLocalChanges -> "\u2705 HMRC records match my file data"
+                            !tlaDataModel.hasHmrcData -> "\u274C No data has been submitted to HMRC yet"
+                            !tlaDataModel.hasDataData -> "\u274C HMRC declaration will be deleted as my file holds no data"
                             else -> "\u274C HMRC records need updating"
                         }
                     else -> null
@@ -168,7 +168,7 @@ private fun TLAHeaderRow(
     Row(Modifier.padding(start = 16.dp),verticalAlignment = Alignment.Top) {
         // The wording follows the file data: with none, a submission removes the HMRC declaration,
         // matching the status text above.
-        val w = if(tlaDataModel.hasDataData()) "submission" else "deletion"
+        val w = if(tlaDataModel.hasDataData) "submission" else "deletion"
         // Only Success and Failure carry a colour; HmrcWait uses the default text colour, and any
         // other status shows no message.
         val (errorMessage, errorColor) = when (submissionProgress) {
@@ -190,7 +190,7 @@ private fun TLAHeaderRow(
     // the caller stops after the header. A data load error shows its message but still returns
     // true, so the rest of the content renders below it.
     when {
-        tlaDataModel.isLoading() -> {
+        tlaDataModel.hasMissingResult -> {
             CircularProgressIndicator()
             return false
         }

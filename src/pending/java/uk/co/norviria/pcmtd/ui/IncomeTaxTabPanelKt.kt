@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import uk.co.norviria.pcmtd.data.FinalDeclarationObligation
 import uk.co.norviria.pcmtd.data.TaxCalculations
+import unnamed.FinalObligationsTitleRow
 
 @Composable
 fun FinalObligationsCard(
@@ -71,7 +72,7 @@ fun FinalObligationTable(fdObligation: FinalDeclarationObligation?, onTailorRetu
                 CircularProgressIndicator(modifier = Modifier.size(24.dp))
             }
         } else {
-            finalObligationsTitleRow()
+            FinalObligationsTitleRow()
 
             Row(modifier = Modifier.fillMaxWidth(),verticalAlignment = Alignment.CenterVertically) {
 
