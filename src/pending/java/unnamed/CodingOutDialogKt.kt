@@ -40,6 +40,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.ui.unit.sp
 import androidx.compose.material3.Button
 import kotlinx.coroutines.CoroutineScope
+import kotlin.random.Random
+import uk.co.norviria.pcmtd.ui.CodingOutDialogContent
 
 @Composable
 fun CodingOutDialog(appModel: AppModel, onDismiss: () -> Unit) {
@@ -49,7 +51,7 @@ fun CodingOutDialog(appModel: AppModel, onDismiss: () -> Unit) {
 
     val adding = remember { mutableStateOf(false) }
     val editing = remember { mutableStateOf<CodingOutEntry?>(null) }
-    val deleting = remember { mutableStateOf<String?>(null) }
+    val deleting = remember { mutableStateOf<CodingOutChoice?>(null) }
 
     showAppDialog(
         "Coding Out",
@@ -57,7 +59,7 @@ fun CodingOutDialog(appModel: AppModel, onDismiss: () -> Unit) {
         1000.dp,
         700.dp,
         onDismiss = onDismiss,
-        content = { CodingOutDialogContent(editing, coding, scope, appModel, adding, status, deleting) }
+        content = { CodingOutDialogContent(deleting, coding, scope, appModel, adding, status, editing) }
     )
 }
 
@@ -491,6 +493,12 @@ private fun invokeUnderpaymentItemCallback(
         item: CodingOutUnderpayments.Item) {
     onItemAction(decision, item)
 }
+
+/** What the user chose for one of HMRC's coding-out amounts. */
+enum class UnderpaymentItemDecision { EDIT, DELETE }
+
+/** A new amount's id: HMRC's ids are positive whole numbers of up to twelve digits. */
+internal fun newRandomId(): Long = Random.nextLong(1, 1_000_000_000_000)
 
 private fun noOp() {
 }

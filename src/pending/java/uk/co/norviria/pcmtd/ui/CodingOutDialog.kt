@@ -25,13 +25,13 @@ private fun selectUnderpaymentItem(
     writeJk(state, list.firstOrNull { it.type == kind && it.id == item.id })
 }
 
-private fun requestDelete(state: MutableState<CodingOutChoice>) {
+private fun requestDelete(state: MutableState<CodingOutChoice?>) {
     writeJi(state, CodingOutChoice.DELETE)
 }
 
 @Composable
-private fun CodingOutDialogContent(
-    choice: MutableState<CodingOutChoice>,
+internal fun CodingOutDialogContent(
+    choice: MutableState<CodingOutChoice?>,
     selectedTaxYear: State<String>,
     scope: CoroutineScope,
     model: AppModel,
