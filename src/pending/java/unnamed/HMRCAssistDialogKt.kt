@@ -66,11 +66,13 @@ fun HMRCAssistDialog(
         width    = 1000.dp,
         height   = 800.dp,
         onDismiss  = onDismiss,
-        actions = actionPanel(print = {
-            buildDialogContent(
-                onPrint = onPrint, activeAccount = activeAccount, calcAssist = calcAssist
-            )
-        }, closeTitle = "OK", onClose = onDismiss)
+        actions = {
+            DialogHeaderActions(onPrint = {
+                buildDialogContent(
+                    onPrint = onPrint, activeAccount = activeAccount, calcAssist = calcAssist
+                )
+            }, onDismiss = onDismiss)
+        }
     ) { AssistDialogContent(activeAccount, calcAssist) }
 }
 
