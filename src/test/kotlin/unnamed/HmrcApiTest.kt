@@ -47,7 +47,7 @@ class HmrcApiTest {
     private fun setting(key: String, default: String) = serverSetting(key, default).also { System.setProperty(key, it) }
 
     /** A client signed in to the account server, in test mode, whose new tokens land in [saved]. */
-    private suspend fun signedInClient(saved: MutableList<Triple<String, String, String>>): HmrcApi {
+    internal suspend fun signedInClient(saved: MutableList<Triple<String, String, String>>): HmrcApi {
         val login = LoginResult.signIn("hmrc-test@example.com", "pw").getOrThrow()
         val http = HttpClient(CIO) {
             install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) }
@@ -63,7 +63,7 @@ class HmrcApiTest {
     }
 
     /** Runs [grant] while acting as the user's browser: follows the sign-in address that the client logs. */
-    private suspend fun <T> asBrowser(grant: suspend () -> T): T = coroutineScope {
+    internal suspend fun <T> asBrowser(grant: suspend () -> T): T = coroutineScope {
         val out = System.out
         val seen = ByteArrayOutputStream()
         System.setOut(PrintStream(object : OutputStream() {

@@ -88,7 +88,7 @@ fun newVrn(): String {
 }
 
 private val itsaStatusValues = setOf("No Status", "MTD Mandated", "MTD Voluntary", "Annual", "Non Digital", "Dormant", "MTD Exempt")
-private val ninoRegex = Regex("^((?!(BG|GB|KN|NK|NT|TN|ZZ)|([DFIQUV])[A-Z]|[A-Z]([DFIOQUV]))[A-Z]{2})[0-9]{6}[A-D]$")
+internal val ninoRegex = Regex("^((?!(BG|GB|KN|NK|NT|TN|ZZ)|([DFIQUV])[A-Z]|[A-Z]([DFIOQUV]))[A-Z]{2})[0-9]{6}[A-D]$")
 private val taxYearRegex = Regex("^(\\d{4})-(\\d{2})$")
 
 internal fun validTaxYear(taxYear: String) =
@@ -219,6 +219,7 @@ fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
         call.respondJson(HttpStatusCode.OK, validateFraudHeaders(call.request.headers.entries().associate { it.key.lowercase() to it.value.first() }))
     }
     // The APIs of each area, each in its own file (one line each).
+    finalReturnRoutes(state)
 
     // Any other HMRC API: the token is checked with the scope the API family needs; nothing is held.
     route("{...}") {

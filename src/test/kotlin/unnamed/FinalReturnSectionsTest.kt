@@ -1,0 +1,109 @@
+package unnamed
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import uk.co.norviria.pcmtd.data.source.DataStruct
+
+/**
+ * The final return's sections against the HMRC stand-in (started by .ci/run): the workbook's MTD_* rows
+ * become the section, which is compared with HMRC's copy, sent with Update HMRC, and then matches.
+ */
+class FinalReturnSectionsTest {
+    private val hmrc = HmrcApiTest()
+    private val year = "2024-25"
+
+    private fun text(s: String) = NumericCell2(s, "B2", "MTD_FinalReturn")
+    private fun num(d: Double) = NumericCell(d, "B2", "MTD_FinalReturn")
+    private fun row(key: String, vararg values: DataCell) = key to listOf<DataCell>(text(key.substringAfterLast('.'))) + values
+
+    private fun fileSection(section: ReturnSection, rows: List<Pair<String, List<DataCell>>>): DataStruct =
+        SchemaDefinitions.findStruct2(finalReturnEndpoints.getValue(section).struct).also { struct ->
+            val writer = StructWriter(struct)
+            rows.forEach { (key, values) -> writer.writeValues(key, values) }
+        }
+
+    private suspend fun signedIn(): Pair<HmrcApi, String> {
+        val client = hmrc.signedInClient(mutableListOf())
+        client.setUpAppClient().getOrThrow()
+        val nino = client.createTestUser(listOf("national-insurance", "mtd-income-tax")).getOrThrow().nino!!
+        client.setTokens("Final", "", "", "")
+        hmrc.asBrowser { client.grantAuthority("Final", setOf(OAuthScope.ITSA)) }.getOrThrow()
+        return client to nino
+    }
+
+    private val sections = mapOf(
+        ReturnSection.UK_DIVIDENDS to listOf(row("ukDividends", num(1200.5)), row("otherUkDividends", num(30.0))),
+        ReturnSection.FOREIGN_DIVIDENDS to listOf(row("foreignDividend.countryCode", text("FRA")), row("foreignDividend.taxableAmount", num(80.0))),
+        ReturnSection.SAVINGS_INCOME to listOf(row("securities.grossAmount", num(500.0)), row("securities.taxTakenOff", num(100.0))),
+        ReturnSection.OTHER_DEDUCTIONS to listOf(
+            row("seafarers.nameOfShip", text("Ship A"), text("Ship B")), row("seafarers.amountDeducted", num(10.0), num(20.0)),
+            row("seafarers.fromDate", text("2024-05-01"), text("2024-07-01")), row("seafarers.toDate", text("2024-06-01"), text("2024-08-01"))),
+        ReturnSection.PENSION_RELIEFS to listOf(row("pensionReliefs.regularPensionContributions", num(1500.0))),
+        ReturnSection.CHARITABLE_GIVING to listOf(row("giftAidPayments.totalAmount", num(250.0))),
+        ReturnSection.FOREIGN_RELIEFS to listOf(row("foreignTaxCreditRelief.amount", num(45.0))),
+        ReturnSection.DISCLOSURES to listOf(row("taxAvoidance.srn", text("12345678")), row("taxAvoidance.taxYear", text("2023-24"))),
+        ReturnSection.HIGH_INCOME_CHILD_BENEFIT to listOf(row("amountOfChildBenefitReceived", num(1000.0)), row("numberOfChildren", num(2.0))),
+        ReturnSection.WINTER_FUEL_PAYMENT to listOf(row("winterFuelPayment", num(200.0))),
+    )
+
+    @Test
+    fun eachSectionIsComparedUpdatedAndThenMatches() = runBlocking {
+        val (client, nino) = signedIn()
+        for ((section, rows) in sections) {
+            val file = fileSection(section, rows)
+            assertTrue(file.hasData(), "$section rows were not read")
+            assertNull(file.validityCheck(), "$section")
+            // HMRC holds nothing yet: the comparison shows the file's figures as changes.
+            val before = client.getReturnSection(nino, year, section).getOrThrow()
+            assertNull(before, "$section")
+            assertFalse(file.isDataMatch(before, listOf("submittedOn")), "$section")
+
+            client.saveReturnSection(nino, year, section, file).getOrThrow()
+            val after = client.getReturnSection(nino, year, section).getOrThrow()
+            assertTrue(file.isDataMatch(after, listOf("submittedOn")), "$section: HMRC's copy differs from the file")
+            assertFalse(fileSection(section, rows.dropLast(1)).isDataMatch(after, listOf("submittedOn")), "$section")
+        }
+        // A section the file no longer holds is deleted at HMRC.
+        client.saveReturnSection(nino, year, ReturnSection.UK_DIVIDENDS, fileSection(ReturnSection.UK_DIVIDENDS, emptyList())).getOrThrow()
+        assertNull(client.getReturnSection(nino, year, ReturnSection.UK_DIVIDENDS).getOrThrow())
+    }
+
+    @Test
+    fun hmrcRefusesNegativeFiguresAndMissingRequiredFields() = runBlocking {
+        val (client, nino) = signedIn()
+        fun refusal(result: Result<*>) = (result.exceptionOrNull() as HmrcApiException).let { it.status.value to it.body }
+
+        val negative = fileSection(ReturnSection.UK_DIVIDENDS, listOf(row("ukDividends", num(-5.0))))
+        val (status, body) = refusal(client.amendReturnSection(nino, year, ReturnSection.UK_DIVIDENDS, negative))
+        assertEquals(400, status)
+        assertTrue("FORMAT_VALUE" in body && "/ukDividends" in body, body)
+
+        // The file's own check finds the missing amount first; HMRC refuses it the same way.
+        val noAmount = fileSection(ReturnSection.HIGH_INCOME_CHILD_BENEFIT, listOf(row("numberOfChildren", num(2.0))))
+        assertTrue(noAmount.validityCheck() != null)
+        val (status2, body2) = refusal(client.amendReturnSection(nino, year, ReturnSection.HIGH_INCOME_CHILD_BENEFIT, noAmount))
+        assertEquals(400, status2)
+        assertTrue("RULE_INCORRECT_OR_EMPTY_BODY_SUBMITTED" in body2 && "/amountOfChildBenefitReceived" in body2, body2)
+
+        val noShip = fileSection(ReturnSection.OTHER_DEDUCTIONS, listOf(row("seafarers.amountDeducted", num(10.0)),
+            row("seafarers.fromDate", text("2024-05-01")), row("seafarers.toDate", text("2024-06-01"))))
+        assertTrue("/seafarers/0/nameOfShip" in refusal(client.amendReturnSection(nino, year, ReturnSection.OTHER_DEDUCTIONS, noShip)).second)
+        assertNull(client.getReturnSection(nino, year, ReturnSection.OTHER_DEDUCTIONS).getOrThrow())
+    }
+
+    @Test
+    fun ukSavingsAccountsAreAddedAndTheirInterestKept() = runBlocking {
+        val (client, nino) = signedIn()
+        assertEquals(emptyList(), client.listUkSavingsAccounts(nino).getOrThrow())
+        val id = client.addUkSavingsAccount(nino, "Joint Saver").getOrThrow()
+        assertEquals(listOf("Joint Saver"), client.listUkSavingsAccounts(nino).getOrThrow().map { it.accountName })
+        assertTrue(client.addUkSavingsAccount(nino, "Joint Saver").isFailure)
+        val summary = kotlinx.serialization.json.buildJsonObject { put("taxedUkInterest", kotlinx.serialization.json.JsonPrimitive(12.5)) }
+        client.amendUkSavingsAnnualSummary(nino, year, id, summary).getOrThrow()
+        assertEquals(summary, client.getUkSavingsAnnualSummary(nino, year, id).getOrThrow())
+    }
+}

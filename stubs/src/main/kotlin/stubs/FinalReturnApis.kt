@@ -1,0 +1,182 @@
+// Stand-in for HMRC's individual-data APIs that the end-of-year return sends (not the real services):
+// Individuals Expenses, Dividends Income, Savings Income (other savings, UK accounts), Foreign Income,
+// Pensions Income, Insurance Policies Income, Other Income, Reliefs, Charges, Disclosures (and the
+// Marriage Allowance claim), Capital Gains Income, Other Deductions and partnership income. Each
+// section's body is kept per NINO and tax year (and savings account), returned, amended and deleted;
+// amounts below HMRC's minimum and missing required fields are refused with HMRC's error codes.
+package stubs
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingCall
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** One section: its path under /mtd, Accept version, and required fields (a "*" step goes into each list item). */
+private class Section(val path: String, val version: String, val required: List<String> = emptyList())
+
+private val sections = listOf(
+    Section("/individuals/expenses/employments/{nino}/{taxYear}", "3.0"),
+    Section("/individuals/expenses/other/{nino}/{taxYear}", "3.0", listOf("paymentsToTradeUnionsForDeathBenefits/expenseAmount", "patentRoyaltiesPayments/expenseAmount")),
+    Section("/individuals/dividends-income/uk/{nino}/{taxYear}", "2.0"),
+    Section("/individuals/dividends-income/{nino}/{taxYear}", "2.0", listOf("foreignDividend/*/countryCode", "foreignDividend/*/taxableAmount")),
+    Section("/individuals/savings-income/other/{nino}/{taxYear}", "2.0", listOf("foreignInterest/*/countryCode", "foreignInterest/*/taxableAmount")),
+    Section("/individuals/foreign-income/{nino}/{taxYear}", "2.0", listOf("unremittableForeignIncome/*/countryCode", "unremittableForeignIncome/*/amountInForeignCurrency")),
+    Section("/individuals/pensions-income/{nino}/{taxYear}", "2.0", listOf("foreignPensions/*/countryCode", "foreignPensions/*/taxableAmount")),
+    Section("/individuals/insurance-policies-income/{nino}/{taxYear}", "2.0", listOf("lifeInsurance/*/gainAmount", "capitalRedemption/*/gainAmount")),
+    Section("/individuals/other-income/{nino}/{taxYear}", "2.0", listOf("postCessationReceipts/*/amount", "postCessationReceipts/*/taxYearIncomeToBeTaxed")),
+    Section("/individuals/deductions/other/{nino}/{taxYear}", "2.0",
+        listOf("seafarers/*/amountDeducted", "seafarers/*/nameOfShip", "seafarers/*/fromDate", "seafarers/*/toDate")),
+    Section("/individuals/charges/pensions/{nino}/{taxYear}", "3.0"),
+    Section("/individuals/charges/high-income-child-benefit/{nino}/{taxYear}", "3.0", listOf("amountOfChildBenefitReceived", "numberOfChildren")),
+    Section("/individuals/charges/winter-fuel-payment/{nino}/{taxYear}", "3.0", listOf("winterFuelPayment")),
+    Section("/individuals/reliefs/pensions/{nino}/{taxYear}", "2.0", listOf("pensionReliefs")),
+    Section("/individuals/reliefs/charitable-giving/{nino}/{taxYear}", "2.0"),
+    Section("/individuals/reliefs/investment/{nino}/{taxYear}", "2.0", listOf("vctSubscription/*/uniqueInvestmentRef", "vctSubscription/*/amountInvested")),
+    Section("/individuals/reliefs/other/{nino}/{taxYear}", "2.0", listOf("maintenancePayments/*/amount", "qualifyingDistributionRedemptionOfSharesAndSecurities/*/amount")),
+    Section("/individuals/reliefs/foreign/{nino}/{taxYear}", "2.0", listOf("foreignTaxCreditRelief/amount")),
+    Section("/individuals/disclosures/{nino}/{taxYear}", "2.0", listOf("taxAvoidance/*/srn", "taxAvoidance/*/taxYear")),
+    Section("/individuals/disposals-income/other-gains/{nino}/{taxYear}", "2.0", listOf("disposals/*/assetType", "disposals/*/disposalProceeds")),
+    Section("/individuals/disposals-income/residential-property/{nino}/{taxYear}", "2.0",
+        listOf("disposals/*/disposalDate", "disposals/*/completionDate", "disposals/*/disposalProceeds", "disposals/*/acquisitionAmount")),
+    Section("/individuals/disposals-income/residential-property/{nino}/{taxYear}/ppd", "2.0"),
+    Section("/individuals/partnership-income/{nino}/{taxYear}", "1.0"),
+)
+
+/** What the sections hold: path with NINO and tax year filled in -> body as amended (with submittedOn). */
+object FinalReturnStore {
+    val bodies = ConcurrentHashMap<String, JsonObject>()
+    /** NINO -> UK savings accounts (id -> name); (NINO, tax year, id) -> annual summary */
+    val savingsAccounts = ConcurrentHashMap<String, MutableMap<String, String>>()
+    val savingsSummaries = ConcurrentHashMap<Triple<String, String, String>, JsonObject>()
+    val marriageAllowance = ConcurrentHashMap<String, JsonObject>()
+
+    /** The sections held for [nino] and [taxYear], by path (for the tax calculation). */
+    fun sectionsFor(nino: String, taxYear: String) = bodies.filterKeys { "/$nino/$taxYear" in it }
+}
+
+@Serializable private data class ErrorWithPaths(val code: String, val message: String, val paths: List<String>)
+@Serializable private data class AccountRef(val savingsAccountId: String, val accountName: String? = null)
+@Serializable private data class AccountList(val savingsAccounts: List<AccountRef>)
+
+private fun now() = Instant.now().truncatedTo(ChronoUnit.MILLIS).toString()
+
+/** Paths of the numbers below HMRC's minimum of 0 (all amounts here are 0 to 99999999999.99). */
+private fun negatives(e: JsonElement, at: String = ""): List<String> = when (e) {
+    is JsonObject -> e.flatMap { (k, v) -> negatives(v, "$at/$k") }
+    is JsonArray -> e.flatMapIndexed { i, v -> negatives(v, "$at/$i") }
+    is JsonPrimitive -> if (!e.isString && (e.doubleOrNull ?: 0.0) < 0) listOf(at) else emptyList()
+}
+
+/** Paths of the required fields missing from [e] (only where their parent is present). */
+private fun missing(e: JsonElement?, steps: List<String>, at: String = ""): List<String> {
+    if (e == null || steps.isEmpty()) return emptyList()
+    val step = steps.first()
+    return when {
+        step == "*" -> (e as? JsonArray)?.flatMapIndexed { i, item -> missing(item, steps.drop(1), "$at/$i") } ?: emptyList()
+        e !is JsonObject -> emptyList()
+        steps.size == 1 -> if (step in e) emptyList() else listOf("$at/$step")
+        else -> missing(e[step], steps.drop(1), "$at/$step")
+    }
+}
+
+private suspend fun RoutingCall.checkedPath(state: StubState, version: String, scope: String, path: String): String? {
+    if (!admitted(state, version, scope)) return null
+    val nino = parameters["nino"]!!.uppercase()
+    val taxYear = parameters["taxYear"]
+    if (!ninoRegex.matches(nino)) return null.also { badRequest("FORMAT_NINO", "The provided NINO is invalid") }
+    if (taxYear != null && !validTaxYear(taxYear)) return null.also { badRequest("FORMAT_TAX_YEAR", "The provided tax year is invalid") }
+    return path.replace("{nino}", nino).replace("{taxYear}", taxYear ?: "")
+}
+
+/** The body, or null after answering HMRC's refusal: empty, below minimum, or required field missing. */
+private suspend fun RoutingCall.validBody(required: List<String> = emptyList()): JsonObject? {
+    val body = runCatching { json.parseToJsonElement(receiveText()).jsonObject }.getOrNull()
+    if (body == null || body.isEmpty())
+        return null.also { badRequest("RULE_INCORRECT_OR_EMPTY_BODY_SUBMITTED", "An empty or non-matching body was submitted") }
+    negatives(body).takeIf { it.isNotEmpty() }?.let { paths ->
+        return null.also { respondJson(HttpStatusCode.BadRequest, ErrorWithPaths("FORMAT_VALUE", "The value must be between 0 and 99999999999.99", paths)) }
+    }
+    required.flatMap { missing(body, it.split('/')) }.takeIf { it.isNotEmpty() }?.let { paths ->
+        return null.also {
+            respondJson(HttpStatusCode.BadRequest, ErrorWithPaths("RULE_INCORRECT_OR_EMPTY_BODY_SUBMITTED", "An empty or non-matching body was submitted", paths))
+        }
+    }
+    return body
+}
+
+private suspend fun RoutingCall.notFound() =
+    respondJson(HttpStatusCode.NotFound, HmrcError("MATCHING_RESOURCE_NOT_FOUND", "Matching resource not found"))
+
+fun Route.finalReturnRoutes(state: StubState) {
+    for (s in sections) {
+        get(s.path) {
+            val key = call.checkedPath(state, s.version, "read:self-assessment", s.path) ?: return@get
+            FinalReturnStore.bodies[key]?.let { call.respondJson(HttpStatusCode.OK, it) } ?: call.notFound()
+        }
+        put(s.path) {
+            val key = call.checkedPath(state, s.version, "write:self-assessment", s.path) ?: return@put
+            val body = call.validBody(s.required) ?: return@put
+            FinalReturnStore.bodies[key] = JsonObject(body + ("submittedOn" to JsonPrimitive(now())))
+            call.respondText("", status = HttpStatusCode.NoContent)
+        }
+        delete(s.path) {
+            val key = call.checkedPath(state, s.version, "write:self-assessment", s.path) ?: return@delete
+            if (FinalReturnStore.bodies.remove(key) == null) return@delete call.notFound()
+            call.respondText("", status = HttpStatusCode.NoContent)
+        }
+    }
+    post("/individuals/disclosures/marriage-allowance/{nino}") {
+        val key = call.checkedPath(state, "2.0", "write:self-assessment", "{nino}") ?: return@post
+        val body = call.validBody(listOf("spouseOrCivilPartnerNino", "spouseOrCivilPartnerSurname")) ?: return@post
+        FinalReturnStore.marriageAllowance[key] = body
+        call.respondText("", status = HttpStatusCode.Created)
+    }
+    get("/individuals/savings-income/uk-accounts/{nino}") {
+        val nino = call.checkedPath(state, "2.0", "read:self-assessment", "{nino}") ?: return@get
+        val accounts = FinalReturnStore.savingsAccounts[nino]?.map { (id, name) -> AccountRef(id, name) }
+        if (accounts.isNullOrEmpty()) return@get call.notFound()
+        call.respondJson(HttpStatusCode.OK, AccountList(accounts))
+    }
+    post("/individuals/savings-income/uk-accounts/{nino}") {
+        val nino = call.checkedPath(state, "2.0", "write:self-assessment", "{nino}") ?: return@post
+        val name = call.validBody(listOf("accountName"))?.get("accountName")?.jsonPrimitive?.content ?: return@post
+        val accounts = FinalReturnStore.savingsAccounts.getOrPut(nino) { ConcurrentHashMap() }
+        if (name in accounts.values) return@post call.respondJson(HttpStatusCode.Forbidden, HmrcError("RULE_DUPLICATE_ACCOUNT_NAME", "Duplicate account name given for supplied NINO"))
+        if (accounts.size >= 1000) return@post call.respondJson(HttpStatusCode.Forbidden, HmrcError("RULE_MAXIMUM_SAVINGS_ACCOUNTS_LIMIT", "The 1000 savings account limit exceeded"))
+        val id = "SAVKB" + state.newToken().filter { it.isLetterOrDigit() }.uppercase().take(10)
+        accounts[id] = name
+        call.respondJson(HttpStatusCode.OK, AccountRef(id))
+    }
+    val summary = "/individuals/savings-income/uk-accounts/{nino}/{taxYear}/{savingsAccountId}"
+    get(summary) {
+        val key = call.checkedPath(state, "2.0", "read:self-assessment", "{nino}/{taxYear}") ?: return@get
+        val (nino, taxYear) = key.split('/')
+        FinalReturnStore.savingsSummaries[Triple(nino, taxYear, call.parameters["savingsAccountId"]!!)]
+            ?.let { call.respondJson(HttpStatusCode.OK, it) } ?: call.notFound()
+    }
+    put(summary) {
+        val key = call.checkedPath(state, "2.0", "write:self-assessment", "{nino}/{taxYear}") ?: return@put
+        val (nino, taxYear) = key.split('/')
+        val id = call.parameters["savingsAccountId"]!!
+        if (FinalReturnStore.savingsAccounts[nino]?.containsKey(id) != true) return@put call.notFound()
+        val body = call.validBody() ?: return@put
+        FinalReturnStore.savingsSummaries[Triple(nino, taxYear, id)] = body
+        call.respondText("", status = HttpStatusCode.NoContent)
+    }
+}
