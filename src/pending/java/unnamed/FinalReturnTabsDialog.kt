@@ -26,7 +26,7 @@ fun FinalReturnTabsDialog(
 ) {
     // Both values are read as state, so a change of client or final return recomposes the dialog
     // and re-keys the effect below.
-    val currentClient by appModel.selectedClient().collectAsState()
+    val currentClient by appModel.activeAccount().collectAsState()
     val finalReturn by appModel.finalReturnState().collectAsState()
     // With no client selected nothing is drawn, and none of the per-client state below is created.
     val state = currentClient ?: return
@@ -85,9 +85,9 @@ fun FinalReturnTabsDialog(
                 val disclosures = appModel.disclosures().collectAsState()
                 DisclosuresTab(
                     state,
-                    dataModel = disclosures.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    disclosures.value,
+                    onUpdateHMRC = {
                         val disclosuresDataModel = disclosures.value
                         if (disclosuresDataModel != null) {
                             // The save is skipped while the data is still null.
@@ -97,7 +97,7 @@ fun FinalReturnTabsDialog(
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -108,32 +108,32 @@ fun FinalReturnTabsDialog(
                 val partnershipIncome = appModel.partnershipIncome().collectAsState()
                 PartnershipIncomeTab(
                     state,
-                    dataModel = partnershipIncome.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    partnershipIncome.value,
+                    onUpdateHMRC = {
                         appModel.savePartnershipIncome(state.nino, state.taxYear, partnershipIncome.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
             }
             ReturnQuestion.CIS -> {
                 val cisDeductions = appModel.cisDeductions().collectAsState()
-                CisDeductionsTab(
+                CISDeductionsTab(
                     state,
-                    dataModel = cisDeductions.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    cisDeductions.value,
+                    onUpdateHMRC = {
                         appModel.saveCisDeductions(state.nino, state.taxYear, cisDeductions.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -142,9 +142,9 @@ fun FinalReturnTabsDialog(
                 val employmentExpenses = appModel.employmentExpenses().collectAsState()
                 EmploymentExpensesTab(
                     state,
-                    dataModel = employmentExpenses.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    employmentExpenses.value,
+                    onUpdateHMRC = {
                         val employmentExpensesDataModel = employmentExpenses.value
                         if (employmentExpensesDataModel != null) {
                             // The save is skipped while the data is still null.
@@ -154,7 +154,7 @@ fun FinalReturnTabsDialog(
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -163,15 +163,15 @@ fun FinalReturnTabsDialog(
                 val otherCapitalGains = appModel.otherCapitalGains().collectAsState()
                 OtherCapitalGainsTab(
                     state,
-                    dataModel = otherCapitalGains.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    otherCapitalGains.value,
+                    onUpdateHMRC = {
                         appModel.saveOtherCapitalGains(state.nino, state.taxYear, otherCapitalGains.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -180,15 +180,15 @@ fun FinalReturnTabsDialog(
                 val residentialPropertyGains = appModel.residentialPropertyGains().collectAsState()
                 renderPropertyCapitalGainsTab(
                     state,
-                    dataModel = residentialPropertyGains.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    residentialPropertyGains.value,
+                    onUpdateHMRC = {
                         appModel.saveResidentialPropertyGains(state.nino, state.taxYear, residentialPropertyGains.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -197,9 +197,9 @@ fun FinalReturnTabsDialog(
                 val winterFuelPayment = appModel.winterFuelPayment().collectAsState()
                 WinterFuelPaymentTab(
                     state,
-                    dataModel = winterFuelPayment.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    winterFuelPayment.value,
+                    onUpdateHMRC = {
                         val dataModel = winterFuelPayment.value
                         if (dataModel != null) {
                             // The save is skipped while the data is still null.
@@ -209,18 +209,18 @@ fun FinalReturnTabsDialog(
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
             }
             ReturnQuestion.HIGH_INCOME_CHILD_BENEFIT -> {
                 val highIncomeChildBenefit = appModel.highIncomeChildBenefit().collectAsState()
-                HighIncomeChildBenefitTabScreen(
+                HighIncomeChildBenefitTab(
                     state,
-                    dataModel = highIncomeChildBenefit.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    highIncomeChildBenefit.value,
+                    onUpdateHMRC = {
                         val highIncomeChildBenefitDataModel = highIncomeChildBenefit.value
                         if (highIncomeChildBenefitDataModel != null) {
                             // The save is skipped while the data is still null.
@@ -230,7 +230,7 @@ fun FinalReturnTabsDialog(
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -239,9 +239,9 @@ fun FinalReturnTabsDialog(
                 val marriageAllowance = appModel.marriageAllowance().collectAsState()
                 MarriageAllowanceTab(
                     state,
-                    dataModel = marriageAllowance.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    marriageAllowance.value,
+                    onUpdateHMRC = {
                         val dataModel = marriageAllowance.value
                         if (dataModel != null) {
                             // The save is skipped while the data is null. Unlike the other
@@ -252,7 +252,7 @@ fun FinalReturnTabsDialog(
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -261,30 +261,30 @@ fun FinalReturnTabsDialog(
             null ->
                 TailorFinalReturnTab(
                     currentClient!!,
-                    availableCache = appModel.isCacheAvailable(),
+                    isTestMode = appModel.testMode(),
                     obligation = finalOb,
-                    finalReturn = finalReturn,
-                    selectedSections = selectedEntries.value ?: ReturnQuestion.entries,
+                    finalReturnState = finalReturn,
+                    sectionOrder = selectedEntries.value ?: ReturnQuestion.entries,
                     scrollState = scrollState,
-                    onSaveFinalReturnConfig = { finalReturnConfig ->
+                    onCreate = { finalReturnConfig ->
                         appModel.saveFinalReturnConfig(finalReturnConfig)
                     },
-                    onSelectSection = { section ->
+                    onSelected = { section ->
                         displayedEntry.value = section
                     },
-                    onSaveAdviserDeclaration = { text ->
-                        appModel.saveAdviserDeclaration(currentClient!!, text)
+                    onTriggerFinalCalculation = { type ->
+                        appModel.triggerFinalCalculation(state.nino, state.taxYear, type)
                     },
-                    onClose = onDismiss,
+                    onDismiss = onDismiss,
                 )
             // The save is skipped while the data is still null.
             ReturnQuestion.OTHER_EXPENSES -> {
                 val otherExpenses = appModel.otherExpenses().collectAsState()
                 OtherExpensesTab(
                     state,
-                    dataModel = otherExpenses.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    otherExpenses.value,
+                    onUpdateHMRC = {
                         val otherExpensesDataModel = otherExpenses.value
                         if (otherExpensesDataModel != null) {
                             appModel.saveOtherExpenses(state.nino, state.taxYear, otherExpensesDataModel)
@@ -293,7 +293,7 @@ fun FinalReturnTabsDialog(
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -302,15 +302,15 @@ fun FinalReturnTabsDialog(
                 val ukDividends = appModel.ukDividends().collectAsState()
                 UKDividendsTab(
                     state,
-                    dataModel = ukDividends.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    ukDividends.value,
+                    onUpdateHMRC = {
                         appModel.saveUkDividends(state.nino, state.taxYear, ukDividends.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -319,15 +319,15 @@ fun FinalReturnTabsDialog(
                 val charitableGiving = appModel.charitableGiving().collectAsState()
                 charitableGivingTab(
                     state,
-                    dataModel = charitableGiving.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    charitableGiving.value,
+                    onUpdateHMRC = {
                         appModel.saveCharitableGiving(state.nino, state.taxYear, charitableGiving.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -336,15 +336,15 @@ fun FinalReturnTabsDialog(
                 val foreignDividends = appModel.foreignDividends().collectAsState()
                 ForeignDividendsTab(
                     state,
-                    dataModel = foreignDividends.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    foreignDividends.value,
+                    onUpdateHMRC = {
                         appModel.saveForeignDividends(state.nino, state.taxYear, foreignDividends.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -354,15 +354,15 @@ fun FinalReturnTabsDialog(
                 val stateBenefits = appModel.stateBenefits().collectAsState()
                 StateBenefitsTab(
                     state,
-                    dataModel = stateBenefits.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    stateBenefits.value,
+                    onUpdateHMRC = {
                         appModel.saveStateBenefits(state.nino, state.taxYear, stateBenefits.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -373,23 +373,23 @@ fun FinalReturnTabsDialog(
                 // submitStatus is collected with an explicit initial value, so the tab sees
                 // Pending until the first emission arrives.
                 val submitStatus = appModel.submitFlow.collectAsState(
-                    initial = SubmissionProgress.Pending(appModel.isCacheAvailable()),
+                    initial = SubmissionProgress.Pending(appModel.testMode()),
                 )
                 // Savings income and savings accounts are saved together, so the call passes both
                 // current values even if only one was edited.
                 savingsIncomeTab(
                     state,
-                    dataModel = savingsIncome.value,
-                    obligation = finalOb,
+                    finalOb,
+                    savingsIncome.value,
                     accountsDataModel = savingsAccounts.value,
                     submittedObligation = submitStatus.value,
-                    onSave = {
+                    onUpdateHMRC = {
                         appModel.saveSavingsIncome(state.nino, state.taxYear, savingsIncome.value, savingsAccounts.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -398,15 +398,15 @@ fun FinalReturnTabsDialog(
                 val otherIncome = appModel.otherIncome().collectAsState()
                 OtherIncomeTab(
                     state,
-                    dataModel = otherIncome.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    otherIncome.value,
+                    onUpdateHMRC = {
                         appModel.saveOtherIncome(state.nino, state.taxYear, otherIncome.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -416,15 +416,15 @@ fun FinalReturnTabsDialog(
                 val otherDeductions = appModel.otherDeductions().collectAsState()
                 OtherDeductionsTab(
                     state,
-                    dataModel = otherDeductions.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    otherDeductions.value,
+                    onUpdateHMRC = {
                         appModel.saveOtherDeductions(state.nino, state.taxYear, otherDeductions.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -434,20 +434,20 @@ fun FinalReturnTabsDialog(
                 // Same Pending initial value as the savings section until submitStatus first
                 // emits.
                 val submitStatus = appModel.submitFlow.collectAsState(
-                    initial = SubmissionProgress.Pending(appModel.isCacheAvailable()),
+                    initial = SubmissionProgress.Pending(appModel.testMode()),
                 )
                 EmploymentsTab(
                     state,
-                    dataModel = employments.value,
-                    obligation = finalOb,
-                    submittedObligation = submitStatus.value,
-                    onSave = {
+                    finalOb,
+                    employments.value,
+                    submissionProgress = submitStatus.value,
+                    onUpdateHMRC = {
                         appModel.saveEmployments(state.nino, state.taxYear, employments.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -455,68 +455,68 @@ fun FinalReturnTabsDialog(
             // Foreign pensions are shown through the annuities tab.
             ReturnQuestion.FOREIGN_PENSIONS -> {
                 val foreignPensions = appModel.foreignPensions().collectAsState()
-                annuitiesTab(
+                ForeignPensionsTab(
                     state,
-                    dataModel = foreignPensions.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    foreignPensions.value,
+                    onUpdateHMRC = {
                         appModel.saveForeignPensions(state.nino, state.taxYear, foreignPensions.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
             }
             ReturnQuestion.FOREIGN_INCOME -> {
                 val foreignIncome = appModel.foreignIncome().collectAsState()
-                showForeignIncomesTab(
+                ForeignIncomesTab(
                     state,
-                    dataModel = foreignIncome.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    foreignIncome.value,
+                    onUpdateHMRC = {
                         appModel.saveForeignIncome(state.nino, state.taxYear, foreignIncome.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
             }
             ReturnQuestion.INSURANCE_POLICIES -> {
                 val insurancePolicies = appModel.insurancePolicies().collectAsState()
-                insurancePoliciesTab(
+                InsurancePoliciesTab(
                     state,
-                    dataModel = insurancePolicies.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    insurancePolicies.value,
+                    onUpdateHMRC = {
                         appModel.saveInsurancePolicies(state.nino, state.taxYear, insurancePolicies.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
             }
             ReturnQuestion.FOREIGN_RELIEFS -> {
                 val foreignReliefs = appModel.foreignReliefs().collectAsState()
-                ForeignReliefsScreen(
+                ForeignReliefsTab(
                     state,
-                    dataModel = foreignReliefs.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    foreignReliefs.value,
+                    onUpdateHMRC = {
                         appModel.saveForeignReliefs(state.nino, state.taxYear, foreignReliefs.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -525,15 +525,15 @@ fun FinalReturnTabsDialog(
                 val pensionCharges = appModel.pensionCharges().collectAsState()
                 PensionChargesTab(
                     state,
-                    dataModel = pensionCharges.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    pensionCharges.value,
+                    onUpdateHMRC = {
                         appModel.savePensionCharges(state.nino, state.taxYear, pensionCharges.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -542,15 +542,15 @@ fun FinalReturnTabsDialog(
                 val pensionReliefs = appModel.pensionReliefs().collectAsState()
                 PensionReliefsTab(
                     state,
-                    dataModel = pensionReliefs.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    pensionReliefs.value,
+                    onUpdateHMRC = {
                         appModel.savePensionReliefs(state.nino, state.taxYear, pensionReliefs.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -559,15 +559,15 @@ fun FinalReturnTabsDialog(
                 val investmentReliefs = appModel.investmentReliefs().collectAsState()
                 InvestmentReliefsTab(
                     state,
-                    dataModel = investmentReliefs.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    investmentReliefs.value,
+                    onUpdateHmrc = {
                         appModel.saveInvestmentReliefs(state.nino, state.taxYear, investmentReliefs.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )
@@ -576,15 +576,15 @@ fun FinalReturnTabsDialog(
                 val otherReliefs = appModel.otherReliefs().collectAsState()
                 OtherReliefsTab(
                     state,
-                    dataModel = otherReliefs.value,
-                    obligation = finalOb,
-                    onSave = {
+                    finalOb,
+                    otherReliefs.value,
+                    onUpdateHMRC = {
                         appModel.saveOtherReliefs(state.nino, state.taxYear, otherReliefs.value)
                     },
                     onPrint = { content ->
                         onPrint(content)
                     },
-                    onBack = {
+                    onClose = {
                         selection()
                     },
                 )

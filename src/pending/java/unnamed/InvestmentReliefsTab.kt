@@ -34,7 +34,7 @@ import uk.co.norviria.pcmtd.data.FinalDeclarationObligation
 import unnamed.ValueMatcher.matchesNameOrAlias
 
 @Composable
-fun tab(
+fun InvestmentReliefsTab(
     activeAccount: ActiveAccount, obligation: FinalDeclarationObligation,
     dataModel: InvestmentReliefsResult?,
     onUpdateHmrc: () -> Unit,

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import uk.co.norviria.pcmtd.data.IndividualItsaStatus
 
 /**
@@ -102,6 +103,10 @@ class InvitationService(
     // endregion
 
     // region Final return (issue 15)
+    /** Each section's comparison (file vs HMRC), null while loading; see InvitationServiceFinalReturn.kt. */
+    val finalReturnSections = java.util.concurrent.ConcurrentHashMap<ReturnQuestion, MutableStateFlow<Any?>>()
+    val finalReturnStateFlow = MutableStateFlow(FinalReturnState())
+    val savingsAccountsState = MutableStateFlow<UkSavingsComparison?>(null)
     // endregion
 
     // region Agent, test settings, About and print (issues 16 and 17)
