@@ -38,6 +38,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import kotlinx.coroutines.CoroutineScope
 import kotlin.random.Random
@@ -82,12 +83,12 @@ internal fun buildEntries(data: CodingOutUnderpayments?): List<CodingOutEntry> {
 /**
  * Draws random ids until one is not in `existing`. With an empty set, the first draw is returned.
  */
-private fun firstUnusedId(existing: Set<Long>): Long {
+internal fun firstUnusedId(existing: Set<Long>): Long {
     return generateSequence { newRandomId() }.first { it !in existing }
 }
 
 @Composable
-private fun CodingOutEntryDialog(taxYear: String, entry: CodingOutEntry, hasInYearAdjustment: Boolean, busy: Boolean, onSave: (CodingOutEntry) -> Unit, onDismiss: () -> Unit) {
+internal fun CodingOutEntryDialog(taxYear: String, entry: CodingOutEntry, hasInYearAdjustment: Boolean, busy: Boolean, onSave: (CodingOutEntry) -> Unit, onDismiss: () -> Unit) {
     // Only an entry without an `original` is treated as new. A new entry starts with a blank
     // amount, not a formatted zero.
     val isNew = entry.original == null
@@ -573,6 +574,39 @@ private fun ConfirmAlertMessage(message: String) {
 private fun ConfirmAlertDetail(text: String) {
     Text(
             text = text)
+}
+
+/**
+ * Asks for confirmation of the pending opt-out, opt-in or deletion of the selected tax year; with
+ * nothing pending it shows nothing.
+ */
+@Composable
+internal fun ConfirmAlert(
+        pendingJustification: MutableState<CodingOutChoice?>,
+        trustAccess: State<String>,
+        scope: CoroutineScope,
+        model: AppModel,
+        debug: MutableState<Boolean>) {
+    val choice = pendingJustification.value ?: return
+    val taxYear = getTextState(trustAccess)
+    AlertDialog(
+            onDismissRequest = { dismissConfirm(pendingJustification) },
+            confirmButton = { ConfirmAlertConfirmButton(choice, scope, model, trustAccess, pendingJustification, debug) },
+            dismissButton = { ConfirmAlertDismissButton(pendingJustification) },
+            title = {
+                ConfirmAlertMessage(when (choice) {
+                    CodingOutChoice.OPT_OUT -> "Opt out of coding out for $taxYear?"
+                    CodingOutChoice.OPT_IN -> "Opt in to coding out for $taxYear?"
+                    CodingOutChoice.DELETE -> "Delete your coding out amounts for $taxYear?"
+                })
+            },
+            text = {
+                ConfirmAlertDetail(when (choice) {
+                    CodingOutChoice.OPT_OUT -> "HMRC will not collect the Self Assessment balance through the PAYE tax code."
+                    CodingOutChoice.OPT_IN -> "HMRC may collect the Self Assessment balance through the PAYE tax code."
+                    CodingOutChoice.DELETE -> "The amounts you submitted are deleted; the amounts HMRC holds stay."
+                })
+            })
 }
 
 fun setFlagState(state: MutableState<Boolean>, value: Boolean) {

@@ -11,6 +11,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import uk.co.norviria.pcmtd.data.CodingOutAmendment
 import uk.co.norviria.pcmtd.data.CodingOutUnderpayments
 import unnamed.*
 
@@ -29,6 +30,47 @@ private fun requestDelete(state: MutableState<CodingOutChoice?>) {
     writeJi(state, CodingOutChoice.DELETE)
 }
 
+// Saves the edited or new entry together with the others as the customer's amounts of the
+// selected year; the entry dialog closes once HMRC has taken them.
+private fun addAmendment(
+    others: List<CodingOutEntry>,
+    model: AppModel,
+    selectedTaxYear: State<String>,
+    selectedEntry: MutableState<CodingOutEntry?>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    entry: CodingOutEntry,
+) {
+    val amendment = CodingOutAmendment.fromTriples((others + entry).map { Triple(it.type, it.id, it.amount) })
+    runWithBusyFlag(scope, busy, CodingOutTask {
+        model.submitAmendment(getTextState(selectedTaxYear), amendment).onSuccess { writeJk(selectedEntry, null) }
+    })
+}
+
+private fun dismissSelection(state: MutableState<CodingOutEntry?>) {
+    writeJk(state, null)
+}
+
+private fun selectOptOut(state: MutableState<CodingOutChoice?>) {
+    writeJi(state, CodingOutChoice.OPT_OUT)
+}
+
+private fun selectOptIn(state: MutableState<CodingOutChoice?>) {
+    writeJi(state, CodingOutChoice.OPT_IN)
+}
+
+// A new entry of the first kind, with an id that none of the listed entries has.
+private fun updateSelection(list: List<CodingOutEntry>, state: MutableState<CodingOutEntry?>) {
+    writeJk(state, CodingOutEntry(UnderpaymentKind.entries.first(), firstUnusedId(list.map { it.id }.toSet()), 0.0))
+}
+
+// Helper functions to read/write state properties
+private fun readGp(state: State<CodingOutState?>): CodingOutState? = state.value
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readJk(state: MutableState<CodingOutEntry?>): CodingOutEntry? = state.value
+private fun writeJk(state: MutableState<CodingOutEntry?>, value: CodingOutEntry?) { state.value = value }
+private fun writeJi(state: MutableState<CodingOutChoice?>, value: CodingOutChoice?) { state.value = value }
+
 @Composable
 internal fun CodingOutDialogContent(
     choice: MutableState<CodingOutChoice?>,
@@ -43,7 +85,7 @@ internal fun CodingOutDialogContent(
     // the selected year are still loading.
     ConfirmAlert(choice, selectedTaxYear, scope, model, busy)
     // Only show details that belong to the currently selected tax year
-    val current = readGp(details)?.takeIf { it.taxYear == readString(selectedTaxYear) }
+    val current = readGp(details)?.takeIf { it.taxYear == getTextState(selectedTaxYear) }
     if (current == null) {
         Text("Fetching coding out details...")
         return
@@ -57,8 +99,8 @@ internal fun CodingOutDialogContent(
         val others = entries.filterNot {
             it.type == selected.type && it.id == selected.id && selected.original != null
         }
-        entryDialog(
-            readString(selectedTaxYear),
+        CodingOutEntryDialog(
+            getTextState(selectedTaxYear),
             selected,
             others.any { it.type == UnderpaymentKind.IN_YEAR_ADJUSTMENT },
             readFlag(busy),
@@ -80,7 +122,7 @@ internal fun CodingOutDialogContent(
         current.status.fold(
             onSuccess = { status ->
                 CodingOutStatusSection(
-                    readString(selectedTaxYear),
+                    getTextState(selectedTaxYear),
                     status,
                     !readFlag(busy),
                     remember { { selectOptOut(choice) } },
@@ -93,7 +135,7 @@ internal fun CodingOutDialogContent(
         current.underpayments.fold(
             onSuccess = {
                 CodingOutAmountsSection(
-                    readString(selectedTaxYear),
+                    getTextState(selectedTaxYear),
                     it,
                     !readFlag(busy),
                     remember(entries) { { updateSelection(entries, selectedEntry) } },
