@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import uk.co.norviria.pcmtd.data.HMRCAssist
 import uk.co.norviria.pcmtd.data.IndividualCalculation
 import uk.co.norviria.pcmtd.data.TaxCalculations
@@ -117,9 +118,17 @@ class InvitationService(
     /** The calculation shown in the calculation dialog, and the calculation and Assist report in the Assist dialog. */
     val calculationDialogState = MutableStateFlow<IndividualCalculation?>(null)
     val hmrcAssistState = MutableStateFlow<Pair<TaxCalculations.Calculation, HMRCAssist>?>(null)
-    /** HMRC's tax liability adjustments with their tax year, and the adjustments dialog's data while it is open. */
+    /** HMRC's tax liability adjustments with their tax year. */
     val latestResult = MutableStateFlow<Pair<String, Result<TaxLiabilityAdjustments>>?>(null)
-    val taxLiabilityDialogState = MutableStateFlow<TaxLiabilityResult?>(null)
+    /**
+     * The open adjustments dialog's key (HMRC's key, the tax year) and its data: the data files'
+     * adjustments against HMRC's; null while the dialog is closed.
+     */
+    val taxLiabilityDialogKey = MutableStateFlow<Pair<String, String>?>(null)
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    val taxLiabilityDialogState: StateFlow<TaxLiabilityResult?> = taxLiabilityDialogKey
+        .transformLatest { StringPairFlowBuilder(this@InvitationService).runWith(this, it) }
+        .stateIn(scope, SharingStarted.Eagerly, null)
     /** The coding-out dialog's tax year and what HMRC holds for it. */
     val codingOutTaxYear = MutableStateFlow("")
     val codingOutState = MutableStateFlow<CodingOutState?>(null)

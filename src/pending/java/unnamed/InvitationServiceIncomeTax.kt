@@ -4,7 +4,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import uk.co.norviria.pcmtd.data.CodingOutAmendment
 import uk.co.norviria.pcmtd.data.HMRCAssist
@@ -95,14 +98,14 @@ fun InvitationService.onConfirmDeclaration(account: ActiveAccount, taxYear: Stri
     }
 }
 
-/** Opens the adjustments dialog with what HMRC holds for the account's tax year. */
+/** Opens the adjustments dialog on the account's tax year: the data files' adjustments against what HMRC holds, read again. */
 fun InvitationService.enableTaxLiabilityCallback() {
     val account = activeAccount().value ?: return
     scope.launch {
         val held = taxApiClient.fetchTaxLiabilityAdjustments(account.nino, account.taxYear).map { it ?: TaxLiabilityAdjustments() }
         latestResult.value = account.taxYear to held
-        taxLiabilityDialogState.value = TaxLiabilityResult(account.taxYear, null, held)
     }
+    taxLiabilityDialogKey.value = account.taxYear to account.taxYear
 }
 
 /** Sends [adjustments] for the account's tax year; with no data, deletes HMRC's. */
@@ -114,8 +117,16 @@ fun InvitationService.enableSubmitTaxLiabilityCallback(account: ActiveAccount, r
 }
 
 fun InvitationService.disableTaxLiabilityCallback() {
-    taxLiabilityDialogState.value = null
+    taxLiabilityDialogKey.value = null
 }
+
+/** The account's data files read into a repository, when collected and again whenever the account changes. */
+fun InvitationService.sourceFlow(): Flow<DataRepository> =
+    activeAccount().filterNotNull().mapNotNull { dataImporter.loadPairs(it.dataSourcePairs, it.nino).getOrNull() }
+
+/** [convert] applied to [repository], a throw from it given as a failure. */
+fun <T> InvitationService.convertData(repository: DataRepository, convert: (DataRepository) -> Result<T>): Result<T> =
+    runCatching { convert(repository).getOrThrow() }
 
 /** Reads the coding-out status and amounts of [taxYear] for the coding-out dialog. */
 suspend fun InvitationService.loadCodingOut(taxYear: String) {

@@ -12,14 +12,14 @@ class StringPairFlowBuilder(
      * A null pair emits one null. Otherwise the header is recomputed each time either flow emits,
      * after both have emitted once.
      */
-    suspend fun runWith(collector: FlowCollector<TaxHeader?>, pair: Pair<String, String>?) {
+    suspend fun runWith(collector: FlowCollector<TaxLiabilityResult?>, pair: Pair<String, String>?) {
         collector.emitAll(
             if (pair == null) flowOf(null)
             else pair.let { (first, second) ->
                 // the combiner takes the pair's values in reverse order
                 combine(
                     MappedFlow2(invitation.sourceFlow(), invitation),
-                    InvitationService.stringFlow(invitation),
+                    invitation.latestResult,
                     TaxHeaderCombiner(second, first)
                 )
             }

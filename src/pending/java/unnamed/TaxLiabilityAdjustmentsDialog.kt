@@ -217,10 +217,10 @@ private fun TaxLiabilityAdjustmentsSection(tla: TaxLiabilityAdjustments?, newTla
     )
     Column(Modifier.padding(start = 16.dp)) {
 
-        val leftCarryBackLossesDecreaseEntries = tla?.carryBackLossesDecrease?.getDataEntries() ?: emptyList()
+        val leftCarryBackLossesDecreaseEntries = tla?.carryBackLossesDecrease?.getDataEntries()?.mapNotNull { (k, v) -> v?.let { k to it } }?.toMap()?.entries ?: emptyList()
         // The right side stays null rather than defaulting to empty, so missing new data is kept
         // apart from an empty list.
-        val rightCarryBackLossesDecreaseEntries = newTla?.carryBackLossesDecrease?.getDataEntries()
+        val rightCarryBackLossesDecreaseEntries = newTla?.carryBackLossesDecrease?.getDataEntries()?.mapNotNull { (k, v) -> v?.let { k to it } }?.toMap()?.entries
         entryComparisonRows(entriesG = leftCarryBackLossesDecreaseEntries, entriesH = rightCarryBackLossesDecreaseEntries, displayControl = displayControl)
 
     }
