@@ -16,9 +16,9 @@ class LazyCalculationItem(
     fun LazyItemScope.ItemContent(i: Int) {
         val item = list[i]
         // Keyed on both callback and item, so the lambda keeps its identity across recompositions
-        // and ListItem can skip; it changes only when either key changes.
+        // and the row can skip; it changes only when either key changes.
         val selectCallback = remember(onSelect, item) { { onSelect(item) } }
         val editCallback = remember(onEdit, item) { { onEdit(item) } }
-        ListItem(item, selectCallback, editCallback)
+        showTaxCalculationRow(item, selectCallback, editCallback)
     }
 }
