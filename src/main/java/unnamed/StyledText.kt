@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Leaves colour unspecified and text not bold unless given.
  */
-private class StyledText(
+internal class StyledText(
     val text: String,
     val color: Color = Color.Unspecified,
     val bold: Boolean = false

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * Text alignment defaults to TextAlign.Start when not given.
  */
-private class TableColumn(
+internal class TableColumn(
     val title: String,
     val weight: Float,
     val align: TextAlign = TextAlign.Start

@@ -1,5 +1,13 @@
 package unnamed
 
+import uk.co.norviria.pcmtd.data.ItsaPenalties
+import uk.co.norviria.pcmtd.data.SABalanceAndTransactions
+import uk.co.norviria.pcmtd.data.SAPayments
+
+/** HMRC's Self Assessment balance and transactions, and payments; null when HMRC holds none. */
+typealias SystemBalance = SABalanceAndTransactions?
+typealias SystemTransactions = SAPayments?
+
 sealed class BalanceState {
 
   /**
@@ -7,7 +15,7 @@ sealed class BalanceState {
    */
   data class Loaded(
       val balance: Result<SystemBalance>, val payments: Result<SystemTransactions>,
-      val penalties: Result<SystemTransactions>
+      val penalties: Result<ItsaPenalties>
   ) : BalanceState()
 
   /**

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 import uk.co.norviria.pcmtd.data.HMRCAssist
 import uk.co.norviria.pcmtd.data.IndividualCalculation
 import uk.co.norviria.pcmtd.data.TaxCalculations
@@ -99,6 +100,43 @@ class InvitationService(
     }
 
     // region Main window, Home tab and data sources (issue 10)
+    /** The tab shown; a business tab is a NavSection.BusinessRefId. */
+    val selectedTabState = MutableStateFlow<NavSection>(NavSection.SummaryTab)
+    /** How far the account's data files have loaded; the business tabs wait until LOADED or FAILED. */
+    val loadingState = MutableStateFlow(ActionChoice.START_UP)
+    /** The encrypted workbook whose password is asked for; blank when none is. */
+    val passwordPromptState = MutableStateFlow("")
+    /** The Home tab's Self Assessment account: balance and transactions, payments and penalties. */
+    val saAccountState = MutableStateFlow<BalanceState?>(null)
+    /** The business whose detail report is open, and the chosen business tab's detail as the business tabs read it. */
+    val selectedBusinessState = MutableStateFlow<BusinessDetailExtended?>(null)
+    val selectedBusinessDetail = MutableStateFlow<BusinessDetailExtended?>(null)
+    /** What HMRC holds for the business tabs, which fill them: annual allowances and adjustments of each kind, losses and claims by business, adjustable summaries. */
+    val foreignPropertyAnnualState = MutableStateFlow<PropertyAllowances?>(null)
+    val ukPropertyAnnualState = MutableStateFlow<UkPropertyAnnualData?>(null)
+    val selfEmploymentData = MutableStateFlow<AnnualAllowAndAdjust?>(null)
+    val lossesAndClaimsState = MutableStateFlow<Map<String, LossesAndClaimsData?>?>(null)
+    val adjustableSummariesState = MutableStateFlow<AdjustableSummaries?>(null)
+    /** The signed-in user (refreshed by a licence check) and the ITSA status check. */
+    val sessionChecker = StatusChecker(controller, scope)
+    /** The data files followed on disk, and the watcher of their folders. */
+    val watchedFiles: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    val folderWatcher = FolderWatcher()
+    /** Asks the data files to be loaded again (Reload, a password given). */
+    val reloadRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    /** The tabs of the chosen account, its businesses' tabs included, and the business of the chosen business tab. */
+    val tabItemsState: StateFlow<List<NavSection>> by lazy {
+        kotlinx.coroutines.flow.combine(activeAccount(), niReturnsState) { account, returns -> navSections(account, returns) }
+            .stateIn(scope, SharingStarted.Eagerly, listOf(NavSection.SummaryTab))
+    }
+    val selectedBusinessSummary: StateFlow<BusinessSummary?> by lazy {
+        kotlinx.coroutines.flow.combine(selectedTabState, niReturnsState) { tab, returns ->
+            (tab as? NavSection.BusinessRefId)?.let { ref -> returns?.businessData?.summaries?.firstOrNull { it.businessId == ref.businessId } }
+        }.stateIn(scope, SharingStarted.Eagerly, null)
+    }
+    /** The agent's client acted for; null for an individual's own account. */
+    val selectedClientState: StateFlow<ClientSettings?> by lazy { activeAccount().map { it?.client }.stateIn(scope, SharingStarted.Eagerly, null) }
+    init { scope.launch { runDataLoader() } }
     // endregion
 
     // region VAT (issue 11)

@@ -178,7 +178,7 @@ private fun confirmSelection(
     val chosen = list.toList()
     // Selection unchanged: reload instead of handing the files over again.
     if (chosen == appModel.dataFiles().value) appModel.reloadData()
-    else appModel.dataSource().setFiles(chosen)
+    else appModel.dataSource().updateFilePairs(chosen)
     onDismiss()
 }
 
@@ -233,7 +233,7 @@ private fun FileListContent(list: SnapshotStateList<FilePair>, getDisplayNames: 
 
                         Spacer(Modifier.width(8.dp))
 
-                        val remove = remember(index) { {
+                        val remove: () -> Unit = remember(index) { {
                             list.removeAt(index)
                         } }
                         IconButton(

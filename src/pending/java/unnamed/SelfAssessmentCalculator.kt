@@ -202,7 +202,7 @@ object SelfAssessmentCalculator {
 
     private fun getJanuaryDeadline(taxYear: Int): LocalDate = LocalDate(taxYear, 1, 31)
     private fun getJulyDeadline(taxYear: Int): LocalDate = LocalDate(taxYear, 7, 31)
-    private fun formatAprilDate(taxYear: Int): String = TaxYearFormatter.formatTaxYear(LocalDate(taxYear, 4, 6))
+    private fun formatAprilDate(taxYear: Int): String = DateFormatter.formatTaxYear(LocalDate(taxYear, 4, 6))
 
     private class Charge(
         val chargeId: String,

@@ -25,6 +25,7 @@ import uk.co.norviria.pcmtd.data.FinalDeclarationObligation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
@@ -70,7 +71,7 @@ fun TabsPanel(
     onSelectAllowAndAdjust: (BusinessSummary) -> Unit,                                      /* called when a business summary allowance/adjustment is selected */
     onTriggerAdjustableSummary: (BusinessSummary) -> Unit,
     onCreateLossAndClaim: (BusinessSummary) -> Unit,
-    onSelectBSAdjustableSummary: (BusinessSummary, BsAdjustable.BsaSummary) -> Unit,        /* called when a business summary adjustable summary is selected */
+    onSelectBSAdjustableSummary: (BusinessSummary, AdjustableSummaries.AdjustableSummary) -> Unit,        /* called when a business summary adjustable summary is selected */
     onSelectFinalObligation: (FinalDeclarationObligation) -> Unit                           /* called when a final declaration obligation is selected */
 ) {
     val users = appModel.users().collectAsState()
@@ -115,7 +116,7 @@ fun TabsPanel(
     }
 
     if (getWarningShown(warningShown)) {
-        codingOutDialog(appModel) { hideNotice(warningShown) }
+        CodingOutDialog(appModel) { hideNotice(warningShown) }
     }
     // Holds the index chosen through selectTabItem; it is passed to the content below and read
     // there.
@@ -128,9 +129,9 @@ fun TabsPanel(
         // text goes empty and starts again as an empty string the next time a prompt appears.
         val stopProperty = remember { mutableStateOf<String>("") }
         val passwordPrompt = readStatusText(stopIteration)
-        val okButtonHandler: (String) -> Unit = { value -> okWarning(appModel, stopProperty, stopIteration, value) }
-        val cancelButtonHandler: () -> Unit = { zoomToWorldFlyOver(appModel, stopIteration) }
-        passwordFileDialog(passwordPrompt, okButtonHandler, cancelButtonHandler)
+        val okButtonHandler: (String) -> Unit = { value -> onSearchSubmitted(appModel, stopProperty, stopIteration, value) }
+        val cancelButtonHandler: () -> Unit = { submitDraft(appModel, stopIteration) }
+        PasswordFileDialog(passwordPrompt, okButtonHandler, cancelButtonHandler)
     }
 
     /* Dialog composable types */
@@ -198,7 +199,7 @@ fun TabsPanel(
         // cancelled when the dialog closes and the branch leaves composition.
         val scope = rememberCoroutineScope()                                             /* Retrieve a CoroutineScope keyed to this composition */
         val launchHelpSource: () -> Unit = { launchActionInScope(scope, appModel); }
-        val path = appModel.storage().path().parent
+        val path = appModel.storage().parent
         AboutDialog(path, launchHelpSource) { hideSelection(selectionShown) }   // Display an about page
     }
 
@@ -267,7 +268,7 @@ internal fun PasswordFileDialog (
 }
 
 @Composable
-fun LoadingScreen(loadingState: AppModel.ActionChoice) {
+fun LoadingScreen(loadingState: InvitationService.ActionChoice) {
   Box(
     modifier = Modifier.fillMaxSize(),
     contentAlignment = Alignment.Center
@@ -280,9 +281,9 @@ fun LoadingScreen(loadingState: AppModel.ActionChoice) {
       Spacer(modifier = Modifier.width(48.dp))
       // Any other ActionChoice value still renders, with its name shown in the text.
       when (loadingState) {
-        AppModel.ActionChoice.START_UP -> statusText("Account loading...")
-        AppModel.ActionChoice.WAITING_DETAILS -> statusText("Waiting for business details...")
-        AppModel.ActionChoice.LOADING -> statusText("Fetching business data...")
+        InvitationService.ActionChoice.START_UP -> statusText("Account loading...")
+        InvitationService.ActionChoice.WAITING_DETAILS -> statusText("Waiting for business details...")
+        InvitationService.ActionChoice.LOADING -> statusText("Fetching business data...")
         else -> statusText("Unknown loading state $loadingState...")
       }
     }
@@ -291,7 +292,7 @@ fun LoadingScreen(loadingState: AppModel.ActionChoice) {
 
 @Composable
 fun AppAccountDialog(
-  user: AgentSession,
+  user: AccountSession,
   activeAccount: ActiveAccount?,
   onLogout: () -> Unit,
   onSubscribe: () -> Unit,
@@ -303,11 +304,11 @@ fun AppAccountDialog(
     width = 700.dp,
     height = 500.dp
   ) {
-    accountDialogCard(user, activeAccount, onSubscribe, onLogout)
+    AccountDialogCard(user, activeAccount, onSubscribe, onLogout)
   }
 }
 
-internal fun subscriptionMessage(status: LicenceStatus, user: AgentSession?, year: String):
+internal fun subscriptionMessage(status: LicenceStatus, user: AccountSession?, year: String):
   String {
   // A null user returns here, so the later lines can read user fields without null checks.
   if (user == null || status == LicenceStatus.NOT_LICENSED) return "You need a current subscription to file for quarter 4."
@@ -389,14 +390,11 @@ private fun selectIndex(state: MutableIntState, n: Int) {
  */
 private fun onSearchSubmitted(ji: InvitationService, searchState: MutableState<String>, searchText: State<String>, value: String) {
     setSearchText(searchState, value)
-    ji.taxApiClient.search(
-        readStatusText(searchText),
-        getSearchText(searchState)
-    )
+    ji.loadFileWithPassword(getSearchText(searchState))
 }
 
 private fun submitDraft(ji: InvitationService, moved: State<String>) {
-    ji.taxApiClient.search(readStatusText(moved))
+    ji.loadFileWithPassword(null)
 }
 
 private fun onSubmitRequested(ji: InvitationService) {
@@ -493,7 +491,7 @@ private fun submitSelectedBusiness(active: State<ActiveAccount?>, ji: Invitation
 }
 
 private fun closeBusinessPanel(ji: InvitationService) {
-    ji.taxApiClient.refresh()
+    ji.resetHmrcAuthority()
 }
 
 private fun showSheet(state: MutableState<Boolean>) {
@@ -504,7 +502,7 @@ private fun showSelectionDialog(state: MutableState<Boolean>) {
     writeSwitchTwo(state, true)
 }
 
-private fun onPanelDismissed(ji: InvitationService) {
+internal fun onPanelDismissed(ji: InvitationService) {
     ji.closePanel()
 }
 
@@ -513,26 +511,26 @@ internal fun onTabReselected(ji: InvitationService, summary: NavSection) {
 }
 
 internal fun onAdjustRequested(ji: InvitationService) {
-    ji.requestAdjust()
+    ji.reloadData()
 }
 
-private fun onQueryChanged(ji: InvitationService, query: String) {
-    ji.applyQuery(query)
+internal fun onQueryChanged(ji: InvitationService, query: String) {
+    ji.settingsRepository.setActiveTaxYear(query)
 }
 
-private fun clearQuery(ji: InvitationService) {
-    ji.updateQuery("")
+internal fun clearQuery(ji: InvitationService) {
+    ji.settingsRepository.setAgentName("")
 }
 
-private fun onResetRequested(ji: InvitationService) {
-    ji.resetAll()
+internal fun onResetRequested(ji: InvitationService) {
+    ji.refreshSaAccount()
 }
 
 internal fun showNotice(state: MutableState<Boolean>) {
     setNoticeShown(state, true)
 }
 
-private fun submitItsaStatus(ji: InvitationService, nino: State<String>, businessId: State<String>, itsa: IndividualItsaStatus.StatusDetail) {
+internal fun submitItsaStatus(ji: InvitationService, nino: State<String>, businessId: State<String>, itsa: IndividualItsaStatus.StatusDetail) {
     // Wraps the single status detail in a one-item list inside a single element. Exactly one
     // status is sent per call.
     val statuses = IndividualItsaStatus(
@@ -543,18 +541,18 @@ private fun submitItsaStatus(ji: InvitationService, nino: State<String>, busines
             )
         )
     )
-    ji.taxApiClient.submit(readText(nino), readLabel(businessId), statuses)
+    ji.submitItsaStatus(itsa)
 }
 
-private fun onOptionSelected(ji: InvitationService, detail: CreateBusinessDetailsInput) {
+internal fun onOptionSelected(ji: InvitationService, detail: CreateBusinessDetailsInput) {
     ji.selectOption(detail)
 }
 
-private fun onPeriodsChanged2(ji: InvitationService) {
-    ji.onPeriodsReset()
+internal fun onPeriodsChanged2(ji: InvitationService) {
+    ji.deleteTestData()
 }
 
-private fun checkPeriodChange(account: List<IEReturnDetail>, ji: InvitationService, periodsDialogShown: MutableState<Boolean>) {
+internal fun checkPeriodChange(account: List<IEReturnDetail>, ji: InvitationService, periodsDialogShown: MutableState<Boolean>) {
     // account must be non-empty: reading the first element throws on an empty list. While that
     // first period starts after the current time, a message is shown and the periods dialog stays
     // closed.
@@ -565,7 +563,7 @@ private fun checkPeriodChange(account: List<IEReturnDetail>, ji: InvitationServi
     }
 }
 
-private fun prepareReturn(ji: InvitationService, uiState: Function1<IEReturnKey, Unit>, returnDetail: BusinessSummary, nino: IEReturnDetail) {
+internal fun prepareReturn(ji: InvitationService, uiState: Function1<IEReturnKey, Unit>, returnDetail: BusinessSummary, nino: IEReturnDetail) {
     // The start-date check applies only while the service is not ready. When it is ready, a period
     // that has not started yet can still reach the step below.
     if (!ji.isReady()) {
@@ -578,7 +576,7 @@ private fun prepareReturn(ji: InvitationService, uiState: Function1<IEReturnKey,
     }
     // The callback runs only for a fulfilled period or when submission is allowed. Otherwise the
     // call returns without any message.
-    if (nino.isFulfilled || ji.canSubmit()) {
+    if (nino.isFulfilled() || ji.canSubmit()) {
         uiState.invoke(IEReturnKey(
             returnDetail.businessId,
             nino.quarter
@@ -586,7 +584,7 @@ private fun prepareReturn(ji: InvitationService, uiState: Function1<IEReturnKey,
     }
 }
 
-private fun selectBusiness(uiState: Function1<String, Unit>, it: BusinessSummary) {
+internal fun selectBusiness(uiState: Function1<String, Unit>, it: BusinessSummary) {
     uiState.invoke(it.businessId)
 }
 
@@ -594,11 +592,11 @@ private fun selectBusiness(uiState: Function1<String, Unit>, it: BusinessSummary
  * The dialog flag follows whether a business is present. A null business hides the dialog as well
  * as preventing it from opening.
  */
-private fun updateHasBusiness(active: BusinessDetailExtended?, dialogShown: MutableState<Boolean>) {
+internal fun updateHasBusiness(active: BusinessDetailExtended?, dialogShown: MutableState<Boolean>) {
     setDialogShown(dialogShown, active != null)
 }
 
-private fun confirmBusiness(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, enableSubmit: State<AccountUiState?>) {
+internal fun confirmBusiness(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, enableSubmit: State<PropertyAllowances?>) {
     // The callback runs when the UI state has loaded or when submission is allowed. If neither
     // holds, the pick is ignored.
     if (readAccountUiState(enableSubmit) != null || ji.canSubmit()) {
@@ -606,110 +604,110 @@ private fun confirmBusiness(ji: InvitationService, nino: Function1<BusinessSumma
     }
 }
 
-private fun onSummaryPicked(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+internal fun onSummaryPicked(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
     nino.invoke(businessId)
 }
 
-private fun onSummaryClicked(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+internal fun onSummaryClicked(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
     nino.invoke(businessId)
 }
 
-private fun selectAdjustableSummary(nino: Function2<BusinessSummary, AdjustableSummaries.AdjustableSummary?, Unit>, businessId: BusinessSummary, adjustableSummary: AdjustableSummaries.AdjustableSummary?) {
+internal fun selectAdjustableSummary(nino: Function2<BusinessSummary, AdjustableSummaries.AdjustableSummary, Unit>, businessId: BusinessSummary, adjustableSummary: AdjustableSummaries.AdjustableSummary) {
     // adjustableSummary may be null, in which case the log shows null for the id. The callback
     // still receives the null.
     Log.i { "Selected BS Adjustable Summary with cid ${adjustableSummary?.calculationId}" }
     nino.invoke(businessId, adjustableSummary)
 }
 
-private fun onSummaryTagged(ji: InvitationService, businessId: BusinessSummary, label: String) {
+internal fun onSummaryTagged(ji: InvitationService, businessId: BusinessSummary, label: String) {
     ji.tagSummary(businessId, label)
 }
 
 /**
  * Same rule as updateHasBusiness: the dialog is open exactly when a business is present.
  */
-private fun refreshHasBusiness(active: BusinessDetailExtended?, dialogShown: MutableState<Boolean>) {
+internal fun refreshHasBusiness(active: BusinessDetailExtended?, dialogShown: MutableState<Boolean>) {
     setDialogShown(dialogShown, active != null)
 }
 
-private fun confirmBusinessSelection(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, hasBusiness: State<TaxCalculations?>) {
+internal fun confirmBusinessSelection(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, hasBusiness: State<UkPropertyAnnualData?>) {
     // Same gate as the other confirm helpers, but here loaded tax calculations allow the callback.
     if (readTaxCalculations2(hasBusiness) != null || ji.canSubmit()) {
         nino.invoke(businessId)
     }
 }
 
-private fun onSummaryReviewed(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+internal fun onSummaryReviewed(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
     nino.invoke(businessId)
 }
 
-private fun onSummaryConfirmed(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+internal fun onSummaryConfirmed(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
     nino.invoke(businessId)
 }
 
-private fun chooseAdjustableSummary(nino: Function2<BusinessSummary, AdjustableSummaries.AdjustableSummary?, Unit>, businessId: BusinessSummary, adjustableSummary: AdjustableSummaries.AdjustableSummary?) {
+internal fun chooseAdjustableSummary(nino: Function2<BusinessSummary, AdjustableSummaries.AdjustableSummary, Unit>, businessId: BusinessSummary, adjustableSummary: AdjustableSummaries.AdjustableSummary) {
     Log.i { "Selected BS Adjustable Summary with cid ${adjustableSummary?.calculationId}" }
     nino.invoke(businessId, adjustableSummary)
 }
 
-private fun onSummaryRenamed(ji: InvitationService, businessId: BusinessSummary, label: String) {
+internal fun onSummaryRenamed(ji: InvitationService, businessId: BusinessSummary, label: String) {
     ji.tagSummary(businessId, label)
 }
 
 /**
  * Same rule again: a null business closes the dialog.
  */
-private fun markBusinessPresent(active: BusinessDetailExtended?, dialogShown: MutableState<Boolean>) {
+internal fun markBusinessPresent(active: BusinessDetailExtended?, dialogShown: MutableState<Boolean>) {
     setDialogShown(dialogShown, active != null)
 }
 
-private fun confirmBusinessPick(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, saveReturn: State<ReturnsUiState?>) {
+internal fun confirmBusinessPick(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, saveReturn: State<AnnualAllowAndAdjust?>) {
     // Same gate again, this time using the returns UI state.
     if (readReturnsUiState2(saveReturn) != null || ji.canSubmit()) {
         nino.invoke(businessId)
     }
 }
 
-private fun onSummaryExpanded(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+internal fun onSummaryExpanded(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
     nino.invoke(businessId)
 }
 
-private fun onSummaryDeleted(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
+internal fun onSummaryDeleted(nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary) {
     nino.invoke(businessId)
 }
 
-private fun pickAdjustableSummary(nino: Function2<BusinessSummary, AdjustableSummaries.AdjustableSummary?, Unit>, businessId: BusinessSummary, adjustableSummary: AdjustableSummaries.AdjustableSummary?) {
+internal fun pickAdjustableSummary(nino: Function2<BusinessSummary, AdjustableSummaries.AdjustableSummary, Unit>, businessId: BusinessSummary, adjustableSummary: AdjustableSummaries.AdjustableSummary) {
     Log.i { "Selected BS Adjustable Summary with cid ${adjustableSummary?.calculationId}" }
     nino.invoke(businessId, adjustableSummary)
 }
 
-private fun onSummaryNoted(ji: InvitationService, businessId: BusinessSummary, label: String) {
+internal fun onSummaryNoted(ji: InvitationService, businessId: BusinessSummary, label: String) {
     ji.tagSummary(businessId, label)
 }
 
-private fun onPeriodsChanged(ji: InvitationService, nino: BusinessSummary, period: PeriodsOfAccount) {
+internal fun onPeriodsChanged(ji: InvitationService, nino: BusinessSummary, period: PeriodsOfAccount) {
     ji.updatePeriods(nino, period)
 }
 
-private fun onSummaryRemarked(ji: InvitationService, businessId: BusinessSummary, label: String) {
+internal fun onSummaryRemarked(ji: InvitationService, businessId: BusinessSummary, label: String) {
     ji.noteSummary(businessId, label)
 }
 
-private fun onBusinessLabelChanged(ji: InvitationService, active: BusinessDetailExtended, it: String?) {
+internal fun onBusinessLabelChanged(ji: InvitationService, active: BusinessDetailExtended, it: String?) {
     // A null label leaves the business name unchanged.
     if (it != null) {
         ji.renameBusiness(active.businessDetail, it)
     }
 }
 
-private fun hideSelectionDialog(state: MutableState<Boolean>) {
+internal fun hideSelectionDialog(state: MutableState<Boolean>) {
     writeSwitch(state, false)
 }
 
 private fun hideFlagOnDismiss(
     flagState: MutableState<Boolean>
 ) {
-    flagState.setDialogShown(false)
+    setDialogShown(flagState, false)
 }
 
 private fun launchActionInScope(
@@ -719,20 +717,20 @@ private fun launchActionInScope(
     // The load runs in the caller's scope, so this returns before loading finishes, and it is
     // cancelled if that scope is cancelled.
     scope.launch {
-        invitationService.loadFileWithPassword(null)
+        invitationService.zipAppDataFolder()
     }
 }
 
 private fun hideFlagE(
     flagState: MutableState<Boolean>
 ) {
-    flagState.writeSwitchTwo(false)
+    writeSwitchTwo(flagState, false)
 }
 
 private fun hideFlagF(
     flagState: MutableState<Boolean>
 ) {
-    flagState.writeSwitchThree(false)
+    writeSwitchThree(flagState, false)
 }
 
 // Re-runs the panel when its scope is recomposed
@@ -742,12 +740,12 @@ private fun menuButtonsWrapper(
     onShowFileChooser: () -> Unit,
     onLoadFile: (String) -> Unit,
     onNewInvitation: () -> Unit,
-    onLoadJsonString: (String) -> Unit,
-    onGetInvitationFromEmail: (String) -> Unit,
-    onScanQr: (String) -> Unit,
-    onScanZBar: (String) -> Unit,
-    onEditBusinessSummary: (BusinessSummary, String) -> Unit,
-    onReset: (String) -> Unit
+    onLoadJsonString: (IEReturnKey) -> Unit,
+    onGetInvitationFromEmail: (BusinessSummary) -> Unit,
+    onScanQr: (BusinessSummary) -> Unit,
+    onScanZBar: (BusinessSummary) -> Unit,
+    onEditBusinessSummary: (BusinessSummary, AdjustableSummaries.AdjustableSummary) -> Unit,
+    onReset: (FinalDeclarationObligation) -> Unit
 ) {
     // Arguments are passed by position. Several callbacks share the type (String) -> Unit, so
     // swapping two of them still compiles but sends events to the wrong handler. Keep this order
@@ -772,13 +770,13 @@ private fun noOp() {
 private fun showFlagOnClick(
     flagState: MutableState<Boolean>
 ) {
-    flagState.showBannerState(true)
+    setBannerShown(flagState, true)
 }
 
 private fun hideFlagOnDismissPasswordDialog(
     flagState: MutableState<Boolean>
 ) {
-    flagState.showBannerState(false)
+    setBannerShown(flagState, false)
 }
 
 /**
@@ -790,7 +788,7 @@ private fun dismissAndRunFirst(
     onClick: () -> Unit,
     flagState: MutableState<Boolean>
 ) {
-    flagState.showBannerState(false)
+    setBannerShown(flagState, false)
     onClick()
 }
 
@@ -798,7 +796,7 @@ private fun dismissAndRunSecond(
     onClick: () -> Unit,
     flagState: MutableState<Boolean>
 ) {
-    flagState.showBannerState(false)
+    setBannerShown(flagState, false)
     onClick()
 }
 
@@ -806,7 +804,7 @@ private fun dismissAndRunThird(
     onClick: () -> Unit,
     flagState: MutableState<Boolean>
 ) {
-    flagState.showBannerState(false)
+    setBannerShown(flagState, false)
     onClick()
 }
 
@@ -814,7 +812,7 @@ private fun dismissAndRunFourth(
     onClick: () -> Unit,
     flagState: MutableState<Boolean>
 ) {
-    flagState.showBannerState(false)
+    setBannerShown(flagState, false)
     onClick()
 }
 
@@ -822,7 +820,7 @@ private fun dismissAndRunFifth(
     onClick: () -> Unit,
     flagState: MutableState<Boolean>
 ) {
-    flagState.showBannerState(false)
+    setBannerShown(flagState, false)
     onClick()
 }
 
@@ -894,7 +892,7 @@ private fun invokeWithPasswordText(
 ) {
     // The draft is read at click time, not at composition, so the latest keystrokes are included.
     // The text is passed untrimmed.
-    onPasswordEntered(passwordText.getDraftText())
+    onPasswordEntered(getDraftText(passwordText))
 }
 
 @Composable
@@ -906,7 +904,7 @@ private fun confirmPasswordButton(
     // spaces, is passed through unchanged.
     Button(
         onClick = { invokeWithPasswordText(onPasswordEntered, passwordText) },
-        enabled = passwordText.getDraftText().isNotBlank(),
+        enabled = getDraftText(passwordText).isNotBlank(),
         content = TabsPanelSingletons.confirmButtonContent()
     )
 }
@@ -932,7 +930,7 @@ private fun updatePasswordText(
     passwordText: MutableState<String>,
     value: String
 ) {
-    passwordText.setDraftText(value)
+    setDraftText(passwordText, value)
 }
 
 @Composable
@@ -949,7 +947,7 @@ private fun passwordFileDialogContent(
         // The field is masked and single-line. Its value lives in passwordText, so it survives
         // recomposition for as long as the caller keeps that state.
         OutlinedTextField(
-            value = passwordText.getDraftText(),
+            value = getDraftText(passwordText),
             onValueChange = { updatePasswordText(passwordText, it) },
             modifier = Modifier.fillMaxWidth(),
             label = TabsPanelSingletons.passwordLabel(),
@@ -974,3 +972,31 @@ private fun subscribeButtonLabel(
         text = if (hasSubscription) "Upgrade or renew" else "Subscribe"
     )
 }
+
+// State reads and writes of the panel's flags, and the small actions its dialogs call.
+private fun readStatusText(state: State<String>): String = state.value
+private fun readText(state: State<String?>): String = state.value.orEmpty()
+private fun readAccountItems(state: State<List<NavSection>>): List<NavSection> = state.value
+private fun readAccountItem(state: State<NavSection>): NavSection = state.value
+private fun readActiveAccount(state: State<ActiveAccount?>): ActiveAccount? = state.value
+private fun readUserAccount(state: State<AccountSession?>): AccountSession? = state.value
+private fun readIndividualStatusResult(state: State<Result<IndividualItsaStatus>?>): Result<IndividualItsaStatus>? = state.value
+private fun readAccountUiState(state: State<PropertyAllowances?>): PropertyAllowances? = state.value
+private fun readTaxCalculations2(state: State<UkPropertyAnnualData?>): UkPropertyAnnualData? = state.value
+private fun readReturnsUiState2(state: State<AnnualAllowAndAdjust?>): AnnualAllowAndAdjust? = state.value
+private fun readSwitchTwo(state: MutableState<Boolean>): Boolean = state.value
+private fun readSwitchThree(state: MutableState<Boolean>): Boolean = state.value
+private fun writeSwitch(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeSwitchTwo(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeSwitchThree(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun hideSelection(state: MutableState<Boolean>) = writeSwitchTwo(state, false)
+private fun hideSheet(state: MutableState<Boolean>) = writeSwitchThree(state, false)
+private fun showFlagTrue(state: MutableState<Boolean>) = setBannerShown(state, true)
+private fun showFlagFalse(state: MutableState<Boolean>) = setBannerShown(state, false)
+private fun closeDialog(state: MutableState<Boolean>) = setDialogShown(state, false)
+/** A submission the licence does not cover: the subscription dialog opens. */
+private fun picker(ji: InvitationService, state: MutableState<Boolean>) = setPickerShown(state, true)
+private fun onPanelClosed(ji: InvitationService) = ji.closePanel()
+
+@Composable
+private fun statusText(text: String) = Text(text)

@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.first
 import uk.co.norviria.pcmtd.data.BusinessSummary
+import uk.co.norviria.pcmtd.data.FilePair
 import uk.co.norviria.pcmtd.data.FinalDeclarationObligation
 import uk.co.norviria.pcmtd.data.IEReturnDetail
 import uk.co.norviria.pcmtd.data.IndividualItsaStatus
@@ -47,31 +48,31 @@ internal fun TabsPanelContent(
     appModel: AppModel,
     onMenuSettings: () -> Unit,
     onSignOut: () -> Unit,
-    itsaStatusState: State<IndividualItsaStatus?>,
+    itsaStatusState: State<String?>,
     labelState: State<String>,
-    loadingState: State<AppModel.ActionChoice>,
-    onReturnSelected: (IEReturnDetail) -> Unit,
-    onBusinessEvent: (String) -> Unit,
-    onShowBusiness: (BusinessSummary) -> Unit,
+    loadingState: State<InvitationService.ActionChoice>,
+    onReturnSelected: (IEReturnKey) -> Unit,
+    onBusinessEvent: (Int) -> Unit,
+    onShowBusiness: (String) -> Unit,
     foreignPropertyState: State<PropertyAllowances?>,
     onAnnualSubmission: (BusinessSummary) -> Unit,
     onBusinessDetails: (BusinessSummary) -> Unit,
     onBusinessHistory: (BusinessSummary) -> Unit,
-    onObligationSelected: (BusinessSummary, Obligations.Obligation) -> Unit,
+    onObligationSelected: (BusinessSummary, AdjustableSummaries.AdjustableSummary) -> Unit,
     ukPropertyState: State<UkPropertyAnnualData?>,
     tabState: State<NavSection?>,
     accountState: State<ActiveAccount?>,
     returnsState: State<NiReturnsState?>,
     vatState: State<VatAccountState?>,
     balanceState: State<BalanceState?>,
-    listState: State<List<Any?>?>,
-    mapState: State<Map<String, Any?>?>,
+    listState: State<List<FilePair>>,
+    mapState: State<Map<String, String>>,
     noticeState: MutableState<Boolean>,
     onFinalObligationSelected: (FinalDeclarationObligation) -> Unit,
     taxCalculationsState: State<TaxCalculations?>,
-    userState: State<UserAccount?>,
-    statusMapState: State<Map<String, LossesAndClaims?>?>,
-    obligationState: State<Obligations?>,
+    userState: State<AccountSession?>,
+    statusMapState: State<Map<String, LossesAndClaimsData?>?>,
+    obligationState: State<AdjustableSummaries?>,
     selectedIndexState: MutableIntState,
     businessPresentState: MutableState<Boolean>,
     columnScope: ColumnScope
@@ -80,21 +81,21 @@ internal fun TabsPanelContent(
     // any tab is chosen.
     when (tabState.value) {
         NavSection.SummaryTab -> {
-            SummaryTabPanel(
+            UserTabPanel(
                 accountState.value,
                 returnsState.value,
                 vatState.value,
                 balanceState.value,
-                appModel.isOpen(),
+                appModel.testMode(),
                 listState.value,
                 mapState.value,
                 { section -> onTabReselected(appModel, section) },
                 onMenuSettings,
                 { onAdjustRequested(appModel) },
-                { text -> onSummaryItemSelected(appModel, text) },
+                { text -> onQueryChanged(appModel, text) },
                 onSignOut,
-                { onSummaryRefresh(appModel) },
-                { onSummaryReload(appModel) },
+                { clearQuery(appModel) },
+                { onResetRequested(appModel) },
                 { showNotice(noticeState) }
             )
         }
@@ -102,7 +103,7 @@ internal fun TabsPanelContent(
             UserTabPanel(
                 appModel,
                 accountState.value,
-                appModel.isOpen()
+                appModel.testMode()
             )
         }
         NavSection.CalculationsTab -> {
@@ -125,12 +126,12 @@ internal fun TabsPanelContent(
                 userState.value,
                 accountState.value,
                 onSignOut,
-                { statusDetail -> onItsaStatusSelected(appModel, itsaStatusState, labelState, statusDetail) },
-                { option -> onTestSettingSelected(appModel, option) },
-                { onTestSettingsReset(appModel) }
+                { statusDetail -> appModel.submitItsaStatus(statusDetail) },
+                { option -> onOptionSelected(appModel, option) },
+                { onPeriodsChanged2(appModel) }
             )
         }
-        is NavSection.BusinessTab, null -> {
+        is NavSection.BusinessRefId, null -> {
             val loadingSkipped = remember { mutableStateOf(false) }
             // Once loading has settled, the loading screen is not shown again
             LaunchedEffect(Unit) {
@@ -138,12 +139,12 @@ internal fun TabsPanelContent(
                 // sets the flag straight away. Leaving this branch cancels the wait and drops the
                 // remembered flag with it.
                 snapshotFlow { loadingState.value }
-                    .first { it === AppModel.ActionChoice.LOADED || it === AppModel.ActionChoice.FAILED }
+                    .first { it === InvitationService.ActionChoice.LOADED || it === InvitationService.ActionChoice.FAILED }
                 loadingSkipped.value = true
             }
             // The direct state check is still needed because the flag is only set after the effect
             // resumes. Without it, the panel would show one frame late, after LOADED arrives.
-            if (!loadingSkipped.value && loadingState.value !== AppModel.ActionChoice.LOADED && loadingState.value !== AppModel.ActionChoice.FAILED) {
+            if (!loadingSkipped.value && loadingState.value !== InvitationService.ActionChoice.LOADED && loadingState.value !== InvitationService.ActionChoice.FAILED) {
                 LoadingScreen(loadingState.value)
                 // Returning early means the remembered states below do not exist yet. When loading
                 // settles they start fresh, with the dialog hidden and no prompt.
@@ -165,19 +166,19 @@ internal fun TabsPanelContent(
             val openReturnPrompt = remember { mutableStateOf<(() -> Unit)?>(null) }
             // Offer to open the first return only while it is open and the detail dialog is hidden
             openReturnPrompt.value =
-                if (ieDetails.isNotEmpty() && ieDetails[0].isOpen && !showBusinessDetail.value && detailInfo != null) {
-                    { onOpenReturnClicked(ieDetails, appModel, showBusinessDetail) }
+                if (ieDetails.isNotEmpty() && ieDetails[0].isOpen() && !showBusinessDetail.value && detailInfo != null) {
+                    { checkPeriodChange(ieDetails, appModel, showBusinessDetail) }
                 } else {
                     null
                 }
             val onReturnClicked: (IEReturnDetail) -> Unit =
-                { detail -> onReturnDetailClicked(appModel, onReturnSelected, businessSummary, detail) }
+                { detail -> prepareReturn(appModel, onReturnSelected, businessSummary, detail) }
             // Several entries with the same business ID are merged into one obligation list by the
             // flatMap below. A missing obligations state gives an empty list.
-            val businessObligations = obligationState.value?.businesses
+            val businessObligations = obligationState.value?.businessSources
                 ?.filter { it.businessId == businessSummary.businessId }
                 ?: emptyList()
-            val obligations = businessObligations.flatMap { it.obligations }
+            val obligations = businessObligations.flatMap { it.summaries }
             // Only the two property strings are matched exactly. Any other value, including an
             // unknown type, is shown as self-employment.
             when (businessSummary.typeOfBusiness) {
@@ -192,15 +193,15 @@ internal fun TabsPanelContent(
                         lossesAndClaims,
                         obligations,
                         onBusinessEvent,
-                        { openForeignPropertyBusiness(onShowBusiness, businessSummary) },
+                        { selectBusiness(onShowBusiness, businessSummary) },
                         openReturnPrompt.value,
-                        { onForeignPropertyBusinessShown(detailInfo, businessPresentState) },
+                        { updateHasBusiness(detailInfo, businessPresentState) },
                         onReturnClicked,
-                        { submitForeignPropertyAnnual(appModel, onAnnualSubmission, businessSummary, foreignPropertyState) },
-                        { onForeignPropertyDetails(onBusinessDetails, businessSummary) },
-                        { onForeignPropertyHistory(onBusinessHistory, businessSummary) },
-                        { obligation -> onForeignObligationSelected(onObligationSelected, businessSummary, obligation) },
-                        { text -> onForeignPropertyValueChanged(appModel, businessSummary, text) }
+                        { confirmBusiness(appModel, onAnnualSubmission, businessSummary, foreignPropertyState) },
+                        { onSummaryPicked(onBusinessDetails, businessSummary) },
+                        { onSummaryClicked(onBusinessHistory, businessSummary) },
+                        { obligation -> selectAdjustableSummary(onObligationSelected, businessSummary, obligation) },
+                        { text -> onSummaryTagged(appModel, businessSummary, text) }
                     )
                 }
                 "uk-property" -> {
@@ -214,20 +215,20 @@ internal fun TabsPanelContent(
                         obligations,
                         onBusinessEvent,
                         openReturnPrompt.value,
-                        { onUkPropertyBusinessShown(detailInfo, businessPresentState) },
+                        { refreshHasBusiness(detailInfo, businessPresentState) },
                         onReturnClicked,
-                        { submitUkPropertyAnnual(appModel, onAnnualSubmission, businessSummary, ukPropertyState) },
-                        { onUkPropertyDetails(onBusinessDetails, businessSummary) },
-                        { onUkPropertyHistory(onBusinessHistory, businessSummary) },
-                        { obligation -> onUkObligationSelected(onObligationSelected, businessSummary, obligation) },
-                        { text -> onUkPropertyValueChanged(appModel, businessSummary, text) }
+                        { confirmBusinessSelection(appModel, onAnnualSubmission, businessSummary, ukPropertyState) },
+                        { onSummaryReviewed(onBusinessDetails, businessSummary) },
+                        { onSummaryConfirmed(onBusinessHistory, businessSummary) },
+                        { obligation -> chooseAdjustableSummary(onObligationSelected, businessSummary, obligation) },
+                        { text -> onSummaryRenamed(appModel, businessSummary, text) }
                     )
                 }
                 else -> {
                     // This is collected only inside this branch, so the self-employment flow is
                     // observed only while such a business is shown.
                     val selfEmploymentState = appModel.selfEmploymentData.collectAsState()
-                    SelfEmploymentTabPanel(
+                    SelfEmployedTabPanel(
                         selectedIndexState.intValue,
                         detailInfo,
                         labelState.value,
@@ -237,15 +238,15 @@ internal fun TabsPanelContent(
                         obligations,
                         onBusinessEvent,
                         openReturnPrompt.value,
-                        { onSelfEmploymentBusinessShown(detailInfo, businessPresentState) },
+                        { markBusinessPresent(detailInfo, businessPresentState) },
                         onReturnClicked,
-                        { submitSelfEmploymentAnnual(appModel, onAnnualSubmission, businessSummary, selfEmploymentState) },
-                        { onSelfEmploymentDetails(onBusinessDetails, businessSummary) },
-                        { onSelfEmploymentHistory(onBusinessHistory, businessSummary) },
-                        { obligation -> onSelfEmploymentObligationSelected(onObligationSelected, businessSummary, obligation) },
-                        { text -> onSelfEmploymentValueChanged(appModel, businessSummary, text) },
-                        { periods -> onPeriodsOfAccountChanged(appModel, businessSummary, periods) },
-                        { text -> onSelfEmploymentCommentChanged(appModel, businessSummary, text) }
+                        { confirmBusinessPick(appModel, onAnnualSubmission, businessSummary, selfEmploymentState) },
+                        { onSummaryExpanded(onBusinessDetails, businessSummary) },
+                        { onSummaryDeleted(onBusinessHistory, businessSummary) },
+                        { obligation -> pickAdjustableSummary(onObligationSelected, businessSummary, obligation) },
+                        { text -> onSummaryNoted(appModel, businessSummary, text) },
+                        { periods -> onPeriodsChanged(appModel, businessSummary, periods) },
+                        { text -> onSummaryRemarked(appModel, businessSummary, text) }
                     )
                 }
             }
@@ -253,10 +254,10 @@ internal fun TabsPanelContent(
             // flag stays set. The dialog then comes back when the detail returns, and the
             // open-return prompt stays null meanwhile.
             if (showBusinessDetail.value && detailInfo != null) {
-                BusinessDetailDialog(
-                    detailInfo.detail,
-                    { text -> onBusinessDetailChanged(appModel, detailInfo, text) },
-                    { hideBusinessDetail(showBusinessDetail) }
+                quartersChoiceDialog(
+                    detailInfo.businessDetail,
+                    { text -> onBusinessLabelChanged(appModel, detailInfo, text) },
+                    { hideSelectionDialog(showBusinessDetail) }
                 )
             }
         }
@@ -327,7 +328,7 @@ private fun AccountInfoContent(
 }
 
 @Composable
-private fun AccountDialogCard(
+internal fun AccountDialogCard(
     jq: AccountSession,
     jg: ActiveAccount?,
     onManageSubClick: () -> Unit,
@@ -350,8 +351,8 @@ fun openPanel(state: MutableState<Boolean>, z: Boolean) {
 }
 
 fun toggleAccount(state: MutableState<Boolean>, z: Boolean) {
-    writeFlag(state, z)
+    setPickerShown(state, z)
 }
 
 fun readPlanState(state: State<InvitationService.ActionChoice>) =
-    readLoadingState(state)
+    state.value

@@ -93,7 +93,7 @@ fun UserTabPanel(
         ) {
             // The account rows get the height left over by the other cards, but at least 80dp
             HmrcAccountCard(
-                rowsMaxHeight = (maxHeight - ((if (hasAccount) cardHeight(saAccountState) else 0) +
+                rowsMaxHeight = (this@BoxWithConstraints.maxHeight - ((if (hasAccount) cardHeight(saAccountState) else 0) +
                                 100 +
                                 (dataSourcePaths.size * 50) +
                                 80)
@@ -116,7 +116,7 @@ fun UserTabPanel(
                     SelfAssessmentAccountCard(
                         isTestMode = isTestMode,
                         saAccountState = saAccountState,
-                        onRefreshSAAccount = onRefreshSAAccount,
+                        onRefresh = onRefreshSAAccount,
                         onShowCodingOut = onShowCodingOut,
                     )
                 }
@@ -166,7 +166,7 @@ fun HmrcAccountCard(
                     Text("Agent $topLevelName")
                 }
                 // The banner is suppressed when debug is enabled, even in test mode.
-                if (isTestMode && !SettingsStore.isDebugEnabled()) {
+                if (isTestMode && !AppConfig.isDebugEnabled()) {
                     Text(
                         modifier = Modifier.padding(start = 24.dp),
                         text = "Test Mode Active",
@@ -287,7 +287,7 @@ private fun HmrcAccountRowsContent(
     vatAccountState: VatAccountState?,
     onSelectTab: (NavSection) -> Unit,
 ) {
-    val rows = buildRows(niReturnsState, vatAccountState, MaterialTheme.colorScheme.error, MaterialTheme.colorScheme.onSurfaceVariant, true, onSelectTab)
+    val rows = buildRows(niReturnsState, vatAccountState, MaterialTheme.colorScheme.error.value.toLong(), MaterialTheme.colorScheme.onSurfaceVariant.value.toLong(), true, onSelectTab)
     // Fixed widths for the three table columns.
     CompactTable(rows, listOf(256.dp, 280.dp, 280.dp))
 }
