@@ -37,7 +37,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
         fun getEnhancedStructuredBuildingAllowances(): List<StructuredBuildingAllowance> =
             data.getListDataStruct("enhancedStructuredBuildingAllowance").map { StructuredBuildingAllowance(it) }
 
-        fun getDataEntry(key: String): Map.Entry<ValueMap, DataValue>? = data.getDataEntry(key)
+        fun getDataEntry(key: String): Map.Entry<ValueMap, DataValue?>? = data.getDataEntry(key)
 
         fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = data.dataEntries
 
@@ -47,15 +47,15 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
     class StructuredBuildingAllowance(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.allowances.structuredBuildingAllowance")) :
         CellDataSink by data
 
-    override fun getSubmissionData(): DataStruct = data
+    override fun getDataStruct(): DataStruct = data
 
     /**
      * Each getter returns null unless the key holds a StructValue with a struct. A new wrapper is
      * built on every call.
      */
-    fun getAdjustments(): Adjustments? = (getSubmissionData().getDataValue("adjustments") as? StructValue)?.getStruct()?.let { Adjustments(it) }
-    fun getAllowances(): Allowances? = (getSubmissionData().getDataValue("allowances") as? StructValue)?.getStruct()?.let { Allowances(it) }
-    fun getNonFinancials(): NonFinancials? = (getSubmissionData().getDataValue("nonFinancials") as? StructValue)?.getStruct()?.let { NonFinancials(it) }
+    fun getAdjustments(): Adjustments? = (getDataStruct().getDataValue("adjustments") as? StructValue)?.getStruct()?.let { Adjustments(it) }
+    fun getAllowances(): Allowances? = (getDataStruct().getDataValue("allowances") as? StructValue)?.getStruct()?.let { Allowances(it) }
+    fun getNonFinancials(): NonFinancials? = (getDataStruct().getDataValue("nonFinancials") as? StructValue)?.getStruct()?.let { NonFinancials(it) }
 
     /**
      * True only when allowances exist and tradingIncomeAllowance can be read as a double.

@@ -11,7 +11,7 @@ private class ForeignPropertyResolver(
      * The loader gets each context plus this summary, and the list only when it is non-null.
      */
     suspend fun create(
-        context: IdContext,
+        context: DataRepository,
         list: List<ForeignPropertyDetail>?
     ): Result<Pair<PropertyAllowances, String>>? = AppModel.resolve(
         app = app,

@@ -111,6 +111,10 @@ class InvitationService(
     val niReturnsState = kotlinx.coroutines.flow.MutableStateFlow<uk.co.norviria.pcmtd.data.NiReturnsState?>(null)
     /** The quarterly return whose dialog is open. */
     val selectedReturn = kotlinx.coroutines.flow.MutableStateFlow<IEReturnProcessData?>(null)
+    /** HMRC's annual submission of the self-employment, and of the UK property business, whose annual dialog is open, with its business id. */
+    val storeState = MutableStateFlow<Pair<String, Result<AnnualAllowAndAdjust>>?>(null)
+    val adjustmentState = MutableStateFlow<Pair<String, Result<UkPropertyAnnualData>>?>(null)
+    init { watchAnnualSubmissions() }
     // endregion
 
     // region Income Tax tab (issue 14)
@@ -172,14 +176,14 @@ class InvitationService(
     }
 
     private class SummaryResultFlow(
-        private val source: Flow<Any>,
+        private val source: Flow<DataRepository>,
         private val service: InvitationService,
         private val summary: BusinessSummary
-    ) : Flow<Result<UkPropertyAnnualData>>
+    ) : Flow<Result<UkPropertyAnnualData>?>
     {
-        override suspend fun collect(collector: FlowCollector<Result<UkPropertyAnnualData>>)
+        override suspend fun collect(collector: FlowCollector<Result<UkPropertyAnnualData>?>)
         {
-            source.collect(unnamed.AltMappingCollector(collector, summary))
+            source.collect(unnamed.AltMappingCollector(collector, service, summary))
         }
     }
 
@@ -370,12 +374,10 @@ class InvitationService(
             // Without data the stored adjustments and allowances are deleted instead of submitted
             if (!allowances.hasData()) {
                 val delete =
-                    context.taxApiClient.postOtherDeductions(
+                    context.taxApiClient.deleteSelfEmploymentAnnual(
                         niNumber,
                         businessId,
-                        subject,
-                        null,
-                        periodEnd
+                        subject
                     )
                 val err = delete.exceptionOrNull()
                 if (err != null) {
@@ -396,13 +398,11 @@ class InvitationService(
                 )
                 return
             }
-            val create = context.taxApiClient.fetchSelfEmploymentAnnual(
+            val create = context.taxApiClient.submitSelfEmploymentAnnual(
                 niNumber,
                 businessId,
                 subject,
-                allowances,
-                null,
-                periodEnd
+                allowances.getDataStruct()
             )
             val submitError = create.exceptionOrNull()
             if (submitError != null) {
@@ -474,11 +474,11 @@ class InvitationService(
             // Without annual data the plain fetch path is used and handleResult gets a null
             // reference, which it reports as a deletion.
             if (!data.hasData()) {
-                val result = owner.taxApiClient.fetchPropertyAnnual(nino, businessId, taxYear, oAuthData = extra)
+                val result = owner.taxApiClient.deletePropertyAnnual(nino, businessId, taxYear)
 
                 handleResult(result, null)
             } else {
-                val result = owner.taxApiClient.fetchUkPropertyAnnual(nino, businessId, taxYear, data, oAuthData = extra)
+                val result = owner.taxApiClient.submitPropertyAnnual("uk", nino, businessId, taxYear, data.getDataStruct())
 
                 handleResult(result, data)
             }

@@ -1,6 +1,13 @@
 package unnamed
 
+import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import uk.co.norviria.pcmtd.data.BusinessData
+import uk.co.norviria.pcmtd.data.IEReturnDetail
+import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations
+import uk.co.norviria.pcmtd.data.KeyData
+import uk.co.norviria.pcmtd.data.NiReturnsState
 
 // The business tabs' actions of the model (issues 12 and 13).
 
@@ -15,3 +22,53 @@ fun InvitationService.selectReturn(processData: IEReturnProcessData?) {
 suspend fun InvitationService.runWithSignal() {
     refreshSignal.emit(Unit)
 }
+
+/**
+ * The income tax side of [keyData]'s NINO as HMRC holds it for its tax year: the businesses with their details,
+ * the foreign properties, each business's quarterly obligations and the final declaration obligation.
+ */
+suspend fun InvitationService.fetchNiState(keyData: KeyData): Result<NiReturnsState> = runCatching {
+    val nino = keyData.nino
+    val year = keyData.taxYear.take(4).toInt()
+    val summaries = taxApiClient.listBusinesses(nino).getOrThrow().listOfBusinesses
+    val data = BusinessData(keyData, summaries, summaries.associate { it.businessId to taxApiClient.fetchBusinessDetail(nino, it.businessId).getOrThrow() })
+    // HMRC answers 404 when it holds no obligations for the period.
+    val obligations = taxApiClient.fetchObligations(nino, "$year-04-06", "${year + 1}-04-05")
+        .recoverCatching { if (it is HmrcApiException && it.status == HttpStatusCode.NotFound) IncomeAndExpenditureObligations(emptyList()) else throw it }
+        .getOrThrow().obligations
+    val foreignProperties = summaries.filter { it.businessType == BusinessType.ForeignProperty }
+        .flatMap { taxApiClient.fetchForeignPropertyDetails(nino, it.businessId, keyData.taxYear).getOrDefault(emptyList()) }
+    val finalObligation = taxApiClient.fetchFinalObligations(nino, keyData.taxYear).getOrNull()?.obligations?.firstOrNull()
+    NiReturnsState(data, foreignProperties, IEReturnDetail.detailsByBusiness(data, emptyMap(), obligations, false), finalObligation)
+}
+
+/** Reads the chosen account's businesses and obligations into [InvitationService.niReturnsState]. */
+suspend fun InvitationService.refreshNiState() {
+    val account = activeAccount().value ?: return
+    if (account.nino.isBlank()) {
+        niReturnsState.value = null
+        return
+    }
+    fetchNiState(account.keyData)
+        .onSuccess { niReturnsState.value = it }
+        .onFailure { logError("Failed to read the businesses of ${account.nino} : ${it.message}") }
+}
+
+/**
+ * Re-reads HMRC's annual submissions of the businesses in [InvitationService.storeState] (self-employment) and
+ * [InvitationService.adjustmentState] (UK property), for the chosen account's tax year.
+ */
+suspend fun InvitationService.refreshAdjustmentState() {
+    val account = activeAccount().value ?: return
+    storeState.value?.first?.let { businessId ->
+        storeState.value = businessId to taxApiClient.fetchSelfEmploymentAnnualSubmission(account.nino, businessId, account.taxYear)
+            .map { AnnualAllowAndAdjust(it) }
+    }
+    adjustmentState.value?.first?.let { businessId ->
+        adjustmentState.value = businessId to taxApiClient.fetchPropertyAnnualSubmission("uk", account.nino, businessId, account.taxYear, "UkPropertyAllowAndAdjust")
+            .map { UkPropertyAnnualData(it) }
+    }
+}
+
+/** Keeps the annual submissions up to date on each refresh signal. */
+internal fun InvitationService.watchAnnualSubmissions() = scope.launch { refreshSignal.collect { refreshAdjustmentState() } }

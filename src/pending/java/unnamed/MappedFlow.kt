@@ -9,7 +9,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
  * Each collect collects source again and emits one mapped result per context, in arrival order.
  */
 class MappedFlow(
-    private val source: Flow<IdContext>,
+    private val source: Flow<DataRepository>,
     private val app: AppModel,
     private val summary: BusinessSummary
 ) : Flow<Result<AnnualAllowAndAdjust>?> {

@@ -8,12 +8,12 @@ class MappingCollector(
     private val collector: FlowCollector<Result<AnnualAllowAndAdjust>?>,
     private val app: AppModel,
     private val summary: BusinessSummary
-) : FlowCollector<IdContext> {
+) : FlowCollector<DataRepository> {
     /**
      * Exactly one value, nullable by the flow type, is emitted per context, suspending until
      * downstream accepts it.
      */
-    override suspend fun emit(value: IdContext) =
+    override suspend fun emit(value: DataRepository) =
         collector.emit(
             AppModel.resolve(
                 app = app,
