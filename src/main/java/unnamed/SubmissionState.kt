@@ -7,41 +7,35 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
  * each loaded as a [Result].
  */
 open class SubmissionState<T : SubmissionKeys>(
-    private val summary: BusinessSummary,
-    private val taxYear: String,
+    val summary: BusinessSummary,
+    val taxYear: String,
     private val dataResult: Result<T>?,
     private val hmrcResult: Result<T>?,
-    private val dataLoadWarning: String? = null
+    val dataLoadWarning: String? = null
 ) {
-    fun getSummary() = summary
-
-    fun getTaxYear() = taxYear
-
-    fun getDataLoadWarning(): String? = dataLoadWarning
-
     /** True when either side has no result yet. */
     val isIncomplete: Boolean
         get() = dataResult == null || hmrcResult == null
 
     /** Successful payload from the data side, or null. */
-    fun getDataSubmission(): T? = dataResult?.getOrNull()
+    val dataSubmission: T? get() = dataResult?.getOrNull()
 
     /** Successful payload from the HMRC side, or null. */
-    fun getHmrcSubmission(): T? = hmrcResult?.getOrNull()
+    val hmrcSubmission: T? get() = hmrcResult?.getOrNull()
 
     /** Error message on the data side, or null if it succeeded or has no result. */
-    fun getDataError(): String? = dataResult?.exceptionOrNull()?.message
+    val dataError: String? get() = dataResult?.exceptionOrNull()?.message
 
     /** Error message on the HMRC side, or null if it succeeded or has no result. */
-    fun getHmrcError(): String? = hmrcResult?.exceptionOrNull()?.message
+    val hmrcError: String? get() = hmrcResult?.exceptionOrNull()?.message
 
     /** Whether the HMRC side has any entries. */
     val hasHmrcData: Boolean
-        get() = getHmrcSubmission()?.hasData() == true
+        get() = hmrcSubmission?.hasData() == true
 
     /** Whether the data side has any entries. */
     val hasDataSubmissionData: Boolean
-        get() = getDataSubmission()?.hasData() == true
+        get() = dataSubmission?.hasData() == true
 
     /**
      * False without a data side; without an HMRC side, true when the data side is empty;
@@ -51,31 +45,31 @@ open class SubmissionState<T : SubmissionKeys>(
         get() {
             // A failed or unloaded data side is never reported as mismatched. isSuccessful still
             // rejects that case through its error and completeness checks.
-            val data = getDataSubmission() ?: return false
-            val hmrc = getHmrcSubmission() ?: return !data.hasData()
+            val data = dataSubmission ?: return false
+            val hmrc = hmrcSubmission ?: return !data.hasData()
             return data.matchesPeriod(hmrc)
         }
 
     /** True when both sides have a result without errors and [isMismatched] is false. */
     fun isSuccessful(): Boolean =
-        !isIncomplete && getDataError() == null && getHmrcError() == null && !isMismatched
+        !isIncomplete && dataError == null && hmrcError == null && !isMismatched
 
     /** True when HMRC has data, the data side is present and [isMismatched] is false. */
     fun isConfirmed(): Boolean =
-        hasHmrcData && getDataSubmission() != null && !isMismatched
+        hasHmrcData && dataSubmission != null && !isMismatched
 
     /**
      * Both submission objects available for evaluation.
      * When confirmed: (HMRC, data).
      * Otherwise: (HMRC if it has data else data, null).
      */
-    fun getSubmissions(): Pair<T?, T?> {
+    val submissions: Pair<T?, T?> get() {
         // When confirmed, HMRC comes first. Otherwise the second slot is always null, even when
         // both sides have a payload.
         return if (isConfirmed()) {
-            Pair(getHmrcSubmission(), getDataSubmission())
+            Pair(hmrcSubmission, dataSubmission)
         } else {
-            val primary = if (hasHmrcData) getHmrcSubmission() else getDataSubmission()
+            val primary = if (hasHmrcData) hmrcSubmission else dataSubmission
             Pair(primary, null)
         }
     }

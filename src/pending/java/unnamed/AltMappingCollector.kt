@@ -18,7 +18,7 @@ class AltMappingCollector(
             AppModel.resolve(
                 app = app,
                 context = value,
-                loader = { UkPropertyAnnualResult.loader.create(it, summary) }
+                loader = { UkPropertyAnnualResult.fetchConsolidatedData(it, summary) }
             )
         )
 }

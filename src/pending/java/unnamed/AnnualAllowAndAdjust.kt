@@ -53,14 +53,14 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
      * Each getter returns null unless the key holds a StructValue with a struct. A new wrapper is
      * built on every call.
      */
-    fun getAdjustments(): Adjustments? = (getDataStruct().getDataValue("adjustments") as? StructValue)?.getStruct()?.let { Adjustments(it) }
-    fun getAllowances(): Allowances? = (getDataStruct().getDataValue("allowances") as? StructValue)?.getStruct()?.let { Allowances(it) }
-    fun getNonFinancials(): NonFinancials? = (getDataStruct().getDataValue("nonFinancials") as? StructValue)?.getStruct()?.let { NonFinancials(it) }
+    val adjustments: Adjustments? get() = (getDataStruct().getDataValue("adjustments") as? StructValue)?.getStruct()?.let { Adjustments(it) }
+    val allowances: Allowances? get() = (getDataStruct().getDataValue("allowances") as? StructValue)?.getStruct()?.let { Allowances(it) }
+    val nonFinancials: NonFinancials? get() = (getDataStruct().getDataValue("nonFinancials") as? StructValue)?.getStruct()?.let { NonFinancials(it) }
 
     /**
      * True only when allowances exist and tradingIncomeAllowance can be read as a double.
      */
-    fun hasTradingIncomeAllowance(): Boolean = getAllowances()?.getTradingIncomeAllowance() != null
+    fun hasTradingIncomeAllowance(): Boolean = allowances?.getTradingIncomeAllowance() != null
 
     /**
      * These fields are the ones listed for matching this submission against another.
@@ -70,7 +70,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
     val validityMessage: String?
         get() {
             // return deprecated message if one of the deprecated fields has data
-            val adjust = getAdjustments()
+            val adjust = adjustments
             // A decimal in averagingAdjustment takes precedence over the general validity check.
             // Other value kinds there fall through to that check.
             return if (adjust?.getDataStruct()?.getDataValue("averagingAdjustment") is NumericCell) {

@@ -23,7 +23,7 @@ class AnnualSummaryResult(businessSummary: BusinessSummary,
             return repo.resolveData(summary, ReturnSection.ANNUAL_SUMMARY)
                 .mapCatching { ok ->
                     val annual = AnnualAllowAndAdjust()
-                    val writer = StructWriter(annual.dataStruct)
+                    val writer = StructWriter(annual.getDataStruct())
                     ok.forEach { (key, values) ->
                         val added = writer.writeValues(key, values)
                         // The first failed write aborts the whole load, and the partly filled
@@ -33,13 +33,13 @@ class AnnualSummaryResult(businessSummary: BusinessSummary,
 
                     val allowances = annual.allowances
                     // Remove the building allowance lists when they are present but empty
-                    if (allowances?.structuredBuildingAllowances?.isEmpty() == true) allowances?.removeDataValue("structuredBuildingAllowance")
+                    if (allowances?.getStructuredBuildingAllowances()?.isEmpty() == true) allowances?.removeDataValue("structuredBuildingAllowance")
                     // Empty lists are removed before validation, so the check sees them as absent.
-                    if (allowances?.enhancedStructuredBuildingAllowances?.isEmpty() == true) allowances?.removeDataValue("enhancedStructuredBuildingAllowance")
+                    if (allowances?.getEnhancedStructuredBuildingAllowances()?.isEmpty() == true) allowances?.removeDataValue("enhancedStructuredBuildingAllowance")
 
 
                     // Now we validate the values, which may succeed or fail
-                    val msg = annual.getValidityMessage()
+                    val msg = annual.validityMessage
                     require(msg == null) { msg.toString() }
 
 
@@ -48,7 +48,7 @@ class AnnualSummaryResult(businessSummary: BusinessSummary,
                     if (annual.hasTradingIncomeAllowance()) {
                         // Counts the fields in the allowances message; 0 when there is no
                         // allowances struct.
-                        val numFields = annual.allowances?.dataStruct?.getMsgData()?.getFieldMap()?.size ?: 0
+                        val numFields = annual.allowances?.getDataStruct()?.msgData?.dataFields?.size ?: 0
                         // For example, a trading income allowance plus one other allowance gives
                         // 2, so allowances are rebuilt. With only 1 field, nothing changes.
                         if (numFields > 1) {
@@ -57,7 +57,7 @@ class AnnualSummaryResult(businessSummary: BusinessSummary,
                             // If the value is absent, the replacement allowances struct stays
                             // empty.
                             annual.getDataValue("tradingIncomeAllowance")?.let { consolidated.tryAddDataValue("tradingIncomeAllowance", it) }
-                            annual.dataStruct.replaceDataStruct("allowances", consolidated.dataStruct)
+                            annual.getDataStruct().replaceDataStruct("allowances", consolidated.getDataStruct())
                         }
                     }
                     annual

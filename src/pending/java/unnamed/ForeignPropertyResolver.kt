@@ -17,6 +17,6 @@ private class ForeignPropertyResolver(
         app = app,
         context = context,
         // no result when the foreign property list is missing
-        loader = { ctx -> list?.let { ForeignPropertyAllowances.loader.create(ctx, summary, it) } }
+        loader = { ctx -> list?.let { ForeignPropertyAllowances.buildAllowances(ctx, summary, it) } }
     )
 }

@@ -4,6 +4,7 @@ import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import uk.co.norviria.pcmtd.data.BusinessData
+import uk.co.norviria.pcmtd.data.BusinessSummary
 import uk.co.norviria.pcmtd.data.IEReturnDetail
 import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations
 import uk.co.norviria.pcmtd.data.KeyData
@@ -72,3 +73,11 @@ suspend fun InvitationService.refreshAdjustmentState() {
 
 /** Keeps the annual submissions up to date on each refresh signal. */
 internal fun InvitationService.watchAnnualSubmissions() = scope.launch { refreshSignal.collect { refreshAdjustmentState() } }
+
+/** A business's side read from the data source [context] by [loader]. */
+fun <T> InvitationService.Companion.resolve(app: InvitationService, context: DataRepository, loader: (DataRepository) -> Result<T>?): Result<T>? =
+    loader(context)
+
+/** HMRC's side held in [pair] when it belongs to [summary]'s business; null while another business's is held. */
+fun <T> InvitationService.Companion.resolve(app: InvitationService, pair: Pair<String, Result<T>>?, summary: BusinessSummary): Result<T>? =
+    pair?.takeIf { it.first == summary.businessId }?.second

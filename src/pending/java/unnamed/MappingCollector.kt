@@ -18,7 +18,7 @@ class MappingCollector(
             AppModel.resolve(
                 app = app,
                 context = value,
-                loader = { AnnualSummaryResult.loader.create(it, summary) }
+                loader = { AnnualSummaryResult.loadAnnualSummary(it, summary) }
             )
         )
 }
