@@ -51,11 +51,11 @@ fun headerRow(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                if (state.isSuccessful) {
+                if (state.isSuccessful()) {
                     // Disabled while an HMRC response is pending, so a second send cannot start
                     // before the first one finishes.
                     Button(onClick = onSubmit, enabled = !isWaiting) {
-                        Text(if (state.hasHmrcData()) "Update HMRC" else "Send to HMRC")
+                        Text(if (state.hasHmrcData) "Update HMRC" else "Send to HMRC")
                     }
                 }
 
@@ -63,7 +63,7 @@ fun headerRow(
                     // With either error present, no comparison message is shown.
                     state.dataError != null || state.hmrcError != null -> null
                     state.isMismatched -> "✅ HMRC records match my file data"
-                    !state.hasHmrcData() -> "❌ No data has been submitted to HMRC yet"
+                    !state.hasHmrcData -> "❌ No data has been submitted to HMRC yet"
                     else -> {
                         "❌ HMRC records need updating"
                     }
@@ -80,7 +80,7 @@ fun headerRow(
         verticalAlignment = Alignment.Top
     ) {
         // With no HMRC data, the last change is reported as a deletion.
-        val dChange = if (state.hasHmrcData()) "submission" else "deletion"
+        val dChange = if (state.hasHmrcData) "submission" else "deletion"
         val (statusMsg, statusColor) = when (status) {
             is SubmissionProgress.HmrcWait -> "Waiting for HMRC response..." to null
             is SubmissionProgress.Success -> "${

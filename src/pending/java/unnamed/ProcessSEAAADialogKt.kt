@@ -34,11 +34,11 @@ fun ProcessSEAAADialog(
     onSubmit: (AnnualAllowAndAdjust) -> Unit,
     onDismiss: () -> Unit
 ) {
-    var state by remember { mutableStateOf(DisplayControl(false, false, showRef = true)) }
+    var state by remember { mutableStateOf(DisplayControl(false, false, showCellRef = true)) }
 
     // compareWithPrevious always comes from the model, never from the stored state, so any value a
     // chip toggle writes into it is overwritten on the next recomposition.
-    val displayControl = state.copy(compareWithPrevious = seAAADataModel.isAmended())
+    val displayControl = state.copy(compareWithPrevious = seAAADataModel.isConfirmed())
 
     showAppDialog(
         title = "Process Annual Allowances and Adjustments",
@@ -97,7 +97,7 @@ private fun SEAAAContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                "${seAAADataModel.period.description} Annual Allowances and Adjustments",
+                "${seAAADataModel.summary.description} Annual Allowances and Adjustments",
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.titleLarge,
                 fontWeight = FontWeight.SemiBold
@@ -119,21 +119,21 @@ private fun SEAAAContent(
 
         // A false result from headerRow means that call has already drawn whatever the header
         // needs, and nothing below it is shown.
-        if (!DialogStateCheck.headerRow(seAAADataModel, submissionProgress, isPrint, onPublish)) return
+        if (!headerRow(seAAADataModel, submissionProgress, isPrint, onPublish)) return
 
-        val nonNullSeAAAPair = seAAADataModel.getAllowancesPair()
+        val nonNullSeAAAPair = seAAADataModel.submissions
         // With no first element in the pair there is nothing to compare against, so only the
         // header row is drawn.
         val nonNullSeAAA = nonNullSeAAAPair.first ?: return
 
         // The empty-data message is shown only when neither source has data. Either source alone
         // is enough to draw the sections.
-        if (!seAAADataModel.hasDataSubmissionData() && !seAAADataModel.hasHmrcData()) {
+        if (!seAAADataModel.hasDataSubmissionData && !seAAADataModel.hasHmrcData) {
             Spacer(Modifier.height(8.dp))
             TitleMedium("No Self-Employment Annual Allowances and Adjustments data has been declared")
             return
         }
-        val header = if (seAAADataModel.isAmended()) "Old Value -> New Value" else "Value"
+        val header = if (seAAADataModel.isConfirmed()) "Old Value -> New Value" else "Value"
         dataTitleChipButtonsRow(
             listOf("Description", header, "Ref"),
             displayControl,
