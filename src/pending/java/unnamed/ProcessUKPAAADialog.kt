@@ -123,7 +123,7 @@ fun UKPAAAContent(
 
         // Reached only when HMRC data exists, so this message appears when that data and the new
         // submission both hold no values.
-        if (!ukpAAADataModel.hasDataSubmissionData() && !ukpAAADataModel.hasHmrcData()) {
+        if (!ukpAAADataModel.hasDataSubmissionData && !ukpAAADataModel.hasHmrcData) {
             Spacer(modifier = Modifier.height(8.dp))
             TitleMedium("No UK Property Annual Allowances and Adjustments data has been declared")
             return

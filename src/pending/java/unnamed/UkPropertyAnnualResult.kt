@@ -9,7 +9,7 @@ class UkPropertyAnnualResult(
     dataUKPAAARes: Result<UkPropertyAnnualData>?,
     hmrcUKPAAARes: Result<UkPropertyAnnualData>?
 ): SubmissionState<UkPropertyAnnualData>(businessSummary, taxYear, dataUKPAAARes, hmrcUKPAAARes) {
-    fun getUkPropertyData(): UkPropertyAnnualData? = dataSubmission
+    val ukPropertyData: UkPropertyAnnualData? get() = dataSubmission
 
     companion object {
 

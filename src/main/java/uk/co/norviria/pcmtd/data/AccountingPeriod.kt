@@ -1,5 +1,6 @@
 package uk.co.norviria.pcmtd.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @kotlinx.serialization.Serializable
 data class AccountingPeriod(
-    val periodStartDate: String = "", val periodEndDate: String = ""
+    @SerialName("start") val periodStartDate: String = "", @SerialName("end") val periodEndDate: String = ""
 )
