@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class AdjustableSummary(
     private val data: DataStruct = SchemaDefinitions.findStruct2("SEBSAdjustableSummary")
-) : SubmissionSection, CellDataSink by data {
+) : SubmissionSection<SebsAdjustments>, CellDataSink by data {
     /**
      * Empty when the metadata struct is absent.
      */
