@@ -11,12 +11,12 @@ private class ForeignPropertyResolver(
      * The loader gets each context plus this summary, and the list only when it is non-null.
      */
     suspend fun create(
-        context: IdContext,
+        context: DataRepository,
         list: List<ForeignPropertyDetail>?
     ): Result<Pair<PropertyAllowances, String>>? = AppModel.resolve(
         app = app,
         context = context,
         // no result when the foreign property list is missing
-        loader = { ctx -> list?.let { ForeignPropertyAllowances.loader.create(ctx, summary, it) } }
+        loader = { ctx -> list?.let { ForeignPropertyAllowances.buildAllowances(ctx, summary, it) } }
     )
 }

@@ -37,7 +37,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
         fun getEnhancedStructuredBuildingAllowances(): List<StructuredBuildingAllowance> =
             data.getListDataStruct("enhancedStructuredBuildingAllowance").map { StructuredBuildingAllowance(it) }
 
-        fun getDataEntry(key: String): Map.Entry<ValueMap, DataValue>? = data.getDataEntry(key)
+        fun getDataEntry(key: String): Map.Entry<ValueMap, DataValue?>? = data.getDataEntry(key)
 
         fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = data.dataEntries
 
@@ -47,20 +47,20 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
     class StructuredBuildingAllowance(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.allowances.structuredBuildingAllowance")) :
         CellDataSink by data
 
-    override fun getSubmissionData(): DataStruct = data
+    override fun getDataStruct(): DataStruct = data
 
     /**
      * Each getter returns null unless the key holds a StructValue with a struct. A new wrapper is
      * built on every call.
      */
-    fun getAdjustments(): Adjustments? = (getSubmissionData().getDataValue("adjustments") as? StructValue)?.getStruct()?.let { Adjustments(it) }
-    fun getAllowances(): Allowances? = (getSubmissionData().getDataValue("allowances") as? StructValue)?.getStruct()?.let { Allowances(it) }
-    fun getNonFinancials(): NonFinancials? = (getSubmissionData().getDataValue("nonFinancials") as? StructValue)?.getStruct()?.let { NonFinancials(it) }
+    val adjustments: Adjustments? get() = (getDataStruct().getDataValue("adjustments") as? StructValue)?.getStruct()?.let { Adjustments(it) }
+    val allowances: Allowances? get() = (getDataStruct().getDataValue("allowances") as? StructValue)?.getStruct()?.let { Allowances(it) }
+    val nonFinancials: NonFinancials? get() = (getDataStruct().getDataValue("nonFinancials") as? StructValue)?.getStruct()?.let { NonFinancials(it) }
 
     /**
      * True only when allowances exist and tradingIncomeAllowance can be read as a double.
      */
-    fun hasTradingIncomeAllowance(): Boolean = getAllowances()?.getTradingIncomeAllowance() != null
+    fun hasTradingIncomeAllowance(): Boolean = allowances?.getTradingIncomeAllowance() != null
 
     /**
      * These fields are the ones listed for matching this submission against another.
@@ -70,7 +70,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
     val validityMessage: String?
         get() {
             // return deprecated message if one of the deprecated fields has data
-            val adjust = getAdjustments()
+            val adjust = adjustments
             // A decimal in averagingAdjustment takes precedence over the general validity check.
             // Other value kinds there fall through to that check.
             return if (adjust?.getDataStruct()?.getDataValue("averagingAdjustment") is NumericCell) {
