@@ -68,6 +68,7 @@ class MtdController(
     val authStateState = MutableStateFlow(AuthState.UNKNOWN)
     val itsaStatusState = MutableStateFlow<Result<IndividualItsaStatus>?>(null)
 
+    @get:JvmName("eventsSinkFlow")
     val eventsSink = MutableSharedFlow<AppMessage>(extraBufferCapacity = 64)
     fun getEventsSink() = eventsSink
     /** Toasts for the screens to show. */
