@@ -112,7 +112,7 @@ class PropertyAllowances(
 
             fun getDataValue(key: String): DataValue? = struct.getDataValue(key)
 
-            fun getDataEntry(key: String): Map.Entry<ValueMap, DataValue>? = struct.getDataEntry(key)
+            fun getDataEntry(key: String): Map.Entry<ValueMap, DataValue?>? = struct.getDataEntry(key)
 
             fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = struct.dataEntries
 
