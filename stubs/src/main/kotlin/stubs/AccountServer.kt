@@ -124,6 +124,11 @@ fun Application.accountServer(state: StubState, base: String) = routing {
         call.authorised() ?: return@get
         call.respond(HttpStatusCode.Forbidden, "No licence")
     }
+    // For trying the status dialogs: sets what service_status answers (a ServiceStatus body).
+    post("/admin/service_status") {
+        state.serviceStatus = call.receive<ServiceStatus>()
+        call.respond(HttpStatusCode.OK, "")
+    }
     get("/service_status") {
         call.authorised() ?: return@get
         call.respond(state.serviceStatus)
