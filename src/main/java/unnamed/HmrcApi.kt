@@ -287,7 +287,7 @@ class HmrcApi(
                 fraudHeaders().forEach { (name, value) -> header(name, value) }
                 testScenario?.let { header("Gov-Test-Scenario", it) }
                 body?.let { setBody(TextContent(it, ContentType.Application.Json)) }
-                build()
+                build.invoke(this) // the parameter, not HttpRequestBuilder.build()
             }
             val text = response.bodyAsText()
             if (!response.status.isSuccess()) throw HmrcApiException(response.status, text)

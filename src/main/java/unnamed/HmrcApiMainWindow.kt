@@ -3,6 +3,7 @@ package unnamed
 import io.ktor.client.request.parameter
 import io.ktor.http.HttpMethod
 import uk.co.norviria.pcmtd.data.BusinessList
+import uk.co.norviria.pcmtd.data.ItsaPenalties
 import uk.co.norviria.pcmtd.data.SABalanceAndTransactions
 import uk.co.norviria.pcmtd.data.SAPayments
 
@@ -17,6 +18,12 @@ suspend fun HmrcApi.fetchPayments(nino: String, fromDate: String, toDate: String
         parameter("fromDate", fromDate)
         parameter("toDate", toDate)
     }.map { json.decodeFromString(SAPayments.serializer(), it.bodyText) }
+
+/** Penalties API for Income Tax Self Assessment: late submission points and charges, late payment penalties. */
+// Path and version not confirmed from HMRC's documentation: the form of HMRC's other ITSA APIs.
+suspend fun HmrcApi.fetchPenalties(nino: String): Result<ItsaPenalties> =
+    call(false, HttpMethod.Get, "individuals/penalties/itsa/$nino", "1.0")
+        .map { json.decodeFromString(ItsaPenalties.serializer(), it.bodyText) }
 
 /** Business Details API: the businesses (income sources) HMRC holds for [nino]. */
 suspend fun HmrcApi.listBusinesses(nino: String): Result<BusinessList> =

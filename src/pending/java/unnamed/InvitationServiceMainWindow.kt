@@ -186,10 +186,7 @@ fun InvitationService.refreshSaAccount() {
 private suspend fun InvitationService.loadSaAccount(account: ActiveAccount): BalanceState = coroutineScope {
     val today = kotlin.time.Clock.System.now().toLocalDateTime(kotlinx.datetime.TimeZone.currentSystemDefault()).date
     val from = kotlinx.datetime.LocalDate(today.year - 1, today.month, 1)
-    val balance = BalanceTransactionsLambda(this@loadSaAccount, account, today).runAndGet(this)
-    val payments = PaymentsLambda(this@loadSaAccount, account, from, today).runAndGet(this)
-    // PenaltiesLambda waits for the HMRC client's Self Assessment penalties call (fetchPenalties).
-    BalanceState.Loaded(balance, payments, Result.failure(UnsupportedOperationException("HMRC's Self Assessment penalties are not read yet")))
+    AccountSummaryLambda(this@loadSaAccount, account, today, from).runAndGet(this)
 }
 
 /**

@@ -140,4 +140,21 @@ class IncomeTaxHmrcTest {
         hmrc.deleteTaxLiabilityAdjustments(nino, taxYear).getOrThrow()
         assertNull(hmrc.fetchTaxLiabilityAdjustments(nino, taxYear).getOrThrow())
     }
+
+    @Test
+    fun selfAssessmentAccountShowsTheDeclaredCharge() = runBlocking {
+        val (hmrc, nino) = grantedClient()
+        assertTrue(hmrc.fetchBalanceAndTransactions(nino).getOrThrow()!!.documentList.isEmpty())
+        val finalise = hmrc.triggerCalculation(nino, taxYear, "intent-to-finalise").getOrThrow()
+        hmrc.submitFinalDeclaration(nino, taxYear, finalise, "final-declaration").getOrThrow()
+        val due = hmrc.retrieveCalculation(nino, taxYear, finalise).getOrThrow().calculation!!.taxCalculation!!.totalIncomeTaxAndNicsDue
+
+        val account = hmrc.fetchBalanceAndTransactions(nino).getOrThrow()!!
+        val charge = account.documentList.single()
+        assertEquals(listOf(taxYear, finalise, "2027-01-31"), listOf(charge.taxYear, charge.documentId, charge.documentDueDate))
+        assertEquals(due, charge.outstandingAmount)
+        assertEquals(due, account.balanceDetails.totalBalance)
+        assertTrue(hmrc.fetchPayments(nino, "2025-04-06", "2027-04-05").getOrThrow()!!.paymentList.isEmpty())
+        assertTrue(hmrc.fetchPenalties(nino).getOrThrow().latePaymentList.isEmpty())
+    }
 }

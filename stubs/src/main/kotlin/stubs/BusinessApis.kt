@@ -68,6 +68,8 @@ object BusinessStore {
     val adjustments = ConcurrentHashMap<String, JsonObject>()
     /** claim id -> (NINO, claim) */
     val claims = ConcurrentHashMap<String, Pair<String, JsonObject>>()
+    /** (NINO, business id, quarter end) -> that quarter's obligation, met on the day a cumulative summary first covered it */
+    val quartersReceived = ConcurrentHashMap<Triple<String, String, String>, ObligationDetail>()
 }
 
 private fun taxYearOf(date: LocalDate): String {
@@ -241,13 +243,17 @@ fun Route.businessRoutes(state: StubState) {
                 if (!call.admitted(state, version, write)) return@put
                 val k = key(call)
                 if (!validTaxYear(k.third)) return@put call.badRequest("FORMAT_TAX_YEAR", "The provided tax year is invalid")
-                business(k.first, k.second) ?: return@put call.notFound()
+                val b = business(k.first, k.second) ?: return@put call.notFound()
                 val body = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(call.receiveText()).jsonObject }.getOrNull()
                     ?.takeIf { it.isNotEmpty() } ?: return@put call.badRequest("RULE_INCORRECT_OR_EMPTY_BODY_SUBMITTED", "An empty or non-matching body was submitted")
                 if (part == "cumulative") {
                     val end = periodEnd(body)?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
                         ?: return@put call.badRequest("FORMAT_END_DATE", "The period end date is missing or invalid")
                     if (taxYearOf(end) != k.third) return@put call.badRequest("RULE_END_DATE_NOT_ALIGNED_WITH_REPORTING_TYPE", "The period is not in the tax year")
+                    quarters(k.third, isCalendar(k.first, b, k.third)).filter { it.second <= end }.forEach { (start, qEnd, due) ->
+                        BusinessStore.quartersReceived.putIfAbsent(Triple(k.first, k.second, qEnd.toString()),
+                            ObligationDetail(start.toString(), qEnd.toString(), due.toString(), "fulfilled", LocalDate.now().toString()))
+                    }
                 }
                 store[k] = JsonObject(body + ("submittedOn" to JsonPrimitive(java.time.Instant.now().toString())))
                 call.done()
