@@ -116,6 +116,8 @@ private suspend fun ApplicationCall.done(status: HttpStatusCode = HttpStatusCode
 
 fun Route.businessRoutes(state: StubState) {
     val hmrc = state.hmrc
+    // Each business's profit for the year, from its cumulative summary, feeds the stand-in's tax calculation.
+    if (IncomeTaxState.profitSources.none { it is BusinessProfits }) IncomeTaxState.profitSources.add(BusinessProfits(hmrc))
     fun nino(call: ApplicationCall) = call.parameters["nino"]!!.uppercase()
     fun business(nino: String, id: String?) = hmrc.businesses[nino]?.firstOrNull { it.businessId == id }
     fun key(call: ApplicationCall) = Triple(nino(call), call.parameters["businessId"]!!, call.parameters["taxYear"]!!)
@@ -406,5 +408,15 @@ private fun adjustableSummary(id: String, nino: String, trigger: TriggerBody, ye
                 put("netProfit", maxOf(0.0, adjustedIncome - adjustedExpenses)); put("netLoss", maxOf(0.0, adjustedExpenses - adjustedIncome))
             })
         }
+    }
+}
+
+/** The year's profit of each business of a NINO: income less expenses of its cumulative summary. */
+private class BusinessProfits(private val hmrc: HmrcState) : (String, String) -> List<SourceProfit> {
+    override fun invoke(nino: String, taxYear: String) = hmrc.businesses[nino].orEmpty().mapNotNull { b ->
+        val figures = sums(BusinessStore.cumulative[Triple(nino, b.businessId, taxYear)] ?: return@mapNotNull null)
+        val income = figures.filterKeys { it in incomeFields && it != "taxDeducted" }.values.sum()
+        val expenses = figures.filterKeys { it !in incomeFields }.values.sum()
+        SourceProfit(b.business.typeOfBusiness.orEmpty(), b.businessId, income - expenses)
     }
 }
