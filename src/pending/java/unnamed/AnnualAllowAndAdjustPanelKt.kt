@@ -24,7 +24,7 @@ fun AnnualAllowAndAdjustPanel(
     taxYear: String,
     hasPrevious: Boolean,
     onSelectAllowAndAdjust: () -> Unit,
-    invalidReason: String?
+    invalidReason: String? = null
 ) {
     Card(
         modifier = Modifier.fillMaxWidth(),

@@ -58,16 +58,16 @@ fun ForeignPropertyTabPanel(viewMode: Int,
                     val err2 = if (fpDetails.size == 0) "No properties have been added yet"
                     else if (fpAnnualAllowAndAdjust == null) null
                     else {
-                        val fpAnnualProperties = fpAnnualAllowAndAdjust.foreignProperties
+                        val fpAnnualProperties = fpAnnualAllowAndAdjust.getForeignProperties()
                         // Any single stored property whose propertyId matches one in the annual
                         // data clears the error. The message appears only when no IDs overlap at
                         // all.
-                        if (fpDetails.any { d -> fpAnnualProperties.any { it.propertyId == d.propertyId } })
+                        if (fpDetails.any { d -> fpAnnualProperties.any { it.getPropertyId() == d.propertyId } })
                              null
                         else "No Foreign Property Annual Allowances found that match your named property names"
                     }
-                    annualAllowAndAdjustPanel(taxYear, fpAnnualAllowAndAdjust != null,
-                        onSelectAllowAndAdjust, errMessage = err2)
+                    AnnualAllowAndAdjustPanel(taxYear, fpAnnualAllowAndAdjust != null,
+                        onSelectAllowAndAdjust, invalidReason = err2)
 
                 } else {//Adjustments tab
                     val lastIeSubmission = ieReturnDetails.lastOrNull()

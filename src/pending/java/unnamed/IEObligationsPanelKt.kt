@@ -110,7 +110,7 @@ fun IEObligationRow(
                 Spacer(modifier = androidx.compose.ui.Modifier.width(24.dp))
             }
             Button(onClick = { onPrepareSubmission(ieReturnDetail) }, modifier = androidx.compose.ui.Modifier.width(200.dp), enabled = enabledButton) {
-                Text(if (ieReturnDetail.isOpen) "Prepare" else "View / Amend")
+                Text(if (ieReturnDetail.isOpen()) "Prepare" else "View / Amend")
             }
         }
     }

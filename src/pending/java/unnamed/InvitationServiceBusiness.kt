@@ -4,11 +4,13 @@ import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import uk.co.norviria.pcmtd.data.BusinessData
+import uk.co.norviria.pcmtd.data.BusinessDetail
 import uk.co.norviria.pcmtd.data.BusinessSummary
 import uk.co.norviria.pcmtd.data.IEReturnDetail
 import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations
 import uk.co.norviria.pcmtd.data.KeyData
 import uk.co.norviria.pcmtd.data.NiReturnsState
+import uk.co.norviria.pcmtd.data.PeriodsOfAccount
 
 // The business tabs' actions of the model (issues 12 and 13).
 
@@ -81,3 +83,33 @@ fun <T> InvitationService.Companion.resolve(app: InvitationService, context: Dat
 /** HMRC's side held in [pair] when it belongs to [summary]'s business; null while another business's is held. */
 fun <T> InvitationService.Companion.resolve(app: InvitationService, pair: Pair<String, Result<T>>?, summary: BusinessSummary): Result<T>? =
     pair?.takeIf { it.first == summary.businessId }?.second
+
+/** Sends one change of a business's details for the chosen account's tax year; on success the tabs re-read HMRC's data. */
+private fun InvitationService.changeBusiness(what: String, businessId: String, change: suspend (nino: String, taxYear: String) -> Result<String>) {
+    val account = activeAccount().value ?: return
+    scope.launch {
+        change(account.nino, account.taxYear)
+            .onSuccess { logInfo("Changed the $what of $businessId for ${account.taxYear} ($it)"); refreshSignal.emit(Unit) }
+            .onFailure { logError("Failed to change the $what of $businessId : ${it.message}") }
+    }
+}
+
+/** Changes the business's accounting type (CASH or ACCRUAL). */
+fun InvitationService.tagSummary(summary: BusinessSummary, accountingType: String) =
+    changeBusiness("accounting type", summary.businessId) { nino, taxYear -> taxApiClient.updateAccountingType(nino, summary.businessId, taxYear, accountingType) }
+
+/** Sets the business's periods of account. */
+fun InvitationService.updatePeriods(summary: BusinessSummary, periods: PeriodsOfAccount) =
+    changeBusiness("periods of account", summary.businessId) { nino, taxYear -> taxApiClient.updatePeriodsOfAccount(nino, summary.businessId, taxYear, periods) }
+
+/** Disapplies the late accounting date rule ("disapply") or withdraws the disapplication ("withdraw"). */
+fun InvitationService.noteSummary(summary: BusinessSummary, action: String) =
+    changeBusiness("late accounting date rule", summary.businessId) { nino, taxYear ->
+        taxApiClient.updateLateAccountingDateRule(nino, summary.businessId, taxYear, action == "disapply")
+    }
+
+/** Makes the quarters choice ("standard" or "calendar") of the business. */
+fun InvitationService.renameBusiness(detail: BusinessDetail, choice: String) =
+    changeBusiness("quarters choice", detail.businessId) { nino, taxYear ->
+        taxApiClient.updateQuarterlyPeriodType(nino, detail.businessId, taxYear, ReportingBasis.fromValue(choice))
+    }

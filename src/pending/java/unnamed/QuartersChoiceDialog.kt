@@ -59,7 +59,7 @@ private fun quartersChoiceContent(
         // start outlined.
         var selectedPeriod by remember { mutableStateOf(detail.quarterlyTypeChoice?.quarterlyPeriodType) }
 
-        appendTitleText("Select your accounting periods")
+        TitleMedium("Select your accounting periods")
 
         Text("Since this is the first quarterly update for the tax year, you may elect to use " +
                 "either Calendar or Standard period dates to align with your accounts data.")

@@ -26,7 +26,7 @@ fun SelfEmployedTabPanel(
     ieReturnDetails: List<IEReturnDetail>,
     seAnnualAllowAndAdjust: AnnualAllowAndAdjust?,
     lossesAndClaims: LossesAndClaimsData?,
-    bsaSummaries: List<AdjustableSummary>,
+    bsaSummaries: List<AdjustableSummaries.AdjustableSummary>,
     onSelectViewMode: (Int) -> Unit,
     onMakeQuartersChoice: (() -> Unit)?,
     onShowBusinessDetail: () -> Unit,
@@ -34,7 +34,7 @@ fun SelfEmployedTabPanel(
     onSelectAllowAndAdjust: () -> Unit,
     onTriggerAdjustableSummary: () -> Unit,
     onCreateLossAndClaim: () -> Unit,
-    onSelectBSAdjustableSummary: (AdjustableSummary) -> Unit,
+    onSelectBSAdjustableSummary: (AdjustableSummaries.AdjustableSummary) -> Unit,
     onChangeAccountingType: (String) -> Unit,
     onChangePeriodsOfAccount: (periodsOfAccount: PeriodsOfAccount) -> Unit,
     onChangeLateAcDateRule: (accountingPeriodTaxYear: String) -> Unit
@@ -67,7 +67,7 @@ fun SelfEmployedTabPanel(
                     )
                     // The panel gets only whether annual allowances and adjustments exist, not
                     // their values.
-                    annualAllowAndAdjustPanel(
+                    AnnualAllowAndAdjustPanel(
                         taxYear,
                         seAnnualAllowAndAdjust != null,
                         onSelectAllowAndAdjust
@@ -80,7 +80,7 @@ fun SelfEmployedTabPanel(
                         businessDetailEx,
                         lossesAndClaims,
                         bsaSummaries,
-                        detail?.isFulfilled ?: false,
+                        detail?.isFulfilled() ?: false,
                         onChangeAccountingType,
                         onChangePeriodsOfAccount,
                         onChangeLateAcDateRule,

@@ -21,7 +21,7 @@ fun UkPropertyTabPanel(
     ieReturnDetails: List<IEReturnDetail>,
     ukpAnnualAllowAndAdjust: UkPropertyAnnualData?,
     lossesAndClaims: LossesAndClaimsData?,
-    bsaSummaries: List<BSASummary>,
+    bsaSummaries: List<AdjustableSummaries.AdjustableSummary>,
     onSelectViewMode: (Int) -> Unit,
     onMakeQuartersChoice: (() -> Unit)?,
     onShowBusinessDetail: () -> Unit,
@@ -29,7 +29,7 @@ fun UkPropertyTabPanel(
     onSelectAllowAndAdjust: () -> Unit,
     onTriggerAdjustableSummary: () -> Unit,
     onCreateLossAndClaim: () -> Unit,
-    onSelectBSAdjustableSummary: (BSASummary) -> Unit,
+    onSelectBSAdjustableSummary: (AdjustableSummaries.AdjustableSummary) -> Unit,
     onChangeAccountingType: (String) -> Unit
 ) {
 
@@ -54,7 +54,7 @@ fun UkPropertyTabPanel(
                     // The accounting period is null when no business detail is loaded.
                     IEObligationsPanel(
                         ieReturnDetails,
-                        mainAccountingPeriod = businessDetailEx?.businessDetail,
+                        businessDetail = businessDetailEx?.businessDetail,
                         onMakeQuartersChoice,
                         onPrepareSubmission
                     )
@@ -70,7 +70,7 @@ fun UkPropertyTabPanel(
                     // Only the last obligation in the list decides whether end of period is
                     // treated as fulfilled. An empty list or a null isFulfilled gives false.
                     val lastIeReturnDetails = ieReturnDetails.lastOrNull()
-                    val eopsFulfilled = lastIeReturnDetails?.isFulfilled ?: false
+                    val eopsFulfilled = lastIeReturnDetails?.isFulfilled() ?: false
 
                     EndOfYearPanel(
                         businessDetailEx,
@@ -78,8 +78,8 @@ fun UkPropertyTabPanel(
                         bsaSummaries,
                         eopsFulfilled,
                         onChangeAccountingType = onChangeAccountingType,
-                        ignorePeriodsOfAccount = {},
-                        ignoreString = {},
+                        onChangePeriodsOfAccount = {},
+                        onChangeLateAcDateRule = {},
                         onCreateLossAndClaim,
                         onTriggerAdjustableSummary,
                         onSelectBSAdjustableSummary
