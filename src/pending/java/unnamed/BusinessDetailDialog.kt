@@ -60,7 +60,7 @@ fun BusinessDetailDialog(
             // Income Source Summary
             item {
                 SectionHeader("Income Source Summary")
-                val result = detailEx.bissResult
+                val result = detailEx.bissRes
                 val summary = result?.getOrNull()
                 // Order matters: a null result means the fetch hasn't finished. getOrNull() is
                 // also null on failure, so the failure branch must come before the data check.
@@ -74,7 +74,7 @@ fun BusinessDetailDialog(
                         // In test mode, a failure whose message contains "No permission" shows a
                         // waiting notice instead of the red error. Any other failure, or any
                         // failure outside test mode, shows the error message.
-                        if (SettingsStore.isTestModeActive() &&
+                        if (SettingsStore.testModeActive &&
                             error?.message?.contains("No permission") == true) {
                             Text(
                                 "Waiting for HMRC to grant API permission to 100PcMTD",

@@ -56,7 +56,7 @@ fun QUHeaderRow(
     isPrint: Boolean,
     onSubmit: () -> Unit,
 ) {
-    val detail = quDataModel.periodData.returnDetail
+    val detail = quDataModel.periodData.ieReturn
     Row(
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -81,7 +81,7 @@ fun QUHeaderRow(
                 // send and an update.
                 val s1 = when {
                     !quDataModel.isUsable -> null
-                    quDataModel.isOpen2 -> "Send to HMRC"
+                    quDataModel.isOpen -> "Send to HMRC"
                     else -> "Update HMRC"
                 }
                 Row(
@@ -99,7 +99,7 @@ fun QUHeaderRow(
                     }
                     // No status line is shown when either error is set, because the error section
                     // below explains the state instead.
-                    val s2: String? = if (quDataModel.primaryError != null || quDataModel.secondaryError != null) null
+                    val s2: String? = if (quDataModel.getPrimaryError() != null || quDataModel.getSecondaryError() != null) null
                     else when {
                         // Order matters: a match or partial data is reported before the "needs
                         // updating" case, which also requires the period not to be open and
@@ -110,7 +110,7 @@ fun QUHeaderRow(
                         quDataModel.isPartial -> {
                             "⚠️ HMRC holds partial data for Q${detail.quarter}"
                         }
-                        !quDataModel.isOpen2 && quDataModel.secondary != null -> {
+                        !quDataModel.isOpen && quDataModel.getSecondary() != null -> {
                             "❌ HMRC Q${detail.quarter} records need updating"
                         }
                         else -> {
@@ -158,9 +158,9 @@ fun QUHeaderRow(
     // hides any primary load error.
     if (quDataModel.isIncomplete) {
         CircularProgressIndicator()
-    } else if (quDataModel.secondaryError != null) {
-        ErrorSection("$modelType HMRC fetch error :", quDataModel.secondaryError)
-    } else quDataModel.primaryError?.let {
+    } else quDataModel.getSecondaryError()?.let {
+        ErrorSection("$modelType HMRC fetch error :", it)
+    } ?: quDataModel.getPrimaryError()?.let {
         ErrorSection("$modelType data load error :", it, Modifier.padding(bottom = 16.dp))
     }
 }
