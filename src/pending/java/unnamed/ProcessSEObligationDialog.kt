@@ -36,11 +36,11 @@ fun ProcessSEObligationDialog(
 ) {
     // Held across recompositions and replaced whole by the chip buttons through
     // onDisplayControlChange.
-    var displayControl by remember { mutableStateOf(DisplayControl(false, false, showBusiness = true)) }
+    var displayControl by remember { mutableStateOf(DisplayControl(false, false, showUnchanged = true)) }
 
     // Rebuilt on every recomposition, so incomeChanges always follows the model and overrides
     // whatever the stored displayControl holds; the other flags come from user toggles.
-    val finalDisplayControl = displayControl.copy(incomeChanges = seQUDataModel.isShowingChanges())
+    val finalDisplayControl = displayControl.copy(compareWithPrevious = seQUDataModel.isComparable)
 
     showAppDialog(
         title = "Process Self-Employment Obligation",
@@ -92,7 +92,7 @@ fun SEObligationContent(
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
     // Determine old (left) and new (right side) periods
-    val (oldSadPeriod, newSadPeriod) = seQUDataModel.getPeriods()
+    val (oldSadPeriod, newSadPeriod) = seQUDataModel.getDisplayPair()
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top,
@@ -104,13 +104,13 @@ fun SEObligationContent(
             horizontalArrangement = Arrangement.Start
         ) {
             Text(
-                "Self-Employment Quarter ${seQUDataModel.getPeriodInfo().getQuarterInfo().getQuarter()} Update",
+                "Self-Employment Quarter ${seQUDataModel.periodData.ieReturn.quarter} Update",
                 style = MaterialTheme.typography.titleLarge,
                 color = MaterialTheme.colorScheme.primary,
                 fontWeight = FontWeight.SemiBold,
             )
             Spacer(modifier = Modifier.width(48.dp))
-            TitleLarge(seQUDataModel.getPeriodInfo().getTitle())
+            TitleLarge(seQUDataModel.periodData.uniqueBusinessName)
 
             // The weighted spacer pushes the header actions to the right edge.
             Spacer(Modifier.weight(1f))
@@ -119,23 +119,23 @@ fun SEObligationContent(
 
         // Status row
         QUHeaderRow(
-            title = "Self-Employment",
-            periodSource = seQUDataModel,
+            modelType = "Self-Employment",
+            quDataModel = seQUDataModel,
             submissionProgress = submissionProgress,
             isPrint = isPrint,
             onSubmit = {
-                errorMessage = seQUDataModel.getSubmitError()
-                if (errorMessage == null) seQUDataModel.getSelfEmploymentPeriod()?.let { onSubmit(it) }
+                errorMessage = seQUDataModel.varianceWarning
+                if (errorMessage == null) seQUDataModel.selfEmploymentPeriod?.let { onSubmit(it) }
             }
         )
         // Show validation error dialog if present
         errorMessage?.let { msg ->
             QUCheckFiguresDialog(
-                message = msg,
+                suspicousQuarterFiguresMsg = msg,
                 onDismiss = { errorMessage = null },
-                onContinue = {
+                onSubmit = {
                     errorMessage = null
-                    seQUDataModel.getSelfEmploymentPeriod()?.let { onSubmit(it) }
+                    seQUDataModel.selfEmploymentPeriod?.let { onSubmit(it) }
                 },
             )
         }
@@ -145,13 +145,13 @@ fun SEObligationContent(
         if (oldSadPeriod != null) {
             // The combined header is used only when the model is showing changes, matching the
             // incomeChanges flag set on the display control.
-            val valueHeader = if (seQUDataModel.isShowingChanges()) "Old Value -> New Value" else "Value"
+            val valueHeader = if (seQUDataModel.isComparable) "Old Value -> New Value" else "Value"
             // Each comparison mode offers its own filter: hideNotPresent when comparing with the
             // previous period, hideUnchanged otherwise.
-            dataTitleChipButtonsRow(
-                headers = listOf("Description", valueHeader, "Ref"),
+            DataTitleChipButtonsRow(
+                titles = listOf("Description", valueHeader, "Ref"),
                 displayControl, onDisplayControlChange,
-                specialButtons = if (displayControl.compareWithPrevious)
+                excludeChipList = if (displayControl.compareWithPrevious)
                     listOf("hideNotPresent") else listOf("hideUnchanged"),
             )
 
@@ -194,11 +194,11 @@ private fun IncomeSection(
         color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold,
     )
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        val oldIncome = old?.getIncome()?.getDataEntries() ?: emptyList()
+        val oldIncome = old?.income?.dataEntries ?: emptyList()
         // Left null rather than defaulted, so entryComparisonRows can tell a missing new period
         // from one with no entries.
-        val newIncome = new?.getIncome()?.getDataEntries()
-        entryComparisonRows(null, oldIncome, newIncome, displayControl)
+        val newIncome = new?.income?.dataEntries
+        entryComparisonRows("", oldIncome, newIncome, displayControl)
     }
 }
 
@@ -216,23 +216,23 @@ private fun ExpensesSection(
         // must change together.
         if (new?.hasConsolidatedExpenses() == true || (old?.hasConsolidatedExpenses() == true && new == null)) {
             val oldEntry =
-                old?.getExpenses()?.getDataEntry("consolidatedExpenses")
+                old?.expenses?.getDataEntry("consolidatedExpenses")
             val newEntry =
-                new?.getExpenses()?.getDataEntry("consolidatedExpenses")
+                new?.expenses?.getDataEntry("consolidatedExpenses")
             SourceComparisonRow(
-                title = "",
-                old = oldEntry,
-                new = newEntry,
+                prefix = "",
+                dse = oldEntry,
+                newDse = newEntry,
                 displayControl,
             )
         } else {
             // The itemised view drops the consolidated entry, matched by name or alias, so it is
             // not listed beside the individual expenses.
-            val oldExpenses = old?.getExpenses()?.getDataEntries()
+            val oldExpenses = old?.expenses?.dataEntries
                 ?.filter { !ValueMatcher.matchesNameOrAlias(it.key, "consolidatedExpenses")}
-            val newExpenses = new?.getExpenses()?.getDataEntries()
+            val newExpenses = new?.expenses?.dataEntries
                 ?.filter { !ValueMatcher.matchesNameOrAlias(it.key, "consolidatedExpenses")}
-            entryComparisonRows(null, oldExpenses ?: emptyList(), newExpenses, displayControl)
+            entryComparisonRows("", oldExpenses ?: emptyList(), newExpenses, displayControl)
         }
     }
 }
@@ -251,10 +251,10 @@ private fun DisallowableExpensesSection(
         color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold,
     )
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        val oldDisallowable = old?.getDisallowableExpenses()?.getDataEntries() ?: emptyList()
-        val newDisallowable = new?.getDisallowableExpenses()?.getDataEntries() ?: emptyList()
+        val oldDisallowable = old?.disallowableExpenses?.dataEntries ?: emptyList()
+        val newDisallowable = new?.disallowableExpenses?.dataEntries ?: emptyList()
         entryComparisonRows(
-            null, oldDisallowable, newDisallowable, displayControl,
+            "", oldDisallowable, newDisallowable, displayControl,
         )
     }
 }

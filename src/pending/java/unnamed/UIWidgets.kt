@@ -386,7 +386,7 @@ fun generateSubmitButtonRow(
         val onCancel = remember { { hideState(showDeclarationDialog) } }
         LegalDeclarationDialog(
             declarationLabel,
-            legalDeclaration,
+            legalDeclaration ?: "SUBMIT",
             onDismiss,
             onCancel
         )
