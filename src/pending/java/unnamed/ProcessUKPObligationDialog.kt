@@ -33,7 +33,7 @@ import java.awt.image.BufferedImage
  */
 @Composable
 fun ProcessUKPObligationDialog(
-    ukpQUDataModel: UkpDataModel,
+    ukpQUDataModel: UkPropertyPeriodStatus,
     submissionProgress: SubmitStatus,
     onPrint: (List<BufferedImage>) -> Unit,
     onSubmit: (UkPropertyPeriod) -> Unit,
@@ -45,7 +45,7 @@ fun ProcessUKPObligationDialog(
         mutableStateOf(DisplayControl(showFilePath = false, showSheetName = false, showUnchanged = true))
     }
     // Comparison with the previous submission follows the data model, not the user's flags
-    val shownDisplayControl = displayControl.copy(compareWithPrevious = ukpQUDataModel.hasPreviousSubmission())
+    val shownDisplayControl = displayControl.copy(compareWithPrevious = ukpQUDataModel.isComparable)
     showAppDialog(
         title = "Process UK Property Obligation",
         width = 1200.dp,
@@ -93,7 +93,7 @@ fun ProcessUKPObligationDialog(
  */
 @Composable
 fun UKPObligationContent(
-    ukpQUDataModel: UkpDataModel,
+    ukpQUDataModel: UkPropertyPeriodStatus,
     submissionProgress: SubmitStatus,
     displayControl: DisplayControl,
     onDisplayControlChange: (DisplayControl) -> Unit = {},
@@ -112,7 +112,7 @@ fun UKPObligationContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
 
             Text(
-                text = "UK Property Quarter ${ukpQUDataModel.obligation().period().quarter} Update",
+                text = "UK Property Quarter ${ukpQUDataModel.periodData.ieReturn.quarter} Update",
                 color = MaterialTheme.colorScheme.primary,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleLarge
@@ -130,8 +130,8 @@ fun UKPObligationContent(
             // validate returns null when the data is valid, and only then does submission go ahead
             // directly. Otherwise the message opens QUCheckFiguresDialog. If periodToSubmit returns
             // null, nothing is submitted.
-            errorMessage = ukpQUDataModel.validate()
-            if (errorMessage == null) ukpQUDataModel.periodToSubmit()?.let { onSubmit(it) }
+            errorMessage = ukpQUDataModel.varianceWarning
+            if (errorMessage == null) ukpQUDataModel.primaryPeriod?.let { onSubmit(it) }
         }
 
         // A validation message can be dismissed or overridden to submit anyway
@@ -143,12 +143,12 @@ fun UKPObligationContent(
                     // Overriding skips validation. The message is cleared first so the dialog
                     // closes whether or not a period is submitted.
                     errorMessage = null
-                    ukpQUDataModel.periodToSubmit()?.let { onSubmit(it) }
+                    ukpQUDataModel.primaryPeriod?.let { onSubmit(it) }
                 }
             )
         }
 
-        val (upp, newUpp) = ukpQUDataModel.periods()
+        val (upp, newUpp) = ukpQUDataModel.getDisplayPair()
         // Returning here with no period still leaves the title, the main section and any warning
         // dialog on screen, because they are composed above. Only the table header and the
         // sections are skipped.
@@ -169,7 +169,7 @@ fun UKPObligationContent(
             Column(modifier = Modifier.weight(1f).verticalScroll(scrollState),
                     verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 // The submitted-on row appears only when the old period carries a submission date.
-                upp.submittedOn()?.let { submittedOn ->
+                upp.getSubmittedOn()?.let { submittedOn ->
                     Spacer(Modifier.height(8.dp))
                     SourceValueRow("Submitted On", DateFormatter.formatDate(submittedOn), "HMRC", displayControl)
                 }
@@ -207,10 +207,10 @@ private fun IncomeSection(
         modifier = Modifier.padding(start = 16.dp)
     ) {
 
-        val oldj = upp.income()?.entries() ?: emptyList()
+        val oldj = upp.getIncome()?.getDataEntries() ?: emptyList()
         // Missing old income becomes an empty list. The new side stays null when there is no new
         // period or it has no income.
-        val newj = newUpp?.income()?.entries()
+        val newj = newUpp?.getIncome()?.getDataEntries()
 
         entryComparisonRows(entriesG = oldj, entriesH = newj, displayControl = displayControl)
 
@@ -242,15 +242,15 @@ private fun ExpensesSection(
         modifier = Modifier.padding(start = 16.dp)
     ) {
         // Use the fixed key order when the new period, or the only period, uses it
-        if (newUpp?.usesExpenseKeys() == true || (upp?.usesExpenseKeys() == true && newUpp == null)) {
+        if (newUpp?.hasConsolidatedExpenses() == true || (upp?.hasConsolidatedExpenses() == true && newUpp == null)) {
             // Both lists follow the same fixed key order. mapNotNull drops keys with no entry, so
             // either list may be shorter than the key list. If upp does not use the keys, it is
             // still looked up by them.
-            val oldexpenses = UkPropertyPeriod.getExpenseKeys().mapNotNull { key -> upp?.expenses()?.entry(key) }
+            val oldexpenses = UkPropertyPeriod.getExpenseKeys().mapNotNull { key -> upp?.getExpenses()?.getDataEntry(key) }
 
             // In this branch newData is always a list, empty when newUpp is null. The other branch
             // passes null in that case.
-            val newexpenses = UkPropertyPeriod.getExpenseKeys().mapNotNull { key -> newUpp?.expenses()?.entry(key) }
+            val newexpenses = UkPropertyPeriod.getExpenseKeys().mapNotNull { key -> newUpp?.getExpenses()?.getDataEntry(key) }
 
             entryComparisonRows(
                 entriesG = oldexpenses,
@@ -261,9 +261,9 @@ private fun ExpensesSection(
         } else {
             // consolidatedExpenses is filtered out only in this branch. In the fixed-key branch it
             // appears only if getExpenseKeys contains it.
-            val oldexpenses = upp?.expenses()?.entries()?.filter { e -> !hasName(e.key, "consolidatedExpenses") }
+            val oldexpenses = upp?.getExpenses()?.getDataEntries()?.filter { e -> !ValueMatcher.matchesNameOrAlias(e.key, "consolidatedExpenses") }
 
-            val newexpenses = newUpp?.expenses()?.entries()?.filter { e -> !hasName(e.key, "consolidatedExpenses") }
+            val newexpenses = newUpp?.getExpenses()?.getDataEntries()?.filter { e -> !ValueMatcher.matchesNameOrAlias(e.key, "consolidatedExpenses") }
             entryComparisonRows(
                 entriesG = oldexpenses ?: emptyList(),
                 entriesH = newexpenses,

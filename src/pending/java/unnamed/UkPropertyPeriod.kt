@@ -9,13 +9,13 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStruct2("UkPropertyPeriod")):
     PeriodSummary {
 
-    override fun getDataStruct(): DataStruct { return data }
+    override val dataStruct: DataStruct get() = data
     fun getSubmittedOn(): String? = getString("submittedOn")
 
-    override fun getFromDate(): String = getStringValue("fromDate")
-    override fun getToDate(): String = getStringValue("toDate")
+    override val fromDate: String get() = getStringValue("fromDate")
+    override val toDate: String get() = getStringValue("toDate")
 
-    fun getUkProperty(): DataStruct? = (getDataStruct().getDataValue("ukProperty") as? StructValue)?.struct
+    fun getUkProperty(): DataStruct? = (dataStruct.getDataValue("ukProperty") as? StructValue)?.struct
 
     fun getIncome(): Income? {
         return (getUkProperty()?.getDataValue("income") as? StructValue)?.struct?.let { Income(it) }
@@ -29,13 +29,13 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStru
      */
     fun hasConsolidatedExpenses() = getExpenses()?.getConsolidatedExpenses() != null
 
-    override fun getPeriodDescription(): String = DateFormatter.formatPeriod(getFromDate(), getToDate())
+    override val periodDescription: String get() = DateFormatter.formatPeriod(fromDate, toDate)
 
     /**
      * Missing values are reported as 0.0, so every label is always present. buildMap keeps
      * insertion order, so labels come back in the order written.
      */
-    override fun getAmountsByLabel(): Map<String, Double> = buildMap {
+    override val amountsByLabel: Map<String, Double> get() = buildMap {
         put("Period Amount", getIncome()?.getPeriodAmount() ?: 0.0)
         put("Tax Deducted", getIncome()?.getTaxDeducted() ?: 0.0)
         put("Other Income", getIncome()?.getOtherIncome() ?: 0.0)
@@ -43,7 +43,7 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStru
         put("Consolidated Expenses", getExpenses()?.getConsolidatedExpenses() ?: 0.0)
     }
 
-    fun getFormattedToDate(): String = DateFormatter.formatDate(getToDate())
+    fun getFormattedToDate(): String = DateFormatter.formatDate(toDate)
 
     override fun hasData(): Boolean = data.hasData()
     fun getDataValue(key: String): DataCell? = data.getDataValue(key)
@@ -56,7 +56,7 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStru
      * problem is returned: the schema check, then income, then expenses.
      */
     fun getValidityError(): String {
-        getDataStruct().validityCheck()?.let { return it }
+        dataStruct.validityCheck()?.let { return it }
 
         // `!= true` treats a missing income struct the same as one holding no values.
         if (getIncome()?.hasData() != true) return "At least one income value must be present even if zero"

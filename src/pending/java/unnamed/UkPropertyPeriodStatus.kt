@@ -8,11 +8,11 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
  */
 class UkPropertyPeriodStatus(
     processData: IEReturnProcessData,
-    firstResult: Result<PeriodSubmission>?,
-    secondResult: Result<PeriodSubmission>?
-) : PeriodStatus<PeriodSubmission>(processData, firstResult, secondResult) {
+    firstResult: Result<UkPropertyPeriod>?,
+    secondResult: Result<UkPropertyPeriod>?
+) : PeriodStatus<UkPropertyPeriod>(processData, firstResult, secondResult) {
 
-    val primaryPeriod get() = primary
+    val primaryPeriod get() = getPrimary()
 
     companion object {
         fun buildResult(
@@ -22,10 +22,10 @@ class UkPropertyPeriodStatus(
             fromDate: String,
             toDate: String,
             adjustDates: Boolean
-        ): Result<PeriodSubmission> = repository.resolveData(summary, ReturnSection.QUARTERLY_UPDATES)
+        ): Result<UkPropertyPeriod> = repository.resolveData(summary, ReturnSection.QUARTERLY_UPDATES)
             .mapCatching { map ->
                 var index = 1
-                val submission = PeriodSubmission()
+                val submission = UkPropertyPeriod()
                 // index carries over between keys: keys seen before the first period match read
                 // entry 1, later ones read the last matched index.
                 map.forEach { (key, list) ->
@@ -43,33 +43,33 @@ class UkPropertyPeriodStatus(
                         val add = submission.tryAddDataValue(key, entry)
                         // A failed add throws, which mapCatching turns into a failed Result
                         // instead of a partial submission.
-                        if (add is PageResult.AddFailure) throw add.thr()
+                        if (add is PageResult.AddFailure) throw add.error
                     }
                 }
                 // A non-empty validity error also fails the Result.
-                submission.validityError.takeIf(String::isNotEmpty)?.let { throw IllegalArgumentException(it) }
-                val expenseKeys = PeriodSubmission.expenseKeys
+                submission.getValidityError().takeIf(String::isNotEmpty)?.let { throw IllegalArgumentException(it) }
+                val expenseKeys = UkPropertyPeriod.getExpenseKeys()
                 // Implement UKP specific logic:
                 // If the data-source includes consolidated expenses as well as further expense fields,
                 // rebuild the expenses from the known expense keys.
                 val expandedCount = expenseKeys.count { expenseKey ->
-                    submission.expenses?.dataStruct?.getDataValue(expenseKey) != null
+                    submission.getExpenses()?.getDataStruct()?.getDataValue(expenseKey) != null
                 }
                 // Rebuild only when consolidated expenses sit beside other fields, e.g. 5 expense
                 // fields with 3 known keys present gives 5 > 3; fields outside expenseKeys are
                 // dropped.
                 if (submission.hasConsolidatedExpenses() &&
-                    (submission.expenses?.dataStruct?.msgData?.dataFields?.size ?: 0) > expandedCount
+                    (submission.getExpenses()?.getDataStruct()?.msgData?.dataFields?.size ?: 0) > expandedCount
                 ) {
                     Log.i { "Consolidating UKP Submission data" }
-                    val expenses = PeriodSubmission.Expenses()
+                    val expenses = UkPropertyPeriod.Expenses()
                     for (expenseKey in expenseKeys) {
                         val value = submission.getDataValue(expenseKey)
                         if (value != null) {
                             expenses.tryAddDataValue(expenseKey, value)
                         }
                     }
-                    submission.dataStruct.replaceDataStruct("expenses", expenses.dataStruct)
+                    submission.dataStruct.replaceDataStruct("expenses", expenses.getDataStruct())
                 }
                 submission
             }
