@@ -10,7 +10,7 @@ import unnamed.DateFormatter.Companion.toInstantOrNull
 open class PeriodStatus<T : PeriodSummary>(
     val periodData: IEReturnProcessData,
     private val primary: Result<T>?,
-    private val secondary: Result<T>?
+    private val secondary: Result<T?>?
 ) {
     val isIncomplete: Boolean
         get() = primary == null || secondary == null

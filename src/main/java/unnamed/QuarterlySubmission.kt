@@ -10,7 +10,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
  * @constructor Constructs the state from the process data and the two results,
  *  each of which may be ***either*** a successful SelfEmploymentPeriod or a Throwable.
  */
-class QuarterlySubmission(processData: IEReturnProcessData, dataResult: Result<SelfEmploymentPeriod>?, hmrcResult: Result<SelfEmploymentPeriod>?
+class QuarterlySubmission(processData: IEReturnProcessData, dataResult: Result<SelfEmploymentPeriod>?, hmrcResult: Result<SelfEmploymentPeriod?>?
 ) : PeriodStatus<SelfEmploymentPeriod>(processData, dataResult, hmrcResult) {
 
     companion object {

@@ -21,8 +21,8 @@ internal class BuildSelfEmploymentResult {
                         it[businessDetails.businessSummary.businessId] ?: Result.success(null)
                     }
                 QuarterlySubmission(
-                    details = businessDetails,
-                    obligations = obligationsResult,
+                    businessDetails,
+                    obligationsResult,
                     detailResult,
                 )
             }

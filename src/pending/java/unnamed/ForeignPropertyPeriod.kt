@@ -42,9 +42,9 @@ class ForeignPropertyPeriod(override val dataStruct: DataStruct = SchemaDefiniti
      * True as soon as any one property has consolidated expenses.
      */
     val isConsolidated: Boolean
-        get() = foreignProperties.any { it.expenses?.hasConsolidatedExpenses == true }
+        get() = foreignProperties.any { it.expenses?.hasConsolidatedExpenses() == true }
 
-    override fun getValidationError(): String? {
+    fun getValidationError(): String? {
         // Read once, so every property is checked against the same expectation.
         val expectsConsolidated = isConsolidated
 
@@ -57,7 +57,7 @@ class ForeignPropertyPeriod(override val dataStruct: DataStruct = SchemaDefiniti
                 return "At least one expenses value must be present even if zero"
             }
             // A mix of consolidated and detailed properties fails here, whichever comes first.
-            if (expectsConsolidated != (fp.expenses?.hasConsolidatedExpenses ?: false)) {
+            if (expectsConsolidated != (fp.expenses?.hasConsolidatedExpenses() ?: false)) {
                 return "HMRC Restriction: All expenses must be consolidated or fully detailed"
             }
         }
@@ -66,9 +66,9 @@ class ForeignPropertyPeriod(override val dataStruct: DataStruct = SchemaDefiniti
 
     override fun hasData() = dataStruct.hasData()
 
-    override fun getStringOrNull(valueName: String): String? = dataStruct.getStringOrNull(valueName)
+    fun getStringOrNull(valueName: String): String? = dataStruct.getStringOrNull(valueName)
 
-    override fun getStringValue(valueName: String): String = dataStruct.getStringValue(valueName)
+    fun getStringValue(valueName: String): String = dataStruct.getStringValue(valueName)
 
     override fun tryAddDataValue(valueName: String, value: DataValue): PageResult = dataStruct.tryAddDataValue(valueName, value)
 

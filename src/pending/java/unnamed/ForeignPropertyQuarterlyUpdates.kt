@@ -5,10 +5,10 @@ import unnamed.DataImporter.ImportUtils
 import uk.co.norviria.pcmtd.data.BusinessSummary
 import uk.co.norviria.pcmtd.data.ForeignPropertyDetail
 
-class ForeignPropertyQuarterlyUpdates(processData: IEReturnProcessData, dataQuarterlyUpdateRes: Result<ForeignPropertyPeriod>?, hmrcQuarterlyUpdateRes: Result<ForeignPropertyPeriod>?) :
+class ForeignPropertyQuarterlyUpdates(processData: IEReturnProcessData, dataQuarterlyUpdateRes: Result<ForeignPropertyPeriod>?, hmrcQuarterlyUpdateRes: Result<ForeignPropertyPeriod?>?) :
     PeriodStatus<ForeignPropertyPeriod>( processData, dataQuarterlyUpdateRes, hmrcQuarterlyUpdateRes ) {
     val result: ForeignPropertyPeriod?
-        get() = primary
+        get() = getPrimary()
 
     companion object {
 

@@ -9,7 +9,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
 class UkPropertyPeriodStatus(
     processData: IEReturnProcessData,
     firstResult: Result<UkPropertyPeriod>?,
-    secondResult: Result<UkPropertyPeriod>?
+    secondResult: Result<UkPropertyPeriod?>?
 ) : PeriodStatus<UkPropertyPeriod>(processData, firstResult, secondResult) {
 
     val primaryPeriod get() = getPrimary()
