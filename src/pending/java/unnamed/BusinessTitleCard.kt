@@ -44,9 +44,9 @@ fun BusinessTitleCard(
                 }
             }
             if (onManagePropertyDetails != null) {
-                OutlinedButton(onClick = onManagePropertyDetails) { Text("Manage Properties") }
+                OutlinedButton(onClick = onManagePropertyDetails, content = BusinessTitleCardLambdas.titleTextLambda)
             }
-            OutlinedButton(onClick = onShowBusinessDetail, enabled = businessDetailEx != null) { Text("Business Details") }
+            OutlinedButton(onClick = onShowBusinessDetail, enabled = businessDetailEx != null, content = BusinessTitleCardLambdas.subtitleTextLambda)
         }
     }
 }

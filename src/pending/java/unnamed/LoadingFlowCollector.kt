@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 private class LoadingFlowCollector(
     private val invitation: InvitationService,
     private val panelOpen: MutableState<Boolean>,
-) : FlowCollector<AccountEvent> {
-    override suspend fun emit(value: AccountEvent) {
-        invitation.showAccountLabel(
-            buildAccountLabel(value.accountType, invitation.activeAccount.value, value.label),
+) : FlowCollector<InvitationService.LicenceBlocked> {
+    override suspend fun emit(value: InvitationService.LicenceBlocked) {
+        invitation.showMessage(
+            subscriptionMessage(value.licenceStatus, invitation.licenceState.value, value.accountingDate),
         )
         // The panel is set open after every event's label is shown, even when already open.
         panelOpen.value = true
