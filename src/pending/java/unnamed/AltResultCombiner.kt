@@ -2,7 +2,7 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.BusinessSummary
 
-private class AltResultCombiner(
+internal class AltResultCombiner(
     private val app: AppModel,
     private val summary: BusinessSummary,
     private val label: String
@@ -11,7 +11,7 @@ private class AltResultCombiner(
      * The given result is kept as is; the fourth field comes separately from resolving pair for
      * this summary.
      */
-    suspend fun create(result: Result<UkPropertyAnnualData>, pair: Pair<String, Result<UkPropertyAnnualData>>): UkPropertyAnnualResult =
+    suspend fun create(result: Result<UkPropertyAnnualData>?, pair: Pair<String, Result<UkPropertyAnnualData>>?): UkPropertyAnnualResult =
         UkPropertyAnnualResult(
             summary,
             label,

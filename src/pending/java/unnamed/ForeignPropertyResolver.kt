@@ -3,7 +3,7 @@ package unnamed
 import uk.co.norviria.pcmtd.data.BusinessSummary
 import uk.co.norviria.pcmtd.data.ForeignPropertyDetail
 
-private class ForeignPropertyResolver(
+internal class ForeignPropertyResolver(
     private val app: AppModel,
     private val summary: BusinessSummary
 ) {

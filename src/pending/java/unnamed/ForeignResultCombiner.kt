@@ -2,7 +2,7 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.BusinessSummary
 
-private class ForeignResultCombiner(
+internal class ForeignResultCombiner(
     private val app: AppModel,
     private val summary: BusinessSummary,
     private val label: String
@@ -11,7 +11,7 @@ private class ForeignResultCombiner(
      * Here result carries a String beside the allowances, while the result inside pair holds only
      * allowances.
      */
-    suspend fun create(result: Result<Pair<PropertyAllowances, String>>, pair: Pair<String, Result<PropertyAllowances>>): ForeignPropertyAllowances =
+    suspend fun create(result: Result<Pair<PropertyAllowances, String>>?, pair: Pair<String, Result<PropertyAllowances>>?): ForeignPropertyAllowances =
         ForeignPropertyAllowances(
             summary,
             label,

@@ -2,7 +2,7 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.BusinessSummary
 
-private class ResultCombiner(
+internal class ResultCombiner(
     private val app: AppModel,
     private val summary: BusinessSummary,
     private val label: String
@@ -11,7 +11,7 @@ private class ResultCombiner(
      * The given result is kept as is; the fourth field comes separately from resolving pair for
      * this summary.
      */
-    suspend fun create(result: Result<AnnualAllowAndAdjust>, pair: Pair<String, Result<AnnualAllowAndAdjust>>): AnnualSummaryResult =
+    suspend fun create(result: Result<AnnualAllowAndAdjust>?, pair: Pair<String, Result<AnnualAllowAndAdjust>>?): AnnualSummaryResult =
         AnnualSummaryResult(
             summary,
             label,

@@ -3,7 +3,9 @@ package unnamed
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import uk.co.norviria.pcmtd.data.BusinessSummary
 
 /** Picks the result flow that matches the type of the selected business. */
@@ -11,7 +13,7 @@ class SummaryTypeFlowSwitch(
     private val invitation: InvitationService
 ) {
     suspend fun runWith(
-        collector: FlowCollector<ResultWrapper<out SubmissionKeys>?>,
+        collector: FlowCollector<SubmissionState<out SubmissionKeys>?>,
         pair: Pair<BusinessSummary, String>?
     ) {
         // A null pair emits a single null and completes instead of producing an empty flow.
@@ -20,9 +22,9 @@ class SummaryTypeFlowSwitch(
             else pair.let { (businessSummary, xml) ->
                 when (businessSummary.businessType) {
                     BusinessType.SelfEmployment -> combine(
-                        SelfEmploymentPairsFlow(invitation.sourceFlow(), invitation, businessSummary),
-                        InvitationService.selfEmploymentFlow(invitation),
-                        ResultCombiner(businessSummary, xml, invitation)
+                        MappedFlow(invitation.sourceFlow(), invitation, businessSummary),
+                        invitation.storeState,
+                        ResultCombiner(invitation, businessSummary, xml)::create
                     )
 
                     // Source and agent values are first resolved into one value, which is then
@@ -31,17 +33,17 @@ class SummaryTypeFlowSwitch(
                     BusinessType.ForeignProperty -> combine(
                         combine(
                             invitation.sourceFlow(),
-                            InvitationService.agentFlow(invitation),
-                            ForeignPropertyResolver(invitation, businessSummary)
+                            invitation.niReturnsState.map { it?.foreignPropertyDetails },
+                            ForeignPropertyResolver(invitation, businessSummary)::create
                         ),
                         InvitationService.foreignPropertyFlow(invitation),
-                        ForeignResultCombiner(businessSummary, xml, invitation)
+                        ForeignResultCombiner(invitation, businessSummary, xml)::create
                     )
 
                     BusinessType.UkProperty -> combine(
-                        UkPropertyPairsFlow(invitation.sourceFlow(), invitation, businessSummary),
-                        InvitationService.ukPropertyFlow(invitation),
-                        AltResultCombiner(businessSummary, xml, invitation)
+                        flow { invitation.sourceFlow().collect(AltMappingCollector(this, invitation, businessSummary)) },
+                        invitation.adjustmentState,
+                        AltResultCombiner(invitation, businessSummary, xml)::create
                     )
 
                     // A business with no type emits a single null, just like a missing pair.
