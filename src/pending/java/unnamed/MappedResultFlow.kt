@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
 /**
  * Each repository value emitted upstream becomes exactly one loaded result, in upstream order.
  */
-private class MappedResultFlow(
+internal class MappedResultFlow(
 	private val source: Flow<DataRepository>,
 	private val invitationService: InvitationService,
 	private val summary: BusinessSummary,

@@ -9,16 +9,16 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
 class SummaryFlowBuilder(
     private val invitation: InvitationService
 ) {
-    suspend fun runWith(collector: FlowCollector<LacDataModel?>, pair: Pair<BusinessSummary, String>?) {
+    suspend fun runWith(collector: FlowCollector<LossesAndClaimsComparison?>, pair: Pair<BusinessSummary, String>?) {
         // A null pair emits one null. Otherwise the summary is rebuilt each time either flow
         // emits, once both have emitted at least once.
         collector.emitAll(
-            if (pair == null) flowOf<LacDataModel?>(null)
+            if (pair == null) flowOf<LossesAndClaimsComparison?>(null)
             else pair.let { (businessSummary, xml) ->
                 combine(
-                    SummaryPairsFlow(invitation.sourceFlow(), invitation, businessSummary),
+                    MappedResultFlow(invitation.sourceFlow(), invitation, businessSummary),
                     InvitationService.summaryFlow(invitation),
-                    SummaryCombiner(businessSummary, xml, invitation)
+                    SummaryMergeLambda(businessSummary, xml, invitation)
                 )
             }
         )

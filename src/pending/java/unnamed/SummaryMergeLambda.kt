@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
  * The invitation result is merged with the summary before comparing, while the current result
  * passes through unchanged.
  */
-private class SummaryMergeLambda(
+internal class SummaryMergeLambda(
 	private val summary: BusinessSummary,
 	private val label: String,
 	private val invitationService: InvitationService,
