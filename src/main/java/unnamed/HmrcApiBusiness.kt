@@ -184,8 +184,8 @@ suspend fun HmrcApi.listAdjustableSummaries(nino: String, taxYear: String, busin
     }.map { it.bodyText }
 
 /** Retrieve a summary: [source] is self-employment, uk-property or foreign-property (raw JSON). */
-suspend fun HmrcApi.fetchAdjustableSummary(nino: String, source: String, calculationId: String, taxYear: String): Result<String> =
-    call(false, HttpMethod.Get, "${bsas(nino)}/$source/$calculationId/$taxYear", BSAS).map { it.bodyText }
+suspend fun HmrcApi.fetchAdjustableSummary(nino: String, source: String, calculationId: String, taxYear: String, testScenario: String? = null): Result<String> =
+    call(false, HttpMethod.Get, "${bsas(nino)}/$source/$calculationId/$taxYear", BSAS, testScenario).map { it.bodyText }
 
 /** Submit adjustments (or, with the body {"zeroAdjustments": true}, declare none) to a summary. */
 suspend fun HmrcApi.submitAdjustments(nino: String, source: String, calculationId: String, taxYear: String, adjustments: String): Result<String> =

@@ -3,7 +3,7 @@ package unnamed
 import uk.co.norviria.pcmtd.data.ForeignPropertyDetail
 
 // Pairs the repository with the foreign property details
-private class PairWithForeignDetailsLambda :
+internal class PairWithForeignDetailsLambda :
         suspend (DataRepository, List<ForeignPropertyDetail>?) -> Pair<DataRepository, List<ForeignPropertyDetail>?> {
     /**
      * Null details stay null here; defaulting to empty happens when the report is built.

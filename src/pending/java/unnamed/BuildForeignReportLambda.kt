@@ -3,11 +3,11 @@ package unnamed
 import uk.co.norviria.pcmtd.data.BusinessSummary
 import uk.co.norviria.pcmtd.data.ForeignPropertyDetail
 
-private class BuildForeignReportLambda(
+internal class BuildForeignReportLambda(
     private val appModel: AppModel,
     private val summary: BusinessSummary,
     private val businessId: String,
-    private val bsaSummary: BsaSummaries.BsaSummary,
+    private val bsaSummary: AdjustableSummaries.AdjustableSummary,
 ) {
     suspend fun invokeWith(
         pair: Pair<DataRepository, List<ForeignPropertyDetail>?>,
@@ -17,7 +17,7 @@ private class BuildForeignReportLambda(
         // Maps the paired repository; when details are null the mapper returns null rather than
         // building adjustments.
         val detailsResult =
-            appModel.mapRepository(repository, ForeignDetailsMapper(details, summary, businessId)::mapDetails)
+            AppModel.resolve(appModel, repository, ForeignDetailsMapper(details, summary, businessId)::mapDetails)
         // Null details become an empty list here, while detailsResult passes through as returned.
         return ForeignPropertySubmission(
             summary,
@@ -39,7 +39,7 @@ private class BuildForeignReportLambda(
     ) {
         fun mapDetails(repository: DataRepository): Result<Pair<Adjustments, String>>? {
             return details?.let {
-                ForeignPropertySubmission.fromRepository(
+                ForeignPropertySubmission.consolidateSubmission(
                     repository,
                     summary,
                     businessId,

@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 import uk.co.norviria.pcmtd.data.BusinessSummary
 
@@ -18,7 +19,7 @@ internal class BusinessFlowBuilder(
   context(collector: FlowCollector<ReportSection<out SubmissionSection<out Completable>, out Completable>?>)
   suspend operator fun invoke(
     businessAndDate:
-      Pair<Pair<BusinessSummary, CalculationState.AdjustableSummary>, Pair<String, String>>?,
+      Pair<Pair<BusinessSummary, AdjustableSummaries.AdjustableSummary>, Pair<String, String>>?,
   ) {
     (businessAndDate?.let { (businessByDate, accountingPeriod) ->
       val (business, summary) = businessByDate
@@ -33,9 +34,9 @@ internal class BusinessFlowBuilder(
         BusinessType.SelfEmployment ->
           combine(
             BusinessSummaryFlow(
-              businessFlow = service.businessFlow,
-              invitationService = service,
-              business = business,
+              source = service.sourceFlow(),
+              service = service,
+              summary = business,
             ),
             service.fetchFlow(
               incomeSourceType = "SE",
@@ -47,40 +48,32 @@ internal class BusinessFlowBuilder(
                 incomeSourceId = accountingPeriodStart,
                 accountingPeriodEnd = accountingPeriodEnd,
                 incomeSourceType = "SE",
-              )
+              ).map { AdjustableSummary(it) }
             },
-            CombineSummariesLambda(
-              business = business,
-              incomeSourceId = accountingPeriodEnd,
-              accountingPeriod = summary,
-            )
+            CombineSummariesLambda(business, accountingPeriodEnd, summary)::invokeWith
           )
 
         BusinessType.UkProperty ->
           combine(
             BusinessSummaryResultFlow(
-              businessFlow = service.businessFlow,
-              invitationService = service,
-              business = business,
+              source = service.sourceFlow(),
+              service = service,
+              summary = business,
             ),
             service.fetchFlow(
               incomeSourceType = "UKP",
               calculationId = calculationId,
             ) {
               // UK property fetches detail, while the SE and FP branches fetch a summary.
-              service.fetchDetail(
+              service.fetchSummary(
                 taxYear = taxYear,
                 calculationId = calculationId,
                 incomeSourceId = accountingPeriodStart,
                 accountingPeriodEnd = accountingPeriodEnd,
                 incomeSourceType = "UKP",
-              )
+              ).map { UkpbsAdjustableSummary(it) }
             },
-            CombineDetailsLambda(
-              business = business,
-              incomeSourceId = accountingPeriodEnd,
-              accountingPeriod = summary,
-            )
+            CombineDetailsLambda(business, accountingPeriodEnd, summary)::invokeWith
           )
 
         // The business flow is first paired with the foreign details, so output waits for all
@@ -88,8 +81,8 @@ internal class BusinessFlowBuilder(
         BusinessType.ForeignProperty ->
           combine(
             combine(
-              flow = service.businessFlow,
-              flow2 = service.foreignDetailsFlow(),
+              flow = service.sourceFlow(),
+              flow2 = service.niReturnsState.map { it?.foreignPropertyDetails },
               transform = PairWithForeignDetailsLambda()
             ),
             flow2 =
@@ -103,15 +96,10 @@ internal class BusinessFlowBuilder(
                   incomeSourceId = accountingPeriodStart,
                   accountingPeriodEnd = accountingPeriodEnd,
                   incomeSourceType = "FP",
-                )
+                ).map { AdjustableSummary2(it) }
               },
             transform =
-              BuildForeignReportLambda(
-                invitationService = service,
-                business = business,
-                incomeSourceId = accountingPeriodEnd,
-                accountingPeriod = summary,
-              )
+              BuildForeignReportLambda(service, business, accountingPeriodEnd, summary)::invokeWith
           )
 
         // Matches the null-input case, so the collector still receives exactly one null.

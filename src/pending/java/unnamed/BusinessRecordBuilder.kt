@@ -20,10 +20,10 @@ class BusinessRecordBuilder {
         // The three optional maps only add extras. A missing map or entry leaves that field null.
         return BusinessDetailExtended(
             businessDetail = business,
-            businessName = name,
+            accountingType = name,
             periodsOfAccount = periods?.get(business.businessId),
-            lateAccountingDateRule = lateRules?.get(business.businessId),
-            incomeMapResult = incomeResults?.get(business.businessId)
+            lateAcDateRule = lateRules?.get(business.businessId),
+            bissRes = incomeResults?.get(business.businessId)
         )
     }
 }

@@ -2,10 +2,10 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.BusinessSummary
 
-private class CombineDetailsLambda(
+internal class CombineDetailsLambda(
     private val summary: BusinessSummary,
     private val businessId: String,
-    private val bsaSummary: BsaSummaries.BsaSummary,
+    private val bsaSummary: AdjustableSummaries.AdjustableSummary,
 ) {
     /**
      * Passes the fetched UK property summary before the mapped adjustments, reversing this

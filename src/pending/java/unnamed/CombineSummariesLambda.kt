@@ -2,10 +2,10 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.BusinessSummary
 
-private class CombineSummariesLambda(
+internal class CombineSummariesLambda(
     private val summary: BusinessSummary,
     private val businessId: String,
-    private val bsaSummary: BsaSummaries.BsaSummary,
+    private val bsaSummary: AdjustableSummaries.AdjustableSummary,
 ) {
     /**
      * Passes the fetched summary before the mapped adjustments, reversing this method's parameter

@@ -1,7 +1,11 @@
 package unnamed
 
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import uk.co.norviria.pcmtd.data.BusinessData
 import uk.co.norviria.pcmtd.data.BusinessDetail
@@ -11,6 +15,7 @@ import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations
 import uk.co.norviria.pcmtd.data.KeyData
 import uk.co.norviria.pcmtd.data.NiReturnsState
 import uk.co.norviria.pcmtd.data.PeriodsOfAccount
+import uk.co.norviria.pcmtd.data.source.DataStruct
 
 // The business tabs' actions of the model (issues 12 and 13).
 
@@ -113,3 +118,28 @@ fun InvitationService.renameBusiness(detail: BusinessDetail, choice: String) =
     changeBusiness("quarters choice", detail.businessId) { nino, taxYear ->
         taxApiClient.updateQuarterlyPeriodType(nino, detail.businessId, taxYear, ReportingBasis.fromValue(choice))
     }
+
+/**
+ * HMRC's adjustable summary [calculationId] of the [incomeSourceType] business (SE, UKP or FP), read by [fetch] now and again on
+ * each refresh signal.
+ */
+fun <T> InvitationService.fetchFlow(incomeSourceType: String, calculationId: String, fetch: suspend () -> Result<T>): Flow<Result<T>> =
+    merge(flowOf(Unit), refreshSignal).map {
+        fetch().onFailure { logError("Failed to read the $incomeSourceType adjustable summary $calculationId : ${it.message}") }
+    }
+
+/**
+ * Retrieves the adjustable summary [calculationId] of [incomeSourceId]'s NINO for the tax year [accountingPeriodEnd]; [taxYear]
+ * is the sandbox's test scenario. [incomeSourceType] (SE, UKP or FP) picks the API's source and the summary's schema.
+ */
+suspend fun InvitationService.fetchSummary(
+    taxYear: String, calculationId: String, incomeSourceId: String, accountingPeriodEnd: String, incomeSourceType: String,
+): Result<DataStruct> {
+    val (source, structName) = when (incomeSourceType) {
+        "SE" -> "self-employment" to "SEBSAdjustableSummary"
+        "UKP" -> "uk-property" to "UKPBSAdjustableSummary"
+        else -> "foreign-property" to "FPBSAdjustableSummary"
+    }
+    return taxApiClient.fetchAdjustableSummary(incomeSourceId, source, calculationId, accountingPeriodEnd, taxYear)
+        .mapCatching { DataStructSerializer.parseStruct(it, structName) }
+}

@@ -50,7 +50,7 @@ fun entryComparisonRows(
     // Without comparison only the G entries are rendered and entriesH is ignored.
     if (!displayControl.compareWithPrevious){
         SourceValueRows(
-            prefix = indent,
+            indent,
             entriesG,
             displayControl
         )

@@ -277,19 +277,20 @@ fun SourceComparisonRow(
     val oldValueDisplay = if (oldValue == value) {if (displayControl.showUnchanged) "unchanged" else return} else oldValue
     // The source location comes from newDse when present, otherwise from dse. With neither, the
     // row is greyed.
-    val displayEntry = (newDse ?: dse)?.value
+    val displayEntry = newDse ?: dse
     val realKm = if (displayEntry == null) displayControl.copy(showAsGrey = true) else displayControl
 
     if (realKm.showAsGrey && !realKm.showGreyed) return
-    val sourceControl = if (displayEntry != null) {
-        val path = if (realKm.showFilePath && displayEntry.path.isNotEmpty())
-            "[${displayEntry.path}]" else ""
+    val cell = displayEntry?.value
+    val sourceControl = if (cell != null) {
+        val path = if (realKm.showFilePath && cell.path.isNotEmpty())
+            "[${cell.path}]" else ""
         val sheetName = if (realKm.showSheetName)
-            displayEntry.cellReference.substringBefore("!", "")
+            cell.cellReference.substringBefore("!", "")
                 .let { if (it.isEmpty()) "" else "$it!" }
         else ""
         val cellRef = if (realKm.showCellRef)
-            displayEntry.cellReference.substringAfter("!")
+            cell.cellReference.substringAfter("!")
         else ""
         "$path$sheetName$cellRef"
     } else {
