@@ -9,7 +9,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
         private val summary: BusinessSummary,
     ) {
         fun mapSummary(repository: DataRepository): Result<UkPbsAdjustments> =
-            UkpBsasSubmission.fromRepository(
+            UkpBsasSubmission.consolidateUkpBsas(
                 repository,
                 summary,
             )

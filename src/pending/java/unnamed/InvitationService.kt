@@ -153,7 +153,7 @@ class InvitationService(
     /** HMRC's annual submission of the self-employment, and of the UK property business, whose annual dialog is open, with its business id. */
     val storeState = MutableStateFlow<Pair<String, Result<AnnualAllowAndAdjust>>?>(null)
     val adjustmentState = MutableStateFlow<Pair<String, Result<UkPropertyAnnualData>>?>(null)
-    init { watchAnnualSubmissions() }
+    init { watchAnnualSubmissions(); watchBusinesses() }
     // endregion
 
     // region Income Tax tab (issue 14)

@@ -3,6 +3,8 @@ package unnamed
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
@@ -76,6 +78,36 @@ suspend fun InvitationService.refreshAdjustmentState() {
         adjustmentState.value = businessId to taxApiClient.fetchPropertyAnnualSubmission("uk", account.nino, businessId, account.taxYear, "UkPropertyAllowAndAdjust")
             .map { UkPropertyAnnualData(it) }
     }
+}
+
+/**
+ * Reads the chosen account's businesses and obligations at the start and on each refresh signal (a change of account gives
+ * one), and the chosen business tab's details whenever the tab or the businesses change.
+ */
+internal fun InvitationService.watchBusinesses() {
+    scope.launch { merge(flowOf(Unit), refreshSignal).collectLatest { refreshNiState() } }
+    scope.launch {
+        combine(selectedBusinessSummary, niReturnsState) { summary, returns -> summary?.let { returns?.businessData?.detailMap?.get(it.businessId) } }
+            .collectLatest { detail -> selectedBusinessDetail.value = detail?.let { fetchBusinessRecord(it) } }
+    }
+}
+
+/**
+ * [detail] with its accounting type, periods of account and late accounting date rule for the chosen account's tax year;
+ * null when HMRC gives no accounting type (as for a supporting agent).
+ */
+suspend fun InvitationService.fetchBusinessRecord(detail: BusinessDetail): BusinessDetailExtended? {
+    val account = activeAccount().value ?: return null
+    val id = detail.businessId
+    val accountingType = taxApiClient.fetchAccountingType(account.nino, id, account.taxYear)
+        .onFailure { logWarning("No accounting type for $id : ${it.message}") }.getOrNull()
+    return BusinessRecordBuilder().runWith(
+        detail,
+        accountingType?.let { mapOf(id to it) },
+        mapOf(id to taxApiClient.fetchPeriodsOfAccount(account.nino, id, account.taxYear).getOrNull()),
+        mapOf(id to taxApiClient.fetchLateAccountingDateRule(account.nino, id, account.taxYear).getOrNull()),
+        null
+    )
 }
 
 /** Keeps the annual submissions up to date on each refresh signal. */

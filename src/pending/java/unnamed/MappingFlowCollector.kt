@@ -9,9 +9,8 @@ class MappingFlowCollector(
     private val summary: BusinessSummary
 ) : FlowCollector<DataRepository> {
     override suspend fun emit(value: DataRepository) {
-        // A fresh DetailSummaryMapper is built for each value, so no mapper state carries over
-        // between emissions.
-        val result = service.mapResult(value, DetailSummaryMapper(summary))
+        // Each value is consolidated afresh, so no state carries over between emissions.
+        val result = service.convertData(value) { SeBsasSubmission.consolidateBsas(it, summary) }
         collector.emit(result)
     }
 }

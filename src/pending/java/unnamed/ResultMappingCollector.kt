@@ -9,9 +9,8 @@ class ResultMappingCollector(
     private val summary: BusinessSummary
 ) : FlowCollector<DataRepository> {
     override suspend fun emit(value: DataRepository) {
-        // Uses the same DetailSummaryMapper as MappingFlowCollector; which result type comes back
-        // depends on the collector's type.
-        val result = service.mapResult(value, DetailSummaryMapper(summary))
+        // A fresh DetailSummaryMapper is built for each value.
+        val result = service.convertData(value, DetailSummaryMapper(summary)::mapSummary)
         collector.emit(result)
     }
 }
