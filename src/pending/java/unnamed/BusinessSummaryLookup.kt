@@ -13,8 +13,8 @@ class BusinessSummaryLookup {
         val summary = summaries.firstOrNull { it.businessId == detail?.businessId } ?: return null
         return SelectedBusinessData(
             keyData = businessData.keyData,
-            businessSummary = summary,
-            businessData = businessData.detailMap[summary.businessId] ?: return null
+            summary = summary,
+            detail = businessData.detailMap[summary.businessId] ?: return null
         )
     }
 }

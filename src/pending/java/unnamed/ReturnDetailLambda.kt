@@ -4,14 +4,14 @@ private fun buildReturnDetail(
     result: Result<UkPropertyPeriod>?,
     results: Map<String, Result<UkPropertyPeriod>>?,
     returnData: IEReturnProcessData?,
-): ReturnDetail? {
+): UkPropertyPeriodStatus? {
     // Null without return data, or when the business is not UK property.
     val source = returnData ?: return null
     return if (source.businessSummary.isUKProperty()) {
-        ReturnDetail(
-            source = source,
-            property = result,
-            investment = results?.let { it[source.businessSummary.businessId] ?: Result.success(null) },
+        UkPropertyPeriodStatus(
+            processData = source,
+            firstResult = result,
+            secondResult = results?.let { it[source.businessSummary.businessId] ?: Result.success(null) },
         )
     } else {
         null
