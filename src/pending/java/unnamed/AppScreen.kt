@@ -28,8 +28,7 @@ fun AppScreen(appModel: AppModel) {
         onSelectDataSource = { selectData = true },
         onManagePropertyDetails = { propertyBusinessId = it },
         onManageAccountDetails = { manageAccounts = true },
-        // ProcessSEObligationDialog / ProcessUKPObligationDialog belong here, with the business tabs' return data.
-        onSelectIEReturn = { appModel.logInfo("Quarterly update ${it.businessId} quarter ${it.quarter} chosen") },
+        onSelectIEReturn = { appModel.selectReturn(appModel.niReturnsState.value?.resolve(it)) },
         // ProcessSEAAADialog / ProcessUKPAAADialog / ProcessFPAAADialog belong here.
         onSelectAllowAndAdjust = { appModel.logInfo("Annual allowances and adjustments of ${it.businessId} chosen") },
         onTriggerAdjustableSummary = { appModel.logInfo("New adjustable summary of ${it.businessId} asked for") },
@@ -40,6 +39,20 @@ fun AppScreen(appModel: AppModel) {
         onSelectFinalObligation = { finalObligation = it },
     )
 
+    // The chosen quarterly return's dialog, once its two sides are read.
+    val returnData by appModel.selectedReturn.collectAsState()
+    val quarterly by appModel.quarterlyStatusState.collectAsState()
+    val submitStatus by appModel.submitFlow.collectAsState(SubmissionProgress.Pending(appModel.testMode()))
+    returnData?.let { data ->
+        val print: (List<java.awt.image.BufferedImage>) -> Unit = { PrintUtil.submitPrintRequest(it) }
+        val close = { appModel.selectReturn(null) }
+        when (val status = quarterly?.takeIf { it.periodData == data }) {
+            is QuarterlySubmission -> ProcessSEObligationDialog(status, submitStatus, print, { appModel.submitQuarterly(data, it) }, close)
+            is UkPropertyPeriodStatus -> ProcessUKPObligationDialog(status, submitStatus, print, { appModel.submitQuarterly(data, it) }, close)
+            is ForeignPropertyQuarterlyUpdates -> ProcessForeignPropObligationDialog(status, submitStatus, print, { appModel.submitQuarterly(data, it) }, close)
+            else -> {}
+        }
+    }
     if (selectData) {
         SelectDataDialog(appModel) { selectData = false }
     }

@@ -150,10 +150,12 @@ class InvitationService(
     val niReturnsState = kotlinx.coroutines.flow.MutableStateFlow<uk.co.norviria.pcmtd.data.NiReturnsState?>(null)
     /** The quarterly return whose dialog is open. */
     val selectedReturn = kotlinx.coroutines.flow.MutableStateFlow<IEReturnProcessData?>(null)
+    /** The open quarterly return's workbook figures against HMRC's cumulative summary; null while they are read. */
+    val quarterlyStatusState = MutableStateFlow<PeriodStatus<*>?>(null)
     /** HMRC's annual submission of the self-employment, and of the UK property business, whose annual dialog is open, with its business id. */
     val storeState = MutableStateFlow<Pair<String, Result<AnnualAllowAndAdjust>>?>(null)
     val adjustmentState = MutableStateFlow<Pair<String, Result<UkPropertyAnnualData>>?>(null)
-    init { watchAnnualSubmissions(); watchBusinesses() }
+    init { watchAnnualSubmissions(); watchBusinesses(); watchQuarterlyReturn() }
     // endregion
 
     // region Income Tax tab (issue 14)

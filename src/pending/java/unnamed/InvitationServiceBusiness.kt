@@ -110,6 +110,59 @@ suspend fun InvitationService.fetchBusinessRecord(detail: BusinessDetail): Busin
     )
 }
 
+/** Reads the open quarterly return's two sides when it is chosen and on each refresh signal. */
+internal fun InvitationService.watchQuarterlyReturn() = scope.launch {
+    combine(selectedReturn, merge(flowOf(Unit), refreshSignal)) { returnData, _ -> returnData }.collectLatest { returnData ->
+        quarterlyStatusState.value = returnData?.let { loadQuarterlyStatus(it) }
+    }
+}
+
+/**
+ * [returnData]'s quarter: the workbook's cumulative figures from the tax year's first period to the quarter's end, against
+ * HMRC's cumulative summary (empty when nothing was sent yet).
+ */
+suspend fun InvitationService.loadQuarterlyStatus(returnData: IEReturnProcessData): PeriodStatus<*>? {
+    val account = activeAccount().value ?: return null
+    val repository = dataImporter.loadPairs(account.dataSourcePairs, account.nino)
+    val summary = returnData.businessSummary
+    val id = summary.businessId
+    val ieReturn = returnData.ieReturn
+    val start = niReturnsState.value?.getIEDetailsToShow(id)?.filterNotNull()?.minOfOrNull { it.periodStartIso } ?: ieReturn.periodStartIso
+    val nino = returnData.nino
+    val taxYear = account.taxYear
+    return when {
+        summary.isSelfEmployment() -> QuarterlySubmission(returnData,
+            repository.mapCatching { QuarterlySubmission.loadQuarterlySubmission(it, summary, ieReturn.quarter, start, ieReturn.periodEndIso, isReady()).getOrThrow() },
+            nothingSent(taxApiClient.fetchSelfEmploymentCumulative(nino, id, taxYear)))
+        summary.isUKProperty() -> UkPropertyPeriodStatus(returnData,
+            repository.mapCatching { UkPropertyPeriodStatus.buildResult(it, summary, ieReturn.quarter, start, ieReturn.periodEndIso, isReady()).getOrThrow() },
+            nothingSent(taxApiClient.fetchPropertyCumulative("uk", nino, id, taxYear, "UkPropertyPeriod").map { UkPropertyPeriod(it) }))
+        summary.isForeignProperty() -> ForeignPropertyQuarterlyUpdates(returnData,
+            repository.mapCatching {
+                ForeignPropertyQuarterlyUpdates.buildQuarterlyUpdates(it, niReturnsState.value?.foreignPropertyDetails.orEmpty(), summary,
+                    ieReturn.quarter, start, ieReturn.periodEndIso, isReady()).getOrThrow()
+            },
+            nothingSent(taxApiClient.fetchPropertyCumulative("foreign", nino, id, taxYear, "ForeignPropertyPeriod").map { ForeignPropertyPeriod(it) }))
+        else -> null
+    }
+}
+
+/** HMRC answers 404 while it holds no summary: an empty side, not a failure. */
+private fun <T> nothingSent(result: Result<T>): Result<T?> =
+    result.recoverCatching { if (it is HmrcApiException && it.status == HttpStatusCode.NotFound) null else throw it }
+
+/** Sends [period] as the cumulative summary of [returnData]'s business, through the licence gate of [submitCumulative]. */
+fun InvitationService.submitQuarterly(returnData: IEReturnProcessData, period: PeriodSummary) = scope.launch {
+    val taxYear = activeAccount().value?.taxYear ?: return@launch
+    val (name, submit) = when (period) {
+        is SelfEmploymentPeriod -> "Self-Employment" to suspend { nino: String, id: String -> taxApiClient.submitSelfEmploymentCumulative(nino, id, taxYear, period) }
+        is UkPropertyPeriod -> "UK Property" to suspend { nino: String, id: String -> taxApiClient.submitPropertyCumulative("uk", nino, id, taxYear, period) }
+        else -> "Foreign Property" to suspend { nino: String, id: String -> taxApiClient.submitPropertyCumulative("foreign", nino, id, taxYear, period) }
+    }
+    submitCumulative(returnData, this@submitQuarterly, name, returnData.businessSummary.businessId, submit, period,
+        { quarterlyStatusState.value = loadQuarterlyStatus(returnData) }) { quarterlyStatusState.value?.getSecondary()?.periodDescription ?: "" }
+}
+
 /** Keeps the annual submissions up to date on each refresh signal. */
 internal fun InvitationService.watchAnnualSubmissions() = scope.launch { refreshSignal.collect { refreshAdjustmentState() } }
 
