@@ -21,6 +21,7 @@ private const val OBLIGATIONS = "3.0"
 private const val SELF_EMPLOYMENT = "5.0"
 private const val PROPERTY = "6.0"
 private const val BSAS = "7.0"
+private const val BISS = "3.0"
 private const val LOSSES = "5.0"
 
 private fun details(nino: String) = "individuals/business/details/$nino"
@@ -166,6 +167,13 @@ suspend fun HmrcApi.saveForeignPropertyDetail(nino: String, businessId: String, 
     return call(false, if (detail.propertyId == null) HttpMethod.Post else HttpMethod.Put, path, PROPERTY,
         body = json.encodeToString(ForeignPropertyDetail.serializer(), detail.copy(propertyId = null))).reference()
 }
+
+// ---- Business Income Source Summary API ----
+
+/** Retrieve the Business Income Source Summary of [businessId] ([typeOfBusiness]: self-employment, uk-property or foreign-property). */
+suspend fun HmrcApi.fetchBusinessIncomeSourceSummary(nino: String, typeOfBusiness: String, taxYear: String, businessId: String): Result<BusinessIncomeSourceSummary> =
+    call(false, HttpMethod.Get, "individuals/self-assessment/income-summary/$nino/$typeOfBusiness/$taxYear/$businessId", BISS)
+        .struct("BusinessIncomeSourceSummary").map { BusinessIncomeSourceSummary(it) }
 
 // ---- Business Source Adjustable Summary API ----
 

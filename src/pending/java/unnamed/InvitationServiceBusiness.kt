@@ -93,8 +93,8 @@ internal fun InvitationService.watchBusinesses() {
 }
 
 /**
- * [detail] with its accounting type, periods of account and late accounting date rule for the chosen account's tax year;
- * null when HMRC gives no accounting type (as for a supporting agent).
+ * [detail] with its accounting type, periods of account, late accounting date rule and income source summary for the chosen
+ * account's tax year; null when HMRC gives no accounting type (as for a supporting agent).
  */
 suspend fun InvitationService.fetchBusinessRecord(detail: BusinessDetail): BusinessDetailExtended? {
     val account = activeAccount().value ?: return null
@@ -106,7 +106,7 @@ suspend fun InvitationService.fetchBusinessRecord(detail: BusinessDetail): Busin
         accountingType?.let { mapOf(id to it) },
         mapOf(id to taxApiClient.fetchPeriodsOfAccount(account.nino, id, account.taxYear).getOrNull()),
         mapOf(id to taxApiClient.fetchLateAccountingDateRule(account.nino, id, account.taxYear).getOrNull()),
-        null
+        mapOf(id to taxApiClient.fetchBusinessIncomeSourceSummary(account.nino, detail.typeOfBusiness, account.taxYear, id))
     )
 }
 

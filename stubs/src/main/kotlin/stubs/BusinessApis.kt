@@ -1,8 +1,8 @@
 // Stand-in for HMRC's business APIs (not the real services): Business Details (list, details, quarterly period
 // type, accounting type, periods of account, late accounting date rule), Obligations (income and expenditure,
 // final declaration), Self-Employment Business and Property Business cumulative period summaries, annual
-// submissions and foreign property details, Business Source Adjustable Summary and Individual Losses (loss
-// claims). Businesses are the test businesses created through the test-support route; obligations are derived
+// submissions and foreign property details, Business Income Source Summary, Business Source Adjustable Summary
+// and Individual Losses (loss claims). Businesses are the test businesses created through the test-support route; obligations are derived
 // from each business's quarters (standard or calendar) and what was submitted; everything else is kept in memory.
 package stubs
 
@@ -267,6 +267,23 @@ fun Route.businessRoutes(state: StubState) {
         if (!call.admitted(state, "6.0", write)) return@delete
         BusinessStore.annual.remove(key(call)) ?: return@delete call.notFound()
         call.done()
+    }
+
+    // ---- Business Income Source Summary: the tax year's cumulative figures, totalled ----
+    get("/individuals/self-assessment/income-summary/{nino}/{typeOfBusiness}/{taxYear}/{businessId}") {
+        if (!call.admitted(state, "3.0", read)) return@get
+        val k = key(call)
+        business(k.first, k.second) ?: return@get call.notFound()
+        val figures = sums(BusinessStore.cumulative[k] ?: return@get call.notFound())
+        val income = figures.filterKeys { it in incomeFields && it != "taxDeducted" }.values.sum()
+        val expenses = figures.filterKeys { it !in incomeFields }.values.sum()
+        val net = income - expenses
+        call.respondJson(HttpStatusCode.OK, buildJsonObject {
+            put("typeOfBusiness", call.parameters["typeOfBusiness"]); put("businessId", k.second)
+            put("total", buildJsonObject { put("income", income); put("expenses", expenses) })
+            put("profit", buildJsonObject { put("net", maxOf(0.0, net)); put("taxable", maxOf(0.0, net)) })
+            put("loss", buildJsonObject { put("net", maxOf(0.0, -net)); put("taxable", maxOf(0.0, -net)) })
+        })
     }
 
     // ---- Foreign property details ----
