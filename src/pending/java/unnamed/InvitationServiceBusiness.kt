@@ -16,7 +16,6 @@ import uk.co.norviria.pcmtd.data.IEReturnDetail
 import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations
 import uk.co.norviria.pcmtd.data.KeyData
 import uk.co.norviria.pcmtd.data.NiReturnsState
-import uk.co.norviria.pcmtd.data.PeriodsOfAccount
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 // The business tabs' actions of the model (issues 12 and 13).
@@ -187,10 +186,6 @@ private fun InvitationService.changeBusiness(what: String, businessId: String, c
 /** Changes the business's accounting type (CASH or ACCRUAL). */
 fun InvitationService.tagSummary(summary: BusinessSummary, accountingType: String) =
     changeBusiness("accounting type", summary.businessId) { nino, taxYear -> taxApiClient.updateAccountingType(nino, summary.businessId, taxYear, accountingType) }
-
-/** Sets the business's periods of account. */
-fun InvitationService.updatePeriods(summary: BusinessSummary, periods: PeriodsOfAccount) =
-    changeBusiness("periods of account", summary.businessId) { nino, taxYear -> taxApiClient.updatePeriodsOfAccount(nino, summary.businessId, taxYear, periods) }
 
 /** Disapplies the late accounting date rule ("disapply") or withdraws the disapplication ("withdraw"). */
 fun InvitationService.noteSummary(summary: BusinessSummary, action: String) =
