@@ -25,7 +25,7 @@ internal class MappedResultFlow(
 	): FlowCollector<DataRepository> {
 		override suspend fun emit(value: DataRepository) {
 			// A fresh fetcher is created for every emitted value
-			collector.emit(invitationService.loadSummary(value, SummaryFetcher(summary)))
+			collector.emit(invitationService.convertData(value, SummaryFetcher(summary)::fetch))
 		}
 	}
 }
