@@ -21,6 +21,7 @@ private const val OBLIGATIONS = "3.0"
 private const val SELF_EMPLOYMENT = "5.0"
 private const val PROPERTY = "6.0"
 private const val BSAS = "7.0"
+private const val BISS = "3.0"
 private const val LOSSES = "5.0"
 
 private fun details(nino: String) = "individuals/business/details/$nino"
@@ -167,6 +168,13 @@ suspend fun HmrcApi.saveForeignPropertyDetail(nino: String, businessId: String, 
         body = json.encodeToString(ForeignPropertyDetail.serializer(), detail.copy(propertyId = null))).reference()
 }
 
+// ---- Business Income Source Summary API ----
+
+/** Retrieve the Business Income Source Summary of [businessId] ([typeOfBusiness]: self-employment, uk-property or foreign-property). */
+suspend fun HmrcApi.fetchBusinessIncomeSourceSummary(nino: String, typeOfBusiness: String, taxYear: String, businessId: String): Result<BusinessIncomeSourceSummary> =
+    call(false, HttpMethod.Get, "individuals/self-assessment/income-summary/$nino/$typeOfBusiness/$taxYear/$businessId", BISS)
+        .struct("BusinessIncomeSourceSummary").map { BusinessIncomeSourceSummary(it) }
+
 // ---- Business Source Adjustable Summary API ----
 
 
@@ -184,8 +192,8 @@ suspend fun HmrcApi.listAdjustableSummaries(nino: String, taxYear: String, busin
     }.map { it.bodyText }
 
 /** Retrieve a summary: [source] is self-employment, uk-property or foreign-property (raw JSON). */
-suspend fun HmrcApi.fetchAdjustableSummary(nino: String, source: String, calculationId: String, taxYear: String): Result<String> =
-    call(false, HttpMethod.Get, "${bsas(nino)}/$source/$calculationId/$taxYear", BSAS).map { it.bodyText }
+suspend fun HmrcApi.fetchAdjustableSummary(nino: String, source: String, calculationId: String, taxYear: String, testScenario: String? = null): Result<String> =
+    call(false, HttpMethod.Get, "${bsas(nino)}/$source/$calculationId/$taxYear", BSAS, testScenario).map { it.bodyText }
 
 /** Submit adjustments (or, with the body {"zeroAdjustments": true}, declare none) to a summary. */
 suspend fun HmrcApi.submitAdjustments(nino: String, source: String, calculationId: String, taxYear: String, adjustments: String): Result<String> =

@@ -1,14 +1,22 @@
 package unnamed
 
 import io.ktor.http.HttpStatusCode
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import uk.co.norviria.pcmtd.data.BusinessData
+import uk.co.norviria.pcmtd.data.BusinessDetail
 import uk.co.norviria.pcmtd.data.BusinessSummary
 import uk.co.norviria.pcmtd.data.IEReturnDetail
 import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations
 import uk.co.norviria.pcmtd.data.KeyData
 import uk.co.norviria.pcmtd.data.NiReturnsState
+import uk.co.norviria.pcmtd.data.source.DataStruct
 
 // The business tabs' actions of the model (issues 12 and 13).
 
@@ -71,6 +79,89 @@ suspend fun InvitationService.refreshAdjustmentState() {
     }
 }
 
+/**
+ * Reads the chosen account's businesses and obligations at the start and on each refresh signal (a change of account gives
+ * one), and the chosen business tab's details whenever the tab or the businesses change.
+ */
+internal fun InvitationService.watchBusinesses() {
+    scope.launch { merge(flowOf(Unit), refreshSignal).collectLatest { refreshNiState() } }
+    scope.launch {
+        combine(selectedBusinessSummary, niReturnsState) { summary, returns -> summary?.let { returns?.businessData?.detailMap?.get(it.businessId) } }
+            .collectLatest { detail -> selectedBusinessDetail.value = detail?.let { fetchBusinessRecord(it) } }
+    }
+}
+
+/**
+ * [detail] with its accounting type, periods of account, late accounting date rule and income source summary for the chosen
+ * account's tax year; null when HMRC gives no accounting type (as for a supporting agent).
+ */
+suspend fun InvitationService.fetchBusinessRecord(detail: BusinessDetail): BusinessDetailExtended? {
+    val account = activeAccount().value ?: return null
+    val id = detail.businessId
+    val accountingType = taxApiClient.fetchAccountingType(account.nino, id, account.taxYear)
+        .onFailure { logWarning("No accounting type for $id : ${it.message}") }.getOrNull()
+    return BusinessRecordBuilder().runWith(
+        detail,
+        accountingType?.let { mapOf(id to it) },
+        mapOf(id to taxApiClient.fetchPeriodsOfAccount(account.nino, id, account.taxYear).getOrNull()),
+        mapOf(id to taxApiClient.fetchLateAccountingDateRule(account.nino, id, account.taxYear).getOrNull()),
+        mapOf(id to taxApiClient.fetchBusinessIncomeSourceSummary(account.nino, detail.typeOfBusiness, account.taxYear, id))
+    )
+}
+
+/** Reads the open quarterly return's two sides when it is chosen and on each refresh signal. */
+internal fun InvitationService.watchQuarterlyReturn() = scope.launch {
+    combine(selectedReturn, merge(flowOf(Unit), refreshSignal)) { returnData, _ -> returnData }.collectLatest { returnData ->
+        quarterlyStatusState.value = returnData?.let { loadQuarterlyStatus(it) }
+    }
+}
+
+/**
+ * [returnData]'s quarter: the workbook's cumulative figures from the tax year's first period to the quarter's end, against
+ * HMRC's cumulative summary (empty when nothing was sent yet).
+ */
+suspend fun InvitationService.loadQuarterlyStatus(returnData: IEReturnProcessData): PeriodStatus<*>? {
+    val account = activeAccount().value ?: return null
+    val repository = dataImporter.loadPairs(account.dataSourcePairs, account.nino)
+    val summary = returnData.businessSummary
+    val id = summary.businessId
+    val ieReturn = returnData.ieReturn
+    val start = niReturnsState.value?.getIEDetailsToShow(id)?.filterNotNull()?.minOfOrNull { it.periodStartIso } ?: ieReturn.periodStartIso
+    val nino = returnData.nino
+    val taxYear = account.taxYear
+    return when {
+        summary.isSelfEmployment() -> QuarterlySubmission(returnData,
+            repository.mapCatching { QuarterlySubmission.loadQuarterlySubmission(it, summary, ieReturn.quarter, start, ieReturn.periodEndIso, isReady()).getOrThrow() },
+            nothingSent(taxApiClient.fetchSelfEmploymentCumulative(nino, id, taxYear)))
+        summary.isUKProperty() -> UkPropertyPeriodStatus(returnData,
+            repository.mapCatching { UkPropertyPeriodStatus.buildResult(it, summary, ieReturn.quarter, start, ieReturn.periodEndIso, isReady()).getOrThrow() },
+            nothingSent(taxApiClient.fetchPropertyCumulative("uk", nino, id, taxYear, "UkPropertyPeriod").map { UkPropertyPeriod(it) }))
+        summary.isForeignProperty() -> ForeignPropertyQuarterlyUpdates(returnData,
+            repository.mapCatching {
+                ForeignPropertyQuarterlyUpdates.buildQuarterlyUpdates(it, niReturnsState.value?.foreignPropertyDetails.orEmpty(), summary,
+                    ieReturn.quarter, start, ieReturn.periodEndIso, isReady()).getOrThrow()
+            },
+            nothingSent(taxApiClient.fetchPropertyCumulative("foreign", nino, id, taxYear, "ForeignPropertyPeriod").map { ForeignPropertyPeriod(it) }))
+        else -> null
+    }
+}
+
+/** HMRC answers 404 while it holds no summary: an empty side, not a failure. */
+private fun <T> nothingSent(result: Result<T>): Result<T?> =
+    result.recoverCatching { if (it is HmrcApiException && it.status == HttpStatusCode.NotFound) null else throw it }
+
+/** Sends [period] as the cumulative summary of [returnData]'s business, through the licence gate of [submitCumulative]. */
+fun InvitationService.submitQuarterly(returnData: IEReturnProcessData, period: PeriodSummary) = scope.launch {
+    val taxYear = activeAccount().value?.taxYear ?: return@launch
+    val (name, submit) = when (period) {
+        is SelfEmploymentPeriod -> "Self-Employment" to suspend { nino: String, id: String -> taxApiClient.submitSelfEmploymentCumulative(nino, id, taxYear, period) }
+        is UkPropertyPeriod -> "UK Property" to suspend { nino: String, id: String -> taxApiClient.submitPropertyCumulative("uk", nino, id, taxYear, period) }
+        else -> "Foreign Property" to suspend { nino: String, id: String -> taxApiClient.submitPropertyCumulative("foreign", nino, id, taxYear, period) }
+    }
+    submitCumulative(returnData, this@submitQuarterly, name, returnData.businessSummary.businessId, submit, period,
+        { quarterlyStatusState.value = loadQuarterlyStatus(returnData) }) { quarterlyStatusState.value?.getSecondary()?.periodDescription ?: "" }
+}
+
 /** Keeps the annual submissions up to date on each refresh signal. */
 internal fun InvitationService.watchAnnualSubmissions() = scope.launch { refreshSignal.collect { refreshAdjustmentState() } }
 
@@ -81,3 +172,54 @@ fun <T> InvitationService.Companion.resolve(app: InvitationService, context: Dat
 /** HMRC's side held in [pair] when it belongs to [summary]'s business; null while another business's is held. */
 fun <T> InvitationService.Companion.resolve(app: InvitationService, pair: Pair<String, Result<T>>?, summary: BusinessSummary): Result<T>? =
     pair?.takeIf { it.first == summary.businessId }?.second
+
+/** Sends one change of a business's details for the chosen account's tax year; on success the tabs re-read HMRC's data. */
+private fun InvitationService.changeBusiness(what: String, businessId: String, change: suspend (nino: String, taxYear: String) -> Result<String>) {
+    val account = activeAccount().value ?: return
+    scope.launch {
+        change(account.nino, account.taxYear)
+            .onSuccess { logInfo("Changed the $what of $businessId for ${account.taxYear} ($it)"); refreshSignal.emit(Unit) }
+            .onFailure { logError("Failed to change the $what of $businessId : ${it.message}") }
+    }
+}
+
+/** Changes the business's accounting type (CASH or ACCRUAL). */
+fun InvitationService.tagSummary(summary: BusinessSummary, accountingType: String) =
+    changeBusiness("accounting type", summary.businessId) { nino, taxYear -> taxApiClient.updateAccountingType(nino, summary.businessId, taxYear, accountingType) }
+
+/** Disapplies the late accounting date rule ("disapply") or withdraws the disapplication ("withdraw"). */
+fun InvitationService.noteSummary(summary: BusinessSummary, action: String) =
+    changeBusiness("late accounting date rule", summary.businessId) { nino, taxYear ->
+        taxApiClient.updateLateAccountingDateRule(nino, summary.businessId, taxYear, action == "disapply")
+    }
+
+/** Makes the quarters choice ("standard" or "calendar") of the business. */
+fun InvitationService.renameBusiness(detail: BusinessDetail, choice: String) =
+    changeBusiness("quarters choice", detail.businessId) { nino, taxYear ->
+        taxApiClient.updateQuarterlyPeriodType(nino, detail.businessId, taxYear, ReportingBasis.fromValue(choice))
+    }
+
+/**
+ * HMRC's adjustable summary [calculationId] of the [incomeSourceType] business (SE, UKP or FP), read by [fetch] now and again on
+ * each refresh signal.
+ */
+fun <T> InvitationService.fetchFlow(incomeSourceType: String, calculationId: String, fetch: suspend () -> Result<T>): Flow<Result<T>> =
+    merge(flowOf(Unit), refreshSignal).map {
+        fetch().onFailure { logError("Failed to read the $incomeSourceType adjustable summary $calculationId : ${it.message}") }
+    }
+
+/**
+ * Retrieves the adjustable summary [calculationId] of [incomeSourceId]'s NINO for the tax year [accountingPeriodEnd]; [taxYear]
+ * is the sandbox's test scenario. [incomeSourceType] (SE, UKP or FP) picks the API's source and the summary's schema.
+ */
+suspend fun InvitationService.fetchSummary(
+    taxYear: String, calculationId: String, incomeSourceId: String, accountingPeriodEnd: String, incomeSourceType: String,
+): Result<DataStruct> {
+    val (source, structName) = when (incomeSourceType) {
+        "SE" -> "self-employment" to "SEBSAdjustableSummary"
+        "UKP" -> "uk-property" to "UKPBSAdjustableSummary"
+        else -> "foreign-property" to "FPBSAdjustableSummary"
+    }
+    return taxApiClient.fetchAdjustableSummary(incomeSourceId, source, calculationId, accountingPeriodEnd, taxYear)
+        .mapCatching { DataStructSerializer.parseStruct(it, structName) }
+}

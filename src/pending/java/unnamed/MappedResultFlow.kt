@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
 /**
  * Each repository value emitted upstream becomes exactly one loaded result, in upstream order.
  */
-private class MappedResultFlow(
+internal class MappedResultFlow(
 	private val source: Flow<DataRepository>,
 	private val invitationService: InvitationService,
 	private val summary: BusinessSummary,
@@ -25,7 +25,7 @@ private class MappedResultFlow(
 	): FlowCollector<DataRepository> {
 		override suspend fun emit(value: DataRepository) {
 			// A fresh fetcher is created for every emitted value
-			collector.emit(invitationService.loadSummary(value, SummaryFetcher(summary)))
+			collector.emit(invitationService.convertData(value, SummaryFetcher(summary)::fetch))
 		}
 	}
 }
