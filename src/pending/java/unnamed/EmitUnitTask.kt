@@ -7,5 +7,5 @@ internal class EmitUnitTask(
     /**
      * Same behaviour as EmitUnitLambda; each call emits one Unit to eventFlow().
      */
-    override suspend operator fun invoke() = service.eventFlow().emit(Unit)
+    override suspend operator fun invoke() = service.refreshSignal.emit(Unit)
 }

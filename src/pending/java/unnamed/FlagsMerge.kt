@@ -8,9 +8,9 @@ class FlagsMerge {
         // Both inputs are required. Complete or valid if either side is, but matched only if both
         // are.
         return ReturnState(
-            isComplete = left.isComplete || right.isComplete,
-            isValid = left.isValid || right.isValid,
-            isMatched = left.isMatched && right.isMatched
+            hasFileData = left.isComplete || right.isComplete,
+            hasHmrcData = left.isValid || right.isValid,
+            dataMatch = left.isMatched && right.isMatched
         )
     }
 }

@@ -2,7 +2,7 @@ package unnamed
 
 private suspend fun sharedFlowEmitter(service: InvitationService) {
     // Unit carries no data; the emission itself is the signal here.
-    service.sharedFlow.emit(Unit)
+    service.refreshSignal.emit(Unit)
 }
 
 internal class SharedFlowEmitter(
@@ -11,7 +11,7 @@ internal class SharedFlowEmitter(
     suspend fun runSuspend() {
         // The signals go out in order: secondSignal is not emitted until the emit on firstSignal
         // returns.
-        owner.firstSignal().emit(Unit)
-        owner.secondSignal().emit(Unit)
+        owner.refreshSignal.emit(Unit)
+        owner.refreshSignal.emit(Unit)
     }
 }

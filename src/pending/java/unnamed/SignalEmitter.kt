@@ -5,6 +5,6 @@ internal class SignalEmitter(
 ) {
     suspend fun runSuspend() {
         // Emits one Unit on signalFlow and suspends until that emit returns.
-        owner.signalFlow().emit(Unit)
+        owner.refreshSignal.emit(Unit)
     }
 }

@@ -1,13 +1,13 @@
 package unnamed
 
-// Chama refresh() do serviço e retorna Unit
+// Asks the model to read the data again and returns Unit
 internal class SuspendUnitLambda(
     private val service: InvitationService,
 ) : suspend () -> Unit {
     /**
-     * Any value refresh() returns is discarded; its exceptions propagate to the caller.
+     * Asks the screens' data to be read again; exceptions propagate to the caller.
      */
     override suspend fun invoke() {
-        service.refresh()
+        service.refreshSignal.emit(Unit)
     }
 }

@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.InvitationService.ActionChoice
+
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope

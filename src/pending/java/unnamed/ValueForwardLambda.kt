@@ -1,5 +1,7 @@
 package unnamed
 
+import unnamed.InvitationService.AccountState
+
 class ValueForwardLambda {
     /**
      * Returns the given state unchanged; the Unit argument is ignored.
