@@ -9,7 +9,7 @@ data class ForeignIncomeDataModel(
      * Write failures and validation errors are thrown inside mapCatching, so they become a failed
      * Result. Its message later shows as dataError or hmrcError.
      */
-    fun parseFrom(repository: DataRepository): Result<*> = repository.findData(ReturnSection.FOREIGN_INCOME).mapCatching { entries ->
+    fun parseFrom(repository: DataRepository): Result<ForeignIncome> = repository.findData(ReturnSection.FOREIGN_INCOME).mapCatching { entries ->
       ForeignIncome().also { income ->
         StructWriter(income.dataStruct).run {
           entries.forEach { (h, vs) ->

@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Each instance without an explicit struct fetches a fresh one from the "OtherIncome" schema.
  */
 class OtherIncome(
-    private val dataStruct: DataStruct =
+    internal val dataStruct: DataStruct =
         SchemaDefinitions.findStruct2(
             "OtherIncome"
         )

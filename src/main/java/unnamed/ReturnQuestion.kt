@@ -209,5 +209,8 @@ enum class ReturnQuestion(
         "Did you work regularly at sea on a ship or vessel and qualify for the Seafarers’ Earnings Deduction?",
         { it.otherDeductions },
         { config, b -> config.copy(otherDeductions = b) }
-    )
+    );
+
+    /** The common questions (declared up to High Income Child Benefit), always listed on the tailoring tab. */
+    val isSimpleSection: Boolean get() = ordinal <= HIGH_INCOME_CHILD_BENEFIT.ordinal
 }

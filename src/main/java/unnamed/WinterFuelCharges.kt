@@ -5,7 +5,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /** Winter Fuel Payment charges. */
 class WinterFuelCharges(
-    private val struct: DataStruct =
+    internal val struct: DataStruct =
         SchemaDefinitions.findStruct2("WinterFuelPaymentCharges")
 ) : CellDataSink {
 

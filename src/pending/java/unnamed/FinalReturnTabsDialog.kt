@@ -38,6 +38,8 @@ fun FinalReturnTabsDialog(
     // section and coming back.
     val scrollState = remember(nino) { ScrollState(initial = 0) }
     val selectedEntries = remember(nino) { mutableStateOf<List<ReturnQuestion>?>(null) }
+    // The sections' comparisons are read while the dialog is open, again after each Update HMRC.
+    LaunchedEffect(nino, state.taxYear) { appModel.watchFinalReturn(nino, state.taxYear) }
     // Re-runs on every finalReturn update, but the null check means the order is computed only
     // once per client.
     LaunchedEffect(nino, finalReturn) {

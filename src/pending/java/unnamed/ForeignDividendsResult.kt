@@ -8,8 +8,8 @@ package unnamed
  * @param hmrcDividends foreign dividends held by HMRC
  */
 class ForeignDividendsResult(
-    private val dataDividends: Result<ForeignDividendRecords?>,
-    private val hmrcDividends: Result<ForeignDividendRecords?>
+    private val dataDividends: Result<ForeignDividendsIncome?>,
+    private val hmrcDividends: Result<ForeignDividendsIncome?>
 )
 : StatusFlags
 {
@@ -17,7 +17,7 @@ class ForeignDividendsResult(
         /**
          * Create from DataRepository.
          */
-        fun create( store: DataRepository ): Result<ForeignDividendRecords?> {
+        fun create( store: DataRepository ): Result<ForeignDividendsIncome?> {
             val resultIn = store.findData( ReturnSection.FOREIGN_DIVIDENDS )
             if ( resultIn.isFailure ) {
                 // The !! cannot throw here, because isFailure guarantees that an exception is
@@ -29,7 +29,7 @@ class ForeignDividendsResult(
             // success(null). Validation always runs.
             return try {
                 val inputValues = resultIn.getOrThrow()
-                val records = ForeignDividendRecords( )
+                val records = ForeignDividendsIncome( )
                 val writer = StructWriter( records.dataStruct )
                 for ( inputValue in inputValues ) {
                     val result = writer.writeValues( inputValue.first, inputValue.second )
@@ -39,12 +39,12 @@ class ForeignDividendsResult(
                 }
 
                 // Drop empty lists
-                if ( records.getForeignDividends( ).isEmpty( ) ) {
+                if ( records.foreignDividends.isEmpty( ) ) {
                     // The empty foreignDividend list is removed before getValidationError runs.
                     records.dataStruct.removeDataValue( "foreignDividend" )
                 }
 
-                if ( records.getDividendsAbroad( ).isEmpty( ) ) {
+                if ( records.dividendsAbroad.isEmpty( ) ) {
                     // The empty dividendIncomeReceivedWhilstAbroad list is removed before
                     // getValidationError runs.
                     records.dataStruct.removeDataValue( "dividendIncomeReceivedWhilstAbroad" )
@@ -52,7 +52,7 @@ class ForeignDividendsResult(
 
                 // Non-null text means the records are invalid. It is rethrown and caught below as
                 // a failure.
-                val error = records.getValidationError( )
+                val error = records.validationError
                 if ( error != null ) {
                     throw IllegalArgumentException( error )
                 }
@@ -70,12 +70,12 @@ class ForeignDividendsResult(
     /**
      * Dividends entered by the user.
      */
-    fun getDataDividends( ): Result<ForeignDividendRecords?> = dataDividends
+    fun getDataDividends( ): Result<ForeignDividendsIncome?> = dataDividends
 
     /**
      * HMRC-held foreign dividends.
      */
-    fun getHmrcDividends( ): Result<ForeignDividendRecords?> = hmrcDividends
+    fun getHmrcDividends( ): Result<ForeignDividendsIncome?> = hmrcDividends
 
     /**
      * Check if data matches HMRC held data.
@@ -106,7 +106,7 @@ class ForeignDividendsResult(
     /**
      * Get note text from HMRC extraction (submittedOn timestamp).
      */
-    fun getHmrcNote( ): String? = hmrcDividends.getOrNull()?.getSubmittedOn()
+    fun getHmrcNote( ): String? = hmrcDividends.getOrNull()?.submittedOn
 
 
     /**
@@ -115,8 +115,8 @@ class ForeignDividendsResult(
     fun hasNoDividends(): Boolean {
         // A failed or null result counts as empty here. Two failures therefore report no
         // dividends, and isDataConsistent returns true.
-        return ( dataDividends.getOrNull()?.isEmpty() ?: true )
-            && ( hmrcDividends.getOrNull()?.isEmpty() ?: true )
+        return ( dataDividends.getOrNull()?.isEmpty ?: true )
+            && ( hmrcDividends.getOrNull()?.isEmpty ?: true )
     }
 
     /**
@@ -125,7 +125,7 @@ class ForeignDividendsResult(
      *
      * @see [isValid] for check on HMRC data.
      */
-    override val isComplete: Boolean get() = dataDividends.getOrNull()?.isEmpty() == false
+    override val isComplete: Boolean get() = dataDividends.getOrNull()?.isEmpty == false
 
 
     /**
@@ -134,7 +134,7 @@ class ForeignDividendsResult(
      * @see [isComplete] for check on data
      * entered by user.
      */
-    override val isValid: Boolean get() = hmrcDividends.getOrNull()?.isEmpty() == false
+    override val isValid: Boolean get() = hmrcDividends.getOrNull()?.isEmpty == false
 
     /**
      * Check if data matches HMRC held data.

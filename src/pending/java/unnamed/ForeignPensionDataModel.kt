@@ -9,7 +9,7 @@ data class ForeignPensionDataModel(
      * Thrown write and validation failures become a failed Result carrying the exception's
      * message.
      */
-    fun parseFrom(repository: DataRepository): Result<*> = repository.findData(ReturnSection.FOREIGN_PENSION_INCOME)
+    fun parseFrom(repository: DataRepository): Result<ForeignPensionIncome> = repository.findData(ReturnSection.FOREIGN_PENSION_INCOME)
       .mapCatching { entries ->
         ForeignPensionIncome().also { income ->
           StructWriter(income.data).run {

@@ -2,7 +2,12 @@ package unnamed
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import uk.co.norviria.pcmtd.data.FinalReturnConfig
 import uk.co.norviria.pcmtd.data.finalreturn.EmploymentsDataModel
 import uk.co.norviria.pcmtd.data.finalreturn.StateBenefitsDataModel
@@ -89,5 +94,161 @@ fun AppModel.triggerFinalCalculation(nino: String, taxYear: String, type: String
         taxApiClient.triggerCalculation(nino, taxYear, type)
             .onSuccess { submitFlow.emit(SubmissionProgress.Success(it, testMode())); logInfo("Triggered $type calculation $it") }
             .onFailure { submitFlow.emit(SubmissionProgress.Failure(it, testMode())); logError("Failed triggering $type calculation: ${it.message}") }
+    }
+}
+
+/** HMRC's copy of [section] as the section's class, null when HMRC holds none. */
+private suspend fun <T> AppModel.hmrcSection(nino: String, taxYear: String, section: ReturnSection, wrap: (DataStruct) -> T): Result<T?> =
+    taxApiClient.getReturnSection(nino, taxYear, section).map { it?.let(wrap) }
+
+/** HMRC's UK savings accounts, each with its annual summary of [taxYear]. */
+private suspend fun AppModel.hmrcSavingsAccounts(nino: String, taxYear: String): UKSavingsAccounts =
+    UKSavingsAccounts(taxApiClient.listUkSavingsAccounts(nino).getOrDefault(emptyList()).map { account ->
+        val summary = taxApiClient.getUkSavingsAnnualSummary(nino, taxYear, account.savingsAccountId).getOrNull()
+        fun interest(name: String) = summary?.get(name)?.toString()?.toDoubleOrNull() ?: 0.0
+        UKSavingsAccount(account.savingsAccountId, account.accountName.orEmpty(), interest("taxedUkInterest"), interest("untaxedUkInterest"))
+    })
+
+/** Builds each section's comparison of the workbook's figures ([repository]) with HMRC's copy, and the sections' states. */
+suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, taxYear: String) {
+    suspend fun <T> hmrc(section: ReturnSection, wrap: (DataStruct) -> T) = hmrcSection(nino, taxYear, section, wrap)
+    suspend fun <T : Any> hmrcOrEmpty(section: ReturnSection, wrap: (DataStruct) -> T, empty: () -> T) =
+        hmrcSection(nino, taxYear, section, wrap).map { it ?: empty() }
+    fun publish(question: ReturnQuestion, comparison: Any?, flags: StatusFlags? = comparison as? StatusFlags) {
+        finalReturnSections.getOrPut(question) { MutableStateFlow(null) }.value = comparison
+        val snapshot = ReturnState(flags?.isComplete == true, flags?.isValid == true, flags?.isMatched ?: true)
+        finalReturnStateFlow.value = finalReturnStateFlow.value.let { it.copy(sections = it.sections + (question to snapshot)) }
+    }
+    finalReturnStateFlow.value = FinalReturnState(ReturnQuestion.entries.associateWith { null })
+    publish(ReturnQuestion.DISCLOSURES, DisclosuresResult(DisclosuresResult.create(repository), hmrc(ReturnSection.DISCLOSURES, ::Disclosures)))
+    publish(ReturnQuestion.PARTNERSHIP_INCOME, PartnershipIncomeComparison(PartnershipIncomeComparison.buildSubmission(repository),
+        hmrcOrEmpty(ReturnSection.PARTNERSHIP_INCOME, ::PartnershipIncome) { PartnershipIncome() }))
+    publish(ReturnQuestion.EMPLOYMENT_EXPENSES, EmploymentExpensesResult(EmploymentExpensesResult.create(repository),
+        hmrc(ReturnSection.EMPLOYMENT_EXPENSES, ::EmploymentExpensesData)))
+    publish(ReturnQuestion.OTHER_CAPITAL_GAINS, OtherCapitalGainsResult(OtherCapitalGainsResult.fromStore(repository),
+        hmrcOrEmpty(ReturnSection.OTHER_CAPITAL_GAINS, ::OtherCapitalGainsData) { OtherCapitalGainsData() }))
+    publish(ReturnQuestion.RESIDENTIAL_PROPERTY_GAINS, ResidentialDisposalsResult(
+        ResidentialDisposalsResult.parseNonPpd(repository), hmrcOrEmpty(ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_NON_PPD, ::NonPpdResponseSection) { NonPpdResponseSection() },
+        ResidentialDisposalsResult.parseOverridePpd(repository), hmrcOrEmpty(ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_OVERRIDE_PPD, ::PropertyDisposals) { PropertyDisposals() }))
+    publish(ReturnQuestion.WINTER_FUEL_PAYMENT, WinterFuelResults(WinterFuelResults.load(repository), hmrc(ReturnSection.WINTER_FUEL_PAYMENT, ::WinterFuelCharges)))
+    publish(ReturnQuestion.HIGH_INCOME_CHILD_BENEFIT, HighIncomeChildBenefitResult(HighIncomeChildBenefitResult.validateHighIncomeChildBenefit(repository),
+        hmrc(ReturnSection.HIGH_INCOME_CHILD_BENEFIT, ::HighIncomeChildBenefit)))
+    publish(ReturnQuestion.MARRIAGE_ALLOWANCE, MarriageAllowanceResult(MarriageAllowanceResult.fromStore(repository), null))
+    publish(ReturnQuestion.OTHER_EXPENSES, OtherExpensesComparison(OtherExpensesComparison.loadAndValidate(repository), hmrc(ReturnSection.OTHER_EXPENSES, ::OtherExpensesClaims)))
+    publish(ReturnQuestion.UK_DIVIDENDS, UkDividendsComparison(UkDividendsComparison.parseUkDividends(repository),
+        hmrcOrEmpty(ReturnSection.UK_DIVIDENDS, ::UkDividendsIncome) { UkDividendsIncome() }))
+    publish(ReturnQuestion.CHARITABLE_GIVING, CharitableGivingComparison(CharitableGivingComparison.fromResult(repository),
+        hmrcOrEmpty(ReturnSection.CHARITABLE_GIVING, ::CharitableGivingData) { CharitableGivingData() }))
+    publish(ReturnQuestion.FOREIGN_DIVIDENDS, ForeignDividendsResult(ForeignDividendsResult.create(repository),
+        hmrc(ReturnSection.FOREIGN_DIVIDENDS, ::ForeignDividendsIncome)))
+    val otherSavings = OtherSavingsDiff(FinalReturnChecker.validateFromSavingsSchedule(repository).map { it as OtherSavings }, hmrcOrEmpty(ReturnSection.SAVINGS_INCOME, ::OtherSavings) { OtherSavings() })
+    val accounts = UkSavingsComparison(FinalReturnChecker.validateFromId(repository).map { it as UkSavingsAccountsData }, hmrcSavingsAccounts(nino, taxYear))
+    savingsAccountsState.value = accounts
+    publish(ReturnQuestion.SAVINGS_INCOME, otherSavings, object : StatusFlags {
+        override val isComplete = otherSavings.isComplete || accounts.isComplete
+        override val isValid = otherSavings.isValid || accounts.isValid
+        override val isMatched = otherSavings.isMatched && accounts.isMatched
+    })
+    publish(ReturnQuestion.OTHER_INCOME, OtherIncomeComparison(OtherIncomeComparison.loadAndValidate(repository), hmrc(ReturnSection.OTHER_INCOME, ::OtherIncome)))
+    publish(ReturnQuestion.SEAFARERS_DEDUCTION, OtherDeductionsComparison(OtherDeductionsComparison.loadOtherDeductions(repository),
+        hmrc(ReturnSection.OTHER_DEDUCTIONS, ::OtherDeductions)))
+    publish(ReturnQuestion.FOREIGN_PENSIONS, ForeignPensionDataModel(ForeignPensionDataModel.parseFrom(repository),
+        hmrcOrEmpty(ReturnSection.FOREIGN_PENSION_INCOME, ::ForeignPensionIncome) { ForeignPensionIncome() }))
+    publish(ReturnQuestion.FOREIGN_INCOME, ForeignIncomeDataModel(ForeignIncomeDataModel.parseFrom(repository),
+        hmrcOrEmpty(ReturnSection.FOREIGN_INCOME, ::ForeignIncome) { ForeignIncome() }))
+    publish(ReturnQuestion.INSURANCE_POLICIES, InsurancePoliciesResult(InsurancePoliciesResult.parseInsurancePolicies(repository),
+        hmrcOrEmpty(ReturnSection.INSURANCE_POLICIES_INCOME, ::InsurancePoliciesIncome) { InsurancePoliciesIncome() }))
+    publish(ReturnQuestion.FOREIGN_RELIEFS, ForeignReliefsResult(ForeignReliefsResult.validateForeignReliefs(repository),
+        hmrcOrEmpty(ReturnSection.FOREIGN_RELIEFS, ::ForeignReliefs) { ForeignReliefs() }))
+    publish(ReturnQuestion.PENSION_CHARGES, PensionChargesResult(PensionChargesResult.parseResponse(repository),
+        hmrcOrEmpty(ReturnSection.PENSION_CHARGES, ::PensionCharges) { PensionCharges() }))
+    publish(ReturnQuestion.PENSION_RELIEFS, PensionReliefsResult(PensionReliefsResult.parseResponse(repository),
+        hmrcOrEmpty(ReturnSection.PENSION_RELIEFS, ::PensionReliefsSection) { PensionReliefsSection() }))
+    publish(ReturnQuestion.INVESTMENT_RELIEFS, InvestmentReliefsResult(InvestmentReliefsResult.parseInvestmentReliefs(repository),
+        hmrcOrEmpty(ReturnSection.INVESTMENT_RELIEFS, ::InvestmentReliefs) { InvestmentReliefs() }))
+    publish(ReturnQuestion.OTHER_RELIEFS, OtherReliefsResult(OtherReliefsResult.parseOtherReliefs(repository),
+        hmrcOrEmpty(ReturnSection.OTHER_RELIEFS, ::OtherReliefs) { OtherReliefs() }))
+    publish(ReturnQuestion.CIS, CisDeductionsComparison(CisDeductionsComparison.fromResult(repository), taxApiClient.getCisDeductions(nino, taxYear)))
+    publish(ReturnQuestion.STATE_PENSION, BenefitsCombiner().combine(StateBenefitsDataModel.parseAmendments(repository),
+        taxApiClient.listStateBenefits(nino, taxYear)))
+    publish(ReturnQuestion.PAYE_EMPLOYMENT, EmploymentsResultCombiner()(EmploymentsDataModel.parseEmploymentIncome(repository),
+        taxApiClient.getEmploymentDetails(nino, taxYear)))
+}
+
+/** While the final return dialog is open: the sections from the data files and HMRC, again on each refresh signal. */
+suspend fun AppModel.watchFinalReturn(nino: String, taxYear: String) =
+    sourceFlow().combine(refreshSignal.onStart { emit(Unit) }) { repository, _ -> repository }
+        .collectLatest { loadFinalReturn(it, nino, taxYear) }
+
+fun AppModel.savePartnershipIncome(nino: String, taxYear: String, model: PartnershipIncomeComparison?) =
+    model?.let { saveSection(nino, taxYear, ReturnSection.PARTNERSHIP_INCOME, it.dataIncome?.dataStruct) }
+fun AppModel.saveEmploymentExpenses(nino: String, taxYear: String, model: EmploymentExpensesResult) =
+    saveSection(nino, taxYear, ReturnSection.EMPLOYMENT_EXPENSES, model.getEmploymentExpenses()?.dataStruct)
+fun AppModel.saveOtherCapitalGains(nino: String, taxYear: String, model: OtherCapitalGainsResult?) =
+    model?.let { saveSection(nino, taxYear, ReturnSection.OTHER_CAPITAL_GAINS, it.otherCapitalGains?.data) }
+fun AppModel.saveWinterFuelPayment(nino: String, taxYear: String, model: WinterFuelResults) =
+    saveSection(nino, taxYear, ReturnSection.WINTER_FUEL_PAYMENT, model.getDataSubmission()?.struct)
+fun AppModel.saveCharitableGiving(nino: String, taxYear: String, model: CharitableGivingComparison?) =
+    model?.let { saveSection(nino, taxYear, ReturnSection.CHARITABLE_GIVING, it.getDataResult()?.dataStruct) }
+fun AppModel.saveForeignDividends(nino: String, taxYear: String, model: ForeignDividendsResult?) =
+    model?.let { saveSection(nino, taxYear, ReturnSection.FOREIGN_DIVIDENDS, it.getDataDividends().getOrNull()?.dataStruct) }
+fun AppModel.saveOtherIncome(nino: String, taxYear: String, model: OtherIncomeComparison?) =
+    model?.let { saveSection(nino, taxYear, ReturnSection.OTHER_INCOME, it.dataIncome?.dataStruct) }
+fun AppModel.saveForeignPensions(nino: String, taxYear: String, model: ForeignPensionDataModel?) =
+    model?.let { saveSection(nino, taxYear, ReturnSection.FOREIGN_PENSION_INCOME, it.dataPensions.getOrNull()?.data) }
+fun AppModel.saveForeignIncome(nino: String, taxYear: String, model: ForeignIncomeDataModel?) =
+    model?.let { saveSection(nino, taxYear, ReturnSection.FOREIGN_INCOME, it.dataIncomes.getOrNull()?.dataStruct) }
+fun AppModel.saveInsurancePolicies(nino: String, taxYear: String, model: InsurancePoliciesResult?) =
+    model?.let { saveSection(nino, taxYear, ReturnSection.INSURANCE_POLICIES_INCOME, it.data?.dataStruct) }
+fun AppModel.saveInvestmentReliefs(nino: String, taxYear: String, model: InvestmentReliefsResult?) =
+    model?.let { saveSection(nino, taxYear, ReturnSection.INVESTMENT_RELIEFS, it.data?.dataStruct) }
+fun AppModel.saveOtherReliefs(nino: String, taxYear: String, model: OtherReliefsResult?) =
+    model?.let { saveSection(nino, taxYear, ReturnSection.OTHER_RELIEFS, it.otherReliefs?.data) }
+
+/** Both residential property parts: the non-PPD disposals and the PPD override, each sent or deleted. */
+fun AppModel.saveResidentialPropertyGains(nino: String, taxYear: String, model: ResidentialDisposalsResult?) {
+    model ?: return
+    saveSection(nino, taxYear, ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_NON_PPD, model.dataNonPpd?.dataStruct)
+    saveSection(nino, taxYear, ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_OVERRIDE_PPD, model.dataOverride?.dataStruct)
+}
+
+/** Other savings (securities, foreign interest) and the annual summary of each UK account, adding the accounts HMRC lacks. */
+fun AppModel.saveSavingsIncome(nino: String, taxYear: String, model: OtherSavingsDiff?, accounts: UkSavingsComparison?) {
+    model?.let { saveSection(nino, taxYear, ReturnSection.SAVINGS_INCOME, it.dataResponse?.data) }
+    val records = accounts?.getDataAccounts().orEmpty()
+    if (records.isEmpty()) return
+    scope.launch {
+        submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
+        runCatching {
+            val known = taxApiClient.listUkSavingsAccounts(nino).getOrThrow()
+            records.forEach { record ->
+                val id = known.firstOrNull { it.accountName == record.getAccountName() }?.savingsAccountId
+                    ?: taxApiClient.addUkSavingsAccount(nino, record.getAccountName()).getOrThrow()
+                val summary = buildJsonObject {
+                    put("taxedUkInterest", record.getTaxedUkInterest())
+                    put("untaxedUkInterest", record.getUntaxedUkInterest())
+                }
+                taxApiClient.amendUkSavingsAnnualSummary(nino, taxYear, id, summary).getOrThrow()
+            }
+        }.onSuccess {
+            submitFlow.emit(SubmissionProgress.Success("${records.size} UK savings accounts", testMode()))
+            refreshSignal.emit(Unit)
+        }.onFailure {
+            submitFlow.emit(SubmissionProgress.Failure(it, testMode()))
+            logError("Failed updating HMRC UK savings accounts for $taxYear: ${it.message}")
+        }
+    }
+}
+
+/** Individuals Disclosures API, Create Marriage Allowance Claim; the tab shows HMRC's answer. */
+fun AppModel.saveMarriageAllowance(nino: String, model: MarriageAllowanceResult) {
+    val data = model.data?.data ?: return
+    scope.launch {
+        submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
+        val result = taxApiClient.createMarriageAllowance(nino, data)
+        result.onSuccess { submitFlow.emit(SubmissionProgress.Success(it.correlationId, testMode())) }
+            .onFailure { submitFlow.emit(SubmissionProgress.Failure(it, testMode())); logError("Marriage allowance claim failed: ${it.message}") }
+        finalReturnSections.getOrPut(ReturnQuestion.MARRIAGE_ALLOWANCE) { MutableStateFlow(null) }.value =
+            MarriageAllowanceResult(Result.success(model.data), result.map { "Claim made: ${it.correlationId}" })
     }
 }

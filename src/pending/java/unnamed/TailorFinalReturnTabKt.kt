@@ -198,7 +198,7 @@ fun TailorFinalReturnTab(
                     .filter { type ->
                         showAll
                                 || type.isSimpleSection || type.isSelected(config) == true
-                                || finalReturnState.getSection(type).let { hx -> hx?.hmrcData == true || hx?.fileData == true }
+                                || finalReturnState.getSection(type).let { hx -> hx?.hasHmrcData == true || hx?.hasFileData == true }
                     }
                     .forEach { type ->
                         key(type) {
@@ -240,7 +240,7 @@ fun TailorFinalReturnTab(
 private fun isSelectedOrAnswered(
     section: Boolean?,
     hx: ReturnState?
-): Boolean = section == true || hx?.fileData == true || hx?.hmrcData == true
+): Boolean = section == true || hx?.hasFileData == true || hx?.hasHmrcData == true
 
 /**
  * True when the item is answered "yes" or either the file or HMRC holds data. A null answer with
@@ -262,7 +262,7 @@ fun isItemSelected(
  */
 private fun isOverridden(section: Boolean?, hx: ReturnState?): Boolean {
     return hx?.dataMatch == true &&
-            (section != true || hx.fileData || hx.hmrcData)
+            (section != true || hx.hasFileData || hx.hasHmrcData)
 }
 
 @Composable
@@ -316,7 +316,7 @@ private fun ConfigTitleRow() {
     }
 }
 @Composable
-private fun KeyInfoRow(symbol: String, description: String) {
+internal fun KeyInfoRow(symbol: String, description: String) {
     Row(verticalAlignment = Alignment.Top) {
         Text(
             symbol,
@@ -337,8 +337,8 @@ private fun KeyInfoRow(symbol: String, description: String) {
     onChange: (Boolean) -> Unit
 ) = Row(verticalAlignment = Alignment.CenterVertically) {
     val hx = returnState
-    val fileData = hx?.fileData
-    val hmrcData = hx?.hmrcData
+    val fileData = hx?.hasFileData
+    val hmrcData = hx?.hasHmrcData
     // The detail button needs the section loaded, plus either a "yes" answer or data from the file
     // or HMRC.
     val detailEnabled = hx != null && (manualSelected == true || fileData == true || hmrcData == true)
@@ -393,3 +393,7 @@ private fun KeyInfoRow(symbol: String, description: String) {
         Text(help)
     }
 }
+
+/** A line of the trigger dialog that stands out from the plain text around it. */
+@Composable
+private fun subLabelRecompose(text: String) = Text(text, fontWeight = FontWeight.Bold)
