@@ -5,7 +5,12 @@ import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import uk.co.norviria.pcmtd.data.finalreturn.StateBenefit
+import uk.co.norviria.pcmtd.data.finalreturn.StateBenefits
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /**
@@ -116,3 +121,61 @@ suspend fun HmrcApi.amendUkSavingsAnnualSummary(nino: String, taxYear: String, s
 suspend fun HmrcApi.triggerCalculation(nino: String, taxYear: String, type: String): Result<String> =
     call(false, HttpMethod.Post, "individuals/calculations/$nino/self-assessment/$taxYear/trigger/$type", "8.0")
         .map { json.parseToJsonElement(it.bodyText).jsonObject["calculationId"].toString().trim('"') }
+
+/** CIS Deductions API, Retrieve: the current position of [taxYear] (contractor's and customer's), empty when none. */
+suspend fun HmrcApi.getCisDeductions(nino: String, taxYear: String): Result<CisDeductions> =
+    call(false, HttpMethod.Get, "individuals/deductions/cis/$nino/current-position/$taxYear/all", "3.0")
+        .map { CisDeductions(DataStructSerializer.parseStruct(it.bodyText, "CISDeductions")) }
+        .orNullIfNotFound().map { it ?: CisDeductions() }
+
+/** CIS Deductions API, Create: one contractor's deductions ([entry]: fromDate, toDate, contractorName, employerRef, periodData); gives the submissionId. */
+suspend fun HmrcApi.createCisDeductions(nino: String, entry: DataStruct): Result<String> =
+    call(false, HttpMethod.Post, "individuals/deductions/cis/$nino/amendments", "3.0", body = json.encodeToString(DataStructSerializer, entry))
+        .map { json.parseToJsonElement(it.bodyText).jsonObject["submissionId"].toString().trim('"') }
+
+/** CIS Deductions API, Amend: the periods of the customer's submission [submissionId]. */
+suspend fun HmrcApi.amendCisDeductions(nino: String, submissionId: String, entry: DataStruct): Result<PostResult> {
+    val periods = json.parseToJsonElement(json.encodeToString(DataStructSerializer, entry)).jsonObject["periodData"]
+    return call(false, HttpMethod.Put, "individuals/deductions/cis/$nino/amendments/$submissionId", "3.0",
+        body = JsonObject(mapOf("periodData" to (periods ?: kotlinx.serialization.json.JsonArray(emptyList())))).toString())
+}
+
+suspend fun HmrcApi.deleteCisDeductions(nino: String, taxYear: String, submissionId: String): Result<Unit> =
+    call(false, HttpMethod.Delete, "individuals/deductions/cis/$nino/amendments/$submissionId?taxYear=$taxYear", "3.0").map { }
+
+private fun stateBenefitsPath(nino: String, taxYear: String, benefitId: String? = null, action: String? = null) =
+    listOfNotNull("individuals/state-benefits/$nino/$taxYear", benefitId, action).joinToString("/")
+
+/**
+ * Individuals State Benefits API, List: HMRC's and the customer's benefits, which HMRC groups by type
+ * (incapacityBenefits, statePension, ...), as flat lists each benefit carrying its benefitType.
+ */
+suspend fun HmrcApi.listStateBenefits(nino: String, taxYear: String): Result<StateBenefits> =
+    call(false, HttpMethod.Get, stateBenefitsPath(nino, taxYear), "1.0").map { answer ->
+        val groups = json.parseToJsonElement(answer.bodyText).jsonObject
+        fun flatten(name: String) = groups[name]?.jsonObject?.flatMap { (key, value) ->
+            val type = if (key.endsWith("s") && key != "otherStateBenefits") key.dropLast(1) else key
+            val items = value as? kotlinx.serialization.json.JsonArray ?: listOf(value)
+            items.map { json.decodeFromJsonElement(StateBenefit.serializer(), JsonObject(it.jsonObject + ("benefitType" to JsonPrimitive(type)))) }
+        }
+        StateBenefits(flatten("stateBenefits"), flatten("customerAddedStateBenefits"))
+    }.orNullIfNotFound().map { it ?: StateBenefits() }
+
+/** Create: a customer-added benefit; gives its benefitId. */
+suspend fun HmrcApi.createStateBenefit(nino: String, taxYear: String, benefitType: String, startDate: String, endDate: String?): Result<String> =
+    call(false, HttpMethod.Post, stateBenefitsPath(nino, taxYear), "1.0", body = buildJsonObject {
+        put("benefitType", benefitType); put("startDate", startDate); endDate?.let { put("endDate", it) }
+    }.toString()).map { json.parseToJsonElement(it.bodyText).jsonObject["benefitId"].toString().trim('"') }
+
+suspend fun HmrcApi.amendStateBenefit(nino: String, taxYear: String, benefitId: String, startDate: String, endDate: String?) =
+    call(false, HttpMethod.Put, stateBenefitsPath(nino, taxYear, benefitId), "1.0",
+        body = buildJsonObject { put("startDate", startDate); endDate?.let { put("endDate", it) } }.toString())
+
+suspend fun HmrcApi.amendStateBenefitAmounts(nino: String, taxYear: String, benefitId: String, amount: Double, taxPaid: Double?) =
+    call(false, HttpMethod.Put, stateBenefitsPath(nino, taxYear, benefitId, "amounts"), "1.0",
+        body = buildJsonObject { put("amount", amount); taxPaid?.let { put("taxPaid", it) } }.toString())
+
+/** Delete ([action] null), delete amounts ("amounts"), ignore or unignore (POST "ignore"/"unignore") of one benefit. */
+suspend fun HmrcApi.changeStateBenefit(nino: String, taxYear: String, benefitId: String, action: String?): Result<PostResult> =
+    call(false, if (action == "ignore" || action == "unignore") HttpMethod.Post else HttpMethod.Delete,
+        stateBenefitsPath(nino, taxYear, benefitId, action), "1.0")

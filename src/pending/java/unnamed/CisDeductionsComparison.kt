@@ -1,5 +1,8 @@
 package unnamed
 
+import unnamed.CisDeductions.CisDeductionEntry
+import unnamed.CisDeductions.CisPeriod
+
 class CisDeductionsComparison(
     dataCisDeductionsRes: Result<CisDeductions>,
     hmrcCisDeductionsRes: Result<CisDeductions>
@@ -50,7 +53,7 @@ class CisDeductionsComparison(
     fun getUpdated() : List<Pair<CisDeductionEntry, String>> {
         return changes["Update"]?.mapNotNull {
             ( item1, item2 ) ->
-                val id = item2?.getFirstSubmissionId()
+                val id = item2?.firstSubmissionId
                 if (item2 != null && id != null && item1 != null) {
                     Pair(item1, id)
                 } else {
@@ -67,18 +70,18 @@ class CisDeductionsComparison(
         return changes["Unchanged"]?.mapNotNull {
             ( _, item2 ) ->
                 if (item2 != null) {
-                    val id = item2.getFirstSubmissionId()
+                    val id = item2.firstSubmissionId
                     if (id == null) {
-                        Pair(item2, item2.getPeriods())
+                        Pair(item2, item2.periods)
                     }
                     else {
                         // one period per date range, contractor periods taking precedence over customer ones
-                        Pair(item2, item2.getPeriods()
+                        Pair(item2, item2.periods
                             .filter {
-                                p -> p.getSource() == "contractor" || p.getSource() == "customer"
+                                p -> p.source == "contractor" || p.source == "customer"
                             }
                             .sortedWith(StringKeyComparator())
-                            .associateBy { period -> period.getDateRange() }
+                            .associateBy { period -> period.dateRange }
                             .values
                             .sortedWith(LongKeyComparator())
                             .toList())
@@ -106,15 +109,15 @@ class CisDeductionsComparison(
         // if mismatch : Update
         // else Unchanged
 
-        val dataEntries = getDataResult()?.getCisDeductions() ?: emptyList()
-        val hmrcEntries = getHmrcResult()?.getCisDeductions() ?: emptyList()
+        val dataEntries = getDataResult()?.cisDeductions ?: emptyList()
+        val hmrcEntries = getHmrcResult()?.cisDeductions ?: emptyList()
 
         val results = mutableMapOf<String, List<Pair<CisDeductionEntry?, CisDeductionEntry?>>>()
 
         val newItems = dataEntries
             .filter {
                 entry -> hmrcEntries.find {
-                    subEntry -> subEntry.getEmployerRef() == entry.getEmployerRef()
+                    subEntry -> subEntry.employerRef == entry.employerRef
                 } == null
             }
             .map { entry -> Pair<CisDeductionEntry?, CisDeductionEntry?>(entry, null) }
@@ -126,9 +129,9 @@ class CisDeductionsComparison(
             .filter {
                 // HMRC entries with no submission id are never deleted. With no data entry they
                 // fall through to Unchanged in the loop below.
-                entry -> (entry.getFirstSubmissionId() != null) &&
+                entry -> (entry.firstSubmissionId != null) &&
                         (dataEntries.find {
-                            subEntry -> subEntry.getEmployerRef() == entry.getEmployerRef()
+                            subEntry -> subEntry.employerRef == entry.employerRef
                         } == null)
             }
             .map { entry -> Pair<CisDeductionEntry?, CisDeductionEntry?>(null, entry) }
@@ -140,7 +143,7 @@ class CisDeductionsComparison(
         // classed as Update or Unchanged.
         val hmrcEntries1 = hmrcEntries.filter {
             entry -> (missingItems.find { item ->
-                item.second?.getFirstSubmissionId() == entry.getFirstSubmissionId()
+                item.second?.firstSubmissionId == entry.firstSubmissionId
             } == null)
         }
 
@@ -148,10 +151,10 @@ class CisDeductionsComparison(
         val unchangedItems = mutableListOf<Pair<CisDeductionEntry?, CisDeductionEntry?>>()
 
         for (hmrcEntry in hmrcEntries1) {
-            val dataEntry = dataEntries.find { entry -> entry.getEmployerRef() == hmrcEntry.getEmployerRef() }
-            if (hmrcEntry.getFirstSubmissionId() == null) {
+            val dataEntry = dataEntries.find { entry -> entry.employerRef == hmrcEntry.employerRef }
+            if (hmrcEntry.firstSubmissionId == null) {
                 unchangedItems.add(Pair(dataEntry, hmrcEntry))
-            } else if (dataEntry?.getDataStruct()?.isDataMatch(hmrcEntry.getDataStruct(), requiredFields) != false) {
+            } else if (dataEntry?.dataStruct?.isDataMatch(hmrcEntry.dataStruct, requiredFields) != false) {
                 unchangedItems.add(Pair(dataEntry, hmrcEntry))
             } else {
                 updatedItems.add(Pair(dataEntry, hmrcEntry))
@@ -174,7 +177,7 @@ class CisDeductionsComparison(
      */
     class StringKeyComparator : Comparator<CisPeriod> {
         override fun compare(a: CisPeriod, b: CisPeriod): Int {
-            return compareValues(b.getSource(), a.getSource())
+            return compareValues(b.source, a.source)
         }
     }
 
@@ -183,7 +186,7 @@ class CisDeductionsComparison(
      */
     class LongKeyComparator : Comparator<CisPeriod> {
         override fun compare(a: CisPeriod, b: CisPeriod): Int {
-            return compareValues(DateFormatter.toMillis(a.getDeductionFromDate()), DateFormatter.toMillis(b.getDeductionFromDate()))
+            return compareValues(DateFormatter.toMillis(a.deductionFromDate), DateFormatter.toMillis(b.deductionFromDate))
         }
     }
 
@@ -210,7 +213,7 @@ class CisDeductionsComparison(
 
                     val entries = result.getOrThrow()
                     val cisDeductions = CisDeductions()
-                    val writer = StructWriter(cisDeductions.getDataStruct())
+                    val writer = StructWriter(cisDeductions.dataStruct)
 
                     // The first entry the writer rejects aborts the load with that error.
                     for (entry in entries) {
@@ -221,7 +224,7 @@ class CisDeductionsComparison(
                         val result2 = writer.writeValues(id, values)
 
                         if (result2 is PageResult.AddFailure) {
-                            throw result2.getError()
+                            throw result2.error
                         }
                     }
 

@@ -99,8 +99,8 @@ private fun CISDeductionsContent(
     headerActions: @Composable () -> Unit = {}
 ) {
     val scrollState = rememberScrollState()
-    val showHmrcError = cisDeductionsDataModel?.dataError
-    val showNoHmrcRecords = cisDeductionsDataModel?.hmrcError
+    val showHmrcError = cisDeductionsDataModel?.getDataError()
+    val showNoHmrcRecords = cisDeductionsDataModel?.getHmrcError()
     // The update button and status line need a loaded model and no error of either kind.
     val showUpdateHmrcRecords = showHmrcError == null && showNoHmrcRecords == null && cisDeductionsDataModel != null
     // Models with only edit keys never need an update, so the button reads "Refresh".
@@ -187,28 +187,28 @@ private fun CISDeductionsContent(
                     Text("No CIS Deductions have been declared")
                     return@Column
                 }
-                if (cisDeductionsDataModel.deleted.isNotEmpty()) {
+                if (cisDeductionsDataModel.getDeleted().isNotEmpty()) {
                     TitleMedium("CIS Deduction Records for Delete")
                     Column(modifier = Modifier.padding(16.dp).widthIn(max = 600.dp)) {
-                        cisDeductionsDataModel.deleted.forEach { rec ->
+                        cisDeductionsDataModel.getDeleted().forEach { rec ->
                             Spacer(Modifier.height(8.dp))
                             LabelledValue("${rec.contractorName} ${rec.employerRef} for ${rec.dateRange}", "-> Delete")
                         }
                     }
                 }
-                if (cisDeductionsDataModel.added.isNotEmpty()) {
+                if (cisDeductionsDataModel.getAdded().isNotEmpty()) {
                     TitleMedium("CIS Deduction Records for Creation")
                     Column(modifier = Modifier.padding(16.dp).widthIn(max = 600.dp)) {
-                        cisDeductionsDataModel.added.forEach { rec ->
+                        cisDeductionsDataModel.getAdded().forEach { rec ->
                             Spacer(Modifier.height(8.dp))
                             LabelledValue("${rec.contractorName} ${rec.employerRef} for ${rec.dateRange}", "-> Create")
                         }
                     }
                 }
-                if (cisDeductionsDataModel.updated.isNotEmpty()) {
+                if (cisDeductionsDataModel.getUpdated().isNotEmpty()) {
                     TitleMedium("CIS Deduction Records for Update")
                     Column(modifier = Modifier.padding(16.dp).widthIn(max = 600.dp)) {
-                        cisDeductionsDataModel.updated.forEach { rec ->
+                        cisDeductionsDataModel.getUpdated().forEach { rec ->
                             Spacer(Modifier.height(8.dp))
                             // Each updated record is a pair; the label comes from its first
                             // element.
@@ -216,8 +216,8 @@ private fun CISDeductionsContent(
                         }
                     }
                 }
-                if (showValueOnly && cisDeductionsDataModel.unchanged.isNotEmpty()) {
-                    val hmrcResult = cisDeductionsDataModel.hmrcResult
+                if (showValueOnly && cisDeductionsDataModel.getUnchanged().isNotEmpty()) {
+                    val hmrcResult = cisDeductionsDataModel.getHmrcResult()
                     // Totals appear only when the HMRC result has CIS deductions. A null amount
                     // prints as 0.00, and 1234.5 prints as 1234.50. The decimal mark follows the
                     // default locale.
@@ -232,7 +232,7 @@ private fun CISDeductionsContent(
                     }
                     TitleMedium("CIS Deductions")
                     Column(modifier = Modifier.padding(start = 16.dp)) {
-                        cisDeductionsDataModel.unchanged.forEach { (contractor, entries) ->
+                        cisDeductionsDataModel.getUnchanged().forEach { (contractor, entries) ->
                             Spacer(Modifier.height(16.dp))
                             SourceLabelRow("${contractor.contractorName} (${contractor.employerRef})", displayControl)
                             SourceValueRow("Deductions for", contractor.dateRange, "HMRC", displayControl)

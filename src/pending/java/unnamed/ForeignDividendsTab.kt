@@ -98,8 +98,8 @@ private fun ForeignDividendsContent(
     headerActions: @Composable () -> Unit = { }
 ) {
     val scrollState = rememberScrollState()
-    val dataError = foreignDividendsDataModel?.dataError
-    val hmrcError = foreignDividendsDataModel?.hmrcError
+    val dataError = foreignDividendsDataModel?.getDataError()
+    val hmrcError = foreignDividendsDataModel?.getHmrcError()
     val isConsistent = foreignDividendsDataModel?.isDataConsistent ?: false
 
     Column(modifier = Modifier.fillMaxSize().then(if (controls.isPrint) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier)) {
@@ -159,7 +159,7 @@ private fun ForeignDividendsContent(
         // A null result means loading has not finished yet.
         if (foreignDividendsDataModel == null) CircularProgressIndicator()
         else {
-            foreignDividendsDataModel.hmrcNote?.let {
+            foreignDividendsDataModel.getHmrcNote()?.let {
                 Spacer(Modifier.height(8.dp))
                 TitleMedium("Submitted ${DateFormatter.formatDate(it)}")
             }
@@ -184,9 +184,9 @@ private fun ForeignDividendsContent(
                         // submittedOn is dropped from both sides so it never shows as a changed
                         // row. A failed or empty result gives an empty set, which is still
                         // compared against the other side.
-                        val hmrcDividendEntries = foreignDividendsDataModel.hmrcDividends.getOrNull()?.dataEntries?.filterNot { matchesNameOrAlias(it.key,
+                        val hmrcDividendEntries = foreignDividendsDataModel.getHmrcDividends().getOrNull()?.getDataEntries()?.filterNot { matchesNameOrAlias(it.key,
                             "submittedOn") } ?: emptySet()
-                        val dataDividendEntries = foreignDividendsDataModel.dataDividends.getOrNull()?.dataEntries?.filterNot { matchesNameOrAlias(it.key,
+                        val dataDividendEntries = foreignDividendsDataModel.getDataDividends().getOrNull()?.getDataEntries()?.filterNot { matchesNameOrAlias(it.key,
                             "submittedOn") } ?: emptySet()
                         Column(modifier = Modifier.padding(start = 16.dp)) {
                             entryComparisonRows(

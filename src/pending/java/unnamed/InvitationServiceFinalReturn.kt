@@ -252,3 +252,50 @@ fun AppModel.saveMarriageAllowance(nino: String, model: MarriageAllowanceResult)
             MarriageAllowanceResult(Result.success(model.data), result.map { "Claim made: ${it.correlationId}" })
     }
 }
+
+/** Update HMRC for a section held as several items: runs [steps] in order, reports progress, then re-reads HMRC. */
+private fun AppModel.submitItems(what: String, taxYear: String, steps: suspend () -> Int) {
+    scope.launch {
+        submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
+        runCatching { steps() }
+            .onSuccess {
+                submitFlow.emit(SubmissionProgress.Success("$it $what changes sent", testMode()))
+                logInfo("Updated HMRC $what for $taxYear: $it changes")
+                refreshSignal.emit(Unit)
+            }
+            .onFailure {
+                submitFlow.emit(SubmissionProgress.Failure(it, testMode()))
+                logError("Failed updating HMRC $what for $taxYear: ${it.message}")
+                refreshSignal.emit(Unit)
+            }
+    }
+}
+
+/** CIS: creates the file's new contractors, amends the changed ones and deletes the customer's submissions the file no longer has. */
+fun AppModel.saveCisDeductions(nino: String, taxYear: String, model: CisDeductionsComparison?) {
+    model ?: return
+    submitItems("CIS deductions", taxYear) {
+        model.getAdded().forEach { taxApiClient.createCisDeductions(nino, it.dataStruct).getOrThrow() }
+        model.getUpdated().forEach { (entry, id) -> taxApiClient.amendCisDeductions(nino, id, entry.dataStruct).getOrThrow() }
+        model.getDeleted().forEach { entry -> entry.firstSubmissionId?.let { taxApiClient.deleteCisDeductions(nino, taxYear, it).getOrThrow() } }
+        model.getAdded().size + model.getUpdated().size + model.getDeleted().size
+    }
+}
+
+/** State benefits: the amendments sheet's changes (add, amend dates and amounts, delete, delete amounts, ignore, unignore). */
+fun AppModel.saveStateBenefits(nino: String, taxYear: String, model: StateBenefitsDataModel?) {
+    model ?: return
+    submitItems("state benefits", taxYear) {
+        model.validationError?.let { throw IllegalArgumentException(it) }
+        val creates = model.toCreateRequests().getOrThrow()
+        val dates = model.toAmendDateRequests().getOrThrow()
+        val amounts = model.toAmendAmountRequests().getOrThrow()
+        creates.forEach { taxApiClient.createStateBenefit(nino, taxYear, it.benefitType, it.startDate, it.endDate).getOrThrow() }
+        dates.forEach { (id, d) -> taxApiClient.amendStateBenefit(nino, taxYear, id, d.startDate, d.endDate).getOrThrow() }
+        amounts.forEach { (id, a) -> taxApiClient.amendStateBenefitAmounts(nino, taxYear, id, a.amount, a.taxPaid).getOrThrow() }
+        val actions = model.deletedIds.map { it to null } + model.deleteAmountIds.map { it to "amounts" } +
+            model.ignoredIds.map { it to "ignore" } + model.unignoredIds.map { it to "unignore" }
+        actions.forEach { (id, action) -> taxApiClient.changeStateBenefit(nino, taxYear, id, action).getOrThrow() }
+        creates.size + dates.size + amounts.size + actions.size
+    }
+}

@@ -198,7 +198,7 @@ private fun StateBenefitsContent(
                         } else {
                             TitleMedium("State Benefits")
                             Column(modifier = Modifier.padding(start = 16.dp)) {
-                                val grouped = model.getChangesByType()
+                                val grouped = model.changesByType
 
                                 // Added benefits exist only in the file, so only the file side's
                                 // type is used. A null type gives an empty description.

@@ -180,3 +180,110 @@ fun Route.finalReturnRoutes(state: StubState) {
         call.respondText("", status = HttpStatusCode.NoContent)
     }
 }
+
+/** CIS Deductions: the customer's submissions per NINO (submissionId -> body with taxYear); State Benefits: per NINO and tax year (benefitId -> benefit). */
+object FinalReturnItems {
+    val cis = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()
+    val benefits = ConcurrentHashMap<Pair<String, String>, MutableMap<String, JsonObject>>()
+}
+
+private val cisPeriodFields = listOf("periodData/*/deductionAmount", "periodData/*/deductionFromDate", "periodData/*/deductionToDate")
+
+/** The tax year (2024-25) that a date up to 5 April of its year ends in. */
+private fun taxYearOf(date: String): String {
+    val year = date.take(4).toInt().let { if (date.drop(5) > "04-05") it + 1 else it }
+    return "%d-%02d".format(year - 1, year % 100)
+}
+
+private fun sum(items: List<JsonObject>, field: String) = JsonPrimitive(items.sumOf { it[field]?.jsonPrimitive?.doubleOrNull ?: 0.0 })
+
+private val benefitTypes = listOf("statePension", "statePensionLumpSum", "employmentSupportAllowance", "jobSeekersAllowance",
+    "bereavementAllowance", "otherStateBenefits", "incapacityBenefit")
+/** The types HMRC lists as arrays under a plural name; the others are one object each. */
+private val listedTypes = setOf("employmentSupportAllowance", "jobSeekersAllowance", "incapacityBenefit")
+
+fun Route.finalReturnItemRoutes(state: StubState) {
+    val cis = "/individuals/deductions/cis/{nino}"
+    post("$cis/amendments") {
+        val nino = call.checkedPath(state, "3.0", "write:self-assessment", "{nino}") ?: return@post
+        val body = call.validBody(listOf("fromDate", "toDate", "employerRef") + cisPeriodFields) ?: return@post
+        val id = "S" + state.newToken().filter { it.isLetterOrDigit() }.uppercase().take(12)
+        val periods = (body["periodData"] as? JsonArray)?.map { JsonObject(it.jsonObject + mapOf("submissionDate" to JsonPrimitive(now()))) }
+        FinalReturnItems.cis.getOrPut(nino) { ConcurrentHashMap() }[id] =
+            JsonObject(body + mapOf("periodData" to JsonArray(periods.orEmpty()), "taxYear" to JsonPrimitive(taxYearOf(body["toDate"]!!.jsonPrimitive.content))))
+        call.respondJson(HttpStatusCode.OK, mapOf("submissionId" to id))
+    }
+    put("$cis/amendments/{submissionId}") {
+        val nino = call.checkedPath(state, "3.0", "write:self-assessment", "{nino}") ?: return@put
+        val held = FinalReturnItems.cis[nino] ?: emptyMap()
+        val id = call.parameters["submissionId"]!!
+        val old = held[id] ?: return@put call.notFound()
+        val body = call.validBody(cisPeriodFields) ?: return@put
+        (held as MutableMap)[id] = JsonObject(old + ("periodData" to body["periodData"]!!))
+        call.respondText("", status = HttpStatusCode.NoContent)
+    }
+    delete("$cis/amendments/{submissionId}") {
+        val nino = call.checkedPath(state, "3.0", "write:self-assessment", "{nino}") ?: return@delete
+        if (FinalReturnItems.cis[nino]?.remove(call.parameters["submissionId"]!!) == null) return@delete call.notFound()
+        call.respondText("", status = HttpStatusCode.NoContent)
+    }
+    get("$cis/current-position/{taxYear}/{source}") {
+        val key = call.checkedPath(state, "3.0", "read:self-assessment", "{nino}/{taxYear}") ?: return@get
+        val (nino, taxYear) = key.split('/')
+        val source = call.parameters["source"]!!
+        if (source !in listOf("all", "customer", "contractor")) return@get call.badRequest("FORMAT_SOURCE", "The source is invalid")
+        val entries = if (source == "contractor") emptyList() else FinalReturnItems.cis[nino].orEmpty()
+            .filterValues { it["taxYear"]?.jsonPrimitive?.content == taxYear }.map { (id, body) ->
+                val periods = (body["periodData"] as JsonArray).map {
+                    JsonObject(it.jsonObject + mapOf("submissionId" to JsonPrimitive(id), "source" to JsonPrimitive("customer")))
+                }
+                JsonObject(body - "taxYear" + mapOf("periodData" to JsonArray(periods), "totalDeductionAmount" to sum(periods, "deductionAmount"),
+                    "totalCostOfMaterials" to sum(periods, "costOfMaterials"), "totalGrossAmountPaid" to sum(periods, "grossAmountPaid")))
+            }
+        if (entries.isEmpty()) return@get call.notFound()
+        call.respondJson(HttpStatusCode.OK, JsonObject(mapOf("totalDeductionAmount" to sum(entries, "totalDeductionAmount"),
+            "totalCostOfMaterials" to sum(entries, "totalCostOfMaterials"), "totalGrossAmountPaid" to sum(entries, "totalGrossAmountPaid"),
+            "cisDeductions" to JsonArray(entries))))
+    }
+
+    val benefits = "/individuals/state-benefits/{nino}/{taxYear}"
+    fun RoutingCall.held(key: String) = key.split('/').let { (nino, taxYear) -> FinalReturnItems.benefits.getOrPut(nino to taxYear) { ConcurrentHashMap() } }
+    get(benefits) {
+        val key = call.checkedPath(state, "1.0", "read:self-assessment", "{nino}/{taxYear}") ?: return@get
+        val held = call.held(key).values
+        if (held.isEmpty()) return@get call.notFound()
+        val groups = held.groupBy { it["benefitType"]!!.jsonPrimitive.content }.map { (type, items) ->
+            val shown = items.map { JsonObject(it - "benefitType") }
+            if (type in listedTypes) "${type}s" to JsonArray(shown) else type to shown.last()
+        }.toMap()
+        call.respondJson(HttpStatusCode.OK, JsonObject(mapOf("customerAddedStateBenefits" to JsonObject(groups))))
+    }
+    post(benefits) {
+        val key = call.checkedPath(state, "1.0", "write:self-assessment", "{nino}/{taxYear}") ?: return@post
+        val body = call.validBody(listOf("benefitType", "startDate")) ?: return@post
+        if (body["benefitType"]!!.jsonPrimitive.content !in benefitTypes) return@post call.badRequest("FORMAT_BENEFIT_TYPE", "The benefit type is invalid")
+        val id = java.util.UUID.randomUUID().toString()
+        call.held(key)[id] = JsonObject(body + mapOf("benefitId" to JsonPrimitive(id), "submittedOn" to JsonPrimitive(now()), "createdBy" to JsonPrimitive("CUSTOMER")))
+        call.respondJson(HttpStatusCode.OK, mapOf("benefitId" to id))
+    }
+    /** Changes benefit [benefitId]: [change] gives the new benefit from the held one and the body (null: deleted). */
+    suspend fun RoutingCall.change(scopeBody: List<String>?, change: (JsonObject, JsonObject?) -> JsonObject?) {
+        val key = checkedPath(state, "1.0", "write:self-assessment", "{nino}/{taxYear}") ?: return
+        val held = held(key)
+        val id = parameters["benefitId"]!!
+        val old = held[id] ?: return notFound()
+        val body = if (scopeBody == null) null else validBody(scopeBody) ?: return
+        change(old, body)?.let { held[id] = it } ?: held.remove(id)
+        respondText("", status = HttpStatusCode.NoContent)
+    }
+    put("$benefits/{benefitId}") { call.change(listOf("startDate")) { old, body -> JsonObject(old - "endDate" + body!! + ("submittedOn" to JsonPrimitive(now()))) } }
+    put("$benefits/{benefitId}/amounts") { call.change(listOf("amount")) { old, body -> JsonObject(old - "taxPaid" + body!!) } }
+    delete("$benefits/{benefitId}") { call.change(null) { _, _ -> null } }
+    delete("$benefits/{benefitId}/amounts") { call.change(null) { old, _ -> JsonObject(old - "amount" - "taxPaid") } }
+    for (action in listOf("ignore", "unignore")) post("$benefits/{benefitId}/$action") {
+        val key = call.checkedPath(state, "1.0", "write:self-assessment", "{nino}/{taxYear}") ?: return@post
+        if (call.held(key)[call.parameters["benefitId"]!!] == null) return@post call.notFound()
+        // Only benefits HMRC holds can be ignored; this stand-in holds the customer's alone.
+        call.respondJson(HttpStatusCode.Forbidden, HmrcError("RULE_IGNORE_FORBIDDEN", "This benefit was added by the customer and cannot be ignored"))
+    }
+}

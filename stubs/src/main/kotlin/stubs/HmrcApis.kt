@@ -224,6 +224,7 @@ fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
     vatRoutes(state)
     agentRoutes(state)
     finalReturnRoutes(state)
+    finalReturnItemRoutes(state)
 
     // Any other HMRC API: the token is checked with the scope the API family needs; nothing is held.
     route("{...}") {

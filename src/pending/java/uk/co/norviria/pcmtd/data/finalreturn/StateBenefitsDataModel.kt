@@ -9,7 +9,7 @@ import unnamed.StateBenefitAmendments.StateBenefitAmendment
 import unnamed.StatusFlags
 import unnamed.StructWriter
 import unnamed.ValueMatcher
-import unnamed.wrapResult
+import unnamed.CorrelationIdPlugin
 
 /**
  * Compares the customer's amendments with the HMRC benefits. Either side may hold a failure, and a
@@ -53,7 +53,7 @@ class StateBenefitsDataModel(
      */
     override val isComplete: Boolean get() {
         val so = dataAmendBenefits.getOrNull()
-        return so!=null && ! so.isAbsent()
+        return so!=null && ! so.isAbsent
     }
     override val isValid: Boolean get() = allBenefits.isNotEmpty()
 
@@ -180,13 +180,13 @@ class StateBenefitsDataModel(
     /**
      * Customer-added benefits are not looked at here. A failed amendments load counts as absent.
      */
-    fun hasNoBenefits() = (dataAmendBenefits.getOrNull()?.isAbsent()?:true) && hmrcBenefits.getOrNull()?.stateBenefits.isNullOrEmpty()
+    fun hasNoBenefits() = (dataAmendBenefits.getOrNull()?.isAbsent?:true) && hmrcBenefits.getOrNull()?.stateBenefits.isNullOrEmpty()
     override val isMatched: Boolean get() = isOnlyUnaltered()
 
     @Serializable
-    data class CreateStateBenefit(val benefitType: String, val startDate: String, val endData: String? = null)
+    data class CreateStateBenefit(val benefitType: String, val startDate: String, val endDate: String? = null)
     @Serializable
-    data class AmendStateBenefitDate(val startDate: String, val endData: String? = null)
+    data class AmendStateBenefitDate(val startDate: String, val endDate: String? = null)
     @Serializable
     data class AmendStateBenefitAmount(val amount: Double, val taxPaid: Double?)
 
@@ -194,7 +194,7 @@ class StateBenefitsDataModel(
      * An unknown type throws, and runCatching turns it into a failed Result. The type sent is the
      * canonical name from benefitTypes, not the customer's spelling.
      */
-    fun toCreateRequests(): Result<List<CreateStateBenefit>> = wrapResult(runCatching {
+    fun toCreateRequests(): Result<List<CreateStateBenefit>> = CorrelationIdPlugin.ignoreCancellation(runCatching {
         findUnmatchedAmendBenefits().map { x ->
             val type = benefitTypes.firstOrNull{ c -> ValueMatcher.namesEquivalent(c,x.benefitType)
             } ?: throw(IllegalArgumentException("${x.benefitType} is not a known benefit type"))
@@ -202,7 +202,7 @@ class StateBenefitsDataModel(
         }
     })
 
-    fun toAmendDateRequests(): Result<Map<String, AmendStateBenefitDate>> = wrapResult(runCatching {
+    fun toAmendDateRequests(): Result<Map<String, AmendStateBenefitDate>> = CorrelationIdPlugin.ignoreCancellation(runCatching {
         buildMap<String, AmendStateBenefitDate> {
             changesByType["Update"]?.forEach { (amend, benefit) ->
                 val startDate = amend?.amendStartDate ?: amend?.startDate
@@ -215,7 +215,7 @@ class StateBenefitsDataModel(
         }
     })
 
-    fun toAmendAmountRequests(): Result<Map<String, AmendStateBenefitAmount>> = wrapResult(runCatching {
+    fun toAmendAmountRequests(): Result<Map<String, AmendStateBenefitAmount>> = CorrelationIdPlugin.ignoreCancellation(runCatching {
         buildMap<String, AmendStateBenefitAmount> {
             changesByType["Update"]?.forEach { (amend, benefit) ->
                 if (benefit != null && benefit.benefitId.isNotEmpty() && amend != null && amend.amount != null
@@ -260,7 +260,7 @@ class StateBenefitsDataModel(
             return txs.mapCatching { amends -> // list of path->values
                 StateBenefitAmendments().also { st ->
                     val struct = StructWriter(st.dataStruct)
-                    (amends as List<Pair<String, List<Any?>>>).forEach {
+                    amends.forEach {
                         val x = struct.writeValues(it.first, it.second)
                         // The first failed write stops the whole parse. The remaining paths are
                         // not written.
