@@ -125,7 +125,7 @@ suspend fun HmrcApi.triggerCalculation(nino: String, taxYear: String, type: Stri
 /** CIS Deductions API, Retrieve: the current position of [taxYear] (contractor's and customer's), empty when none. */
 suspend fun HmrcApi.getCisDeductions(nino: String, taxYear: String): Result<CisDeductions> =
     call(false, HttpMethod.Get, "individuals/deductions/cis/$nino/current-position/$taxYear/all", "3.0")
-        .map { CisDeductions(DataStructSerializer.parseStruct(it.bodyText, "CISDeductions")) }
+        .map { CisDeductions(DataStructSerializer.parseStruct(it.bodyText, "CISResponse")) }
         .orNullIfNotFound().map { it ?: CisDeductions() }
 
 /** CIS Deductions API, Create: one contractor's deductions ([entry]: fromDate, toDate, contractorName, employerRef, periodData); gives the submissionId. */

@@ -212,31 +212,25 @@ fun AppModel.saveResidentialPropertyGains(nino: String, taxYear: String, model: 
     saveSection(nino, taxYear, ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_OVERRIDE_PPD, model.dataOverride?.dataStruct)
 }
 
-/** Other savings (securities, foreign interest) and the annual summary of each UK account, adding the accounts HMRC lacks. */
+/**
+ * Other savings (securities, foreign interest), and the UK accounts' annual summaries as the comparison's changes give them:
+ * an account HMRC lacks is added, an updated (or re-used unmatched) one gets the file's interest, a dropped one zero interest.
+ */
 fun AppModel.saveSavingsIncome(nino: String, taxYear: String, model: OtherSavingsDiff?, accounts: UkSavingsComparison?) {
     model?.let { saveSection(nino, taxYear, ReturnSection.SAVINGS_INCOME, it.dataResponse?.data) }
-    val records = accounts?.getDataAccounts().orEmpty()
-    if (records.isEmpty()) return
-    scope.launch {
-        submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
-        runCatching {
-            val known = taxApiClient.listUkSavingsAccounts(nino).getOrThrow()
-            records.forEach { record ->
-                val id = known.firstOrNull { it.accountName == record.getAccountName() }?.savingsAccountId
-                    ?: taxApiClient.addUkSavingsAccount(nino, record.getAccountName()).getOrThrow()
-                val summary = buildJsonObject {
-                    put("taxedUkInterest", record.getTaxedUkInterest())
-                    put("untaxedUkInterest", record.getUntaxedUkInterest())
-                }
-                taxApiClient.amendUkSavingsAnnualSummary(nino, taxYear, id, summary).getOrThrow()
-            }
-        }.onSuccess {
-            submitFlow.emit(SubmissionProgress.Success("${records.size} UK savings accounts", testMode()))
-            refreshSignal.emit(Unit)
-        }.onFailure {
-            submitFlow.emit(SubmissionProgress.Failure(it, testMode()))
-            logError("Failed updating HMRC UK savings accounts for $taxYear: ${it.message}")
+    val changes = accounts?.getChanges().orEmpty()
+    if (changes.keys.none { it != "Rename" }) return
+    fun summary(taxed: Double, untaxed: Double) = buildJsonObject { put("taxedUkInterest", taxed); put("untaxedUkInterest", untaxed) }
+    submitItems("UK savings accounts", taxYear) {
+        changes["Add"].orEmpty().forEach { (record, _) ->
+            val id = taxApiClient.addUkSavingsAccount(nino, record!!.getAccountName()).getOrThrow()
+            taxApiClient.amendUkSavingsAnnualSummary(nino, taxYear, id, summary(record.getTaxedUkInterest(), record.getUntaxedUkInterest())).getOrThrow()
         }
+        changes["Update"].orEmpty().forEach { (record, account) ->
+            taxApiClient.amendUkSavingsAnnualSummary(nino, taxYear, account!!.id, summary(record!!.getTaxedUkInterest(), record.getUntaxedUkInterest())).getOrThrow()
+        }
+        changes["Drop"].orEmpty().forEach { (_, account) -> taxApiClient.amendUkSavingsAnnualSummary(nino, taxYear, account!!.id, summary(0.0, 0.0)).getOrThrow() }
+        listOf("Add", "Update", "Drop").sumOf { changes[it].orEmpty().size }
     }
 }
 

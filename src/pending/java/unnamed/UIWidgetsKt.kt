@@ -164,7 +164,7 @@ private fun toggleVisibleFlag(onChange: (DisplayControl) -> Unit, displayControl
 @Composable
 fun SourceValueRows(
     prefix: String = "",
-    entries: Collection<Map.Entry<ValueMap, DataCell>>,
+    entries: Collection<Map.Entry<ValueMap, DataCell?>>,
     displayControl: DisplayControl
 ) {
     entries.forEach { e ->

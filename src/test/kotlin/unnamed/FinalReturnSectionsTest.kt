@@ -106,4 +106,30 @@ class FinalReturnSectionsTest {
         client.amendUkSavingsAnnualSummary(nino, year, id, summary).getOrThrow()
         assertEquals(summary, client.getUkSavingsAnnualSummary(nino, year, id).getOrThrow())
     }
+
+    @Test
+    fun cisSubmissionsAndStateBenefitsAreKeptByTheirIds() = runBlocking {
+        val (client, nino) = signedIn()
+        assertFalse(client.getCisDeductions(nino, year).getOrThrow().hasCisDeductions())
+        val file = CisDeductions(DataStructSerializer.parseStruct("""{"cisDeductions": [{"fromDate": "2024-04-06", "toDate": "2025-04-05",
+            "contractorName": "Build Ltd", "employerRef": "123/AB56797", "periodData": [{"deductionFromDate": "2024-04-06",
+            "deductionToDate": "2024-05-05", "deductionAmount": 300.0, "grossAmountPaid": 1500.0}]}]}""", "CISDeductions"))
+        val entry = file.cisDeductions.single()
+        val id = client.createCisDeductions(nino, entry.dataStruct).getOrThrow()
+        val held = client.getCisDeductions(nino, year).getOrThrow()
+        assertEquals(id, held.cisDeductions.single().firstSubmissionId)
+        assertEquals(300.0, held.totalDeductionAmount)
+        client.amendCisDeductions(nino, id, entry.dataStruct).getOrThrow()
+        client.deleteCisDeductions(nino, year, id).getOrThrow()
+        assertFalse(client.getCisDeductions(nino, year).getOrThrow().hasCisDeductions())
+
+        assertTrue(client.createStateBenefit(nino, year, "carersAllowance", "2024-05-01", null).isFailure)
+        val benefitId = client.createStateBenefit(nino, year, "jobSeekersAllowance", "2024-05-01", "2024-08-01").getOrThrow()
+        client.amendStateBenefitAmounts(nino, year, benefitId, 800.0, 10.0).getOrThrow()
+        val benefit = client.listStateBenefits(nino, year).getOrThrow().customerAddedStateBenefits!!.single()
+        assertEquals(listOf("jobSeekersAllowance", benefitId, "2024-08-01"), listOf(benefit.benefitType, benefit.benefitId, benefit.endDate))
+        assertEquals(800.0, benefit.amount)
+        client.changeStateBenefit(nino, year, benefitId, null).getOrThrow()
+        assertTrue(client.listStateBenefits(nino, year).getOrThrow().customerAddedStateBenefits.isNullOrEmpty())
+    }
 }
