@@ -1,9 +1,9 @@
 package unnamed
 
-internal class AllowanceFetch : suspend (DataRepository?) -> kotlin.Result<InsurancePoliciesResult>? {
+internal class AllowanceFetch : suspend (DataRepository?) -> kotlin.Result<InsurancePoliciesIncome>? {
     /**
      * Null receiver yields null; parsing happens only when data is present.
      */
     override suspend fun invoke(receiver: DataRepository?) =
-        receiver?.let { InsurancePoliciesParser.parseInsurancePolicies(it) }
+        receiver?.let { InsurancePoliciesResult.parseInsurancePolicies(it) }
 }

@@ -1,9 +1,9 @@
 package unnamed
 
-internal class ClaimFetch : suspend (DataRepository?) -> kotlin.Result<MarriageAllowanceResult>? {
+internal class ClaimFetch : suspend (DataRepository?) -> kotlin.Result<MarriageAllowanceData?>? {
     /**
      * A null receiver gives null; only present data reaches the parser.
      */
     override suspend fun invoke(receiver: DataRepository?) =
-        receiver?.let { MarriageAllowanceParser.fromStore(it) }
+        receiver?.let { MarriageAllowanceResult.fromStore(it) }
 }

@@ -1,9 +1,9 @@
 package unnamed
 
-internal class DeductionFetch : suspend (DataRepository?) -> kotlin.Result<InvestmentReliefsResult>? {
+internal class DeductionFetch : suspend (DataRepository?) -> kotlin.Result<InvestmentReliefs>? {
     /**
      * Returns null, not a failure, when the receiver is null; otherwise it parses.
      */
     override suspend fun invoke(receiver: DataRepository?) =
-        receiver?.let { InvestmentReliefsParser.parseInvestmentReliefs(it) }
+        receiver?.let { InvestmentReliefsResult.parseInvestmentReliefs(it) }
 }

@@ -4,8 +4,8 @@ class HBMapper {
     /**
      * A null repository gives null, not Result.failure, so callers must check both.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<HBResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<OtherDeductions?>? = when (raw) {
         null             -> null
-        else             -> HCMapperHolder.loadOtherDeductions(raw)
+        else             -> OtherDeductionsComparison.loadOtherDeductions(raw)
     }
 }

@@ -4,8 +4,8 @@ class HDMapper {
     /**
      * Returns null without calling the loader when no repository is given.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<HDResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<OtherExpensesClaims?>? = when (raw) {
         null             -> null
-        else             -> HEMapperHolder.loadAndValidate(raw)
+        else             -> OtherExpensesComparison.loadAndValidate(raw)
     }
 }

@@ -4,8 +4,8 @@ class HFMapper {
     /**
      * Null means no input was supplied; any outcome of loading comes inside the Result.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<HFResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<OtherIncome?>? = when (raw) {
         null             -> null
-        else             -> HGMapperHolder.loadAndValidate(raw)
+        else             -> OtherIncomeComparison.loadAndValidate(raw)
     }
 }

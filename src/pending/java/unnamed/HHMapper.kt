@@ -4,8 +4,8 @@ class HHMapper {
     /**
      * A missing repository short-circuits to null and parsing is never attempted.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<HHResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<OtherReliefs>? = when (raw) {
         null             -> null
-        else             -> HIMapperHolder.parseOtherReliefs(raw)
+        else             -> OtherReliefsResult.parseOtherReliefs(raw)
     }
 }

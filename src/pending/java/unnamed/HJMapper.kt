@@ -4,8 +4,8 @@ class HJMapper {
     /**
      * Null in, null out; validation runs only on a non-null repository.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<HJResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<Any>? = when (raw) {
         null             -> null
-        else             -> HYMapperHolder.validateFromSavingsSchedule(raw)
+        else             -> FinalReturnChecker.validateFromSavingsSchedule(raw)
     }
 }

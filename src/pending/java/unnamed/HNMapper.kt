@@ -4,8 +4,8 @@ class HNMapper {
     /**
      * No submission is built when the repository is null; null is returned instead.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<HNResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<PartnershipIncome>? = when (raw) {
         null             -> null
-        else             -> HMMapperHolder.buildSubmission(raw)
+        else             -> PartnershipIncomeComparison.buildSubmission(raw)
     }
 }

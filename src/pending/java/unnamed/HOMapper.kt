@@ -4,8 +4,8 @@ class HOMapper {
     /**
      * A null repository yields null rather than a Result holding a ChargeRecordSet.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<ChargeRecordSet>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<PensionCharges>? = when (raw) {
         null             -> null
-        else             -> HPMapperHolder.parseResponse(raw)
+        else             -> PensionChargesResult.parseResponse(raw)
     }
 }

@@ -4,8 +4,8 @@ class HQMapper {
     /**
      * Null input skips parsing and returns null instead of a Result.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<HQResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<PensionReliefsSection>? = when (raw) {
         null             -> null
-        else             -> HRMapperHolder.parseResponse(raw)
+        else             -> PensionReliefsResult.parseResponse(raw)
     }
 }

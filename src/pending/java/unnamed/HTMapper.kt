@@ -4,8 +4,8 @@ class HTMapper {
     /**
      * Returns null for a null repository, otherwise the parse Result as returned.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<HTResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<ResidentialDisposalsSection>? = when (raw) {
         null             -> null
-        else             -> HSMapperHolder.parseNonPpd(raw)
+        else             -> ResidentialDisposalsResult.parseNonPpd(raw)
     }
 }

@@ -4,8 +4,8 @@ class HVMapper {
     /**
      * Shares HSMapperHolder with HTMapper but calls parseOverridePpd instead of parseNonPpd.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<HVResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<PropertyDisposals>? = when (raw) {
         null             -> null
-        else             -> HSMapperHolder.parseOverridePpd(raw)
+        else             -> ResidentialDisposalsResult.parseOverridePpd(raw)
     }
 }

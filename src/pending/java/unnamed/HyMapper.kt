@@ -4,8 +4,8 @@ class HyMapper {
     /**
      * Null input returns null, which callers must tell apart from a failed Result.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<HyResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<WinterFuelCharges?>? = when (raw) {
         null             -> null
-        else             -> HzMapperHolder.load(raw)
+        else             -> WinterFuelResults.load(raw)
     }
 }

@@ -4,8 +4,8 @@ class IaMapper {
     /**
      * Null input gives null, so absent data stays distinct from a parse Result.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<IaResult>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<UkDividendsIncome>? = when (raw) {
         null             -> null
-        else             -> IfMapperHolder.parseUkDividends(raw)
+        else             -> UkDividendsComparison.parseUkDividends(raw)
     }
 }

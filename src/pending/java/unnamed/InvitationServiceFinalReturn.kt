@@ -120,58 +120,58 @@ suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, t
         finalReturnStateFlow.value = finalReturnStateFlow.value.let { it.copy(sections = it.sections + (question to snapshot)) }
     }
     finalReturnStateFlow.value = FinalReturnState(ReturnQuestion.entries.associateWith { null })
-    publish(ReturnQuestion.DISCLOSURES, DisclosuresResult(DisclosuresResult.create(repository), hmrc(ReturnSection.DISCLOSURES, ::Disclosures)))
-    publish(ReturnQuestion.PARTNERSHIP_INCOME, PartnershipIncomeComparison(PartnershipIncomeComparison.buildSubmission(repository),
+    publish(ReturnQuestion.DISCLOSURES, DisclosuresResult(IzHaResultMapper(repository)!!, hmrc(ReturnSection.DISCLOSURES, ::Disclosures)))
+    publish(ReturnQuestion.PARTNERSHIP_INCOME, PartnershipIncomeComparison(HNMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.PARTNERSHIP_INCOME, ::PartnershipIncome) { PartnershipIncome() }))
-    publish(ReturnQuestion.EMPLOYMENT_EXPENSES, EmploymentExpensesResult(EmploymentExpensesResult.create(repository),
+    publish(ReturnQuestion.EMPLOYMENT_EXPENSES, EmploymentExpensesResult(IzHdResultMapper(repository)!!,
         hmrc(ReturnSection.EMPLOYMENT_EXPENSES, ::EmploymentExpensesData)))
     publish(ReturnQuestion.OTHER_CAPITAL_GAINS, OtherCapitalGainsResult(OtherCapitalGainsResult.fromStore(repository),
         hmrcOrEmpty(ReturnSection.OTHER_CAPITAL_GAINS, ::OtherCapitalGainsData) { OtherCapitalGainsData() }))
     publish(ReturnQuestion.RESIDENTIAL_PROPERTY_GAINS, ResidentialDisposalsResult(
-        ResidentialDisposalsResult.parseNonPpd(repository), hmrcOrEmpty(ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_NON_PPD, ::NonPpdResponseSection) { NonPpdResponseSection() },
-        ResidentialDisposalsResult.parseOverridePpd(repository), hmrcOrEmpty(ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_OVERRIDE_PPD, ::PropertyDisposals) { PropertyDisposals() }))
-    publish(ReturnQuestion.WINTER_FUEL_PAYMENT, WinterFuelResults(WinterFuelResults.load(repository), hmrc(ReturnSection.WINTER_FUEL_PAYMENT, ::WinterFuelCharges)))
-    publish(ReturnQuestion.HIGH_INCOME_CHILD_BENEFIT, HighIncomeChildBenefitResult(HighIncomeChildBenefitResult.validateHighIncomeChildBenefit(repository),
+        HTMapper()(repository)!!, hmrcOrEmpty(ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_NON_PPD, ::NonPpdResponseSection) { NonPpdResponseSection() },
+        HVMapper()(repository)!!, hmrcOrEmpty(ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_OVERRIDE_PPD, ::PropertyDisposals) { PropertyDisposals() }))
+    publish(ReturnQuestion.WINTER_FUEL_PAYMENT, WinterFuelResults(HyMapper()(repository)!!, hmrc(ReturnSection.WINTER_FUEL_PAYMENT, ::WinterFuelCharges)))
+    publish(ReturnQuestion.HIGH_INCOME_CHILD_BENEFIT, HighIncomeChildBenefitResult(ReliefFetch()(repository)!!,
         hmrc(ReturnSection.HIGH_INCOME_CHILD_BENEFIT, ::HighIncomeChildBenefit)))
-    publish(ReturnQuestion.MARRIAGE_ALLOWANCE, MarriageAllowanceResult(MarriageAllowanceResult.fromStore(repository), null))
-    publish(ReturnQuestion.OTHER_EXPENSES, OtherExpensesComparison(OtherExpensesComparison.loadAndValidate(repository), hmrc(ReturnSection.OTHER_EXPENSES, ::OtherExpensesClaims)))
-    publish(ReturnQuestion.UK_DIVIDENDS, UkDividendsComparison(UkDividendsComparison.parseUkDividends(repository),
+    publish(ReturnQuestion.MARRIAGE_ALLOWANCE, MarriageAllowanceResult(ClaimFetch()(repository)!!, null))
+    publish(ReturnQuestion.OTHER_EXPENSES, OtherExpensesComparison(HDMapper()(repository)!!, hmrc(ReturnSection.OTHER_EXPENSES, ::OtherExpensesClaims)))
+    publish(ReturnQuestion.UK_DIVIDENDS, UkDividendsComparison(IaMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.UK_DIVIDENDS, ::UkDividendsIncome) { UkDividendsIncome() }))
-    publish(ReturnQuestion.CHARITABLE_GIVING, CharitableGivingComparison(CharitableGivingComparison.fromResult(repository),
+    publish(ReturnQuestion.CHARITABLE_GIVING, CharitableGivingComparison(IzGxResultMapper(repository)!!,
         hmrcOrEmpty(ReturnSection.CHARITABLE_GIVING, ::CharitableGivingData) { CharitableGivingData() }))
-    publish(ReturnQuestion.FOREIGN_DIVIDENDS, ForeignDividendsResult(ForeignDividendsResult.create(repository),
+    publish(ReturnQuestion.FOREIGN_DIVIDENDS, ForeignDividendsResult(SummaryFetch()(repository)!!,
         hmrc(ReturnSection.FOREIGN_DIVIDENDS, ::ForeignDividendsIncome)))
-    val otherSavings = OtherSavingsDiff(FinalReturnChecker.validateFromSavingsSchedule(repository).map { it as OtherSavings }, hmrcOrEmpty(ReturnSection.SAVINGS_INCOME, ::OtherSavings) { OtherSavings() })
-    val accounts = UkSavingsComparison(FinalReturnChecker.validateFromId(repository).map { it as UkSavingsAccountsData }, hmrcSavingsAccounts(nino, taxYear))
+    val otherSavings = OtherSavingsDiff(HJMapper()(repository)!!.map { it as OtherSavings }, hmrcOrEmpty(ReturnSection.SAVINGS_INCOME, ::OtherSavings) { OtherSavings() })
+    val accounts = UkSavingsComparison(LookupSavingsAccountsLambda().invokeWith(repository)!!, hmrcSavingsAccounts(nino, taxYear))
     savingsAccountsState.value = accounts
     publish(ReturnQuestion.SAVINGS_INCOME, otherSavings, object : StatusFlags {
         override val isComplete = otherSavings.isComplete || accounts.isComplete
         override val isValid = otherSavings.isValid || accounts.isValid
         override val isMatched = otherSavings.isMatched && accounts.isMatched
     })
-    publish(ReturnQuestion.OTHER_INCOME, OtherIncomeComparison(OtherIncomeComparison.loadAndValidate(repository), hmrc(ReturnSection.OTHER_INCOME, ::OtherIncome)))
-    publish(ReturnQuestion.SEAFARERS_DEDUCTION, OtherDeductionsComparison(OtherDeductionsComparison.loadOtherDeductions(repository),
+    publish(ReturnQuestion.OTHER_INCOME, OtherIncomeComparison(HFMapper()(repository)!!, hmrc(ReturnSection.OTHER_INCOME, ::OtherIncome)))
+    publish(ReturnQuestion.SEAFARERS_DEDUCTION, OtherDeductionsComparison(HBMapper()(repository)!!,
         hmrc(ReturnSection.OTHER_DEDUCTIONS, ::OtherDeductions)))
-    publish(ReturnQuestion.FOREIGN_PENSIONS, ForeignPensionDataModel(ForeignPensionDataModel.parseFrom(repository),
+    publish(ReturnQuestion.FOREIGN_PENSIONS, ForeignPensionDataModel(ProfileFetch()(repository)!!,
         hmrcOrEmpty(ReturnSection.FOREIGN_PENSION_INCOME, ::ForeignPensionIncome) { ForeignPensionIncome() }))
-    publish(ReturnQuestion.FOREIGN_INCOME, ForeignIncomeDataModel(ForeignIncomeDataModel.parseFrom(repository),
+    publish(ReturnQuestion.FOREIGN_INCOME, ForeignIncomeDataModel(BundleFetch()(repository)!!,
         hmrcOrEmpty(ReturnSection.FOREIGN_INCOME, ::ForeignIncome) { ForeignIncome() }))
-    publish(ReturnQuestion.INSURANCE_POLICIES, InsurancePoliciesResult(InsurancePoliciesResult.parseInsurancePolicies(repository),
+    publish(ReturnQuestion.INSURANCE_POLICIES, InsurancePoliciesResult(AllowanceFetch()(repository)!!,
         hmrcOrEmpty(ReturnSection.INSURANCE_POLICIES_INCOME, ::InsurancePoliciesIncome) { InsurancePoliciesIncome() }))
-    publish(ReturnQuestion.FOREIGN_RELIEFS, ForeignReliefsResult(ForeignReliefsResult.validateForeignReliefs(repository),
+    publish(ReturnQuestion.FOREIGN_RELIEFS, ForeignReliefsResult(PayslipFetch()(repository)!!,
         hmrcOrEmpty(ReturnSection.FOREIGN_RELIEFS, ::ForeignReliefs) { ForeignReliefs() }))
-    publish(ReturnQuestion.PENSION_CHARGES, PensionChargesResult(PensionChargesResult.parseResponse(repository),
+    publish(ReturnQuestion.PENSION_CHARGES, PensionChargesResult(HOMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.PENSION_CHARGES, ::PensionCharges) { PensionCharges() }))
-    publish(ReturnQuestion.PENSION_RELIEFS, PensionReliefsResult(PensionReliefsResult.parseResponse(repository),
+    publish(ReturnQuestion.PENSION_RELIEFS, PensionReliefsResult(HQMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.PENSION_RELIEFS, ::PensionReliefsSection) { PensionReliefsSection() }))
-    publish(ReturnQuestion.INVESTMENT_RELIEFS, InvestmentReliefsResult(InvestmentReliefsResult.parseInvestmentReliefs(repository),
+    publish(ReturnQuestion.INVESTMENT_RELIEFS, InvestmentReliefsResult(DeductionFetch()(repository)!!,
         hmrcOrEmpty(ReturnSection.INVESTMENT_RELIEFS, ::InvestmentReliefs) { InvestmentReliefs() }))
-    publish(ReturnQuestion.OTHER_RELIEFS, OtherReliefsResult(OtherReliefsResult.parseOtherReliefs(repository),
+    publish(ReturnQuestion.OTHER_RELIEFS, OtherReliefsResult(HHMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.OTHER_RELIEFS, ::OtherReliefs) { OtherReliefs() }))
-    publish(ReturnQuestion.CIS, CisDeductionsComparison(CisDeductionsComparison.fromResult(repository), taxApiClient.getCisDeductions(nino, taxYear)))
-    publish(ReturnQuestion.STATE_PENSION, BenefitsCombiner().combine(StateBenefitsDataModel.parseAmendments(repository),
+    publish(ReturnQuestion.CIS, CisDeductionsComparison(IzGzResultMapper(repository)!!, taxApiClient.getCisDeductions(nino, taxYear)))
+    publish(ReturnQuestion.STATE_PENSION, BenefitsCombiner().combine(StateBenefitsMapper()(repository),
         taxApiClient.listStateBenefits(nino, taxYear)))
-    publish(ReturnQuestion.PAYE_EMPLOYMENT, EmploymentsResultCombiner()(EmploymentsDataModel.parseEmploymentIncome(repository),
+    publish(ReturnQuestion.PAYE_EMPLOYMENT, EmploymentsResultCombiner()(EmploymentIncomeFetch()(repository),
         taxApiClient.getEmploymentDetails(nino, taxYear)))
 }
 

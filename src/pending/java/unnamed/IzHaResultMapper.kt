@@ -1,9 +1,9 @@
 package unnamed
 
-data object IzHaResultMapper : suspend (DataRepository?) -> Result<DisclosuresResult>? {
-    override suspend fun invoke(repository: DataRepository?): Result<DisclosuresResult>? = when (repository) {
+data object IzHaResultMapper : suspend (DataRepository?) -> Result<Disclosures?>? {
+    override suspend fun invoke(repository: DataRepository?): Result<Disclosures?>? = when (repository) {
         // Without a repository the result stays null instead of failing.
         null -> null
-        else -> DisclosuresResultFactory.create(repository)
+        else -> DisclosuresResult.create(repository)
     }
 }

@@ -1,9 +1,9 @@
 package unnamed
 
-data object IzHdResultMapper : suspend (DataRepository?) -> Result<EmploymentExpensesResult>? {
-    override suspend fun invoke(repository: DataRepository?): Result<EmploymentExpensesResult>? = when (repository) {
+data object IzHdResultMapper : suspend (DataRepository?) -> Result<EmploymentExpensesData?>? {
+    override suspend fun invoke(repository: DataRepository?): Result<EmploymentExpensesData?>? = when (repository) {
         // Null repository maps to null; the factory only runs with one.
         null -> null
-        else -> EmploymentExpensesResultFactory.create(repository)
+        else -> EmploymentExpensesResult.create(repository)
     }
 }

@@ -6,7 +6,7 @@ internal class LookupSavingsAccountsLambda {
    */
   suspend fun invokeWith(repository: DataRepository?): Result<UkSavingsAccountsData>? =
       if (repository != null) {
-        UkSavingsAccountsReader.read(repository)
+        FinalReturnChecker.validateFromId(repository).map { it as UkSavingsAccountsData }
       } else {
         null
       }

@@ -1,9 +1,9 @@
 package unnamed
 
-internal class PayslipFetch : suspend (DataRepository?) -> kotlin.Result<ForeignReliefsResult>? {
+internal class PayslipFetch : suspend (DataRepository?) -> kotlin.Result<ForeignReliefs>? {
     /**
      * A null receiver short-circuits to null; validation runs only on present data.
      */
     override suspend fun invoke(receiver: DataRepository?) =
-        receiver?.let { ForeignReliefsValidator.validateForeignReliefs(it) }
+        receiver?.let { ForeignReliefsResult.validateForeignReliefs(it) }
 }

@@ -1,9 +1,9 @@
 package unnamed
 
-internal class ReliefFetch : suspend (DataRepository?) -> kotlin.Result<HighIncomeChildBenefitResult>? {
+internal class ReliefFetch : suspend (DataRepository?) -> kotlin.Result<HighIncomeChildBenefit?>? {
     /**
      * Null input returns null rather than a failed Result; otherwise it validates.
      */
     override suspend fun invoke(receiver: DataRepository?) =
-        receiver?.let { HighIncomeChildBenefitValidator.validateHighIncomeChildBenefit(it) }
+        receiver?.let { HighIncomeChildBenefitResult.validateHighIncomeChildBenefit(it) }
 }

@@ -6,7 +6,7 @@ class StateBenefitsMapper {
     /**
      * Null repository returns null; amendments are parsed only when input exists.
      */
-    suspend operator fun invoke(raw: DataRepository?): Result<BenefitMatchKey>? = when (raw) {
+    suspend operator fun invoke(raw: DataRepository?): Result<StateBenefitAmendments>? = when (raw) {
         null             -> null
         else             -> StateBenefitsDataModel.parseAmendments(raw)
     }

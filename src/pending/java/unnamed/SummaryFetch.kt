@@ -1,9 +1,9 @@
 package unnamed
 
-internal class SummaryFetch : suspend (DataRepository?) -> kotlin.Result<ForeignDividendsResult>? {
+internal class SummaryFetch : suspend (DataRepository?) -> kotlin.Result<ForeignDividendsIncome?>? {
     /**
      * A null receiver yields null rather than a failure; only present data is parsed.
      */
     override suspend fun invoke(receiver: DataRepository?) =
-        receiver?.let { ForeignDividendsFactory.create(it) }
+        receiver?.let { ForeignDividendsResult.create(it) }
 }
