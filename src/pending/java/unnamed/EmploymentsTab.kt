@@ -88,7 +88,7 @@ private fun EmploymentsContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("PAYE Employments", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.width(48.dp))
-            accountLabel(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(Modifier.weight(1f))
             // Header actions are interactive, so they are left out of the printed image.
             if (displayControl.isPrint.not()) headerActions()
@@ -230,7 +230,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                         val newEnd = new.cessationDate?.let { DateFormatter.formatDate(it) } ?: "absent"
                         // The cast throws ClassCastException if the entry value is not a DataCell.
                         // A missing entry or cell reference shows as "data".
-                        val ref = new.getDataEntry("cessationDate")?.value?.let { it as DataCell }?.cellReference
+                        val ref = new.dataStruct.getDataEntry("cessationDate")?.value?.let { it as DataCell }?.cellReference
                         SourceComparisonRow("End Date", currentEnd, newEnd, ref ?: "data", displayControl)
                     } else {
                         current.cessationDate?.let { date ->
@@ -245,7 +245,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                     if (new.ignore != null && currIgnore != new.ignore) {
                         val currentIgnore = if (currIgnore) "True" else "False"
                         val newIgnore = if (new.ignore == true) "True" else "False"
-                        val ref = new.getDataEntry("ignore")?.value?.let { it as DataCell }?.cellReference
+                        val ref = new.dataStruct.getDataEntry("ignore")?.value?.let { it as DataCell }?.cellReference
                         SourceComparisonRow("Ignored", currentIgnore, newIgnore, ref ?: "data", displayControl)
                     } else {
                         current.dateIgnored?.let { date ->
@@ -256,7 +256,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                     if (new.payrollId != null && current.payrollId != new.payrollId) {
                         val currentPayrollId = current.payrollId.toString()
                         val newPayrollId = new.payrollId.toString()
-                        val ref = new.getDataEntry("payrollId")?.value?.let { it as DataCell }?.cellReference
+                        val ref = new.dataStruct.getDataEntry("payrollId")?.value?.let { it as DataCell }?.cellReference
                         SourceComparisonRow("Payroll ID", currentPayrollId, newPayrollId, ref ?: "data", displayControl)
                     } else {
                         current.payrollId?.let { id ->
@@ -267,7 +267,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                     if (current.occupationalPension != (new.occupationalPension ?: false)) {
                         val currentPension = if (current.occupationalPension) "Yes" else "No"
                         val newPension = if (new.occupationalPension ?: false) "Yes" else "No"
-                        val ref = new.getDataEntry("taxPaid")?.value?.let { it as DataCell }?.cellReference
+                        val ref = new.dataStruct.getDataEntry("taxPaid")?.value?.let { it as DataCell }?.cellReference
                         SourceComparisonRow("Occupational Pension", currentPension, newPension, ref ?: "data", displayControl)
                     } else {
                         SourceValueRow("Occupational Pension", if (current.occupationalPension) "Yes" else "No", "HMRC", displayControl)
@@ -278,8 +278,8 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                     }
                     // A missing side compares as an empty set, so every entry on the other side
                     // shows as a difference.
-                    val currentDataEntries = current.financialDetail?.dataEntries ?: emptySet()
-                    val newDataEntries = new.employment?.dataEntries ?: emptySet()
+                    val currentDataEntries = current.financialDetail?.dataStruct?.dataEntries ?: emptySet()
+                    val newDataEntries = new.employment?.dataStruct?.dataEntries ?: emptySet()
                     entryComparisonRows("", currentDataEntries, newDataEntries, displayControl)
                     // Student Loans BenefitsInKind
                     Spacer(Modifier.height(16.dp))
@@ -328,7 +328,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                         current.submittedOn?.let { date ->
                             SourceValueRow("Submitted On", DateFormatter.formatDate(date), "HMRC", displayControl)
                         }
-                        entryRows("", current.financialDetail?.dataEntries ?: emptySet(), displayControl)
+                        SourceValueRows("", current.financialDetail?.dataStruct?.dataEntries ?: emptySet(), displayControl)
                         // Student Loans BenefitsInKind
                         Spacer(Modifier.height(16.dp))
                         StudentLoanBenefitsInKindSection(new?.studentLoanBenefits, current.studentLoanBenefitsInKind, displayControl)
@@ -359,7 +359,7 @@ fun NonPayeEmploymentSection(employmentsDataModel: EmploymentsDataModel, display
                 "tips",
                 hmrc?.nonPayeIncome?.tips?.toString() ?: "absent",
                 file?.tips?.toString() ?: "absent",
-                file?.getDataEntry("tips")?.value?.let { it as DataCell }?.cellReference ?: "data",
+                file?.dataStruct?.getDataEntry("tips")?.value?.let { it as DataCell }?.cellReference ?: "data",
                 displayControl
             )
         } else if (displayControl.showUnchanged) {
@@ -400,7 +400,7 @@ fun StudentLoanBenefitsInKindSection(
                 "Payrolled Benefits",
                 hmrcSLBiK?.payrolledBenefits?.toString() ?: "absent",
                 dataSLBiK?.payrolledBenefits?.toString(),
-                dataSLBiK?.getDataEntry("payrolledBenefits")?.value?.let { it as DataCell }?.cellReference ?: "data",
+                dataSLBiK?.dataStruct?.getDataEntry("payrolledBenefits")?.value?.let { it as DataCell }?.cellReference ?: "data",
                 displayControl
             )
         } else if (displayControl.showUnchanged) {
@@ -432,14 +432,14 @@ fun DirectorshipAndDividendSection(
             // from the match.
             displayControl.compareWithPrevious && dataDDI?.dataStruct?.isDataMatch(hmrcDDI?.dataStruct, listOf("submittedOn")) == false -> {
                 TitleMedium("Directorship and Dividend Information")
-                entryComparisonRows("", hmrcDDI?.dataEntries.orEmpty(), dataDDI.dataEntries, displayControl)
+                entryComparisonRows("", hmrcDDI?.dataStruct?.dataEntries.orEmpty(), dataDDI.dataStruct.dataEntries, displayControl)
             }
 
             // With no difference and showUnchanged off, no when branch matches and the section
             // draws nothing.
             displayControl.showUnchanged -> {
                 TitleMedium("Directorship and Dividend Information")
-                entryComparisonRows("", hmrcDDI?.dataEntries.orEmpty(), dataDDI?.dataEntries.orEmpty(), displayControl)
+                entryComparisonRows("", hmrcDDI?.dataStruct?.dataEntries.orEmpty(), dataDDI?.dataStruct?.dataEntries.orEmpty(), displayControl)
                 hmrcDDI?.submittedOn?.let { value ->
                     SourceValueRow("Submitted On", DateFormatter.formatDate(value), "HMRC", displayControl)
                 }
@@ -465,7 +465,7 @@ fun OtherEmploymentIncomeSection(employmentsDataModel: EmploymentsDataModel, dis
             displayControl.showUnchanged || file?.dataStruct?.isDataMatch(hmrc?.dataStruct) == false -> {
                 // Compare HMRC data with file data
                 TitleMedium("Other Employment Income")
-                entryComparisonRows("", hmrc?.dataEntries.orEmpty(), file?.dataEntries.orEmpty(), displayControl)
+                entryComparisonRows("", hmrc?.dataStruct?.dataEntries.orEmpty(), file?.dataStruct?.dataEntries.orEmpty(), displayControl)
             }
         }
     }

@@ -6,7 +6,9 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import uk.co.norviria.pcmtd.data.FinalReturnConfig
 import uk.co.norviria.pcmtd.data.finalreturn.EmploymentsDataModel
@@ -40,7 +42,7 @@ fun AppModel.savingsIncome(): StateFlow<OtherSavingsDiff?> = section(ReturnQuest
 fun AppModel.savingsAccounts(): StateFlow<UkSavingsComparison?> = savingsAccountsState
 fun AppModel.otherIncome(): StateFlow<OtherIncomeComparison?> = section(ReturnQuestion.OTHER_INCOME)
 fun AppModel.otherDeductions(): StateFlow<OtherDeductionsComparison?> = section(ReturnQuestion.SEAFARERS_DEDUCTION)
-internal fun AppModel.employments(): StateFlow<EmploymentsDataModel?> = section(ReturnQuestion.PAYE_EMPLOYMENT)
+fun AppModel.employments(): StateFlow<EmploymentsDataModel?> = section(ReturnQuestion.PAYE_EMPLOYMENT)
 fun AppModel.foreignPensions(): StateFlow<ForeignPensionDataModel?> = section(ReturnQuestion.FOREIGN_PENSIONS)
 fun AppModel.foreignIncome(): StateFlow<ForeignIncomeDataModel?> = section(ReturnQuestion.FOREIGN_INCOME)
 fun AppModel.insurancePolicies(): StateFlow<InsurancePoliciesResult?> = section(ReturnQuestion.INSURANCE_POLICIES)
@@ -291,5 +293,44 @@ fun AppModel.saveStateBenefits(nino: String, taxYear: String, model: StateBenefi
             model.ignoredIds.map { it to "ignore" } + model.unignoredIds.map { it to "unignore" }
         actions.forEach { (id, action) -> taxApiClient.changeStateBenefit(nino, taxYear, id, action).getOrThrow() }
         creates.size + dates.size + amounts.size + actions.size
+    }
+}
+
+/**
+ * Employments: the amendments sheet's changes (add a custom employment with its financial details, delete, ignore/unignore,
+ * delete or amend financial details, amend a custom employment), then the non-PAYE tips and the other employment income.
+ */
+fun AppModel.saveEmployments(nino: String, taxYear: String, model: EmploymentsDataModel?) {
+    model ?: return
+    submitItems("employments", taxYear) {
+        model.validationError?.let { throw IllegalArgumentException(it) }
+        var sent = 0
+        suspend fun send(call: suspend () -> Result<*>) { call().getOrThrow(); sent++ }
+        model.changes["Add"].orEmpty().forEach { (amendment, _) ->
+            val id = taxApiClient.addCustomEmployment(nino, taxYear, amendment!!.createPayload()).getOrThrow().also { sent++ }
+            amendment.employment?.let { send { taxApiClient.amendEmploymentFinancialDetails(nino, taxYear, id, it.dataStruct) } }
+        }
+        model.deleteIds.forEach { send { taxApiClient.changeEmployment(nino, taxYear, it, null) } }
+        model.ignoreIds.forEach { send { taxApiClient.changeEmployment(nino, taxYear, it, "ignore") } }
+        model.unignoreIds.forEach { send { taxApiClient.changeEmployment(nino, taxYear, it, "unignore") } }
+        model.deleteAmountIds.forEach { send { taxApiClient.changeEmployment(nino, taxYear, it, "financial-details") } }
+        model.changes["UpdateFinancialDetails"].orEmpty().forEach { (amendment, employment) ->
+            val details = amendment?.employment
+            if (details != null) send { taxApiClient.amendEmploymentFinancialDetails(nino, taxYear, employment!!.employmentId, details.dataStruct) }
+            else send { taxApiClient.changeEmployment(nino, taxYear, employment!!.employmentId, "financial-details") }
+        }
+        model.changes["Update"].orEmpty().filter { (_, employment) -> model.sourceOf(employment) == false }.forEach { (amendment, employment) ->
+            send { taxApiClient.amendCustomEmployment(nino, taxYear, employment!!.employmentId, amendment!!.createPayload()) }
+        }
+        val tips = model.dataSummary?.tips
+        if (tips != model.hmrcNonPayeEmployment?.nonPayeIncome?.tips) send {
+            taxApiClient.saveEmploymentIncomePart(nino, taxYear, "non-paye", tips?.let { buildJsonObject { put("nonPayeIncome", buildJsonObject { put("tips", it) }) } })
+        }
+        val other = model.dataIncomeDetails?.dataStruct?.takeIf { it.hasData() }
+        if (other?.isDataMatch(model.hmrcIncomeDetails?.dataStruct) != true && (other != null || model.hmrcIncomeDetails?.hasData() == true)) send {
+            taxApiClient.saveEmploymentIncomePart(nino, taxYear, "other",
+                other?.let { Json.parseToJsonElement(taxApiClient.json.encodeToString(DataStructSerializer, it)).jsonObject })
+        }
+        sent
     }
 }

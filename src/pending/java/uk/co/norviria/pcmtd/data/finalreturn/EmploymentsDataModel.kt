@@ -10,7 +10,7 @@ import unnamed.ReturnSection
 import unnamed.StatusFlags
 import unnamed.StructWriter
 
-internal data class EmploymentsDataModel(
+data class EmploymentsDataModel(
     val dataEmploymentAndDetails: Result<EmploymentIncomeDS>,
     val hmrcEmploymentAndDetails: Result<EmploymentDetails>
 ): StatusFlags {
@@ -69,8 +69,8 @@ internal data class EmploymentsDataModel(
     val isAligned
         get() = (changes.isEmpty() || (changes.size == 1 && changes["Unaltered"]?.isNotEmpty() == true)) &&
                 dataSummary?.tips == hmrcNonPayeEmployment?.nonPayeIncome?.tips &&
-                (dataIncomeDetails?.dataStruct7?.hasData() != true && hmrcIncomeDetails?.hasData() != true ||
-                        dataIncomeDetails?.dataStruct7?.isDataMatch(hmrcIncomeDetails?.dataStruct7) == true)
+                (dataIncomeDetails?.dataStruct?.hasData() != true && hmrcIncomeDetails?.hasData() != true ||
+                        dataIncomeDetails?.dataStruct?.isDataMatch(hmrcIncomeDetails?.dataStruct) == true)
 
     /**
      * A null data result counts as empty here. A failed HMRC load gives false, because null ==
@@ -155,7 +155,7 @@ internal data class EmploymentsDataModel(
                     val ds4HMRC = employment.financialDetail
                     // A change exists when either side has details and the amendment's are missing
                     // or differ. If both sides are null, nothing changes.
-                    if ((ds4 != null || ds4HMRC != null) && (ds4 == null || !ds4.dataStruct4.isDataMatch(ds4HMRC?.dataStruct4))) {
+                    if ((ds4 != null || ds4HMRC != null) && (ds4 == null || !ds4.dataStruct.isDataMatch(ds4HMRC?.dataStruct))) {
                         set.add(employment.employmentId)
                         financialList.add(Pair(amendment, employment))
                     }
@@ -171,7 +171,7 @@ internal data class EmploymentsDataModel(
                     val ds5Hmrc = employment.studentLoanBenefitsInKind
                     // submittedOn is left out of the comparison, so a differing submission time
                     // alone is not a change.
-                    if ((ds5 != null || ds5Hmrc != null) && (ds5 == null || !ds5.dataStruct5.isDataMatch(ds5Hmrc?.dataStruct5, listOf("submittedOn")))) {
+                    if ((ds5 != null || ds5Hmrc != null) && (ds5 == null || !ds5.dataStruct.isDataMatch(ds5Hmrc?.dataStruct, listOf("submittedOn")))) {
                         set.add(employment.employmentId)
                         studentList.add(Pair(amendment, employment))
                     }
@@ -235,7 +235,7 @@ internal data class EmploymentsDataModel(
         val employerRef: String? = null,
         val employerName: String,
         val startDate: String,
-        val cessationData: String? = null,
+        val cessationDate: String? = null,
         val payrollId: String? = null,
         val occupationalPension: Boolean
     )
@@ -258,10 +258,10 @@ internal data class EmploymentsDataModel(
                     // copy the employer's name and reference into the directorship details
                     amendment.directorshipAndDividendInformation?.let { directorshipAndDividendInformation ->
                         if (directorshipAndDividendInformation.hasData()) {
-                            amendment.getDataValue("employerName")?.let {
+                            amendment.dataStruct.getDataValue("employerName")?.let {
                                 directorshipAndDividendInformation.dataStruct.tryAddDataValue("companyName", it)
                             }
-                            amendment.getDataValue("employerRef")?.let {
+                            amendment.dataStruct.getDataValue("employerRef")?.let {
                                 // Only the text after the last "/" is kept, e.g. "123/AB456" gives
                                 // companyNumber "AB456".
                                 directorshipAndDividendInformation.dataStruct.tryAddDataValue("companyNumber", NumericCell2(it.toString().substringAfterLast("/"), it.cellReference, it.path))
@@ -272,17 +272,17 @@ internal data class EmploymentsDataModel(
                 // Empty share, award and lump-sum lists are removed so that dataStruct7 holds no
                 // empty entry for them.
                 if (employmentIncome.otherEmploymentIncome?.shareOptions?.isEmpty() == true) {
-                    employmentIncome.otherEmploymentIncome?.dataStruct7?.removeDataValue("shareOption")
+                    employmentIncome.otherEmploymentIncome?.dataStruct?.removeDataValue("shareOption")
                 }
                 if (employmentIncome.otherEmploymentIncome?.sharesAwardedOrReceived?.isEmpty() == true) {
-                    employmentIncome.otherEmploymentIncome?.dataStruct7?.removeDataValue("sharesAwardedOrReceived")
+                    employmentIncome.otherEmploymentIncome?.dataStruct?.removeDataValue("sharesAwardedOrReceived")
                 }
                 if (employmentIncome.otherEmploymentIncome?.lumpSums?.isEmpty() == true) {
-                    employmentIncome.otherEmploymentIncome?.dataStruct7?.removeDataValue("lumpSums")
+                    employmentIncome.otherEmploymentIncome?.dataStruct?.removeDataValue("lumpSums")
                 }
                 // This runs after the copied and removed values above, so validation sees the
                 // adjusted data.
-                employmentIncome.getValidityError()?.let {
+                employmentIncome.dataStruct.validityCheck()?.let {
                     throw IllegalArgumentException(it)
                 }
                 employmentIncome
