@@ -108,8 +108,8 @@ private fun StateBenefitsContent(
     headerActions: @Composable () -> Unit = {}
 ) {
     val scrollState = rememberScrollState()
-    val dataError = model?.dataAmendError
-    val hmrcError = model?.hmrcError
+    val dataError = model?.dataAmendError()
+    val hmrcError = model?.hmrcError()
     val logicError = model?.validationError
     // Recomputed here because the print path passes only the model, not the parent's flag.
     val showRefresh = model?.isOnlyUnaltered() ?: false

@@ -1,8 +1,9 @@
 // Stand-in for HMRC's individual-data APIs that the end-of-year return sends (not the real services):
 // Individuals Expenses, Dividends Income, Savings Income (other savings, UK accounts), Foreign Income,
 // Pensions Income, Insurance Policies Income, Other Income, Reliefs, Charges, Disclosures (and the
-// Marriage Allowance claim), Capital Gains Income, Other Deductions and partnership income. Each
-// section's body is kept per NINO and tax year (and savings account), returned, amended and deleted;
+// Marriage Allowance claim), Capital Gains Income, Other Deductions, partnership income, CIS Deductions, State Benefits
+// and Employments Income. Each section's body is kept per NINO and tax year (and savings account, CIS
+// submission, benefit or employment id), returned, amended and deleted;
 // amounts below HMRC's minimum and missing required fields are refused with HMRC's error codes.
 package stubs
 
@@ -56,6 +57,8 @@ private val sections = listOf(
         listOf("disposals/*/disposalDate", "disposals/*/completionDate", "disposals/*/disposalProceeds", "disposals/*/acquisitionAmount")),
     Section("/individuals/disposals-income/residential-property/{nino}/{taxYear}/ppd", "2.0"),
     Section("/individuals/partnership-income/{nino}/{taxYear}", "1.0"),
+    Section("/individuals/employments-income/non-paye/{nino}/{taxYear}", "2.0", listOf("nonPayeIncome/tips")),
+    Section("/individuals/employments-income/other/{nino}/{taxYear}", "2.0", listOf("lumpSums/*/employerName", "shareOption/*/employerName")),
 )
 
 /** What the sections hold: path with NINO and tax year filled in -> body as amended (with submittedOn). */
@@ -183,6 +186,9 @@ fun Route.finalReturnRoutes(state: StubState) {
 
 /** CIS Deductions: the customer's submissions per NINO (submissionId -> body with taxYear); State Benefits: per NINO and tax year (benefitId -> benefit). */
 object FinalReturnItems {
+    /** (NINO, tax year) -> the customer's employments (employmentId -> body) and their financial details */
+    val employments = ConcurrentHashMap<Pair<String, String>, MutableMap<String, JsonObject>>()
+    val financialDetails = ConcurrentHashMap<Triple<String, String, String>, JsonObject>()
     val cis = ConcurrentHashMap<String, MutableMap<String, JsonObject>>()
     val benefits = ConcurrentHashMap<Pair<String, String>, MutableMap<String, JsonObject>>()
 }
@@ -285,5 +291,74 @@ fun Route.finalReturnItemRoutes(state: StubState) {
         if (call.held(key)[call.parameters["benefitId"]!!] == null) return@post call.notFound()
         // Only benefits HMRC holds can be ignored; this stand-in holds the customer's alone.
         call.respondJson(HttpStatusCode.Forbidden, HmrcError("RULE_IGNORE_FORBIDDEN", "This benefit was added by the customer and cannot be ignored"))
+    }
+}
+
+/** Individuals Employments Income: the customer's employments and their financial details (HMRC's own are not held here). */
+fun Route.employmentRoutes(state: StubState) {
+    val base = "/individuals/employments-income/{nino}/{taxYear}"
+    suspend fun RoutingCall.held(write: Boolean): Pair<Pair<String, String>, MutableMap<String, JsonObject>>? {
+        val key = checkedPath(state, "2.0", if (write) "write:self-assessment" else "read:self-assessment", "{nino}/{taxYear}") ?: return null
+        val (nino, taxYear) = key.split('/')
+        return (nino to taxYear).let { it to FinalReturnItems.employments.getOrPut(it) { ConcurrentHashMap() } }
+    }
+    val employmentFields = listOf("employerName", "startDate", "occupationalPension")
+    get(base) {
+        val (_, held) = call.held(false) ?: return@get
+        if (held.isEmpty()) return@get call.notFound()
+        call.respondJson(HttpStatusCode.OK, JsonObject(mapOf("customEmployments" to JsonArray(held.map { (id, body) ->
+            JsonObject(mapOf("employmentId" to JsonPrimitive(id), "employerName" to body["employerName"]!!, "dateCustomerSubmitted" to body["submittedOn"]!!))
+        }))))
+    }
+    post(base) {
+        val (_, held) = call.held(true) ?: return@post
+        val body = call.validBody(employmentFields) ?: return@post
+        val id = java.util.UUID.randomUUID().toString()
+        held[id] = JsonObject(body + ("submittedOn" to JsonPrimitive(now())))
+        call.respondJson(HttpStatusCode.OK, mapOf("employmentId" to id))
+    }
+    get("$base/{employmentId}") {
+        val (_, held) = call.held(false) ?: return@get
+        held[call.parameters["employmentId"]!!]?.let { call.respondJson(HttpStatusCode.OK, it) } ?: call.notFound()
+    }
+    put("$base/{employmentId}") {
+        val (_, held) = call.held(true) ?: return@put
+        val id = call.parameters["employmentId"]!!
+        if (id !in held) return@put call.notFound()
+        val body = call.validBody(employmentFields) ?: return@put
+        held[id] = JsonObject(body + ("submittedOn" to JsonPrimitive(now())))
+        call.respondText("", status = HttpStatusCode.NoContent)
+    }
+    delete("$base/{employmentId}") {
+        val (key, held) = call.held(true) ?: return@delete
+        val id = call.parameters["employmentId"]!!
+        if (held.remove(id) == null) return@delete call.notFound()
+        FinalReturnItems.financialDetails.remove(Triple(key.first, key.second, id))
+        call.respondText("", status = HttpStatusCode.NoContent)
+    }
+    for (action in listOf("ignore", "unignore")) post("$base/{employmentId}/$action") {
+        val (_, held) = call.held(true) ?: return@post
+        if (call.parameters["employmentId"]!! !in held) return@post call.notFound()
+        call.respondJson(HttpStatusCode.Forbidden, HmrcError("RULE_CUSTOM_EMPLOYMENT", "A custom employment cannot be ignored"))
+    }
+    val details = "$base/{employmentId}/financial-details"
+    get(details) {
+        val (key, _) = call.held(false) ?: return@get
+        FinalReturnItems.financialDetails[Triple(key.first, key.second, call.parameters["employmentId"]!!)]
+            ?.let { call.respondJson(HttpStatusCode.OK, it) } ?: call.notFound()
+    }
+    put(details) {
+        val (key, held) = call.held(true) ?: return@put
+        val id = call.parameters["employmentId"]!!
+        if (id !in held) return@put call.notFound()
+        val body = call.validBody(listOf("employment/pay/taxablePayToDate", "employment/pay/totalTaxToDate")) ?: return@put
+        FinalReturnItems.financialDetails[Triple(key.first, key.second, id)] =
+            JsonObject(body + mapOf("submittedOn" to JsonPrimitive(now()), "source" to JsonPrimitive("CUSTOMER")))
+        call.respondText("", status = HttpStatusCode.NoContent)
+    }
+    delete(details) {
+        val (key, _) = call.held(true) ?: return@delete
+        if (FinalReturnItems.financialDetails.remove(Triple(key.first, key.second, call.parameters["employmentId"]!!)) == null) return@delete call.notFound()
+        call.respondText("", status = HttpStatusCode.NoContent)
     }
 }

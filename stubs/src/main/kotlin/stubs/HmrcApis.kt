@@ -225,6 +225,7 @@ fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
     agentRoutes(state)
     finalReturnRoutes(state)
     finalReturnItemRoutes(state)
+    employmentRoutes(state)
 
     // Any other HMRC API: the token is checked with the scope the API family needs; nothing is held.
     route("{...}") {
