@@ -2,7 +2,6 @@ package unnamed
 
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
@@ -62,22 +61,10 @@ suspend fun HmrcApi.changeEmployment(nino: String, taxYear: String, id: String, 
     call(false, if (action == "ignore" || action == "unignore") HttpMethod.Post else HttpMethod.Delete,
         employmentsPath(nino, taxYear, *listOfNotNull(id, action).toTypedArray()), "2.0")
 
-private val payFields = setOf("taxablePayToDate", "totalTaxToDate")
-private val studentLoanFields = setOf("uglDeductionAmount", "pglDeductionAmount")
-
-/** Create and Amend Employment Financial Details: the file's flat figures ([details]) in HMRC's pay/deductions/benefitsInKind shape. */
-suspend fun HmrcApi.amendEmploymentFinancialDetails(nino: String, taxYear: String, id: String, details: DataStruct): Result<PostResult> {
-    val flat = json.parseToJsonElement(json.encodeToString(DataStructSerializer, details)).jsonObject
-    fun group(keys: (String) -> Boolean) = JsonObject(flat.filterKeys(keys))
-    val employment = buildMap<String, JsonElement> {
-        group { it in payFields }.takeIf { it.isNotEmpty() }?.let { put("pay", it) }
-        group { it in studentLoanFields }.takeIf { it.isNotEmpty() }?.let { put("deductions", JsonObject(mapOf("studentLoans" to it))) }
-        group { it !in payFields && it !in studentLoanFields && it != "offPayrollWorker" }.takeIf { it.isNotEmpty() }?.let { put("benefitsInKind", it) }
-        flat["offPayrollWorker"]?.let { put("offPayrollWorker", it) }
-    }
-    return call(false, HttpMethod.Put, employmentsPath(nino, taxYear, id, "financial-details"), "2.0",
-        body = JsonObject(mapOf("employment" to JsonObject(employment))).toString())
-}
+/** Create and Amend Employment Financial Details: the file's figures ([details]: pay, deductions, benefitsInKind, offPayrollWorker). */
+suspend fun HmrcApi.amendEmploymentFinancialDetails(nino: String, taxYear: String, id: String, details: DataStruct): Result<PostResult> =
+    call(false, HttpMethod.Put, employmentsPath(nino, taxYear, id, "financial-details"), "2.0",
+        body = JsonObject(mapOf("employment" to json.parseToJsonElement(json.encodeToString(DataStructSerializer, details)))).toString())
 
 /** Non-PAYE employment income (tips) and other employment income (share options, shares awarded, lump sums): sent, or deleted when the file has none. */
 suspend fun HmrcApi.saveEmploymentIncomePart(nino: String, taxYear: String, part: String, body: JsonObject?): Result<PostResult> =

@@ -50,7 +50,7 @@ class CharitableGivingComparison(
                         val values = entry.second
                         val result2 = writer.writeValues(id, values)
                         if (result2 is PageResult.AddFailure) {
-                            throw result2.getError()
+                            throw result2.error
                         }
                     }
 

@@ -102,8 +102,8 @@ private fun charitableGivingContent(
 ) {
     // Shared by the scrolling column and the scrollbar so they stay in step.
     val errorScroll  = rememberScrollState()
-    val dataError      = comparison?.dataError
-    val hmrcError      = comparison?.hmrcError
+    val dataError      = comparison?.getDataError()
+    val hmrcError      = comparison?.getHmrcError()
     // Worked out here as well as in the caller, because the print path gets only displayControl.
     val dataMatching   = comparison?.isDataMatching() == true
     Column(
@@ -185,10 +185,10 @@ private fun charitableGivingContent(
                         // submittedOn is dropped from both sides so it never shows as a compared
                         // row. A missing result gives an empty set, so rows from the other side
                         // still list.
-                        val hmrcRow = comparison.hmrcResult?.dataEntries
+                        val hmrcRow = comparison.getHmrcResult()?.getDataEntries()
                             ?.filter { !ValueMatcher.matchesNameOrAlias(it.key,"submittedOn") }
                             ?: emptySet()
-                        val dataRow = comparison.dataResult?.dataEntries
+                        val dataRow = comparison.getDataResult()?.getDataEntries()
                             ?.filter { !ValueMatcher.matchesNameOrAlias(it.key,"submittedOn") }
                             ?: emptySet()
                         Column(modifier = Modifier.padding(start = 16.dp)) {

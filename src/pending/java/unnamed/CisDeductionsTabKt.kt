@@ -47,9 +47,9 @@ fun CISDeductionsTab(
     var displayControlState by remember {
         mutableStateOf(
             DisplayControl(
-                compareWithPrevious = false,
-                showUnchanged = false,
-                hideNotPresent = cisDeductionsDataModel?.hasOnlyEditKeys() ?: false
+                false,
+                false,
+                showUnchanged = cisDeductionsDataModel?.hasOnlyEditKeys() ?: false
             )
         )
     }
@@ -169,10 +169,10 @@ private fun CISDeductionsContent(
         val ruleRight = if (showValueOnly) "Value" else "Old Data -> New Data"
         val filterOptions = if (showValueOnly) listOf("hideUnchanged") else listOf("hideNotPresent")
         dataTitleChipButtonsRow(
-            rulesColumn = listOf("Description", ruleRight, "Ref"),
-            displayControl = displayControl,
-            onDisplayControlChange = onDisplayControlChange,
-            filterRuleOptions = filterOptions
+            listOf("Description", ruleRight, "Ref"),
+            displayControl,
+            onDisplayControlChange,
+            filterOptions
         )
         // weight(1f) gives the scroll area the remaining height, so the scrollbar spans only the
         // table.

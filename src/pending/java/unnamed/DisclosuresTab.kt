@@ -48,7 +48,7 @@ fun DisclosuresTab(
     // remember has no key, so the initial showUnchanged reflects isComplete at first composition
     // only. Later changes are covered by the override below.
     var displayControlState by remember {
-        mutableStateOf(DisplayControl(hideNoData = false, hideMatching = false, showUnchanged = isComplete))
+        mutableStateOf(DisplayControl(false, false, showUnchanged = isComplete))
     }
     // The effective control is rebuilt on every recomposition. onlyAddOrChange always follows
     // completeness, and showUnchanged is forced on when complete. The user's stored choice only
@@ -181,14 +181,14 @@ private fun DisclosuresContent(
             // The filter chip offered depends on mode: hideUnchanged when complete, hideNotPresent
             // while changes are pending.
             dataTitleChipButtonsRow(
-                dataTitles = listOf(
+                listOf(
                     "Description",
                     col2Heading,
                     "Ref",
                 ),
-                displayControl = displayControl,
-                onDisplayControlChange = onDisplayControlChange,
-                categoryFilters = if (isComplete) listOf("hideUnchanged") else listOf("hideNotPresent"),
+                displayControl,
+                onDisplayControlChange,
+                if (isComplete) listOf("hideUnchanged") else listOf("hideNotPresent"),
             )
             // Weight gives the scroll area all remaining height. The scrollbar sits over its right
             // edge inside the same Box.

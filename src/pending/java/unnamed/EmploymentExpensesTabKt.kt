@@ -46,7 +46,7 @@ fun EmploymentExpensesTab(
     // A null model gives false, so while loading, comparison stays on and unchanged rows follow
     // the user's choice.
     val errorFromDataLoad =
-        (employmentExpensesDataModel?.isComplete3 ?: false) || employmentExpensesDataModel?.isHmrcHeldOnly ?: false
+        (employmentExpensesDataModel?.isComplete3() ?: false) || employmentExpensesDataModel?.isHmrcHeldOnly() ?: false
 
     // remember keeps only the first value of errorFromDataLoad. If the model changes later, the
     // effective copy below reapplies the flag on each composition.
@@ -104,9 +104,9 @@ private fun EmploymentExpensesContent(
     val scrollState = rememberScrollState()
     val dataLoadError = employmentExpensesDataModel?.employmentExpensesError
     val fetchError = employmentExpensesDataModel?.hmrcError
-    val isInSync = employmentExpensesDataModel?.isComplete3 ?: false
+    val isInSync = employmentExpensesDataModel?.isComplete3() ?: false
     val hideUnchanged =
-        (employmentExpensesDataModel?.isComplete3 ?: false) || (employmentExpensesDataModel?.isHmrcHeldOnly ?: false)
+        (employmentExpensesDataModel?.isComplete3() ?: false) || (employmentExpensesDataModel?.isHmrcHeldOnly() ?: false)
 
     Column(
         modifier = Modifier
@@ -144,8 +144,8 @@ private fun EmploymentExpensesContent(
                 // plain held-only case, and isInSync is reached only when neither held-only case
                 // applies.
                 val (buttonText, message) = when {
-                    employmentExpensesDataModel.isHmrcHeldOnly && employmentExpensesDataModel.isDateIgnored -> "Refresh" to "✅ HMRC records are ignored"
-                    employmentExpensesDataModel.isHmrcHeldOnly -> "Ignore HMRC Records" to "✅ HMRC records are valid"
+                    employmentExpensesDataModel.isHmrcHeldOnly() && employmentExpensesDataModel.isDateIgnored() -> "Refresh" to "✅ HMRC records are ignored"
+                    employmentExpensesDataModel.isHmrcHeldOnly() -> "Ignore HMRC Records" to "✅ HMRC records are valid"
                     isInSync -> "Refresh" to "✅ HMRC records match my file data"
                     else -> "Update HMRC Records" to "❌ HMRC records need updating"
                 }
@@ -199,10 +199,10 @@ private fun EmploymentExpensesContent(
                         .padding(start = 16.dp, end = 16.dp, bottom = 2.dp)
                         .verticalScroll(scrollState)
                 ) {
-                    if (!employmentExpensesDataModel.hasNoData) {
+                    if (!employmentExpensesDataModel.hasNoData()) {
                         Text("No Employment Expenses have been declared")
                     } else {
-                        if (employmentExpensesDataModel.isDateIgnored) {
+                        if (employmentExpensesDataModel.isDateIgnored()) {
                             TitleLarge("HMRC Employment Expenses have been ignored")
                             Spacer(Modifier.height(16.dp))
                         }
@@ -215,7 +215,7 @@ private fun EmploymentExpensesContent(
                         val fetchRefKeys = employmentExpensesDataModel.hmrcExpenses?.dataEntries
                             ?.filterNot { (key, _) -> payeKnownKeys.any { ValueMatcher.matchesNameOrAlias(key, it) } }
                             ?: emptySet()
-                        val personUploadKeys = employmentExpensesDataModel.employmentExpenses?.dataEntries
+                        val personUploadKeys = employmentExpensesDataModel.employmentExpenses()?.dataEntries
                             ?.filterNot { (key, _) -> payeKnownKeys.any { ValueMatcher.matchesNameOrAlias(key, it) } }
                             ?: emptySet()
                         Column(modifier = Modifier.padding(start = 16.dp)) {

@@ -27,7 +27,7 @@ internal class FinalReturnChecker {
 
                 // Missing interest is filled in before validation, so validation sees the
                 // completed values.
-                data.accounts.forEach(UkSavingsAccount::fillMissingInterest)
+                data.getAccounts().forEach(UkSavingsAccountsData.UkSavingsAccountRecord::fillMissingInterest)
 
                 data.validate()?.let { throw IllegalArgumentException(it) }
 
@@ -53,7 +53,7 @@ internal class FinalReturnChecker {
                 }
 
                 // A validity error is thrown so that runCatching turns it into a failure result.
-                data.validityError?.let { throw IllegalArgumentException(it) }
+                data.getValidityError()?.let { throw IllegalArgumentException(it) }
 
                 data
             }

@@ -44,10 +44,10 @@ fun ForeignDividendsTab(
     onClose:  () -> Unit
 ) {
     // A missing result counts as inconsistent, so the initial state shows changes only.
-    val isConsistent = foreignDividendsDataModel?.isDataConsistent ?: false
+    val isConsistent = foreignDividendsDataModel?.isDataConsistent() ?: false
     // the initial showUnchanged is determined from the data sources, so this is initialised only once
     var dispControls by remember { mutableStateOf(
-        DisplayControl(hideUnchanged = false, hideNotPresent = false, showUnchanged = isConsistent)
+        DisplayControl(false, false, showUnchanged = isConsistent)
     )}
     // Recomputed on every recomposition and never written back, so the stored choice survives. For
     // example, with consistent data showUnchanged is true whatever was stored, and
@@ -100,7 +100,7 @@ private fun ForeignDividendsContent(
     val scrollState = rememberScrollState()
     val dataError = foreignDividendsDataModel?.getDataError()
     val hmrcError = foreignDividendsDataModel?.getHmrcError()
-    val isConsistent = foreignDividendsDataModel?.isDataConsistent ?: false
+    val isConsistent = foreignDividendsDataModel?.isDataConsistent() ?: false
 
     Column(modifier = Modifier.fillMaxSize().then(if (controls.isPrint) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -177,7 +177,7 @@ private fun ForeignDividendsContent(
                 contentAlignment = Alignment.TopStart ) {
                 Column(modifier = Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 2.dp).verticalScroll(scrollState)) {
                     // show message if no foreign dividends have been declared
-                    if (foreignDividendsDataModel.hasNoDividends) {
+                    if (foreignDividendsDataModel.hasNoDividends()) {
                         Text("No Foreign Dividends have been declared")
                     } else {
                         TitleMedium( "Dividends")

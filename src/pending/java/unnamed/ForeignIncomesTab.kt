@@ -194,10 +194,10 @@ private fun ForeignIncomesContent(
         } else {
             // Data column titles & display controls
             dataTitleChipButtonsRow(
-                itemTitles = listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref"),
-                displayControl = displayControl,
-                onDisplayControlChange = onDisplayControlChange,
-                hideControls = if (isMatching) listOf("hideUnchanged") else listOf("hideNotPresent")
+                listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref"),
+                displayControl,
+                onDisplayControlChange,
+                if (isMatching) listOf("hideUnchanged") else listOf("hideNotPresent")
             )
 
             // Data list takes up whatever is left vertically

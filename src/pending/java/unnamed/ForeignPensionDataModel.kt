@@ -21,7 +21,7 @@ data class ForeignPensionDataModel(
           // Empty pension and contribution lists are removed before the validity check.
           if (income.foreignPensions.isEmpty()) income.data.removeDataValue("foreignPensions")
           if (income.overseasPensionContributions.isEmpty()) income.data.removeDataValue("overseasPensionContributions")
-          income.validityError?.let { throw IllegalArgumentException(it) }
+          income.getValidityError()?.let { throw IllegalArgumentException(it) }
         }
       }
   }
@@ -37,12 +37,12 @@ data class ForeignPensionDataModel(
     if (!hasAnyData()) true else
       dataPensions.getOrNull()?.data?.isDataMatch(hmrcPensions.getOrNull()?.data) == true
 
-  fun hasAnyData() = dataPensions.getOrNull()?.hasEntries == true || hmrcPensions.getOrNull()?.hasEntries == true
+  fun hasAnyData() = dataPensions.getOrNull()?.hasEntries() == true || hmrcPensions.getOrNull()?.hasEntries() == true
 
   /**
    * Complete reflects the data side only, and valid the HMRC side only.
    */
-  override val isComplete: Boolean get() = dataPensions.getOrNull()?.hasEntries == true
-  override val isValid: Boolean get() = hmrcPensions.getOrNull()?.hasEntries == true
+  override val isComplete: Boolean get() = dataPensions.getOrNull()?.hasEntries() == true
+  override val isValid: Boolean get() = hmrcPensions.getOrNull()?.hasEntries() == true
   override val isMatched: Boolean get() = isMatching()
 }

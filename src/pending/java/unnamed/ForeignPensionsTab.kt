@@ -43,14 +43,14 @@ fun ForeignPensionsTab(activeAccount: ActiveAccount,
 {
     // Only the user's chip choices persist across recompositions; the initial hideUnchanged comes
     // from isMatching at first composition only.
-    var baseDisplayControl by remember { mutableStateOf(DisplayControl(false, false, hideUnchanged = foreignPensionsDataModel?.isMatching ?: false)) }
+    var baseDisplayControl by remember { mutableStateOf(DisplayControl(false, false, showUnchanged = foreignPensionsDataModel?.isMatching() ?: false)) }
     // Combines the user's choice with the data state. When records match, hideUnchanged is always
     // true whatever the user picked, and hideNotPresent is true whenever they do not match or the
     // model is still null. For example, matching with a user choice of hideUnchanged=false still
     // gives hideUnchanged=true, hideNotPresent=false.
     val displayControl = baseDisplayControl.copy(
-        hideUnchanged = foreignPensionsDataModel?.isMatching ?: false || baseDisplayControl.hideUnchanged,
-        hideNotPresent = !(foreignPensionsDataModel?.isMatching ?: false))
+        hideUnchanged = foreignPensionsDataModel?.isMatching() ?: false || baseDisplayControl.hideUnchanged,
+        hideNotPresent = !(foreignPensionsDataModel?.isMatching() ?: false))
 
     val dataModel = foreignPensionsDataModel
 
@@ -96,7 +96,7 @@ private fun ForeignPensionsContent(
     val dataError = foreignPensionsDataModel?.dataError
     val hmrcError = foreignPensionsDataModel?.hmrcError
 
-    val matching = foreignPensionsDataModel?.isMatching ?: false
+    val matching = foreignPensionsDataModel?.isMatching() ?: false
 
     var vertScrollState = rememberScrollState()
 
@@ -208,7 +208,7 @@ private fun ForeignPensionsContent(
                         .verticalScroll(vertScrollState)
                 )
                 {
-                    if (!dataModel.hasAnyData)
+                    if (!dataModel.hasAnyData())
                     {
                         Text("No Foreign Pensions have been declared")
                     }

@@ -41,7 +41,7 @@ fun HighIncomeChildBenefitTab(activeAccount : ActiveAccount,
     val isConsistent = highIncomeChildBenefitDataModel?.isSubmissionConsistent() ?: false
     // The initial state is remembered once, so a later change in consistency does not reset it.
     // The effective control below overrides it instead.
-    val displayControl = remember { mutableStateOf(DisplayControl(showUnchanged = isConsistent)) }
+    val displayControl = remember { mutableStateOf(DisplayControl(false, false, showUnchanged = isConsistent)) }
 
     // Consistent records are never compared with the previous data and always show unchanged values
     val effectiveControl = displayControl.value.copy(compareWithPrevious = !isConsistent,

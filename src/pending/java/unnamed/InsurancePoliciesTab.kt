@@ -40,7 +40,7 @@ fun InsurancePoliciesTab(
     onPrint: (List<BufferedImage>) -> Unit,
     onClose: () -> Unit
 ) {
-    val isMatching = insurancePoliciesDataModel?.isMatching ?: false
+    val isMatching = insurancePoliciesDataModel?.isMatching() ?: false
     // Only the first composition's isMatching seeds showUnchanged, because remember has no key.
     // Later changes to isMatching do not reset the stored state. They only affect the derived copy
     // below.
@@ -122,7 +122,7 @@ private fun InsurancePoliciesContent(
     val dataError = insurancePoliciesDataModel?.dataError
     val hmrcError = insurancePoliciesDataModel?.hmrcError
     // A null model, which means still loading, counts as not matching.
-    val isMatching = insurancePoliciesDataModel?.isMatching == true
+    val isMatching = insurancePoliciesDataModel?.isMatching() == true
 
     Column(
         modifier = Modifier.fillMaxSize().then(
@@ -204,10 +204,10 @@ private fun InsurancePoliciesContent(
         } else {
             // The column headings and the filter chip depend on whether HMRC and file data match.
             dataTitleChipButtonsRow(
-                items = listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref"),
-                displayControl = displayControl,
-                onDisplayControlChange = onDisplayControlChange,
-                descriptionButtons = if (isMatching) {
+                listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref"),
+                displayControl,
+                onDisplayControlChange,
+                if (isMatching) {
                     listOf("hideUnchanged")
                 } else {
                     listOf("hideNotPresent")

@@ -41,7 +41,7 @@ fun InvestmentReliefsTab(
     onPrint: (List<BufferedImage>) -> Unit,
     onClose: () -> Unit
 ) {
-    val isMatching = dataModel?.isMatching ?: false
+    val isMatching = dataModel?.isMatching() ?: false
     // remember has no key, so this initial showUnchanged comes from isMatching at first
     // composition only. While dataModel is still null, that value is false.
     var displayControl by remember {
@@ -87,7 +87,7 @@ private fun content(
 ) {
     val dataError = dataModel?.dataError
     val hmrcError = dataModel?.hmrcError
-    val isMatching = dataModel?.isMatching ?: false
+    val isMatching = dataModel?.isMatching() ?: false
 
     val scrollState = rememberScrollState()
 
@@ -176,7 +176,7 @@ private fun content(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
                     ) {
-                        if (!dataModel.hasAnyData) {
+                        if (!dataModel.hasAnyData()) {
                             Text("No Investment Reliefs have been declared")
                         }
                         else {

@@ -199,10 +199,10 @@ private fun OtherCapitalGainsContent(
             // is offered. Otherwise rows show old and new values, and hideNotPresent is offered
             // instead.
             dataTitleChipButtonsRow(
-                titles = listOf("Description", col3Title, "Ref"),
-                displayControl = displayControl,
-                onUpdate = onDisplayControlChange,
-                visibleChipButtons = if (isSubmittedOnMatching) {
+                listOf("Description", col3Title, "Ref"),
+                displayControl,
+                onDisplayControlChange,
+                if (isSubmittedOnMatching) {
                     listOf("hideUnchanged")
                 } else {
                     listOf("hideNotPresent")

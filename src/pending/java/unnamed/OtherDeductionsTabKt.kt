@@ -43,7 +43,7 @@ fun OtherDeductionsTab(
     // The initial showUnchanged is taken from dataMatch only on first composition. Later changes
     // to dataMatch are handled by the copy below, not by resetting this state.
     var displayControlState by remember {
-        mutableStateOf(DisplayControl(showFormInfo = false, showTax = false, showUnchanged = dataMatch))
+        mutableStateOf(DisplayControl(false, false, showUnchanged = dataMatch))
     }
 
     // Derived flags are recomputed on every recomposition, while the remembered state keeps only

@@ -33,7 +33,7 @@ class OtherExpensesComparison(
             // a write or from validation, becomes Result.failure.
             return repository.findData(ReturnSection.OTHER_EXPENSES).mapCatching { records ->
                 val temp = OtherExpensesClaims()
-                val writer = StructWriter(temp.getDataStruct())
+                val writer = StructWriter(temp.dataStruct)
 
                 records.forEach { kv ->
                     val result = writer.writeValues(kv.first, kv.second)
@@ -52,7 +52,7 @@ class OtherExpensesComparison(
                     null // returns Result.Success(null)
                 } else {
                     // STRICT VALIDATION HERE
-                    val error = temp.getValidityError()
+                    val error = temp.validityError
                     if (error != null) {
                         throw IllegalArgumentException(error)
                     }
@@ -96,7 +96,7 @@ class OtherExpensesComparison(
         }
 
         // Validate data
-        if (getData()?.getDataStruct()?.isDataMatch(getHmrcData()?.getDataStruct(), comparedFields) != true) {
+        if (getData()?.dataStruct?.isDataMatch(getHmrcData()?.dataStruct, comparedFields) != true) {
             // Reached when local data is null but HMRC has data, as well as on a real difference.
             return false
         }

@@ -41,7 +41,7 @@ fun OtherExpensesTab(activeAccount: ActiveAccount,
                   onClose: () -> Unit) {
     // A null model means data is still loading, so it counts as not matching until the comparison
     // arrives.
-    val isMatching =  otherExpensesDataModel?.isMatching ?: false
+    val isMatching =  otherExpensesDataModel?.isMatching() ?: false
     // Display controls
     var displayControl by remember { mutableStateOf(DisplayControl(false, false, showUnchanged = isMatching)) }
     // ensure valid display control state, showUnchanged is forced controlled
@@ -93,9 +93,9 @@ private fun OtherExpensesContent(
     headerActions: @Composable () -> Unit = {},
 ) {
     val scrollState = rememberScrollState()
-    val dataError = otherExpensesDataModel?.dataError
-    val hmrcError = otherExpensesDataModel?.hmrcError
-    val isMatching = otherExpensesDataModel?.isMatching ?: false
+    val dataError = otherExpensesDataModel?.getDataError()
+    val hmrcError = otherExpensesDataModel?.getHmrcError()
+    val isMatching = otherExpensesDataModel?.isMatching() ?: false
     // In print, the padding gives the rendered page a margin. On screen, no padding is added.
     Column(modifier = Modifier.fillMaxSize().then(if(displayControl.isPrint) Modifier.padding(start=64.dp, top=64.dp, end=32.dp) else Modifier)) {
         // headers
@@ -156,10 +156,10 @@ private fun OtherExpensesContent(
             // When the data matches, the caller forces showUnchanged on, so the chip buttons
             // excluded depend on isMatching.
             dataTitleChipButtonsRow(
-                title = dataTitleRow,
+                dataTitleRow,
                 displayControl,
-                onDisplayControlChange = onDisplayControlChange,
-                fieldExcludeButtons = if(isMatching) listOf("hideUnchanged") else listOf("hideNotPresent"),
+                onDisplayControlChange,
+                if(isMatching) listOf("hideUnchanged") else listOf("hideNotPresent"),
             )
 
             // expenses data
@@ -177,14 +177,14 @@ private fun OtherExpensesContent(
                             // Entries whose key matches any core field name or alias are dropped,
                             // leaving only the other expenses. When hmrcData or its entries are
                             // null, this side is an empty set.
-                            val hmrcOtherExpensesData = otherExpensesDataModel.hmrcData?.dataEntries?.filter{!coreFieldNames.any{fieldName -> ValueMatcher.matchesNameOrAlias(it.key, fieldName)}} ?: emptySet()
-                            val expenseEntriesData = otherExpensesDataModel.data?.dataEntries?.filter{!coreFieldNames.any{fieldName -> ValueMatcher.matchesNameOrAlias(it.key, fieldName)}} ?: emptySet()
+                            val hmrcOtherExpensesData = otherExpensesDataModel.getHmrcData()?.dataEntries?.filter{!coreFieldNames.any{fieldName -> ValueMatcher.matchesNameOrAlias(it.key, fieldName)}} ?: emptySet()
+                            val expenseEntriesData = otherExpensesDataModel.getData()?.dataEntries?.filter{!coreFieldNames.any{fieldName -> ValueMatcher.matchesNameOrAlias(it.key, fieldName)}} ?: emptySet()
 
                             Column(modifier = Modifier.padding(start = 16.dp)) {
                                 // compareWithPrevious is only false when the data matches, so the
                                 // HMRC submission time is shown only then.
                                 if(!displayControl.compareWithPrevious)
-                                    otherExpensesDataModel.hmrcData?.submittedOn?.let {
+                                    otherExpensesDataModel.getHmrcData()?.submittedOn?.let {
                                         SourceValueRow("Submitted On", DateFormatter.formatDateTime(it),"HMRC", displayControl )
                                     }
                                 entryComparisonRows("", hmrcOtherExpensesData, expenseEntriesData, displayControl)

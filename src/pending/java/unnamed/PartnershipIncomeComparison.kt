@@ -59,7 +59,7 @@ class PartnershipIncomeComparison(
     fun isDataMatching(): Boolean {
         return !hasAnyData() || dataIncome?.dataStruct?.isDataMatch(
             other = hmrcIncome?.dataStruct,
-            ignore = listOf("submittedOn")
+            ignoreKeys = listOf("submittedOn")
         ) ?: false
     }
 

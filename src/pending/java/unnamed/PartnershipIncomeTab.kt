@@ -47,7 +47,7 @@ fun PartnershipIncomeTab(
     onClose: () -> Unit
 ) {
     // A null model counts as not matching until the comparison arrives.
-    val dataMatches = partnershipDataModel?.isDataMatching ?: false
+    val dataMatches = partnershipDataModel?.isDataMatching() ?: false
     // Initial display state; unchanged rows are shown when the records match
     var displayControl by remember {
         // remember has no key, so this initial state is taken from dataMatches at first
@@ -116,7 +116,7 @@ private fun PartnershipIncomeContent(
 
     val loadError = partnershipDataModel?.dataError
     val hmrcFetchError = partnershipDataModel?.hmrcError
-    val dataMatches = partnershipDataModel?.isDataMatching ?: false
+    val dataMatches = partnershipDataModel?.isDataMatching() ?: false
 
     Column(
         modifier = Modifier.fillMaxSize()

@@ -166,7 +166,7 @@ private fun PensionReliefsContent(
             // the table.
             Box(modifier = Modifier.weight(1f)) {
                 Column(modifier = Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 2.dp).verticalScroll(scrollState)) {
-                    if (!records.hasAnyData) {
+                    if (!records.hasAnyData()) {
                         Text("No Pension Reliefs have been declared")
                     } else {
                         TitleMedium("Pensions")

@@ -44,11 +44,11 @@ fun renderPropertyCapitalGainsTab(
 ) {
     // Starts with compareWithPrevious and isPrint off, and shows unchanged rows only when the
     // loaded data already matches HMRC; a null model counts as not matching.
-    var displayControl by remember { mutableStateOf(DisplayControl(false, false, showUnchanged = propertyCapitalGainsDataModel?.isConsistent ?: false)) }
+    var displayControl by remember { mutableStateOf(DisplayControl(false, false, showUnchanged = propertyCapitalGainsDataModel?.isConsistent() ?: false)) }
     // Derived view settings; the remembered state itself is left untouched
     val currentDisplayControl = displayControl.copy(
-        compareWithPrevious = !(propertyCapitalGainsDataModel?.isConsistent ?: false),
-        showUnchanged = (propertyCapitalGainsDataModel?.isConsistent ?: false) || displayControl.showUnchanged
+        compareWithPrevious = !(propertyCapitalGainsDataModel?.isConsistent() ?: false),
+        showUnchanged = (propertyCapitalGainsDataModel?.isConsistent() ?: false) || displayControl.showUnchanged
     )
 
     // Renders the same content with isPrint set, so header actions and the update button are left
@@ -94,7 +94,7 @@ fun renderPropertyCapitalGainsContent(
     val stateVertical = rememberScrollState()
     val msg1 = propertyCapitalGainsDataModel?.dataErrorMessage
     val msg2 = propertyCapitalGainsDataModel?.hmrcErrorMessage
-    val dataMatch = propertyCapitalGainsDataModel?.isConsistent ?: false
+    val dataMatch = propertyCapitalGainsDataModel?.isConsistent() ?: false
     // Margins apply only to the printed image; on screen the dialog supplies its own.
     val padding = if(displayControl.isPrint) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier
 

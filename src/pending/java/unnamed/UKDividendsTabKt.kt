@@ -45,7 +45,7 @@ fun UKDividendsTab(
 ) {
     // A model that has not arrived yet counts as not matching, so the changes view is used until
     // data loads.
-    val isDataMatch = ukDividendsDataModel?.isDataMatch ?: false
+    val isDataMatch = ukDividendsDataModel?.isDataMatch() ?: false
 
     // Remembered without a key, so the initial showUnchanged comes only from the first
     // composition; later changes to isDataMatch are handled by the override below, not by
@@ -124,9 +124,9 @@ private fun UKDividendsContent(
     headerActions: @Composable () -> Unit = {}
 ) {
     val scrollState = rememberScrollState()
-    val dataError = ukDividendsDataModel?.dataError
-    val hmrcError = ukDividendsDataModel?.hmrcError
-    val isDataMatch = ukDividendsDataModel?.isDataMatch ?: false
+    val dataError = ukDividendsDataModel?.getDataError()
+    val hmrcError = ukDividendsDataModel?.getHmrcError()
+    val isDataMatch = ukDividendsDataModel?.isDataMatch() ?: false
 
     // The margins apply only when printing, because the rendered image has no dialog frame around
     // it.
@@ -220,7 +220,7 @@ private fun UKDividendsContent(
         else {
             val valueTitle = if (isDataMatch ) "Value" else "Old Data -> New Data"
             dataTitleChipButtonsRow(
-                titles =  listOf<String>("Description", valueTitle, "Ref"),
+                listOf<String>("Description", valueTitle, "Ref"),
                 displayControl,
                 onDisplayControlChange,
                 if (isDataMatch) listOf("hideUnchanged") else listOf("hideNotPresent")
@@ -240,7 +240,7 @@ private fun UKDividendsContent(
                     .verticalScroll(scrollState)
                 ) {
 
-                    if (ukDividendsDataModel.bothEmpty) {
+                    if (ukDividendsDataModel.bothEmpty()) {
                         Text("No UK Dividends have been declared")
                     } else {
                         // A side with no value falls back to an empty set, so the comparison still

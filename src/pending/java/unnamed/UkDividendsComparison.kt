@@ -59,7 +59,7 @@ class UkDividendsComparison(val dataDividends: Result<UkDividendsIncome>,
                         }
                     }
 
-                    data.getValidityError()?.let { error ->
+                    data.validityCheck()?.let { error ->
                         throw IllegalArgumentException(error)
                     }
 

@@ -6,6 +6,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.put
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /**
@@ -131,5 +132,28 @@ class FinalReturnSectionsTest {
         assertEquals(800.0, benefit.amount)
         client.changeStateBenefit(nino, year, benefitId, null).getOrThrow()
         assertTrue(client.listStateBenefits(nino, year).getOrThrow().customerAddedStateBenefits.isNullOrEmpty())
+    }
+
+    @Test
+    fun customEmploymentsAreAddedWithTheirFinancialDetails() = runBlocking {
+        val (client, nino) = signedIn()
+        assertTrue(client.getEmploymentDetails(nino, year).getOrThrow().hasAnyEmployment().not())
+        val payload = uk.co.norviria.pcmtd.data.finalreturn.EmploymentsDataModel.CreateEmploymentPayload(
+            "123/AB12345", "Shop Ltd", "2024-04-06", null, "P1", false)
+        val id = client.addCustomEmployment(nino, year, payload).getOrThrow()
+        val details = DataStructSerializer.parseStruct("""{"pay": {"taxablePayToDate": 21000.0, "totalTaxToDate": 2000.0}, "benefitsInKind": {"car": 300.0}}""",
+            "EmploymentFinancialDetails")
+        assertTrue(details.hasData())
+        client.amendEmploymentFinancialDetails(nino, year, id, details).getOrThrow()
+        client.saveEmploymentIncomePart(nino, year, "non-paye",
+            kotlinx.serialization.json.buildJsonObject { put("nonPayeIncome", kotlinx.serialization.json.buildJsonObject { put("tips", 75.0) }) }).getOrThrow()
+        val held = client.getEmploymentDetails(nino, year).getOrThrow()
+        val employment = held.customEmployments.single()
+        assertEquals(listOf(id, "Shop Ltd", "2024-04-06"), listOf(employment.employmentId, employment.employerName, employment.startDate))
+        assertTrue(details.isDataMatch(employment.financialDetail!!.dataStruct), "financial details differ")
+        assertEquals(75.0, held.nonPayeEmployment?.nonPayeIncome?.tips)
+        assertTrue(client.changeEmployment(nino, year, id, "ignore").isFailure)
+        client.changeEmployment(nino, year, id, null).getOrThrow()
+        assertFalse(client.getEmploymentDetails(nino, year).getOrThrow().hasAnyEmployment())
     }
 }
