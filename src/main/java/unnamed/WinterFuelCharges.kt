@@ -5,7 +5,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /** Winter Fuel Payment charges. */
 class WinterFuelCharges(
-    internal val struct: DataStruct =
+    private val struct: DataStruct =
         SchemaDefinitions.findStruct2("WinterFuelPaymentCharges")
 ) : CellDataSink {
 

@@ -57,7 +57,7 @@ fun charitableGivingTab(
     }
     // Derived from the stored state on every composition; the stored state only changes via the chips
     val effectiveDisplayControl = displayControl.copy(
-        hideUnchanged  = !dataMatching,
+        compareWithPrevious = !dataMatching,
         showUnchanged  = dataMatching || displayControl.showUnchanged
     )
     charitableGivingContent(
@@ -169,7 +169,7 @@ private fun charitableGivingContent(
             // The column header follows the match state: a single value when matching, old and new
             // values otherwise.
             val change = if (dataMatching) "Value" else "Old Data -> New Data"
-            dataTitleChipButtonsRow(listOf("Description", change, "Ref"), displayControl, onDisplayControlChange,
+            DataTitleChipButtonsRow(listOf("Description", change, "Ref"), displayControl, onDisplayControlChange,
                 if (dataMatching) listOf("hideUnchanged") else listOf("hideNotPresent"))
             // weight(1f) gives the scroll area the height left under the header, so the scrollbar
             // spans only that area.

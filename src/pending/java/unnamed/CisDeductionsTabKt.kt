@@ -58,8 +58,8 @@ fun CISDeductionsTab(
     // true and the user's toggle cannot clear it; showRemovedOnly is always the inverse of
     // hasOnlyEditKeys.
     val displayControl = displayControlState.copy(
-        showRemovedOnly = !(cisDeductionsDataModel?.hasOnlyEditKeys() ?: false),
-        hideNotPresent = (cisDeductionsDataModel?.hasOnlyEditKeys() ?: false) || displayControlState.hideNotPresent
+        compareWithPrevious = !(cisDeductionsDataModel?.hasOnlyEditKeys() ?: false),
+        showUnchanged = (cisDeductionsDataModel?.hasOnlyEditKeys() ?: false) || displayControlState.showUnchanged
     )
     CISDeductionsContent(
         activeAccount = activeAccount,
@@ -168,7 +168,7 @@ private fun CISDeductionsContent(
         val showValueOnly = cisDeductionsDataModel.hasOnlyEditKeys()
         val ruleRight = if (showValueOnly) "Value" else "Old Data -> New Data"
         val filterOptions = if (showValueOnly) listOf("hideUnchanged") else listOf("hideNotPresent")
-        dataTitleChipButtonsRow(
+        DataTitleChipButtonsRow(
             listOf("Description", ruleRight, "Ref"),
             displayControl,
             onDisplayControlChange,

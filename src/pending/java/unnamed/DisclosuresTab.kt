@@ -54,7 +54,7 @@ fun DisclosuresTab(
     // completeness, and showUnchanged is forced on when complete. The user's stored choice only
     // matters while incomplete.
     val displayControl = displayControlState.copy(
-        onlyAddOrChange = !isComplete,
+        compareWithPrevious = !isComplete,
         showUnchanged = isComplete || displayControlState.showUnchanged,
     )
 
@@ -101,8 +101,8 @@ private fun DisclosuresContent(
     headerActions: @Composable () -> Unit = {},
 ) {
     val scrollState = rememberScrollState()
-    val dataError = disclosuresDataModel?.dataError
-    val hmrcError = disclosuresDataModel?.hmrcError
+    val dataError = disclosuresDataModel?.getDataError()
+    val hmrcError = disclosuresDataModel?.getHmrcError()
     val isComplete = disclosuresDataModel?.isComplete2() ?: false
 
     // Extra margins apply only to the printed image.
@@ -137,7 +137,7 @@ private fun DisclosuresContent(
                 LabelledValue("Period", obligation.period)
                 LabelledValue("Due by", obligation.dueBy)
                 LabelledValue("Status", obligation.status)
-                disclosuresDataModel?.submittedOn?.also { LabelledValue("Submitted", it) }
+                disclosuresDataModel?.getSubmittedOn()?.also { LabelledValue("Submitted", it) }
             }
             // The stale notice and its button need loaded data and no error. While loading, the
             // header shows only the labelled values.
@@ -180,7 +180,7 @@ private fun DisclosuresContent(
                 if (isComplete) "Value" else "Old Data -> New Data"
             // The filter chip offered depends on mode: hideUnchanged when complete, hideNotPresent
             // while changes are pending.
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf(
                     "Description",
                     col2Heading,
@@ -205,7 +205,7 @@ private fun DisclosuresContent(
                         // Entries matching submittedOn are left out of the comparison, because the
                         // header already shows submittedOn. A missing side becomes an empty set,
                         // so every row compares against nothing.
-                        val hmrcDataMap = disclosuresDataModel.hmrcDisclosures
+                        val hmrcDataMap = disclosuresDataModel.getHmrcDisclosures()
                             ?.dataEntries
                             ?.filterNot { dataEntry ->
                                 dataEntry.key.matchesNameOrAlias(
@@ -213,7 +213,7 @@ private fun DisclosuresContent(
                                 )
                             }
                             ?: emptySet()
-                        val modelDataMap = disclosuresDataModel.dataDisclosures
+                        val modelDataMap = disclosuresDataModel.getDataDisclosures()
                             ?.dataEntries
                             ?.filterNot { dataEntry -> dataEntry.key.matchesNameOrAlias("submittedOn") }
                             ?: emptySet()

@@ -71,7 +71,7 @@ fun EmploymentExpensesTab(
                 onPrint = {
                     onPrint(
                         listOf(
-                            PrintPage.pageContent {
+                            PrintUtil.renderToImage {
                                 // The print page renders the same content again with isPrint set.
                                 // No callbacks are passed, so the defaults are no-ops and nothing
                                 // on the page can change state.
@@ -102,8 +102,8 @@ private fun EmploymentExpensesContent(
     headerActions: @Composable () -> Unit = {},
 ) {
     val scrollState = rememberScrollState()
-    val dataLoadError = employmentExpensesDataModel?.employmentExpensesError
-    val fetchError = employmentExpensesDataModel?.hmrcError
+    val dataLoadError = employmentExpensesDataModel?.getEmploymentExpensesError()
+    val fetchError = employmentExpensesDataModel?.getHmrcError()
     val isInSync = employmentExpensesDataModel?.isComplete3() ?: false
     val hideUnchanged =
         (employmentExpensesDataModel?.isComplete3() ?: false) || (employmentExpensesDataModel?.isHmrcHeldOnly() ?: false)
@@ -184,7 +184,7 @@ private fun EmploymentExpensesContent(
                 add("Ref")
             }
 
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 labels,
                 displayControl,
                 onDisplayControlChange,
@@ -208,26 +208,26 @@ private fun EmploymentExpensesContent(
                         }
                         TitleMedium("PAYE Employment Expenses")
 
-                        val payeKnownKeys = EmploymentExpensesResult.expenseKeys
+                        val payeKnownKeys = EmploymentExpensesResult.EXPENSE_KEYS
                         // Keys matching a known expense key by name or alias are dropped, so only
                         // the remaining HMRC entries reach the comparison rows. A null record
                         // gives an empty set.
-                        val fetchRefKeys = employmentExpensesDataModel.hmrcExpenses?.dataEntries
+                        val fetchRefKeys = employmentExpensesDataModel.getHmrcExpenses()?.getDataEntries()
                             ?.filterNot { (key, _) -> payeKnownKeys.any { ValueMatcher.matchesNameOrAlias(key, it) } }
                             ?: emptySet()
-                        val personUploadKeys = employmentExpensesDataModel.employmentExpenses()?.dataEntries
+                        val personUploadKeys = employmentExpensesDataModel.getEmploymentExpenses()?.getDataEntries()
                             ?.filterNot { (key, _) -> payeKnownKeys.any { ValueMatcher.matchesNameOrAlias(key, it) } }
                             ?: emptySet()
                         Column(modifier = Modifier.padding(start = 16.dp)) {
                             // header
                             if (!displayControl.compareWithPrevious) {
-                                val hmrcExpenses = employmentExpensesDataModel.hmrcExpenses
-                                hmrcExpenses?.submittedOn?.let { SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl) }
-                                hmrcExpenses?.source?.let { SourceValueRow("Source", it, "HMRC", displayControl) }
-                                hmrcExpenses?.dateIgnored?.let { SourceValueRow("Date Ignored", DateFormatter.formatDate(it), "HMRC", displayControl) }
+                                val hmrcExpenses = employmentExpensesDataModel.getHmrcExpenses()
+                                hmrcExpenses?.getSubmittedOn()?.let { SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl) }
+                                hmrcExpenses?.getSource()?.let { SourceValueRow("Source", it, "HMRC", displayControl) }
+                                hmrcExpenses?.getDateIgnored()?.let { SourceValueRow("Date Ignored", DateFormatter.formatDate(it), "HMRC", displayControl) }
                                 // For example, 1234.5 becomes "1,234.50", with grouping and
                                 // separators taken from the default locale.
-                                hmrcExpenses?.totalExpenses?.let { SourceValueRow("Total Expenses", "%,.2f".format(it), "HMRC", displayControl) }
+                                hmrcExpenses?.getTotalExpenses()?.let { SourceValueRow("Total Expenses", "%,.2f".format(it), "HMRC", displayControl) }
                             }
 
                             // rest of data

@@ -150,7 +150,7 @@ private fun EmploymentsContent(
         } else {
             // The column title and chip options switch on aligned. Aligned offers hiding unchanged
             // rows; otherwise it offers hiding entries not present.
-            dataTitleChipButtonsRow(listOf("Description", if (aligned) "Value" else "Old Data -> New Data", "Ref"), displayControl, onDisplayControlChange, if (aligned) listOf("hideUnchanged") else listOf("hideNotPresent"))
+            DataTitleChipButtonsRow(listOf("Description", if (aligned) "Value" else "Old Data -> New Data", "Ref"), displayControl, onDisplayControlChange, if (aligned) listOf("hideUnchanged") else listOf("hideNotPresent"))
             Box(Modifier.weight(1f)) {
                 Column(Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 2.dp).verticalScroll(scrollState), Arrangement.spacedBy(16.dp)) {
                     if (employmentsDataModel.needsUpdate()) Text("No Employments have been declared")

@@ -164,7 +164,7 @@ private fun ForeignDividendsContent(
                 TitleMedium("Submitted ${DateFormatter.formatDate(it)}")
             }
             val heading2 = if (isConsistent) "Value" else "Old Data -> New Data"
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf("Description", heading2, "Ref"),
                 controls,
                 setControls,

@@ -193,7 +193,7 @@ private fun ForeignIncomesContent(
             CircularProgressIndicator()
         } else {
             // Data column titles & display controls
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref"),
                 displayControl,
                 onDisplayControlChange,

@@ -49,8 +49,8 @@ fun ForeignPensionsTab(activeAccount: ActiveAccount,
     // model is still null. For example, matching with a user choice of hideUnchanged=false still
     // gives hideUnchanged=true, hideNotPresent=false.
     val displayControl = baseDisplayControl.copy(
-        hideUnchanged = foreignPensionsDataModel?.isMatching() ?: false || baseDisplayControl.hideUnchanged,
-        hideNotPresent = !(foreignPensionsDataModel?.isMatching() ?: false))
+        showUnchanged = foreignPensionsDataModel?.isMatching() ?: false || baseDisplayControl.showUnchanged,
+        compareWithPrevious = !(foreignPensionsDataModel?.isMatching() ?: false))
 
     val dataModel = foreignPensionsDataModel
 
@@ -220,12 +220,12 @@ private fun ForeignPensionsContent(
                         // it never shows as a row. If getOrNull gives null, that side becomes an
                         // empty set.
                         val hmrcEntries =
-                            dataModel.hmrcPensions.getOrNull()?.entries
+                            dataModel.hmrcPensions.getOrNull()?.getEntries()
                                 ?.filterNot { ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") }
                                 ?: emptySet()
 
                         val dataEntries =
-                            dataModel.dataPensions.getOrNull()?.entries
+                            dataModel.dataPensions.getOrNull()?.getEntries()
                                 ?.filterNot { ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") }
                                 ?: emptySet()
 

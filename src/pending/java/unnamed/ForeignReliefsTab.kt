@@ -83,8 +83,8 @@ private fun ForeignReliefsContent(
     headerActions : @Composable () -> Unit={}
 ) {
     val scrollState = rememberScrollState()
-    val errorMessage = foreignReliefsDataModel?.dataErrorMessage()
-    val hmrcErrorMessage = foreignReliefsDataModel?.hmrcErrorMessage()
+    val errorMessage = foreignReliefsDataModel?.dataErrorMessage
+    val hmrcErrorMessage = foreignReliefsDataModel?.hmrcErrorMessage
     val consistent = foreignReliefsDataModel?.isSubmissionConsistent() == true
 
     Column(modifier = Modifier.fillMaxSize()
@@ -152,7 +152,7 @@ private fun ForeignReliefsContent(
             val title2 = if (consistent) "Value" else "Old Data -> New Data"
             val headers = listOf("Description", title2, "Ref")
 
-        dataTitleChipButtonsRow(
+        DataTitleChipButtonsRow(
             headers,
             displayControl,
             onDisplayControlChange,
@@ -174,8 +174,8 @@ private fun ForeignReliefsContent(
 
                     // submittedOn entries are dropped from both sides so they never show up as a
                     // difference. A missing map compares as empty.
-                    val dataForeignReliefs = foreignReliefsDataModel.dataForeignReliefs()?.entries()?.filter { it.key.matchesNameOrAlias( "submittedOn" ).not() } ?: emptySet()
-                    val hmrcForeignReliefs = foreignReliefsDataModel.hmrcForeignReliefs()?.entries()?.filter { it.key.matchesNameOrAlias( "submittedOn" ).not() } ?: emptySet()
+                    val dataForeignReliefs = foreignReliefsDataModel.dataForeignReliefs?.getEntries()?.filter { it.key.matchesNameOrAlias( "submittedOn" ).not() } ?: emptySet()
+                    val hmrcForeignReliefs = foreignReliefsDataModel.hmrcForeignReliefs?.getEntries()?.filter { it.key.matchesNameOrAlias( "submittedOn" ).not() } ?: emptySet()
                     Column( modifier = Modifier.padding( start = 16.dp ) ) {
                         entryComparisonRows("", dataForeignReliefs, hmrcForeignReliefs, displayControl  )
                     }

@@ -80,8 +80,8 @@ private fun HighIncomeChildBenefitContent(
 
     val vsState = rememberScrollState()
 
-    val errorHdr = hr?.getDataErrorMessage()
-    val errorHmrc = hr?.getHmrcErrorMessage()
+    val errorHdr = hr?.dataErrorMessage
+    val errorHmrc = hr?.hmrcErrorMessage
     val isConsistent = hr?.isSubmissionConsistent() ?: false
 
 
@@ -135,7 +135,7 @@ private fun HighIncomeChildBenefitContent(
             val hdr3 = if (isConsistent) "Value" else "Old Data -> New Data"
             // Consistent data shows single values and offers hiding unchanged rows. Otherwise old
             // and new values are compared, and rows missing on a side can be hidden.
-            dataTitleChipButtonsRow(listOf("Description", hdr3, "Ref"), displayControl, onDisplayControlChange,
+            DataTitleChipButtonsRow(listOf("Description", hdr3, "Ref"), displayControl, onDisplayControlChange,
                 if (isConsistent) listOf("hideUnchanged") else listOf("hideNotPresent")
             )
 
@@ -148,9 +148,9 @@ private fun HighIncomeChildBenefitContent(
                         TitleMedium("High Income Child Benefit Charges")
                         // The submittedOn entry is dropped from both sides, so it is neither
                         // listed nor compared. A missing side becomes an empty set.
-                        val hmrcHicbc = hr.getHmrcHighIncomeChildBenefit()?.getEntries()
+                        val hmrcHicbc = hr.hmrcHighIncomeChildBenefit?.getEntries()
                             ?.filter { entry -> !ValueMatcher.matchesNameOrAlias(entry.key,"submittedOn")  } ?: emptySet()
-                        val dataHicbc = hr.getDataHighIncomeChildBenefit()?.getEntries()
+                        val dataHicbc = hr.dataHighIncomeChildBenefit?.getEntries()
                             ?.filter {entry -> !ValueMatcher.matchesNameOrAlias(entry.key,"submittedOn") }?: emptySet()
 
                         Column(Modifier.padding(start = 16.dp)) {

@@ -101,7 +101,7 @@ private fun insurancePoliciesDialog(
                 })
             )
         },
-        onCloseDialog = onCloseInsurancePoliciesTabButton
+        onDismiss = onCloseInsurancePoliciesTabButton
     )
 }
 
@@ -140,7 +140,7 @@ private fun InsurancePoliciesContent(
             )
 
             Spacer(modifier = Modifier.width(48.dp))
-            accountName(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
 
             // The weighted spacer pushes the header actions to the right edge of the row.
             Spacer(modifier = Modifier.weight(1f))
@@ -203,7 +203,7 @@ private fun InsurancePoliciesContent(
             CircularProgressIndicator()
         } else {
             // The column headings and the filter chip depend on whether HMRC and file data match.
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref"),
                 displayControl,
                 onDisplayControlChange,
@@ -229,7 +229,7 @@ private fun InsurancePoliciesContent(
                             // submittedOn gets its own formatted row only for matching data. It is
                             // stripped from both entry sets below, so it never appears in the
                             // comparison rows.
-                            insurancePoliciesDataModel.submittedOn?.let {
+                            insurancePoliciesDataModel.formattedSubmittedOn?.let {
                                 SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
                             }
                         }
@@ -238,19 +238,19 @@ private fun InsurancePoliciesContent(
                         // data) and the file is side B (new data), matching the "Old Data -> New
                         // Data" heading.
                         val hmrcData = insurancePoliciesDataModel.hmrc?.getDataEntries()?.filterNot {
-                            keyMatches(it.key, "submittedOn")
+                            ValueMatcher.matchesNameOrAlias(it.key, "submittedOn")
                         } ?: setOf()
                         val fileData = insurancePoliciesDataModel.data?.getDataEntries()?.filterNot {
-                            keyMatches(it.key, "submittedOn")
+                            ValueMatcher.matchesNameOrAlias(it.key, "submittedOn")
                         } ?: setOf()
 
                         Column(
                             modifier = Modifier.padding(start = 16.dp)
                         ) {
                             entryComparisonRows(
-                                path = "",
-                                entrySetA = hmrcData,
-                                entrySetB = fileData,
+                                indent = "",
+                                entriesG = hmrcData,
+                                entriesH = fileData,
                                 displayControl = displayControl
                             )
                         }

@@ -109,7 +109,7 @@ private fun content(
                 style = MaterialTheme.typography.titleLarge
             )
             Spacer(modifier = Modifier.width(48.dp))  // title space
-            TitleLarge(activeAccount.name)
+            TitleLarge(activeAccount.displayName)
             // The weighted spacer takes the leftover width and pushes the header actions to the
             // right edge.
             Spacer(modifier = Modifier.weight(1f))  // After the title
@@ -122,10 +122,10 @@ private fun content(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                recordLabeledValue("NI#", activeAccount.nino)
-                recordLabeledValue("Period", obligation.period)
-                recordLabeledValue("Due by", obligation.dueBy)
-                recordLabeledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             // No button or status is shown while loading or on an error. The error itself is shown
             // below the divider.
@@ -161,7 +161,7 @@ private fun content(
         if(dataModel== null ) { CircularProgressIndicator() }
         else{
             val descriptionTitle = if (isMatching) "Value" else "Old Data -> New Data"
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf("Description", descriptionTitle, "Ref"),
                 displayControl,
                 onDisplayControlChange,

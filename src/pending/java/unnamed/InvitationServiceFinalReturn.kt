@@ -189,7 +189,7 @@ fun AppModel.saveEmploymentExpenses(nino: String, taxYear: String, model: Employ
 fun AppModel.saveOtherCapitalGains(nino: String, taxYear: String, model: OtherCapitalGainsResult?) =
     model?.let { saveSection(nino, taxYear, ReturnSection.OTHER_CAPITAL_GAINS, it.otherCapitalGains?.data) }
 fun AppModel.saveWinterFuelPayment(nino: String, taxYear: String, model: WinterFuelResults) =
-    saveSection(nino, taxYear, ReturnSection.WINTER_FUEL_PAYMENT, model.getDataSubmission()?.struct)
+    saveSection(nino, taxYear, ReturnSection.WINTER_FUEL_PAYMENT, model.getDataSubmission()?.getStruct())
 fun AppModel.saveCharitableGiving(nino: String, taxYear: String, model: CharitableGivingComparison?) =
     model?.let { saveSection(nino, taxYear, ReturnSection.CHARITABLE_GIVING, it.getDataResult()?.dataStruct) }
 fun AppModel.saveForeignDividends(nino: String, taxYear: String, model: ForeignDividendsResult?) =

@@ -4,9 +4,9 @@ internal class LookupWinterFuelChargesLambda {
   /**
    * Null means no repository was given; a failed read comes back as a failed Result.
    */
-  suspend fun invokeWith(repository: DataRepository?): Result<WinterFuelCharges>? =
+  suspend fun invokeWith(repository: DataRepository?): Result<WinterFuelCharges?>? =
       if (repository != null) {
-        WinterFuelChargesReader.read(repository)
+        WinterFuelResults.load(repository)
       } else {
         null
       }

@@ -49,7 +49,7 @@ fun OtherCapitalGainsTab(
 ) {
 
     // A null model counts as not matching. Comparison mode stays on while data is loading.
-    val isSubmittedOnMatching = otherCapitalGainsDataModel?.isSubmittedOnMatching() ?: false
+    val isSubmittedOnMatching = otherCapitalGainsDataModel?.isSubmittedOnMatching ?: false
 
     // The initial value is read only on first composition, because remember has no key. A later
     // change in isSubmittedOnMatching does not reset the stored state, so the copy below overrides
@@ -86,7 +86,7 @@ fun OtherCapitalGainsTab(
                         )
                     }))
                 },
-                onClose = onClose
+                onDismiss = onClose
             )
         }
 
@@ -108,7 +108,7 @@ private fun OtherCapitalGainsContent(
 
     // Recomputed here rather than passed in, so the printed copy derives the same labels from the
     // model alone.
-    val isSubmittedOnMatching = otherCapitalGainsDataModel?.isSubmittedOnMatching() ?: false
+    val isSubmittedOnMatching = otherCapitalGainsDataModel?.isSubmittedOnMatching ?: false
 
     // The extra padding applies only to the printed image, giving it page margins.
     Column(
@@ -198,7 +198,7 @@ private fun OtherCapitalGainsContent(
             // When the records match, only one value per row is shown, and the hideUnchanged chip
             // is offered. Otherwise rows show old and new values, and hideNotPresent is offered
             // instead.
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf("Description", col3Title, "Ref"),
                 displayControl,
                 onDisplayControlChange,
@@ -217,7 +217,7 @@ private fun OtherCapitalGainsContent(
                     Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 2.dp).verticalScroll(scrollState)
                 ) {
 
-                    if (!otherCapitalGainsDataModel.hasAnyData()) {
+                    if (!otherCapitalGainsDataModel.hasAnyData) {
                         Text("No Other Capital Gains have been declared")
                     } else {
                         // Entries without the submission date, split into disposal categories and the rest

@@ -39,7 +39,7 @@ fun OtherDeductionsTab(
     onClose: () -> Unit
 ) {
     // A null model means still loading, and is treated as not matching.
-    val dataMatch = otherDeductionsDataModel?.isDataMatch() ?: false
+    val dataMatch = otherDeductionsDataModel?.isDataMatch ?: false
     // The initial showUnchanged is taken from dataMatch only on first composition. Later changes
     // to dataMatch are handled by the copy below, not by resetting this state.
     var displayControlState by remember {
@@ -50,7 +50,7 @@ fun OtherDeductionsTab(
     // the user's own choices. When data matches, showUnchanged is forced true and showAll false;
     // otherwise showAll is forced true.
     val displayControl = displayControlState.copy(
-        showAll = !dataMatch,
+        compareWithPrevious = !dataMatch,
         showUnchanged = dataMatch || displayControlState.showUnchanged
     )
 
@@ -98,7 +98,7 @@ private fun OtherDeductionsContent(
     val vScrollState = rememberScrollState()
     val dataError = otherDeductionsDataModel?.dataError
     val hmrcError = otherDeductionsDataModel?.hmrcError
-    val dataMatch = otherDeductionsDataModel?.isDataMatch() ?: false
+    val dataMatch = otherDeductionsDataModel?.isDataMatch ?: false
     // Margins apply only when rendering to an image, because on screen the dialog provides its own
     // padding.
     val boxMargin = if (displayControl.isPrint) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier
@@ -154,7 +154,7 @@ private fun OtherDeductionsContent(
             // Offer hideUnchanged when the data matches, hideNotPresent when it doesn't
             val relevantFilters = if (dataMatch) listOf("hideUnchanged") else listOf("hideNotPresent")
 
-            dataTitleChipButtonsRow(dataTitles, displayControl, onDisplayControlChange, relevantFilters)
+            DataTitleChipButtonsRow(dataTitles, displayControl, onDisplayControlChange, relevantFilters)
             // weight(1f) gives the scroll area the remaining height, so verticalScroll has a
             // bounded viewport. The scrollbar shares vScrollState with the Column.
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {

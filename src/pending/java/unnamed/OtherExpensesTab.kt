@@ -102,7 +102,7 @@ private fun OtherExpensesContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Other Expenses", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.width(48.dp))
-                accountNameLabel(activeAccount.displayName)
+                TitleLarge(activeAccount.displayName)
                 Spacer(Modifier.weight(1f))
                 if (!displayControl.isPrint)
                     headerActions()
@@ -155,7 +155,7 @@ private fun OtherExpensesContent(
             val dataTitleRow = listOf("Description", valueColumnHeader, "Ref")
             // When the data matches, the caller forces showUnchanged on, so the chip buttons
             // excluded depend on isMatching.
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 dataTitleRow,
                 displayControl,
                 onDisplayControlChange,
@@ -173,7 +173,7 @@ private fun OtherExpensesContent(
                     else {
                             TitleMedium("Trade Union Death Benefits and Patent Royalties")
                             // all data unless it has a "formal" field name
-                            val coreFieldNames =  OtherExpensesComparison.fields
+                            val coreFieldNames =  OtherExpensesComparison.getRequiredFields()
                             // Entries whose key matches any core field name or alias are dropped,
                             // leaving only the other expenses. When hmrcData or its entries are
                             // null, this side is an empty set.

@@ -53,7 +53,7 @@ fun OtherIncomeTab(
     // every recomposition. When the data matches, compare is off and unchanged rows are always
     // shown. Only when the data differs does the stored showUnchanged toggle take effect.
     val displayControl = displayControlState.copy(
-        compare = !dataMatches,
+        compareWithPrevious = !dataMatches,
         showUnchanged = dataMatches || displayControlState.showUnchanged,
     )
     OtherIncomeContent(
@@ -178,7 +178,7 @@ private fun OtherIncomeContent(
         } else {
             val offsetTitle = if (dataMatches) "Value" else "Old Data -> New Data"
 
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf(
                     "Description", offsetTitle, "Ref"
                 ),
@@ -206,7 +206,7 @@ private fun OtherIncomeContent(
                         if (dataMatches) {
                             // The submission date is shown as its own row only when the records
                             // match.
-                            otherIncomeDataModel.submittedOn?.let { submittedOn ->
+                            otherIncomeDataModel.getSubmittedOn()?.let { submittedOn ->
                                 SourceValueRow(
                                     "Submitted On",
                                     DateFormatter.formatDate(submittedOn),

@@ -159,10 +159,10 @@ private fun OtherReliefsContent(
             // value against the new file value.
             val valueColumnLabel = if (previousMatch) "Value" else "Old Data -> New Data"
             DataTitleChipButtonsRow(
-                dataTitles = listOf("Description", valueColumnLabel, "Ref"),
-                displayControl = displayControl,
-                onDisplayControlChange = onDisplayControlChange,
-                filterButtonSet = if (previousMatch) listOf("hideUnchanged") else listOf("hideNotPresent")
+                listOf("Description", valueColumnLabel, "Ref"),
+                displayControl,
+                onDisplayControlChange,
+                if (previousMatch) listOf("hideUnchanged") else listOf("hideNotPresent")
             )
             // weight(1f) gives the scroll area only the height left over, so verticalScroll has a
             // bounded height and the scrollbar, sharing scrollState, has a range.

@@ -193,7 +193,7 @@ private fun PartnershipIncomeContent(
         if (partnershipDataModel != null) {
             // Column header and chip toggle depend on whether the records match
             val valueHeader = if (dataMatches) "Value" else "Old Data -> New Data"
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf("Description", valueHeader, "Ref"),
                 displayControl, onDisplayControlChange,
                 if (dataMatches) listOf("hideUnchanged") else listOf("hideNotPresent")
@@ -216,9 +216,9 @@ private fun PartnershipIncomeContent(
                         val combinedData=partnershipDataModel.hmrcIncome?.getDataEntries()
                         // The submittedOn entry is dropped from both sides, so it is neither
                         // listed nor compared.
-                        val dataEntriesHmrc = combinedData?.filter { !it.key.hasName("submittedOn") } ?: emptyList()
+                        val dataEntriesHmrc = combinedData?.filter { !ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") } ?: emptyList()
                         val combinedFile=partnershipDataModel.dataIncome?.getDataEntries()
-                        val dataEntriesFile = combinedFile?.filter { !it.key.hasName("submittedOn") } ?: emptyList()
+                        val dataEntriesFile = combinedFile?.filter { !ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") } ?: emptyList()
 
                         TitleMedium("Partnerships") // Main section title
 

@@ -99,7 +99,7 @@ private fun PensionReliefsContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Pension Reliefs", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
             Spacer(modifier = Modifier.width(48.dp))
-            headerLabel(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
             Spacer(modifier = Modifier.weight(1f))
             if (!displayControl.isPrint) {
                 headerActions()
@@ -155,7 +155,7 @@ private fun PensionReliefsContent(
         } else {
             // The column label and the offered filter toggle both switch on whether HMRC already
             // matches the file data.
-            tableHeader(
+            DataTitleChipButtonsRow(
                 listOf("Description", if (matches) "Value" else "Old Data -> New Data", "Ref"),
                 displayControl,
                 onDisplayControlChange,

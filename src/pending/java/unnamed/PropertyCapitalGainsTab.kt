@@ -154,7 +154,7 @@ fun renderPropertyCapitalGainsContent(
                 val headLabel = if(dataMatch) "Value" else "Old Data -> New Data"
                 // The offered filter chip follows the match state: hideUnchanged when the data
                 // matches, hideNotPresent while old and new values differ.
-                dataTitleChipButtonsRow(listOf("Description", headLabel , "Ref"), displayControl, onDisplayControlChange, if(dataMatch) listOf("hideUnchanged") else listOf("hideNotPresent"))
+                DataTitleChipButtonsRow(listOf("Description", headLabel , "Ref"), displayControl, onDisplayControlChange, if(dataMatch) listOf("hideUnchanged") else listOf("hideNotPresent"))
 
                 // weight(1f) bounds the box to the remaining height, so the column scrolls within
                 // it and the scrollbar spans that height.

@@ -112,7 +112,7 @@ private fun SavingsIncomeContent(
 
         if (savings == null || accounts == null) CircularProgressIndicator()
         else {
-            dataTitleChipButtonsRow(listOf("Description", if (isConsistent) "Value" else "Old Data -> New Data", "Ref"),
+            DataTitleChipButtonsRow(listOf("Description", if (isConsistent) "Value" else "Old Data -> New Data", "Ref"),
                 displayControl, onDisplayControlChange, if (isConsistent) listOf("hideUnchanged") else listOf("hideNotPresent"))
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 2.dp).verticalScroll(vsState)) {

@@ -180,7 +180,7 @@ private fun StateBenefitsContent(
             model == null -> CircularProgressIndicator()
             else -> {
                 val valueTitle = if (showRefresh) "Value" else "Old Data -> New Data"
-                dataTitleChipButtonsRow(
+                DataTitleChipButtonsRow(
                     listOf("Description", valueTitle, "Ref"),
                     displayControl,
                     onDisplayControlChange,

@@ -147,7 +147,7 @@ private fun UKDividendsContent(
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(modifier = Modifier.width(48.dp))
-            accountNameText(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
 
             // Weight takes all spare width, pushing the header actions to the right edge.
             Spacer(modifier = Modifier.weight(1f))
@@ -219,7 +219,7 @@ private fun UKDividendsContent(
         if (ukDividendsDataModel == null) CircularProgressIndicator()
         else {
             val valueTitle = if (isDataMatch ) "Value" else "Old Data -> New Data"
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf<String>("Description", valueTitle, "Ref"),
                 displayControl,
                 onDisplayControlChange,

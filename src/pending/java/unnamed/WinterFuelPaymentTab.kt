@@ -100,8 +100,8 @@ private fun WinterFuelPaymentContent(
     headerActions: @Composable () -> Unit = {}
 ) {
     val scrollState = rememberScrollState()
-    val error = winterFuelPaymentDataModel?.dataError
-    val hmrcError = winterFuelPaymentDataModel?.hmrcError
+    val error = winterFuelPaymentDataModel?.getDataError()
+    val hmrcError = winterFuelPaymentDataModel?.getHmrcError()
     // Recomputed here rather than passed in so the print render derives the same headings and
     // status as the screen.
     val isMatching = winterFuelPaymentDataModel?.isMatching() ?: false
@@ -191,7 +191,7 @@ private fun WinterFuelPaymentContent(
             val headers = listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref")
             // Matching data offers a chip to hide unchanged entries; differing data offers one to
             // hide entries not present.
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 headers,
                 displayControl,
                 onDisplayControlChange,
@@ -210,19 +210,19 @@ private fun WinterFuelPaymentContent(
                     } else {
                         TitleMedium("Winter Fuel Payment Charges")
                         // Submission metadata is shown separately, not among the compared entries
-                        val newEntries = winterFuelPaymentDataModel.dataSubmission?.dataEntries?.filter{ entry -> !listOf("submittedOn", "source")
+                        val newEntries = winterFuelPaymentDataModel.getDataSubmission()?.getDataEntries()?.filter{ entry -> !listOf("submittedOn", "source")
                                 .any { ValueMatcher.matchesNameOrAlias(entry.key, it) }} ?: emptySet()
-                        val hmrcEntries = winterFuelPaymentDataModel.hmrcSubmission?.dataEntries?.filter { entry -> !listOf("submittedOn", "source")
+                        val hmrcEntries = winterFuelPaymentDataModel.getHmrcSubmission()?.getDataEntries()?.filter { entry -> !listOf("submittedOn", "source")
                             .any { ValueMatcher.matchesNameOrAlias(entry.key, it) }} ?: emptySet()
 
                         Column(modifier = Modifier.padding(start = 16.dp)) {
                             // compareWithPrevious is the inverse of isMatching, so the HMRC
                             // submission date and source are shown only when the records match.
                             if (!displayControl.compareWithPrevious) {
-                                winterFuelPaymentDataModel.hmrcSubmission?.submittedOn?.let { submittedOn ->
+                                winterFuelPaymentDataModel.getHmrcSubmission()?.getSubmittedOn()?.let { submittedOn ->
                                     SourceValueRow("Submitted On", DateFormatter.formatDate(submittedOn), "HMRC", displayControl)
                                 }
-                                winterFuelPaymentDataModel.hmrcSubmission?.source?.let { source ->
+                                winterFuelPaymentDataModel.getHmrcSubmission()?.getSource()?.let { source ->
                                     SourceValueRow("Source", source, "HMRC", displayControl)
                                 }
                             }
