@@ -114,14 +114,6 @@ suspend fun HmrcApi.getUkSavingsAnnualSummary(nino: String, taxYear: String, sav
 suspend fun HmrcApi.amendUkSavingsAnnualSummary(nino: String, taxYear: String, savingsAccountId: String, summary: JsonObject): Result<PostResult> =
     call(false, HttpMethod.Put, "individuals/savings-income/uk-accounts/$nino/$taxYear/$savingsAccountId", "2.0", body = summary.toString())
 
-/**
- * Individual Calculations API, Trigger a Self Assessment Tax Calculation: [type] is in-year,
- * intent-to-finalise or intent-to-amend; gives the calculationId.
- */
-suspend fun HmrcApi.triggerCalculation(nino: String, taxYear: String, type: String): Result<String> =
-    call(false, HttpMethod.Post, "individuals/calculations/$nino/self-assessment/$taxYear/trigger/$type", "8.0")
-        .map { json.parseToJsonElement(it.bodyText).jsonObject["calculationId"].toString().trim('"') }
-
 /** CIS Deductions API, Retrieve: the current position of [taxYear] (contractor's and customer's), empty when none. */
 suspend fun HmrcApi.getCisDeductions(nino: String, taxYear: String): Result<CisDeductions> =
     call(false, HttpMethod.Get, "individuals/deductions/cis/$nino/current-position/$taxYear/all", "3.0")

@@ -156,4 +156,14 @@ class FinalReturnSectionsTest {
         client.changeEmployment(nino, year, id, null).getOrThrow()
         assertFalse(client.getEmploymentDetails(nino, year).getOrThrow().hasAnyEmployment())
     }
+
+    @Test
+    fun theCalculationCountsTheSectionsIncome() = runBlocking {
+        val (client, nino) = signedIn()
+        client.saveReturnSection(nino, year, ReturnSection.UK_DIVIDENDS,
+            fileSection(ReturnSection.UK_DIVIDENDS, listOf(row("ukDividends", num(20000.0))))).getOrThrow()
+        val id = client.triggerCalculation(nino, year, "in-year").getOrThrow()
+        // 20,000 less the personal allowance of 12,570, taxed at the basic rate.
+        assertEquals(1486.0, client.listCalculations(nino, year).getOrThrow().calculations.single { it.calculationId == id }.liabilityAmount)
+    }
 }

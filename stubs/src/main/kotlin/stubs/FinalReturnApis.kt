@@ -3,7 +3,7 @@
 // Pensions Income, Insurance Policies Income, Other Income, Reliefs, Charges, Disclosures (and the
 // Marriage Allowance claim), Capital Gains Income, Other Deductions, partnership income, CIS Deductions, State Benefits
 // and Employments Income. Each section's body is kept per NINO and tax year (and savings account, CIS
-// submission, benefit or employment id), returned, amended and deleted;
+// submission, benefit or employment id), returned, amended and deleted, and its income counts in the tax calculation;
 // amounts below HMRC's minimum and missing required fields are refused with HMRC's error codes.
 package stubs
 
@@ -126,7 +126,41 @@ private suspend fun RoutingCall.validBody(required: List<String> = emptyList()):
 private suspend fun RoutingCall.notFound() =
     respondJson(HttpStatusCode.NotFound, HmrcError("MATCHING_RESOURCE_NOT_FOUND", "Matching resource not found"))
 
+/** The income figures of each section (by path under /individuals/) that the calculation taxes, in its plainest form. */
+private val taxedIncome = listOf(
+    "dividends-income/uk/" to setOf("ukDividends", "otherUkDividends"),
+    "dividends-income/" to setOf("taxableAmount"),
+    "savings-income/other/" to setOf("grossAmount", "taxableAmount"),
+    "pensions-income/" to setOf("taxableAmount"),
+    "other-income/" to setOf("amount", "taxableAmount"),
+    "insurance-policies-income/" to setOf("gainAmount"),
+    "employments-income/non-paye/" to setOf("tips"),
+)
+
+private fun sumOf(e: JsonElement?, names: Set<String>): Double = when (e) {
+    is JsonObject -> e.entries.sumOf { (k, v) -> if (k in names && v is JsonPrimitive) v.doubleOrNull ?: 0.0 else sumOf(v, names) }
+    is JsonArray -> e.sumOf { sumOf(it, names) }
+    else -> 0.0
+}
+
+/** The year's income from the sections held, one source each, for the Income Tax calculation. */
+private fun finalReturnIncome(nino: String, taxYear: String): List<SourceProfit> = buildList {
+    FinalReturnStore.sectionsFor(nino, taxYear).forEach { (path, body) ->
+        taxedIncome.firstOrNull { path.startsWith("/individuals/${it.first}") }?.let { (kind, names) ->
+            add(SourceProfit(kind.trimEnd('/').replace('/', '-'), path, sumOf(body, names)))
+        }
+    }
+    FinalReturnStore.savingsSummaries.filterKeys { it.first == nino && it.second == taxYear }.forEach { (key, body) ->
+        add(SourceProfit("savings-income-uk", key.third, sumOf(body, setOf("taxedUkInterest", "untaxedUkInterest"))))
+    }
+    FinalReturnItems.financialDetails.filterKeys { it.first == nino && it.second == taxYear }.forEach { (key, body) ->
+        add(SourceProfit("employment", key.third, sumOf(body, setOf("taxablePayToDate"))))
+    }
+    FinalReturnItems.benefits[nino to taxYear]?.forEach { (id, body) -> add(SourceProfit("state-benefit", id, sumOf(body, setOf("amount")))) }
+}
+
 fun Route.finalReturnRoutes(state: StubState) {
+    IncomeTaxState.profitSources += ::finalReturnIncome
     for (s in sections) {
         get(s.path) {
             val key = call.checkedPath(state, s.version, "read:self-assessment", s.path) ?: return@get
