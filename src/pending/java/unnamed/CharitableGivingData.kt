@@ -15,13 +15,13 @@ class CharitableGivingData(
     /**
      * A null result means the struct passed its validity check.
      */
-    override fun getValidationError() : String? = dataStruct.validityCheck()
+    fun getValidationError() : String? = dataStruct.validityCheck()
 
     override fun hasData(): Boolean {
         return dataStruct.hasData()
     }
 
-    override fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> {
+    fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> {
         return dataStruct.dataEntries
     }
 

@@ -65,8 +65,8 @@ class OtherSavingsDiff(
         if (isComplete || isValid) {
             // If either side has data but the local securities checksum is absent, the pair counts
             // as unmatched; a missing HMRC checksum is still passed on to isDataMatch.
-            val dataChecksum: DataStruct = dataResponse?.securities?.checksum ?: return false
-            val hmrcChecksum = hmrcResponse?.securities?.checksum
+            val dataChecksum: DataStruct = dataResponse?.securities?.data ?: return false
+            val hmrcChecksum = hmrcResponse?.securities?.data
             if (!dataChecksum.isDataMatch(hmrcChecksum)) {
                 return false
             }

@@ -13,7 +13,7 @@ class PartnershipIncome(
     val partnerships: List<PartnershipData>
         get() = dataStruct.getListDataStruct("partnerships").map { ds -> PartnershipData(ds) }
 
-    fun hasEntries(): Boolean = partnerships.any { it.isEmpty2() }
+    fun hasEntries(): Boolean = partnerships.any { it.hasData() }
 
     /**
      * Returns the first problem found, or null. Struct checks come first, then each partnership in

@@ -32,12 +32,12 @@ class PropertyDisposals(
             val loss = disposal.amountOfNetLoss
             // The first failing entry returns from validate() at once; later entries are not
             // checked.
-            ReturnValidation.validateNetGainAndLoss(gain, loss)?.let { return "Multiple property disposals entry ${index + 1}: $it" }
+            validateNetGainAndLoss(gain, loss)?.let { return "Multiple property disposals entry ${index + 1}: $it" }
         }
         singlePropertyDisposals.forEachIndexed { index, disposal ->
             val gain = disposal.amountOfNetGain
             val loss = disposal.amountOfNetLoss
-            ReturnValidation.validateNetGainAndLoss(gain, loss)?.let { return "Single property disposals entry ${index + 1}: $it" }
+            validateNetGainAndLoss(gain, loss)?.let { return "Single property disposals entry ${index + 1}: $it" }
         }
         return null
     }

@@ -22,7 +22,7 @@ class ResidentialDisposalsSection(
             val err = dataStruct.validityCheck()
             if (err != null) return err
             disposals.forEachIndexed { i, entry ->
-                val netErr = ReturnValidation.validateNetGainAndLoss(entry.netGain, entry.netLoss)
+                val netErr = validateNetGainAndLoss(entry.netGain, entry.netLoss)
                 // Only the first failing entry is reported, with a 1-based index. A failure in the
                 // third entry gives "Disposals entry 3: …".
                 if (netErr != null) return "Disposals entry ${i + 1}: $netErr"

@@ -89,7 +89,7 @@ class StateBenefitAmendments(
 
         fun findBoolean(key: String): Boolean? = dataStruct.getBooleanOrNull(key)
 
-        fun findDataEntry(key: String): Map.Entry<ValueMap, DataCell>? = dataStruct.getDataEntry(key)
+        fun findDataEntry(key: String): Map.Entry<ValueMap, DataCell?>? = dataStruct.getDataEntry(key)
 
         override fun tryAddDataValue(key: String, value: DataCell): PageResult = dataStruct.tryAddDataValue(key, value)
     }
