@@ -18,19 +18,19 @@ fun SourceComparisonRows(
 
     entries.forEach { scr ->
         // Two spaces of indent per nesting level
-        val indent = " ".repeat(scr.level * 2)
+        val indent = " ".repeat(scr.nestLevel * 2)
 
         when (scr.dataType) {
             DataType.STRUCT -> {
-                SourceLabelRow(indent, scr.labelEntry, "", displayControl)
+                SourceLabelRow(indent, scr.entry, "", displayControl)
             }
             DataType.LIST -> {
                 // 1-based label, e.g. listIndex 0 shows " [1]".
                 val lab = if (scr.listSize > 1) " [${scr.listIndex + 1}]" else ""
-                SourceLabelRow(indent, scr.labelEntry, lab, displayControl)
+                SourceLabelRow(indent, scr.entry, lab, displayControl)
             }
             else -> {
-                SourceComparisonRow(indent, scr.entryG, scr.entryH, displayControl)
+                SourceComparisonRow(indent, scr.lhs, scr.rhs, displayControl)
             }
         }
     }
@@ -50,12 +50,18 @@ fun entryComparisonRows(
     // Without comparison only the G entries are rendered and entriesH is ignored.
     if (!displayControl.compareWithPrevious){
         SourceValueRows(
-            indent = indent,
+            indent,
             entriesG,
             displayControl
         )
         return
     }
+
+    // An empty cell is a value the section does not hold: only the cells present are compared.
+    @Suppress("UNCHECKED_CAST")
+    fun present(entries: Collection<Map.Entry<ValueMap, DataValue?>>?) = entries?.filter { it.value != null } as List<Map.Entry<ValueMap, DataValue>>?
+    val entriesG = present(entriesG)!!
+    val entriesH = present(entriesH)
 
     // Merge keys from both maps
     val allKeys = (entriesG.map { it.key } + entriesH?.map { it.key }.orEmpty()).toSet()
@@ -70,8 +76,8 @@ fun entryComparisonRows(
         when(key.dataType) {
             DataType.STRUCT -> {
 
-                val structG = (valueG?.value as? StructValue)?.dataStruct()
-                val structH = (valueH?.value as? StructValue)?.dataStruct()
+                val structG = (valueG?.value as? StructValue)?.getStruct()
+                val structH = (valueH?.value as? StructValue)?.getStruct()
 
                 // pass empty maps if one is null, so differences get highlighted
                 if (structG?.hasData() == true || structH?.hasData() == true) {
@@ -101,21 +107,21 @@ fun entryComparisonRows(
 
                 // An empty list, or no ObjectListCell on either side, renders nothing; element type is
                 // taken from the G list's first item when present.
-                val firstItem = (listG ?: listH)?.items?.firstOrNull() ?: return@forEach
+                val firstItem = (listG ?: listH)?.value?.firstOrNull() ?: return@forEach
 
                 if (firstItem.dataType == DataType.STRUCT) {
                     // Iterate to the longer list so extra items on either side are still shown.
-                    val count = maxOf(listG?.items?.size ?: 0, listH?.items?.size ?: 0)
+                    val count = maxOf(listG?.value?.size ?: 0, listH?.value?.size ?: 0)
 
                     repeat(count) { index ->
-                        val itemG = listG?.items?.getOrNull(index) as? StructValue
+                        val itemG = listG?.value?.getOrNull(index) as? StructValue
                         // missing counterpart: compare against an empty struct of the same shape
-                        val itemH = listH?.items?.getOrNull(index) as? StructValue
-                            ?: itemG?.let { StructValue(it.dataStruct().createEmpty(), it.name, it.attributes) }
+                        val itemH = listH?.value?.getOrNull(index) as? StructValue
+                            ?: itemG?.let { StructValue(it.getStruct().createEmpty(), it.cellReference, it.path) }
 
                         if (!displayControl.showUnchanged
-                            && itemG?.struct?.hasData == itemH?.struct?.hasData
-                            && itemG?.struct?.isDataMatch(itemH?.struct) != false) return@repeat
+                            && itemG?.getStruct()?.hasData == itemH?.getStruct()?.hasData
+                            && itemG?.getStruct()?.isDataMatch(itemH?.struct) != false) return@repeat
 
                         // 1-based position, shown only when there is more than one item.
                         val lab = if (count > 1) " [${index + 1}]" else ""
@@ -126,8 +132,8 @@ fun entryComparisonRows(
 
                         entryComparisonRows(
                             indent = "  ",
-                            entriesG = itemG?.dataStruct()?.dataEntries.orEmpty(),
-                            entriesH = itemH?.dataStruct()?.dataEntries.orEmpty(),
+                            entriesG = itemG?.getStruct()?.dataEntries.orEmpty(),
+                            entriesH = itemH?.getStruct()?.dataEntries.orEmpty(),
                             displayControl = displayControl
                         )
                     }

@@ -167,7 +167,9 @@ fun SourceValueRows(
     entries: Collection<Map.Entry<ValueMap, DataCell?>>,
     displayControl: DisplayControl
 ) {
-    entries.forEach { e ->
+    // An empty cell is a value the section does not hold: nothing to show for it.
+    @Suppress("UNCHECKED_CAST")
+    (entries.filter { it.value != null } as List<Map.Entry<ValueMap, DataCell>>).forEach { e ->
         val vm = e.key
         when (vm.dataType) {
             DataType.STRUCT -> {
