@@ -116,9 +116,13 @@ class FinalReturnSectionsTest {
             "contractorName": "Build Ltd", "employerRef": "123/AB56797", "periodData": [{"deductionFromDate": "2024-04-06",
             "deductionToDate": "2024-05-05", "deductionAmount": 300.0, "grossAmountPaid": 1500.0}]}]}""", "CISDeductions"))
         val entry = file.cisDeductions.single()
+        val before = CisDeductionsComparison(Result.success(file), client.getCisDeductions(nino, year))
+        assertEquals(listOf("123/AB56797"), before.getAdded().map { it.employerRef })
+        assertFalse(before.isMatched)
         val id = client.createCisDeductions(nino, entry.dataStruct).getOrThrow()
         val held = client.getCisDeductions(nino, year).getOrThrow()
         assertEquals(id, held.cisDeductions.single().firstSubmissionId)
+        assertTrue(CisDeductionsComparison(Result.success(file), Result.success(held)).isMatched, "HMRC's copy differs from the file")
         assertEquals(300.0, held.totalDeductionAmount)
         client.amendCisDeductions(nino, id, entry.dataStruct).getOrThrow()
         client.deleteCisDeductions(nino, year, id).getOrThrow()
