@@ -57,6 +57,12 @@ fun entryComparisonRows(
         return
     }
 
+    // An empty cell is a value the section does not hold: only the cells present are compared.
+    @Suppress("UNCHECKED_CAST")
+    fun present(entries: Collection<Map.Entry<ValueMap, DataValue?>>?) = entries?.filter { it.value != null } as List<Map.Entry<ValueMap, DataValue>>?
+    val entriesG = present(entriesG)!!
+    val entriesH = present(entriesH)
+
     // Merge keys from both maps
     val allKeys = (entriesG.map { it.key } + entriesH?.map { it.key }.orEmpty()).toSet()
 
@@ -114,8 +120,8 @@ fun entryComparisonRows(
                             ?: itemG?.let { StructValue(it.struct.createEmpty(), it.cellReference, it.path) }
 
                         if (!displayControl.showUnchanged
-                            && itemG?.struct?.hasData == itemH?.struct?.hasData
-                            && itemG?.struct?.isDataMatch(itemH?.struct) != false) return@repeat
+                            && itemG?.getStruct()?.hasData == itemH?.getStruct()?.hasData
+                            && itemG?.getStruct()?.isDataMatch(itemH?.struct) != false) return@repeat
 
                         // 1-based position, shown only when there is more than one item.
                         val lab = if (count > 1) " [${index + 1}]" else ""

@@ -57,7 +57,7 @@ fun charitableGivingTab(
     }
     // Derived from the stored state on every composition; the stored state only changes via the chips
     val effectiveDisplayControl = displayControl.copy(
-        hideUnchanged  = !dataMatching,
+        compareWithPrevious = !dataMatching,
         showUnchanged  = dataMatching || displayControl.showUnchanged
     )
     charitableGivingContent(
@@ -102,8 +102,8 @@ private fun charitableGivingContent(
 ) {
     // Shared by the scrolling column and the scrollbar so they stay in step.
     val errorScroll  = rememberScrollState()
-    val dataError      = comparison?.dataError
-    val hmrcError      = comparison?.hmrcError
+    val dataError      = comparison?.getDataError()
+    val hmrcError      = comparison?.getHmrcError()
     // Worked out here as well as in the caller, because the print path gets only displayControl.
     val dataMatching   = comparison?.isDataMatching() == true
     Column(
@@ -169,7 +169,7 @@ private fun charitableGivingContent(
             // The column header follows the match state: a single value when matching, old and new
             // values otherwise.
             val change = if (dataMatching) "Value" else "Old Data -> New Data"
-            dataTitleChipButtonsRow(listOf("Description", change, "Ref"), displayControl, onDisplayControlChange,
+            DataTitleChipButtonsRow(listOf("Description", change, "Ref"), displayControl, onDisplayControlChange,
                 if (dataMatching) listOf("hideUnchanged") else listOf("hideNotPresent"))
             // weight(1f) gives the scroll area the height left under the header, so the scrollbar
             // spans only that area.
@@ -185,10 +185,10 @@ private fun charitableGivingContent(
                         // submittedOn is dropped from both sides so it never shows as a compared
                         // row. A missing result gives an empty set, so rows from the other side
                         // still list.
-                        val hmrcRow = comparison.hmrcResult?.dataEntries
+                        val hmrcRow = comparison.getHmrcResult()?.getDataEntries()
                             ?.filter { !ValueMatcher.matchesNameOrAlias(it.key,"submittedOn") }
                             ?: emptySet()
-                        val dataRow = comparison.dataResult?.dataEntries
+                        val dataRow = comparison.getDataResult()?.getDataEntries()
                             ?.filter { !ValueMatcher.matchesNameOrAlias(it.key,"submittedOn") }
                             ?: emptySet()
                         Column(modifier = Modifier.padding(start = 16.dp)) {

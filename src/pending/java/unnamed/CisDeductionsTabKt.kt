@@ -47,9 +47,9 @@ fun CISDeductionsTab(
     var displayControlState by remember {
         mutableStateOf(
             DisplayControl(
-                compareWithPrevious = false,
-                showUnchanged = false,
-                hideNotPresent = cisDeductionsDataModel?.hasOnlyEditKeys() ?: false
+                false,
+                false,
+                showUnchanged = cisDeductionsDataModel?.hasOnlyEditKeys() ?: false
             )
         )
     }
@@ -58,8 +58,8 @@ fun CISDeductionsTab(
     // true and the user's toggle cannot clear it; showRemovedOnly is always the inverse of
     // hasOnlyEditKeys.
     val displayControl = displayControlState.copy(
-        showRemovedOnly = !(cisDeductionsDataModel?.hasOnlyEditKeys() ?: false),
-        hideNotPresent = (cisDeductionsDataModel?.hasOnlyEditKeys() ?: false) || displayControlState.hideNotPresent
+        compareWithPrevious = !(cisDeductionsDataModel?.hasOnlyEditKeys() ?: false),
+        showUnchanged = (cisDeductionsDataModel?.hasOnlyEditKeys() ?: false) || displayControlState.showUnchanged
     )
     CISDeductionsContent(
         activeAccount = activeAccount,
@@ -99,8 +99,8 @@ private fun CISDeductionsContent(
     headerActions: @Composable () -> Unit = {}
 ) {
     val scrollState = rememberScrollState()
-    val showHmrcError = cisDeductionsDataModel?.dataError
-    val showNoHmrcRecords = cisDeductionsDataModel?.hmrcError
+    val showHmrcError = cisDeductionsDataModel?.getDataError()
+    val showNoHmrcRecords = cisDeductionsDataModel?.getHmrcError()
     // The update button and status line need a loaded model and no error of either kind.
     val showUpdateHmrcRecords = showHmrcError == null && showNoHmrcRecords == null && cisDeductionsDataModel != null
     // Models with only edit keys never need an update, so the button reads "Refresh".
@@ -168,11 +168,11 @@ private fun CISDeductionsContent(
         val showValueOnly = cisDeductionsDataModel.hasOnlyEditKeys()
         val ruleRight = if (showValueOnly) "Value" else "Old Data -> New Data"
         val filterOptions = if (showValueOnly) listOf("hideUnchanged") else listOf("hideNotPresent")
-        dataTitleChipButtonsRow(
-            rulesColumn = listOf("Description", ruleRight, "Ref"),
-            displayControl = displayControl,
-            onDisplayControlChange = onDisplayControlChange,
-            filterRuleOptions = filterOptions
+        DataTitleChipButtonsRow(
+            listOf("Description", ruleRight, "Ref"),
+            displayControl,
+            onDisplayControlChange,
+            filterOptions
         )
         // weight(1f) gives the scroll area the remaining height, so the scrollbar spans only the
         // table.
@@ -187,28 +187,28 @@ private fun CISDeductionsContent(
                     Text("No CIS Deductions have been declared")
                     return@Column
                 }
-                if (cisDeductionsDataModel.deleted.isNotEmpty()) {
+                if (cisDeductionsDataModel.getDeleted().isNotEmpty()) {
                     TitleMedium("CIS Deduction Records for Delete")
                     Column(modifier = Modifier.padding(16.dp).widthIn(max = 600.dp)) {
-                        cisDeductionsDataModel.deleted.forEach { rec ->
+                        cisDeductionsDataModel.getDeleted().forEach { rec ->
                             Spacer(Modifier.height(8.dp))
                             LabelledValue("${rec.contractorName} ${rec.employerRef} for ${rec.dateRange}", "-> Delete")
                         }
                     }
                 }
-                if (cisDeductionsDataModel.added.isNotEmpty()) {
+                if (cisDeductionsDataModel.getAdded().isNotEmpty()) {
                     TitleMedium("CIS Deduction Records for Creation")
                     Column(modifier = Modifier.padding(16.dp).widthIn(max = 600.dp)) {
-                        cisDeductionsDataModel.added.forEach { rec ->
+                        cisDeductionsDataModel.getAdded().forEach { rec ->
                             Spacer(Modifier.height(8.dp))
                             LabelledValue("${rec.contractorName} ${rec.employerRef} for ${rec.dateRange}", "-> Create")
                         }
                     }
                 }
-                if (cisDeductionsDataModel.updated.isNotEmpty()) {
+                if (cisDeductionsDataModel.getUpdated().isNotEmpty()) {
                     TitleMedium("CIS Deduction Records for Update")
                     Column(modifier = Modifier.padding(16.dp).widthIn(max = 600.dp)) {
-                        cisDeductionsDataModel.updated.forEach { rec ->
+                        cisDeductionsDataModel.getUpdated().forEach { rec ->
                             Spacer(Modifier.height(8.dp))
                             // Each updated record is a pair; the label comes from its first
                             // element.
@@ -216,8 +216,8 @@ private fun CISDeductionsContent(
                         }
                     }
                 }
-                if (showValueOnly && cisDeductionsDataModel.unchanged.isNotEmpty()) {
-                    val hmrcResult = cisDeductionsDataModel.hmrcResult
+                if (showValueOnly && cisDeductionsDataModel.getUnchanged().isNotEmpty()) {
+                    val hmrcResult = cisDeductionsDataModel.getHmrcResult()
                     // Totals appear only when the HMRC result has CIS deductions. A null amount
                     // prints as 0.00, and 1234.5 prints as 1234.50. The decimal mark follows the
                     // default locale.
@@ -232,7 +232,7 @@ private fun CISDeductionsContent(
                     }
                     TitleMedium("CIS Deductions")
                     Column(modifier = Modifier.padding(start = 16.dp)) {
-                        cisDeductionsDataModel.unchanged.forEach { (contractor, entries) ->
+                        cisDeductionsDataModel.getUnchanged().forEach { (contractor, entries) ->
                             Spacer(Modifier.height(16.dp))
                             SourceLabelRow("${contractor.contractorName} (${contractor.employerRef})", displayControl)
                             SourceValueRow("Deductions for", contractor.dateRange, "HMRC", displayControl)

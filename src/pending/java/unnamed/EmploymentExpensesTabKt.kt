@@ -46,7 +46,7 @@ fun EmploymentExpensesTab(
     // A null model gives false, so while loading, comparison stays on and unchanged rows follow
     // the user's choice.
     val errorFromDataLoad =
-        (employmentExpensesDataModel?.isComplete3 ?: false) || employmentExpensesDataModel?.isHmrcHeldOnly ?: false
+        (employmentExpensesDataModel?.isComplete3() ?: false) || employmentExpensesDataModel?.isHmrcHeldOnly() ?: false
 
     // remember keeps only the first value of errorFromDataLoad. If the model changes later, the
     // effective copy below reapplies the flag on each composition.
@@ -71,7 +71,7 @@ fun EmploymentExpensesTab(
                 onPrint = {
                     onPrint(
                         listOf(
-                            PrintPage.pageContent {
+                            PrintUtil.renderToImage {
                                 // The print page renders the same content again with isPrint set.
                                 // No callbacks are passed, so the defaults are no-ops and nothing
                                 // on the page can change state.
@@ -102,11 +102,11 @@ private fun EmploymentExpensesContent(
     headerActions: @Composable () -> Unit = {},
 ) {
     val scrollState = rememberScrollState()
-    val dataLoadError = employmentExpensesDataModel?.employmentExpensesError
-    val fetchError = employmentExpensesDataModel?.hmrcError
-    val isInSync = employmentExpensesDataModel?.isComplete3 ?: false
+    val dataLoadError = employmentExpensesDataModel?.getEmploymentExpensesError()
+    val fetchError = employmentExpensesDataModel?.getHmrcError()
+    val isInSync = employmentExpensesDataModel?.isComplete3() ?: false
     val hideUnchanged =
-        (employmentExpensesDataModel?.isComplete3 ?: false) || (employmentExpensesDataModel?.isHmrcHeldOnly ?: false)
+        (employmentExpensesDataModel?.isComplete3() ?: false) || (employmentExpensesDataModel?.isHmrcHeldOnly() ?: false)
 
     Column(
         modifier = Modifier
@@ -144,8 +144,8 @@ private fun EmploymentExpensesContent(
                 // plain held-only case, and isInSync is reached only when neither held-only case
                 // applies.
                 val (buttonText, message) = when {
-                    employmentExpensesDataModel.isHmrcHeldOnly && employmentExpensesDataModel.isDateIgnored -> "Refresh" to "✅ HMRC records are ignored"
-                    employmentExpensesDataModel.isHmrcHeldOnly -> "Ignore HMRC Records" to "✅ HMRC records are valid"
+                    employmentExpensesDataModel.isHmrcHeldOnly() && employmentExpensesDataModel.isDateIgnored() -> "Refresh" to "✅ HMRC records are ignored"
+                    employmentExpensesDataModel.isHmrcHeldOnly() -> "Ignore HMRC Records" to "✅ HMRC records are valid"
                     isInSync -> "Refresh" to "✅ HMRC records match my file data"
                     else -> "Update HMRC Records" to "❌ HMRC records need updating"
                 }
@@ -184,7 +184,7 @@ private fun EmploymentExpensesContent(
                 add("Ref")
             }
 
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 labels,
                 displayControl,
                 onDisplayControlChange,
@@ -199,35 +199,35 @@ private fun EmploymentExpensesContent(
                         .padding(start = 16.dp, end = 16.dp, bottom = 2.dp)
                         .verticalScroll(scrollState)
                 ) {
-                    if (!employmentExpensesDataModel.hasNoData) {
+                    if (!employmentExpensesDataModel.hasNoData()) {
                         Text("No Employment Expenses have been declared")
                     } else {
-                        if (employmentExpensesDataModel.isDateIgnored) {
+                        if (employmentExpensesDataModel.isDateIgnored()) {
                             TitleLarge("HMRC Employment Expenses have been ignored")
                             Spacer(Modifier.height(16.dp))
                         }
                         TitleMedium("PAYE Employment Expenses")
 
-                        val payeKnownKeys = EmploymentExpensesResult.expenseKeys
+                        val payeKnownKeys = EmploymentExpensesResult.EXPENSE_KEYS
                         // Keys matching a known expense key by name or alias are dropped, so only
                         // the remaining HMRC entries reach the comparison rows. A null record
                         // gives an empty set.
-                        val fetchRefKeys = employmentExpensesDataModel.hmrcExpenses?.dataEntries
+                        val fetchRefKeys = employmentExpensesDataModel.getHmrcExpenses()?.getDataEntries()
                             ?.filterNot { (key, _) -> payeKnownKeys.any { ValueMatcher.matchesNameOrAlias(key, it) } }
                             ?: emptySet()
-                        val personUploadKeys = employmentExpensesDataModel.employmentExpenses?.dataEntries
+                        val personUploadKeys = employmentExpensesDataModel.getEmploymentExpenses()?.getDataEntries()
                             ?.filterNot { (key, _) -> payeKnownKeys.any { ValueMatcher.matchesNameOrAlias(key, it) } }
                             ?: emptySet()
                         Column(modifier = Modifier.padding(start = 16.dp)) {
                             // header
                             if (!displayControl.compareWithPrevious) {
-                                val hmrcExpenses = employmentExpensesDataModel.hmrcExpenses
-                                hmrcExpenses?.submittedOn?.let { SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl) }
-                                hmrcExpenses?.source?.let { SourceValueRow("Source", it, "HMRC", displayControl) }
-                                hmrcExpenses?.dateIgnored?.let { SourceValueRow("Date Ignored", DateFormatter.formatDate(it), "HMRC", displayControl) }
+                                val hmrcExpenses = employmentExpensesDataModel.getHmrcExpenses()
+                                hmrcExpenses?.getSubmittedOn()?.let { SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl) }
+                                hmrcExpenses?.getSource()?.let { SourceValueRow("Source", it, "HMRC", displayControl) }
+                                hmrcExpenses?.getDateIgnored()?.let { SourceValueRow("Date Ignored", DateFormatter.formatDate(it), "HMRC", displayControl) }
                                 // For example, 1234.5 becomes "1,234.50", with grouping and
                                 // separators taken from the default locale.
-                                hmrcExpenses?.totalExpenses?.let { SourceValueRow("Total Expenses", "%,.2f".format(it), "HMRC", displayControl) }
+                                hmrcExpenses?.getTotalExpenses()?.let { SourceValueRow("Total Expenses", "%,.2f".format(it), "HMRC", displayControl) }
                             }
 
                             // rest of data

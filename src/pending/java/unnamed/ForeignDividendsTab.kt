@@ -44,10 +44,10 @@ fun ForeignDividendsTab(
     onClose:  () -> Unit
 ) {
     // A missing result counts as inconsistent, so the initial state shows changes only.
-    val isConsistent = foreignDividendsDataModel?.isDataConsistent ?: false
+    val isConsistent = foreignDividendsDataModel?.isDataConsistent() ?: false
     // the initial showUnchanged is determined from the data sources, so this is initialised only once
     var dispControls by remember { mutableStateOf(
-        DisplayControl(hideUnchanged = false, hideNotPresent = false, showUnchanged = isConsistent)
+        DisplayControl(false, false, showUnchanged = isConsistent)
     )}
     // Recomputed on every recomposition and never written back, so the stored choice survives. For
     // example, with consistent data showUnchanged is true whatever was stored, and
@@ -98,9 +98,9 @@ private fun ForeignDividendsContent(
     headerActions: @Composable () -> Unit = { }
 ) {
     val scrollState = rememberScrollState()
-    val dataError = foreignDividendsDataModel?.dataError
-    val hmrcError = foreignDividendsDataModel?.hmrcError
-    val isConsistent = foreignDividendsDataModel?.isDataConsistent ?: false
+    val dataError = foreignDividendsDataModel?.getDataError()
+    val hmrcError = foreignDividendsDataModel?.getHmrcError()
+    val isConsistent = foreignDividendsDataModel?.isDataConsistent() ?: false
 
     Column(modifier = Modifier.fillMaxSize().then(if (controls.isPrint) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -159,12 +159,12 @@ private fun ForeignDividendsContent(
         // A null result means loading has not finished yet.
         if (foreignDividendsDataModel == null) CircularProgressIndicator()
         else {
-            foreignDividendsDataModel.hmrcNote?.let {
+            foreignDividendsDataModel.getHmrcNote()?.let {
                 Spacer(Modifier.height(8.dp))
                 TitleMedium("Submitted ${DateFormatter.formatDate(it)}")
             }
             val heading2 = if (isConsistent) "Value" else "Old Data -> New Data"
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf("Description", heading2, "Ref"),
                 controls,
                 setControls,
@@ -177,16 +177,16 @@ private fun ForeignDividendsContent(
                 contentAlignment = Alignment.TopStart ) {
                 Column(modifier = Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 2.dp).verticalScroll(scrollState)) {
                     // show message if no foreign dividends have been declared
-                    if (foreignDividendsDataModel.hasNoDividends) {
+                    if (foreignDividendsDataModel.hasNoDividends()) {
                         Text("No Foreign Dividends have been declared")
                     } else {
                         TitleMedium( "Dividends")
                         // submittedOn is dropped from both sides so it never shows as a changed
                         // row. A failed or empty result gives an empty set, which is still
                         // compared against the other side.
-                        val hmrcDividendEntries = foreignDividendsDataModel.hmrcDividends.getOrNull()?.dataEntries?.filterNot { matchesNameOrAlias(it.key,
+                        val hmrcDividendEntries = foreignDividendsDataModel.getHmrcDividends().getOrNull()?.getDataEntries()?.filterNot { matchesNameOrAlias(it.key,
                             "submittedOn") } ?: emptySet()
-                        val dataDividendEntries = foreignDividendsDataModel.dataDividends.getOrNull()?.dataEntries?.filterNot { matchesNameOrAlias(it.key,
+                        val dataDividendEntries = foreignDividendsDataModel.getDataDividends().getOrNull()?.getDataEntries()?.filterNot { matchesNameOrAlias(it.key,
                             "submittedOn") } ?: emptySet()
                         Column(modifier = Modifier.padding(start = 16.dp)) {
                             entryComparisonRows(

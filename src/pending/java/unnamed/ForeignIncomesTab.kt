@@ -193,11 +193,11 @@ private fun ForeignIncomesContent(
             CircularProgressIndicator()
         } else {
             // Data column titles & display controls
-            dataTitleChipButtonsRow(
-                itemTitles = listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref"),
-                displayControl = displayControl,
-                onDisplayControlChange = onDisplayControlChange,
-                hideControls = if (isMatching) listOf("hideUnchanged") else listOf("hideNotPresent")
+            DataTitleChipButtonsRow(
+                listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref"),
+                displayControl,
+                onDisplayControlChange,
+                if (isMatching) listOf("hideUnchanged") else listOf("hideNotPresent")
             )
 
             // Data list takes up whatever is left vertically

@@ -40,7 +40,7 @@ fun InsurancePoliciesTab(
     onPrint: (List<BufferedImage>) -> Unit,
     onClose: () -> Unit
 ) {
-    val isMatching = insurancePoliciesDataModel?.isMatching ?: false
+    val isMatching = insurancePoliciesDataModel?.isMatching() ?: false
     // Only the first composition's isMatching seeds showUnchanged, because remember has no key.
     // Later changes to isMatching do not reset the stored state. They only affect the derived copy
     // below.
@@ -101,7 +101,7 @@ private fun insurancePoliciesDialog(
                 })
             )
         },
-        onCloseDialog = onCloseInsurancePoliciesTabButton
+        onDismiss = onCloseInsurancePoliciesTabButton
     )
 }
 
@@ -122,7 +122,7 @@ private fun InsurancePoliciesContent(
     val dataError = insurancePoliciesDataModel?.dataError
     val hmrcError = insurancePoliciesDataModel?.hmrcError
     // A null model, which means still loading, counts as not matching.
-    val isMatching = insurancePoliciesDataModel?.isMatching == true
+    val isMatching = insurancePoliciesDataModel?.isMatching() == true
 
     Column(
         modifier = Modifier.fillMaxSize().then(
@@ -140,7 +140,7 @@ private fun InsurancePoliciesContent(
             )
 
             Spacer(modifier = Modifier.width(48.dp))
-            accountName(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
 
             // The weighted spacer pushes the header actions to the right edge of the row.
             Spacer(modifier = Modifier.weight(1f))
@@ -203,11 +203,11 @@ private fun InsurancePoliciesContent(
             CircularProgressIndicator()
         } else {
             // The column headings and the filter chip depend on whether HMRC and file data match.
-            dataTitleChipButtonsRow(
-                items = listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref"),
-                displayControl = displayControl,
-                onDisplayControlChange = onDisplayControlChange,
-                descriptionButtons = if (isMatching) {
+            DataTitleChipButtonsRow(
+                listOf("Description", if (isMatching) "Value" else "Old Data -> New Data", "Ref"),
+                displayControl,
+                onDisplayControlChange,
+                if (isMatching) {
                     listOf("hideUnchanged")
                 } else {
                     listOf("hideNotPresent")
@@ -229,7 +229,7 @@ private fun InsurancePoliciesContent(
                             // submittedOn gets its own formatted row only for matching data. It is
                             // stripped from both entry sets below, so it never appears in the
                             // comparison rows.
-                            insurancePoliciesDataModel.submittedOn?.let {
+                            insurancePoliciesDataModel.formattedSubmittedOn?.let {
                                 SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
                             }
                         }
@@ -238,19 +238,19 @@ private fun InsurancePoliciesContent(
                         // data) and the file is side B (new data), matching the "Old Data -> New
                         // Data" heading.
                         val hmrcData = insurancePoliciesDataModel.hmrc?.getDataEntries()?.filterNot {
-                            keyMatches(it.key, "submittedOn")
+                            ValueMatcher.matchesNameOrAlias(it.key, "submittedOn")
                         } ?: setOf()
                         val fileData = insurancePoliciesDataModel.data?.getDataEntries()?.filterNot {
-                            keyMatches(it.key, "submittedOn")
+                            ValueMatcher.matchesNameOrAlias(it.key, "submittedOn")
                         } ?: setOf()
 
                         Column(
                             modifier = Modifier.padding(start = 16.dp)
                         ) {
                             entryComparisonRows(
-                                path = "",
-                                entrySetA = hmrcData,
-                                entrySetB = fileData,
+                                indent = "",
+                                entriesG = hmrcData,
+                                entriesH = fileData,
                                 displayControl = displayControl
                             )
                         }

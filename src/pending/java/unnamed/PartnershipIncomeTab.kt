@@ -47,7 +47,7 @@ fun PartnershipIncomeTab(
     onClose: () -> Unit
 ) {
     // A null model counts as not matching until the comparison arrives.
-    val dataMatches = partnershipDataModel?.isDataMatching ?: false
+    val dataMatches = partnershipDataModel?.isDataMatching() ?: false
     // Initial display state; unchanged rows are shown when the records match
     var displayControl by remember {
         // remember has no key, so this initial state is taken from dataMatches at first
@@ -116,7 +116,7 @@ private fun PartnershipIncomeContent(
 
     val loadError = partnershipDataModel?.dataError
     val hmrcFetchError = partnershipDataModel?.hmrcError
-    val dataMatches = partnershipDataModel?.isDataMatching ?: false
+    val dataMatches = partnershipDataModel?.isDataMatching() ?: false
 
     Column(
         modifier = Modifier.fillMaxSize()
@@ -193,7 +193,7 @@ private fun PartnershipIncomeContent(
         if (partnershipDataModel != null) {
             // Column header and chip toggle depend on whether the records match
             val valueHeader = if (dataMatches) "Value" else "Old Data -> New Data"
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf("Description", valueHeader, "Ref"),
                 displayControl, onDisplayControlChange,
                 if (dataMatches) listOf("hideUnchanged") else listOf("hideNotPresent")
@@ -216,9 +216,9 @@ private fun PartnershipIncomeContent(
                         val combinedData=partnershipDataModel.hmrcIncome?.getDataEntries()
                         // The submittedOn entry is dropped from both sides, so it is neither
                         // listed nor compared.
-                        val dataEntriesHmrc = combinedData?.filter { !it.key.hasName("submittedOn") } ?: emptyList()
+                        val dataEntriesHmrc = combinedData?.filter { !ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") } ?: emptyList()
                         val combinedFile=partnershipDataModel.dataIncome?.getDataEntries()
-                        val dataEntriesFile = combinedFile?.filter { !it.key.hasName("submittedOn") } ?: emptyList()
+                        val dataEntriesFile = combinedFile?.filter { !ValueMatcher.matchesNameOrAlias(it.key, "submittedOn") } ?: emptyList()
 
                         TitleMedium("Partnerships") // Main section title
 

@@ -108,8 +108,8 @@ private fun StateBenefitsContent(
     headerActions: @Composable () -> Unit = {}
 ) {
     val scrollState = rememberScrollState()
-    val dataError = model?.dataAmendError
-    val hmrcError = model?.hmrcError
+    val dataError = model?.dataAmendError()
+    val hmrcError = model?.hmrcError()
     val logicError = model?.validationError
     // Recomputed here because the print path passes only the model, not the parent's flag.
     val showRefresh = model?.isOnlyUnaltered() ?: false
@@ -180,7 +180,7 @@ private fun StateBenefitsContent(
             model == null -> CircularProgressIndicator()
             else -> {
                 val valueTitle = if (showRefresh) "Value" else "Old Data -> New Data"
-                dataTitleChipButtonsRow(
+                DataTitleChipButtonsRow(
                     listOf("Description", valueTitle, "Ref"),
                     displayControl,
                     onDisplayControlChange,
@@ -198,7 +198,7 @@ private fun StateBenefitsContent(
                         } else {
                             TitleMedium("State Benefits")
                             Column(modifier = Modifier.padding(start = 16.dp)) {
-                                val grouped = model.getChangesByType()
+                                val grouped = model.changesByType
 
                                 // Added benefits exist only in the file, so only the file side's
                                 // type is used. A null type gives an empty description.

@@ -45,7 +45,7 @@ fun UKDividendsTab(
 ) {
     // A model that has not arrived yet counts as not matching, so the changes view is used until
     // data loads.
-    val isDataMatch = ukDividendsDataModel?.isDataMatch ?: false
+    val isDataMatch = ukDividendsDataModel?.isDataMatch() ?: false
 
     // Remembered without a key, so the initial showUnchanged comes only from the first
     // composition; later changes to isDataMatch are handled by the override below, not by
@@ -124,9 +124,9 @@ private fun UKDividendsContent(
     headerActions: @Composable () -> Unit = {}
 ) {
     val scrollState = rememberScrollState()
-    val dataError = ukDividendsDataModel?.dataError
-    val hmrcError = ukDividendsDataModel?.hmrcError
-    val isDataMatch = ukDividendsDataModel?.isDataMatch ?: false
+    val dataError = ukDividendsDataModel?.getDataError()
+    val hmrcError = ukDividendsDataModel?.getHmrcError()
+    val isDataMatch = ukDividendsDataModel?.isDataMatch() ?: false
 
     // The margins apply only when printing, because the rendered image has no dialog frame around
     // it.
@@ -147,7 +147,7 @@ private fun UKDividendsContent(
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(modifier = Modifier.width(48.dp))
-            accountNameText(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
 
             // Weight takes all spare width, pushing the header actions to the right edge.
             Spacer(modifier = Modifier.weight(1f))
@@ -219,8 +219,8 @@ private fun UKDividendsContent(
         if (ukDividendsDataModel == null) CircularProgressIndicator()
         else {
             val valueTitle = if (isDataMatch ) "Value" else "Old Data -> New Data"
-            dataTitleChipButtonsRow(
-                titles =  listOf<String>("Description", valueTitle, "Ref"),
+            DataTitleChipButtonsRow(
+                listOf<String>("Description", valueTitle, "Ref"),
                 displayControl,
                 onDisplayControlChange,
                 if (isDataMatch) listOf("hideUnchanged") else listOf("hideNotPresent")
@@ -240,7 +240,7 @@ private fun UKDividendsContent(
                     .verticalScroll(scrollState)
                 ) {
 
-                    if (ukDividendsDataModel.bothEmpty) {
+                    if (ukDividendsDataModel.bothEmpty()) {
                         Text("No UK Dividends have been declared")
                     } else {
                         // A side with no value falls back to an empty set, so the comparison still

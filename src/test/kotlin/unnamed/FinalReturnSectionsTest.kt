@@ -6,6 +6,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.put
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /**
@@ -105,5 +106,68 @@ class FinalReturnSectionsTest {
         val summary = kotlinx.serialization.json.buildJsonObject { put("taxedUkInterest", kotlinx.serialization.json.JsonPrimitive(12.5)) }
         client.amendUkSavingsAnnualSummary(nino, year, id, summary).getOrThrow()
         assertEquals(summary, client.getUkSavingsAnnualSummary(nino, year, id).getOrThrow())
+    }
+
+    @Test
+    fun cisSubmissionsAndStateBenefitsAreKeptByTheirIds() = runBlocking {
+        val (client, nino) = signedIn()
+        assertFalse(client.getCisDeductions(nino, year).getOrThrow().hasCisDeductions())
+        val file = CisDeductions(DataStructSerializer.parseStruct("""{"cisDeductions": [{"fromDate": "2024-04-06", "toDate": "2025-04-05",
+            "contractorName": "Build Ltd", "employerRef": "123/AB56797", "periodData": [{"deductionFromDate": "2024-04-06",
+            "deductionToDate": "2024-05-05", "deductionAmount": 300.0, "grossAmountPaid": 1500.0}]}]}""", "CISDeductions"))
+        val entry = file.cisDeductions.single()
+        val before = CisDeductionsComparison(Result.success(file), client.getCisDeductions(nino, year))
+        assertEquals(listOf("123/AB56797"), before.getAdded().map { it.employerRef })
+        assertFalse(before.isMatched)
+        val id = client.createCisDeductions(nino, entry.dataStruct).getOrThrow()
+        val held = client.getCisDeductions(nino, year).getOrThrow()
+        assertEquals(id, held.cisDeductions.single().firstSubmissionId)
+        assertTrue(CisDeductionsComparison(Result.success(file), Result.success(held)).isMatched, "HMRC's copy differs from the file")
+        assertEquals(300.0, held.totalDeductionAmount)
+        client.amendCisDeductions(nino, id, entry.dataStruct).getOrThrow()
+        client.deleteCisDeductions(nino, year, id).getOrThrow()
+        assertFalse(client.getCisDeductions(nino, year).getOrThrow().hasCisDeductions())
+
+        assertTrue(client.createStateBenefit(nino, year, "carersAllowance", "2024-05-01", null).isFailure)
+        val benefitId = client.createStateBenefit(nino, year, "jobSeekersAllowance", "2024-05-01", "2024-08-01").getOrThrow()
+        client.amendStateBenefitAmounts(nino, year, benefitId, 800.0, 10.0).getOrThrow()
+        val benefit = client.listStateBenefits(nino, year).getOrThrow().customerAddedStateBenefits!!.single()
+        assertEquals(listOf("jobSeekersAllowance", benefitId, "2024-08-01"), listOf(benefit.benefitType, benefit.benefitId, benefit.endDate))
+        assertEquals(800.0, benefit.amount)
+        client.changeStateBenefit(nino, year, benefitId, null).getOrThrow()
+        assertTrue(client.listStateBenefits(nino, year).getOrThrow().customerAddedStateBenefits.isNullOrEmpty())
+    }
+
+    @Test
+    fun customEmploymentsAreAddedWithTheirFinancialDetails() = runBlocking {
+        val (client, nino) = signedIn()
+        assertTrue(client.getEmploymentDetails(nino, year).getOrThrow().hasAnyEmployment().not())
+        val payload = uk.co.norviria.pcmtd.data.finalreturn.EmploymentsDataModel.CreateEmploymentPayload(
+            "123/AB12345", "Shop Ltd", "2024-04-06", null, "P1", false)
+        val id = client.addCustomEmployment(nino, year, payload).getOrThrow()
+        val details = DataStructSerializer.parseStruct("""{"pay": {"taxablePayToDate": 21000.0, "totalTaxToDate": 2000.0}, "benefitsInKind": {"car": 300.0}}""",
+            "EmploymentFinancialDetails")
+        assertTrue(details.hasData())
+        client.amendEmploymentFinancialDetails(nino, year, id, details).getOrThrow()
+        client.saveEmploymentIncomePart(nino, year, "non-paye",
+            kotlinx.serialization.json.buildJsonObject { put("nonPayeIncome", kotlinx.serialization.json.buildJsonObject { put("tips", 75.0) }) }).getOrThrow()
+        val held = client.getEmploymentDetails(nino, year).getOrThrow()
+        val employment = held.customEmployments.single()
+        assertEquals(listOf(id, "Shop Ltd", "2024-04-06"), listOf(employment.employmentId, employment.employerName, employment.startDate))
+        assertTrue(details.isDataMatch(employment.financialDetail!!.dataStruct), "financial details differ")
+        assertEquals(75.0, held.nonPayeEmployment?.nonPayeIncome?.tips)
+        assertTrue(client.changeEmployment(nino, year, id, "ignore").isFailure)
+        client.changeEmployment(nino, year, id, null).getOrThrow()
+        assertFalse(client.getEmploymentDetails(nino, year).getOrThrow().hasAnyEmployment())
+    }
+
+    @Test
+    fun theCalculationCountsTheSectionsIncome() = runBlocking {
+        val (client, nino) = signedIn()
+        client.saveReturnSection(nino, year, ReturnSection.UK_DIVIDENDS,
+            fileSection(ReturnSection.UK_DIVIDENDS, listOf(row("ukDividends", num(20000.0))))).getOrThrow()
+        val id = client.triggerCalculation(nino, year, "in-year").getOrThrow()
+        // 20,000 less the personal allowance of 12,570, taxed at the basic rate.
+        assertEquals(1486.0, client.listCalculations(nino, year).getOrThrow().calculations.single { it.calculationId == id }.liabilityAmount)
     }
 }

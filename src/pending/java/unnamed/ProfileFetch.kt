@@ -1,9 +1,0 @@
-package unnamed
-
-internal class ProfileFetch : suspend (DataRepository?) -> kotlin.Result<ForeignPensionDS>? {
-    /**
-     * Missing data gives null, not a failed Result; present data is parsed.
-     */
-    override suspend fun invoke(receiver: DataRepository?) =
-        receiver?.let { ForeignPensionDataModel.parseFrom(it) }
-}
