@@ -56,8 +56,8 @@ fun EndOfYearPanel(
         onChangePeriodsOfAccount,
         onChangeLateAcDateRule
     )
-    lossesAndClaimsCard(lossesAndClaims, allQuartersComplete, onCreateLossClaim)
-    bsaSummaryCard(bsaSummaries, allQuartersComplete, onTriggerAdjustableSummary, onSelectBSAS)
+    LossesAndClaimsCard(lossesAndClaims, allQuartersComplete, onCreateLossClaim)
+    BSASCard(bsaSummaries, allQuartersComplete, onTriggerAdjustableSummary, onSelectBSAS)
 }
 
 @Composable
@@ -104,7 +104,7 @@ fun BusinessDetailsCard(
             }
         }
     val ruleText =
-        when (val r = businessDetailEx.lateAccountingDateRule) {
+        when (val r = businessDetailEx.lateAcDateRule) {
             null -> "Not set"
             else -> when {
                 // Disapply is tested first, so a rule that is both disapplied and eligible shows
@@ -174,7 +174,7 @@ fun BusinessDetailsCard(
 
 @Composable
 fun LossesAndClaimsCard(
-    lossesAndClaims: LossesAndClaims?,
+    lossesAndClaims: LossesAndClaimsData?,
     allQuartersComplete: Boolean,
     onCreateLossClaim: () -> Unit,
 ) {
@@ -189,10 +189,10 @@ fun LossesAndClaimsCard(
 
 @Composable
 fun BSASCard(
-    bsaSummaries: List<BsaSummaries.BsaSummary>,
+    bsaSummaries: List<AdjustableSummaries.AdjustableSummary>,
     allQuartersComplete: Boolean,
     onTriggerAdjustableSummary: () -> Unit,
-    onSelectBSAS: (BsaSummaries.BsaSummary) -> Unit
+    onSelectBSAS: (AdjustableSummaries.AdjustableSummary) -> Unit
 ) {
     Card(
         modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp, horizontal = 0.dp),
@@ -204,9 +204,9 @@ fun BSASCard(
 
 @Composable
 fun BSASTable(
-    bsaSummaries: List<BsaSummaries.BsaSummary>,
+    bsaSummaries: List<AdjustableSummaries.AdjustableSummary>,
     allQuartersComplete: Boolean,
-    onSelectSEBSAS: (BsaSummaries.BsaSummary) -> Unit
+    onSelectSEBSAS: (AdjustableSummaries.AdjustableSummary) -> Unit
 ) {
     val listState = rememberLazyListState()
     val bsaCount = bsaSummaries.size
@@ -274,7 +274,7 @@ fun BSASTitleRow() {
 }
 @Composable
 fun BSASRow(
-    bsas: BsaSummaries.BsaSummary,
+    bsas: AdjustableSummaries.AdjustableSummary,
     onSelectBSAS: () -> Unit
 ) {
     Row(
@@ -516,9 +516,9 @@ private fun ClaimsCardColumn(
 
 @Composable
 fun renderBsasCard(
-    data: List<Any>,
+    data: List<AdjustableSummaries.AdjustableSummary>,
     isEditable: Boolean,
-    onProvideBsaSummaryData: (Any) -> Unit,
+    onProvideBsaSummaryData: (AdjustableSummaries.AdjustableSummary) -> Unit,
     onAddNewAdjustableSummary: () -> Unit,
     ambientContext: ColumnScope,
 ) {
@@ -537,12 +537,12 @@ fun renderBsasCard(
             Button(onClick = onAddNewAdjustableSummary, modifier = Modifier.width(220.dp), enabled = isEditable,
                 content = EndOfYearPanelComposables.newAdjustableSummaryText)
         }
-        bsaSummaryTable(data, isEditable, onProvideBsaSummaryData)
+        BSASTable(data, isEditable, onProvideBsaSummaryData)
     }
 }
 fun addBsasRows(
-    data: List<Any>,
-    onProvideBsaSummaryData: (Any) -> Unit,
+    data: List<AdjustableSummaries.AdjustableSummary>,
+    onProvideBsaSummaryData: (AdjustableSummaries.AdjustableSummary) -> Unit,
     scope: LazyListScope
 ) {
     // A single header item comes first. Then comes one row per element of data, in list order, so
@@ -550,7 +550,7 @@ fun addBsasRows(
     scope.item(content = EndOfYearPanelComposables.lazyItemText)
     scope.items(
         items = data,
-        itemContent = { item -> bsaRow(onProvideBsaSummaryData, item) }
+        itemContent = { item -> BSASRow(item) { onProvideBsaSummaryData(item) } }
     )
 }
 @Composable
