@@ -33,8 +33,8 @@ internal class LossesAndClaimsSyncJob(
         service.submitFlow.emit(SubmissionProgress.HmrcWait(service.testMode()))
         // Without any data the existing details are deleted, otherwise they are submitted
         if (!lossesAndClaims.hasData()) {
-            val deleteResult = service.taxApiClient.fetchLossClaimDetails(
-                nino, businessId, taxYear, period = period
+            val deleteResult = service.taxApiClient.syncLossClaims(
+                nino, businessId, taxYear, summary.typeOfBusiness, emptyList()
             )
             val deleteError = deleteResult.exceptionOrNull()
             // A failed call returns here without triggering a refresh.
@@ -63,8 +63,8 @@ internal class LossesAndClaimsSyncJob(
                 { isMissingData(service, summary) }
             )
         } else {
-            val submitResult = service.taxApiClient.fetchLossClaim(
-                nino, businessId, taxYear, lossesAndClaims, period = period
+            val submitResult = service.taxApiClient.syncLossClaims(
+                nino, businessId, taxYear, summary.typeOfBusiness, lossesAndClaims.claimTypes()
             )
             val submitError = submitResult.exceptionOrNull()
             if (submitError != null) {
@@ -95,11 +95,9 @@ internal class LossesAndClaimsSyncJob(
     }
 
     private fun isMissingData(service: InvitationService, summary: BusinessSummary): Boolean {
-        // If there is no pair, no match or a failed read, the data counts as missing, which is the
-        // state a delete expects.
-        val pair = InvitationService.pairState(service).value ?: return true
-        val result = InvitationService.matchPair(service, pair, summary) ?: return true
-        val data = result.getOrNull() ?: return true
+        // If nothing is held for the business, the data counts as missing, which is the state a
+        // delete expects.
+        val data = service.lossesAndClaimsState.value?.get(summary.businessId) ?: return true
         return !data.hasData()
     }
 
@@ -108,11 +106,9 @@ internal class LossesAndClaimsSyncJob(
         summary: BusinessSummary,
         gs: LossesAndClaimsData
     ): Boolean {
-        // If there is no pair, no match or a failed read, the data counts as not matching, so the
-        // refresh does not settle early.
-        val pair = InvitationService.pairState(service).value ?: return false
-        val result = InvitationService.matchPair(service, pair, summary) ?: return false
-        val existing = result.getOrNull() ?: return false
+        // If nothing is held for the business, the data counts as not matching, so the refresh
+        // does not settle early.
+        val existing = service.lossesAndClaimsState.value?.get(summary.businessId) ?: return false
         return existing.matchesSubmission(gs)
     }
 }

@@ -8,6 +8,6 @@ internal class SummaryFetcher(private val summary: BusinessSummary) {
      * Every call fetches for the summary fixed at construction.
      */
     fun fetch(repository: DataRepository): Result<LossesAndClaimsData> {
-        return LossesAndClaimsFetcher.fetchLossesAndClaims(repository, summary)
+        return LossesAndClaimsComparison.fetchLossesAndClaims(repository, summary)
     }
 }

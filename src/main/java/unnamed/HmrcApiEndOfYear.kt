@@ -1,0 +1,63 @@
+package unnamed
+
+import io.ktor.http.HttpStatusCode
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+
+// Losses and claims of one business and tax year: the form holds one claim per kind, HMRC's Individual Losses API
+// keeps Loss Claims by id, so a sync creates, changes the type of, or deletes claims until HMRC's match the form.
+
+/** HMRC's typeOfClaim of each claim the form holds, in the form's order: carry-sideways, carry-forward. */
+fun LossesAndClaimsData.claimTypes(): List<String> {
+    val claims = dataStruct.getDataStructOrNull("claims") ?: return emptyList()
+    return listOfNotNull(
+        "carry-sideways".takeIf { claims.getDataStructOrNull("carrySideways")?.hasData() == true },
+        "carry-forward".takeIf { claims.getDataStructOrNull("carryForward")?.hasData() == true },
+    )
+}
+
+/** One Individual Losses call of a sync. */
+sealed interface LossClaimCall {
+    data class Create(val typeOfClaim: String) : LossClaimCall
+    data class AmendType(val claimId: String, val typeOfClaim: String) : LossClaimCall
+    data class Delete(val claimId: String) : LossClaimCall
+}
+
+/**
+ * The calls that turn HMRC's claims [existing] (claim id to typeOfClaim) into one claim of each [wanted] type:
+ * a claim of a type no longer wanted takes a missing type (amend type) or is deleted; types still missing are created.
+ */
+fun lossClaimCalls(existing: List<Pair<String, String>>, wanted: List<String>): List<LossClaimCall> {
+    val missing = wanted.filter { type -> existing.none { it.second == type } }.toMutableList()
+    val changed = existing.filter { it.second !in wanted }.map { (id, _) ->
+        missing.removeFirstOrNull()?.let { LossClaimCall.AmendType(id, it) } ?: LossClaimCall.Delete(id)
+    }
+    return changed + missing.map { LossClaimCall.Create(it) }
+}
+
+/**
+ * Brings HMRC's Loss Claims of [businessId] for [taxYear] to [wanted] (none deletes them all); gives the ids of
+ * the claims created and the references of the other calls, or the first failure.
+ */
+suspend fun HmrcApi.syncLossClaims(nino: String, businessId: String, taxYear: String, typeOfLoss: String, wanted: List<String>): Result<String> = runCatching {
+    val listed = listLossClaims(nino, taxYear, businessId).fold({ it }, { e ->
+        if ((e as? HmrcApiException)?.status == HttpStatusCode.NotFound) null else throw e
+    })
+    val existing = listed?.let { json.parseToJsonElement(it).jsonObject["claims"]?.jsonArray }.orEmpty()
+        .map { it.jsonObject }
+        .filter { it["businessId"]?.jsonPrimitive?.content == businessId }
+        .map { it["claimId"]!!.jsonPrimitive.content to it["typeOfClaim"]!!.jsonPrimitive.content }
+    lossClaimCalls(existing, wanted).map { c ->
+        when (c) {
+            is LossClaimCall.Create -> createLossClaim(nino, buildJsonObject {
+                put("businessId", businessId); put("typeOfLoss", typeOfLoss)
+                put("typeOfClaim", c.typeOfClaim); put("taxYearClaimedFor", taxYear)
+            }.toString())
+            is LossClaimCall.AmendType -> amendLossClaimType(nino, c.claimId, c.typeOfClaim)
+            is LossClaimCall.Delete -> deleteLossClaim(nino, c.claimId)
+        }.getOrThrow()
+    }.joinToString(", ")
+}
