@@ -31,12 +31,11 @@ internal class ForeignPropertySyncLambda(
         // No adjustment data: the annual entry is deleted instead of submitted
         if (!adjustment.hasData()) {
             val result = viewModel
-                 .invitationService
-                 .fetchPropertyAnnual(
+                 .taxApiClient
+                 .deletePropertyAnnual(
                  niNumber,
                  businessId,
-                 periodKey,
-                 token = token
+                 periodKey
                 )
 
             // A failure emits Failure and returns, so no refresh is requested.
@@ -72,13 +71,13 @@ internal class ForeignPropertySyncLambda(
         }
 
         val result = viewModel
-             .invitationService
-             .fetchForeignPropertyAnnual(
+             .taxApiClient
+             .submitPropertyAnnual(
+                 "foreign",
                  niNumber,
                  businessId,
                  periodKey,
-                 adjustment,
-                 token = token
+                 adjustment.getDataStruct()
                 )
 
         result.exceptionOrNull()?.let { throwable ->
@@ -112,22 +111,18 @@ internal class ForeignPropertySyncLambda(
         viewModel: AppModel,
         adjustment: PropertyAllowances
     ): Boolean {
-        // No state, no second value or a failed result all count as not matching.
+        // No state counts as not matching.
         return viewModel
-         .resultState
+         .foreignPropertyAnnualState
          .value
-         ?.second
-         ?.getOrNull()
          ?.matchesPeriod(adjustment)
          ?: false
     }
 
     private fun isMissingData(viewModel: AppModel): Boolean {
         val currentEntry = viewModel
-         .resultState
+         .foreignPropertyAnnualState
          .value
-         ?.second
-         ?.getOrNull()
 
         // A null entry counts as missing, the same as an entry with no data.
         return (currentEntry == null || !currentEntry.hasData())

@@ -164,7 +164,7 @@ private fun toggleVisibleFlag(onChange: (DisplayControl) -> Unit, displayControl
 @Composable
 fun SourceValueRows(
     prefix: String = "",
-    entries: Collection<Map.Entry<ValueMap, DataCell>>,
+    entries: Collection<Map.Entry<ValueMap, DataCell?>>,
     displayControl: DisplayControl
 ) {
     entries.forEach { e ->
@@ -219,7 +219,7 @@ fun SourceValueRows(
 @Composable
 fun SourceValueRow(
     prefix: String = "",
-    dse: Map.Entry<ValueMap, DataCell>?,
+    dse: Map.Entry<ValueMap, DataCell?>?,
     displayControl: DisplayControl
 ) {
     if (displayControl.showAsGrey && !displayControl.showGreyed) return
@@ -230,17 +230,18 @@ fun SourceValueRow(
         value = DateFormatter.formatDate(rawValue)
     }
 
-    val sourceControl = if (dse?.value != null) {
-        val path = if (displayControl.showFilePath && dse.value.path.isNotEmpty())
-            "[${dse.value.path}]" else ""
+    val cell = dse?.value
+    val sourceControl = if (cell != null) {
+        val path = if (displayControl.showFilePath && cell.path.isNotEmpty())
+            "[${cell.path}]" else ""
         val sheetName = if (displayControl.showSheetName)
             // With no "!", the sheet part is empty and the cell part is the whole reference. For
             // example, "Sheet1!B3" gives "Sheet1!" then "B3".
-            dse.value.cellReference.substringBefore("!", "")
+            cell.cellReference.substringBefore("!", "")
                 .let { if (it.isEmpty()) "" else "$it!" }
         else ""
         val cellRef = if (displayControl.showCellRef)
-            dse.value.cellReference.substringAfter("!")
+            cell.cellReference.substringAfter("!")
         else ""
         "$path$sheetName$cellRef" to displayControl
     } else {
@@ -328,7 +329,7 @@ fun SourceComparisonRow(
 @Composable
 fun SourceLabelRow(
     prefix: String? = "",
-    dse : Map.Entry<ValueMap, DataCell>?,
+    dse : Map.Entry<ValueMap, DataCell?>?,
     postFix: String? = "",
     displayControl: DisplayControl
 ) {
@@ -433,75 +434,6 @@ fun SourceComparisonRow(
     }
 }
 
-
-@Composable
-fun scrollableLazyList(
-    displayControl: DisplayControl,
-    vRB: ViewRowBuilder
-) {
-    BoxWithConstraints(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(500.dp)
-    ) {
-        val availableHeightPx = with(LocalDensity.current) { maxHeight.toPx() }
-        // The pixel height is divided by the plain number 75, with no density conversion. At
-        // density 2, 500.dp is 1000 px, and 1000 / 75 gives 13 rows. The result is never below 1.
-        val maxVisibleRows = (availableHeightPx / 75.dp.value).toInt().coerceAtLeast(1)
-
-
-        LazyColumn (
-            modifier = Modifier.padding(start = 0.dp, top = 0.dp, end = 8.dp, bottom = 0.dp)
-        ) {
-            // All diff pairs sit in a single lazy item, so they are composed together and come
-            // before the data rows.
-            item {
-                vRB.recV.viewDiffPairs.forEach { diffP ->
-                    SourceLabelRow("${diffP.loc}: ", diffP.valOld, "[${diffP.status}] CHANGED from ${diffP.valNew?.value?.classTag}", displayControl)
-                    SourceComparisonRow(
-                        label = diffP.oldField,
-                        value = diffP.oldVal,
-                        newVal = diffP.newVal,
-                        source = diffP.display?: diffP.djsonTag?: diffP.oldField,
-                        displayControl = displayControl
-                    )
-                }
-            }
-            items(vRB.dataRowList) { sRowVal ->
-                if (!sRowVal.isGreyed || displayControl.showGreyed){
-                    if (sRowVal.isNewLabel) {
-                        val header = @Composable {
-                            SourceLabelRow(sRowVal.prefix, sRowVal.source, sRowVal.postFix, displayControl)
-                        }
-                        if (displayControl.isStandard) {
-                            Row {
-                                header()
-                                Spacer(modifier = Modifier.height(4.dp))
-                                // replace with colorScheme.surfaceVariant for bespoke look
-                                HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.4f))
-                            }
-                        } else {
-                            header()
-                        }
-
-                    }
-                    SourceComparisonRow(sRowVal.label, sRowVal.valueString, source = sRowVal.source.value?.srcFToken?:"-", displayControl = displayControl)
-                }
-
-            }
-
-            // Short lists are padded with empty highlighted rows up to maxVisibleRows. With 13
-            // visible rows and 5 data rows, 8 spacers are added. The count uses the full list
-            // size, including rows hidden as greyed.
-            if (vRB.dataRowList.size < maxVisibleRows) {
-                items(maxVisibleRows - vRB.dataRowList.size) {
-                    Spacer(modifier = Modifier.fillMaxWidth().rowHighlight())
-                }
-            }
-        }
-    }
-
-}
 
 // Row of data titles followed by filter chips that toggle display control options;
 // chips whose key is in excludeChipList, or all chips when printing, are left out.
