@@ -36,7 +36,7 @@ class ForeignPropertyAllowances(businessSummary: BusinessSummary,
                     }
 
                     val forProperty = PropertyAllowances.ForeignProperty()
-                    val allowances = StructWriter(forProperty.struct)
+                    val allowances = StructWriter(forProperty.getStruct())
                     importedData.forEach { (label, importedData) ->
 
                         if ( label == "propertyname" ) {
@@ -52,38 +52,38 @@ class ForeignPropertyAllowances(businessSummary: BusinessSummary,
                     }
                     // An empty structured building allowance list is dropped rather than
                     // submitted.
-                    if (forProperty.allowances?.structuredAllowances?.isEmpty() == true) {
-                        forProperty.allowances?.removeDataValue("structuredBuildingAllowance")
+                    if (forProperty.getAllowances()?.getStructuredAllowances()?.isEmpty() == true) {
+                        forProperty.getAllowances()?.removeDataValue("structuredBuildingAllowance")
                     }
-                    val addResult = forAllowances.dataStruct.addListItem("foreignProperty", forProperty.struct)
+                    val addResult = forAllowances.getDataStruct().addListItem("foreignProperty", forProperty.getStruct())
                     if (addResult !is PageResult.Success) {
                         error("Failed to add foreign property '${it.propertyName}': $addResult")
                     }
                 }
                 // Validation runs on the full imported allowances, before they are cut down below.
-                forAllowances.validityError?.let { throw IllegalArgumentException(it) }
-                (forAllowances.dataStruct.getDataValue("foreignProperty") as? ObjectListCell)?.value?.forEach { itemValue ->
+                forAllowances.getValidityError()?.let { throw IllegalArgumentException(it) }
+                (forAllowances.getDataStruct().getDataValue("foreignProperty") as? ObjectListCell)?.value?.forEach { itemValue ->
                     val item = (itemValue as StructValue).struct
                     val  forProp = PropertyAllowances.ForeignProperty(item)
 
                     // When a property income allowance is claimed, every other allowance field is
                     // dropped from that property.
-                    if (forProp.hasPropertyIncomeAllowance) {
-                        val existingTotalStruct = forProp.allowances
+                    if (forProp.hasPropertyIncomeAllowance()) {
+                        val existingTotalStruct = forProp.getAllowances()
 
                         // Logic: Only overwrite if more than 1 data item is present/imported
-                        val currentDataCount = existingTotalStruct?.struct?.msgData?.dataFields?.size ?: 0
+                        val currentDataCount = existingTotalStruct?.getStruct()?.msgData?.dataFields?.size ?: 0
                         if ( currentDataCount > 1 ) {
                             // 1. Create a fresh, empty instance of the writer struct
                             val cleanAllowances = PropertyAllowances.ForeignProperty.Allowances()
 
                             // 2. Transfer ONLY the income allowance we want to keep
-                            forProp.allowances?.getDataValue("propertyIncomeAllowance")?.let {
+                            forProp.getAllowances()?.getDataValue("propertyIncomeAllowance")?.let {
                                 cleanAllowances.tryAddDataValue("propertyIncomeAllowance", it)
                             }
 
                             // 3. Overwrite the DataStruct entry in the parent object
-                            forProp.struct.replaceDataStruct("allowances", cleanAllowances.struct)
+                            forProp.getStruct().replaceDataStruct("allowances", cleanAllowances.getStruct())
                         }
                     }
                 }

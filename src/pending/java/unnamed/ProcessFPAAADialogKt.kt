@@ -40,7 +40,7 @@ fun ProcessFPAAADialog(
     val state = remember { mutableStateOf(DisplayControl(false, false, showUnchanged = true)) }
     // compareWithPrevious is taken from the model on every recomposition, so a value written back
     // through onDisplayControlChange never persists for that flag.
-    val displayControl = readFormState(state).copy(compareWithPrevious = fpAAADataModel.isOldNewValue)
+    val displayControl = readFormState(state).copy(compareWithPrevious = fpAAADataModel.isConfirmed())
     showAppDialog(
         title = "Process Annual Allowances and Adjustments",
         width = 1200.dp,
@@ -91,27 +91,27 @@ fun FPAAAContent(
         if (!headerRow(fpAAADataModel, submissionProgress, isPrint) { notifyCurrentDetails(fpAAADataModel, onSubmit) }) return
         // The first element is shown as the old value and the second as the new one. Without the
         // first there is nothing to render.
-        val (fpAAA, newFpAAA) = fpAAADataModel.currentAndPrevious()
+        val (fpAAA, newFpAAA) = fpAAADataModel.submissions
         if (fpAAA == null) return
 
-        if (!fpAAADataModel.hasForeignData && !fpAAADataModel.hasPropertyData) {
+        if (!fpAAADataModel.hasDataSubmissionData && !fpAAADataModel.hasHmrcData) {
             Spacer(Modifier.height(8.dp))
             TitleMedium("No Foreign Property Annual Allowances and Adjustments data has been declared")
             return
         }
         dataTitleChipButtonsRow(
-            columns = listOf(
+            listOf(
                 "Description",
-                if (fpAAADataModel.isOldNewValue) "Old Value -> New Value" else "Value",
+                if (fpAAADataModel.isConfirmed()) "Old Value -> New Value" else "Value",
                 "Ref",
             ),
             displayControl,
             onDisplayControlChange,
-            enabledFilters = if (displayControl.compareWithPrevious) listOf("hideNotPresent") else listOf("hideUnchanged"),
+            if (displayControl.compareWithPrevious) listOf("hideNotPresent") else listOf("hideUnchanged"),
         )
         Row(verticalAlignment = Alignment.Top) {
             Column(modifier = Modifier.weight(1f).verticalScroll(scrollState), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                val submittedOn = fpAAA.submittedOn
+                val submittedOn = fpAAA.getSubmittedOn()
                 if (submittedOn != null) {
                     Spacer(modifier = Modifier.height(8.dp))
                     SourceValueRow("Submitted On", DateFormatter.formatDate(submittedOn), "HMRC", displayControl)
@@ -119,11 +119,11 @@ fun FPAAAContent(
                 for (detail in fpDetails) {
                     // firstOrNull means that if two entries share a propertyId, only the first one
                     // is shown.
-                    val oldItem = fpAAA.foreignProperties.firstOrNull { it.propertyId == detail.propertyId }
-                    val newItem = newFpAAA?.foreignProperties?.firstOrNull { it.propertyId == detail.propertyId }
+                    val oldItem = fpAAA.getForeignProperties().firstOrNull { it.getPropertyId() == detail.propertyId }
+                    val newItem = newFpAAA?.getForeignProperties()?.firstOrNull { it.getPropertyId() == detail.propertyId }
                     // A property with no entry in either version gets no title and no sections.
                     if (oldItem == null && newItem == null) continue
-                    TitleLarge("${detail.propertyName}, ${detail.country}", Modifier.padding(top = 16.dp))
+                    TitleLarge("${detail.propertyName}, ${detail.getCountry()}", Modifier.padding(top = 16.dp))
                     AdjustmentsSection(oldItem, newItem, displayControl)
                     AllowancesSection(oldItem, newItem, displayControl)
                 }
@@ -145,15 +145,15 @@ private fun AllowancesSection(
         // && binds tighter than ||, so this holds when the new version has the property income
         // allowance, or when only the old version exists and has it. In that case only that row is
         // shown, and otherwise every other allowance is listed without it.
-        if (newFpAAA?.hasPropertyIncomeAllowance == true || fpAAA?.hasPropertyIncomeAllowance == true && newFpAAA == null) {
-            val entry1 = fpAAA?.allowances?.getDataEntry("propertyIncomeAllowance")
-            val entry3 = newFpAAA?.allowances?.getDataEntry("propertyIncomeAllowance")
+        if (newFpAAA?.hasPropertyIncomeAllowance() == true || fpAAA?.hasPropertyIncomeAllowance() == true && newFpAAA == null) {
+            val entry1 = fpAAA?.getAllowances()?.getDataEntry("propertyIncomeAllowance")
+            val entry3 = newFpAAA?.getAllowances()?.getDataEntry("propertyIncomeAllowance")
             SourceComparisonRow("", entry1, entry3, displayControl)
         } else {
             entryComparisonRows(
-                entries = fpAAA?.allowances?.dataEntries?.filterNot { it.key.matchesNameOrAlias("propertyIncomeAllowance") } ?: emptyList(),
-                newEntries = newFpAAA?.allowances?.dataEntries?.filterNot { it.key.matchesNameOrAlias("propertyIncomeAllowance") },
-                km = displayControl,
+                entriesG = fpAAA?.getAllowances()?.getDataEntries()?.filterNot { it.key.matchesNameOrAlias("propertyIncomeAllowance") } ?: emptyList(),
+                entriesH = newFpAAA?.getAllowances()?.getDataEntries()?.filterNot { it.key.matchesNameOrAlias("propertyIncomeAllowance") },
+                displayControl = displayControl,
             )
         }
     }
@@ -168,9 +168,9 @@ private fun AdjustmentsSection(
     Text("Adjustments", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
     Column(modifier = Modifier.padding(start = 16.dp)) {
         entryComparisonRows(
-            entries = fpAAA?.adjustments?.entries ?: emptyList(),
-            newEntries = newFpAAA?.adjustments?.entries,
-            km = displayControl,
+            entriesG = fpAAA?.getAdjustments()?.getEntries() ?: emptyList(),
+            entriesH = newFpAAA?.getAdjustments()?.getEntries(),
+            displayControl = displayControl,
         )
     }
 }

@@ -195,8 +195,8 @@ private fun AllowancesSection(
             )
         } else {
             entryComparisonRows(
-                entries = seAAA?.allowances?.dataEntries ?: emptyList(),
-                newEntries = newSeAAA?.allowances?.dataEntries,
+                entriesG = seAAA?.allowances?.getDataEntries() ?: emptyList(),
+                entriesH = newSeAAA?.allowances?.getDataEntries(),
                 displayControl = displayControl
             )
         }
@@ -218,8 +218,8 @@ private fun AdjustmentsSection(
 
     Column(Modifier.padding(start = 16.dp)) {
         entryComparisonRows(
-            entries = seAAA?.adjustments?.dataEntries ?: emptyList(),
-            newEntries = newSeAAA?.adjustments?.dataEntries,
+            entriesG = seAAA?.adjustments?.getDataEntries() ?: emptyList(),
+            entriesH = newSeAAA?.adjustments?.getDataEntries(),
             displayControl = displayControl
         )
     }
@@ -240,8 +240,8 @@ private fun NonFinancialsSection(
 
     Column(Modifier.padding(start = 16.dp)) {
         entryComparisonRows(
-            entries = seAAA?.nonFinancials?.dataEntries ?: emptyList(),
-            newEntries = newSeAAA?.nonFinancials?.dataEntries,
+            entriesG = seAAA?.nonFinancials?.getDataEntries() ?: emptyList(),
+            entriesH = newSeAAA?.nonFinancials?.getDataEntries(),
             displayControl = displayControl
         )
     }

@@ -36,7 +36,7 @@ fun ProcessUKPAAADialog(
 ) {
     // Only the hide chips are kept from this state; compareWithPrevious is overwritten on every
     // recomposition, so a change to it made through onDisplayControlChange never sticks.
-    var displayControl by remember { mutableStateOf(DisplayControl(false, false, dataAllPresent = true)) }
+    var displayControl by remember { mutableStateOf(DisplayControl(false, false, showUnchanged = true)) }
     // Comparison mode always follows the model's confirmed state
     val effectiveDisplayControl = displayControl.copy(compareWithPrevious = ukpAAADataModel.isConfirmed())
 
@@ -137,7 +137,7 @@ fun UKPAAAContent(
             listOf("Description", sourceTitle, "Ref"),
             displayControl,
             onDisplayControlChange,
-            chipLabels = if (displayControl.compareWithPrevious) listOf("hideNotPresent") else listOf("hideUnchanged")
+            if (displayControl.compareWithPrevious) listOf("hideNotPresent") else listOf("hideUnchanged")
         )
         Row(verticalAlignment = Alignment.Top) {
             Column(
@@ -147,9 +147,9 @@ fun UKPAAAContent(
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 // This row appears only when HMRC reports a submission date.
-                hmrcData.submittedOn?.let {
+                hmrcData.getSubmittedOn()?.let {
                     Spacer(modifier = Modifier.height(8.dp))
-                    sourceValueRow(
+                    SourceValueRow(
                         "Submitted On",
                         DateFormatter.formatDate(it),
                         "HMRC",
@@ -193,14 +193,14 @@ private fun AllowancesSection(
         // while new data exists without it, all allowance entries are compared row by row.
         if (!newHas && (!hmrcHas || newUkpAAA != null)) {
             entryComparisonRows(
-                dms = ukpAAA?.allowances?.dataEntries ?: listOf(),
-                dsEntries = newUkpAAA?.allowances?.dataEntries,
+                entriesG = ukpAAA?.getAllowances()?.getDataEntries() ?: listOf(),
+                entriesH = newUkpAAA?.getAllowances()?.getDataEntries(),
                 displayControl = displayControl
             )
         } else {
             // Both sides are looked up by the same key, and either entry may be null.
-            val hmrcEntry = ukpAAA?.allowances?.getDataEntry("propertyIncomeAllowance")
-            val dataSubmissionEntry = newUkpAAA?.allowances?.getDataEntry("propertyIncomeAllowance")
+            val hmrcEntry = ukpAAA?.getAllowances()?.getDataEntry("propertyIncomeAllowance")
+            val dataSubmissionEntry = newUkpAAA?.getAllowances()?.getDataEntry("propertyIncomeAllowance")
             SourceComparisonRow("", hmrcEntry, dataSubmissionEntry, displayControl)
         }
     }
@@ -224,8 +224,8 @@ private fun AdjustmentsSection(
         // HMRC entries fall back to an empty list, but the new entries stay null when there is no
         // new data, which keeps "no submission" apart from "submission with no entries".
         entryComparisonRows(
-            dms = ukpAAA?.adjustments?.entries ?: listOf(),
-            dsEntries = newUkpAAA?.adjustments?.entries,
+            entriesG = ukpAAA?.getAdjustments()?.getEntries() ?: listOf(),
+            entriesH = newUkpAAA?.getAdjustments()?.getEntries(),
             displayControl = displayControl
         )
     }

@@ -43,8 +43,8 @@ fun SourceComparisonRows(
 @Composable
 fun entryComparisonRows(
     indent: String = "",
-    entriesG: Collection<Map.Entry<ValueMap, DataValue>>,
-    entriesH: Collection<Map.Entry<ValueMap, DataValue>>?,
+    entriesG: Collection<Map.Entry<ValueMap, DataValue?>>,
+    entriesH: Collection<Map.Entry<ValueMap, DataValue?>>?,
     displayControl: DisplayControl,
 ) {
     // Without comparison only the G entries are rendered and entriesH is ignored.

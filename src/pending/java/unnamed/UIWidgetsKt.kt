@@ -255,8 +255,8 @@ fun SourceValueRow(
 @Composable
 fun SourceComparisonRow(
     prefix: String = "",
-    dse: Map.Entry<ValueMap, DataCell>?,
-    newDse: Map.Entry<ValueMap, DataCell>?,
+    dse: Map.Entry<ValueMap, DataCell?>?,
+    newDse: Map.Entry<ValueMap, DataCell?>?,
     displayControl: DisplayControl
 ) {
     // With comparison off, only dse is shown, as a single-value row.
@@ -281,15 +281,16 @@ fun SourceComparisonRow(
     val realKm = if (displayEntry == null) displayControl.copy(showAsGrey = true) else displayControl
 
     if (realKm.showAsGrey && !realKm.showGreyed) return
-    val sourceControl = if (displayEntry != null) {
-        val path = if (realKm.showFilePath && displayEntry.value.path.isNotEmpty())
-            "[${displayEntry.value.path}]" else ""
+    val cell = displayEntry?.value
+    val sourceControl = if (cell != null) {
+        val path = if (realKm.showFilePath && cell.path.isNotEmpty())
+            "[${cell.path}]" else ""
         val sheetName = if (realKm.showSheetName)
-            displayEntry.value.cellReference.substringBefore("!", "")
+            cell.cellReference.substringBefore("!", "")
                 .let { if (it.isEmpty()) "" else "$it!" }
         else ""
         val cellRef = if (realKm.showCellRef)
-            displayEntry.value.cellReference.substringAfter("!")
+            cell.cellReference.substringAfter("!")
         else ""
         "$path$sheetName$cellRef"
     } else {
