@@ -18,19 +18,19 @@ fun SourceComparisonRows(
 
     entries.forEach { scr ->
         // Two spaces of indent per nesting level
-        val indent = " ".repeat(scr.level * 2)
+        val indent = " ".repeat(scr.nestLevel * 2)
 
         when (scr.dataType) {
             DataType.STRUCT -> {
-                SourceLabelRow(indent, scr.labelEntry, "", displayControl)
+                SourceLabelRow(indent, scr.entry, "", displayControl)
             }
             DataType.LIST -> {
                 // 1-based label, e.g. listIndex 0 shows " [1]".
                 val lab = if (scr.listSize > 1) " [${scr.listIndex + 1}]" else ""
-                SourceLabelRow(indent, scr.labelEntry, lab, displayControl)
+                SourceLabelRow(indent, scr.entry, lab, displayControl)
             }
             else -> {
-                SourceComparisonRow(indent, scr.entryG, scr.entryH, displayControl)
+                SourceComparisonRow(indent, scr.lhs, scr.rhs, displayControl)
             }
         }
     }
@@ -50,7 +50,7 @@ fun entryComparisonRows(
     // Without comparison only the G entries are rendered and entriesH is ignored.
     if (!displayControl.compareWithPrevious){
         SourceValueRows(
-            indent = indent,
+            indent,
             entriesG,
             displayControl
         )
@@ -70,8 +70,8 @@ fun entryComparisonRows(
         when(key.dataType) {
             DataType.STRUCT -> {
 
-                val structG = (valueG?.value as? StructValue)?.dataStruct()
-                val structH = (valueH?.value as? StructValue)?.dataStruct()
+                val structG = (valueG?.value as? StructValue)?.struct
+                val structH = (valueH?.value as? StructValue)?.struct
 
                 // pass empty maps if one is null, so differences get highlighted
                 if (structG?.hasData() == true || structH?.hasData() == true) {
@@ -101,17 +101,17 @@ fun entryComparisonRows(
 
                 // An empty list, or no ObjectListCell on either side, renders nothing; element type is
                 // taken from the G list's first item when present.
-                val firstItem = (listG ?: listH)?.items?.firstOrNull() ?: return@forEach
+                val firstItem = (listG ?: listH)?.value?.firstOrNull() ?: return@forEach
 
                 if (firstItem.dataType == DataType.STRUCT) {
                     // Iterate to the longer list so extra items on either side are still shown.
-                    val count = maxOf(listG?.items?.size ?: 0, listH?.items?.size ?: 0)
+                    val count = maxOf(listG?.value?.size ?: 0, listH?.value?.size ?: 0)
 
                     repeat(count) { index ->
-                        val itemG = listG?.items?.getOrNull(index) as? StructValue
+                        val itemG = listG?.value?.getOrNull(index) as? StructValue
                         // missing counterpart: compare against an empty struct of the same shape
-                        val itemH = listH?.items?.getOrNull(index) as? StructValue
-                            ?: itemG?.let { StructValue(it.dataStruct().createEmpty(), it.name, it.attributes) }
+                        val itemH = listH?.value?.getOrNull(index) as? StructValue
+                            ?: itemG?.let { StructValue(it.struct.createEmpty(), it.cellReference, it.path) }
 
                         if (!displayControl.showUnchanged
                             && itemG?.struct?.hasData == itemH?.struct?.hasData
@@ -126,8 +126,8 @@ fun entryComparisonRows(
 
                         entryComparisonRows(
                             indent = "  ",
-                            entriesG = itemG?.dataStruct()?.dataEntries.orEmpty(),
-                            entriesH = itemH?.dataStruct()?.dataEntries.orEmpty(),
+                            entriesG = itemG?.struct?.dataEntries.orEmpty(),
+                            entriesH = itemH?.struct?.dataEntries.orEmpty(),
                             displayControl = displayControl
                         )
                     }
