@@ -23,6 +23,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -68,7 +69,7 @@ fun EditForeignPropertyDetailDialog(
 	// every field when the dialog opens on a different entry.
 	val detail = details.getOrElse(editIndex) { ForeignPropertyDetail() }
 	val propertyNameState = remember(detail) { mutableStateOf(detail.propertyName) }
-	val countryState = remember(detail) { mutableStateOf(detail.country) }
+	val countryState = remember(detail) { mutableStateOf(detail.getCountry()) }
 	// The checkbox starts ticked only when the property already has a non-blank end date.
 	val hasEndDateState = remember(detail) { mutableStateOf(!detail.endDate.isNullOrBlank()) }
 	val endDateState = remember(detail) { mutableStateOf(detail.endDate) }
@@ -309,15 +310,16 @@ private fun Int.formatFinancialYear(): String = "%d-%02d".format(this, (this + 1
 // The tax year starts on 6 April, so earlier dates belong to the previous year's tax year
 private fun LocalDate.financialYearOf(): Int = if (this < LocalDate(year, 4, 6)) year - 1 else year
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ManagePropertyDetailsContent(
 	appModel: AppModel,
 	businessId: String,
 ) {
-	val niReturns = appModel.niReturnsState().collectAsState()
+	val niReturns = appModel.niReturnsState.collectAsState()
 	// When the returns state is null, an empty list is shown.
 	val foreignPropertyDetails = niReturns.value?.foreignPropertyDetails ?: emptyList()
-	val ownerName = appModel.ownerName().collectAsState()
+	val account = appModel.activeAccount().collectAsState()
 	val selectedIndex = remember { mutableStateOf<Int?>(null) }
 	// Lists tax years from the current one down to 2026, newest first, computed once per
 	// composition. If the current tax year is 2028, the list is "2028-29", "2027-28", "2026-27".
@@ -338,7 +340,7 @@ private fun ManagePropertyDetailsContent(
 			editIndex = editIndex,
 			isNewProperty = isNewProperty,
 			onSave = { detail ->
-				appModel.saveForeignPropertyDetail(ownerName.value, businessId, financialYear.value, detail)
+				appModel.saveForeignPropertyDetail(account.value?.nino ?: "", businessId, financialYear.value, detail)
 				selectedIndex.value = null
 			},
 			onDismiss = {
@@ -411,7 +413,7 @@ private fun ManagePropertyDetailsContent(
 						items = foreignPropertyDetails,
 						key = { index, it -> "${it.propertyName}:${it.countryCode}:$index" },
 					) { index, it ->
-						PropertyItem(it, index, selectedIndex)
+						PropertyItemContent(foreignPropertyDetails, selectedIndex).PropertyItem(this, index)
 					}
 				}
 			}

@@ -46,8 +46,8 @@ internal class PropertyItemContent(
                 // Both parts are optional: "France" and "FR" give "France (FR)", and a code alone
                 // gives " (FR)" with a leading space.
                 val countryInfo = buildString {
-                    if (item.country.isNotBlank()) {
-                        append(item.country)
+                    if (item.getCountry().isNotBlank()) {
+                        append(item.getCountry())
                     }
                     if (item.countryCode.isNotBlank()) {
                         append(" (${item.countryCode})")
