@@ -42,10 +42,10 @@ fun ProcessLossClaimDialog(
 	onSubmit           : (LossesAndClaimsData) -> Unit,
 	onDismiss          : () -> Unit
 ) {
-	var displayControl by remember { mutableStateOf(DisplayControl(false, false, isValidOnly = true)) }
-	// isCompare always follows lacDataModel.isSynced, so any isCompare value set through
+	var displayControl by remember { mutableStateOf(DisplayControl(false, false, showUnchanged = true)) }
+	// compareWithPrevious always follows lacDataModel.isSynced, so any value set through
 	// onDisplayControlChange is replaced on the next recomposition.
-	val shownControl = displayControl.copy(isCompare = lacDataModel.isSynced)
+	val shownControl = displayControl.copy(compareWithPrevious = lacDataModel.isSynced)
 
 	showAppDialog(
 		title    = "Process Losses and Claims",
@@ -109,9 +109,9 @@ fun renderContent(
 				style = MaterialTheme.typography.titleLarge,
 				fontWeight = FontWeight.SemiBold
 			)
-			if (summary.isSelfEmployment) {
+			if (summary.isSelfEmployment()) {
 				Spacer(Modifier.width(48.dp))
-				headerIconLabel(summary.description)
+				TitleMedium(summary.description)
 			}
 			Spacer(Modifier.weight(1f))
 			if (!isPrint) headerActions()
@@ -151,10 +151,10 @@ fun renderContent(
 				// Compare mode offers hiding entries that are not present; otherwise the toggle
 				// hides unchanged entries.
 				dataTitleChipButtonsRow(
-					labels = listOf("Description", valueHeader, "Ref"),
-					dc = displayControl,
+					sourceList = listOf("Description", valueHeader, "Ref"),
+					km = displayControl,
 					onChange = onDisplayControlChange,
-					toggles = if (displayControl.isCompare) listOf("hideNotPresent") else listOf("hideUnchanged")
+					excludeList = if (displayControl.compareWithPrevious) listOf("hideNotPresent") else listOf("hideUnchanged")
 				)
 
 				Row {
@@ -165,9 +165,9 @@ fun renderContent(
 						lac.submittedOn?.let {
 							Spacer(Modifier.height(8.dp))
 							SourceValueRow(
-								key = "Submitted On",
+								label = "Submitted On",
 								value = DateFormatter.formatDate(it),
-								flag = "HMRC", dc = displayControl
+								source = "HMRC", displayControl = displayControl
 							)
 						}
 
@@ -253,12 +253,12 @@ private fun renderHeaderRow(
 			// deletion.
 			val s2 = if (lacDataModel.hasLocalData) "submission" else "deletion"
 			val s3 = "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Successful $s1 $s2 with ID : ${submissionProgress.resultId}"
-			s3 to swatch8
+			s3 to AppColors.swatch8
 		}
 		is SubmissionProgress.Failure -> {
 			val s2 = if (lacDataModel.hasLocalData) "submission" else "deletion"
 			val s3 = "${AgentPaths.formatTimestamp(submissionProgress.instant, false)} 100PcMTD - Failed $s2 : ${submissionProgress.error.message}"
-			s3 to swatch13
+			s3 to AppColors.swatch13
 		}
 		else -> null to null
 	}
@@ -305,7 +305,7 @@ private fun renderClaimsSection(
 		// Missing old entries become an empty list, while missing new entries are passed as null.
 		val old = lac?.claims?.getDataEntries()    ?: emptyList()
 		val new = newLac?.claims?.getDataEntries()
-		entryComparisonRows(oldEntries = old, newEntries = new, dc = displayControl)
+		entryComparisonRows(entriesG = old, entriesH = new, displayControl = displayControl)
 	}
 }
 
@@ -324,6 +324,6 @@ private fun renderLossesSection(
 	Column(Modifier.padding(start = 16.dp)) {
 		val old = lac?.losses?.getDataEntries()    ?: emptyList()
 		val new = newLac?.losses?.getDataEntries()
-		entryComparisonRows(oldEntries = old, newEntries = new, dc = displayControl)
+		entryComparisonRows(entriesG = old, entriesH = new, displayControl = displayControl)
 	}
 }
