@@ -1,0 +1,34 @@
+package unnamed
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import unnamed.LossClaimCall.AmendType
+import unnamed.LossClaimCall.Create
+import unnamed.LossClaimCall.Delete
+
+/** The business tabs' end of year: the losses and claims form mapped to HMRC's Loss Claims. */
+class EndOfYearTest {
+    private fun form(json: String) = LossesAndClaimsData(DataStructSerializer.parseStruct(json, "LossesAndClaims"))
+
+    @Test
+    fun lossClaimSyncMapping() {
+        // Only the claims with a value count; carry back and the preference order have no Loss Claim type.
+        val both = form("""{"claims":{"carrySideways":{"currentYearGeneralIncome":1200.5},"carryForward":{"currentYearLosses":300},
+            "carryBack":{"terminalLosses":50},"preferenceOrder":{"applyFirst":"carry-sideways"}},"losses":{"broughtForwardLosses":10}}""")
+        assertEquals(listOf("carry-sideways", "carry-forward"), both.claimTypes())
+        assertEquals(listOf("carry-forward"), form("""{"claims":{"carryForward":{"previousYearsLosses":1}}}""").claimTypes())
+        assertEquals(emptyList(), form("""{"losses":{"broughtForwardLosses":10}}""").claimTypes())
+
+        // Nothing held: each wanted type is created; already in step: no call.
+        assertEquals(listOf(Create("carry-sideways"), Create("carry-forward")), lossClaimCalls(emptyList(), listOf("carry-sideways", "carry-forward")))
+        assertEquals(emptyList(), lossClaimCalls(listOf("a" to "carry-forward"), listOf("carry-forward")))
+        // A claim of a type no longer wanted changes to a missing type; the rest are deleted or created.
+        assertEquals(listOf(AmendType("a", "carry-forward")), lossClaimCalls(listOf("a" to "carry-sideways"), listOf("carry-forward")))
+        assertEquals(listOf(AmendType("a", "carry-sideways"), Delete("b")),
+            lossClaimCalls(listOf("a" to "carry-forward-to-carry-sideways", "b" to "carry-sideways-fhl", "c" to "carry-forward"),
+                listOf("carry-forward", "carry-sideways")))
+        assertEquals(listOf(Create("carry-sideways")), lossClaimCalls(listOf("c" to "carry-forward"), listOf("carry-forward", "carry-sideways")))
+        // An empty form deletes every claim.
+        assertEquals(listOf(Delete("a"), Delete("b")), lossClaimCalls(listOf("a" to "carry-forward", "b" to "carry-sideways"), emptyList()))
+    }
+}
