@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
 abstract class ReportSection<S : SubmissionSection<A>, A : Completable>(
     val summary: BusinessSummary,
     val key: String,
-    private val source: DataSources.AdjustableSummary,
+    private val source: AdjustableSummaries.AdjustableSummary,
     private val salesResult: Result<S>?,
     private val returnResult: Result<A>?,
     private val warning: String? = null
@@ -39,7 +39,7 @@ abstract class ReportSection<S : SubmissionSection<A>, A : Completable>(
     val currentWarning: String?
         get() = if (hasSalesText) null else warning
     val hasData: Boolean
-        get() = returnData?.let { (it as DataHolder).hasData() } ?: false
+        get() = returnData?.hasData() ?: false
     val salesReturn: A?
         get() = salesData?.entry
 
@@ -53,9 +53,9 @@ abstract class ReportSection<S : SubmissionSection<A>, A : Completable>(
             // A return without data is replaced by a fresh empty return flagged with zero
             // adjustments rather than returned as is.
             val gr = returnData ?: return null
-            if ((gr as DataHolder).hasData()) return gr
+            if (gr.hasData()) return gr
             return createEmptyReturn().apply {
-                (this as DataHolder).tryAddDataValue("zeroAdjustments", BooleanCell(true, "direct", ""))
+                tryAddDataValue("zeroAdjustments", BooleanCell(true, "direct", ""))
             }
         }
 

@@ -7,9 +7,9 @@ class SeBsasSubmission(
     businessSummary: BusinessSummary,
     taxYear: String,
     summary: AdjustableSummaries.AdjustableSummary,
-    summaryResult: Result<SebsSummary>?,
+    summaryResult: Result<AdjustableSummary>?,
     dataResult: Result<SebsAdjustments>?
-) : ReportSection<SebsAdjustments>(
+) : ReportSection<AdjustableSummary, SebsAdjustments>(
     businessSummary,
     taxYear,
     summary,
@@ -21,9 +21,8 @@ class SeBsasSubmission(
             dataRepository: DataRepository,
             businessSummary: BusinessSummary
         ): Result<SebsAdjustments> = runCatching {
-            recoverOrEmptyList(
-                dataRepository.getDataFor(businessSummary, ReturnSection.BSAS_DATA)
-            ).getOrThrow().let { fields ->
+            dataRepository.getDataFor(businessSummary, ReturnSection.BSAS_DATA)
+                .recoverOrEmptyList().getOrThrow().let { fields ->
                 SebsAdjustments().apply adjustments@{
                     // Any rejected field throws, and runCatching turns that into a failed Result.
                     fields.forEach { (fieldPath, cell) ->
@@ -34,9 +33,9 @@ class SeBsasSubmission(
                     }
 
                     // With consolidated expenses, only the consolidated figure is kept and additions are dropped
-                    if (hasConsolidatedExpenses() &&
+                    if (hasConsolidatedExpenses &&
                         (additions != null
-                            || (expenses?.dataStruct?.getMsgData()?.dataFields?.size ?: 0) > 1)
+                            || (expenses?.dataStruct?.msgData?.dataFields?.size ?: 0) > 1)
                         ) {
                         // The message is built and sent only when Info level is enabled.
                         if (Log.config.minLevel <= LogLevel.Info) {
@@ -60,5 +59,5 @@ class SeBsasSubmission(
         }
     }
 
-    override fun createSubmissionData(): SebsAdjustments = SebsAdjustments()
+    override fun createEmptyReturn(): SebsAdjustments = SebsAdjustments()
 }

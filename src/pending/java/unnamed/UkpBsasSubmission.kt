@@ -7,9 +7,9 @@ class UkpBsasSubmission(
     businessSummary: BusinessSummary,
     taxYear: String,
     summary: AdjustableSummaries.AdjustableSummary,
-    summaryResult: Result<UkPbsSummary>?,
+    summaryResult: Result<UkpbsAdjustableSummary>?,
     dataResult: Result<UkPbsAdjustments>?
-) : ReportSection<UkPbsAdjustments>(
+) : ReportSection<UkpbsAdjustableSummary, UkPbsAdjustments>(
     businessSummary,
     taxYear,
     summary,
@@ -21,9 +21,8 @@ class UkpBsasSubmission(
             dataRepository: DataRepository,
             businessSummary: BusinessSummary
         ): Result<UkPbsAdjustments> = runCatching {
-            recoverOrEmptyList(
-                dataRepository.getDataFor(businessSummary, ReturnSection.BSAS_DATA)
-            ).getOrThrow().let { fields ->
+            dataRepository.getDataFor(businessSummary, ReturnSection.BSAS_DATA)
+                .recoverOrEmptyList().getOrThrow().let { fields ->
                 UkPbsAdjustments().apply adjustments@{
                     // Any rejected field throws, and runCatching turns that into a failed Result.
                     fields.forEach { (fieldPath, cell) ->
@@ -34,7 +33,7 @@ class UkpBsasSubmission(
                     }
                     // With consolidated expenses, only the consolidated figure is kept
                     if (hasConsolidatedExpenses() &&
-                        (expenses?.data?.getMsgData()?.dataFields?.size ?: 0) > 1) {
+                        (getExpenses()?.getData()?.msgData?.dataFields?.size ?: 0) > 1) {
                         if (Log.config.minLevel <= LogLevel.Info) {
                             Log.processLog(LogLevel.Info, Log.tag, null, "Consolidating UKP BSAS Submission data")
                         }
@@ -44,17 +43,17 @@ class UkpBsasSubmission(
                             this@adjustments.getDataValue("consolidatedExpenses")?.let {
                                 tryAddDataValue("consolidatedExpenses", it)
                             }
-                        }.let { dataStruct.replaceDataStruct("expenses", it.data) }
+                        }.let { getData().replaceDataStruct("expenses", it.getData()) }
                     }
                 }
             }
         }
     }
 
-    override fun createSubmissionData(): UkPbsAdjustments = UkPbsAdjustments()
+    override fun createEmptyReturn(): UkPbsAdjustments = UkPbsAdjustments()
 
     /**
      * Comparison and display use only the ukProperty part of the adjustments.
      */
-    override fun normalize(adjustments: UkPbsAdjustments): UkPbsAdjustments = adjustments.ukProperty
+    override fun finalizeReturn(gr: UkPbsAdjustments): UkPbsAdjustments = gr.getUkProperty()
 }

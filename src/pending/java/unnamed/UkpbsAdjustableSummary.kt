@@ -9,7 +9,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class UkpbsAdjustableSummary(
     private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("UKPBSAdjustableSummary"),
-) : SubmissionNotice {
+) : SubmissionSection<UkPbsAdjustments> {
 
     override val title: String
         get() = metadata?.summaryStatus.orEmpty()
@@ -47,7 +47,7 @@ class UkpbsAdjustableSummary(
      * Exposes the adjustments struct as the Completable entry. Null when "adjustments" is absent
      * or not a StructValue.
      */
-    override fun Entry(): Completable? = adjustments
+    override val entry: UkPbsAdjustments? get() = adjustments
 
     class SummaryMetadata(
         private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("UKPBSAdjustableSummary.metadata"),
