@@ -29,7 +29,7 @@ import uk.co.norviria.pcmtd.data.ValueMap
 // ═════════════════════════════════════════════════════════════════════════════════
 
 @Composable
-fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBusinessReturn>, submissionProgress: SubmitStatus, isPrint: Boolean, onSubmit: () -> Unit, businessName: String? = null ) : Boolean {
+fun BSASHeaderRow( bsasDataModel: ReportSection<*, *>, submissionProgress: SubmitStatus, isPrint: Boolean, onSubmit: () -> Unit, businessName: String? = null ) : Boolean {
 
   // ── detect an in-flight HMRC call ─────────
   val isInProgress = submissionProgress is SubmissionProgress.HmrcWait
@@ -43,7 +43,7 @@ fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBu
 
       if ( !businessName.isNullOrBlank() ) LabelledValue( "Business Name" , businessName )
 
-      LabelledValue( "Tax Year" , bsasDataModel.label )
+      LabelledValue( "Tax Year" , bsasDataModel.key )
 
       LabelledValue( "Status" , bsasDataModel.salesId )
 
@@ -68,7 +68,7 @@ fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBu
         // The button stays disabled while an HMRC call is in flight, so a second submission cannot
         // start before the first answers.
         if ( bsasDataModel.isComplete ) Button( onSubmit , enabled = !isInProgress ) {
-          Text( if ( bsasDataModel.hasData2 ) "Send to HMRC" else "Declare Zero Adjustments" )
+          Text( if ( bsasDataModel.hasData ) "Send to HMRC" else "Declare Zero Adjustments" )
         }
 
         // The status message is null whenever either load error is set, leaving only the errors
@@ -85,7 +85,7 @@ fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBu
                 else "✅ HMRC has applied your adjustments"
               }
 
-              bsasDataModel.hasData2 -> "❌ No adjustments have been submitted to HMRC yet"
+              bsasDataModel.hasData -> "❌ No adjustments have been submitted to HMRC yet"
 
               else -> "❌ My file holds no adjustments, zero adjustments will be declared"
             }
@@ -168,7 +168,7 @@ fun BSASHeaderRow( bsasDataModel: ReportSection<UnifiedSalesEntry , CalculatedBu
   // its true return.
   bsasDataModel.returnError?.let { error -> ErrorSection( "Business Source Adjustments data load error :" , error , Modifier.padding( bottom = 16.dp ) ) }
 
-  bsasDataModel.warning?.let { warning -> Column( Modifier.padding( bottom = 16.dp ) ) { TitleMedium( "Business Source Adjustments data load warnings :" ) ; Spacer( Modifier.height( 8.dp ) ) ; Text( AnnotatedString( warning , SpanStyle( color = AppColors.swatch12 ) ) ) } }
+  bsasDataModel.currentWarning?.let { warning -> Column( Modifier.padding( bottom = 16.dp ) ) { TitleMedium( "Business Source Adjustments data load warnings :" ) ; Spacer( Modifier.height( 8.dp ) ) ; Text( AnnotatedString( warning , SpanStyle( color = AppColors.swatch12 ) ) ) } }
 
   return true
 
@@ -222,5 +222,5 @@ fun BSASAdjustmentRows(
 
   Spacer(Modifier.height(8.dp))
   SourceLabelRow(label, displayControl)
-  entryComparisonRows(null, entries, null, displayControl)
+  entryComparisonRows("", entries, null, displayControl)
 }

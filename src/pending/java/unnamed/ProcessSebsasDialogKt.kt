@@ -35,14 +35,13 @@ fun ProcessSEBSASDialog(
 ) {
     // Keyed on isCalculations, so a change to that flag resets the selected tab to match.
     var displayType by remember(
-        seBSASDataModel.isCalculations
-    ) { mutableStateOf(if (seBSASDataModel.isCalculations) "calculations" else "adjustments") }
+        seBSASDataModel.hasSalesText
+    ) { mutableStateOf(if (seBSASDataModel.hasSalesText) "calculations" else "adjustments") }
 
     var displayControl by remember { mutableStateOf(
         DisplayControl(
             false,
-            false,
-            categorised = true
+            false
         )
     ) }
 
@@ -103,21 +102,21 @@ fun SEBSASContent(
 
             // A false result from headerRow stops the rest of the dialog from rendering. Submit
             // does nothing while adjustments is null.
-            if (!headerRow(seBSASDataModel, submissionProgress, isPrint, { seBSASDataModel.adjustments?.let { onSubmit(it) } }, seBSASDataModel.fieldDef.description)) return@Column
+            if (!BSASHeaderRow(seBSASDataModel, submissionProgress, isPrint, { seBSASDataModel.finalReturn?.let { onSubmit(it) } }, seBSASDataModel.summary.description)) return@Column
         }
 
-        val datasets = seBSASDataModel.adjustableSummary
+        val datasets = seBSASDataModel.salesData
         // Without datasets, nothing shows below the header.
         if (datasets == null) return@Column
 
-        TabRow(
+        BSASTabRow(
             displayType, if (datasets.adjustedCalculation == null) "Adjustable Summary Calculation" else "Adjusted Summary Calculation",
             isPrint, onDisplayTypeChange
         )
 
         // Old/new values are compared only on a calculations tab, when the adjustments aren't
         // complete and an adjusted calculation exists.
-        val showAdjusted = !isAdjustments && seBSASDataModel.isCalculations && (datasets.adjustments?.isComplete != true) && datasets.adjustedCalculation != null
+        val showAdjusted = !isAdjustments && seBSASDataModel.hasSalesText && (datasets.entry?.isComplete != true) && datasets.adjustedCalculation != null
         // The value column heading and the offered chip follow the same condition as the
         // comparison.
         DataTitleChipButtonsRow(
@@ -131,7 +130,7 @@ fun SEBSASContent(
                 verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 if (isAdjustments) {
-                    AdjustmentsSection(seBSASDataModel.requiredAdjustments, displayControl)
+                    AdjustmentsSection(seBSASDataModel.finalReturn, displayControl)
                 } else {
                     // When printing, the page number follows the space in the tab name
                     val category = if (isPrint) (displayType.substringAfter(" ").toIntOrNull() ?: 1) else 0
