@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * derived from its child structs.
  */
 class AdjustableSummary2(val dataStruct: DataStruct
-= SchemaDefinitions.findStruct2("FPBSAdjustableSummary")): SubmissionSection {
+= SchemaDefinitions.findStruct2("FPBSAdjustableSummary")): SubmissionSection<Adjustments> {
 
     /**
      * Read-only view of metadata. The setter drops assignments, and the getter gives "" when
@@ -103,6 +103,6 @@ class AdjustableSummary2(val dataStruct: DataStruct
      * Completion of this section is decided by Adjustments.isComplete. It is null when there is no
      * adjustments child.
      */
-    override fun getEntry(): Completable? = adjustments
+    override val entry: Adjustments? get() = adjustments
 
 }

@@ -214,7 +214,7 @@ fun BSASTabRow( displayType: String , calculationTitle: String , isPrint: Boolea
 @Composable
 fun BSASAdjustmentRows(
   label: String,
-  entries: Collection<Map.Entry<ValueMap, DataCell>>?,
+  entries: Collection<Map.Entry<ValueMap, DataCell?>>?,
   displayControl: DisplayControl
 ) {
   // Null entries draw nothing, not even the spacer or the label row.

@@ -7,7 +7,7 @@ private class BuildForeignReportLambda(
     private val appModel: AppModel,
     private val summary: BusinessSummary,
     private val businessId: String,
-    private val bsaSummary: BsaSummaries.BsaSummary,
+    private val bsaSummary: AdjustableSummaries.AdjustableSummary,
 ) {
     suspend fun invokeWith(
         pair: Pair<DataRepository, List<ForeignPropertyDetail>?>,

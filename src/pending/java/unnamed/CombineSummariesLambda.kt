@@ -5,7 +5,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
 private class CombineSummariesLambda(
     private val summary: BusinessSummary,
     private val businessId: String,
-    private val bsaSummary: BsaSummaries.BsaSummary,
+    private val bsaSummary: AdjustableSummaries.AdjustableSummary,
 ) {
     /**
      * Passes the fetched summary before the mapped adjustments, reversing this method's parameter

@@ -14,17 +14,17 @@ import uk.co.norviria.pcmtd.data.ForeignPropertyDetail
 class ForeignPropertySubmission(
         summary: BusinessSummary,
         taxYear: String,
-        adjustableSummary: SummaryModel.AdjustableSummary,
+        adjustableSummary: AdjustableSummaries.AdjustableSummary,
         val foreignProperties: List<ForeignPropertyDetail>,
         result: Result<AdjustableSummary2?>?,
         adjustmentsResult: Result<Pair<Adjustments, String>>?
 )
 
-    : ExtendedDataModel(summary, taxYear, adjustableSummary, result, adjustmentsResult?.map { it.first },
+    : ReportSection<AdjustableSummary2, Adjustments>(summary, taxYear, adjustableSummary, result?.map { it ?: AdjustableSummary2() }, adjustmentsResult?.map { it.first },
         adjustmentsResult?.getOrNull()?.second?.takeIf { it.isNotBlank() })
 {
 
-    override fun createEmptyReturn(): Completable = (newSubmission())
+    override fun createEmptyReturn(): Adjustments = (newSubmission())
 
     protected open fun newSubmission(): Adjustments = Adjustments()
 
@@ -55,13 +55,13 @@ class ForeignPropertySubmission(
                                             propertyIdRef?.cellReference ?: "HMRC",
                                             propertyIdRef?.path ?: "")
                             )
-                    if (result is PageResult.AddFailure<*>) throw result.error
+                    if (result is PageResult.AddFailure) throw result.error
                     // propertyname is skipped because it was already used for propertyid.
                     adjustments.forEach { (adjustment, dc) ->
                         if (!adjustment.namesEquivalent("propertyname")) {
                             val addResult = submission.tryAddDataValue(adjustment, dc)
                             when (addResult) {
-                                is PageResult.AddFailure<*> -> {
+                                is PageResult.AddFailure -> {
                                     throw addResult.error
                                 }
                                 is PageResult.Success -> seenAdjustments = true
@@ -89,7 +89,7 @@ class ForeignPropertySubmission(
                 for (element in submission.propertyLevelDetails)
                     // Expenses with more than one entry are replaced by a struct holding only the
                     // element's consolidatedExpenses value, or nothing if it has none.
-                    if ((element.expenses?.dataStruct?.msgData?.map?.size ?: 0) > 1) {
+                    if ((element.expenses?.dataStruct?.msgData?.dataFields?.size ?: 0) > 1) {
                         Log.i("Consolidating FP BSAS Submission data")
                         val expenses = ForeignPropertyElement.Expenses()
                         element.getDataValue("consolidatedExpenses")

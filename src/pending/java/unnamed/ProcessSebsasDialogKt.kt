@@ -150,7 +150,7 @@ fun SEBSASContent(
 
 @Composable
 private fun AdjustableSummarySection(
-    adjustableSummary: SebsasDatasets.AdjustableCalculation?, adjustedSummary: SebsasDatasets.AdjustedCalculation?,
+    adjustableSummary: AdjustableSummary.AdjustableCalculation?, adjustedSummary: AdjustableSummary.AdjustedCalculation?,
     displayControl: DisplayControl,
     category: Int = 0
 ) {
@@ -169,7 +169,7 @@ private fun AdjustableSummarySection(
     val adjustedSummaryEntries = adjustedSummary?.dataEntries?.filter { keys.none { key -> it.key.matchesNameOrAlias(key) } }
 
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        entryComparisonRows(null, adjustableSummaryEntries, adjustedSummaryEntries, displayControl)
+        entryComparisonRows("", adjustableSummaryEntries, adjustedSummaryEntries, displayControl)
     }
 }
 
@@ -181,17 +181,17 @@ private fun AdjustmentsSection(adjustments: SebsAdjustments?, displayControl: Di
         }
         if (adjustments.isComplete) {
             // Complete adjustments show only the zeroAdjustments entry.
-            return@Column entryComparisonRows(null, adjustments.getDataEntries().filter { it.key.matchesNameOrAlias("zeroAdjustments") }, null, displayControl)
+            return@Column entryComparisonRows("", adjustments.getDataEntries().filter { it.key.matchesNameOrAlias("zeroAdjustments") }, null, displayControl)
         }
 
-        adjustmentRows("Income", adjustments.income?.getDataEntries(), displayControl)
+        BSASAdjustmentRows("Income", adjustments.income?.getDataEntries(), displayControl)
         // Consolidated expenses show only that single entry and skip additions. Otherwise every
         // other expense entry and the additions are listed.
         if (adjustments.hasConsolidatedExpenses) {
-            adjustmentRows("Expenses", adjustments.expenses?.getDataEntries()?.filter { it.key.matchesNameOrAlias("consolidatedExpenses") }, displayControl)
+            BSASAdjustmentRows("Expenses", adjustments.expenses?.getDataEntries()?.filter { it.key.matchesNameOrAlias("consolidatedExpenses") }, displayControl)
         } else {
-            adjustmentRows("Expenses", adjustments.expenses?.getDataEntries()?.filter { !it.key.matchesNameOrAlias("consolidatedExpenses") }, displayControl)
-            adjustmentRows("Additions", adjustments.additions?.getDataEntries(), displayControl)
+            BSASAdjustmentRows("Expenses", adjustments.expenses?.getDataEntries()?.filter { !it.key.matchesNameOrAlias("consolidatedExpenses") }, displayControl)
+            BSASAdjustmentRows("Additions", adjustments.additions?.getDataEntries(), displayControl)
         }
     }
 }
