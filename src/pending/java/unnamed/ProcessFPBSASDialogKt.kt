@@ -40,20 +40,19 @@ fun ProcessFPBSASDialog(
     onSubmit: (Adjustments) -> Unit,
     onDismiss: () -> Unit
 ) {
-    val isCalc = fpBSASDataModel.isCalculations()
+    val isCalc = fpBSASDataModel.hasSalesText
     // This is keyed on isCalc, so the selected tab resets to match the model when it switches
     // between calculations and adjustments. A tab chosen by the user survives other
     // recompositions.
     val displayTypeState = remember(isCalc) {
         mutableStateOf(
-            if (fpBSASDataModel.isCalculations()) "calculations" else "adjustments"
+            if (fpBSASDataModel.hasSalesText) "calculations" else "adjustments"
         )
     }
     val displayControlState = remember {
         mutableStateOf(
             DisplayControl(
-                isDebug = false, hideNotPresent = false,
-                useSideView = true
+                false, false
             )
         )
     }
@@ -106,7 +105,7 @@ fun FpbsasContent(
             // The callback is remembered so the header gets the same lambda across recompositions
             // until the model or onSubmit changes.
             val onHeader = remember(fpBSASDataModel, onSubmit) { { forwardAdjustments(fpBSASDataModel, onSubmit) } }
-            val shouldContinue = headerRow(
+            val shouldContinue = BSASHeaderRow(
                 fpBSASDataModel, submissionProgress, isPrint, onHeader
             )
             // Column is inline, so this return leaves FpbsasContent itself and nothing below the
@@ -117,9 +116,9 @@ fun FpbsasContent(
             }
         }
         // Without an adjustable summary, only the header is shown.
-        val summary = fpBSASDataModel.adjustableSummary ?: return
+        val summary = fpBSASDataModel.salesData ?: return
         // The tab label names the adjusted calculation once one exists.
-        tabRow(
+        BSASTabRow(
             displayType,
             if (summary.adjustedSummaryCalculation == null) "Adjustable Summary Calculation" else "Adjusted Summary Calculation",
             isPrint, onDisplayTypeChange
@@ -128,7 +127,7 @@ fun FpbsasContent(
         // Old/new comparison appears only on the calculations tab, and only when the model is in
         // calculations and an adjusted calculation exists.
         val showChanges =
-            !isAdjustments && (fpBSASDataModel.isCalculations() && summary.adjustedSummaryCalculation != null)
+            !isAdjustments && (fpBSASDataModel.hasSalesText && summary.adjustedSummaryCalculation != null)
         val valueHeader = if (showChanges) "Old Value -> New Value" else "Value"
         dataTitleChipButtonsRow(
             listOf("Description", valueHeader, "Ref"),
@@ -142,7 +141,7 @@ fun FpbsasContent(
             ) {
                 if (isAdjustments) {
                     AdjustmentsSection(
-                        fpBSASDataModel.adjustments, fpDetails, displayControl
+                        fpBSASDataModel.finalReturn, fpDetails, displayControl
                     )
                 } else {
                     // compareWithPrevious is set on a copy, so the shared display control is not
@@ -248,7 +247,7 @@ private fun AdjustmentsSection(
                 } else {
                     emptyList()
                 }
-            entryComparisonRows(entries = collection, previousEntries = null, displayControl = displayControl)
+            entryComparisonRows(entriesG = collection, entriesH = null, displayControl = displayControl)
         } else {
             val propertyLevelDetails = adjustments.propertyLevelDetails
             if (propertyLevelDetails.isEmpty()) {
@@ -261,7 +260,7 @@ private fun AdjustmentsSection(
                     val propertyAdjustments =
                         byPropertyId[detail.propertyId] ?: continue
                     TitleLarge("Property : " + detail.propertyName)
-                    adjustmentRows(
+                    BSASAdjustmentRows(
                         "Income", propertyAdjustments.income?.dataEntries, displayControl
                     )
                     val consolidated =
@@ -275,10 +274,10 @@ private fun AdjustmentsSection(
                             "consolidatedExpenses"
                         ) == consolidated
                     }
-                    adjustmentRows("Expenses", expenses, displayControl)
+                    BSASAdjustmentRows("Expenses", expenses, displayControl)
                     // Additions are left out whenever expenses are consolidated.
                     if (!consolidated) {
-                        adjustmentRows(
+                        BSASAdjustmentRows(
                             "Additions", propertyAdjustments.additions?.dataEntries, displayControl
                         )
                     }
@@ -311,7 +310,7 @@ private fun forwardAdjustments(
     onSubmit: (Adjustments) -> Unit
 ) {
     // With no pending adjustments, the header action does nothing.
-    val pending = fpBSASDataModel.pendingAdjustments
+    val pending = fpBSASDataModel.finalReturn
     if (pending != null) {
         onSubmit(pending)
     }

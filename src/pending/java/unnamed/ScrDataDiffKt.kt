@@ -10,8 +10,8 @@ import unnamed.ValueMatcher.getDisplayLabel
  * additions, and unmatched left entries as removals.
  */
 fun diffSets(
-    prevEntries: Set<Map.Entry<ValueMap, DataCell>>?,
-    nextEntries: Set<Map.Entry<ValueMap, DataCell>>?,
+    prevEntries: Set<Map.Entry<ValueMap, DataCell?>>?,
+    nextEntries: Set<Map.Entry<ValueMap, DataCell?>>?,
     nestLevel: Int
 ): List<ScrData> {
     var left: List<Map.Entry<ValueMap, DataCell>>
@@ -20,11 +20,11 @@ fun diffSets(
     // With no previous set, the next entries become the left side, so they appear as lhs with a
     // null rhs.
     if (prevEntries == null) {
-        left = nextEntries?.toList() ?: listOf()
+        left = nextEntries?.present() ?: listOf()
         rightRemaining = listOf()
     } else {
-        left = prevEntries.toList()
-        rightRemaining = nextEntries?.toList() ?: listOf()
+        left = prevEntries.present()
+        rightRemaining = nextEntries?.present() ?: listOf()
     }
 
     val results = mutableListOf<ScrData>()
@@ -127,3 +127,7 @@ fun diffEntries(
         }
     }
 }
+
+/** The entries that hold a value: a field left empty is no entry to compare. */
+@Suppress("UNCHECKED_CAST")
+private fun Set<Map.Entry<ValueMap, DataCell?>>.present() = filter { it.value != null } as List<Map.Entry<ValueMap, DataCell>>
