@@ -33,7 +33,7 @@ fun ProcessSEBSASDialog(
     onSubmit: (SebsAdjustments) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // Keyed on isCalculations, so a change to that flag resets the selected tab to match.
+    // Keyed on hasSalesText, so a change to that flag resets the selected tab to match.
     var displayType by remember(
         seBSASDataModel.hasSalesText
     ) { mutableStateOf(if (seBSASDataModel.hasSalesText) "calculations" else "adjustments") }

@@ -27,21 +27,21 @@ import java.awt.image.BufferedImage
 
 @Composable
 fun ProcessUKPBSASDialog(
-    ukpBSASDataModel: UkPbsasDataModel,
+    ukpBSASDataModel: UkpBsasSubmission,
     submissionProgress: SubmissionProgress,
     onPrint: (List<BufferedImage>) -> Unit,
-    onSubmit: (Adjustments) -> Unit,
+    onSubmit: (UkPbsAdjustments) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // Keyed on isCalculations, so a model whose flag flips reopens on its default tab:
+    // Keyed on hasSalesText, so a model whose flag flips reopens on its default tab:
     // calculations when set, adjustments otherwise. Within one model the user's tab choice is
     // kept.
-    val selectedTab: MutableState<String> = remember(ukpBSASDataModel.isCalculations) {
-        mutableStateOf(if (ukpBSASDataModel.isCalculations) "calculations" else "adjustments")
+    val selectedTab: MutableState<String> = remember(ukpBSASDataModel.hasSalesText) {
+        mutableStateOf(if (ukpBSASDataModel.hasSalesText) "calculations" else "adjustments")
     }
     // inDialog is set here because this state only lives inside the dialog. Print renders copy it
     // and never write back.
-    val displayControl = remember { mutableStateOf(DisplayControl(false, false, inDialog = true)) }
+    val displayControl = remember { mutableStateOf(DisplayControl(false, false)) }
     showAppDialog(
         title = "Process UK Property Business Source Adjustable Summary",
         width = 1200.dp,
@@ -66,13 +66,13 @@ fun ProcessUKPBSASDialog(
 
 @Composable
 fun UKPBSASContent(
-    ukpBSASDataModel: UkPbsasDataModel,
+    ukpBSASDataModel: UkpBsasSubmission,
     displayType: String,
     submissionProgress: SubmissionProgress,
     displayControl: DisplayControl,
     onDisplayControlChange: (DisplayControl) -> Unit = {},
     onDisplayTypeChange: (String) -> Unit = {},
-    onSubmit: (Adjustments) -> Unit = {},
+    onSubmit: (UkPbsAdjustments) -> Unit = {},
     headerActions: @Composable () -> Unit = {},
 ) {
     val scrollState = rememberScrollState()
@@ -98,11 +98,11 @@ fun UKPBSASContent(
                 if (!isPrint) headerActions()
             }
 
-            val isSubmitted = SectionPanel.headerRow(
-                gv = ukpBSASDataModel,
-                jo = submissionProgress,
-                isPrint = isPrint,
-                onSubmit = { onSubmit(ukpBSASDataModel.finalAdjustments ?: return@headerRow) },
+            val isSubmitted = BSASHeaderRow(
+                ukpBSASDataModel,
+                submissionProgress,
+                isPrint,
+                { ukpBSASDataModel.finalReturn?.let { onSubmit(it) } },
             )
             // This return leaves the whole function, not just the Column. Until headerRow reports
             // submission, no tabs or entries are drawn. The print pass for the calculations tab
@@ -115,22 +115,22 @@ fun UKPBSASContent(
         // Comparison mode needs all three: the calculations tab, a calculations model and an
         // adjusted summary. It switches the value column to old/new, the filter chip to
         // hideNotPresent, and greyed rows on.
-        val isCompare = displayType != "adjustments" && ukpBSASDataModel.isCalculations &&
+        val isCompare = displayType != "adjustments" && ukpBSASDataModel.hasSalesText &&
             summary.adjustedSummaryCalculation != null
 
-        SectionPanel.tabRow(
-            selectedTab = displayType,
-            rightLabel = if (summary.adjustedSummaryCalculation == null) {
+        BSASTabRow(
+            displayType,
+            if (summary.adjustedSummaryCalculation == null) {
                 "Adjustable Summary Calculation"
             } else {
                 "Adjusted Summary Calculation"
             },
-            isPrint = isPrint,
-            onTabSelected = onDisplayTypeChange,
+            isPrint,
+            onDisplayTypeChange,
         )
 
         val valueLabel = if (isCompare) "Old Value -> New Value" else "Value"
-        SectionHeader.dataTitleChipButtonsRow(
+        DataTitleChipButtonsRow(
             listOf("Description", valueLabel, "Ref"),
             displayControl,
             onDisplayControlChange,
@@ -146,7 +146,7 @@ fun UKPBSASContent(
             ) {
                 if (displayType == "adjustments") {
                     AdjustmentsSection(
-                        adjustments = ukpBSASDataModel.adjustments,
+                        adjustments = ukpBSASDataModel.finalReturn,
                         displayControl = displayControl,
                     )
                 } else {
@@ -170,16 +170,16 @@ fun UKPBSASContent(
 
 @Composable
 private fun AdjustableSummarySection(
-    adjustable: SummaryCalculation.AdjustableSummary?,
-    adjusted: SummaryCalculation.AdjustedSummary?,
+    adjustable: UkpbsAdjustableSummary.AdjustableSummaryCalculation?,
+    adjusted: UkpbsAdjustableSummary.AdjustedSummaryCalculation?,
     displayControl: DisplayControl,
 ) {
-    val adjustableData = adjustable?.dataEntries ?: emptyList()
-    val adjustedData = adjusted?.dataEntries
+    val adjustableData = adjustable?.getDataEntries() ?: emptyList()
+    val adjustedData = adjusted?.getDataEntries()
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        SectionHeader.entryComparisonRows(
-            adjustableData = adjustableData,
-            adjustedData = adjustedData,
+        entryComparisonRows(
+            entriesG = adjustableData,
+            entriesH = adjustedData,
             displayControl = displayControl,
         )
     }
@@ -187,7 +187,7 @@ private fun AdjustableSummarySection(
 
 @Composable
 private fun AdjustmentsSection(
-    adjustments: Adjustments?,
+    adjustments: UkPbsAdjustments?,
     displayControl: DisplayControl,
 ) {
     Text(
@@ -205,24 +205,24 @@ private fun AdjustmentsSection(
         if (adjustments.isComplete) {
             // A complete adjustment set lists only its zeroAdjustments entries. Income and expense
             // rows are not shown.
-            val zeroEntries = adjustments.dataEntries.filter {
+            val zeroEntries = adjustments.getDataEntries().filter {
                 ValueMatcher.matchesNameOrAlias(it.key, "zeroAdjustments")
             }
-            SectionHeader.entryComparisonRows(
-                adjustableData = zeroEntries,
-                adjustedData = null,
+            entryComparisonRows(
+                entriesG = zeroEntries,
+                entriesH = null,
                 displayControl = displayControl,
             )
         } else {
-            val consolidatedExpenses = adjustments.hasConsolidatedExpenses
-            SectionPanel.adjustmentRows(
-                title = "Income",
-                entries = adjustments.income?.dataEntries,
+            val consolidatedExpenses = adjustments.hasConsolidatedExpenses()
+            BSASAdjustmentRows(
+                label = "Income",
+                entries = adjustments.getIncome()?.getDataEntries(),
                 displayControl = displayControl,
             )
-            SectionPanel.adjustmentRows(
-                title = "Expenses",
-                entries = adjustments.expenses?.dataEntries?.filter {
+            BSASAdjustmentRows(
+                label = "Expenses",
+                entries = adjustments.getExpenses()?.getDataEntries()?.filter {
                     // This keeps only one kind of expense entry. With hasConsolidatedExpenses
                     // true, only consolidatedExpenses entries remain; with it false, every entry
                     // except those remains.
@@ -237,7 +237,7 @@ private fun AdjustmentsSection(
 @Composable
 private fun ActionBar(
     onPrint: (List<BufferedImage>) -> Unit,
-    ukpBSASDataModel: UkPbsasDataModel,
+    ukpBSASDataModel: UkpBsasSubmission,
     submissionProgress: SubmissionProgress,
     onDismiss: () -> Unit,
     displayControl: MutableState<DisplayControl>,
@@ -250,7 +250,7 @@ private fun ActionBar(
 
 @Composable
 private fun DialogBodyContent(
-    ukpBSASDataModel: UkPbsasDataModel,
+    ukpBSASDataModel: UkpBsasSubmission,
     tab: String,
     submissionProgress: SubmissionProgress,
     displayControl: MutableState<DisplayControl>,
@@ -266,7 +266,7 @@ private fun DialogBodyContent(
 // Renders both tabs as images and hands them to onPrint.
 private fun showTabs(
     onPrint: (List<BufferedImage>) -> Unit,
-    ukpBSASDataModel: UkPbsasDataModel,
+    ukpBSASDataModel: UkpBsasSubmission,
     submissionProgress: SubmissionProgress,
     displayControl: MutableState<DisplayControl>,
 ) {
