@@ -153,6 +153,8 @@ class InvitationService(
     /** HMRC's annual submission of the self-employment, and of the UK property business, whose annual dialog is open, with its business id. */
     val storeState = MutableStateFlow<Pair<String, Result<AnnualAllowAndAdjust>>?>(null)
     val adjustmentState = MutableStateFlow<Pair<String, Result<UkPropertyAnnualData>>?>(null)
+    /** The business source adjustable summary whose dialog is open, with the file's adjustments. */
+    val reportSectionState = MutableStateFlow<ReportSection<*, *>?>(null)
     init { watchAnnualSubmissions() }
     // endregion
 

@@ -35,9 +35,9 @@ internal class SubmitAdjustmentsAction(
                     SharedFlowEmitter(owner)::runSuspend,
                 ) {
                     // True when no state is loaded, or it belongs to this calculation and has sales text
-                    owner.reportSectionState().value?.let { update ->
+                    owner.reportSectionState.value?.let { update ->
                         update.sourceName != calculationId ||
-                            !update.hasSalesText()
+                            !update.hasSalesText
                     } != true
                 }
             },
