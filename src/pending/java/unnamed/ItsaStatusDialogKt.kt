@@ -31,7 +31,7 @@ fun ItsaStatusDialog(
         height = 500.dp,
         onDismiss = onDismiss
     ) {
-        val statusList = individualItsaStatus.getStatusList()
+        val statusList = individualItsaStatus.statusList
 
         // Only the tax-year sections are lazy. Each section composes all of its detail rows at
         // once through forEach.
@@ -53,7 +53,7 @@ private fun ItsaTaxYearSection(
 ) {
     // The value is converted with toString, and a missing tax year is shown as "Unknown".
     val taxYear = element.getDataValue("taxYear")?.toString()
-    val details = element.getDetailList()
+    val details = element.detailList
 
     Column(modifier = Modifier.fillMaxWidth()) {
 
