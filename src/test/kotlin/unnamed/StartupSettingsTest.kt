@@ -1,18 +1,31 @@
 package unnamed
 
+import java.awt.GraphicsEnvironment
 import java.nio.file.Files
 import kotlin.io.path.exists
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import uk.co.norviria.common.app.ApplicationSettings
 import uk.co.norviria.pcmtd.data.AccountSettings
 import uk.co.norviria.pcmtd.data.AppSettings
 import uk.co.norviria.pcmtd.data.WindowParams
+import uk.co.norviria.pcmtd.getSavedPos
 
-/** The settings files' round trip through SettingsStore. */
+/** The saved-window rule at start-up (needs a display: .ci/run uses Xvfb) and the settings files' round trip. */
 class StartupSettingsTest {
+    @Test
+    fun savedWindowIsRestoredOnlyWhenOnScreenWithASize() {
+        val screen = GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice.defaultConfiguration.bounds
+        val onScreen = WindowParams(screen.x + 10, screen.y + 10, 400, 300)
+        assertEquals(onScreen, getSavedPos(AppSettings(windowParams = onScreen)))
+        assertNull(getSavedPos(AppSettings(windowParams = onScreen.copy(xPos = screen.x + screen.width * 4))), "off screen")
+        assertNull(getSavedPos(AppSettings(windowParams = onScreen.copy(width = 0))), "zero size")
+        assertNull(getSavedPos(AppSettings()), "nothing saved")
+    }
+
     @Test
     fun settingsSurviveARestartEncryptedWithTheUsersKey() {
         System.setProperty("user.home", Files.createTempDirectory("home").toString())
