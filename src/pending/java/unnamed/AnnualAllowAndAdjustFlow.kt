@@ -3,9 +3,9 @@ package unnamed
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AnnualAllowAndAdjustFlow(private val flow: Flow<Any?>) : Flow<AnnualAllowAndAdjust> {
+class AnnualAllowAndAdjustFlow(private val flow: Flow<Pair<String, Result<AnnualAllowAndAdjust>>?>) : Flow<AnnualAllowAndAdjust?> {
     override suspend fun collect(
-        collector: FlowCollector<AnnualAllowAndAdjust>
+        collector: FlowCollector<AnnualAllowAndAdjust?>
     ) {
         // Every upstream value goes through PairSecondCollector, which alone decides what reaches
         // collector.
