@@ -12,11 +12,11 @@ private class FetchForeignSummaryLambda(
     private val correlationId: String,
 ) {
     suspend fun fetchForeignSummary(): Result<AdjustableSummary2> {
-        return appModel.taxApiClient.fetchForeignPropertySummary(
+        return appModel.taxApiClient.fetchAdjustableSummary(
             nino,
-            taxYear,
-            businessId,
-            correlationId = correlationId
-        )
+            "foreign-property",
+            correlationId,
+            taxYear
+        ).map { AdjustableSummary2(DataStructSerializer.parseStruct(it, "FPBSAdjustableSummary")) }
     }
 }

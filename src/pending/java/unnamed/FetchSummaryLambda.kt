@@ -11,11 +11,11 @@ private class FetchSummaryLambda(
     private val correlationId: String,
 ) {
     suspend fun fetchSummary(): Result<AdjustableSummary> {
-        return appModel.taxApiClient.getSelfEmploymentAdjustableSummary(
+        return appModel.taxApiClient.fetchAdjustableSummary(
             nino,
-            taxYear,
-            businessId,
-            correlationId = correlationId
-        )
+            "self-employment",
+            correlationId,
+            taxYear
+        ).map { AdjustableSummary(DataStructSerializer.parseStruct(it, "SEBSAdjustableSummary")) }
     }
 }
