@@ -80,6 +80,7 @@ class HmrcApi(
 ) : KoinComponent {
     val bridge: String = serverSetting("mtd.hmrcBridge", baseUrl).trimEnd('/')
     val settingsRepository: HttpConfig by inject()
+    private val settingsStore: SettingsStore? by lazy { getKoin().getOrNull<SettingsStore>() }
     val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false; isLenient = true }
 
     /** Test mode: the HMRC sandbox. */
@@ -237,7 +238,8 @@ class HmrcApi(
         val window = java.awt.Window.getWindows().firstOrNull { it.isShowing }
         return buildMap {
             put("Gov-Client-Connection-Method", "DESKTOP_APP_DIRECT")
-            put("Gov-Client-Device-ID", report.hardwareUuid)
+            // The install's own UUID, kept in the app settings; HMRC expects a UUID here.
+            put("Gov-Client-Device-ID", settingsStore?.deviceUuid?.ifBlank { null } ?: report.hardwareUuid)
             put("Gov-Client-User-IDs", report.getUserParam() + "&" + report.buildKeyedQuery())
             put("Gov-Client-Timezone", "UTC" + ZonedDateTime.now().format(DateTimeFormatter.ofPattern("xxx")))
             put("Gov-Client-Local-IPs", report.joinIpAddresses())
