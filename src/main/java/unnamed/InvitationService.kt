@@ -152,9 +152,10 @@ class InvitationService(
     val selectedReturn = kotlinx.coroutines.flow.MutableStateFlow<IEReturnProcessData?>(null)
     /** The open quarterly return's workbook figures against HMRC's cumulative summary; null while they are read. */
     val quarterlyStatusState = MutableStateFlow<PeriodStatus<*>?>(null)
-    /** HMRC's annual submission of the self-employment, and of the UK property business, whose annual dialog is open, with its business id. */
+    /** HMRC's annual submission of the self-employment, UK property and foreign property business whose annual dialog is open, with its business id. */
     val storeState = MutableStateFlow<Pair<String, Result<AnnualAllowAndAdjust>>?>(null)
     val adjustmentState = MutableStateFlow<Pair<String, Result<UkPropertyAnnualData>>?>(null)
+    val foreignPropertyFlow = MutableStateFlow<Pair<String, Result<PropertyAllowances>>?>(null)
     /** The business source adjustable summary whose dialog is open, with the file's adjustments. */
     val reportSectionState = MutableStateFlow<ReportSection<*, *>?>(null)
     init { watchAnnualSubmissions(); watchBusinesses(); watchQuarterlyReturn() }

@@ -64,8 +64,8 @@ suspend fun InvitationService.refreshNiState() {
 }
 
 /**
- * Re-reads HMRC's annual submissions of the businesses in [InvitationService.storeState] (self-employment) and
- * [InvitationService.adjustmentState] (UK property), for the chosen account's tax year.
+ * Re-reads HMRC's annual submissions of the businesses in [InvitationService.storeState] (self-employment),
+ * [InvitationService.adjustmentState] (UK property) and [InvitationService.foreignPropertyFlow] (foreign property), for the chosen account's tax year.
  */
 suspend fun InvitationService.refreshAdjustmentState() {
     val account = activeAccount().value ?: return
@@ -76,6 +76,10 @@ suspend fun InvitationService.refreshAdjustmentState() {
     adjustmentState.value?.first?.let { businessId ->
         adjustmentState.value = businessId to taxApiClient.fetchPropertyAnnualSubmission("uk", account.nino, businessId, account.taxYear, "UkPropertyAllowAndAdjust")
             .map { UkPropertyAnnualData(it) }
+    }
+    foreignPropertyFlow.value?.first?.let { businessId ->
+        foreignPropertyFlow.value = businessId to taxApiClient.fetchPropertyAnnualSubmission("foreign", account.nino, businessId, account.taxYear, "FPropertyAllowAndAdjust")
+            .map { PropertyAllowances(it) }
     }
 }
 

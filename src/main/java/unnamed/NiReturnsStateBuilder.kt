@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.ForeignPropertyDetail
 import uk.co.norviria.pcmtd.data.IEReturnDetail
 import uk.co.norviria.pcmtd.data.NiReturnsState
 
-private class NiReturnsStateBuilder(
+internal class NiReturnsStateBuilder(
 	private val businessData: BusinessData,
 ) : suspend (Map<String, List<IEReturnDetail>>, List<ForeignPropertyDetail>, FinalDeclarationObligation?) -> NiReturnsState {
 	/**

@@ -8,7 +8,7 @@ private class ReliefPairLambda : suspend (Result<PensionCharges>?, Result<Pensio
 		first: Result<PensionCharges>?,
 		second: Result<PensionCharges>?,
 	): PensionChargesResult? = if (first == null || second == null) null else PensionChargesResult(
-		pre = first,
-		post = second,
+		first,
+		second,
 	)
 }

@@ -36,7 +36,7 @@ class SummaryTypeFlowSwitch(
                             invitation.niReturnsState.map { it?.foreignPropertyDetails },
                             ForeignPropertyResolver(invitation, businessSummary)::create
                         ),
-                        InvitationService.foreignPropertyFlow(invitation),
+                        invitation.foreignPropertyFlow,
                         ForeignResultCombiner(invitation, businessSummary, xml)::create
                     )
 

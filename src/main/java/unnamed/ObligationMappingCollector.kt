@@ -17,7 +17,7 @@ class ObligationMappingCollector(
         collector.emit(
             VatObligationRecord(
                 obligation,
-                invitationService.mapFromRepository(value, VatReturnMapper(obligation)),
+                invitationService.convertData(value, VatReturnMapper(obligation)::mapToVatReturn),
                 null
             )
         )

@@ -8,7 +8,7 @@ private class ForeignPropertyPairLambda : suspend (Result<OtherDeductions>?, Res
 		first: Result<OtherDeductions>?,
 		second: Result<OtherDeductions>?,
 	): OtherDeductionsComparison? = if (first == null || second == null) null else OtherDeductionsComparison(
-		pre = first,
-		post = second,
+		first,
+		second,
 	)
 }

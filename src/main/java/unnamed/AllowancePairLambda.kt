@@ -8,7 +8,7 @@ private class AllowancePairLambda : suspend (Result<PartnershipIncome>?, Result<
 		first: Result<PartnershipIncome>?,
 		second: Result<PartnershipIncome>?,
 	): PartnershipIncomeComparison? = if (first == null || second == null) null else PartnershipIncomeComparison(
-		pre = first,
-		post = second,
+		first,
+		second,
 	)
 }

@@ -9,7 +9,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
         private val summary: BusinessSummary,
     ) {
         fun mapSummary(repository: DataRepository): Result<SebsAdjustments> =
-            SeBsasSubmission.fromRepository(
+            SeBsasSubmission.consolidateBsas(
                 repository,
                 summary,
             )

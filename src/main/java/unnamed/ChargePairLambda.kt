@@ -8,7 +8,7 @@ private class ChargePairLambda : suspend (Result<OtherSavings>?, Result<OtherSav
 		first: Result<OtherSavings>?,
 		second: Result<OtherSavings>?,
 	): OtherSavingsDiff? = if (first == null || second == null) null else OtherSavingsDiff(
-		pre = first,
-		post = second,
+		first,
+		second,
 	)
 }

@@ -8,7 +8,7 @@ private class ValuationPairLambda : suspend (Result<OtherCapitalGainsData>?, Res
 		first: Result<OtherCapitalGainsData>?,
 		second: Result<OtherCapitalGainsData>?,
 	): OtherCapitalGainsResult? = if (first == null || second == null) null else OtherCapitalGainsResult(
-		pre = first,
-		post = second,
+		first,
+		second,
 	)
 }

@@ -11,9 +11,9 @@ internal class StateSettingCollector(state: MutableState<AppMessage?>) : FlowCol
    }
 
    private suspend fun emitState(value: AppMessage?): Unit {
-      // Null values are forwarded as well, so a null emission reaches updateMessage instead of
+      // Null values are forwarded as well, so a null emission clears the state instead of
       // being skipped.
-      updateMessage(this.state, value)
+      this.state.value = value
    }
 
    public override suspend fun emit(value: AppMessage?): Unit {

@@ -8,7 +8,7 @@ private class DisposalPairLambda : suspend (Result<OtherReliefs>?, Result<OtherR
 		first: Result<OtherReliefs>?,
 		second: Result<OtherReliefs>?,
 	): OtherReliefsResult? = if (first == null || second == null) null else OtherReliefsResult(
-		pre = first,
-		post = second,
+		first,
+		second,
 	)
 }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import uk.co.norviria.pcmtd.data.BusinessData
 import uk.co.norviria.pcmtd.data.NiReturnsState
 
@@ -18,10 +19,10 @@ class BusinessStateCombiner(
         collector.emitAll(
             if (data == null) flowOf(null)
             else combine(
-                InvitationService.niPrimaryFlow(invitation).filterNotNull(),
-                InvitationService.agentFlow(invitation),
-                InvitationService.niSecondaryFlow(invitation).filterNotNull(),
-                NiReturnsCombiner(data)
+                invitation.niReturnsState.map { it?.ieReturnDetailsMap }.filterNotNull(),
+                invitation.niReturnsState.map { it?.foreignPropertyDetails.orEmpty() },
+                invitation.niReturnsState.map { it?.finalObligation }.filterNotNull(),
+                NiReturnsStateBuilder(data)
             )
         )
     }

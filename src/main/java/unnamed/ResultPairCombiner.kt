@@ -1,9 +1,9 @@
 package unnamed
 
-data object ResultPairCombiner : suspend (Result<UkSavingsAccountsData>?, UkSavingsAccounts?) -> UkSavingsComparison? {
+data object ResultPairCombiner : suspend (Result<UkSavingsAccountsData>?, UKSavingsAccounts?) -> UkSavingsComparison? {
     override suspend fun invoke(
         accountsResult: Result<UkSavingsAccountsData>?,
-        accounts: UkSavingsAccounts?
+        accounts: UKSavingsAccounts?
     ): UkSavingsComparison? = when {
         // Waits for both inputs; a null on either side yields no comparison.
         accountsResult == null || accounts == null -> null

@@ -8,7 +8,7 @@ private class GainPairLambda : suspend (Result<OtherIncome>?, Result<OtherIncome
 		first: Result<OtherIncome>?,
 		second: Result<OtherIncome>?,
 	): OtherIncomeComparison? = if (first == null || second == null) null else OtherIncomeComparison(
-		pre = first,
-		post = second,
+		first,
+		second,
 	)
 }

@@ -8,7 +8,7 @@ private class IncomePairLambda : suspend (Result<OtherExpensesClaims>?, Result<O
 		first: Result<OtherExpensesClaims>?,
 		second: Result<OtherExpensesClaims>?,
 	): OtherExpensesComparison? = if (first == null || second == null) null else OtherExpensesComparison(
-		pre = first,
-		post = second,
+		first,
+		second,
 	)
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class LazyItemsContent(private val list: List<BsaSummaries.BsaSummary>, private val onClick: (BsaSummaries.BsaSummary) -> Unit) {
+class LazyItemsContent(private val list: List<AdjustableSummaries.AdjustableSummary>, private val onClick: (AdjustableSummaries.AdjustableSummary) -> Unit) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val item = list[index]

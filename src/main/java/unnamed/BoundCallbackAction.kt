@@ -3,7 +3,7 @@ package unnamed
 /**
  * Binds one summary to the click handler, giving a no-argument callback.
  */
-internal class BoundCallbackAction(private val onClick: (BsaSummaries.BsaSummary) -> Unit, private val summary: BsaSummaries.BsaSummary) : Function0<Unit> {
+internal class BoundCallbackAction(private val onClick: (AdjustableSummaries.AdjustableSummary) -> Unit, private val summary: AdjustableSummaries.AdjustableSummary) : Function0<Unit> {
     fun invokeCallback() = onClick(summary)
 
     override operator fun invoke() = invokeCallback()
