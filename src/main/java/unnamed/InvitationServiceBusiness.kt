@@ -174,7 +174,7 @@ fun <T> InvitationService.Companion.resolve(app: InvitationService, context: Dat
     loader(context)
 
 /** HMRC's side held in [pair] when it belongs to [summary]'s business; null while another business's is held. */
-fun <T> InvitationService.Companion.resolve(app: InvitationService, pair: Pair<String, Result<T>>?, summary: BusinessSummary): Result<T>? =
+fun <T> InvitationService.Companion.resolve(app: InvitationService, pair: Pair<String, Result<T>?>?, summary: BusinessSummary): Result<T>? =
     pair?.takeIf { it.first == summary.businessId }?.second
 
 /** Sends one change of a business's details for the chosen account's tax year; on success the tabs re-read HMRC's data. */

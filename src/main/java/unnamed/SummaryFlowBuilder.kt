@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import uk.co.norviria.pcmtd.data.BusinessSummary
 
 class SummaryFlowBuilder(
@@ -17,7 +18,7 @@ class SummaryFlowBuilder(
             else pair.let { (businessSummary, xml) ->
                 combine(
                     MappedResultFlow(invitation.sourceFlow(), invitation, businessSummary),
-                    InvitationService.summaryFlow(invitation),
+                    invitation.lossesAndClaimsState.map { businessSummary.businessId to it?.get(businessSummary.businessId)?.let { data -> Result.success(data) } },
                     SummaryMergeLambda(businessSummary, xml, invitation)
                 )
             }

@@ -16,7 +16,7 @@ internal class SummaryMergeLambda(
 		invitation: Pair<String, Result<LossesAndClaimsData>?>,
 	): LossesAndClaimsComparison {
 		// The label plays no part in the merge and only goes into the comparison.
-		val effective = invitationService.mergeWithSummary(invitation, summary)
+		val effective = InvitationService.resolve(invitationService, pair = invitation, summary = summary)
 		return LossesAndClaimsComparison(summary, label, current, effective)
 	}
 }
