@@ -64,8 +64,8 @@ suspend fun InvitationService.refreshNiState() {
 }
 
 /**
- * Re-reads HMRC's annual submissions of the businesses in [InvitationService.storeState] (self-employment) and
- * [InvitationService.adjustmentState] (UK property), for the chosen account's tax year.
+ * Re-reads HMRC's annual submissions of the businesses in [InvitationService.storeState] (self-employment),
+ * [InvitationService.adjustmentState] (UK property) and [InvitationService.foreignPropertyFlow] (foreign property), for the chosen account's tax year.
  */
 suspend fun InvitationService.refreshAdjustmentState() {
     val account = activeAccount().value ?: return
@@ -76,6 +76,10 @@ suspend fun InvitationService.refreshAdjustmentState() {
     adjustmentState.value?.first?.let { businessId ->
         adjustmentState.value = businessId to taxApiClient.fetchPropertyAnnualSubmission("uk", account.nino, businessId, account.taxYear, "UkPropertyAllowAndAdjust")
             .map { UkPropertyAnnualData(it) }
+    }
+    foreignPropertyFlow.value?.first?.let { businessId ->
+        foreignPropertyFlow.value = businessId to taxApiClient.fetchPropertyAnnualSubmission("foreign", account.nino, businessId, account.taxYear, "FPropertyAllowAndAdjust")
+            .map { PropertyAllowances(it) }
     }
 }
 
@@ -170,7 +174,7 @@ fun <T> InvitationService.Companion.resolve(app: InvitationService, context: Dat
     loader(context)
 
 /** HMRC's side held in [pair] when it belongs to [summary]'s business; null while another business's is held. */
-fun <T> InvitationService.Companion.resolve(app: InvitationService, pair: Pair<String, Result<T>>?, summary: BusinessSummary): Result<T>? =
+fun <T> InvitationService.Companion.resolve(app: InvitationService, pair: Pair<String, Result<T>?>?, summary: BusinessSummary): Result<T>? =
     pair?.takeIf { it.first == summary.businessId }?.second
 
 /** Sends one change of a business's details for the chosen account's tax year; on success the tabs re-read HMRC's data. */
