@@ -2,7 +2,6 @@ package unnamed
 
 import io.ktor.client.request.parameter
 import io.ktor.http.HttpMethod
-import uk.co.norviria.pcmtd.data.BusinessList
 import uk.co.norviria.pcmtd.data.ItsaPenalties
 import uk.co.norviria.pcmtd.data.SABalanceAndTransactions
 import uk.co.norviria.pcmtd.data.SAPayments
@@ -25,7 +24,3 @@ suspend fun HmrcApi.fetchPenalties(nino: String): Result<ItsaPenalties> =
     call(false, HttpMethod.Get, "individuals/penalties/itsa/$nino", "1.0")
         .map { json.decodeFromString(ItsaPenalties.serializer(), it.bodyText) }
 
-/** Business Details API: the businesses (income sources) HMRC holds for [nino]. */
-suspend fun HmrcApi.listBusinesses(nino: String): Result<BusinessList> =
-    call(false, HttpMethod.Get, "individuals/business/details/$nino/list", "2.0")
-        .map { json.decodeFromString(BusinessList.serializer(), it.bodyText) }

@@ -1,5 +1,6 @@
 package unnamed
 
+import uk.co.norviria.pcmtd.data.BusinessList
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
@@ -39,7 +40,10 @@ suspend fun InvitationService.runWithSignal() {
 suspend fun InvitationService.fetchNiState(keyData: KeyData): Result<NiReturnsState> = runCatching {
     val nino = keyData.nino
     val year = keyData.taxYear.take(4).toInt()
-    val summaries = taxApiClient.listBusinesses(nino).getOrThrow().listOfBusinesses
+    // HMRC answers 404 when it holds no business for the NINO.
+    val summaries = taxApiClient.listBusinesses(nino)
+        .recoverCatching { if (it is HmrcApiException && it.status == HttpStatusCode.NotFound) BusinessList(emptyList()) else throw it }
+        .getOrThrow().listOfBusinesses
     val data = BusinessData(keyData, summaries, summaries.associate { it.businessId to taxApiClient.fetchBusinessDetail(nino, it.businessId).getOrThrow() })
     // HMRC answers 404 when it holds no obligations for the period.
     val obligations = taxApiClient.fetchObligations(nino, "$year-04-06", "${year + 1}-04-05")
