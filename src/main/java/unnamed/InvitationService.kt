@@ -158,7 +158,7 @@ class InvitationService(
     val foreignPropertyFlow = MutableStateFlow<Pair<String, Result<PropertyAllowances>>?>(null)
     /** The business source adjustable summary whose dialog is open, with the file's adjustments. */
     val reportSectionState = MutableStateFlow<ReportSection<*, *>?>(null)
-    init { watchAnnualSubmissions(); watchBusinesses(); watchQuarterlyReturn() }
+    init { watchAnnualSubmissions(); watchBusinesses(); watchQuarterlyReturn(); watchVatState() }
     // endregion
 
     // region Income Tax tab (issue 14)

@@ -1,5 +1,9 @@
 package unnamed
 
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.launch
 import io.ktor.http.HttpStatusCode
 import java.time.LocalDate
 import uk.co.norviria.pcmtd.data.KeyData
@@ -47,6 +51,9 @@ suspend fun InvitationService.refreshVatState() {
         }
         .onFailure { logError("Failed to read the VAT obligations of ${account.vrn} : ${it.message}") }
 }
+
+/** Reads the chosen account's VAT state at the start and on each refresh signal (a change of account gives one). */
+internal fun InvitationService.watchVatState() = scope.launch { merge(flowOf(Unit), refreshSignal).collectLatest { refreshVatState() } }
 
 /**
  * Sends [vatReturn] for the chosen account with the user's declaration ([declared], HMRC's finalised),
