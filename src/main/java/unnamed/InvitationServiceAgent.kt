@@ -132,6 +132,8 @@ fun InvitationService.submitItsaStatus(detail: IndividualItsaStatus.StatusDetail
     val account = activeAccount().value?.takeIf { it.nino.isNotBlank() } ?: return logError("An ITSA status needs an account with a NINO")
     submitTestSupport("amend the test ITSA status of ${account.nino} for ${account.taxYear} to ${detail.status}") {
         taxApiClient.amendTestItsaStatus(account.nino, account.taxYear, listOf(detail)).map { detail.status }
+            // The status shown (menu, Home) is HMRC's as it now stands.
+            .onSuccess { mtdController().itsaStatusState.value = taxApiClient.getItsaStatus(account.nino, account.taxYear) }
     }
 }
 

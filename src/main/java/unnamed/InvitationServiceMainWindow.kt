@@ -10,9 +10,11 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
@@ -41,9 +43,9 @@ class StatusChecker(private val controller: MtdController, scope: CoroutineScope
 
     fun statusCheckResult(): StateFlow<Result<IndividualItsaStatus>?> = controller.itsaStatusState
 
-    /** Checks the licence again with the vendor; true once the user holds one. */
+    /** Checks the licence again with the vendor; true once the user holds one. A refusal reads as none yet. */
     suspend fun refreshLicence(): Boolean {
-        val fresh = session.value?.refreshLicence() ?: return false
+        val fresh = runCatching { session.value?.refreshLicence() }.getOrNull() ?: return false
         refreshed.value = fresh
         return fresh.isLicensed
     }
@@ -191,14 +193,17 @@ private suspend fun InvitationService.loadSaAccount(account: ActiveAccount): Bal
 
 /**
  * Loads the account's data files into the repository when the account or its files change, on Reload and
- * on each refresh (a watched file changed), then follows the files' folders; a new account also has its
- * HMRC data read again by each area (refreshSignal) and its Self Assessment account read.
+ * on each refresh (a watched file changed), then follows the files' folders; a new account, once HMRC authority
+ * is in place, also has its HMRC data read again by each area (refreshSignal) and its Self Assessment account read.
  */
 @OptIn(FlowPreview::class)
 internal suspend fun InvitationService.runDataLoader() = coroutineScope {
     launch { FilteredFlow(folderWatcher.changes, this@runDataLoader).collect(WatchedFileCollector(this@runDataLoader)) }
     launch {
-        activeAccount().map { it?.keyData }.distinctUntilChanged().drop(1).collect {
+        // Also once HMRC authority is in place: an account chosen before its grant is read again then.
+        combine(activeAccount().map { it?.keyData }, mtdController().authStateState) { key, auth ->
+            key to (auth == MtdController.AuthState.AUTHORISED)
+        }.distinctUntilChanged().drop(1).filter { it.second }.collect {
             saAccountState.value = null
             refreshSignal.emit(Unit)
             refreshSaAccount()

@@ -61,13 +61,6 @@ fun StartupScreen(
     var chooseAccount by remember { mutableStateOf(false) }
     var seenMessages by remember { mutableStateOf(setOf<Int>()) }
 
-    status?.downtime?.let { downtime ->
-        ServiceStatusDialog(downtime) { controller.serviceStatus.value = status?.copy(downtime = null) }
-    }
-    status?.infoMessages?.firstOrNull { it.id !in seenMessages }?.let { message ->
-        InfoMessageDialog(message) { seenMessages = seenMessages + message.id }
-    }
-
     Column(
         Modifier.fillMaxSize().padding(32.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -88,12 +81,12 @@ fun StartupScreen(
                     onCreateAccount = { store.saveAccount(it); store.selectAccount(it.name); chooseAccount = false },
                     onCreateTestAccount = { services ->
                         scope.launch {
-                            controller.createTestUser(services)?.let { store.saveAccount(it); store.selectAccount(it.name) }
+                            controller.createTestUser(services)?.let { store.saveAccount(it); store.selectAccount(it.name); chooseAccount = false }
                         }
                     },
                     onCreateTestAgent = {
                         scope.launch {
-                            controller.createTestAgent()?.let { store.saveAccount(it); store.selectAccount(it.name) }
+                            controller.createTestAgent()?.let { store.saveAccount(it); store.selectAccount(it.name); chooseAccount = false }
                         }
                     },
                     onTestModeSelected = { store.setTestMode(it, activeUser.safeEmail) },
@@ -139,6 +132,13 @@ fun StartupScreen(
                 }
             }
         }
+    }
+    // Composed last, so they show above the account chooser.
+    status?.downtime?.let { downtime ->
+        ServiceStatusDialog(downtime) { controller.serviceStatus.value = status?.copy(downtime = null) }
+    }
+    status?.infoMessages?.firstOrNull { it.id !in seenMessages }?.let { message ->
+        InfoMessageDialog(message) { seenMessages = seenMessages + message.id }
     }
 }
 

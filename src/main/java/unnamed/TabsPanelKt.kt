@@ -282,7 +282,7 @@ private fun AccountInfoContent(
             Text("${jq.clientId}  (${jq.email})", fontSize = 18.sp)
             Button(onClick = onSubscribeClick, modifier = Modifier.widthIn(min = 180.dp)) {
                 Text(
-                    "Subscribe"
+                    "Logout"
                 )
             }
         }

@@ -69,4 +69,26 @@ class AccountSessionTest {
         assertEquals(listOf("$today:AA000001A"), session.api.getUserByEmail(email)?.ninos)
         assertEquals(1, session.activeNinoCount)
     }
+
+    @Test
+    fun checkoutLeavesTheUserUnpaidAndTheUpdateFeedOffersNewerInstallers() = runBlocking {
+        val email = "buyer-${System.nanoTime()}@example.com"
+        val (session, _) = AccountSession.login(LoginResult.signIn(email, "pw").getOrThrow(), null).getOrThrow()
+        val year = PlanCatalog.currentTaxYear()
+        val offers = session.api.getSubscriptionOffers(year).getOrThrow().offers
+        assertEquals(PlanCatalog.planFor(0).planType, offers.first().plan.planType)
+        val key = session.api.generateProvisioningKey().key
+        val url = session.api.checkout(offers.first().plan.planType, year, key).url
+        assertTrue(url.startsWith(accountServerUrl), url)
+        // The billing stand-in takes no payment and the licence server's refuses: the user stays unpaid.
+        assertEquals("", session.api.getUserByEmail(email)?.paidLicenceType)
+        assertTrue(runCatching { session.refreshLicence() }.isFailure)
+        assertFalse(session.isLicensed)
+
+        // The feed lists the installers in STUB_UPDATES_DIR (.ci/run sets one); only newer ones are offered.
+        val dir = System.getenv("STUB_UPDATES_DIR") ?: return@runBlocking
+        listOf("Test-0.9.0.exe", "Test-99.1.0.exe").forEach { java.io.File(dir, it).writeText("installer") }
+        val found = uk.co.norviria.updater.AppUpdater("Test", "1.0.0", "$accountServerUrl/updates").checkForUpdates().getOrThrow()
+        assertTrue("99.1.0" in found.map { it.version } && found.none { it.version == "0.9.0" }, found.toString())
+    }
 }

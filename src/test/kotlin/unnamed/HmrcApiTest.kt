@@ -138,6 +138,17 @@ class HmrcApiTest {
     }
 
     @Test
+    fun fraudPreventionHeadersAreSentAndAMissingOneIsReported() = runBlocking {
+        val client = signedInClient(mutableListOf())
+        Current.login = LoginResult.signIn("hmrc-test@example.com", "pw").getOrThrow()
+        client.setUpAppClient().getOrThrow()
+        val result = client.validateFraudPreventionHeaders().getOrThrow()
+        // No window shows in a test, so the one header that needs it is reported missing; the others pass.
+        assertEquals("INVALID_HEADERS", result.code)
+        assertEquals(listOf(listOf("gov-client-window-size")), result.errors.map { it.headers })
+    }
+
+    @Test
     fun invitationStatusFollowsTheClientsAnswerAndAnUnknownOneIs404() = runBlocking {
         val saved = mutableListOf<Triple<String, String, String>>()
         val client = signedInClient(saved)

@@ -52,4 +52,24 @@ class StartupSettingsTest {
         stranger.loadUser("user1", "ZmVkY2JhOTg3NjU0MzIxMGZlZGNiYTk4NzY1NDMyMTA")
         assertTrue(stranger.accounts.value.none { it.encRefreshToken == "secret" })
     }
+
+    @Test
+    fun testModeKeepsItsOwnAccountsAndADeletedAccountIsGone() {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        ApplicationSettings.configureAppName("TestApp")
+        val key = "MDEyMzQ1Njc4OWFiY2RlZjAxMjM0NTY3ODlhYmNkZWY"
+        val store = SettingsStore()
+        store.loadUser("user2", key)
+        store.saveAccount(AccountSettings(name = "Live", nino = "AA123456A"))
+        store.setTestMode(true, "user2")
+        assertTrue(store.accounts.value.isEmpty(), "test mode has its own accounts")
+        store.saveAccount(AccountSettings(name = "Sandbox", vrn = "123456727"))
+        store.setTestMode(false, "user2")
+        assertEquals(listOf("Live"), store.accounts.value.map { it.name })
+        store.deleteAccount("Live")
+        store.awaitPendingWrites()
+        val again = SettingsStore()
+        again.loadUser("user2", key)
+        assertTrue(again.accounts.value.isEmpty())
+    }
 }

@@ -71,7 +71,7 @@ class StubState {
         val refresh = newToken()
         accessTokens[access] = email
         refreshTokens[refresh] = email
-        return SignInTokens(access, refresh, email, "client-" + UUID.nameUUIDFromBytes(email.toByteArray()), 3600)
+        return SignInTokens(access, refresh, email, "client-" + UUID.nameUUIDFromBytes(email.toByteArray()).toString().take(8), 3600)
     }
 }
 
