@@ -258,7 +258,7 @@ class DataImporter(
                         while (ix < tokens.size) {
                             val token = tokens[ix++]
                             val cellRef =
-                                "${dataExt.name}!${(ix + 65).toChar()}${i + 1}"
+                                "${dataExt.name}!${(ix + 64).toChar()}${i + 1}"
                             val dataCell =
                                 NumericCell2(
                                     token,

@@ -57,7 +57,8 @@ internal fun InvitationService.watchVatState() = scope.launch { merge(flowOf(Uni
 
 /**
  * Sends [vatReturn] for the chosen account with the user's declaration ([declared], HMRC's finalised),
- * reporting through [InvitationService.submitFlow], then re-reads the obligations until HMRC shows it fulfilled.
+ * reporting through [InvitationService.submitFlow], then re-reads the obligations until HMRC shows it fulfilled,
+ * and the rest of the account's HMRC data after that.
  */
 suspend fun InvitationService.submitVatReturn(vatReturn: VatReturn, declared: Boolean) {
     val vrn = activeAccount().value?.vrn.orEmpty()
@@ -80,6 +81,8 @@ suspend fun InvitationService.submitVatReturn(vatReturn: VatReturn, declared: Bo
         { refreshVatState() },
         { vatState.value?.vatObs?.obligations?.any { it.periodKey == vatReturn.periodKey && it.fulfilled } == true },
     )
+    // The return changes what HMRC shows as owed, paid and penalised: the VAT tab reads those again.
+    refreshSignal.emit(Unit)
 }
 
 /** The chosen account's VAT liabilities over the last year (none when HMRC holds none). */

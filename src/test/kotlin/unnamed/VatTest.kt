@@ -53,4 +53,29 @@ class VatTest {
         assertEquals(penalty.penaltyAmountOutstanding, details.documentDetails!!.single().documentOutstandingAmount)
         assertEquals(LocalDate.now().minusYears(2).toString(), client.fetchVatCustomerInfo(vrn).getOrThrow().regDate)
     }
+
+    @Test
+    fun boxesComeFromTheWorkbookWithBoxes3And5CalculatedAndAMissingBoxIsRefused() {
+        val dir = kotlin.io.path.createTempDirectory("vat-data").toFile()
+        val importer = DataImporter(SchemaDefinitions, SettingsStore(), HttpConfig(org.jasypt.encryption.pbe.StandardPBEStringEncryptor().apply { setPassword("t") }))
+        fun repo(vararg rows: String): DataRepository {
+            val csv = java.io.File(dir, "vat-${rows.size}.csv").apply { writeText(rows.joinToString("\n")) }
+            return runBlocking { importer.loadPairs(listOf(uk.co.norviria.pcmtd.data.FilePair(csv.path, "")), "AA123456A").getOrThrow() }
+        }
+        val q1 = uk.co.norviria.pcmtd.data.VatObligations.VatObligation("2026-01-01", "2026-03-31", "2026-05-07", "O", "26A1")
+        val q2 = q1.copy(start = "2026-04-01", end = "2026-06-30", periodKey = "26A2")
+        val full = repo(
+            "VAT Returns", "Period Start Date,2026-01-01,2026-04-01", "Period End Date,2026-03-31,2026-06-30",
+            "Box1 VAT Due On Sales,1000,2000", "Box2 VAT Due On Acquisitions NI,10,0", "Box4 VAT Reclaimed On Purchases,250.5,300",
+            "Box6 Total Value Of Sales,5000,10000", "Box7 Total Value Of Purchases,1250,1500",
+        )
+        val first = VatObligationRecord.buildVatReturn(full, q1).getOrThrow()
+        assertEquals(VatReturn("26A1", 1000.0, 10.0, 1010.0, 250.5, 759.5, 5000.0, 1250.0, 0.0, 0.0, finalised = true), first)
+        assertEquals(2000.0, VatObligationRecord.buildVatReturn(full, q2).getOrThrow().vatDueSales, "each period reads its own column")
+        assertEquals("vat-8.csv!B4", first.sourceMap["vatDueSales"]!!.second, "the cell the value came from")
+
+        val noBox4 = repo("VAT Returns", "Period Start Date,2026-01-01", "Period End Date,2026-03-31",
+            "Box1 VAT Due On Sales,1000", "Box6 Total Value Of Sales,5000", "Box7 Total Value Of Purchases,1250")
+        assertEquals("Box 4 VAT reclaimed on purchases not found", VatObligationRecord.buildVatReturn(noBox4, q1).exceptionOrNull()?.message)
+    }
 }
