@@ -377,7 +377,8 @@ class HmrcApi(
     }
 
     companion object {
-        const val RATE_LIMIT_RETRIES = 4
+        // A refresh reads every area at once; at HMRC's few calls a second the last of them waits about 30 s.
+        const val RATE_LIMIT_RETRIES = 6
         const val RATE_LIMIT_FIRST_WAIT_MS = 500L
     }
 }

@@ -64,7 +64,8 @@ suspend fun InvitationService.refreshNiState() {
     }
     fetchNiState(account.keyData)
         .onSuccess { niReturnsState.value = it }
-        .onFailure { logError("Failed to read the businesses of ${account.nino} : ${it.message}") }
+        // A read cut short by a newer one (a refresh while this one runs) is not a failure.
+        .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it else logError("Failed to read the businesses of ${account.nino} : ${it.message}") }
 }
 
 /**

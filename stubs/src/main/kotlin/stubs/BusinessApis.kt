@@ -77,7 +77,7 @@ private fun taxYearOf(date: LocalDate): String {
     return "%d-%02d".format(start, (start + 1) % 100)
 }
 
-/** The four cumulative quarters' (start, end, due) of [taxYear]: all start at the year's start. */
+/** The four quarters' (start, end, due) of [taxYear], each starting the day after the one before. */
 fun quarters(taxYear: String, calendar: Boolean): List<Triple<LocalDate, LocalDate, LocalDate>> {
     val y = taxYear.take(4).toInt()
     val ends = if (calendar) listOf(LocalDate.of(y, 6, 30), LocalDate.of(y, 9, 30), LocalDate.of(y, 12, 31), LocalDate.of(y + 1, 3, 31))
@@ -213,7 +213,7 @@ fun Route.businessRoutes(state: StubState) {
         val from = q["fromDate"]?.let(LocalDate::parse)
         val to = q["toDate"]?.let(LocalDate::parse)
         val years = if (from != null && to != null) generateSequence(taxYearOf(from)) { y -> "%d-%02d".format(y.take(4).toInt() + 1, (y.take(4).toInt() + 2) % 100) }
-            .takeWhile { it.take(4).toInt() <= to.year }.toList() else listOf(taxYearOf(LocalDate.now()))
+            .takeWhile { LocalDate.of(it.take(4).toInt(), 4, 6) <= to }.toList() else listOf(taxYearOf(LocalDate.now()))
         val result = (hmrc.businesses[nino] ?: emptyList())
             .filter { b -> (q["typeOfBusiness"] ?: b.business.typeOfBusiness) == b.business.typeOfBusiness && (q["businessId"] ?: b.businessId) == b.businessId }
             .map { b ->
