@@ -336,14 +336,14 @@ private fun AmendPeriodsOfAccountContent(
                         value = left,
                         onValueChange = { updatePairLeft(periodEntries, index, right, it) },
                         modifier = Modifier.weight(1f),
-                        label = { Text("Start Date (MM-DD)") },
+                        label = { Text("Start Date (YYYY-MM-DD)") },
                         singleLine = true
                     )
                     OutlinedTextField(
                         value = right,
                         onValueChange = { updatePairRight(periodEntries, index, left, it) },
                         modifier = Modifier.weight(1f),
-                        label = { Text("End Date (MM-DD)") },
+                        label = { Text("End Date (YYYY-MM-DD)") },
                         singleLine = true
                     )
                     Button(onClick = { removePairAt(periodEntries, index) }) { Text("Remove") }

@@ -95,7 +95,10 @@ suspend fun InvitationService.refreshAdjustmentState() {
 internal fun InvitationService.watchBusinesses() {
     scope.launch { merge(flowOf(Unit), refreshSignal).collectLatest { refreshNiState() } }
     scope.launch {
-        combine(selectedBusinessSummary, niReturnsState) { summary, returns -> summary?.let { returns?.businessData?.detailMap?.get(it.businessId) } }
+        // Also on each refresh signal: a changed accounting type or period of account leaves the business list as it was.
+        combine(selectedBusinessSummary, niReturnsState, merge(flowOf(Unit), refreshSignal)) { summary, returns, _ ->
+            summary?.let { returns?.businessData?.detailMap?.get(it.businessId) }
+        }
             .collectLatest { detail -> selectedBusinessDetail.value = detail?.let { fetchBusinessRecord(it) } }
     }
 }

@@ -61,7 +61,8 @@ private fun InvitationService.changeBusinessDetail(
             onSuccess = { id ->
                 submitFlow.emit(SubmissionProgress.Success(id, testMode()))
                 logInfo("Updated the $what of ${summary.description} with ID : $id")
-                runTask("updated $what", { refreshSignal.emit(Unit) }) {
+                // Only the chosen business's details are read again: a full refresh is slower than the pause between tries.
+                runTask("updated $what", { selectedBusinessDetail.value?.businessDetail?.let { selectedBusinessDetail.value = fetchBusinessRecord(it) } }) {
                     selectedBusinessDetail.value?.takeIf { it.businessDetail.businessId == summary.businessId }?.let(isDone) == true
                 }
             },
