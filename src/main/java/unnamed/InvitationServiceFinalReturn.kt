@@ -94,7 +94,8 @@ fun AppModel.triggerFinalCalculation(nino: String, taxYear: String, type: String
     scope.launch {
         submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
         taxApiClient.triggerCalculation(nino, taxYear, type)
-            .onSuccess { submitFlow.emit(SubmissionProgress.Success(it, testMode())); logInfo("Triggered $type calculation $it") }
+            // The Income Tax tab lists it once read again.
+            .onSuccess { submitFlow.emit(SubmissionProgress.Success(it, testMode())); logInfo("Triggered $type calculation $it"); refreshSignal.emit(Unit) }
             .onFailure { submitFlow.emit(SubmissionProgress.Failure(it, testMode())); logError("Failed triggering $type calculation: ${it.message}") }
     }
 }

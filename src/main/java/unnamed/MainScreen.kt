@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
@@ -218,7 +219,8 @@ object MainScreen {
                             if (Log.config.minLevel <= LogLevel.Info) {
                                 Log.processLog(LogLevel.Info, Log.tag, null, "Showing app screen")
                             }
-                            AppScreen(appModel)
+                            // On screen there are no print margins; PrintUtil provides its own while printing.
+                            CompositionLocalProvider(LocalPrintControl provides PrintControl()) { AppScreen(appModel) }
                         }
                     }
                 }

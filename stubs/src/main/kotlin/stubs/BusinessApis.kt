@@ -110,7 +110,6 @@ internal suspend fun ApplicationCall.notFound() =
     respondJson(HttpStatusCode.NotFound, HmrcError("MATCHING_RESOURCE_NOT_FOUND", "Matching resource not found"))
 
 private suspend fun ApplicationCall.done(status: HttpStatusCode = HttpStatusCode.NoContent) {
-    response.header("X-CorrelationId", UUID.randomUUID().toString())
     respondText("", status = status)
 }
 
@@ -233,8 +232,10 @@ fun Route.businessRoutes(state: StubState) {
         val year = call.request.queryParameters["taxYear"] ?: taxYearOf(LocalDate.now())
         if (!validTaxYear(year)) return@get call.badRequest("FORMAT_TAX_YEAR", "The provided tax year is invalid")
         val y = year.take(4).toInt()
-        call.respondJson(HttpStatusCode.OK, FinalObligationList(listOf(
-            ObligationDetail("$y-04-06", "${y + 1}-04-05", "${y + 2}-01-31", "open"))))
+        // Met by the year's first final declaration.
+        val declared = IncomeTaxState.declarations[nino(call) to year]?.let { synchronized(it) { it.firstOrNull() } }
+        call.respondJson(HttpStatusCode.OK, FinalObligationList(listOf(ObligationDetail("$y-04-06", "${y + 1}-04-05", "${y + 2}-01-31",
+            if (declared != null) "fulfilled" else "open", declared?.receivedDate))))
     }
 
     // ---- Cumulative period summaries and annual submissions ----

@@ -101,6 +101,8 @@ internal fun validTaxYear(taxYear: String) =
  */
 internal suspend fun ApplicationCall.admitted(state: StubState, version: String, scope: String?): Boolean {
     val hmrc = state.hmrc
+    // HMRC names every API answer with a correlation id.
+    response.header("X-CorrelationId", java.util.UUID.randomUUID().toString())
     val now = System.currentTimeMillis()
     val throttled = synchronized(hmrc.recentCalls) {
         while (hmrc.recentCalls.isNotEmpty() && hmrc.recentCalls.first() < now - 1000) hmrc.recentCalls.removeFirst()

@@ -156,7 +156,6 @@ fun Route.vatRoutes(state: StubState) {
         if (stored.putIfAbsent(body.periodKey, StoredVatReturn(body, LocalDate.now())) != null)
             return@post call.respondJson(HttpStatusCode.Forbidden, HmrcError("DUPLICATE_SUBMISSION", "The VAT return was already submitted for the given period"))
         call.response.header("Receipt-ID", UUID.randomUUID().toString())
-        call.response.header("X-CorrelationId", UUID.randomUUID().toString())
         call.respondJson(HttpStatusCode.Created, VatSubmitted(java.time.Instant.now().toString(), "BANK",
             (1..12).joinToString("") { (0..9).random().toString() }, if (body.totalVatDue > body.vatReclaimedCurrPeriod) state.newToken().take(16) else null))
     }

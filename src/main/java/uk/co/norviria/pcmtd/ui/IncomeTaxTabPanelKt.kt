@@ -55,6 +55,8 @@ private fun ColumnScope.renderFinalObligationsCard(
         Text(text = "Final Declarations", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold),modifier = Modifier.padding(bottom = 8.dp))
 
         FinalObligationTable(obligation,onTailorReturn)
+        // The final calculations (intent to finalise or amend), each opened to view, submit or amend.
+        if (finalCalculations.isNotEmpty()) unnamed.TaxCalculationTable(finalCalculations, onSelectTaxCalculation, onGetHMRCAssist)
     }
 
 }
