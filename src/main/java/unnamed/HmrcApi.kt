@@ -280,6 +280,8 @@ class HmrcApi(
         body: String? = null,
         build: HttpRequestBuilder.() -> Unit = {},
     ): Result<PostResult> = retryOnRateLimit {
+        // The app-only client is set up at start only when no account is chosen; a later app-restricted call sets it up.
+        if (appRestricted && appClient == null) setUpAppClient()
         runCatching {
             val http = (if (appRestricted) appClient else userClient)
                 ?: error(if (appRestricted) "The app-only HMRC client is not set up" else "No HMRC account is set up")
