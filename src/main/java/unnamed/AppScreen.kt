@@ -29,13 +29,10 @@ fun AppScreen(appModel: AppModel) {
         onManagePropertyDetails = { propertyBusinessId = it },
         onManageAccountDetails = { manageAccounts = true },
         onSelectIEReturn = { appModel.selectReturn(appModel.niReturnsState.value?.resolve(it)) },
-        // ProcessSEAAADialog / ProcessUKPAAADialog / ProcessFPAAADialog belong here.
-        onSelectAllowAndAdjust = { appModel.logInfo("Annual allowances and adjustments of ${it.businessId} chosen") },
-        onTriggerAdjustableSummary = { appModel.logInfo("New adjustable summary of ${it.businessId} asked for") },
-        // ProcessLossClaimDialog belongs here.
-        onCreateLossAndClaim = { appModel.logInfo("Losses and claims of ${it.businessId} chosen") },
-        // ProcessSEBSASDialog / ProcessUKPBSASDialog / ProcessFPBSASDialog belong here.
-        onSelectBSAdjustableSummary = { business, summary -> appModel.logInfo("Adjustable summary ${summary.calculationId} of ${business.businessId} chosen") },
+        onSelectAllowAndAdjust = { appModel.selectAnnual(it) },
+        onTriggerAdjustableSummary = { appModel.triggerAdjustableSummary(it) },
+        onCreateLossAndClaim = { appModel.selectLossesAndClaims(it) },
+        onSelectBSAdjustableSummary = { business, summary -> appModel.selectBsas(business, summary) },
         onSelectFinalObligation = { finalObligation = it },
     )
 
@@ -43,8 +40,8 @@ fun AppScreen(appModel: AppModel) {
     val returnData by appModel.selectedReturn.collectAsState()
     val quarterly by appModel.quarterlyStatusState.collectAsState()
     val submitStatus by appModel.submitFlow.collectAsState(SubmissionProgress.Pending(appModel.testMode()))
+    val print: (List<java.awt.image.BufferedImage>) -> Unit = { PrintUtil.submitPrintRequest(it) }
     returnData?.let { data ->
-        val print: (List<java.awt.image.BufferedImage>) -> Unit = { PrintUtil.submitPrintRequest(it) }
         val close = { appModel.selectReturn(null) }
         when (val status = quarterly?.takeIf { it.periodData == data }) {
             is QuarterlySubmission -> ProcessSEObligationDialog(status, submitStatus, print, { appModel.submitQuarterly(data, it) }, close)
@@ -52,6 +49,28 @@ fun AppScreen(appModel: AppModel) {
             is ForeignPropertyQuarterlyUpdates -> ProcessForeignPropObligationDialog(status, submitStatus, print, { appModel.submitQuarterly(data, it) }, close)
             else -> {}
         }
+    }
+    // The chosen business's annual, losses and claims and adjustable summary dialogs, once their two sides are read.
+    val annual by appModel.annualDialogState.collectAsState()
+    val closeAnnual = { appModel.selectAnnual(null) }
+    when (val status = annual) {
+        is AnnualSummaryResult -> ProcessSEAAADialog(status, submitStatus, print, { appModel.submitAnnual(status.summary, it) }, closeAnnual)
+        is UkPropertyAnnualResult -> ProcessUKPAAADialog(status, submitStatus, print, { appModel.submitAnnual(status.summary, it) }, closeAnnual)
+        is ForeignPropertyAllowances -> ProcessFPAAADialog(status, appModel.niReturnsState.value?.foreignPropertyDetails.orEmpty(), submitStatus, print,
+            { appModel.submitAnnual(status.summary, it) }, closeAnnual)
+        else -> {}
+    }
+    val losses by appModel.lossesDialogState.collectAsState()
+    losses?.let { status ->
+        ProcessLossClaimDialog(status, submitStatus, print, { appModel.submitLossesAndClaims(status.businessSummary, it) }) { appModel.selectLossesAndClaims(null) }
+    }
+    val bsas by appModel.reportSectionState.collectAsState()
+    val closeBsas = { appModel.selectBsas(null, null) }
+    when (val section = bsas) {
+        is SeBsasSubmission -> ProcessSEBSASDialog(section, submitStatus, print, { appModel.submitBsasAdjustments(section, it.dataStruct) }, closeBsas)
+        is UkpBsasSubmission -> ProcessUKPBSASDialog(section, submitStatus, print, { appModel.submitBsasAdjustments(section, it.getData()) }, closeBsas)
+        is ForeignPropertySubmission -> ProcessFPBSASDialog(section, submitStatus, print, { appModel.submitBsasAdjustments(section, it.dataStruct) }, closeBsas)
+        else -> {}
     }
     if (selectData) {
         SelectDataDialog(appModel) { selectData = false }

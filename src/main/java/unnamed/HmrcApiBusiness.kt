@@ -186,8 +186,7 @@ suspend fun HmrcApi.triggerAdjustableSummary(nino: String, payload: TriggerBusin
 
 /** List Business Source Adjustable Summaries of [taxYear] (raw JSON). */
 suspend fun HmrcApi.listAdjustableSummaries(nino: String, taxYear: String, businessId: String? = null): Result<String> =
-    call(false, HttpMethod.Get, bsas(nino), BSAS) {
-        parameter("taxYear", taxYear)
+    call(false, HttpMethod.Get, "${bsas(nino)}/$taxYear", BSAS) {
         businessId?.let { parameter("businessId", it) }
     }.map { it.bodyText }
 
@@ -195,9 +194,9 @@ suspend fun HmrcApi.listAdjustableSummaries(nino: String, taxYear: String, busin
 suspend fun HmrcApi.fetchAdjustableSummary(nino: String, source: String, calculationId: String, taxYear: String, testScenario: String? = null): Result<String> =
     call(false, HttpMethod.Get, "${bsas(nino)}/$source/$calculationId/$taxYear", BSAS, testScenario).map { it.bodyText }
 
-/** Submit adjustments (or, with the body {"zeroAdjustments": true}, declare none) to a summary. */
-suspend fun HmrcApi.submitAdjustments(nino: String, source: String, calculationId: String, taxYear: String, adjustments: String): Result<String> =
-    call(false, HttpMethod.Post, "${bsas(nino)}/$source/$calculationId/adjust/$taxYear", BSAS, body = adjustments).reference()
+/** Submit adjustments (or, with the body {"zeroAdjustments": true}, declare none) to a summary; gives HMRC's response. */
+suspend fun HmrcApi.submitAdjustments(nino: String, source: String, calculationId: String, taxYear: String, adjustments: String): Result<PostResult> =
+    call(false, HttpMethod.Post, "${bsas(nino)}/$source/$calculationId/adjust/$taxYear", BSAS, body = adjustments)
 
 // ---- Individual Losses API ----
 

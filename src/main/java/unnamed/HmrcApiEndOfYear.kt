@@ -1,5 +1,6 @@
 package unnamed
 
+import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -61,3 +62,21 @@ suspend fun HmrcApi.syncLossClaims(nino: String, businessId: String, taxYear: St
         }.getOrThrow()
     }.joinToString(", ")
 }
+
+// Individual Losses 7.0 keeps the form itself, the losses and claims of one business for one tax year: the Losses and Claims dialog
+// sends and shows it through these.
+private fun lossesAndClaims(nino: String, businessId: String, taxYear: String) = "individuals/losses/$nino/businesses/$businessId/loss-claims/$taxYear"
+
+/** Retrieve Losses and Claims of [businessId] for [taxYear]. */
+suspend fun HmrcApi.fetchLossesAndClaims(nino: String, businessId: String, taxYear: String): Result<LossesAndClaimsData> =
+    call(false, HttpMethod.Get, lossesAndClaims(nino, businessId, taxYear), "7.0")
+        .map { LossesAndClaimsData(DataStructSerializer.parseStruct(it.bodyText, "LossesAndClaims")) }
+
+/** Create or Amend Losses and Claims of [businessId] for [taxYear]; gives HMRC's correlation id. */
+suspend fun HmrcApi.submitLossesAndClaims(nino: String, businessId: String, taxYear: String, data: LossesAndClaimsData): Result<String> =
+    call(false, HttpMethod.Put, lossesAndClaims(nino, businessId, taxYear), "7.0", body = json.encodeToString(DataStructSerializer, data.dataStruct))
+        .map { it.correlationId }
+
+/** Delete Losses and Claims of [businessId] for [taxYear]; gives HMRC's correlation id. */
+suspend fun HmrcApi.deleteLossesAndClaims(nino: String, businessId: String, taxYear: String): Result<String> =
+    call(false, HttpMethod.Delete, lossesAndClaims(nino, businessId, taxYear), "7.0").map { it.correlationId }

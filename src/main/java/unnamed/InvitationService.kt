@@ -158,7 +158,26 @@ class InvitationService(
     val foreignPropertyFlow = MutableStateFlow<Pair<String, Result<PropertyAllowances>>?>(null)
     /** The business source adjustable summary whose dialog is open, with the file's adjustments. */
     val reportSectionState = MutableStateFlow<ReportSection<*, *>?>(null)
-    init { watchAnnualSubmissions(); watchBusinesses(); watchQuarterlyReturn(); watchVatState() }
+    /** The business (with the tax year) whose annual or losses and claims dialog is open, and the adjustable summary whose dialog is. */
+    val annualDialogKey = MutableStateFlow<Pair<BusinessSummary, String>?>(null)
+    val lossesDialogKey = MutableStateFlow<Pair<BusinessSummary, String>?>(null)
+    val bsasDialogKey = MutableStateFlow<Pair<BusinessSummary, AdjustableSummaries.AdjustableSummary>?>(null)
+    /** The open annual and losses and claims dialogs' data: the workbook's figures against HMRC's. */
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    val annualDialogState: StateFlow<SubmissionState<out SubmissionKeys>?> = annualDialogKey
+        .transformLatest { SummaryTypeFlowSwitch(this@InvitationService).runWith(this, it) }
+        .stateIn(scope, SharingStarted.Eagerly, null)
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    val lossesDialogState: StateFlow<LossesAndClaimsComparison?> = lossesDialogKey
+        .transformLatest { SummaryFlowBuilder(this@InvitationService).runWith(this, it) }
+        .stateIn(scope, SharingStarted.Eagerly, null)
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    private fun watchReportSection() = scope.launch {
+        kotlinx.coroutines.flow.combine(bsasDialogKey, activeAccount(), ::summaryPairCombiner)
+            .transformLatest { BusinessFlowBuilder(this@InvitationService)(it) }
+            .collect { reportSectionState.value = it }
+    }
+    init { watchAnnualSubmissions(); watchBusinesses(); watchQuarterlyReturn(); watchReportSection(); watchVatState() }
     // endregion
 
     // region Income Tax tab (issue 14)
@@ -377,8 +396,8 @@ class InvitationService(
     }
 
     private fun summaryPairCombiner(
-        summaryPair: Pair<BusinessSummary, AdjustableSummary>?,
-        clientContext: ActiveAccount?): Pair<Pair<BusinessSummary, AdjustableSummary>, Pair<String, String>>?
+        summaryPair: Pair<BusinessSummary, AdjustableSummaries.AdjustableSummary>?,
+        clientContext: ActiveAccount?): Pair<Pair<BusinessSummary, AdjustableSummaries.AdjustableSummary>, Pair<String, String>>?
     {
         // The result is null if either input is null, so callers get a value only once both are
         // available.
@@ -400,7 +419,7 @@ class InvitationService(
         return value == null || value.second.getOrNull()?.hasData() != true
     }
 
-    private class SelfEmploymentSyncCoroutine(
+    internal class SelfEmploymentSyncCoroutine(
         private val context: InvitationService,
         private val niNumber: String,
         private val label: String,

@@ -69,23 +69,46 @@ suspend fun InvitationService.refreshNiState() {
 }
 
 /**
- * Re-reads HMRC's annual submissions of the businesses in [InvitationService.storeState] (self-employment),
- * [InvitationService.adjustmentState] (UK property) and [InvitationService.foreignPropertyFlow] (foreign property), for the chosen account's tax year.
+ * Re-reads HMRC's annual submission of the chosen business tab for the chosen account's tax year, into [InvitationService.storeState]
+ * (self-employment), [InvitationService.adjustmentState] (UK property) or [InvitationService.foreignPropertyFlow] (foreign property)
+ * with its business id, an empty one when HMRC holds none; the tab shows it, null when empty.
  */
 suspend fun InvitationService.refreshAdjustmentState() {
     val account = activeAccount().value ?: return
-    storeState.value?.first?.let { businessId ->
-        storeState.value = businessId to taxApiClient.fetchSelfEmploymentAnnualSubmission(account.nino, businessId, account.taxYear)
-            .map { AnnualAllowAndAdjust(it) }
+    val summary = selectedBusinessSummary.value ?: return
+    val (nino, id, taxYear) = Triple(account.nino, summary.businessId, account.taxYear)
+    when (summary.businessType) {
+        BusinessType.SelfEmployment -> {
+            storeState.value = id to nothingSent(taxApiClient.fetchSelfEmploymentAnnualSubmission(nino, id, taxYear))
+                .map { it?.let { struct -> AnnualAllowAndAdjust(struct) } ?: AnnualAllowAndAdjust() }
+            selfEmploymentData.value = storeState.value?.second?.getOrNull()?.takeIf { it.hasData() }
+        }
+        BusinessType.UkProperty -> {
+            adjustmentState.value = id to nothingSent(taxApiClient.fetchPropertyAnnualSubmission("uk", nino, id, taxYear, "UkPropertyAllowAndAdjust"))
+                .map { it?.let { struct -> UkPropertyAnnualData(struct) } ?: UkPropertyAnnualData() }
+            ukPropertyAnnualState.value = adjustmentState.value?.second?.getOrNull()?.takeIf { it.hasData() }
+        }
+        BusinessType.ForeignProperty -> {
+            foreignPropertyFlow.value = id to nothingSent(taxApiClient.fetchPropertyAnnualSubmission("foreign", nino, id, taxYear, "FPropertyAllowAndAdjust"))
+                .map { it?.let { struct -> PropertyAllowances(struct) } ?: PropertyAllowances() }
+            foreignPropertyAnnualState.value = foreignPropertyFlow.value?.second?.getOrNull()?.takeIf { it.hasData() }
+        }
+        null -> {}
     }
-    adjustmentState.value?.first?.let { businessId ->
-        adjustmentState.value = businessId to taxApiClient.fetchPropertyAnnualSubmission("uk", account.nino, businessId, account.taxYear, "UkPropertyAllowAndAdjust")
-            .map { UkPropertyAnnualData(it) }
-    }
-    foreignPropertyFlow.value?.first?.let { businessId ->
-        foreignPropertyFlow.value = businessId to taxApiClient.fetchPropertyAnnualSubmission("foreign", account.nino, businessId, account.taxYear, "FPropertyAllowAndAdjust")
-            .map { PropertyAllowances(it) }
-    }
+}
+
+/** Reads the chosen business tab's losses and claims, and the tax year's adjustable summaries, as HMRC holds them. */
+suspend fun InvitationService.refreshEndOfYear() {
+    val account = activeAccount().value ?: return
+    val summary = selectedBusinessSummary.value ?: return
+    // A read cut short by a newer one is not a failure.
+    fun failed(what: String, e: Throwable) { if (e is kotlinx.coroutines.CancellationException) throw e else logError("Failed to read the $what : ${e.message}") }
+    nothingSent(taxApiClient.fetchLossesAndClaims(account.nino, summary.businessId, account.taxYear))
+        .onSuccess { lossesAndClaimsState.value = mapOf(summary.businessId to it) }
+        .onFailure { failed("losses and claims of ${summary.businessId}", it) }
+    nothingSent(taxApiClient.listAdjustableSummaries(account.nino, account.taxYear))
+        .onSuccess { adjustableSummariesState.value = AdjustableSummaries(DataStructSerializer.parseStruct(it.orEmpty(), "BSAdjustableSummaries")) }
+        .onFailure { failed("adjustable summaries of ${account.taxYear}", it) }
 }
 
 /**
@@ -174,8 +197,10 @@ fun InvitationService.submitQuarterly(returnData: IEReturnProcessData, period: P
         { quarterlyStatusState.value = loadQuarterlyStatus(returnData) }) { quarterlyStatusState.value?.getSecondary()?.periodDescription ?: "" }
 }
 
-/** Keeps the annual submissions up to date on each refresh signal. */
-internal fun InvitationService.watchAnnualSubmissions() = scope.launch { refreshSignal.collect { refreshAdjustmentState() } }
+/** Keeps the chosen business tab's annual submission, losses and claims and adjustable summaries up to date: read when the tab changes and on each refresh signal. */
+internal fun InvitationService.watchAnnualSubmissions() = scope.launch {
+    combine(selectedBusinessSummary, merge(flowOf(Unit), refreshSignal)) { summary, _ -> summary }.collectLatest { refreshAdjustmentState(); refreshEndOfYear() }
+}
 
 /** A business's side read from the data source [context] by [loader]. */
 fun <T> InvitationService.Companion.resolve(app: InvitationService, context: DataRepository, loader: (DataRepository) -> Result<T>?): Result<T>? =

@@ -1,9 +1,12 @@
 package unnamed
 
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
 import uk.co.norviria.pcmtd.data.BusinessSummary
 import uk.co.norviria.pcmtd.data.ForeignPropertyDetail
 import uk.co.norviria.pcmtd.data.PeriodsOfAccount
+import uk.co.norviria.pcmtd.data.TriggerBusinessSourceAdjustableSummaryPayload
+import uk.co.norviria.pcmtd.data.source.DataStruct
 
 // The business tabs' end-of-year actions of the model (issue 13).
 
@@ -70,6 +73,82 @@ private fun InvitationService.changeBusinessDetail(
                 submitFlow.emit(SubmissionProgress.Failure(it, testMode()))
                 logError("Failed updating the $what of ${summary.description} with error : ${it.message}")
             },
+        )
+    }
+}
+
+/** Opens [summary]'s annual allowances and adjustments dialog for the account's tax year; null closes it. */
+fun InvitationService.selectAnnual(summary: BusinessSummary?) {
+    annualDialogKey.value = summary?.let { it to activeAccount().value?.taxYear.orEmpty() }
+}
+
+/** Opens [summary]'s losses and claims dialog for the account's tax year; null closes it. */
+fun InvitationService.selectLossesAndClaims(summary: BusinessSummary?) {
+    lossesDialogKey.value = summary?.let { it to activeAccount().value?.taxYear.orEmpty() }
+}
+
+/** Opens the dialog of [business]'s adjustable summary [summary]; null closes it. */
+fun InvitationService.selectBsas(business: BusinessSummary?, summary: AdjustableSummaries.AdjustableSummary?) {
+    bsasDialogKey.value = business?.let { b -> summary?.let { b to it } }
+}
+
+/** Sends [data] as [summary]'s annual submission for the account's tax year (without data, deletes HMRC's), then refreshes until HMRC's copy shows it. */
+fun InvitationService.submitAnnual(summary: BusinessSummary, data: SubmissionKeys) {
+    val account = activeAccount().value ?: return
+    val (nino, id, taxYear) = Triple(account.nino, summary.businessId, account.taxYear)
+    scope.launch {
+        when (data) {
+            is AnnualAllowAndAdjust -> InvitationService.SelfEmploymentSyncCoroutine(this@submitAnnual, nino, "SE annual submission", id, data, taxYear, "").runInScope(this)
+            is UkPropertyAnnualData -> InvitationService.UkPropertyAdjustmentSync(nino, this@submitAnnual, "UKP annual submission", id, data, taxYear, "").runSuspend(this)
+            is PropertyAllowances -> ForeignPropertySyncLambda(nino, this@submitAnnual, "FP annual submission", id, data, taxYear, "").runSuspend()
+            else -> {}
+        }
+    }
+}
+
+/** Sends [data] as [summary]'s losses and claims for the account's tax year (without data, deletes HMRC's), then refreshes until HMRC's copy shows it. */
+fun InvitationService.submitLossesAndClaims(summary: BusinessSummary, data: LossesAndClaimsData) {
+    val account = activeAccount().value ?: return
+    scope.launch { LossesAndClaimsSyncJob(account.nino, this@submitLossesAndClaims, "Losses and Claims", summary.businessId, data, account.taxYear, "", summary).runSuspended() }
+}
+
+/** Sends [adjustments] (zero adjustments when declared so) to the open adjustable summary [section], then refreshes until HMRC shows it adjusted. */
+fun InvitationService.submitBsasAdjustments(section: ReportSection<*, *>, adjustments: DataStruct) {
+    val account = activeAccount().value ?: return
+    val (source, kind) = when (section.summary.businessType) {
+        BusinessType.SelfEmployment -> "self-employment" to "SE"
+        BusinessType.UkProperty -> "uk-property" to "UKP"
+        else -> "foreign-property" to "FP"
+    }
+    val json = taxApiClient.json
+    // The UK property dialog works on the body's ukProperty part.
+    val body = if (kind == "UKP") buildJsonObject { put("ukProperty", json.encodeToJsonElement(DataStructSerializer, adjustments)) }.toString()
+        else json.encodeToString(DataStructSerializer, adjustments)
+    scope.launch {
+        SubmitAdjustmentsAction(this@submitBsasAdjustments, account.nino, "$kind BSAS adjustments", section.sourceName,
+            { taxApiClient.submitAdjustments(account.nino, source, section.sourceName, account.taxYear, body) }, kind).runOn(this)
+    }
+}
+
+/**
+ * Triggers a business source adjustable summary of [summary]'s business over the quarters of the account's tax year (the
+ * tax year when none are known); the tab lists it once HMRC does.
+ */
+fun InvitationService.triggerAdjustableSummary(summary: BusinessSummary) {
+    val account = activeAccount().value ?: return
+    val quarters = niReturnsState.value?.ieReturnDetailsMap?.get(summary.businessId).orEmpty()
+    val year = runCatching { DateFormatter.taxYearDates(account.taxYear) }.getOrNull()
+    val period = TriggerBusinessSourceAdjustableSummaryPayload.AccountingPeriod(
+        quarters.minOfOrNull { it.periodStartIso } ?: year?.first?.toString().orEmpty(), quarters.maxOfOrNull { it.periodEndIso } ?: year?.second?.toString().orEmpty())
+    scope.launch {
+        taxApiClient.triggerAdjustableSummary(account.nino, TriggerBusinessSourceAdjustableSummaryPayload(period, summary.typeOfBusiness, summary.businessId)).fold(
+            onSuccess = { id ->
+                logInfo("Triggered the adjustable summary $id of ${summary.description}")
+                runTask("new adjustable summary", { refreshEndOfYear() }) {
+                    adjustableSummariesState.value?.businessSources?.any { source -> source.summaries.any { it.calculationId == id } } == true
+                }
+            },
+            onFailure = { logError("Failed to trigger an adjustable summary of ${summary.description} : ${it.message}") },
         )
     }
 }

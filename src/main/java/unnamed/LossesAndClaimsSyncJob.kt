@@ -33,9 +33,7 @@ internal class LossesAndClaimsSyncJob(
         service.submitFlow.emit(SubmissionProgress.HmrcWait(service.testMode()))
         // Without any data the existing details are deleted, otherwise they are submitted
         if (!lossesAndClaims.hasData()) {
-            val deleteResult = service.taxApiClient.syncLossClaims(
-                nino, businessId, taxYear, summary.typeOfBusiness, emptyList()
-            )
+            val deleteResult = service.taxApiClient.deleteLossesAndClaims(nino, businessId, taxYear)
             val deleteError = deleteResult.exceptionOrNull()
             // A failed call returns here without triggering a refresh.
             if (deleteError != null) {
@@ -63,9 +61,7 @@ internal class LossesAndClaimsSyncJob(
                 { isMissingData(service, summary) }
             )
         } else {
-            val submitResult = service.taxApiClient.syncLossClaims(
-                nino, businessId, taxYear, summary.typeOfBusiness, lossesAndClaims.claimTypes()
-            )
+            val submitResult = service.taxApiClient.submitLossesAndClaims(nino, businessId, taxYear, lossesAndClaims)
             val submitError = submitResult.exceptionOrNull()
             if (submitError != null) {
                 service.submitFlow.emit(

@@ -18,7 +18,10 @@ class SummaryFlowBuilder(
             else pair.let { (businessSummary, xml) ->
                 combine(
                     MappedResultFlow(invitation.sourceFlow(), invitation, businessSummary),
-                    invitation.lossesAndClaimsState.map { businessSummary.businessId to it?.get(businessSummary.businessId)?.let { data -> Result.success(data) } },
+                    // A business read with nothing held has an empty HMRC side; one not read yet has none.
+                    invitation.lossesAndClaimsState.map { held ->
+                        businessSummary.businessId to held?.takeIf { businessSummary.businessId in it }?.let { Result.success(it[businessSummary.businessId] ?: LossesAndClaimsData()) }
+                    },
                     SummaryMergeLambda(businessSummary, xml, invitation)
                 )
             }

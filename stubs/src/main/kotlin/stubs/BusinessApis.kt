@@ -2,7 +2,7 @@
 // type, accounting type, periods of account, late accounting date rule), Obligations (income and expenditure,
 // final declaration), Self-Employment Business and Property Business cumulative period summaries, annual
 // submissions and foreign property details, Business Income Source Summary, Business Source Adjustable Summary
-// and Individual Losses (loss claims). Businesses are the test businesses created through the test-support route; obligations are derived
+// and Individual Losses (loss claims; the losses and claims of a business and tax year). Businesses are the test businesses created through the test-support route; obligations are derived
 // from each business's quarters (standard or calendar) and what was submitted; everything else is kept in memory.
 package stubs
 
@@ -66,6 +66,11 @@ object BusinessStore {
     /** calculation id -> (NINO, trigger, tax year); its adjustments once sent */
     val summaries = ConcurrentHashMap<String, Triple<String, TriggerBody, String>>()
     val adjustments = ConcurrentHashMap<String, JsonObject>()
+    /** calculation id -> when it was triggered and, once adjusted, when that was */
+    val requestedAt = ConcurrentHashMap<String, String>()
+    val adjustedAt = ConcurrentHashMap<String, String>()
+    /** Individual Losses 7.0: the losses and claims as sent */
+    val lossesAndClaims = ConcurrentHashMap<Triple<String, String, String>, JsonObject>()
     /** claim id -> (NINO, claim) */
     val claims = ConcurrentHashMap<String, Pair<String, JsonObject>>()
     /** (NINO, business id, quarter end) -> that quarter's obligation, met on the day a cumulative summary first covered it */
@@ -330,7 +335,26 @@ fun Route.businessRoutes(state: StubState) {
             return@post call.badRequest("RULE_NO_ACCOUNTING_PERIOD", "No periods have been submitted for the accounting period")
         val id = UUID.randomUUID().toString()
         BusinessStore.summaries[id] = Triple(nino, trigger, year)
+        BusinessStore.requestedAt[id] = java.time.Instant.now().toString()
         call.respondJson(HttpStatusCode.OK, CalculationIdBody(id))
+    }
+    get("/individuals/self-assessment/adjustable-summary/{nino}/{taxYear}") {
+        if (!call.admitted(state, "7.0", read)) return@get
+        val nino = nino(call)
+        val businessId = call.request.queryParameters["businessId"]
+        val sources = BusinessStore.summaries.filter { (_, v) -> v.first == nino && v.third == call.parameters["taxYear"] && (businessId ?: v.second.businessId) == v.second.businessId }
+            .entries.groupBy { it.value.second.businessId }.map { (id, held) ->
+                val trigger = held.first().value.second
+                buildJsonObject {
+                    put("businessId", id); put("typeOfBusiness", trigger.typeOfBusiness); put("taxYear", held.first().value.third)
+                    put("accountingPeriod", buildJsonObject { put("startDate", trigger.accountingPeriod.startDate); put("endDate", trigger.accountingPeriod.endDate) })
+                    put("summaries", kotlinx.serialization.json.JsonArray(held.map { (calc, v) ->
+                        JsonObject(adjustableSummary(calc, nino, v.second, v.third)["metadata"]!!.jsonObject.filterKeys { it in listedFields })
+                    }))
+                }
+            }
+        if (sources.isEmpty()) return@get call.notFound()
+        call.respondJson(HttpStatusCode.OK, buildJsonObject { put("businessSources", kotlinx.serialization.json.JsonArray(sources)) })
     }
     for (source in listOf("self-employment", "uk-property", "foreign-property")) {
         get("/individuals/self-assessment/adjustable-summary/{nino}/$source/{calculationId}/{taxYear}") {
@@ -345,6 +369,7 @@ fun Route.businessRoutes(state: StubState) {
             BusinessStore.summaries[id]?.takeIf { it.first == nino(call) } ?: return@post call.notFound()
             if (BusinessStore.adjustments.containsKey(id)) return@post call.badRequest("RULE_ALREADY_ADJUSTED", "The summary has already been adjusted")
             BusinessStore.adjustments[id] = call.receive<JsonObject>()
+            BusinessStore.adjustedAt[id] = java.time.Instant.now().toString()
             call.done(HttpStatusCode.OK)
         }
     }
@@ -381,6 +406,26 @@ fun Route.businessRoutes(state: StubState) {
         BusinessStore.claims[id] = nino to JsonObject(claim + ("typeOfClaim" to JsonPrimitive(type)))
         call.done(HttpStatusCode.OK)
     }
+    // ---- Individual Losses 7.0: the losses and claims of a business for a tax year ----
+    val lossesAndClaims = "/individuals/losses/{nino}/businesses/{businessId}/loss-claims/{taxYear}"
+    put(lossesAndClaims) {
+        if (!call.admitted(state, "7.0", write)) return@put
+        val k = key(call)
+        business(k.first, k.second) ?: return@put call.notFound()
+        val body = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(call.receiveText()).jsonObject }.getOrNull()
+            ?.takeIf { it.isNotEmpty() } ?: return@put call.badRequest("RULE_INCORRECT_OR_EMPTY_BODY_SUBMITTED", "An empty or non-matching body was submitted")
+        BusinessStore.lossesAndClaims[k] = JsonObject(body + ("submittedOn" to JsonPrimitive(java.time.Instant.now().toString())))
+        call.done()
+    }
+    get(lossesAndClaims) {
+        if (!call.admitted(state, "7.0", read)) return@get
+        BusinessStore.lossesAndClaims[key(call)]?.let { call.respondJson(HttpStatusCode.OK, it) } ?: call.notFound()
+    }
+    delete(lossesAndClaims) {
+        if (!call.admitted(state, "7.0", write)) return@delete
+        BusinessStore.lossesAndClaims.remove(key(call)) ?: return@delete call.notFound()
+        call.done()
+    }
     delete("/individuals/losses/{nino}/loss-claims/{claimId}") {
         if (!call.admitted(state, "5.0", write)) return@delete
         val id = call.parameters["claimId"]!!
@@ -398,6 +443,9 @@ private fun Route.route3(name: String, state: StubState, handle: suspend (Applic
     put(path) { if (call.admitted(state, "2.0", "write:self-assessment")) handle(call, key(call), "PUT") }
 }
 
+/** The metadata of each summary that the list of adjustable summaries gives. */
+private val listedFields = setOf("calculationId", "requestedDateTime", "summaryStatus", "adjustedSummary", "adjustedDateTime")
+
 /** The summary HMRC computes: the tax year's cumulative figures, income and expenses totalled, plus any adjustments. */
 private fun adjustableSummary(id: String, nino: String, trigger: TriggerBody, year: String): JsonObject {
     val figures = sums(BusinessStore.cumulative[Triple(nino, trigger.businessId, year)])
@@ -413,6 +461,7 @@ private fun adjustableSummary(id: String, nino: String, trigger: TriggerBody, ye
             put("typeOfBusiness", trigger.typeOfBusiness); put("businessId", trigger.businessId); put("calculationId", id)
             put("accountingPeriod", buildJsonObject { put("startDate", trigger.accountingPeriod.startDate); put("endDate", trigger.accountingPeriod.endDate) })
             put("taxYear", year); put("summaryStatus", if (adjusted != null) "superseded" else "valid"); put("adjustedSummary", adjusted != null)
+            put("requestedDateTime", BusinessStore.requestedAt[id]); BusinessStore.adjustedAt[id]?.let { put("adjustedDateTime", it) }
         })
         put("adjustableSummaryCalculation", buildJsonObject {
             put("totalIncome", income); put("totalExpenses", expenses)
