@@ -138,6 +138,11 @@ internal suspend fun ApplicationCall.admitted(state: StubState, version: String,
 
 internal suspend fun ApplicationCall.badRequest(code: String, message: String) = respondJson(HttpStatusCode.BadRequest, HmrcError(code, message))
 
+/** A first name from [firsts] with [last] that [used] does not hold yet; past the list, a numbered surname. */
+private fun unusedName(used: List<String>, firsts: List<String>, last: String): Pair<String, String> =
+    firsts.shuffled(random).map { it to last }.firstOrNull { "${it.first} ${it.second}" !in used }
+        ?: (firsts[random.nextInt(firsts.size)] to "$last${used.size + 1}")
+
 fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
     val hmrc = state.hmrc
 
@@ -148,11 +153,12 @@ fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
         services.firstOrNull { it !in known }?.let { return@post call.badRequest("SERVICE_NAME_INVALID", "Unknown service name $it") }
         val has = { name: String -> name in services }
         val userId = digits(12)
-        val first = listOf("Ida", "Tom", "Rhea", "Owen")[random.nextInt(4)]
+        // A name not given to another test user here (the program keeps accounts and clients by name).
+        val (first, last) = unusedName(hmrc.testUsers.values.map { it.userFullName }, listOf("Ida", "Tom", "Rhea", "Owen", "Mia", "Sam", "Lena", "Raj"), "Testperson")
         val user = TestIndividual(
-            userId = userId, password = state.newToken().take(12), userFullName = "$first Testperson",
-            emailAddress = "$first.testperson.$userId@example.com".lowercase(),
-            individualDetails = IndividualDetails(first, "Testperson", "1980-0${1 + random.nextInt(9)}-1${random.nextInt(10)}",
+            userId = userId, password = state.newToken().take(12), userFullName = "$first $last",
+            emailAddress = "$first.$last.$userId@example.com".lowercase(),
+            individualDetails = IndividualDetails(first, last, "1980-0${1 + random.nextInt(9)}-1${random.nextInt(10)}",
                 Address("${1 + random.nextInt(99)} Test Street", "Testtown", "TS${1 + random.nextInt(9)} ${random.nextInt(10)}${letter("ABDEFGHJLNPQRSTUWXYZ")}${letter("ABDEFGHJLNPQRSTUWXYZ")}")),
             saUtr = if (has("self-assessment") || has("mtd-income-tax")) digits(10) else null,
             nino = if (has("national-insurance") || has("mtd-income-tax") || has("self-assessment")) newNino() else null,
@@ -169,7 +175,8 @@ fun Routing.bridgeRoutes(state: StubState) = route("/mtd") {
         val services = call.receive<TestUserRequest>().serviceNames
         if ("agent-services" !in services) return@post call.badRequest("SERVICE_NAME_INVALID", "An agent needs the service agent-services")
         val userId = digits(12)
-        val agent = TestAgentUser(userId, state.newToken().take(12), "Ada Testagent", "ada.testagent.$userId@example.com",
+        val (first, last) = unusedName(hmrc.testAgents.values.map { it.userFullName }, listOf("Ada", "Ben", "Cleo", "Dev"), "Testagent")
+        val agent = TestAgentUser(userId, state.newToken().take(12), "$first $last", "$first.$last.$userId@example.com".lowercase(),
             "${letter("ABCDEFGHJKLMNPRSTWXYZ")}ARN${digits(7)}", state.newToken().take(16))
         hmrc.testAgents[userId] = agent
         call.respondJson(HttpStatusCode.Created, agent)
