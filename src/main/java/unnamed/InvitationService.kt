@@ -69,18 +69,16 @@ class InvitationService(
     /** Events for the screens, such as a submission that the licence does not cover. */
     val lifecycleFlow = MutableSharedFlow<LicenceBlocked>(extraBufferCapacity = 1)
 
+    /** The controller's collector writes each message to the log and the warnings text. */
     fun logInfo(message: String) {
-        Log.i(message)
         controller.eventsSink.tryEmit(AppMessage(message, AppMessage.Severity.INFO))
     }
 
     fun logWarning(message: String) {
-        Log.w(message)
         controller.eventsSink.tryEmit(AppMessage(message, AppMessage.Severity.WARN))
     }
 
     fun logError(message: String) {
-        Log.e(message)
         controller.eventsSink.tryEmit(AppMessage(message, AppMessage.Severity.ERROR))
     }
 

@@ -461,7 +461,7 @@ private fun adjustableSummary(id: String, nino: String, trigger: TriggerBody, ye
         put("metadata", buildJsonObject {
             put("typeOfBusiness", trigger.typeOfBusiness); put("businessId", trigger.businessId); put("calculationId", id)
             put("accountingPeriod", buildJsonObject { put("startDate", trigger.accountingPeriod.startDate); put("endDate", trigger.accountingPeriod.endDate) })
-            put("taxYear", year); put("summaryStatus", if (adjusted != null) "superseded" else "valid"); put("adjustedSummary", adjusted != null)
+            put("taxYear", year); put("summaryStatus", if (supersededBy(id, nino, trigger, year)) "superseded" else "valid"); put("adjustedSummary", adjusted != null)
             put("requestedDateTime", BusinessStore.requestedAt[id]); BusinessStore.adjustedAt[id]?.let { put("adjustedDateTime", it) }
         })
         put("adjustableSummaryCalculation", buildJsonObject {
@@ -476,6 +476,12 @@ private fun adjustableSummary(id: String, nino: String, trigger: TriggerBody, ye
             })
         }
     }
+}
+
+/** A summary is superseded once a later one is triggered for the same business and tax year. */
+private fun supersededBy(id: String, nino: String, trigger: TriggerBody, year: String) = BusinessStore.summaries.any { (other, v) ->
+    other != id && v.first == nino && v.second.businessId == trigger.businessId && v.third == year &&
+        BusinessStore.requestedAt[other].orEmpty() > BusinessStore.requestedAt[id].orEmpty()
 }
 
 /** The year's profit of each business of a NINO: income less expenses of its cumulative summary. */
