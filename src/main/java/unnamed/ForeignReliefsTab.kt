@@ -177,7 +177,7 @@ private fun ForeignReliefsContent(
                     val dataForeignReliefs = foreignReliefsDataModel.dataForeignReliefs?.getEntries()?.filter { it.key.matchesNameOrAlias( "submittedOn" ).not() } ?: emptySet()
                     val hmrcForeignReliefs = foreignReliefsDataModel.hmrcForeignReliefs?.getEntries()?.filter { it.key.matchesNameOrAlias( "submittedOn" ).not() } ?: emptySet()
                     Column( modifier = Modifier.padding( start = 16.dp ) ) {
-                        entryComparisonRows("", dataForeignReliefs, hmrcForeignReliefs, displayControl  )
+                        entryComparisonRows("", hmrcForeignReliefs, dataForeignReliefs, displayControl  )
                     }
                 }
 

@@ -134,7 +134,7 @@ suspend fun InvitationService.fetchBusinessRecord(detail: BusinessDetail): Busin
     val account = activeAccount().value ?: return null
     val id = detail.businessId
     val accountingType = taxApiClient.fetchAccountingType(account.nino, id, account.taxYear)
-        .onFailure { logWarning("No accounting type for $id : ${it.message}") }.getOrNull()
+        .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it else logWarning("No accounting type for $id : ${it.message}") }.getOrNull()
     return BusinessRecordBuilder().runWith(
         detail,
         accountingType?.let { mapOf(id to it) },

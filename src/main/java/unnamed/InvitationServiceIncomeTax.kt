@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import uk.co.norviria.pcmtd.data.CodingOutAmendment
 import uk.co.norviria.pcmtd.data.HMRCAssist
@@ -120,9 +121,11 @@ fun InvitationService.disableTaxLiabilityCallback() {
     taxLiabilityDialogKey.value = null
 }
 
-/** The account's data files read into a repository, when collected and again whenever the account changes. */
+/** The account's data files read into a repository, when collected and again whenever the account changes, a
+ * watched file changes or the data is asked for again (refresh signal). */
 fun InvitationService.sourceFlow(): Flow<DataRepository> =
-    activeAccount().filterNotNull().mapNotNull { dataImporter.loadPairs(it.dataSourcePairs, it.nino).getOrNull() }
+    merge(activeAccount().filterNotNull(), merge(reloadRequests, refreshSignal).mapNotNull { activeAccount().value })
+        .mapNotNull { dataImporter.loadPairs(it.dataSourcePairs, it.nino).getOrNull() }
 
 /** [convert] applied to [repository], a throw from it given as a failure. */
 fun <T> InvitationService.convertData(repository: DataRepository, convert: (DataRepository) -> Result<T>): Result<T> =

@@ -49,7 +49,7 @@ suspend fun InvitationService.refreshVatState() {
             vatState.value = it
             VatAccountCollector(this).emit(it)
         }
-        .onFailure { logError("Failed to read the VAT obligations of ${account.vrn} : ${it.message}") }
+        .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it else logError("Failed to read the VAT obligations of ${account.vrn} : ${it.message}") }
 }
 
 /** Reads the chosen account's VAT state at the start and on each refresh signal (a change of account gives one). */

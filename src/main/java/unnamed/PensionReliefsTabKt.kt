@@ -178,7 +178,7 @@ private fun PensionReliefsContent(
                         Column(modifier = Modifier.padding(start = 16.dp)) {
                             entryComparisonRows(
                                 "",
-                                dataSection, hmrcSection,
+                                hmrcSection, dataSection,
                                 displayControl
                             )
                         }
