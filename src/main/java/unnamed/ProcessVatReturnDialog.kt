@@ -93,7 +93,8 @@ fun ProcessVatReturnDialog(
                 val waiting = progress is SubmissionProgress.HmrcWait
                 Button(
                     onClick = { scope.launch { appModel.submitVatReturn(vatReturn, declared) } },
-                    enabled = declared && !waiting,
+                    // Once HMRC has taken the return, the period is not sent a second time.
+                    enabled = declared && !waiting && progress !is SubmissionProgress.Success,
                     content = ProcessVatReturnDialogSingletons.sendToHmrcLabel,
                 )
                 when (val p = progress) {
