@@ -3,8 +3,6 @@ package unnamed
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
@@ -178,10 +176,9 @@ suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, t
         taxApiClient.getEmploymentDetails(nino, taxYear)))
 }
 
-/** While the final return dialog is open: the sections from the data files and HMRC, again on each refresh signal. */
+/** While the final return dialog is open: the sections from the data files and HMRC, again each time the files are read again. */
 suspend fun AppModel.watchFinalReturn(nino: String, taxYear: String) =
-    sourceFlow().combine(refreshSignal.onStart { emit(Unit) }) { repository, _ -> repository }
-        .collectLatest { loadFinalReturn(it, nino, taxYear) }
+    sourceFlow().collectLatest { loadFinalReturn(it, nino, taxYear) }
 
 fun AppModel.savePartnershipIncome(nino: String, taxYear: String, model: PartnershipIncomeComparison?) =
     model?.let { saveSection(nino, taxYear, ReturnSection.PARTNERSHIP_INCOME, it.dataIncome?.dataStruct) }
