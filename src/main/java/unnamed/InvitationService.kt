@@ -98,6 +98,24 @@ class InvitationService(
         logWarning("HMRC has not yet shown the $description; refresh later to see it")
     }
 
+    /**
+     * Sends one change to HMRC for the open dialog's progress. Once HMRC has taken it, [done]'s message (given HMRC's
+     * id) is logged and the screens read their data again; a refusal is logged with [failed]'s message.
+     */
+    fun sendAndRefresh(send: suspend () -> Result<String>, done: (String) -> String, failed: (Throwable) -> String) {
+        scope.launch {
+            submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
+            send().onSuccess {
+                submitFlow.emit(SubmissionProgress.Success(it, testMode()))
+                logInfo(done(it))
+                refreshSignal.emit(Unit)
+            }.onFailure {
+                submitFlow.emit(SubmissionProgress.Failure(it, testMode()))
+                logError(failed(it))
+            }
+        }
+    }
+
     // region Main window, Home tab and data sources (issue 10)
     /** The tab shown; a business tab is a NavSection.BusinessRefId. */
     val selectedTabState = MutableStateFlow<NavSection>(NavSection.SummaryTab)

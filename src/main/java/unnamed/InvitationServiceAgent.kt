@@ -105,19 +105,8 @@ fun InvitationService.selectNino(nino: String) {
 }
 
 /** Runs one test-support submission for the dialog's progress, then asks for the data again. */
-private fun InvitationService.submitTestSupport(description: String, block: suspend () -> Result<String>) {
-    scope.launch {
-        submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
-        block().onSuccess {
-            submitFlow.emit(SubmissionProgress.Success(it, testMode()))
-            logInfo("Success: $description")
-            refreshSignal.emit(Unit)
-        }.onFailure {
-            submitFlow.emit(SubmissionProgress.Failure(it, testMode()))
-            logError("Failed: $description : ${it.message}")
-        }
-    }
-}
+private fun InvitationService.submitTestSupport(description: String, block: suspend () -> Result<String>) =
+    sendAndRefresh(block, { "Success: $description" }) { "Failed: $description : ${it.message}" }
 
 /** Test Settings: creates a test business for the active account's NINO. */
 fun InvitationService.selectOption(detail: CreateBusinessDetailsInput) {

@@ -51,21 +51,10 @@ fun AppModel.investmentReliefs(): StateFlow<InvestmentReliefsResult?> = section(
 fun AppModel.otherReliefs(): StateFlow<OtherReliefsResult?> = section(ReturnQuestion.OTHER_RELIEFS)
 
 /** Update HMRC for one section: sends [data] (or deletes HMRC's copy), reports progress, then re-reads HMRC. */
-private fun AppModel.saveSection(nino: String, taxYear: String, section: ReturnSection, data: DataStruct?) {
-    scope.launch {
-        submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
-        taxApiClient.saveReturnSection(nino, taxYear, section, data)
-            .onSuccess {
-                submitFlow.emit(SubmissionProgress.Success(it, testMode()))
-                logInfo("Updated HMRC $section for $taxYear: $it")
-                refreshSignal.emit(Unit)
-            }
-            .onFailure {
-                submitFlow.emit(SubmissionProgress.Failure(it, testMode()))
-                logError("Failed updating HMRC $section for $taxYear: ${it.message}")
-            }
+private fun AppModel.saveSection(nino: String, taxYear: String, section: ReturnSection, data: DataStruct?) =
+    sendAndRefresh({ taxApiClient.saveReturnSection(nino, taxYear, section, data) }, { "Updated HMRC $section for $taxYear: $it" }) {
+        "Failed updating HMRC $section for $taxYear: ${it.message}"
     }
-}
 
 fun AppModel.saveDisclosures(nino: String, taxYear: String, model: DisclosuresResult) =
     saveSection(nino, taxYear, ReturnSection.DISCLOSURES, model.getDataDisclosures()?.dataStruct)
@@ -88,15 +77,11 @@ fun AppModel.saveUkDividends(nino: String, taxYear: String, model: UkDividendsCo
 fun AppModel.saveFinalReturnConfig(config: FinalReturnConfig) = settingsRepository.updateFinalReturnConfig(config)
 
 /** "Trigger Final Tax Calculation": [type] is intent-to-finalise, or intent-to-amend for provisional figures. */
-fun AppModel.triggerFinalCalculation(nino: String, taxYear: String, type: String) {
-    scope.launch {
-        submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
-        taxApiClient.triggerCalculation(nino, taxYear, type)
-            // The Income Tax tab lists it once read again.
-            .onSuccess { submitFlow.emit(SubmissionProgress.Success(it, testMode())); logInfo("Triggered $type calculation $it"); refreshSignal.emit(Unit) }
-            .onFailure { submitFlow.emit(SubmissionProgress.Failure(it, testMode())); logError("Failed triggering $type calculation: ${it.message}") }
+fun AppModel.triggerFinalCalculation(nino: String, taxYear: String, type: String) =
+    // The Income Tax tab lists it once read again.
+    sendAndRefresh({ taxApiClient.triggerCalculation(nino, taxYear, type) }, { "Triggered $type calculation $it" }) {
+        "Failed triggering $type calculation: ${it.message}"
     }
-}
 
 /** HMRC's copy of [section] as the section's class, null when HMRC holds none. */
 private suspend fun <T> AppModel.hmrcSection(nino: String, taxYear: String, section: ReturnSection, wrap: (DataStruct) -> T): Result<T?> =

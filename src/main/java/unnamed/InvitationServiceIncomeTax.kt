@@ -83,21 +83,9 @@ fun InvitationService.disableActiveCalculation() {
  * amendment ("confirm-amendment") for the calculation [calculationId] of [taxYear]. The dialogs call
  * it only once the user has agreed to the declaration.
  */
-fun InvitationService.onConfirmDeclaration(account: ActiveAccount, taxYear: String, calculationId: String, confirmType: String) {
-    scope.launch {
-        submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
-        taxApiClient.submitFinalDeclaration(account.nino, taxYear, calculationId, confirmType)
-            .onSuccess {
-                submitFlow.emit(SubmissionProgress.Success(it, testMode()))
-                logInfo("Success submitting $confirmType for $taxYear with ID : $it")
-                refreshSignal.emit(Unit)
-            }
-            .onFailure {
-                submitFlow.emit(SubmissionProgress.Failure(it, testMode()))
-                logError("Failed submitting $confirmType for $taxYear with error : ${it.message}")
-            }
-    }
-}
+fun InvitationService.onConfirmDeclaration(account: ActiveAccount, taxYear: String, calculationId: String, confirmType: String) =
+    sendAndRefresh({ taxApiClient.submitFinalDeclaration(account.nino, taxYear, calculationId, confirmType) },
+        { "Success submitting $confirmType for $taxYear with ID : $it" }) { "Failed submitting $confirmType for $taxYear with error : ${it.message}" }
 
 /** Opens the adjustments dialog on the account's tax year: the data files' adjustments against what HMRC holds, read again. */
 fun InvitationService.enableTaxLiabilityCallback() {
