@@ -11,6 +11,7 @@ import uk.co.norviria.pcmtd.data.ClientSettings
 import uk.co.norviria.pcmtd.data.SignupDetail
 import uk.co.norviria.pcmtd.data.TestUser
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
@@ -153,7 +154,11 @@ class InvitationService(
     }
     /** The agent's client acted for; null for an individual's own account. */
     val selectedClientState: StateFlow<ClientSettings?> by lazy { activeAccount().map { it?.client }.stateIn(scope, SharingStarted.Eagerly, null) }
-    init { scope.launch { runDataLoader() } }
+    init {
+        // The data files' load reports join the controller's messages; subscribed before the first load.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { dataImporter.events.collect(controller.eventsSink) }
+        scope.launch { runDataLoader() }
+    }
     // endregion
 
     // region VAT (issue 11)

@@ -148,8 +148,11 @@ fun InvitationService.resetHmrcAuthority() {
 suspend fun InvitationService.fetchFPHeaders() {
     taxApiClient.validateFraudPreventionHeaders()
         .onSuccess { result ->
-            val issues = (result.errors + result.warnings).joinToString("\n") { "${it.code}: ${it.message} ${it.headers}" }
-            logInfo("Fraud prevention headers ${result.code}: ${result.message}\n$issues")
+            result.errors.forEach { logError("Fraud prevention headers ${it.code}: ${it.message} ${it.headers}") }
+            result.warnings.forEach { logWarning("Fraud prevention headers ${it.code}: ${it.message} ${it.headers}") }
+            if (result.errors.isEmpty() && result.warnings.isEmpty()) {
+                AppMessage.emitAlert(mtdController().eventsSink, "Fraud prevention headers are valid: ${result.message}")
+            }
         }
         .onFailure { logError("Failed to validate the fraud prevention headers: ${it.message}") }
 }

@@ -145,6 +145,8 @@ object MainScreen {
         LaunchedEffect(Unit) {
             DuplicateInstanceCheck(instanceGuard, scope, controller, alreadyRunning).runCheck(this)
         }
+        // Toasts (such as an update on offer) join the messages that the windows show.
+        LaunchedEffect(Unit) { controller.eventsSharedState.collect { controller.logMessages.add(it) } }
 
         var showStartUp by remember { mutableStateOf(true) }
         val appSettings = controller.appSettings.collectAsState()
@@ -193,6 +195,7 @@ object MainScreen {
                                     onExitApp = { scope.exitApplication() }
                                 )
                             }
+                            AlertMessages(controller)
                         }
                     }
                 }
@@ -221,11 +224,18 @@ object MainScreen {
                             }
                             // On screen there are no print margins; PrintUtil provides its own while printing.
                             CompositionLocalProvider(LocalPrintControl provides PrintControl()) { AppScreen(appModel) }
+                            AlertMessages(controller)
                         }
                     }
                 }
             )
         }
+    }
+
+    /** The controller's kept messages in the alert dialog, while there are any; dismissing it clears them. */
+    @Composable
+    private fun AlertMessages(controller: MtdController) {
+        if (controller.logMessages.isNotEmpty()) DisplayAlertMessages(controller.logMessages) { controller.logMessages.clear() }
     }
 
     @Composable

@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateSetOf
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.window.WindowPosition
@@ -74,7 +74,8 @@ class MtdController(
     /** Toasts for the screens to show. */
     val eventsSharedState = MutableSharedFlow<AppMessage>(extraBufferCapacity = 16)
     val warningsState = MutableStateFlow(AnnotatedString(""))
-    val logMessages = mutableStateListOf<AppMessage>()
+    /** Errors, warnings, alerts and toasts that the windows show until they are dismissed. */
+    val logMessages = mutableStateSetOf<AppMessage>()
 
     /** The account's HMRC access together with its ITSA status, once both are known. */
     val accountState: StateFlow<InvitationService.AccountState?> =

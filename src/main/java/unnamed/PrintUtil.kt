@@ -25,6 +25,7 @@ import kotlin.math.max
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.koin.core.context.GlobalContext
 import org.openpdf.text.Document
 import org.openpdf.text.Element
 import org.openpdf.text.Font
@@ -33,7 +34,6 @@ import org.openpdf.text.PageSize
 import org.openpdf.text.Phrase
 import org.openpdf.text.pdf.ColumnText
 import org.openpdf.text.pdf.PdfWriter
-import uk.co.norviria.common.log.Log
 
 /**
  * Shared print-to-PDF utility for rendering any Compose composable to a PDF file.
@@ -68,7 +68,9 @@ class PrintUtil {
             images: List<BufferedImage>,
             flushContent: Boolean = true,
             onError: (Throwable) -> Unit = { t ->
-                Log.e("Print Error: ${formatError(t)}", t)
+                // The controller's collector logs it and the windows show it.
+                GlobalContext.getOrNull()?.getOrNull<MtdController>()?.eventsSink
+                    ?.tryEmit(AppMessage("Print Error: ${formatError(t)}", AppMessage.Severity.ERROR))
             }
         ) {
             // An empty list publishes nothing and leaves any pending request in place.

@@ -17,10 +17,15 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
 import org.koin.core.context.GlobalContext
@@ -104,6 +109,25 @@ class IncomeTaxHmrcTest {
 
         val report = hmrc.produceAssistReport(nino, taxYear, finalise).getOrThrow()
         assertTrue(report.messages!!.any { it.title == "No income recorded" })
+    }
+
+    @Test
+    fun aRefusedCallDuringAJobIsKeptForTheWindowsToShow() = runBlocking {
+        val (hmrc, nino) = grantedClient()
+        val settings = SettingsStore()
+        val crypto = GlobalContext.get().get<HttpConfig>()
+        val controller = MtdController(settings, hmrc, crypto, CoroutineScope(SupervisorJob() + Dispatchers.Default))
+        val model = InvitationService(controller, settings, DataImporter(SchemaDefinitions, settings, crypto))
+        // An amendment before any final declaration: HMRC refuses it.
+        model.triggerFinalCalculation(nino, taxYear, "intent-to-amend")
+        val shown = withTimeout(10_000) {
+            while (controller.logMessages.isEmpty()) delay(50)
+            controller.logMessages.single()
+        }
+        assertEquals(AppMessage.Severity.ERROR, shown.severity)
+        assertTrue("RULE_DECLARATION_NOT_RECEIVED" in shown.message, shown.message)
+        model.scope.cancel()
+        controller.close()
     }
 
     @Test
