@@ -14,7 +14,7 @@ import uk.co.norviria.pcmtd.data.FinalDeclarationObligation
  * The main window's content: the tabs panel, the dialogs its callbacks open, and the print preview.
  */
 @Composable
-fun AppScreen(appModel: AppModel) {
+fun AppScreen(appModel: AppModel, onExitApp: () -> Unit) {
     val store = appModel.settingsRepository
     val controller = appModel.mtdController()
     val scope = rememberCoroutineScope()
@@ -93,7 +93,7 @@ fun AppScreen(appModel: AppModel) {
                 scope.launch { controller.createTestAgent()?.let { store.saveAccount(it); store.selectAccount(it.name) } }
             },
             onTestModeSelected = { testMode -> appModel.users().value?.let { store.setTestMode(testMode, it.safeEmail) } },
-            onLogout = { manageAccounts = false; controller.logout() },
+            onLogout = { manageAccounts = false; controller.logout(); onExitApp() },
         )
     }
     propertyBusinessId?.let { businessId ->

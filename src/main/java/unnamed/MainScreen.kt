@@ -223,7 +223,9 @@ object MainScreen {
                                 Log.processLog(LogLevel.Info, Log.tag, null, "Showing app screen")
                             }
                             // On screen there are no print margins; PrintUtil provides its own while printing.
-                            CompositionLocalProvider(LocalPrintControl provides PrintControl()) { AppScreen(appModel) }
+                            CompositionLocalProvider(LocalPrintControl provides PrintControl()) {
+                                AppScreen(appModel, onExitApp = { scope.exitApplication() })
+                            }
                             AlertMessages(controller)
                         }
                     }

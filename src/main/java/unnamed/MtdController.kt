@@ -213,7 +213,7 @@ class MtdController(
         hmrcClient.createTestAgent().map { agent ->
             AccountSettings(
                 name = agent.userFullName, activeTaxYear = DateFormatter.currentTaxYear(),
-                agent = AgentSettings(asn = agent.agentServicesAccountNumber),
+                agent = AgentSettings(asn = agent.agentServicesAccountNumber), testUserJson = Json.encodeToString(agent),
             )
         }.onFailure { AppMessage.emitError(eventsSink, "Failed to create a test agent: ${it.message}") }.getOrNull()
 

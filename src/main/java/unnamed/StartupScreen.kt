@@ -90,7 +90,7 @@ fun StartupScreen(
                         }
                     },
                     onTestModeSelected = { store.setTestMode(it, activeUser.safeEmail) },
-                    onLogout = { controller.logout() },
+                    onLogout = { controller.logout(); onExitApp() },
                 )
             }
 
@@ -137,8 +137,12 @@ fun StartupScreen(
     status?.downtime?.let { downtime ->
         ServiceStatusDialog(downtime) { controller.serviceStatus.value = status?.copy(downtime = null) }
     }
-    status?.infoMessages?.firstOrNull { it.id !in seenMessages }?.let { message ->
-        InfoMessageDialog(message) { seenMessages = seenMessages + message.id }
+    status?.infoMessages?.firstOrNull { it.id !in seenMessages && it.id !in appSettings.seenInfoMessages }?.let { message ->
+        InfoMessageDialog(message) { id ->
+            seenMessages = seenMessages + message.id
+            // A message dismissed for good (its id handed back) stays away after a restart.
+            if (id == message.id) store.saveAppSettings(appSettings.copy(seenInfoMessages = appSettings.seenInfoMessages + id))
+        }
     }
 }
 

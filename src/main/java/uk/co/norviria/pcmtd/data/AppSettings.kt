@@ -10,6 +10,8 @@ data class AppSettings(
     val deviceUUID: String = "",
     val windowParams: WindowParams? = null,
     val encAppRefreshToken: String = "",
+    /** The ids of the account server's info messages dismissed with "Don't show again". */
+    val seenInfoMessages: Set<Int> = emptySet(),
 )
 
 /** The main window's last position and size, in dp. */
