@@ -128,8 +128,12 @@ fun InvitationService.submitItsaStatus(detail: IndividualItsaStatus.StatusDetail
 
 /** Test Settings: deletes the HMRC sandbox's test data for the active account's NINO. */
 fun InvitationService.deleteTestData() {
-    val nino = activeAccount().value?.nino?.takeIf { it.isNotBlank() } ?: return logError("Deleting test data needs an account with a NINO")
-    submitTestSupport("delete the test data for $nino") { taxApiClient.deleteTestData(nino).map { nino } }
+    val account = activeAccount().value?.takeIf { it.nino.isNotBlank() } ?: return logError("Deleting test data needs an account with a NINO")
+    submitTestSupport("delete the test data for ${account.nino}") {
+        taxApiClient.deleteTestData(account.nino).map { account.nino }
+            // The status shown (menu, Home) is HMRC's as it now stands.
+            .onSuccess { mtdController().itsaStatusState.value = taxApiClient.getItsaStatus(account.nino, account.taxYear) }
+    }
 }
 
 /** About: writes the app's data folder to a zip file that the user chooses. */

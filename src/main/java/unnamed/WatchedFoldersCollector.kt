@@ -16,8 +16,8 @@ class WatchedFoldersCollector(
             // Files still in knownFolders after this loop are those missing from this list.
             if (!knownFolders.remove(watchedFilePath)) {
                 Log.i { "Now watching file $watchedFilePath" }
-                directories.add(watchedFilePath)
             }
+            directories.add(watchedFilePath)
         }
         knownFolders.forEach { file ->
             Log.i { "No longer watching file $file" }

@@ -122,6 +122,14 @@ fun Route.businessRoutes(state: StubState) {
     val hmrc = state.hmrc
     // Each business's profit for the year, from its cumulative summary, feeds the stand-in's tax calculation.
     if (IncomeTaxState.profitSources.none { it is BusinessProfits }) IncomeTaxState.profitSources.add(BusinessProfits(hmrc))
+    TestDataForgetters.add { nino ->
+        with(BusinessStore) {
+            listOf(periodTypes, cumulative, annual, accountingTypes, periodsOfAccount, ladrDisapplied, foreignProperties, lossesAndClaims, quartersReceived)
+                .forEach { it.keys.removeIf { k -> nino == null || k.first == nino } }
+            summaries.filterValues { nino == null || it.first == nino }.keys.forEach { id -> listOf(summaries, adjustments, requestedAt, adjustedAt).forEach { it.remove(id) } }
+            claims.values.removeIf { nino == null || it.first == nino }
+        }
+    }
     fun nino(call: ApplicationCall) = call.parameters["nino"]!!.uppercase()
     fun business(nino: String, id: String?) = hmrc.businesses[nino]?.firstOrNull { it.businessId == id }
     fun key(call: ApplicationCall) = Triple(nino(call), call.parameters["businessId"]!!, call.parameters["taxYear"]!!)

@@ -161,6 +161,12 @@ private fun finalReturnIncome(nino: String, taxYear: String): List<SourceProfit>
 
 fun Route.finalReturnRoutes(state: StubState) {
     IncomeTaxState.profitSources += ::finalReturnIncome
+    TestDataForgetters.add { nino ->
+        FinalReturnStore.bodies.keys.removeIf { nino == null || "/$nino/" in "$it/" }
+        listOf(FinalReturnStore.savingsAccounts, FinalReturnStore.marriageAllowance, FinalReturnItems.cis).forEach { it.keys.removeIf { k -> nino == null || k == nino } }
+        listOf(FinalReturnStore.savingsSummaries, FinalReturnItems.financialDetails).forEach { it.keys.removeIf { k -> nino == null || k.first == nino } }
+        listOf(FinalReturnItems.employments, FinalReturnItems.benefits).forEach { it.keys.removeIf { k -> nino == null || k.first == nino } }
+    }
     for (s in sections) {
         get(s.path) {
             val key = call.checkedPath(state, s.version, "read:self-assessment", s.path) ?: return@get

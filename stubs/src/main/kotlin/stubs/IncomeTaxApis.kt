@@ -154,6 +154,9 @@ private suspend fun ApplicationCall.jsonBody(): JsonObject? =
 
 fun Route.incomeTaxRoutes(state: StubState) {
     val s = IncomeTaxState
+    TestDataForgetters.add { nino ->
+        listOf(s.calculations, s.declarations, s.adjustments, s.codingOutOptedOut, s.codingOutAmounts).forEach { it.keys.removeIf { k -> nino == null || k.first == nino } }
+    }
     val calcTypes = setOf("in-year", "intent-to-finalise", "intent-to-amend")
 
     post("/individuals/calculations/{nino}/self-assessment/{taxYear}/trigger/{calculationType}") {
