@@ -7,18 +7,29 @@ import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.apache.poi.poifs.crypt.EncryptionInfo
 import org.apache.poi.poifs.crypt.EncryptionMode
 import org.apache.poi.poifs.filesystem.POIFSFileSystem
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
+import uk.co.norviria.pcmtd.data.AccountSettings
 import uk.co.norviria.pcmtd.data.FilePair
 
 /**
  * Data sources through DataImporter.loadPairs as the Home tab loads them: each file kind's MTD_ sheet
  * rows and named ranges land in the DataRepository; an encrypted workbook opens with its stored
- * password and reports itself for the password prompt when the password is wrong.
+ * password and reports itself for the password prompt when the password is wrong. The model follows
+ * the account's files on disk across reloads.
  */
 class DataImporterTest {
     private val crypto = HttpConfig(StandardPBEStringEncryptor().apply { setPassword("test-only") })
@@ -120,6 +131,36 @@ class DataImporterTest {
             assertEquals(docId, importer.sources.value[link])
         } finally {
             File(sheetsDir, "$docId.xlsx").delete()
+        }
+    }
+
+    @Test
+    fun `a listed data file stays watched across reloads and a removed one is not`() = runBlocking {
+        System.setProperty("user.home", createTempDirectory("home").toString())
+        val store = SettingsStore().apply { loadUser("watcher", "MDEyMzQ1Njc4OWFiY2RlZjAxMjM0NTY3ODlhYmNkZWY") }
+        val file = delimited(File(dir, "watched.csv"), ",")
+        store.saveAccount(AccountSettings(name = "Watcher", nino = nino, dataSourcePairs = listOf(FilePair(file.path, ""))))
+        store.selectAccount("Watcher")
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val hmrc = HmrcApi(serverSetting("mtd.hmrcBridge", "http://127.0.0.1:8123"), "mtd", "ItsaBridge", 0)
+        val model = InvitationService(MtdController(store, hmrc, crypto, scope), store, DataImporter(SchemaDefinitions, store, crypto))
+        val seen = Channel<Unit>(Channel.UNLIMITED)
+        scope.launch { model.refreshSignal.collect { seen.send(Unit) } }
+        /** Edits the file once the reload before has settled; true when the watch saw the edit. */
+        suspend fun edit(n: Int): Boolean {
+            delay(1000)
+            while (seen.tryReceive().isSuccess) Unit
+            file.writeText("VAT Returns\nBox1 VAT Due On Sales,$n\n")
+            return withTimeoutOrNull(5000) { seen.receive() } != null
+        }
+        try {
+            withTimeout(10_000) { while (file.path !in model.watchedFiles) delay(100) }
+            for (n in 1..3) assertTrue(edit(n), "edit $n is seen, each one reloading the files")
+            store.updateFilePairs(emptyList())
+            assertTrue(!edit(4), "a file taken off the list is no longer watched")
+        } finally {
+            scope.cancel()
+            model.scope.cancel()
         }
     }
 }
