@@ -119,7 +119,8 @@ suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, t
     publish(ReturnQuestion.WINTER_FUEL_PAYMENT, WinterFuelResults(HyMapper()(repository)!!, hmrc(ReturnSection.WINTER_FUEL_PAYMENT, ::WinterFuelCharges)))
     publish(ReturnQuestion.HIGH_INCOME_CHILD_BENEFIT, HighIncomeChildBenefitResult(ReliefFetch()(repository)!!,
         hmrc(ReturnSection.HIGH_INCOME_CHILD_BENEFIT, ::HighIncomeChildBenefit)))
-    publish(ReturnQuestion.MARRIAGE_ALLOWANCE, MarriageAllowanceResult(ClaimFetch()(repository)!!, null))
+    publish(ReturnQuestion.MARRIAGE_ALLOWANCE, MarriageAllowanceResult(ClaimFetch()(repository)!!,
+        taxApiClient.getMarriageAllowance(nino).map { claim -> claim?.let { "Claim held by HMRC" } }))
     publish(ReturnQuestion.OTHER_EXPENSES, OtherExpensesComparison(HDMapper()(repository)!!, hmrc(ReturnSection.OTHER_EXPENSES, ::OtherExpensesClaims)))
     publish(ReturnQuestion.UK_DIVIDENDS, UkDividendsComparison(IaMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.UK_DIVIDENDS, ::UkDividendsIncome) { UkDividendsIncome() }))
@@ -219,9 +220,9 @@ fun AppModel.saveSavingsIncome(nino: String, taxYear: String, model: OtherSaving
     }
 }
 
-/** Individuals Disclosures API, Create Marriage Allowance Claim; the tab shows HMRC's answer. */
+/** Individuals Disclosures API, Create Marriage Allowance Claim, sent only while HMRC holds none; the tab shows HMRC's answer. */
 fun AppModel.saveMarriageAllowance(nino: String, model: MarriageAllowanceResult) {
-    val data = model.data?.data ?: return
+    val data = model.data?.data?.takeIf { !model.isMatched } ?: return
     scope.launch {
         submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
         val result = taxApiClient.createMarriageAllowance(nino, data)
@@ -229,6 +230,8 @@ fun AppModel.saveMarriageAllowance(nino: String, model: MarriageAllowanceResult)
             .onFailure { submitFlow.emit(SubmissionProgress.Failure(it, testMode())); logError("Marriage allowance claim failed: ${it.message}") }
         finalReturnSections.getOrPut(ReturnQuestion.MARRIAGE_ALLOWANCE) { MutableStateFlow(null) }.value =
             MarriageAllowanceResult(Result.success(model.data), result.map { "Claim made: ${it.correlationId}" })
+        // Read again, so that the sections' states count HMRC's claim.
+        if (result.isSuccess) refreshSignal.emit(Unit)
     }
 }
 

@@ -184,6 +184,10 @@ fun Route.finalReturnRoutes(state: StubState) {
         FinalReturnStore.marriageAllowance[key] = body
         call.respondText("", status = HttpStatusCode.Created)
     }
+    get("/individuals/disclosures/marriage-allowance/{nino}") {
+        val key = call.checkedPath(state, "2.0", "read:self-assessment", "{nino}") ?: return@get
+        FinalReturnStore.marriageAllowance[key]?.let { call.respondJson(HttpStatusCode.OK, it) } ?: call.notFound()
+    }
     get("/individuals/savings-income/uk-accounts/{nino}") {
         val nino = call.checkedPath(state, "2.0", "read:self-assessment", "{nino}") ?: return@get
         val accounts = FinalReturnStore.savingsAccounts[nino]?.map { (id, name) -> AccountRef(id, name) }
