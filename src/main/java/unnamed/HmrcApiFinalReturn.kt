@@ -15,9 +15,10 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /**
  * The end-of-year sections in HMRC's individual-data APIs: the path (nino and tax year filled in),
- * the Accept version and the schema (SchemaDefinitions) of the body that is sent and returned.
+ * the Accept version and the schema (SchemaDefinitions) of the body that is sent and of the one returned (the same
+ * unless HMRC's read wraps it).
  */
-class FinalReturnEndpoint(val path: String, val version: String, val struct: String) {
+class FinalReturnEndpoint(val path: String, val version: String, val struct: String, val readStruct: String = struct) {
     fun at(nino: String, taxYear: String) = path.replace("{nino}", nino).replace("{taxYear}", taxYear)
 }
 
@@ -43,7 +44,8 @@ val finalReturnEndpoints: Map<ReturnSection, FinalReturnEndpoint> = mapOf(
     ReturnSection.DISCLOSURES to FinalReturnEndpoint("individuals/disclosures/{nino}/{taxYear}", "2.0", "Disclosures"),
     ReturnSection.OTHER_CAPITAL_GAINS to FinalReturnEndpoint("individuals/disposals-income/other-gains/{nino}/{taxYear}", "2.0", "OtherCapitalGains"),
     ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_NON_PPD to
-        FinalReturnEndpoint("individuals/disposals-income/residential-property/{nino}/{taxYear}", "2.0", "ResidentialPropertyDisposalsNonPPD"),
+        FinalReturnEndpoint("individuals/disposals-income/residential-property/{nino}/{taxYear}", "2.0", "ResidentialPropertyDisposalsNonPPD",
+            "ResidentialPropertyDisposalsNonPPDResponse"),
     ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_OVERRIDE_PPD to
         FinalReturnEndpoint("individuals/disposals-income/residential-property/{nino}/{taxYear}/ppd", "2.0", "ResidentialPropertyDisposalsOverridePPD"),
     ReturnSection.PARTNERSHIP_INCOME to FinalReturnEndpoint("individuals/partnership-income/{nino}/{taxYear}", "1.0", "PartnershipIncome"),
@@ -60,7 +62,7 @@ private fun <T> Result<T>.orNullIfNotFound(): Result<T?> =
 /** Retrieve: HMRC's copy of [section] for [nino] and [taxYear], null when it holds none. */
 suspend fun HmrcApi.getReturnSection(nino: String, taxYear: String, section: ReturnSection): Result<DataStruct?> {
     val api = endpoint(section)
-    return call(false, HttpMethod.Get, api.at(nino, taxYear), api.version).map { DataStructSerializer.parseStruct(it.bodyText, api.struct) }
+    return call(false, HttpMethod.Get, api.at(nino, taxYear), api.version).map { DataStructSerializer.parseStruct(it.bodyText, api.readStruct) }
         .orNullIfNotFound()
 }
 

@@ -28,8 +28,11 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** One section: its path under /mtd, Accept version, and required fields (a "*" step goes into each list item). */
-private class Section(val path: String, val version: String, val required: List<String> = emptyList())
+/**
+ * One section: its path under /mtd, Accept version, required fields (a "*" step goes into each list item), and the
+ * field HMRC's read holds the body in, where it does not answer with the body itself.
+ */
+private class Section(val path: String, val version: String, val required: List<String> = emptyList(), val readIn: String? = null)
 
 private val sections = listOf(
     Section("/individuals/expenses/employments/{nino}/{taxYear}", "3.0"),
@@ -54,7 +57,8 @@ private val sections = listOf(
     Section("/individuals/disclosures/{nino}/{taxYear}", "2.0", listOf("taxAvoidance/*/srn", "taxAvoidance/*/taxYear")),
     Section("/individuals/disposals-income/other-gains/{nino}/{taxYear}", "2.0", listOf("disposals/*/assetType", "disposals/*/disposalProceeds")),
     Section("/individuals/disposals-income/residential-property/{nino}/{taxYear}", "2.0",
-        listOf("disposals/*/disposalDate", "disposals/*/completionDate", "disposals/*/disposalProceeds", "disposals/*/acquisitionAmount")),
+        listOf("disposals/*/disposalDate", "disposals/*/completionDate", "disposals/*/disposalProceeds", "disposals/*/acquisitionAmount"),
+        readIn = "customerAddedDisposals"),
     Section("/individuals/disposals-income/residential-property/{nino}/{taxYear}/ppd", "2.0"),
     Section("/individuals/partnership-income/{nino}/{taxYear}", "1.0"),
     Section("/individuals/employments-income/non-paye/{nino}/{taxYear}", "2.0", listOf("nonPayeIncome/tips")),
@@ -164,7 +168,8 @@ fun Route.finalReturnRoutes(state: StubState) {
     for (s in sections) {
         get(s.path) {
             val key = call.checkedPath(state, s.version, "read:self-assessment", s.path) ?: return@get
-            FinalReturnStore.bodies[key]?.let { call.respondJson(HttpStatusCode.OK, it) } ?: call.notFound()
+            FinalReturnStore.bodies[key]?.let { call.respondJson(HttpStatusCode.OK, s.readIn?.let { name -> JsonObject(mapOf(name to it)) } ?: it) }
+                ?: call.notFound()
         }
         put(s.path) {
             val key = call.checkedPath(state, s.version, "write:self-assessment", s.path) ?: return@put
