@@ -271,8 +271,11 @@ fun AppModel.saveStateBenefits(nino: String, taxYear: String, model: StateBenefi
         model.validationError?.let { throw IllegalArgumentException(it) }
         val creates = model.toCreateRequests().getOrThrow()
         val dates = model.toAmendDateRequests().getOrThrow()
-        val amounts = model.toAmendAmountRequests().getOrThrow()
         creates.forEach { taxApiClient.createStateBenefit(nino, taxYear, it.benefitType, it.startDate, it.endDate).getOrThrow() }
+        // A new benefit's amounts go to the id HMRC has just given it.
+        val created = if (creates.isEmpty()) model
+            else StateBenefitsDataModel(model.dataAmendBenefits, Result.success(taxApiClient.listStateBenefits(nino, taxYear).getOrThrow()))
+        val amounts = created.toAmendAmountRequests().getOrThrow()
         dates.forEach { (id, d) -> taxApiClient.amendStateBenefit(nino, taxYear, id, d.startDate, d.endDate).getOrThrow() }
         amounts.forEach { (id, a) -> taxApiClient.amendStateBenefitAmounts(nino, taxYear, id, a.amount, a.taxPaid).getOrThrow() }
         val actions = model.deletedIds.map { it to null } + model.deleteAmountIds.map { it to "amounts" } +
