@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.merge
@@ -109,10 +110,12 @@ fun InvitationService.disableTaxLiabilityCallback() {
     taxLiabilityDialogKey.value = null
 }
 
-/** The account's data files read into a repository, when collected and again whenever the account changes, a
- * watched file changes or the data is asked for again (refresh signal). */
+/** The account's data files read into a repository, when collected and again whenever the account, its tax year or its
+ * files change (not its other settings, such as the final return's answers), a watched file changes or the data is asked
+ * for again (refresh signal). */
 fun InvitationService.sourceFlow(): Flow<DataRepository> =
-    merge(activeAccount().filterNotNull(), merge(reloadRequests, refreshSignal).mapNotNull { activeAccount().value })
+    merge(activeAccount().filterNotNull().distinctUntilChangedBy { it.keyData to it.dataSourcePairs },
+        merge(reloadRequests, refreshSignal).mapNotNull { activeAccount().value })
         .mapNotNull { dataImporter.loadPairs(it.dataSourcePairs, it.nino).getOrNull() }
 
 /** [convert] applied to [repository], a throw from it given as a failure. */
