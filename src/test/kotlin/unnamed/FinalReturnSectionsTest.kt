@@ -1,12 +1,23 @@
 package unnamed
 
+import kotlin.io.path.createTempFile
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.put
+import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
+import uk.co.norviria.pcmtd.data.FilePair
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /**
@@ -136,6 +147,39 @@ class FinalReturnSectionsTest {
         assertEquals(800.0, benefit.amount)
         client.changeStateBenefit(nino, year, benefitId, null).getOrThrow()
         assertTrue(client.listStateBenefits(nino, year).getOrThrow().customerAddedStateBenefits.isNullOrEmpty())
+    }
+
+    @Test
+    fun marriageAllowanceIsClaimedOnceAndANewBenefitMatchesAfterOneUpdate() = runBlocking {
+        val (client, nino) = signedIn()
+        val crypto = HttpConfig(StandardPBEStringEncryptor().apply { setPassword("test-only") })
+        val settings = SettingsStore()
+        val model = AppModel(MtdController(settings, client, crypto, CoroutineScope(Dispatchers.Default)), settings,
+            DataImporter(SchemaDefinitions, settings, crypto))
+        val file = createTempFile(suffix = ".csv").toFile().apply {
+            writeText("Marriage Allowance\nspouseOrCivilPartnerNino,AB123456C\nspouseOrCivilPartnerSurname,Smith\n" +
+                "State Benefit Amendments\nbenefitType,jobSeekersAllowance\nstartDate,2024-05-01\namount,800\n")
+        }
+        val repository = model.dataImporter.loadPairs(listOf(FilePair(file.path, "")), nino).getOrThrow()
+        // One Update HMRC: its outcome, or null when nothing was sent.
+        suspend fun update(save: () -> Unit) = coroutineScope {
+            val outcome = async(start = CoroutineStart.UNDISPATCHED) {
+                withTimeoutOrNull(3000) { model.submitFlow.first { it !is SubmissionProgress.HmrcWait } }
+            }
+            save()
+            outcome.await()
+        }
+        val claim = MarriageAllowanceResult(ClaimFetch()(repository)!!, Result.success(null))
+        assertIs<SubmissionProgress.Success>(update { model.saveMarriageAllowance(nino, claim) })
+        val benefits = BenefitsCombiner().combine(StateBenefitsMapper()(repository), client.listStateBenefits(nino, year))
+        assertIs<SubmissionProgress.Success>(update { model.saveStateBenefits(nino, year, benefits) })
+
+        model.loadFinalReturn(repository, nino, year)
+        val state = model.finalReturnState().value
+        assertEquals(true, state.getSection(ReturnQuestion.MARRIAGE_ALLOWANCE)?.dataMatch, "HMRC's claim is not read back")
+        assertEquals(true, state.getSection(ReturnQuestion.STATE_PENSION)?.dataMatch, "the new benefit's amounts were not sent")
+        // HMRC holds the claim: a second Update sends none.
+        assertNull(update { model.saveMarriageAllowance(nino, model.marriageAllowance().value!!) })
     }
 
     @Test
