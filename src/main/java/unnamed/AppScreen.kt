@@ -3,6 +3,7 @@ package unnamed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -39,10 +40,10 @@ fun AppScreen(appModel: AppModel) {
     // The chosen quarterly return's dialog, once its two sides are read.
     val returnData by appModel.selectedReturn.collectAsState()
     val quarterly by appModel.quarterlyStatusState.collectAsState()
-    val submitStatus by appModel.submitFlow.collectAsState(SubmissionProgress.Pending(appModel.testMode()))
     val print: (List<java.awt.image.BufferedImage>) -> Unit = { PrintUtil.submitPrintRequest(it) }
     returnData?.let { data ->
         val close = { appModel.selectReturn(null) }
+        val submitStatus = appModel.dialogStatus(data)
         when (val status = quarterly?.takeIf { it.periodData == data }) {
             is QuarterlySubmission -> ProcessSEObligationDialog(status, submitStatus, print, { appModel.submitQuarterly(data, it) }, close)
             is UkPropertyPeriodStatus -> ProcessUKPObligationDialog(status, submitStatus, print, { appModel.submitQuarterly(data, it) }, close)
@@ -53,23 +54,26 @@ fun AppScreen(appModel: AppModel) {
     // The chosen business's annual, losses and claims and adjustable summary dialogs, once their two sides are read.
     val annual by appModel.annualDialogState.collectAsState()
     val closeAnnual = { appModel.selectAnnual(null) }
+    val annualStatus = appModel.dialogStatus(appModel.annualDialogKey.collectAsState().value)
     when (val status = annual) {
-        is AnnualSummaryResult -> ProcessSEAAADialog(status, submitStatus, print, { appModel.submitAnnual(status.summary, it) }, closeAnnual)
-        is UkPropertyAnnualResult -> ProcessUKPAAADialog(status, submitStatus, print, { appModel.submitAnnual(status.summary, it) }, closeAnnual)
-        is ForeignPropertyAllowances -> ProcessFPAAADialog(status, appModel.niReturnsState.value?.foreignPropertyDetails.orEmpty(), submitStatus, print,
+        is AnnualSummaryResult -> ProcessSEAAADialog(status, annualStatus, print, { appModel.submitAnnual(status.summary, it) }, closeAnnual)
+        is UkPropertyAnnualResult -> ProcessUKPAAADialog(status, annualStatus, print, { appModel.submitAnnual(status.summary, it) }, closeAnnual)
+        is ForeignPropertyAllowances -> ProcessFPAAADialog(status, appModel.niReturnsState.value?.foreignPropertyDetails.orEmpty(), annualStatus, print,
             { appModel.submitAnnual(status.summary, it) }, closeAnnual)
         else -> {}
     }
     val losses by appModel.lossesDialogState.collectAsState()
+    val lossesStatus = appModel.dialogStatus(appModel.lossesDialogKey.collectAsState().value)
     losses?.let { status ->
-        ProcessLossClaimDialog(status, submitStatus, print, { appModel.submitLossesAndClaims(status.businessSummary, it) }) { appModel.selectLossesAndClaims(null) }
+        ProcessLossClaimDialog(status, lossesStatus, print, { appModel.submitLossesAndClaims(status.businessSummary, it) }) { appModel.selectLossesAndClaims(null) }
     }
     val bsas by appModel.reportSectionState.collectAsState()
     val closeBsas = { appModel.selectBsas(null, null) }
+    val bsasStatus = appModel.dialogStatus(appModel.bsasDialogKey.collectAsState().value)
     when (val section = bsas) {
-        is SeBsasSubmission -> ProcessSEBSASDialog(section, submitStatus, print, { appModel.submitBsasAdjustments(section, it.dataStruct) }, closeBsas)
-        is UkpBsasSubmission -> ProcessUKPBSASDialog(section, submitStatus, print, { appModel.submitBsasAdjustments(section, it.getData()) }, closeBsas)
-        is ForeignPropertySubmission -> ProcessFPBSASDialog(section, submitStatus, print, { appModel.submitBsasAdjustments(section, it.dataStruct) }, closeBsas)
+        is SeBsasSubmission -> ProcessSEBSASDialog(section, bsasStatus, print, { appModel.submitBsasAdjustments(section, it.dataStruct) }, closeBsas)
+        is UkpBsasSubmission -> ProcessUKPBSASDialog(section, bsasStatus, print, { appModel.submitBsasAdjustments(section, it.getData()) }, closeBsas)
+        is ForeignPropertySubmission -> ProcessFPBSASDialog(section, bsasStatus, print, { appModel.submitBsasAdjustments(section, it.dataStruct) }, closeBsas)
         else -> {}
     }
     if (selectData) {
@@ -104,3 +108,11 @@ fun AppScreen(appModel: AppModel) {
     }
     PrintPreviewHost()
 }
+
+/**
+ * The progress of what the dialog opened on [dialog] sends: collected anew each time [dialog] changes, so a dialog shows
+ * only its own submissions, not one made elsewhere before it opened.
+ */
+@Composable
+private fun AppModel.dialogStatus(dialog: Any?): SubmitStatus =
+    key(dialog) { submitFlow.collectAsState(SubmissionProgress.Pending(testMode())).value }

@@ -27,13 +27,13 @@ class ForeignPropertyQuarterlyUpdates(processData: IEReturnProcessData, dataQuar
 
           return runCatching {
               val importFrom = DateFormatter.toEpochDay(importFromDate)
-              val importTo = DateFormatter.toEpochDay(importToDate)
 
-              // Keeps properties with no end date or one in (importFrom, importTo]. From day 100
-              // to day 190, an end on day 100 is excluded and days 101 to 190 are kept.
+              // Keeps properties with no end date or one after importFrom: a property counts in each period
+              // that starts before its end date, however late it ends. From day 100, an end on day 100 is
+              // excluded and later days are kept.
               foreignProperties.filter {
                   val businessEndDate = it.endDate
-                  businessEndDate.isNullOrEmpty() || (importFrom + 1..importTo).contains(DateFormatter.toEpochDay(businessEndDate))
+                  businessEndDate.isNullOrEmpty() || DateFormatter.toEpochDay(businessEndDate) > importFrom
               }.forEach {
                   val importedData = data.resolveData( businessSummary, ReturnSection.QUARTERLY_UPDATES, it.propertyName.trim()
                   ).getOrThrow()

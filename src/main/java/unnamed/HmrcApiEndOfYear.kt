@@ -1,12 +1,6 @@
 package unnamed
 
 import io.ktor.http.HttpMethod
-import io.ktor.http.HttpStatusCode
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
 
 // Losses and claims of one business and tax year: the form holds one claim per kind, HMRC's Individual Losses API
 // keeps Loss Claims by id, so a sync creates, changes the type of, or deletes claims until HMRC's match the form.
@@ -37,30 +31,6 @@ fun lossClaimCalls(existing: List<Pair<String, String>>, wanted: List<String>): 
         missing.removeFirstOrNull()?.let { LossClaimCall.AmendType(id, it) } ?: LossClaimCall.Delete(id)
     }
     return changed + missing.map { LossClaimCall.Create(it) }
-}
-
-/**
- * Brings HMRC's Loss Claims of [businessId] for [taxYear] to [wanted] (none deletes them all); gives the ids of
- * the claims created and the references of the other calls, or the first failure.
- */
-suspend fun HmrcApi.syncLossClaims(nino: String, businessId: String, taxYear: String, typeOfLoss: String, wanted: List<String>): Result<String> = runCatching {
-    val listed = listLossClaims(nino, taxYear, businessId).fold({ it }, { e ->
-        if ((e as? HmrcApiException)?.status == HttpStatusCode.NotFound) null else throw e
-    })
-    val existing = listed?.let { json.parseToJsonElement(it).jsonObject["claims"]?.jsonArray }.orEmpty()
-        .map { it.jsonObject }
-        .filter { it["businessId"]?.jsonPrimitive?.content == businessId }
-        .map { it["claimId"]!!.jsonPrimitive.content to it["typeOfClaim"]!!.jsonPrimitive.content }
-    lossClaimCalls(existing, wanted).map { c ->
-        when (c) {
-            is LossClaimCall.Create -> createLossClaim(nino, buildJsonObject {
-                put("businessId", businessId); put("typeOfLoss", typeOfLoss)
-                put("typeOfClaim", c.typeOfClaim); put("taxYearClaimedFor", taxYear)
-            }.toString())
-            is LossClaimCall.AmendType -> amendLossClaimType(nino, c.claimId, c.typeOfClaim)
-            is LossClaimCall.Delete -> deleteLossClaim(nino, c.claimId)
-        }.getOrThrow()
-    }.joinToString(", ")
 }
 
 // Individual Losses 7.0 keeps the form itself, the losses and claims of one business for one tax year: the Losses and Claims dialog

@@ -161,7 +161,7 @@ suspend fun InvitationService.loadQuarterlyStatus(returnData: IEReturnProcessDat
     val summary = returnData.businessSummary
     val id = summary.businessId
     val ieReturn = returnData.ieReturn
-    val start = niReturnsState.value?.getIEDetailsToShow(id)?.filterNotNull()?.minOfOrNull { it.periodStartIso } ?: ieReturn.periodStartIso
+    val start = niReturnsState.value?.cumulativeStart(id) ?: ieReturn.periodStartIso
     val nino = returnData.nino
     val taxYear = account.taxYear
     return when {
@@ -181,9 +181,10 @@ suspend fun InvitationService.loadQuarterlyStatus(returnData: IEReturnProcessDat
     }
 }
 
-/** HMRC answers 404 while it holds no summary: an empty side, not a failure. */
+/** HMRC answers 404 while it holds no summary: an empty side, not a failure. A read cut short by a newer one is not a failure either. */
 private fun <T> nothingSent(result: Result<T>): Result<T?> =
-    result.recoverCatching { if (it is HmrcApiException && it.status == HttpStatusCode.NotFound) null else throw it }
+    result.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
+        .recoverCatching { if (it is HmrcApiException && it.status == HttpStatusCode.NotFound) null else throw it }
 
 /** Sends [period] as the cumulative summary of [returnData]'s business, through the licence gate of [submitCumulative]. */
 fun InvitationService.submitQuarterly(returnData: IEReturnProcessData, period: PeriodSummary) = scope.launch {

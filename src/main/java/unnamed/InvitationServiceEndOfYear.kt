@@ -18,10 +18,11 @@ fun InvitationService.saveForeignPropertyDetail(nino: String, businessId: String
             onSuccess = { id ->
                 submitFlow.emit(SubmissionProgress.Success(id, testMode()))
                 logInfo("Saved foreign property '${detail.propertyName}' for $taxYear with ID : $id")
-                runTask("foreign property details", { refreshNiState() }) {
-                    niReturnsState.value?.foreignPropertyDetails?.any {
+                var held = emptyList<ForeignPropertyDetail>()
+                runTask("foreign property details", { refreshNiState(); held = foreignPropertyDetails(businessId, taxYear) }) {
+                    held.any {
                         it.propertyName == detail.propertyName && it.countryCode == detail.countryCode && it.endDate == detail.endDate
-                    } == true
+                    }
                 }
             },
             onFailure = {
@@ -31,6 +32,10 @@ fun InvitationService.saveForeignPropertyDetail(nino: String, businessId: String
         )
     }
 }
+
+/** [businessId]'s foreign properties for [taxYear] as HMRC holds them; none when it holds none or the read fails. */
+suspend fun InvitationService.foreignPropertyDetails(businessId: String, taxYear: String): List<ForeignPropertyDetail> =
+    activeAccount().value?.let { taxApiClient.fetchForeignPropertyDetails(it.nino, businessId, taxYear).getOrNull() }.orEmpty()
 
 /** Changes [summary]'s accounting type ("CASH" or "ACCRUAL") for the account's tax year. */
 fun InvitationService.updateAccountingType(summary: BusinessSummary, accountingType: String) =

@@ -29,6 +29,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -317,8 +318,6 @@ private fun ManagePropertyDetailsContent(
 	businessId: String,
 ) {
 	val niReturns = appModel.niReturnsState.collectAsState()
-	// When the returns state is null, an empty list is shown.
-	val foreignPropertyDetails = niReturns.value?.foreignPropertyDetails ?: emptyList()
 	val account = appModel.activeAccount().collectAsState()
 	val selectedIndex = remember { mutableStateOf<Int?>(null) }
 	// Lists tax years from the current one down to 2026, newest first, computed once per
@@ -330,6 +329,11 @@ private fun ManagePropertyDetailsContent(
 	}
 	// Defaults to the newest tax year, which is the first entry in the list.
 	val financialYear = remember { mutableStateOf(years.first()) }
+	// The properties of the year chosen here (the businesses hold the account's year's), read again when the businesses
+	// are (as after a save); empty until first read.
+	val foreignPropertyDetails by produceState(emptyList<ForeignPropertyDetail>(), financialYear.value, niReturns.value) {
+		value = appModel.foreignPropertyDetails(businessId, financialYear.value)
+	}
 	var yearExpanded by remember { mutableStateOf(false) }
 	// A null index means no dialog is shown. -1 means a new property is being added, and any other
 	// value indexes foreignPropertyDetails.

@@ -153,7 +153,7 @@ fun UKPBSASContent(
                     AdjustableSummarySection(
                         adjustable = summary.adjustableSummaryCalculation,
                         adjusted = summary.adjustedSummaryCalculation,
-                        displayControl = displayControl.copy(showGreyed = isCompare),
+                        displayControl = displayControl.copy(compareWithPrevious = isCompare, showGreyed = isCompare),
                     )
                 }
             }

@@ -10,6 +10,7 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
 import uk.co.norviria.pcmtd.data.IEReturnDetail
 import uk.co.norviria.pcmtd.data.IncomeAndExpenditureObligations
 import uk.co.norviria.pcmtd.data.KeyData
+import uk.co.norviria.pcmtd.data.NiReturnsState
 import uk.co.norviria.pcmtd.data.ObligationStatus
 import uk.co.norviria.pcmtd.data.TestBusiness.QuarterlyTypeChoice
 import kotlin.test.Test
@@ -57,9 +58,9 @@ class BusinessQuarterlyTest {
         listOf(
             row("Self Employment"), row("typeOfBusiness", text("self-employment")), row("tradingName", text("Shop")),
             row("Quarterly Updates"),
-            row("cumulativePeriodEnding", text("Quarter 1"), text("Quarter 2")),
-            row("turnover", num(1000.0), num(2500.0)),
-            row("consolidatedExpenses", num(100.0), num(300.0)),
+            row("cumulativePeriodEnding", text("Quarter 1"), text("Quarter 2"), text("Quarter 3")),
+            row("turnover", num(1000.0), num(2500.0), num(3600.0)),
+            row("consolidatedExpenses", num(100.0), num(300.0), num(450.0)),
             *extra,
         ).forEach { load(it).getOrThrow() }
         loadAll().getOrThrow()
@@ -79,6 +80,21 @@ class BusinessQuarterlyTest {
             "2025-04-06", "2025-07-05", true).getOrThrow()
         assertEquals(listOf("consolidatedExpenses"), mixed.expenses!!.dataEntries.filter { it.value != null }.map { it.key.name })
         assertNull(mixed.disallowableExpenses)
+    }
+
+    @Test
+    fun thirdQuarterRunsFromTheYearsStart() {
+        // HMRC's calendar quarters with Q1 and Q2 sent: the tab shows Q2 and Q3, the Q3 update still starts at Q1's start.
+        val data = BusinessData(KeyData("AA123456A", "", "2025-26"), listOf(se), mapOf(se.businessId to BusinessDetail(se.businessId, se.typeOfBusiness)))
+        val obligations = listOf(IncomeAndExpenditureObligations.Obligation(se.typeOfBusiness, se.businessId, listOf(
+            IncomeAndExpenditureObligations.ObligationDetail("2025-04-01", "2025-06-30", "2025-08-07", "fulfilled", "2025-08-01"),
+            IncomeAndExpenditureObligations.ObligationDetail("2025-07-01", "2025-09-30", "2025-11-07", "fulfilled", "2025-11-01"),
+            IncomeAndExpenditureObligations.ObligationDetail("2025-10-01", "2025-12-31", "2026-02-07", "open"),
+        )))
+        val state = NiReturnsState(data, emptyList(), IEReturnDetail.detailsByBusiness(data, emptyMap(), obligations, false))
+        val q3 = state.resolve(IEReturnKey(se.businessId, 3))!!.ieReturn
+        val period = QuarterlySubmission.loadQuarterlySubmission(workbook(), se, q3.quarter, state.cumulativeStart(se.businessId)!!, q3.periodEndIso, true).getOrThrow()
+        assertEquals("2025-04-01" to "2025-12-31", period.fromDate to period.toDate)
     }
 }
 

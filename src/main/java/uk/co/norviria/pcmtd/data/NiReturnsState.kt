@@ -28,6 +28,12 @@ data class NiReturnsState(
     }
 
     /**
+     * Where a cumulative update of the business starts: its first quarter's start in the year (not only of the
+     * returns shown), so every quarter and amendment runs from the year's start; null when no quarter is known.
+     */
+    fun cumulativeStart(businessId: String?): String? = ieReturnDetailsMap?.get(businessId)?.minOfOrNull { it.periodStartIso }
+
+    /**
      * The return for the key's business and quarter with what processing it needs; null when the
      * business or that quarter is unknown.
      */
