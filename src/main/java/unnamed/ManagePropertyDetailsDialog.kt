@@ -317,7 +317,6 @@ private fun ManagePropertyDetailsContent(
 	appModel: AppModel,
 	businessId: String,
 ) {
-	val niReturns = appModel.niReturnsState.collectAsState()
 	val account = appModel.activeAccount().collectAsState()
 	val selectedIndex = remember { mutableStateOf<Int?>(null) }
 	// Lists tax years from the current one down to 2026, newest first, computed once per
@@ -329,9 +328,10 @@ private fun ManagePropertyDetailsContent(
 	}
 	// Defaults to the newest tax year, which is the first entry in the list.
 	val financialYear = remember { mutableStateOf(years.first()) }
-	// The properties of the year chosen here (the businesses hold the account's year's), read again when the businesses
-	// are (as after a save); empty until first read.
-	val foreignPropertyDetails by produceState(emptyList<ForeignPropertyDetail>(), financialYear.value, niReturns.value) {
+	// The properties of the year chosen here (the businesses hold the account's year's), read again as a save goes to
+	// HMRC and once HMRC has taken it; empty until first read.
+	val saveProgress by appModel.submitFlow.collectAsState(null)
+	val foreignPropertyDetails by produceState(emptyList<ForeignPropertyDetail>(), financialYear.value, saveProgress) {
 		value = appModel.foreignPropertyDetails(businessId, financialYear.value)
 	}
 	var yearExpanded by remember { mutableStateOf(false) }
