@@ -21,7 +21,8 @@ fun InvitationService.saveForeignPropertyDetail(nino: String, businessId: String
                 var held = emptyList<ForeignPropertyDetail>()
                 runTask("foreign property details", { refreshNiState(); held = foreignPropertyDetails(businessId, taxYear) }) {
                     held.any {
-                        it.propertyName == detail.propertyName && it.countryCode == detail.countryCode && it.endDate == detail.endDate
+                        // HMRC's copy reads a missing end date as "", the saved one holds null.
+                        it.propertyName == detail.propertyName && it.countryCode == detail.countryCode && it.endDate.orEmpty() == detail.endDate.orEmpty()
                     }
                 }
             },
