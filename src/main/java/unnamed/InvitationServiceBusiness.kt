@@ -101,8 +101,8 @@ suspend fun InvitationService.refreshAdjustmentState() {
 suspend fun InvitationService.refreshEndOfYear() {
     val account = activeAccount().value ?: return
     val summary = selectedBusinessSummary.value ?: return
-    // A read cut short by a newer one is not a failure.
-    fun failed(what: String, e: Throwable) { if (e is kotlinx.coroutines.CancellationException) throw e else logError("Failed to read the $what : ${e.message}") }
+    // nothingSent passes a read cut short by a newer one on as a cancellation, so what fails here is a failure.
+    fun failed(what: String, e: Throwable) = logError("Failed to read the $what : ${e.message}")
     nothingSent(taxApiClient.fetchLossesAndClaims(account.nino, summary.businessId, account.taxYear))
         .onSuccess { lossesAndClaimsState.value = mapOf(summary.businessId to it) }
         .onFailure { failed("losses and claims of ${summary.businessId}", it) }
@@ -182,7 +182,7 @@ suspend fun InvitationService.loadQuarterlyStatus(returnData: IEReturnProcessDat
 }
 
 /** HMRC answers 404 while it holds no summary: an empty side, not a failure. A read cut short by a newer one is not a failure either. */
-private fun <T> nothingSent(result: Result<T>): Result<T?> =
+internal fun <T> nothingSent(result: Result<T>): Result<T?> =
     result.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
         .recoverCatching { if (it is HmrcApiException && it.status == HttpStatusCode.NotFound) null else throw it }
 

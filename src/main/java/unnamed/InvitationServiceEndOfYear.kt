@@ -34,12 +34,9 @@ fun InvitationService.saveForeignPropertyDetail(nino: String, businessId: String
     }
 }
 
-/** [businessId]'s foreign properties for [taxYear] as HMRC holds them; none when it holds none or the read fails. A read cut short by a newer one is not a failure. */
+/** [businessId]'s foreign properties for [taxYear] as HMRC holds them; none when it holds none or the read fails (not when it is cut short). */
 suspend fun InvitationService.foreignPropertyDetails(businessId: String, taxYear: String): List<ForeignPropertyDetail> =
-    activeAccount().value?.let { account ->
-        taxApiClient.fetchForeignPropertyDetails(account.nino, businessId, taxYear)
-            .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }.getOrNull()
-    }.orEmpty()
+    activeAccount().value?.let { account -> nothingSent(taxApiClient.fetchForeignPropertyDetails(account.nino, businessId, taxYear)).getOrNull() }.orEmpty()
 
 /** Changes [summary]'s accounting type ("CASH" or "ACCRUAL") for the account's tax year. */
 fun InvitationService.updateAccountingType(summary: BusinessSummary, accountingType: String) =
