@@ -142,6 +142,8 @@ class InvitationService(
     val folderWatcher = FolderWatcher()
     /** Asks the data files to be loaded again (Reload, a password given). */
     val reloadRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    /** The account's data files as the data loader last read them, shared by the screens' reads; null while it reads them. */
+    val loadedData = MutableStateFlow<Result<DataRepository>?>(null)
     /** The tabs of the chosen account, its businesses' tabs included, and the business of the chosen business tab. */
     val tabItemsState: StateFlow<List<NavSection>> by lazy {
         kotlinx.coroutines.flow.combine(activeAccount(), niReturnsState) { account, returns -> navSections(account, returns) }

@@ -6,6 +6,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
@@ -28,9 +30,12 @@ fun InvitationService.selectReturn(processData: IEReturnProcessData?) {
     selectedReturn.value = processData
 }
 
-/** Asks the tabs to re-read HMRC's data. */
+/**
+ * Reads the businesses and obligations again to the end, for a wait on HMRC (runTask): a refresh signal at each of its pauses
+ * would cut short every area's read that HMRC's rate limit has slowed, this one too.
+ */
 suspend fun InvitationService.runWithSignal() {
-    refreshSignal.emit(Unit)
+    refreshNiState()
 }
 
 /**
@@ -144,9 +149,9 @@ suspend fun InvitationService.fetchBusinessRecord(detail: BusinessDetail): Busin
     )
 }
 
-/** Reads the open quarterly return's two sides when it is chosen and on each refresh signal. */
+/** Reads the open quarterly return's two sides when it is chosen and each time the data files are read (on each refresh signal). */
 internal fun InvitationService.watchQuarterlyReturn() = scope.launch {
-    combine(selectedReturn, merge(flowOf(Unit), refreshSignal)) { returnData, _ -> returnData }.collectLatest { returnData ->
+    combine(selectedReturn, loadedData.filterNotNull()) { returnData, _ -> returnData }.collectLatest { returnData ->
         quarterlyStatusState.value = returnData?.let { loadQuarterlyStatus(it) }
     }
 }
@@ -157,7 +162,7 @@ internal fun InvitationService.watchQuarterlyReturn() = scope.launch {
  */
 suspend fun InvitationService.loadQuarterlyStatus(returnData: IEReturnProcessData): PeriodStatus<*>? {
     val account = activeAccount().value ?: return null
-    val repository = dataImporter.loadPairs(account.dataSourcePairs, account.nino)
+    val repository = loadedData.filterNotNull().first()
     val summary = returnData.businessSummary
     val id = summary.businessId
     val ieReturn = returnData.ieReturn

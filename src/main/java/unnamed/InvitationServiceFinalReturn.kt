@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -100,7 +102,9 @@ suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, t
     suspend fun <T> hmrc(section: ReturnSection, wrap: (DataStruct) -> T) = hmrcSection(nino, taxYear, section, wrap)
     suspend fun <T : Any> hmrcOrEmpty(section: ReturnSection, wrap: (DataStruct) -> T, empty: () -> T) =
         hmrcSection(nino, taxYear, section, wrap).map { it ?: empty() }
-    fun publish(question: ReturnQuestion, comparison: Any?, flags: StatusFlags? = comparison as? StatusFlags) {
+    // A read cut short by a newer load (the files read again) is not published as a failure.
+    suspend fun publish(question: ReturnQuestion, comparison: Any?, flags: StatusFlags? = comparison as? StatusFlags) {
+        currentCoroutineContext().ensureActive()
         finalReturnSections.getOrPut(question) { MutableStateFlow(null) }.value = comparison
         val snapshot = ReturnState(flags?.isComplete == true, flags?.isValid == true, flags?.isMatched ?: true)
         finalReturnStateFlow.value = finalReturnStateFlow.value.let { it.copy(sections = it.sections + (question to snapshot)) }

@@ -6,10 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.distinctUntilChangedBy
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.mapNotNull
-import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import uk.co.norviria.pcmtd.data.CodingOutAmendment
 import uk.co.norviria.pcmtd.data.HMRCAssist
@@ -110,13 +107,9 @@ fun InvitationService.disableTaxLiabilityCallback() {
     taxLiabilityDialogKey.value = null
 }
 
-/** The account's data files read into a repository, when collected and again whenever the account, its tax year or its
- * files change (not its other settings, such as the final return's answers), a watched file changes or the data is asked
- * for again (refresh signal). */
-fun InvitationService.sourceFlow(): Flow<DataRepository> =
-    merge(activeAccount().filterNotNull().distinctUntilChangedBy { it.keyData to it.dataSourcePairs },
-        merge(reloadRequests, refreshSignal).mapNotNull { activeAccount().value })
-        .mapNotNull { dataImporter.loadPairs(it.dataSourcePairs, it.nino).getOrNull() }
+/** The account's data files read into a repository, when collected and again each time the data loader has read them
+ * (runDataLoader): the account, its tax year or its files changed, a watched file changed or the data was asked for again. */
+fun InvitationService.sourceFlow(): Flow<DataRepository> = loadedData.mapNotNull { it?.getOrNull() }
 
 /** [convert] applied to [repository], a throw from it given as a failure. */
 fun <T> InvitationService.convertData(repository: DataRepository, convert: (DataRepository) -> Result<T>): Result<T> =

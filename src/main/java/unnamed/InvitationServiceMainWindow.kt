@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
@@ -195,13 +196,14 @@ private suspend fun InvitationService.loadSaAccount(account: ActiveAccount): Bal
 }
 
 /**
- * Loads the account's data files into the repository when the account or its files change, on Reload and
- * on each refresh (a watched file changed), then follows the files' folders; a new account, once HMRC authority
+ * Loads the account's data files into the repository ([InvitationService.loadedData]) when the account, its tax year or its
+ * files change, on Reload and on each refresh (a watched file changed), then follows the files' folders; a new account, once HMRC authority
  * is in place, also has its HMRC data read again by each area (refreshSignal) and its Self Assessment account read.
  */
 @OptIn(FlowPreview::class)
 internal suspend fun InvitationService.runDataLoader() = coroutineScope {
-    launch { FilteredFlow(folderWatcher.changes, this@runDataLoader).collect(WatchedFileCollector(this@runDataLoader)) }
+    // One save gives several change events: one refresh once they stop, so the file is read whole.
+    launch { FilteredFlow(folderWatcher.changes, this@runDataLoader).debounce(1000).collect(WatchedFileCollector(this@runDataLoader)) }
     launch {
         // Also once HMRC authority is in place: an account chosen before its grant is read again then.
         combine(activeAccount().map { it?.keyData }, mtdController().authStateState) { key, auth ->
@@ -214,8 +216,11 @@ internal suspend fun InvitationService.runDataLoader() = coroutineScope {
     }
     refreshSaAccount()
     val known = mutableSetOf<String>()
-    merge(activeAccount(), settingsRepository.filePairs, reloadRequests, refreshSignal).debounce(300).collectLatest {
+    // Not on the account's other settings, such as the final return's answers.
+    merge(activeAccount().distinctUntilChangedBy { it?.keyData to it?.dataSourcePairs }, settingsRepository.filePairs, reloadRequests, refreshSignal)
+        .debounce(300).collectLatest {
         val account = activeAccount().value
+        loadedData.value = null
         if (account == null) {
             loadingState.value = InvitationService.ActionChoice.START_UP
             return@collectLatest
@@ -223,6 +228,7 @@ internal suspend fun InvitationService.runDataLoader() = coroutineScope {
         val files = account.dataSourcePairs
         loadingState.value = InvitationService.ActionChoice.LOADING
         val loaded = withContext(Dispatchers.IO) { dataImporter.loadPairs(files, account.nino) }
+        loadedData.value = loaded
         passwordPromptState.value = dataImporter.status.value
         loadingState.value = if (loaded.isSuccess) InvitationService.ActionChoice.LOADED else InvitationService.ActionChoice.FAILED
         loaded.onFailure { logError("Failed to load the data files: ${it.message}") }

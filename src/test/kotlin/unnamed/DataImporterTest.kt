@@ -16,7 +16,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.withTimeoutOrNull
 import org.apache.poi.poifs.crypt.EncryptionInfo
 import org.apache.poi.poifs.crypt.EncryptionMode
 import org.apache.poi.poifs.filesystem.POIFSFileSystem
@@ -135,7 +134,7 @@ class DataImporterTest {
     }
 
     @Test
-    fun `a listed data file stays watched across reloads and a removed one is not`() = runBlocking {
+    fun `one save of a watched file is one reload, and a removed file is not watched`() = runBlocking {
         System.setProperty("user.home", createTempDirectory("home").toString())
         val store = SettingsStore().apply { loadUser("watcher", "MDEyMzQ1Njc4OWFiY2RlZjAxMjM0NTY3ODlhYmNkZWY") }
         val file = delimited(File(dir, "watched.csv"), ",")
@@ -143,21 +142,27 @@ class DataImporterTest {
         store.selectAccount("Watcher")
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val hmrc = HmrcApi(serverSetting("mtd.hmrcBridge", "http://127.0.0.1:8123"), "mtd", "ItsaBridge", 0)
-        val model = InvitationService(MtdController(store, hmrc, crypto, scope), store, DataImporter(SchemaDefinitions, store, crypto))
-        val seen = Channel<Unit>(Channel.UNLIMITED)
-        scope.launch { model.refreshSignal.collect { seen.send(Unit) } }
-        /** Edits the file once the reload before has settled; true when the watch saw the edit. */
-        suspend fun edit(n: Int): Boolean {
+        val dataImporter = DataImporter(SchemaDefinitions, store, crypto)
+        val model = InvitationService(MtdController(store, hmrc, crypto, scope), store, dataImporter)
+        val loads = Channel<Unit>(Channel.UNLIMITED)
+        scope.launch { dataImporter.events.collect { if (it.message.startsWith("Loaded data")) loads.send(Unit) } }
+        /** Saves the file in three writes, as an editor writes a workbook in parts; the loads of the files that follow. */
+        suspend fun save(n: Int): Int {
             delay(1000)
-            while (seen.tryReceive().isSuccess) Unit
-            file.writeText("VAT Returns\nBox1 VAT Due On Sales,$n\n")
-            return withTimeoutOrNull(5000) { seen.receive() } != null
+            while (loads.tryReceive().isSuccess) Unit
+            file.writeText("VAT Returns\n")
+            delay(400)
+            file.appendText("Box1 VAT Due On Sales,")
+            delay(400)
+            file.appendText("$n\n")
+            delay(3000)
+            return generateSequence { loads.tryReceive().getOrNull() }.count()
         }
         try {
             withTimeout(10_000) { while (file.path !in model.watchedFiles) delay(100) }
-            for (n in 1..3) assertTrue(edit(n), "edit $n is seen, each one reloading the files")
+            for (n in 1..3) assertEquals(1, save(n), "save $n is seen once, once written")
             store.updateFilePairs(emptyList())
-            assertTrue(!edit(4), "a file taken off the list is no longer watched")
+            assertEquals(0, save(4), "a file taken off the list is no longer watched")
         } finally {
             scope.cancel()
             model.scope.cancel()
