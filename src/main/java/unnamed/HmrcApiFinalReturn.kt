@@ -87,11 +87,6 @@ suspend fun HmrcApi.saveReturnSection(nino: String, taxYear: String, section: Re
 suspend fun HmrcApi.createMarriageAllowance(nino: String, data: DataStruct): Result<PostResult> =
     call(false, HttpMethod.Post, "individuals/disclosures/marriage-allowance/$nino", "2.0", body = json.encodeToString(DataStructSerializer, data))
 
-/** HMRC's Marriage Allowance claim for [nino], null when it holds none. */
-suspend fun HmrcApi.getMarriageAllowance(nino: String): Result<DataStruct?> =
-    call(false, HttpMethod.Get, "individuals/disclosures/marriage-allowance/$nino", "2.0")
-        .map { DataStructSerializer.parseStruct(it.bodyText, "MarriageAllowance") }.orNullIfNotFound()
-
 @Serializable
 data class SavingsAccountRef(val savingsAccountId: String, val accountName: String? = null)
 

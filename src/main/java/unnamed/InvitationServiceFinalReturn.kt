@@ -97,6 +97,13 @@ private suspend fun AppModel.hmrcSavingsAccounts(nino: String, taxYear: String):
         UKSavingsAccount(account.savingsAccountId, account.accountName.orEmpty(), interest("taxedUkInterest"), interest("untaxedUkInterest"))
     })
 
+/** [comparison] as [question]'s section, and its state among the sections' states. */
+private fun AppModel.publishSection(question: ReturnQuestion, comparison: Any?, flags: StatusFlags? = comparison as? StatusFlags) {
+    finalReturnSections.getOrPut(question) { MutableStateFlow(null) }.value = comparison
+    val snapshot = ReturnState(flags?.isComplete == true, flags?.isValid == true, flags?.isMatched ?: true)
+    finalReturnStateFlow.value = finalReturnStateFlow.value.let { it.copy(sections = it.sections + (question to snapshot)) }
+}
+
 /** Builds each section's comparison of the workbook's figures ([repository]) with HMRC's copy, and the sections' states. */
 suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, taxYear: String) {
     suspend fun <T> hmrc(section: ReturnSection, wrap: (DataStruct) -> T) = hmrcSection(nino, taxYear, section, wrap)
@@ -105,9 +112,7 @@ suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, t
     // A read cut short by a newer load (the files read again) is not published as a failure.
     suspend fun publish(question: ReturnQuestion, comparison: Any?, flags: StatusFlags? = comparison as? StatusFlags) {
         currentCoroutineContext().ensureActive()
-        finalReturnSections.getOrPut(question) { MutableStateFlow(null) }.value = comparison
-        val snapshot = ReturnState(flags?.isComplete == true, flags?.isValid == true, flags?.isMatched ?: true)
-        finalReturnStateFlow.value = finalReturnStateFlow.value.let { it.copy(sections = it.sections + (question to snapshot)) }
+        publishSection(question, comparison, flags)
     }
     finalReturnStateFlow.value = FinalReturnState(ReturnQuestion.entries.associateWith { null })
     publish(ReturnQuestion.DISCLOSURES, DisclosuresResult(IzHaResultMapper(repository)!!, hmrc(ReturnSection.DISCLOSURES, ::Disclosures)))
@@ -123,8 +128,8 @@ suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, t
     publish(ReturnQuestion.WINTER_FUEL_PAYMENT, WinterFuelResults(HyMapper()(repository)!!, hmrc(ReturnSection.WINTER_FUEL_PAYMENT, ::WinterFuelCharges)))
     publish(ReturnQuestion.HIGH_INCOME_CHILD_BENEFIT, HighIncomeChildBenefitResult(ReliefFetch()(repository)!!,
         hmrc(ReturnSection.HIGH_INCOME_CHILD_BENEFIT, ::HighIncomeChildBenefit)))
-    publish(ReturnQuestion.MARRIAGE_ALLOWANCE, MarriageAllowanceResult(ClaimFetch()(repository)!!,
-        taxApiClient.getMarriageAllowance(nino).map { claim -> claim?.let { "Claim held by HMRC" } }))
+    // HMRC has no read of a claim: its answer to Submit Claim tells whether one is active.
+    publish(ReturnQuestion.MARRIAGE_ALLOWANCE, MarriageAllowanceResult(ClaimFetch()(repository)!!, null))
     publish(ReturnQuestion.OTHER_EXPENSES, OtherExpensesComparison(HDMapper()(repository)!!, hmrc(ReturnSection.OTHER_EXPENSES, ::OtherExpensesClaims)))
     publish(ReturnQuestion.UK_DIVIDENDS, UkDividendsComparison(IaMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.UK_DIVIDENDS, ::UkDividendsIncome) { UkDividendsIncome() }))
@@ -224,18 +229,18 @@ fun AppModel.saveSavingsIncome(nino: String, taxYear: String, model: OtherSaving
     }
 }
 
-/** Individuals Disclosures API, Create Marriage Allowance Claim, sent only while HMRC holds none; the tab shows HMRC's answer. */
+/**
+ * Individuals Disclosures API, Create Marriage Allowance Claim, sent while the tab has no answer from HMRC; the tab shows HMRC's
+ * answer (a claim made, or refused as one is already active), which counts in the sections' states until the files are read again.
+ */
 fun AppModel.saveMarriageAllowance(nino: String, model: MarriageAllowanceResult) {
     val data = model.data?.data?.takeIf { !model.isMatched } ?: return
     scope.launch {
         submitFlow.emit(SubmissionProgress.HmrcWait(testMode()))
         val result = taxApiClient.createMarriageAllowance(nino, data)
+        publishSection(ReturnQuestion.MARRIAGE_ALLOWANCE, MarriageAllowanceResult(Result.success(model.data), result.map { "Claim made: ${it.correlationId}" }))
         result.onSuccess { submitFlow.emit(SubmissionProgress.Success(it.correlationId, testMode())) }
             .onFailure { submitFlow.emit(SubmissionProgress.Failure(it, testMode())); logError("Marriage allowance claim failed: ${it.message}") }
-        finalReturnSections.getOrPut(ReturnQuestion.MARRIAGE_ALLOWANCE) { MutableStateFlow(null) }.value =
-            MarriageAllowanceResult(Result.success(model.data), result.map { "Claim made: ${it.correlationId}" })
-        // Read again, so that the sections' states count HMRC's claim.
-        if (result.isSuccess) refreshSignal.emit(Unit)
     }
 }
 

@@ -169,16 +169,22 @@ class FinalReturnSectionsTest {
             save()
             outcome.await()
         }
-        val claim = MarriageAllowanceResult(ClaimFetch()(repository)!!, Result.success(null))
-        assertIs<SubmissionProgress.Success>(update { model.saveMarriageAllowance(nino, claim) })
+        fun claimMatched() = model.finalReturnState().value.getSection(ReturnQuestion.MARRIAGE_ALLOWANCE)?.dataMatch
+        model.loadFinalReturn(repository, nino, year)
+        assertEquals(false, claimMatched())
+        assertIs<SubmissionProgress.Success>(update { model.saveMarriageAllowance(nino, model.marriageAllowance().value!!) })
+        assertEquals(true, claimMatched(), "the claim made counts")
         val benefits = BenefitsCombiner().combine(StateBenefitsMapper()(repository), client.listStateBenefits(nino, year))
         assertIs<SubmissionProgress.Success>(update { model.saveStateBenefits(nino, year, benefits) })
 
+        // The files read again: HMRC has no read of the claim, so it is offered again and refused as active, which counts too.
         model.loadFinalReturn(repository, nino, year)
-        val state = model.finalReturnState().value
-        assertEquals(true, state.getSection(ReturnQuestion.MARRIAGE_ALLOWANCE)?.dataMatch, "HMRC's claim is not read back")
-        assertEquals(true, state.getSection(ReturnQuestion.STATE_PENSION)?.dataMatch, "the new benefit's amounts were not sent")
-        // HMRC holds the claim: a second Update sends none.
+        assertEquals(true, model.finalReturnState().value.getSection(ReturnQuestion.STATE_PENSION)?.dataMatch, "the new benefit's amounts were not sent")
+        assertEquals(false, claimMatched())
+        assertIs<SubmissionProgress.Failure>(update { model.saveMarriageAllowance(nino, model.marriageAllowance().value!!) })
+        assertTrue(model.marriageAllowance().value!!.isActiveClaimRule)
+        assertEquals(true, claimMatched(), "a claim refused as active counts")
+        // Matched: a further Update sends none.
         assertNull(update { model.saveMarriageAllowance(nino, model.marriageAllowance().value!!) })
     }
 

@@ -192,12 +192,10 @@ fun Route.finalReturnRoutes(state: StubState) {
     post("/individuals/disclosures/marriage-allowance/{nino}") {
         val key = call.checkedPath(state, "2.0", "write:self-assessment", "{nino}") ?: return@post
         val body = call.validBody(listOf("spouseOrCivilPartnerNino", "spouseOrCivilPartnerSurname")) ?: return@post
-        FinalReturnStore.marriageAllowance[key] = body
+        // As HMRC: a claim while one is active is refused, and the first kept.
+        if (FinalReturnStore.marriageAllowance.putIfAbsent(key, body) != null)
+            return@post call.badRequest("RULE_ACTIVE_MARRIAGE_ALLOWANCE_CLAIM", "A Marriage Allowance claim is already active")
         call.respondText("", status = HttpStatusCode.Created)
-    }
-    get("/individuals/disclosures/marriage-allowance/{nino}") {
-        val key = call.checkedPath(state, "2.0", "read:self-assessment", "{nino}") ?: return@get
-        FinalReturnStore.marriageAllowance[key]?.let { call.respondJson(HttpStatusCode.OK, it) } ?: call.notFound()
     }
     get("/individuals/savings-income/uk-accounts/{nino}") {
         val nino = call.checkedPath(state, "2.0", "read:self-assessment", "{nino}") ?: return@get
