@@ -219,8 +219,8 @@ class InvitationService(
     /** The coding-out dialog's tax year and what HMRC holds for it. */
     val codingOutTaxYear = MutableStateFlow("")
     val codingOutState = MutableStateFlow<CodingOutState?>(null)
-    /** HMRC's calculations of the chosen account's tax year, read again when the account changes and on each refresh. */
-    val taxCalculationsState: StateFlow<TaxCalculations?> = merge(activeAccount(), refreshSignal)
+    /** HMRC's calculations of the chosen account's tax year, read again on each refresh (a newly chosen account gives one once its authority is in place). */
+    val taxCalculationsState: StateFlow<TaxCalculations?> = merge(kotlinx.coroutines.flow.flowOf(Unit), refreshSignal)
         .map { loadIncomeTaxTab() }
         .stateIn(scope, SharingStarted.Eagerly, null)
     /** The adjustments HMRC holds, for the tab's Tax Liability Adjustments panel; null when it holds none. */

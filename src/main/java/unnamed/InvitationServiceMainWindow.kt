@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
@@ -203,10 +202,10 @@ private suspend fun InvitationService.loadSaAccount(account: ActiveAccount): Bal
 internal suspend fun InvitationService.runDataLoader() = coroutineScope {
     launch { FilteredFlow(folderWatcher.changes, this@runDataLoader).collect(WatchedFileCollector(this@runDataLoader)) }
     launch {
-        // Also once HMRC authority is in place: an account chosen before its grant is read again then.
-        combine(activeAccount().map { it?.keyData }, mtdController().authStateState) { key, auth ->
-            key to (auth == MtdController.AuthState.AUTHORISED)
-        }.distinctUntilChanged().drop(1).filter { it.second }.collect {
+        // Each time HMRC authority comes into place: a newly chosen account is connected afresh from UNKNOWN (ConnectSetupAction),
+        // so it is read once its own authority is tested or granted, never with the authority of the account before it.
+        mtdController().authStateState.map { it == MtdController.AuthState.AUTHORISED }
+            .distinctUntilChanged().drop(1).filter { it }.collect {
             saAccountState.value = null
             refreshSignal.emit(Unit)
             refreshSaAccount()

@@ -16,17 +16,24 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
+import uk.co.norviria.pcmtd.data.AccountSettings
 import uk.co.norviria.pcmtd.data.AgentInvitation
 import uk.co.norviria.pcmtd.data.AgentInvitationPayload
 import uk.co.norviria.pcmtd.data.AgentSettings
@@ -126,6 +133,35 @@ class HmrcApiTest {
         val error = client.getItsaStatus("AA123456A", "2025-26").exceptionOrNull()
         assertEquals(401, (error as HmrcApiException).status.value)
         assertEquals(listOf("Bob"), needGrant)
+    }
+
+    @Test
+    fun aSwitchToAnAccountWithoutAuthorityReadsNothingBeforeItsGrant() = runBlocking {
+        System.setProperty("user.home", kotlin.io.path.createTempDirectory("home").toString())
+        val client = signedInClient(mutableListOf()).apply { setUpAppClient().getOrThrow() }
+        val (ann, bob) = List(2) { client.createTestUser(listOf("national-insurance", "mtd-income-tax")).getOrThrow().nino!! }
+        val store = SettingsStore()
+        val controller = MtdController(store, client, crypto, CoroutineScope(SupervisorJob() + Dispatchers.Default))
+        val model = InvitationService(controller, store, DataImporter(SchemaDefinitions, store, crypto))
+        controller.login(LoginResult.signIn("switch-${System.nanoTime()}@example.com", "pw").getOrThrow()).getOrThrow()
+        mapOf("Ann" to ann, "Bob" to bob).forEach { (name, nino) -> store.saveAccount(AccountSettings(name = name, nino = nino, activeTaxYear = "2025-26")) }
+        /** Chooses [name]; one without authority waits for its grant, in which time any HMRC read would fail and be shown. */
+        suspend fun choose(name: String, nino: String, needsGrant: Boolean) {
+            store.selectAccount(name)
+            if (needsGrant) {
+                withTimeout(10_000) { controller.authStateState.first { it == MtdController.AuthState.PENDING } }
+                delay(2000)
+                assertEquals(emptyList(), controller.logMessages.map { it.message }, "nothing is read before $name's grant")
+                asBrowser { controller.grantHmrcAuthority(store.activeSelection.value!!) }.getOrThrow()
+            }
+            withTimeout(10_000) { model.niReturnsState.first { it?.businessData?.keyData?.nino == nino } }
+        }
+        choose("Ann", ann, true)
+        choose("Bob", bob, true)
+        choose("Ann", ann, false)
+        assertEquals(emptyList(), controller.logMessages.map { it.message })
+        model.scope.cancel()
+        controller.close()
     }
 
     @Test
