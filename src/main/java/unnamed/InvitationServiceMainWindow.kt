@@ -196,8 +196,8 @@ private suspend fun InvitationService.loadSaAccount(account: ActiveAccount): Bal
 
 /**
  * Loads the account's data files into the repository ([InvitationService.loadedData]) when the account, its tax year or its
- * files change, on Reload and on each refresh (a watched file changed), then follows the files' folders; a new account, once HMRC authority
- * is in place, also has its HMRC data read again by each area (refreshSignal) and its Self Assessment account read.
+ * files change, on Reload and on each refresh (a watched file changed), then follows the files' folders; a new account, once
+ * HMRC authority is in place, also has its HMRC data read again by each area (refreshSignal) and its Self Assessment account read.
  */
 @OptIn(FlowPreview::class)
 internal suspend fun InvitationService.runDataLoader() = coroutineScope {
