@@ -215,9 +215,8 @@ internal suspend fun InvitationService.runDataLoader() = coroutineScope {
     }
     refreshSaAccount()
     val known = mutableSetOf<String>()
-    // Not on the account's other settings, such as the final return's answers.
-    merge(activeAccount().distinctUntilChangedBy { it?.keyData to it?.dataSourcePairs }, settingsRepository.filePairs, reloadRequests, refreshSignal)
-        .debounce(300).collectLatest {
+    // On a change of the account, its tax year or its files, not of its other settings (such as the final return's answers).
+    merge(activeAccount().distinctUntilChangedBy { it?.keyData to it?.dataSourcePairs }, reloadRequests, refreshSignal).debounce(300).collectLatest {
         val account = activeAccount().value
         loadedData.value = null
         if (account == null) {
