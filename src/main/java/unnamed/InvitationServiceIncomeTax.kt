@@ -26,13 +26,15 @@ fun InvitationService.taxLiabilityAdjustment(): StateFlow<TaxLiabilityAdjustment
  */
 suspend fun InvitationService.loadIncomeTaxTab(): TaxCalculations? {
     val account = activeAccount().value ?: return null
-    if (account.nino.isBlank()) return null
+    // Only with the account's own HMRC authority in place: a refresh still queued when another account is chosen reads nothing.
+    if (account.nino.isBlank() || mtdController().authStateState.value != MtdController.AuthState.AUTHORISED) return null
     taxApiClient.fetchTaxLiabilityAdjustments(account.nino, account.taxYear)
         .onSuccess { latestResult.value = account.taxYear to Result.success(it ?: TaxLiabilityAdjustments()) }
-    return taxApiClient.listCalculations(account.nino, account.taxYear)
+    val calculations = taxApiClient.listCalculations(account.nino, account.taxYear)
         .recoverCatching { if ((it as? HmrcApiException)?.status?.value == 404) TaxCalculations(emptyList()) else throw it }
-        .onFailure { logWarning("Failed to read the tax calculations for ${account.taxYear} : ${it.message}") }
-        .getOrNull()
+    // A read that a switch to another account overtook (its client closed, or its next call made without authority) is dropped.
+    if (activeAccount().value?.keyData != account.keyData) return null
+    return calculations.onFailure { logWarning("Failed to read the tax calculations for ${account.taxYear} : ${it.message}") }.getOrNull()
 }
 
 fun InvitationService.calculationDialog(): StateFlow<IndividualCalculation?> = calculationDialogState
