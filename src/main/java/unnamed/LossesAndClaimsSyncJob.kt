@@ -54,10 +54,11 @@ internal class LossesAndClaimsSyncJob(
             service.logInfo(
                 "Deleted Losses and Claims for ${summary.description} and $taxYear with ID : $deletedId"
             )
-            // The refresh counts as settled once the re-read data has nothing left.
+            // The refresh counts as settled once the re-read data has nothing left. HMRC's copy is read to the end at
+            // each try: a refresh signal would restart that read, which HMRC's rate limit can slow past each pause.
             service.runTask(
                 "deleted L&C details",
-                { service.refreshSignal.emit(Unit) },
+                { service.refreshEndOfYear() },
                 { isMissingData(service, summary) }
             )
         } else {
@@ -84,7 +85,7 @@ internal class LossesAndClaimsSyncJob(
             // The refresh counts as settled only once the re-read data matches what was submitted.
             service.runTask(
                 "updated L&C details",
-                { service.refreshSignal.emit(Unit) },
+                { service.refreshEndOfYear() },
                 { matchesExisting(service, summary, lossesAndClaims) }
             )
         }
