@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.stateIn
@@ -221,9 +222,9 @@ class InvitationService(
     /** The coding-out dialog's tax year and what HMRC holds for it. */
     val codingOutTaxYear = MutableStateFlow("")
     val codingOutState = MutableStateFlow<CodingOutState?>(null)
-    /** HMRC's calculations of the chosen account's tax year, read again on each refresh (a newly chosen account gives one once its authority is in place). */
-    val taxCalculationsState: StateFlow<TaxCalculations?> = merge(kotlinx.coroutines.flow.flowOf(Unit), refreshSignal)
-        .map { loadIncomeTaxTab() }
+    /** HMRC's calculations of the chosen account's tax year, read on each refresh; none from a change of account or tax year until the new one's are read. */
+    val taxCalculationsState: StateFlow<TaxCalculations?> = merge(activeAccount().distinctUntilChangedBy { it?.keyData }.map { null },
+        merge(kotlinx.coroutines.flow.flowOf(Unit), refreshSignal).map { loadIncomeTaxTab() })
         .stateIn(scope, SharingStarted.Eagerly, null)
     /** The adjustments HMRC holds, for the tab's Tax Liability Adjustments panel; null when it holds none. */
     val taxLiabilityAdjustmentState: StateFlow<TaxLiabilityAdjustments?> = flow { latestResult.collect(TaxLiabilityAdjustmentsResultCollector(this)) }

@@ -145,9 +145,10 @@ class HmrcApiTest {
         val model = InvitationService(controller, store, DataImporter(SchemaDefinitions, store, crypto))
         controller.login(LoginResult.signIn("switch-${System.nanoTime()}@example.com", "pw").getOrThrow()).getOrThrow()
         mapOf("Ann" to ann, "Bob" to bob).forEach { (name, nino) -> store.saveAccount(AccountSettings(name = name, nino = nino, activeTaxYear = "2025-26")) }
-        /** Chooses [name]; one without authority waits for its grant, in which time any HMRC read would fail and be shown. */
-        suspend fun choose(name: String, nino: String, needsGrant: Boolean) {
+        /** Chooses [name], then reads its own [calculations]; one without authority waits for its grant, in which time any HMRC read would fail and be shown. */
+        suspend fun choose(name: String, nino: String, needsGrant: Boolean, calculations: List<String>) {
             store.selectAccount(name)
+            withTimeout(1000) { model.taxCalculationsState.first { it == null } } // the previous account's are no longer held
             if (needsGrant) {
                 withTimeout(10_000) { controller.authStateState.first { it == MtdController.AuthState.PENDING } }
                 delay(2000)
@@ -155,10 +156,13 @@ class HmrcApiTest {
                 asBrowser { controller.grantHmrcAuthority(store.activeSelection.value!!) }.getOrThrow()
             }
             withTimeout(10_000) { model.niReturnsState.first { it?.businessData?.keyData?.nino == nino } }
+            assertEquals(calculations, withTimeout(20_000) { model.taxCalculationsState.first { it != null } }!!.calculations.map { it.calculationId })
         }
-        choose("Ann", ann, true)
-        choose("Bob", bob, true)
-        choose("Ann", ann, false)
+        choose("Ann", ann, true, emptyList())
+        val calculation = client.triggerCalculation(ann, "2025-26", "in-year").getOrThrow()
+        choose("Bob", bob, true, emptyList())
+        choose("Ann", ann, false, listOf(calculation))
+        choose("Bob", bob, false, emptyList())
         assertEquals(emptyList(), controller.logMessages.map { it.message })
         model.scope.cancel()
         controller.close()
