@@ -210,7 +210,7 @@ class StateBenefitsDataModel(
                 // The benefit id must be non-empty because it is the map key.
                 if (amend != null && !startDate.isNullOrEmpty() && benefit != null && benefit.benefitId.isNotEmpty()
                     && (startDate != benefit.startDate || amend.endDate != benefit.endDate))
-                    put(benefit.benefitId, AmendStateBenefitDate(amend.startDate, amend.endDate))
+                    put(benefit.benefitId, AmendStateBenefitDate(startDate, amend.endDate))
             }
         }
     })
