@@ -239,7 +239,7 @@ open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgDat
                 }
                 when (field.dataType) {
                     DataType.STRUCT -> {
-                        val ds = createChildStruct(field.name)
+                        val ds = createChildStruct(msgMap.values.entries.firstOrNull { it.value === field }?.key ?: field.name)
                         replaceDataStruct(field.name, ds)
                         val ic = ds.tryAddStringValue(fieldName, text, cellReference, cellPath)
                         if (ic !is PageResult.NotFound) return ic
@@ -278,31 +278,32 @@ open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgDat
                 }
                 return PageResult.Success
             }
-            //look for a field that is either struct or a list where rows might contain more structures with a field matching the required field name
-            for (nestedEntry in msgData.dataFields.entries) {
-                val (nestedField, nestedCurrent) = nestedEntry
-                if (nestedField.dataType == DataType.STRUCT) {
-                    // A missing child struct is created and stored before the attempt, so it stays
-                    // in place even when the value is not found there.
-                    val ds = (nestedCurrent as? StructValue)?.struct ?: createChildStruct(nestedField.name).also { replaceDataStruct(nestedField.name, it) }
-                    val ic = ds.tryAddStringValue(fieldName, text, cellReference, cellPath)
-                    if (ic !is PageResult.NotFound) {
-                        // A newly created child is stored again, this time carrying the cell
-                        // reference and path of the value that was placed.
-                        if (nestedCurrent == null) nestedEntry.setValue(StructValue(
-                            ds,
-                            cellReference,
-                            cellPath
-                        ))
-                        return ic
-                    }
+        }
+        //look for a field that is either struct or a list where rows might contain more structures with a field matching the required field name
+        for (nestedEntry in msgData.dataFields.entries) {
+            val (nestedField, nestedCurrent) = nestedEntry
+            if (nestedField.dataType == DataType.STRUCT) {
+                // A missing child struct is created and stored before the attempt, so it stays
+                // in place even when the value is not found there.
+                val ds = (nestedCurrent as? StructValue)?.struct ?: createChildStruct(msgMap.values.entries.firstOrNull { it.value === nestedField }?.key ?: nestedField.name).also { replaceDataStruct(nestedField.name, it) }
+                val ic = ds.tryAddStringValue(fieldName, text, cellReference, cellPath)
+                if (ic !is PageResult.NotFound) {
+                    // A newly created child is stored again, this time carrying the cell
+                    // reference and path of the value that was placed.
+                    if (nestedCurrent == null) nestedEntry.setValue(StructValue(
+                        ds,
+                        cellReference,
+                        cellPath
+                    ))
+                    return ic
                 }
-                if(nestedField.dataType == DataType.LIST){
-                    // list must contain a field with named fieldName
-                    if(msgMap.values.values.any { ValueMatcher.matchesNameOrAlias(it, fieldName) }){
-                        return tryAddToList(nestedField, nestedEntry, nestedCurrent){
-                            it.tryAddStringValue(fieldName, text, cellReference, cellPath)
-                        }
+            }
+            if(nestedField.dataType == DataType.LIST){
+                // list must contain a field with named fieldName
+                val listKey = msgMap.values.entries.firstOrNull { it.value === nestedField }?.key ?: nestedField.name
+                if(msgMap.values.entries.any { (k, v) -> k.startsWith("$listKey.") && ValueMatcher.matchesNameOrAlias(v, fieldName) }){
+                    return tryAddToList(nestedField, nestedEntry, nestedCurrent){
+                        it.tryAddStringValue(fieldName, text, cellReference, cellPath)
                     }
                 }
             }
@@ -380,7 +381,7 @@ open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgDat
                     field.dataType == DataType.STRING && cell.dataType == DataType.DOUBLE -> {
                         val d = cell.toDouble()
                         // Whole numbers lose their ".0": 42.0 gives "42", while 42.5 stays "42.5".
-                        val text = if (d % 1.0 == 0.0) d.toInt().toString() else d.toString()
+                        val text = if (d % 1.0 == 0.0) d.toLong().toString() else d.toString()
                         entry.setValue(NumericCell2(text, cell.cellReference, cell.path))
                     }
                     field.dataType == DataType.DOUBLE && cell.dataType == DataType.STRING ->
