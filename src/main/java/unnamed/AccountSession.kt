@@ -169,6 +169,7 @@ class AccountSession private constructor(
             // Client carries the login tokens from here on
             val httpClient = createHttpClient(accessToken, refreshToken, refresh)
             val apiClient = ApiClient(httpClient)
+            try {
 
             // Fetch or create user by email
             val email = loginResult.email
@@ -195,6 +196,10 @@ class AccountSession private constructor(
             val status = apiClient.getServiceStatus().getOrThrow()
 
             session to LoginData(status)
+            } catch (e: Throwable) {
+                httpClient.close()
+                throw e
+            }
         }
 
         /**
