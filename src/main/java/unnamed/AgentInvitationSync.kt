@@ -20,6 +20,7 @@ class AgentInvitationSync(
         // that business from later runs.
         val pending = settings.signupDetailMap
             .filterValues { it.invitationRequestId.isNotEmpty() }
+        var latest = settings
         for ((businessId, detail) in pending) {
             service.taxApiClient.getAgentInvitation(
                 agentSettings,
@@ -40,9 +41,10 @@ class AgentInvitationSync(
                             Log.w { "Ignoring invitation for ${settings.name} change to ${invitation.status} as already authorised" }
                         } else {
                             val updated = detail.copy(status = invitation.signupStatus)
+                            latest = latest.copy(signupDetailMap = latest.signupDetailMap + (businessId to updated))
                             service.settingsRepository.saveClient(
                                 client.topLevelAccount,
-                                settings.copy(signupDetailMap = settings.signupDetailMap + (businessId to updated))
+                                latest
                             )
                         }
                     }
@@ -50,9 +52,10 @@ class AgentInvitationSync(
                     if (status == HttpStatusCode.NotFound) {
                         // The invitation is gone, so its request id is forgotten
                         val cleared = detail.copy(invitationRequestId = "")
+                        latest = latest.copy(signupDetailMap = latest.signupDetailMap + (businessId to cleared))
                         service.settingsRepository.saveClient(
                             client.topLevelAccount,
-                            settings.copy(signupDetailMap = settings.signupDetailMap + (businessId to cleared))
+                            latest
                         )
                     } else {
                         // Any other failure is thrown so mapCatching turns it into a failure that
