@@ -180,8 +180,8 @@ private fun charitableGivingContent(
                     if (!comparison.hasAnyData()) {
                         Text("No Charitable Giving have been declared")
                     } else {
-                        // ── Pensions ─────────────────────────────────────────────
-                        TitleMedium("Pensions")
+                        // ── Charitable Giving ────────────────────────────────────
+                        TitleMedium("Charitable Giving")
                         // submittedOn is dropped from both sides so it never shows as a compared
                         // row. A missing result gives an empty set, so rows from the other side
                         // still list.
