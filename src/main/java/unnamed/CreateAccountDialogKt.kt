@@ -97,10 +97,12 @@ import uk.co.norviria.pcmtd.data.AgentSettings
                         } else {
                             if (accountType == "individual") {
                                 // An individual needs a non-blank name and at least one valid
-                                // number, NI or VAT. The other field may be empty.
+                                // number, NI or VAT. The other field may be empty, but if filled
+                                // it must be valid too.
                                 name.isNotBlank() && (AgentPaths.isValidNino(sanitizedNi) || AgentPaths.isValidVatNumber(
                                     sanitizedVrn
-                                ))
+                                )) && (sanitizedNi.isEmpty() || AgentPaths.isValidNino(sanitizedNi)) &&
+                                    (sanitizedVrn.isEmpty() || AgentPaths.isValidVatNumber(sanitizedVrn))
                             } else {
                                 // The ARN is checked after trim and uppercase, so " barn1234567 "
                                 // passes the same as "BARN1234567".
