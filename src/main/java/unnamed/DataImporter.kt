@@ -187,11 +187,18 @@ class DataImporter(
                 if (ext in listOf("csv", "tsv")) {
                     val delimiter = if (ext == "csv") ',' else '\t'
                     parseDelimited(dataExt, delimiter).fold(
-                            onSuccess = {
+                            onSuccess = { msgs ->
+                                for (msg in msgs) {
+                                    AppMessage.emitter.emitWarn(_events, msg)
+                                }
                                 AppMessage.emitter.emitInfo(_events, "Loaded data ${pair.fileName} with NINO $nino")
                             },
                             onFailure = {
                                     err -> Log.i("Failed to load data from ${dataExt.name} : ${err.message} ")
+                                    AppMessage.emitter.emitWarn(
+                                            _events,
+                                            "Failed to load data from ${pair.fileName}\n\n${err.message}"
+                                    )
                             }
                     )
                     continue
@@ -374,13 +381,14 @@ class DataImporter(
         // This check runs only after create has returned normally and the stream is closed. It
         // relies on the text POI prints to stderr rather than on an exception.
         if (errBuf.toString().contains("Unsupported BOF")) {
+            wb.close()
             throw IllegalArgumentException(
                 "File is not a supported Excel workbook format.\n" +
                         "It may contain a VBA macro module or use an unsupported legacy format.\n" +
                         "Please save it as .xlsm or .xlsx workbook and try again."
             )
         }
-        loadWorkbookData(wb, name).getOrThrow()
+        wb.use { loadWorkbookData(it, name).getOrThrow() }
     }
 
 
@@ -426,7 +434,7 @@ class DataImporter(
                 when (namedBlock.size) {
                     1 -> {
                         val cellRef = namedBlock[0].refersToFormula
-                        if (cellRef == null || cellRef == "#ref!") {
+                        if (cellRef == null || cellRef.equals("#REF!", ignoreCase = true)) {
                             msgs.add("Range $rangeName is ignored as the reference is invalid")
                             continue
                         }
