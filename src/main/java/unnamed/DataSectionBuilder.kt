@@ -135,8 +135,8 @@ class DataSectionBuilder(private val schema: SchemaDefinitions, private val niNu
 
     fun build(): Pair<String, DataSections>? {
         flushPending()
-        // Returns null when no plain section was collected.
-        if (sections.isEmpty()) return null
+        // Returns null when no plain section and no category section was collected.
+        if (sections.isEmpty() && categories.isEmpty()) return null
 
         // e.g. prefix "Business" and suffix "Shop" give "Business_Shop".
         val recordKey = if (suffix.isBlank()) prefix else "${prefix}_$suffix"
