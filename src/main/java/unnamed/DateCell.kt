@@ -3,6 +3,7 @@ package unnamed
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.plus
+import kotlin.math.floor
 
 /**
  * Date values.
@@ -18,10 +19,10 @@ class DateCell(
         // A stored zero renders as an empty string rather than as a date.
         if (value == 0.0) return ""
         val excelEpoch = 25569 // epoch of 1 Jan 1970 in Excel dates.
-        // toInt drops the time-of-day fraction: 25570.5 gives 1 day, so 1970-01-02.
+        // Rounding down drops the time-of-day fraction: 25570.5 gives 1 day, so 1970-01-02.
         val daysSinceEpoch = value - excelEpoch
         return LocalDate(1970,1,1).plus(
-            daysSinceEpoch.toInt(),
+            floor(daysSinceEpoch).toInt(),
             unit = DateTimeUnit.DAY
         ).toString()
 
