@@ -267,7 +267,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                     if (current.occupationalPension != (new.occupationalPension ?: false)) {
                         val currentPension = if (current.occupationalPension) "Yes" else "No"
                         val newPension = if (new.occupationalPension ?: false) "Yes" else "No"
-                        val ref = new.dataStruct.getDataEntry("taxPaid")?.value?.let { it as DataCell }?.cellReference
+                        val ref = new.dataStruct.getDataEntry("occupationalPension")?.value?.let { it as DataCell }?.cellReference
                         SourceComparisonRow("Occupational Pension", currentPension, newPension, ref ?: "data", displayControl)
                     } else {
                         SourceValueRow("Occupational Pension", if (current.occupationalPension) "Yes" else "No", "HMRC", displayControl)
