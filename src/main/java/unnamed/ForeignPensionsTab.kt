@@ -133,7 +133,7 @@ private fun ForeignPensionsContent(
 
             // The match status and update button appear only when neither error is set; the error
             // itself is drawn below the divider.
-            if (dataError == null && hmrcError == null) {
+            if (foreignPensionsDataModel != null && dataError == null && hmrcError == null) {
                 val(buttonLabel, msg) = if (matching) {
                     Pair("Refresh", "✅ HMRC records match my file data")
                 }
