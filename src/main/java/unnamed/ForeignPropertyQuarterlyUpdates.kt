@@ -97,7 +97,7 @@ class ForeignPropertyQuarterlyUpdates(processData: IEReturnProcessData, dataQuar
                       ForeignPropertyPeriod.expenseKeys.forEach { consolidatedExpenseName ->
                           fpElement.expenses?.getDataValue( consolidatedExpenseName)?.let { newConsolidationExpense.tryAddDataValue( consolidatedExpenseName, it ) }
                       }
-                      fpElement.expenses?.dataStruct?.replaceDataStruct( "expenses", newConsolidationExpense.dataStruct)
+                      fpElement.dataStruct.replaceDataStruct( "expenses", newConsolidationExpense.dataStruct)
                   }
               }
               quarterlyUpdate
