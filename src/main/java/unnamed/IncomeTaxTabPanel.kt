@@ -218,9 +218,8 @@ private fun ColumnScope.TaxCalculationsCardContent(
         modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
         verticalArrangement = Arrangement.spacedBy(32.dp)
     ) {
-        // Shown only when the caller asks for it and the app setting does not hide test-mode
-        // notes.
-        if (showTestNote && !SettingsStore.testModeActive) {
+        // Shown only when the caller asks for it and the stored test-mode setting is active.
+        if (showTestNote && SettingsStore.testModeActive) {
             Row {
                 Text(
                     AnnotatedString(
