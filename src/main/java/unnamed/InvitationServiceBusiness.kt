@@ -55,7 +55,7 @@ suspend fun InvitationService.fetchNiState(keyData: KeyData): Result<NiReturnsSt
         .recoverCatching { if (it is HmrcApiException && it.status == HttpStatusCode.NotFound) IncomeAndExpenditureObligations(emptyList()) else throw it }
         .getOrThrow().obligations
     val foreignProperties = summaries.filter { it.businessType == BusinessType.ForeignProperty }
-        .flatMap { taxApiClient.fetchForeignPropertyDetails(nino, it.businessId, keyData.taxYear).getOrDefault(emptyList()) }
+        .flatMap { nothingSent(taxApiClient.fetchForeignPropertyDetails(nino, it.businessId, keyData.taxYear)).getOrThrow().orEmpty() }
     val finalObligation = taxApiClient.fetchFinalObligations(nino, keyData.taxYear).getOrNull()?.obligations?.firstOrNull()
     NiReturnsState(data, foreignProperties, IEReturnDetail.detailsByBusiness(data, emptyMap(), obligations, false), finalObligation)
 }
