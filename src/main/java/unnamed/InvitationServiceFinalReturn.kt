@@ -91,7 +91,7 @@ private suspend fun <T> AppModel.hmrcSection(nino: String, taxYear: String, sect
 
 /** HMRC's UK savings accounts, each with its annual summary of [taxYear]. */
 private suspend fun AppModel.hmrcSavingsAccounts(nino: String, taxYear: String): UKSavingsAccounts =
-    UKSavingsAccounts(taxApiClient.listUkSavingsAccounts(nino).getOrDefault(emptyList()).map { account ->
+    UKSavingsAccounts(taxApiClient.listUkSavingsAccounts(nino).getOrThrow().map { account ->
         val summary = taxApiClient.getUkSavingsAnnualSummary(nino, taxYear, account.savingsAccountId).getOrNull()
         fun interest(name: String) = summary?.get(name)?.toString()?.toDoubleOrNull() ?: 0.0
         UKSavingsAccount(account.savingsAccountId, account.accountName.orEmpty(), interest("taxedUkInterest"), interest("untaxedUkInterest"))
@@ -138,7 +138,11 @@ suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, t
     publish(ReturnQuestion.FOREIGN_DIVIDENDS, ForeignDividendsResult(SummaryFetch()(repository)!!,
         hmrc(ReturnSection.FOREIGN_DIVIDENDS, ::ForeignDividendsIncome)))
     val otherSavings = OtherSavingsDiff(HJMapper()(repository)!!.map { it as OtherSavings }, hmrcOrEmpty(ReturnSection.SAVINGS_INCOME, ::OtherSavings) { OtherSavings() })
-    val accounts = UkSavingsComparison(LookupSavingsAccountsLambda().invokeWith(repository)!!, hmrcSavingsAccounts(nino, taxYear))
+    // A failed read of HMRC's account list shows as the accounts' error, so no account is offered to add.
+    val accounts = runCatching { hmrcSavingsAccounts(nino, taxYear) }.fold(
+        { UkSavingsComparison(LookupSavingsAccountsLambda().invokeWith(repository)!!, it) },
+        { UkSavingsComparison(Result.failure(it), UKSavingsAccounts(emptyList())) })
+    currentCoroutineContext().ensureActive()
     savingsAccountsState.value = accounts
     publish(ReturnQuestion.SAVINGS_INCOME, otherSavings, object : StatusFlags {
         override val isComplete = otherSavings.isComplete || accounts.isComplete
