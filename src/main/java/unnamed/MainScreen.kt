@@ -202,9 +202,10 @@ object MainScreen {
             )
         } else {
             val appModel = koinInject<AppModel>()
-            // loadWindowSettings runs on each recomposition of this branch. Because the
-            // LaunchedEffect below is keyed on windowState, a new instance restarts the saver.
-            val windowState = loadWindowSettings(appSettings.value)
+            // The settings are read once, when this branch enters composition, so a later save of the
+            // window's place cannot switch loadWindowSettings to its other rememberWindowState call.
+            // Because the LaunchedEffect below is keyed on windowState, a new instance would restart the saver.
+            val windowState = loadWindowSettings(remember { appSettings.value })
             Window(
                 onCloseRequest = { scope.exitApplication() },
                 state = windowState,
