@@ -189,7 +189,13 @@ private fun EditDialogBody(
 				Spacer(modifier = Modifier.width(12.dp))
 				Checkbox(
 					checked = hasEndDateState.value,
-					onCheckedChange = { hasEndDateState.value = it },
+					onCheckedChange = {
+						hasEndDateState.value = it
+						if (!it) {
+							endDateState.value = null
+							endReasonState.value = null
+						}
+					},
 				)
 			}
 			if (hasEndDateState.value) {
@@ -278,7 +284,7 @@ private fun validateForeignPropertyDetail(
 	}
 	// A duplicate means the same name ignoring case and the same alpha-3 code. The entry with the
 	// same propertyId is skipped, so re-saving an unchanged property passes.
-	if (list.any { it.propertyName.equals(propertyNameState.value, ignoreCase = true) && it.countryCode == countryCode && it.propertyId != detail.propertyId }) {
+	if (list.any { it.propertyName.equals(propertyNameState.value.trim(), ignoreCase = true) && it.countryCode == countryCode && it.propertyId != detail.propertyId }) {
 		return Result.failure(IllegalArgumentException("Property name must be unique for country"))
 	}
 	if (endDate != null) {
