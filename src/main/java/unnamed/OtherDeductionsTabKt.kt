@@ -168,7 +168,7 @@ private fun OtherDeductionsContent(
                         // Standard metadata
                         if (dataMatch) {
                             otherDeductionsDataModel.formattedSubmittedOn?.let { dateAndTime ->
-                                SourceValueRow("Submitted On", DateFormatter.formatDateTime(dateAndTime), "HMRC", displayControl)
+                                SourceValueRow("Submitted On", dateAndTime, "HMRC", displayControl)
                             }
                         }
 
