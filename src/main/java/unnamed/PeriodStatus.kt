@@ -46,9 +46,9 @@ open class PeriodStatus<T : PeriodSummary>(
             val dGood = DateFormatter.getGoodDaysBetween(prev.fromDate, prev.toDate)
             val dNow = DateFormatter.getGoodDaysBetween(cum.fromDate, cum.toDate)
 
-            // The check runs only when the current span is positive and longer than the earlier
-            // one.
-            if (dNow <= dGood || dNow <= 0) return null
+            // The check runs only when both spans are positive and the current span is longer
+            // than the earlier one.
+            if (dNow <= dGood || dNow <= 0 || dGood <= 0) return null
 
             val errors = mutableListOf<String>()
             for ((key, prevVal) in prev.amountsByLabel) {
