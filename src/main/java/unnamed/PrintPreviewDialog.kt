@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import io.github.vinceglb.filekit.FileKit
 import io.github.vinceglb.filekit.dialogs.openFileSaver
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -87,6 +88,7 @@ private fun PrintPreviewDialog(model: PdfExport, onDismiss: () -> Unit) {
                 pdfBytes    = bytes
             }
             .onFailure {
+                if (it is CancellationException) throw it
                 model.onError(it)
                 onDismiss()
             }
