@@ -252,7 +252,7 @@ private fun DisallowableExpensesSection(
     )
     Column(modifier = Modifier.padding(start = 16.dp)) {
         val oldDisallowable = old?.disallowableExpenses?.dataEntries ?: emptyList()
-        val newDisallowable = new?.disallowableExpenses?.dataEntries ?: emptyList()
+        val newDisallowable = new?.disallowableExpenses?.dataEntries
         entryComparisonRows(
             "", oldDisallowable, newDisallowable, displayControl,
         )
