@@ -244,9 +244,9 @@ object SchemaDefinitions {
             .map { it.split(".").last().lowercase() }
             .toSet()
 
-    // The name is matched as given against the lowercased set
+    // The name is lowercased before matching against the lowercased set
     fun isKnownField(fieldName: String): Boolean =
-        knownFieldNames.contains(fieldName)
+        knownFieldNames.contains(fieldName.lowercase())
 
     /**
      * These names do not match the cache keys one for one. For example, "savingsIncome" and
@@ -600,7 +600,7 @@ object SchemaDefinitions {
                 type = DataType.STRUCT,
                 children = listOf(
                     FieldDefinition("pensionSchemeTaxReference", DataType.STRING, pattern = "^\\d{8}R[a-zA-Z]$", mandatory = true),
-                    FieldDefinition("pensionSchemeTaxReference", DataType.LIST_STRING, mandatory = true),
+                    FieldDefinition("pensionSchemeTaxReference", DataType.LIST_STRING, pattern = "^\\d{8}R[a-zA-Z]$", mandatory = true),
                     FieldDefinition(
                         key = "surcharge",
                         type = DataType.STRUCT,
