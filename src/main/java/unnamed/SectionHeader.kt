@@ -131,7 +131,7 @@ fun entryComparisonRows(
                         SourceLabelRow(indent, value, lab, displayControl)
 
                         entryComparisonRows(
-                            indent = "  ",
+                            indent = "  $indent",
                             entriesG = itemG?.struct?.dataEntries.orEmpty(),
                             entriesH = itemH?.struct?.dataEntries.orEmpty(),
                             displayControl = displayControl
