@@ -417,7 +417,7 @@ class SettingsStore {
     userKey = "${ApplicationSettings.appName}=$userId"
     settingsFolder = appSettingsFolder(userId)
     val appSettings = loadAppSettings(settingsFolder)
-    testModeActive = !appSettings.isTestMode
+    testModeActive = appSettings.isTestMode
     this.appSettings.value = appSettings
 
     val accountList = mutableListOf<AccountSettings>()
@@ -593,7 +593,7 @@ class SettingsStore {
       } else {
         writeTextAtomically(
           folderPath.resolve("AccountSettings.json"),
-          json.encodeToString(AccountSettings.serializer(), toSave),
+          json.encodeToString(AccountSettings.serializer(), toSave.copy(encRefreshToken = "")),
         )
       }
     }
@@ -714,12 +714,12 @@ class SettingsStore {
   }
 
   fun selectAccount(name: String) {
-    // reset clients flow to null - the update is incomplete until loaded
-    clients.value = null
     val topLevelAccount = accounts.value.find { it.name == name }
     // An unknown name selects no account.
     val selectName = topLevelAccount?.name ?: ""
     if (selectName != appSettings.value.activeAccountName) {
+      // reset clients flow to null - the update is incomplete until loaded
+      clients.value = null
       saveAppSettings(appSettings.value.copy(activeAccountName = selectName))
       if (topLevelAccount?.agent != null) {
         loadClients(topLevelAccount)
@@ -752,7 +752,7 @@ class SettingsStore {
 
   fun updateActiveClient(settings: ClientSettings) {
     val active = activeSelection.value ?: return
-    deleteClient(active.topLevelAccount, settings)
+    saveClient(active.topLevelAccount, settings)
   }
 
   fun setAgentName(name: String) {
