@@ -165,7 +165,7 @@ fun AmendItsaStatusCard(onAmendTestITSAStatus: (IndividualItsaStatus.StatusDetai
     // Captured once per composition lifetime, so the default date and time stay fixed and do not
     // follow the clock on recomposition.
     val now = remember { kotlin.time.Clock.System.now() }
-    val nowLocal = remember { now.toLocalDateTime(TimeZone.currentSystemDefault()) }
+    val nowLocal = remember { now.toLocalDateTime(TimeZone.UTC) }
     // Nullable because the date dialog's OK can confirm with no day selected.
     var selectedDateMillis by remember { mutableStateOf<Long?>(now.toEpochMilliseconds()) }
     var selectedHour   by remember { mutableStateOf(nowLocal.hour) }
@@ -302,17 +302,19 @@ fun AmendItsaStatusCard(onAmendTestITSAStatus: (IndividualItsaStatus.StatusDetai
                 }
 
                 // business Income 2 years prior, up to 2 decimal places
-                val amountText = statusDetail.businessIncome2YearsPrior
+                var amountText by remember { mutableStateOf(statusDetail.businessIncome2YearsPrior
                     ?.toString()
-                    .orEmpty()
+                    .orEmpty()) }
                 OutlinedTextField(
                     value          = amountText,
                     onValueChange  = { s ->
                         if (s.isEmpty()) {
                             // Clearing the field stores null, because an empty string does not
                             // parse as a number.
+                            amountText = s
                             statusDetail = statusDetail.copy(businessIncome2YearsPrior = s.toDoubleOrNull())
                         } else if (s.matches(Regex("^\\d*\\.?\\d{0,2}$"))) {
+                            amountText = s
                             statusDetail = statusDetail.copy(businessIncome2YearsPrior = s.toDoubleOrNull())
                         }
                         // Silently ignore invalid input (e.g., letters)
@@ -327,7 +329,8 @@ fun AmendItsaStatusCard(onAmendTestITSAStatus: (IndividualItsaStatus.StatusDetai
                 Button(
                     onClick  = { onAmendTestITSAStatus(statusDetail) },
                     modifier = Modifier.weight(0.22f),
-                    enabled  = statusDetail.submittedOn.isNotBlank() && statusDetail.status.isNotBlank()
+                    enabled  = statusDetail.submittedOn.isNotBlank() && statusDetail.status.isNotBlank() &&
+                        !statusDetail.statusReason.isNullOrBlank()
                 ) { Text("Update Test User", maxLines = 2, overflow = TextOverflow.Clip) }
             }
         }
