@@ -113,7 +113,7 @@ fun actionPanel(
         if (newReportButtonClick != null) {
             NavigationButton(
                 stringResource(Res.string.start_new_report),
-                backButtonClick
+                newReportButtonClick
             )
         }
         // The submit button is always shown; isSubmitButtonEnabled only toggles whether it can be
