@@ -70,7 +70,7 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStru
          * Exposed unchanged and in this order. Spellings must match the keys used in the expenses
          * struct.
          */
-        private val expenseKeys = listOf("consolidatedExpenses", "ResidentialFinancialCost", "ResidentialFinancialCostsCarriedForward", "RentARoom")
+        private val expenseKeys = listOf("consolidatedExpenses", "residentialFinancialCost", "residentialFinancialCostsCarriedForward", "rentARoom")
         fun getExpenseKeys(): List<String> = expenseKeys
     }
 
