@@ -36,8 +36,8 @@ class UkPropertyPeriodStatus(
                             list[quarterIndex]
                                 ?: throw IllegalArgumentException("No value found for quarter $quarterIndex")
                         val dates = DataImporter.buildKeyPair(fromDate, toDate, adjustDates, value)
-                        submission.tryAddDataValue("fromdate", dates.first)
-                        submission.tryAddDataValue("todate", dates.second)
+                        submission.tryAddDataValue("fromDate", dates.first)
+                        submission.tryAddDataValue("toDate", dates.second)
                     }
                     list.getOrNull(index)?.let { entry ->
                         val add = submission.tryAddDataValue(key, entry)
@@ -64,7 +64,7 @@ class UkPropertyPeriodStatus(
                     Log.i { "Consolidating UKP Submission data" }
                     val expenses = UkPropertyPeriod.Expenses()
                     for (expenseKey in expenseKeys) {
-                        val value = submission.getDataValue(expenseKey)
+                        val value = submission.getExpenses()?.getDataStruct()?.getDataValue(expenseKey)
                         if (value != null) {
                             expenses.tryAddDataValue(expenseKey, value)
                         }
