@@ -58,9 +58,9 @@ class UkSavingsComparison(val result: Result<UkSavingsAccountsData>,
         val unmatchedAccounts = mutableListOf<UkSavingsAccountsData.UkSavingsAccountRecord>()
         for (account in getDataAccounts()) {
             // skipped when names match or the account has no interest
-            if (hmrcAccounts.savingsAccounts.all {
-                    !it.name.namesEquivalent(account.getAccountName())  &&
-                    (account.getTaxedUkInterest()!= 0.0 || account.getUntaxedUkInterest() != 0.0)
+            if ((account.getTaxedUkInterest()!= 0.0 || account.getUntaxedUkInterest() != 0.0) &&
+                hmrcAccounts.savingsAccounts.all {
+                    !it.name.namesEquivalent(account.getAccountName())
                 }) {
                 unmatchedAccounts.add(account)
             }
