@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.VerticalScrollbar
@@ -111,7 +112,7 @@ fun UserTabPanel(
             if (hasAccount) {
                 // The SA card is hidden only when a loaded balance failed with a message
                 // containing "403". Test mode always shows it, and a null state gives is403 false.
-                val is403 = (saAccountState as BalanceState.Loaded?)?.balance?.exceptionOrNull()?.message?.contains("403") == true
+                val is403 = (saAccountState as? BalanceState.Loaded)?.balance?.exceptionOrNull()?.message?.contains("403") == true
                 if (isTestMode || !is403) {
                     SelfAssessmentAccountCard(
                         isTestMode = isTestMode,
@@ -272,11 +273,11 @@ fun HmrcAccountRows(
         ) {
             HmrcAccountRowsContent(niReturnsState, vatAccountState, onSelectTab)
         }
-        // The scrollbar overlays the whole box, and the Column's 12dp end padding keeps the text
-        // out from under it.
+        // The scrollbar spans the box height along its end edge, and the Column's 12dp end padding
+        // keeps the text out from under it.
         VerticalScrollbar(
             adapter = rememberScrollbarAdapter(vertScrollState),
-            modifier = Modifier.align(Alignment.CenterEnd).matchParentSize()
+            modifier = Modifier.align(Alignment.CenterEnd).matchParentSize().wrapContentWidth(Alignment.End)
         )
     }
 }
