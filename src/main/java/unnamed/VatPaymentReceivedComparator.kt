@@ -12,8 +12,10 @@ class VatPaymentReceivedComparator : Comparator<Payment> {
         a: Payment,
         b: Payment,
     ): Int =
-        compareValues(
-            DateFormatter.parseDate(a.received ?: Instant.now().toString()),
-            DateFormatter.parseDate(b.received ?: Instant.now().toString()),
-        )
+        Instant.now().toString().let { now ->
+            compareValues(
+                DateFormatter.parseDate(a.received ?: now),
+                DateFormatter.parseDate(b.received ?: now),
+            )
+        }
 }
