@@ -359,9 +359,9 @@ private fun TaxCalculationTable(
         TitleRow()
         // When sorting descending, a null storedAtEpochMillis counts as lowest, so those rows come
         // last.
-        LazyColumn(modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.fillMaxWidth()) {
             // Most recently stored calculation first
-            items(calculations.sortedByDescending { it.storedAtEpochMillis }) { calculation ->
+            calculations.sortedByDescending { it.storedAtEpochMillis }.forEach { calculation ->
                 TaxCalculationRow(
                     calculation = calculation,
                     onOpenCalculationDetails = { onOpenCalculationDetails(calculation) },
