@@ -59,9 +59,9 @@ fun scrollableLazyList(
             .height(500.dp)
     ) {
         val availableHeightPx = with(LocalDensity.current) { maxHeight.toPx() }
-        // The pixel height is divided by the plain number 75, with no density conversion. At
-        // density 2, 500.dp is 1000 px, and 1000 / 75 gives 13 rows. The result is never below 1.
-        val maxVisibleRows = (availableHeightPx / 75.dp.value).toInt().coerceAtLeast(1)
+        // The pixel height is divided by the 75.dp row height converted to pixels. At
+        // density 2, 500.dp is 1000 px, and 1000 / 150 gives 6 rows. The result is never below 1.
+        val maxVisibleRows = (availableHeightPx / with(LocalDensity.current) { 75.dp.toPx() }).toInt().coerceAtLeast(1)
 
 
         LazyColumn (
@@ -88,7 +88,7 @@ fun scrollableLazyList(
                             SourceLabelRow(sRowVal.prefix, sRowVal.source, sRowVal.postFix, displayControl)
                         }
                         if (displayControl.isStandard) {
-                            Row {
+                            Column {
                                 header()
                                 Spacer(modifier = Modifier.height(4.dp))
                                 // replace with colorScheme.surfaceVariant for bespoke look
@@ -105,10 +105,11 @@ fun scrollableLazyList(
             }
 
             // Short lists are padded with empty highlighted rows up to maxVisibleRows. With 13
-            // visible rows and 5 data rows, 8 spacers are added. The count uses the full list
-            // size, including rows hidden as greyed.
-            if (vRB.dataRowList.size < maxVisibleRows) {
-                items(maxVisibleRows - vRB.dataRowList.size) {
+            // visible rows and 5 data rows, 8 spacers are added. The count uses only the rows
+            // that are shown, leaving out rows hidden as greyed.
+            val shownRowCount = vRB.dataRowList.count { !it.isGreyed || displayControl.showGreyed }
+            if (shownRowCount < maxVisibleRows) {
+                items(maxVisibleRows - shownRowCount) {
                     Spacer(modifier = Modifier.fillMaxWidth().rowHighlight())
                 }
             }
