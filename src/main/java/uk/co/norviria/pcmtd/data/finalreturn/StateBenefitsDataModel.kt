@@ -147,10 +147,10 @@ class StateBenefitsDataModel(
                         // an ignore flag that differs from the benefit's ignored state is itself a change
                         val ignoreChanged = i.ignore != null && hmrcStateBenefits.contains(b) &&
                             (b.dateIgnored.isNullOrEmpty() && i.ignore == true || b.dateIgnored != null && i.ignore == false)
-                        // An amendment whose amount, end date and tax paid equal the benefit's and
-                        // whose ignore flag changes nothing is Unaltered. Any other difference
-                        // makes it an Update.
-                        if (i.amount == b.amount && i.endDate == b.endDate && i.amount == b.amount && i.taxPaid == b.taxPaid && !ignoreChanged)
+                        // An amendment whose amount, end date, start date and tax paid equal the
+                        // benefit's and whose ignore flag changes nothing is Unaltered. Any other
+                        // difference makes it an Update.
+                        if (i.amount == b.amount && i.endDate == b.endDate && (i.amendStartDate ?: i.startDate) == b.startDate && i.taxPaid == b.taxPaid && !ignoreChanged)
                             noops.add(Pair(i, b))
                         else
                             alters.add(Pair(i, b))
