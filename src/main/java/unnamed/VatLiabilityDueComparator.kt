@@ -12,8 +12,10 @@ class VatLiabilityDueComparator : Comparator<Liability> {
         a: Liability,
         b: Liability,
     ): Int =
-        compareValues(
-            DateFormatter.parseDate(a.due ?: Instant.now().toString()),
-            DateFormatter.parseDate(b.due ?: Instant.now().toString()),
-        )
+        Instant.now().toString().let { now ->
+            compareValues(
+                DateFormatter.parseDate(a.due ?: now),
+                DateFormatter.parseDate(b.due ?: now),
+            )
+        }
 }
