@@ -150,7 +150,7 @@ private fun ForeignIncomesContent(
                 LabelledValue(label = "Status", value = obligation.status)
             }
             // Update HMRC button & match status, shown only when no error occurred
-            if (dataFetchError == null && hmrcError == null) {
+            if (foreignIncomesDataModel != null && dataFetchError == null && hmrcError == null) {
                 // first is the button label, second is the status line.
                 val buttonTitle = when (isMatching) {
                     true -> Pair("Refresh", "✅ HMRC records match my file data")
