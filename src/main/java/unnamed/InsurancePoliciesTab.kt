@@ -230,7 +230,7 @@ private fun InsurancePoliciesContent(
                             // stripped from both entry sets below, so it never appears in the
                             // comparison rows.
                             insurancePoliciesDataModel.formattedSubmittedOn?.let {
-                                SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
+                                SourceValueRow("Submitted On", it, "HMRC", displayControl)
                             }
                         }
 
