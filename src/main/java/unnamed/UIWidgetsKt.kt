@@ -199,9 +199,9 @@ fun SourceValueRows(
                             val idxText = if (listSize > 1) " [${idx + 1}]" else ""
                             Spacer(modifier = Modifier.height(8.dp))
                             SourceLabelRow(prefix, e, idxText, displayControl)
-                            // Elements of a struct list are shown with a fixed indent
+                            // Elements of a struct list are indented one level below the list label
                             SourceValueRows(
-                                "  ",
+                                "  $prefix",
                                 (sList.getOrNull(idx) as? StructValue)?.struct?.dataEntries ?: emptyList(),
                                 displayControl
                             )
