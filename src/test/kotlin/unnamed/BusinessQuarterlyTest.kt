@@ -96,6 +96,27 @@ class BusinessQuarterlyTest {
         val period = QuarterlySubmission.loadQuarterlySubmission(workbook(), se, q3.quarter, state.cumulativeStart(se.businessId)!!, q3.periodEndIso, true).getOrThrow()
         assertEquals("2025-04-01" to "2025-12-31", period.fromDate to period.toDate)
     }
+
+    @Test
+    fun noVarianceWarningAgainstFiguresSpanningNoDays() {
+        val q2 = IEReturnDetail.returnDatesForYear("2025-26", ReportingBasis.STANDARD, null, null)[1]
+        val now = QuarterlySubmission.loadQuarterlySubmission(workbook(), se, 2, "2025-04-06", "2025-10-05", true)
+        // HMRC's earlier figures end the day before they start: zero days to scale from.
+        val earlier = SelfEmploymentPeriod(DataStructSerializer.parseStruct("""{"periodDates":{"periodStartDate":"2025-04-06",
+            "periodEndDate":"2025-04-05"},"periodIncome":{"turnover":2400}}""", "SelfEmploymentPeriod"))
+        assertNull(QuarterlySubmission(IEReturnProcessData("AA123456A", "Shop", se, q2), now, Result.success(earlier)).varianceWarning)
+    }
+
+    @Test
+    fun aForeignPropertyBlockWithOnlyPropertyRowsIsKept() {
+        // A second Foreign Property heading holding only another property's quarterly rows.
+        val repo = workbook(row("Foreign Property"), row("typeOfBusiness", text("foreign-property")),
+            row("propertyName", text("Villa")), row("Quarterly Updates"), row("rentAmount", num(700.0)),
+            row("Foreign Property"), row("propertyName", text("Flat")), row("Quarterly Updates"), row("rentAmount", num(800.0)))
+        val fp = BusinessSummary("foreign-property", "XFIS00000000001")
+        val flat = repo.resolveData(fp, ReturnSection.QUARTERLY_UPDATES, "Flat").getOrThrow()
+        assertEquals(800.0, flat.single { it.first == "rentamount" }.second[1]!!.toDouble())
+    }
 }
 
 class LicenceGateTest {

@@ -8,6 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -16,6 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
 import org.apache.poi.poifs.crypt.EncryptionInfo
 import org.apache.poi.poifs.crypt.EncryptionMode
 import org.apache.poi.poifs.filesystem.POIFSFileSystem
@@ -104,6 +106,22 @@ class DataImporterTest {
         assertLoaded(load(FilePair(ods.path, "")))
         assertLoaded(load(FilePair(delimited(File(dir, "data.csv"), ",").path, "")), namedRange = false)
         assertLoaded(load(FilePair(delimited(File(dir, "data.tsv"), "\t").path, "")), namedRange = false)
+    }
+
+    @Test
+    fun `a broken named range is skipped and an unreadable csv is reported`() = runBlocking {
+        val file = xlsx(File(dir, "broken.xlsx"))
+        val wb = XSSFWorkbook(file.inputStream())
+        wb.createName().apply { nameName = "VAT_BOX2"; refersToFormula = "#REF!" }
+        file.outputStream().use { wb.write(it) }
+        assertLoaded(load(FilePair(file.path, crypto.encrypt(""))))
+
+        val seen = mutableListOf<String>()
+        val watch = launch(start = CoroutineStart.UNDISPATCHED) { importer.events.collect { seen += it.message } }
+        importer.loadPairs(listOf(FilePair(File(dir, "missing.csv").path, "")), nino)
+        yield()
+        watch.cancel()
+        assertTrue(seen.any { it.startsWith("Failed to load data") }, seen.toString())
     }
 
     @Test

@@ -92,4 +92,16 @@ class DataStructRoundTripTest {
         assertIs<PageResult.Success>(period.tryAddDataValue("periodStartDate", DateCell("2024-04-06", "B3", "MTD_Test")))
         assertEquals("2024-04-06", period.getStringValue("fromDate"))
     }
+
+    @Test
+    fun numbersAndNestedTextLandInTheirFields() {
+        // A whole number too big for an Int keeps its digits in a text field.
+        val employments = SchemaDefinitions.findStruct2("EmploymentIncome")
+        employments.tryAddDataValue("payrollId", num(12345678901.0))
+        assertEquals("12345678901", employments.getListDataStruct("amendments").single().getStringOrNull("payrollId"))
+        // Text for a field two structs down (ukProperty.income) is placed, not left as empty structs.
+        val period = SchemaDefinitions.findStruct2("UkPropertyPeriod")
+        assertIs<PageResult.Success>(period.tryAddStringValue("periodAmount", "100", "B2", "MTD_Test"))
+        assertEquals(100.0, period.getDoubleOrNull("periodAmount"))
+    }
 }

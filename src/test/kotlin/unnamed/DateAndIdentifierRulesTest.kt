@@ -53,6 +53,12 @@ class DateAndIdentifierRulesTest {
     }
 
     @Test
+    fun aSerialBeforeTheEpochKeepsItsDay() {
+        // Noon on 31 December 1969 is still that day, not the next.
+        assertEquals("1969-12-31", DateCell(25568.5, "", "").toString())
+    }
+
+    @Test
     fun identifiersAreChecked() {
         assertTrue(AgentPaths.isValidNino("ab123456c"))
         assertFalse(AgentPaths.isValidNino("QQ123456C"))

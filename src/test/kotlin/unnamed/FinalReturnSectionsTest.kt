@@ -18,6 +18,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.put
 import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
 import uk.co.norviria.pcmtd.data.FilePair
+import uk.co.norviria.pcmtd.data.finalreturn.StateBenefit
+import uk.co.norviria.pcmtd.data.finalreturn.StateBenefits
+import uk.co.norviria.pcmtd.data.finalreturn.StateBenefitsDataModel
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /**
@@ -117,6 +120,25 @@ class FinalReturnSectionsTest {
         val summary = kotlinx.serialization.json.buildJsonObject { put("taxedUkInterest", kotlinx.serialization.json.JsonPrimitive(12.5)) }
         client.amendUkSavingsAnnualSummary(nino, year, id, summary).getOrThrow()
         assertEquals(summary, client.getUkSavingsAnnualSummary(nino, year, id).getOrThrow())
+    }
+
+    @Test
+    fun aSavingsAccountWithNoInterestNeedsNoChange() {
+        val file = UkSavingsAccountsData(DataStructSerializer.parseStruct(
+            """{"UKSavingsAccounts":[{"accountName":"Joint Saver","taxedUkInterest":0,"untaxedUkInterest":0}]}""", "UkSavingsAccounts"))
+        assertTrue(UkSavingsComparison(Result.success(file), UKSavingsAccounts(emptyList())).isMatched)
+    }
+
+    @Test
+    fun anAmendedStartDateIsSentAsAnUpdate() {
+        val held = StateBenefits(listOf(StateBenefit("jobSeekersAllowance", "2024-05-01", benefitId = "b1", endDate = "2024-08-01", amount = 800.0)))
+        fun model(amount: Int) = StateBenefitsDataModel(Result.success(StateBenefitAmendments(DataStructSerializer.parseStruct(
+            """{"stateBenefitAmendments":[{"benefitType":"jobSeekersAllowance","startDate":"2024-05-01","amendStartDate":"2024-06-01",
+            "endDate":"2024-08-01","amount":$amount}]}""", "StateBenefitAmendments"))), Result.success(held))
+        // With a new amount: the date request carries the amended start date.
+        assertEquals(mapOf("b1" to StateBenefitsDataModel.AmendStateBenefitDate("2024-06-01", "2024-08-01")), model(900).toAmendDateRequests().getOrThrow())
+        // With the same amount the new start date alone makes it an Update.
+        assertEquals(setOf("Update"), model(800).changesByType.keys)
     }
 
     @Test

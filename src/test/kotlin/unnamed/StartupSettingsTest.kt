@@ -5,6 +5,7 @@ import java.nio.file.Files
 import kotlin.io.path.exists
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -71,5 +72,25 @@ class StartupSettingsTest {
         val again = SettingsStore()
         again.loadUser("user2", key)
         assertTrue(again.accounts.value.isEmpty())
+    }
+
+    @Test
+    fun reselectingKeepsClientsNoKeyKeepsNoTokenAndTestModeFollowsTheSetting() {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        ApplicationSettings.configureAppName("TestApp")
+        val store = SettingsStore()
+        store.loadUser("user3", "")
+        assertEquals(false, SettingsStore.testModeActive)
+        store.setTestMode(true, "user3")
+        assertEquals(true, SettingsStore.testModeActive)
+        // Without a key the refresh token is not written to the plain file.
+        store.saveAccount(AccountSettings(name = "Jo", nino = "AA123456A", encRefreshToken = "secret"))
+        store.awaitPendingWrites()
+        val saved = Files.walk(store.settingsFolder).filter { it.fileName.toString() == "AccountSettings.json" }.toList().single()
+        assertFalse("secret" in saved.toFile().readText())
+        // Choosing the active account again keeps its (empty) client list.
+        store.selectAccount("Jo")
+        store.selectAccount("Jo")
+        assertEquals(emptyList(), store.clients.value)
     }
 }
