@@ -69,7 +69,7 @@ class UkPropertyPeriodStatus(
                             expenses.tryAddDataValue(expenseKey, value)
                         }
                     }
-                    submission.dataStruct.replaceDataStruct("expenses", expenses.getDataStruct())
+                    submission.getUkProperty()?.replaceDataStruct("expenses", expenses.getDataStruct())
                 }
                 submission
             }

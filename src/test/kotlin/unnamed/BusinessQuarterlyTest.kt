@@ -108,6 +108,17 @@ class BusinessQuarterlyTest {
     }
 
     @Test
+    fun ukPropertyConsolidatedExpensesKeepOnlyTheKnownExpenses() {
+        val repo = workbook(row("UK Property"), row("typeOfBusiness", text("uk-property")), row("Quarterly Updates"),
+            row("cumulativePeriodEnding", text("Quarter 1")), row("periodAmount", num(900.0)), row("consolidatedExpenses", num(100.0)),
+            row("premisesRunningCosts", num(40.0)), row("residentialFinancialCost", num(60.0)))
+        val period = UkPropertyPeriodStatus.buildResult(repo, BusinessSummary("uk-property", "XPIS00000000001"), 1, "2025-04-06", "2025-07-05", true).getOrThrow()
+        val expenses = period.getExpenses()!!.getDataStruct()
+        assertEquals(100.0 to 60.0, expenses.getDoubleOrNull("consolidatedExpenses") to expenses.getDoubleOrNull("residentialFinancialCost"))
+        assertNull(expenses.getDataValue("premisesRunningCosts"))
+    }
+
+    @Test
     fun aForeignPropertyBlockWithOnlyPropertyRowsIsKept() {
         // A second Foreign Property heading holding only another property's quarterly rows.
         val repo = workbook(row("Foreign Property"), row("typeOfBusiness", text("foreign-property")),
