@@ -62,7 +62,7 @@ fun headerRow(
                 val msg = when {
                     // With either error present, no comparison message is shown.
                     state.dataError != null || state.hmrcError != null -> null
-                    state.isMismatched -> "✅ HMRC records match my file data"
+                    state.isMatched -> "✅ HMRC records match my file data"
                     !state.hasHmrcData -> "❌ No data has been submitted to HMRC yet"
                     else -> {
                         "❌ HMRC records need updating"

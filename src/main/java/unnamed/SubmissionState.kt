@@ -41,22 +41,22 @@ open class SubmissionState<T : SubmissionKeys>(
      * False without a data side; without an HMRC side, true when the data side is empty;
      * otherwise the result of comparing the data side with the HMRC side.
      */
-    val isMismatched: Boolean
+    val isMatched: Boolean
         get() {
-            // A failed or unloaded data side is never reported as mismatched. isSuccessful still
+            // A failed or unloaded data side is never reported as matched. isSuccessful still
             // rejects that case through its error and completeness checks.
             val data = dataSubmission ?: return false
             val hmrc = hmrcSubmission ?: return !data.hasData()
             return data.matchesPeriod(hmrc)
         }
 
-    /** True when both sides have a result without errors and [isMismatched] is false. */
+    /** True when both sides have a result without errors and [isMatched] is false. */
     fun isSuccessful(): Boolean =
-        !isIncomplete && dataError == null && hmrcError == null && !isMismatched
+        !isIncomplete && dataError == null && hmrcError == null && !isMatched
 
-    /** True when HMRC has data, the data side is present and [isMismatched] is false. */
+    /** True when HMRC has data, the data side is present and [isMatched] is false. */
     fun isConfirmed(): Boolean =
-        hasHmrcData && dataSubmission != null && !isMismatched
+        hasHmrcData && dataSubmission != null && !isMatched
 
     /**
      * Both submission objects available for evaluation.
