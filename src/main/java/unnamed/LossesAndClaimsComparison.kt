@@ -51,12 +51,12 @@ class LossesAndClaimsComparison(
     val isIncomplete: Boolean get() = dataResult == null || hmrcResult == null
     val hasHmrcData: Boolean get() = hmrcSubmission?.hasData() ?: false
     val hasLocalData: Boolean get() = dataSubmission?.hasData() ?: false
-    val isConflicting: Boolean get() = dataSubmission?.let { hmrcSubmission?.let { hmrc -> it.matchesSubmission(hmrc) } ?: ! it.hasData() } ?: false
+    val isMatched: Boolean get() = dataSubmission?.let { hmrcSubmission?.let { hmrc -> it.matchesSubmission(hmrc) } ?: ! it.hasData() } ?: false
 
     val isValid: Boolean get() =
-        ! isIncomplete && dataError == null && hmrcError == null && ! isConflicting
+        ! isIncomplete && dataError == null && hmrcError == null && ! isMatched
     val isSynced: Boolean get() =
-        hasHmrcData && dataSubmission != null && ! isConflicting
+        hasHmrcData && dataSubmission != null && ! isMatched
 
     /**
      * When synced, both sets are shown. Otherwise only the first slot is filled: HMRC data if it

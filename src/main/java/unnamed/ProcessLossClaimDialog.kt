@@ -232,7 +232,7 @@ private fun renderHeaderRow(
 				val statusText = when {
 					lacDataModel.dataError != null -> null
 					lacDataModel.hmrcError != null -> null
-					lacDataModel.isConflicting     -> "✅ HMRC records match my file data"
+					lacDataModel.isMatched     -> "✅ HMRC records match my file data"
 					!lacDataModel.hasHmrcData      -> "❌ No data has been submitted to HMRC yet"
 					!lacDataModel.hasLocalData     -> "❌ HMRC declaration will be deleted as my file holds no data"
 					else                           -> "❌ HMRC records need updating"
