@@ -144,7 +144,7 @@ private fun TLAHeaderRow(
         }
         if( !tlaDataModel.hasMissingResult && !isPrint ) {
             Row(Modifier.padding(start = 48.dp),horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                if ( tlaDataModel.isNothingDeclared ) {
+                if ( tlaDataModel.canSendToHmrc ) {
                     Button(onClick = onSubmit, enabled = !isSubmitting ) {
                         Text(if (tlaDataModel.hasHmrcData) "Update HMRC" else "Send to HMRC")
                     }
@@ -154,7 +154,7 @@ private fun TLAHeaderRow(
                 val line = when {
                     tlaDataModel.dataError == null && tlaDataModel.hmrcError == null ->
                         when {
-                            tlaDataModel.hasLocalChanges -> "\u2705 HMRC records match my file data"
+                            tlaDataModel.isMatched -> "\u2705 HMRC records match my file data"
                             !tlaDataModel.hasHmrcData -> "\u274C No data has been submitted to HMRC yet"
                             !tlaDataModel.hasDataData -> "\u274C HMRC declaration will be deleted as my file holds no data"
                             else -> "\u274C HMRC records need updating"

@@ -19,7 +19,7 @@ class TaxLiabilityResult(
     val hasDataData: Boolean get() = dataTaxLiability?.hasData() == true
 
     /** True when the local adjustments match HMRC's, or HMRC holds none and the local ones are empty. */
-    val hasLocalChanges: Boolean
+    val isMatched: Boolean
         get() {
             // Missing or failed local adjustments always give false.
             val d = dataTaxLiability ?: return false
@@ -32,10 +32,10 @@ class TaxLiabilityResult(
     /**
      * Needs both results present and successful.
      */
-    val isNothingDeclared: Boolean
-        get() = !hasMissingResult && dataError == null && hmrcError == null && !hasLocalChanges
+    val canSendToHmrc: Boolean
+        get() = !hasMissingResult && dataError == null && hmrcError == null && !isMatched
 
-    val isSynced: Boolean get() = hasHmrcData && dataTaxLiability != null && !hasLocalChanges
+    val isSynced: Boolean get() = hasHmrcData && dataTaxLiability != null && !isMatched
 
     val displayPair: Pair<TaxLiabilityAdjustments?, TaxLiabilityAdjustments?>
         get() = when {
