@@ -153,7 +153,7 @@ private fun EmploymentsContent(
             DataTitleChipButtonsRow(listOf("Description", if (aligned) "Value" else "Old Data -> New Data", "Ref"), displayControl, onDisplayControlChange, if (aligned) listOf("hideUnchanged") else listOf("hideNotPresent"))
             Box(Modifier.weight(1f)) {
                 Column(Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 2.dp).verticalScroll(scrollState), Arrangement.spacedBy(16.dp)) {
-                    if (employmentsDataModel.needsUpdate()) Text("No Employments have been declared")
+                    if (employmentsDataModel.hasNoEmployments()) Text("No Employments have been declared")
                     else EmploymentsSection(employmentsDataModel, displayControl)
                     // The non-PAYE and other income sections render whichever branch the
                     // employments line takes.

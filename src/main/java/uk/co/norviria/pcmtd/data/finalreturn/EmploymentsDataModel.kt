@@ -76,7 +76,7 @@ data class EmploymentsDataModel(
      * A null data result counts as empty here. A failed HMRC load gives false, because null ==
      * false is false.
      */
-    fun needsUpdate() = (dataEmploymentAndDetails.getOrNull()?.isEmpty != false && hmrcEmploymentAndDetails.getOrNull()?.hasAnyEmployment() == false)
+    fun hasNoEmployments() = (dataEmploymentAndDetails.getOrNull()?.isEmpty != false && hmrcEmploymentAndDetails.getOrNull()?.hasAnyEmployment() == false)
 
     /**
      * Gives false for a customer employment, true for an HMRC one, and null when it matches
