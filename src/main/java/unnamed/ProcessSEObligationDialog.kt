@@ -38,7 +38,7 @@ fun ProcessSEObligationDialog(
     // onDisplayControlChange.
     var displayControl by remember { mutableStateOf(DisplayControl(false, false, showUnchanged = true)) }
 
-    // Rebuilt on every recomposition, so incomeChanges always follows the model and overrides
+    // Rebuilt on every recomposition, so compareWithPrevious always follows the model and overrides
     // whatever the stored displayControl holds; the other flags come from user toggles.
     val finalDisplayControl = displayControl.copy(compareWithPrevious = seQUDataModel.isComparable)
 
