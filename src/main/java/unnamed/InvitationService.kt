@@ -118,7 +118,7 @@ class InvitationService(
         }
     }
 
-    // region Main window, Home tab and data sources (issue 10)
+    // region Main window, Home tab and data sources
     /** The tab shown; a business tab is a NavSection.BusinessRefId. */
     val selectedTabState = MutableStateFlow<NavSection>(NavSection.SummaryTab)
     /** How far the account's data files have loaded; the business tabs wait until LOADED or FAILED. */
@@ -164,12 +164,12 @@ class InvitationService(
     }
     // endregion
 
-    // region VAT (issue 11)
+    // region VAT
     /** The VAT obligations of the chosen account as HMRC last gave them; the VAT tab and the Home tab read it. */
     val vatState = kotlinx.coroutines.flow.MutableStateFlow<uk.co.norviria.pcmtd.data.VatAccountState?>(null)
     // endregion
 
-    // region Business tabs (issues 12 and 13)
+    // region Business tabs
     /** The businesses, their details and quarterly returns of the account in use. */
     val niReturnsState = kotlinx.coroutines.flow.MutableStateFlow<uk.co.norviria.pcmtd.data.NiReturnsState?>(null)
     /** The quarterly return whose dialog is open. */
@@ -204,7 +204,7 @@ class InvitationService(
     init { watchAnnualSubmissions(); watchBusinesses(); watchQuarterlyReturn(); watchReportSection(); watchVatState() }
     // endregion
 
-    // region Income Tax tab (issue 14)
+    // region Income Tax tab
     /** The calculation shown in the calculation dialog, and the calculation and Assist report in the Assist dialog. */
     val calculationDialogState = MutableStateFlow<IndividualCalculation?>(null)
     val hmrcAssistState = MutableStateFlow<Pair<TaxCalculations.Calculation, HMRCAssist>?>(null)
@@ -232,14 +232,14 @@ class InvitationService(
         .stateIn(scope, SharingStarted.Eagerly, null)
     // endregion
 
-    // region Final return (issue 15)
+    // region Final return
     /** Each section's comparison (file vs HMRC), null while loading; see InvitationServiceFinalReturn.kt. */
     val finalReturnSections = java.util.concurrent.ConcurrentHashMap<ReturnQuestion, MutableStateFlow<Any?>>()
     val finalReturnStateFlow = MutableStateFlow(FinalReturnState())
     val savingsAccountsState = MutableStateFlow<UkSavingsComparison?>(null)
     // endregion
 
-    // region Agent, test settings, About and print (issues 16 and 17)
+    // region Agent, test settings, About and print
     /** The agent's client whose authorisations are being managed (the Manage Client dialog); null when none. */
     val clientSignupState = kotlinx.coroutines.flow.MutableStateFlow<ClientSettings?>(null)
     /** The agent's clients still waiting for ClientStateRefresher, which drops each one as it is done. */

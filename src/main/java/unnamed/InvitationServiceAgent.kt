@@ -10,7 +10,7 @@ import java.nio.file.Path
 import java.time.LocalDate
 
 // The model's actions for the Agent tab (clients, invitations, authorisation), the Test Settings tab
-// and About's data export (issues 16 and 17).
+// and About's data export.
 
 /** The agent's settings and the active account, or null when the active account is not an agent. */
 private fun InvitationService.agentContext(): Pair<AgentSettings, ActiveAccount>? {

@@ -21,7 +21,7 @@ import uk.co.norviria.pcmtd.data.KeyData
 import uk.co.norviria.pcmtd.data.NiReturnsState
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
-// The business tabs' actions of the model (issues 12 and 13).
+// The business tabs' actions of the model.
 
 /** The signed-in session, whose licence the fourth quarter's update needs. */
 val InvitationService.licenceState: StateFlow<AccountSession?> get() = mtdController().loginSessionFlow

@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.PeriodsOfAccount
 import uk.co.norviria.pcmtd.data.TriggerBusinessSourceAdjustableSummaryPayload
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
-// The business tabs' end-of-year actions of the model (issue 13).
+// The business tabs' end-of-year actions of the model.
 
 /** Adds or amends [detail] among [businessId]'s foreign properties for [taxYear], then re-reads the businesses until HMRC shows it. */
 fun InvitationService.saveForeignPropertyDetail(nino: String, businessId: String, taxYear: String, detail: ForeignPropertyDetail) {

@@ -15,7 +15,7 @@ import uk.co.norviria.pcmtd.data.finalreturn.EmploymentsDataModel
 import uk.co.norviria.pcmtd.data.finalreturn.StateBenefitsDataModel
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
-// The final return's sections in the model (issue 15): each tab reads its comparison and Update HMRC
+// The final return's sections in the model: each tab reads its comparison and Update HMRC
 // sends the file's figures (or deletes HMRC's copy when the file has none).
 
 @Suppress("UNCHECKED_CAST")
