@@ -115,32 +115,32 @@ suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, t
         publishSection(question, comparison, flags)
     }
     finalReturnStateFlow.value = FinalReturnState(ReturnQuestion.entries.associateWith { null })
-    publish(ReturnQuestion.DISCLOSURES, DisclosuresResult(IzHaResultMapper(repository)!!, hmrc(ReturnSection.DISCLOSURES, ::Disclosures)))
-    publish(ReturnQuestion.PARTNERSHIP_INCOME, PartnershipIncomeComparison(HNMapper()(repository)!!,
+    publish(ReturnQuestion.DISCLOSURES, DisclosuresResult(DisclosuresResultMapper(repository)!!, hmrc(ReturnSection.DISCLOSURES, ::Disclosures)))
+    publish(ReturnQuestion.PARTNERSHIP_INCOME, PartnershipIncomeComparison(PartnershipIncomeMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.PARTNERSHIP_INCOME, ::PartnershipIncome) { PartnershipIncome() }))
-    publish(ReturnQuestion.EMPLOYMENT_EXPENSES, EmploymentExpensesResult(IzHdResultMapper(repository)!!,
+    publish(ReturnQuestion.EMPLOYMENT_EXPENSES, EmploymentExpensesResult(EmploymentExpensesResultMapper(repository)!!,
         hmrc(ReturnSection.EMPLOYMENT_EXPENSES, ::EmploymentExpensesData)))
     publish(ReturnQuestion.OTHER_CAPITAL_GAINS, OtherCapitalGainsResult(OtherCapitalGainsResult.fromStore(repository),
         hmrcOrEmpty(ReturnSection.OTHER_CAPITAL_GAINS, ::OtherCapitalGainsData) { OtherCapitalGainsData() }))
     publish(ReturnQuestion.RESIDENTIAL_PROPERTY_GAINS, ResidentialDisposalsResult(
-        HTMapper()(repository)!!, hmrcOrEmpty(ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_NON_PPD, ::NonPpdResponseSection) { NonPpdResponseSection() },
-        HVMapper()(repository)!!, hmrcOrEmpty(ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_OVERRIDE_PPD, ::PropertyDisposals) { PropertyDisposals() }))
-    publish(ReturnQuestion.WINTER_FUEL_PAYMENT, WinterFuelResults(HyMapper()(repository)!!, hmrc(ReturnSection.WINTER_FUEL_PAYMENT, ::WinterFuelCharges)))
-    publish(ReturnQuestion.HIGH_INCOME_CHILD_BENEFIT, HighIncomeChildBenefitResult(ReliefFetch()(repository)!!,
+        NonPpdDisposalsMapper()(repository)!!, hmrcOrEmpty(ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_NON_PPD, ::NonPpdResponseSection) { NonPpdResponseSection() },
+        OverridePpdDisposalsMapper()(repository)!!, hmrcOrEmpty(ReturnSection.RESIDENTIAL_PROPERTY_DISPOSALS_OVERRIDE_PPD, ::PropertyDisposals) { PropertyDisposals() }))
+    publish(ReturnQuestion.WINTER_FUEL_PAYMENT, WinterFuelResults(WinterFuelMapper()(repository)!!, hmrc(ReturnSection.WINTER_FUEL_PAYMENT, ::WinterFuelCharges)))
+    publish(ReturnQuestion.HIGH_INCOME_CHILD_BENEFIT, HighIncomeChildBenefitResult(HighIncomeChildBenefitFetch()(repository)!!,
         hmrc(ReturnSection.HIGH_INCOME_CHILD_BENEFIT, ::HighIncomeChildBenefit)))
     // HMRC has no read of a claim: its answer to Submit Claim tells whether one is active.
-    publish(ReturnQuestion.MARRIAGE_ALLOWANCE, MarriageAllowanceResult(ClaimFetch()(repository)!!, null))
-    publish(ReturnQuestion.OTHER_EXPENSES, OtherExpensesComparison(HDMapper()(repository)!!, hmrc(ReturnSection.OTHER_EXPENSES, ::OtherExpensesClaims)))
-    publish(ReturnQuestion.UK_DIVIDENDS, UkDividendsComparison(IaMapper()(repository)!!,
+    publish(ReturnQuestion.MARRIAGE_ALLOWANCE, MarriageAllowanceResult(MarriageAllowanceFetch()(repository)!!, null))
+    publish(ReturnQuestion.OTHER_EXPENSES, OtherExpensesComparison(OtherExpensesMapper()(repository)!!, hmrc(ReturnSection.OTHER_EXPENSES, ::OtherExpensesClaims)))
+    publish(ReturnQuestion.UK_DIVIDENDS, UkDividendsComparison(UkDividendsMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.UK_DIVIDENDS, ::UkDividendsIncome) { UkDividendsIncome() }))
-    publish(ReturnQuestion.CHARITABLE_GIVING, CharitableGivingComparison(IzGxResultMapper(repository)!!,
+    publish(ReturnQuestion.CHARITABLE_GIVING, CharitableGivingComparison(CharitableGivingResultMapper(repository)!!,
         hmrcOrEmpty(ReturnSection.CHARITABLE_GIVING, ::CharitableGivingData) { CharitableGivingData() }))
-    publish(ReturnQuestion.FOREIGN_DIVIDENDS, ForeignDividendsResult(SummaryFetch()(repository)!!,
+    publish(ReturnQuestion.FOREIGN_DIVIDENDS, ForeignDividendsResult(ForeignDividendsFetch()(repository)!!,
         hmrc(ReturnSection.FOREIGN_DIVIDENDS, ::ForeignDividendsIncome)))
-    val otherSavings = OtherSavingsDiff(HJMapper()(repository)!!.map { it as OtherSavings }, hmrcOrEmpty(ReturnSection.SAVINGS_INCOME, ::OtherSavings) { OtherSavings() })
+    val otherSavings = OtherSavingsDiff(OtherSavingsMapper()(repository)!!.map { it as OtherSavings }, hmrcOrEmpty(ReturnSection.SAVINGS_INCOME, ::OtherSavings) { OtherSavings() })
     // A failed read of HMRC's account list shows as the accounts' error, so no account is offered to add.
     val accounts = runCatching { hmrcSavingsAccounts(nino, taxYear) }.fold(
-        { UkSavingsComparison(LookupSavingsAccountsLambda().invokeWith(repository)!!, it) },
+        { UkSavingsComparison(UkSavingsAccountsFetch().invokeWith(repository)!!, it) },
         { UkSavingsComparison(Result.failure(it), UKSavingsAccounts(emptyList())) })
     currentCoroutineContext().ensureActive()
     savingsAccountsState.value = accounts
@@ -149,26 +149,26 @@ suspend fun AppModel.loadFinalReturn(repository: DataRepository, nino: String, t
         override val isValid = otherSavings.isValid || accounts.isValid
         override val isMatched = otherSavings.isMatched && accounts.isMatched
     })
-    publish(ReturnQuestion.OTHER_INCOME, OtherIncomeComparison(HFMapper()(repository)!!, hmrc(ReturnSection.OTHER_INCOME, ::OtherIncome)))
-    publish(ReturnQuestion.SEAFARERS_DEDUCTION, OtherDeductionsComparison(HBMapper()(repository)!!,
+    publish(ReturnQuestion.OTHER_INCOME, OtherIncomeComparison(OtherIncomeMapper()(repository)!!, hmrc(ReturnSection.OTHER_INCOME, ::OtherIncome)))
+    publish(ReturnQuestion.SEAFARERS_DEDUCTION, OtherDeductionsComparison(OtherDeductionsMapper()(repository)!!,
         hmrc(ReturnSection.OTHER_DEDUCTIONS, ::OtherDeductions)))
-    publish(ReturnQuestion.FOREIGN_PENSIONS, ForeignPensionDataModel(ProfileFetch()(repository)!!,
+    publish(ReturnQuestion.FOREIGN_PENSIONS, ForeignPensionDataModel(ForeignPensionsFetch()(repository)!!,
         hmrcOrEmpty(ReturnSection.FOREIGN_PENSION_INCOME, ::ForeignPensionIncome) { ForeignPensionIncome() }))
-    publish(ReturnQuestion.FOREIGN_INCOME, ForeignIncomeDataModel(BundleFetch()(repository)!!,
+    publish(ReturnQuestion.FOREIGN_INCOME, ForeignIncomeDataModel(ForeignIncomeFetch()(repository)!!,
         hmrcOrEmpty(ReturnSection.FOREIGN_INCOME, ::ForeignIncome) { ForeignIncome() }))
-    publish(ReturnQuestion.INSURANCE_POLICIES, InsurancePoliciesResult(AllowanceFetch()(repository)!!,
+    publish(ReturnQuestion.INSURANCE_POLICIES, InsurancePoliciesResult(InsurancePoliciesFetch()(repository)!!,
         hmrcOrEmpty(ReturnSection.INSURANCE_POLICIES_INCOME, ::InsurancePoliciesIncome) { InsurancePoliciesIncome() }))
-    publish(ReturnQuestion.FOREIGN_RELIEFS, ForeignReliefsResult(PayslipFetch()(repository)!!,
+    publish(ReturnQuestion.FOREIGN_RELIEFS, ForeignReliefsResult(ForeignReliefsFetch()(repository)!!,
         hmrcOrEmpty(ReturnSection.FOREIGN_RELIEFS, ::ForeignReliefs) { ForeignReliefs() }))
-    publish(ReturnQuestion.PENSION_CHARGES, PensionChargesResult(HOMapper()(repository)!!,
+    publish(ReturnQuestion.PENSION_CHARGES, PensionChargesResult(PensionChargesMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.PENSION_CHARGES, ::PensionCharges) { PensionCharges() }))
-    publish(ReturnQuestion.PENSION_RELIEFS, PensionReliefsResult(HQMapper()(repository)!!,
+    publish(ReturnQuestion.PENSION_RELIEFS, PensionReliefsResult(PensionReliefsMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.PENSION_RELIEFS, ::PensionReliefsSection) { PensionReliefsSection() }))
-    publish(ReturnQuestion.INVESTMENT_RELIEFS, InvestmentReliefsResult(DeductionFetch()(repository)!!,
+    publish(ReturnQuestion.INVESTMENT_RELIEFS, InvestmentReliefsResult(InvestmentReliefsFetch()(repository)!!,
         hmrcOrEmpty(ReturnSection.INVESTMENT_RELIEFS, ::InvestmentReliefs) { InvestmentReliefs() }))
-    publish(ReturnQuestion.OTHER_RELIEFS, OtherReliefsResult(HHMapper()(repository)!!,
+    publish(ReturnQuestion.OTHER_RELIEFS, OtherReliefsResult(OtherReliefsMapper()(repository)!!,
         hmrcOrEmpty(ReturnSection.OTHER_RELIEFS, ::OtherReliefs) { OtherReliefs() }))
-    publish(ReturnQuestion.CIS, CisDeductionsComparison(IzGzResultMapper(repository)!!, taxApiClient.getCisDeductions(nino, taxYear)))
+    publish(ReturnQuestion.CIS, CisDeductionsComparison(CisDeductionsResultMapper(repository)!!, taxApiClient.getCisDeductions(nino, taxYear)))
     publish(ReturnQuestion.STATE_PENSION, BenefitsCombiner().combine(StateBenefitsMapper()(repository),
         taxApiClient.listStateBenefits(nino, taxYear)))
     publish(ReturnQuestion.PAYE_EMPLOYMENT, EmploymentsResultCombiner()(EmploymentIncomeFetch()(repository),

@@ -1,6 +1,6 @@
 package unnamed
 
-class HHMapper {
+class OtherReliefsMapper {
     /**
      * A missing repository short-circuits to null and parsing is never attempted.
      */

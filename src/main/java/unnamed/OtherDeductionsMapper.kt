@@ -1,6 +1,6 @@
 package unnamed
 
-class HBMapper {
+class OtherDeductionsMapper {
     /**
      * A null repository gives null, not Result.failure, so callers must check both.
      */

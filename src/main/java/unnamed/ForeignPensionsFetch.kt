@@ -1,6 +1,6 @@
 package unnamed
 
-internal class ProfileFetch : suspend (DataRepository?) -> kotlin.Result<ForeignPensionIncome>? {
+internal class ForeignPensionsFetch : suspend (DataRepository?) -> kotlin.Result<ForeignPensionIncome>? {
     /**
      * Missing data gives null, not a failed Result; present data is parsed.
      */

@@ -1,6 +1,6 @@
 package unnamed
 
-internal class SummaryFetch : suspend (DataRepository?) -> kotlin.Result<ForeignDividendsIncome?>? {
+internal class ForeignDividendsFetch : suspend (DataRepository?) -> kotlin.Result<ForeignDividendsIncome?>? {
     /**
      * A null receiver yields null rather than a failure; only present data is parsed.
      */

@@ -1,6 +1,6 @@
 package unnamed
 
-class HJMapper {
+class OtherSavingsMapper {
     /**
      * Null in, null out; validation runs only on a non-null repository.
      */

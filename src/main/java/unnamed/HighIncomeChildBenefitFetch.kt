@@ -1,6 +1,6 @@
 package unnamed
 
-internal class ReliefFetch : suspend (DataRepository?) -> kotlin.Result<HighIncomeChildBenefit?>? {
+internal class HighIncomeChildBenefitFetch : suspend (DataRepository?) -> kotlin.Result<HighIncomeChildBenefit?>? {
     /**
      * Null input returns null rather than a failed Result; otherwise it validates.
      */

@@ -1,6 +1,6 @@
 package unnamed
 
-data object IzGzResultMapper : suspend (DataRepository?) -> Result<CisDeductions>? {
+data object CisDeductionsResultMapper : suspend (DataRepository?) -> Result<CisDeductions>? {
     override suspend fun invoke(repository: DataRepository?): Result<CisDeductions>? = when (repository) {
         // A null repository gives null, so no Result is built yet.
         null -> null

@@ -1,6 +1,6 @@
 package unnamed
 
-internal class AllowanceFetch : suspend (DataRepository?) -> kotlin.Result<InsurancePoliciesIncome>? {
+internal class InsurancePoliciesFetch : suspend (DataRepository?) -> kotlin.Result<InsurancePoliciesIncome>? {
     /**
      * Null receiver yields null; parsing happens only when data is present.
      */

@@ -1,6 +1,6 @@
 package unnamed
 
-internal class DeductionFetch : suspend (DataRepository?) -> kotlin.Result<InvestmentReliefs>? {
+internal class InvestmentReliefsFetch : suspend (DataRepository?) -> kotlin.Result<InvestmentReliefs>? {
     /**
      * Returns null, not a failure, when the receiver is null; otherwise it parses.
      */

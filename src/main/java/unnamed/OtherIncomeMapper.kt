@@ -1,6 +1,6 @@
 package unnamed
 
-class HFMapper {
+class OtherIncomeMapper {
     /**
      * Null means no input was supplied; any outcome of loading comes inside the Result.
      */

@@ -1,6 +1,6 @@
 package unnamed
 
-data object IzHdResultMapper : suspend (DataRepository?) -> Result<EmploymentExpensesData?>? {
+data object EmploymentExpensesResultMapper : suspend (DataRepository?) -> Result<EmploymentExpensesData?>? {
     override suspend fun invoke(repository: DataRepository?): Result<EmploymentExpensesData?>? = when (repository) {
         // Null repository maps to null; the factory only runs with one.
         null -> null

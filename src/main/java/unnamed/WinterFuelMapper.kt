@@ -1,6 +1,6 @@
 package unnamed
 
-class HyMapper {
+class WinterFuelMapper {
     /**
      * Null input returns null, which callers must tell apart from a failed Result.
      */

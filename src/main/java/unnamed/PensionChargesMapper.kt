@@ -1,8 +1,8 @@
 package unnamed
 
-class HOMapper {
+class PensionChargesMapper {
     /**
-     * A null repository yields null rather than a Result holding a ChargeRecordSet.
+     * A null repository yields null rather than a Result holding PensionCharges.
      */
     suspend operator fun invoke(raw: DataRepository?): Result<PensionCharges>? = when (raw) {
         null             -> null

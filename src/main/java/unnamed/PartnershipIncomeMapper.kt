@@ -1,6 +1,6 @@
 package unnamed
 
-class HNMapper {
+class PartnershipIncomeMapper {
     /**
      * No submission is built when the repository is null; null is returned instead.
      */

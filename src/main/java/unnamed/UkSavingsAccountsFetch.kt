@@ -1,6 +1,6 @@
 package unnamed
 
-internal class LookupSavingsAccountsLambda {
+internal class UkSavingsAccountsFetch {
   /**
    * A null repository gives null, not a failed Result; callers must handle both.
    */

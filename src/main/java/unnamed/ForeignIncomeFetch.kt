@@ -1,6 +1,6 @@
 package unnamed
 
-internal class BundleFetch : suspend (DataRepository?) -> kotlin.Result<ForeignIncome>? {
+internal class ForeignIncomeFetch : suspend (DataRepository?) -> kotlin.Result<ForeignIncome>? {
     /**
      * Returns null for a null receiver; parsing runs only on present data.
      */

@@ -1,6 +1,6 @@
 package unnamed
 
-class IaMapper {
+class UkDividendsMapper {
     /**
      * Null input gives null, so absent data stays distinct from a parse Result.
      */

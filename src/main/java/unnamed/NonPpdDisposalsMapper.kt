@@ -1,6 +1,6 @@
 package unnamed
 
-class HTMapper {
+class NonPpdDisposalsMapper {
     /**
      * Returns null for a null repository, otherwise the parse Result as returned.
      */

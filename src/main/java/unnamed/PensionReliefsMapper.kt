@@ -1,6 +1,6 @@
 package unnamed
 
-class HQMapper {
+class PensionReliefsMapper {
     /**
      * Null input skips parsing and returns null instead of a Result.
      */

@@ -1,8 +1,8 @@
 package unnamed
 
-class HVMapper {
+class OverridePpdDisposalsMapper {
     /**
-     * Shares HSMapperHolder with HTMapper but calls parseOverridePpd instead of parseNonPpd.
+     * Like NonPpdDisposalsMapper, but calls parseOverridePpd instead of parseNonPpd.
      */
     suspend operator fun invoke(raw: DataRepository?): Result<PropertyDisposals>? = when (raw) {
         null             -> null

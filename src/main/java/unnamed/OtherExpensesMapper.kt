@@ -1,6 +1,6 @@
 package unnamed
 
-class HDMapper {
+class OtherExpensesMapper {
     /**
      * Returns null without calling the loader when no repository is given.
      */

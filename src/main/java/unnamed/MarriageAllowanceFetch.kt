@@ -1,6 +1,6 @@
 package unnamed
 
-internal class ClaimFetch : suspend (DataRepository?) -> kotlin.Result<MarriageAllowanceData?>? {
+internal class MarriageAllowanceFetch : suspend (DataRepository?) -> kotlin.Result<MarriageAllowanceData?>? {
     /**
      * A null receiver gives null; only present data reaches the parser.
      */

@@ -1,6 +1,6 @@
 package unnamed
 
-internal class PayslipFetch : suspend (DataRepository?) -> kotlin.Result<ForeignReliefs>? {
+internal class ForeignReliefsFetch : suspend (DataRepository?) -> kotlin.Result<ForeignReliefs>? {
     /**
      * A null receiver short-circuits to null; validation runs only on present data.
      */
