@@ -472,10 +472,10 @@ internal fun TaxCalculationDialog(
 
 @Composable
 private fun generateTaxCalcSections(
-    jg: ActiveAccount,
+    activeAccount: ActiveAccount,
     showJourneyProgress: Boolean,
     obligation: FinalDeclarationObligation?,
-    jo: SubmissionProgress,
+    submissionProgress: SubmissionProgress,
     calculation: IndividualCalculation,
     onDismiss: (String, String) -> Unit,
     onSubmit: (List<BufferedImage>) -> Unit,
@@ -483,10 +483,10 @@ private fun generateTaxCalcSections(
 ) {
     // All arguments are forwarded unchanged and in the same order.
     TaxCalculationDialog(
-        jg,
+        activeAccount,
         showJourneyProgress,
         obligation,
-        jo,
+        submissionProgress,
         calculation,
         onDismiss,
         onSubmit,
@@ -499,9 +499,9 @@ private fun taxCalcColumn(
     showJourneyProgress: Boolean,
     animateStatus: Boolean,
     metadata: IndividualCalculation.Metadata,
-    jg: ActiveAccount,
+    activeAccount: ActiveAccount,
     obligation: FinalDeclarationObligation?,
-    jo: SubmissionProgress,
+    submissionProgress: SubmissionProgress,
     sectionCard: ColumnScope
 ) {
     // The account and obligation details appear only when journey progress is shown. The status
@@ -509,8 +509,8 @@ private fun taxCalcColumn(
     if (showJourneyProgress) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                LabelledValue("Name", jg.displayName)
-                LabelledValue("NI#", jg.nino)
+                LabelledValue("Name", activeAccount.displayName)
+                LabelledValue("NI#", activeAccount.nino)
                 // With no obligation, Period, Due by and Status show as empty strings rather than
                 // failing.
                 LabelledValue("Period", obligation?.period ?: "")
@@ -522,14 +522,14 @@ private fun taxCalcColumn(
 
     Row(modifier = Modifier.padding(start = 16.dp), verticalAlignment = Alignment.Top) {
         // 0: still waiting, 1: submission succeeded, 2: submission failed
-        val (message, statusColor) = when (statusIndex(jo, 0)) {
+        val (message, statusColor) = when (statusIndex(submissionProgress, 0)) {
             0 -> "Waiting for HMRC response..." to null
             // The cast holds only because statusIndex returns 1 for a Success; any
             // other pairing would throw ClassCastException here.
-            1 -> "${AgentPaths.formatTimestamp((jo as SubmissionProgress.Success).instant, false)} 100PcMTD - Successful ${if (jo.testMode) "test" else ""} Final Tax submission with ID : ${jo.resultId}" to AppColors.swatch8
+            1 -> "${AgentPaths.formatTimestamp((submissionProgress as SubmissionProgress.Success).instant, false)} 100PcMTD - Successful ${if (submissionProgress.testMode) "test" else ""} Final Tax submission with ID : ${submissionProgress.resultId}" to AppColors.swatch8
 
             // As above, index 2 must mean Failure, or this cast throws.
-            2 -> "${AgentPaths.formatTimestamp((jo as SubmissionProgress.Failure).instant, false)} 100PcMTD - Failed Final Tax submission : ${jo.error.message}" to AppColors.swatch13
+            2 -> "${AgentPaths.formatTimestamp((submissionProgress as SubmissionProgress.Failure).instant, false)} 100PcMTD - Failed Final Tax submission : ${submissionProgress.error.message}" to AppColors.swatch13
             else -> null to null
         }
         // An index outside 0–2 gives a null message, so nothing is shown. A null colour (still
@@ -544,7 +544,7 @@ private fun taxCalcColumn(
     }
 
     HorizontalDivider(modifier = Modifier.padding(top = 16.dp, bottom = 16.dp))
-    // The test-mode banner depends on animateStatus alone, not on jo.testMode.
+    // The test-mode banner depends on animateStatus alone, not on submissionProgress.testMode.
     if (animateStatus) {
         TitleLarge("Test mode: This tax calculation is just a canned example from HMRC")
     }
@@ -566,9 +566,9 @@ internal fun taxCalcContent(
     showJourneyProgress: Boolean,
     animateStatus: Boolean,
     metadata: IndividualCalculation.Metadata,
-    jg: ActiveAccount,
+    activeAccount: ActiveAccount,
     obligation: FinalDeclarationObligation?,
-    jo: SubmissionProgress
+    submissionProgress: SubmissionProgress
 ) {
     SectionCard {
         // The card's own ColumnScope is passed through as the last argument.
@@ -576,9 +576,9 @@ internal fun taxCalcContent(
             showJourneyProgress,
             animateStatus,
             metadata,
-            jg,
+            activeAccount,
             obligation,
-            jo,
+            submissionProgress,
             this
         )
     }
