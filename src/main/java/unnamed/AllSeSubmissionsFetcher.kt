@@ -7,13 +7,13 @@ import uk.co.norviria.pcmtd.data.BusinessData
 
 class AllSeSubmissionsFetcher(
     private val data: BusinessData,
-    private val ji: InvitationService,
+    private val appModel: InvitationService,
 ) {
     /**
      * Runs one concurrent fetch per summary. Empty input gives an empty map, and duplicate
      * businessIds keep the last result.
      */
     suspend fun CoroutineScope.fetchAll(): Map<String, Result<SelfEmploymentPeriod>> = data.seSummaries.map { summary ->
-            async { SeSubmissionFetcher(summary, ji, data).run { fetchSubmission() } }
+            async { SeSubmissionFetcher(summary, appModel, data).run { fetchSubmission() } }
     }.awaitAll().toMap()
 }

@@ -7,13 +7,13 @@ import uk.co.norviria.pcmtd.data.BusinessSummary
 
 class SeSubmissionFetcher(
     private val summary: BusinessSummary,
-    private val ji: InvitationService,
+    private val appModel: InvitationService,
     private val data: BusinessData,
 ) {
     suspend fun CoroutineScope.fetchSubmission(): Pair<String, Result<SelfEmploymentPeriod>> {
         val businessIdKey = summary.businessId
         // A failed call is logged and handed back inside the Result rather than thrown.
-        val result = ji.taxApiClient.fetchSelfEmploymentCumulative(data.keyData.nino, summary.businessId, data.keyData.taxYear)
+        val result = appModel.taxApiClient.fetchSelfEmploymentCumulative(data.keyData.nino, summary.businessId, data.keyData.taxYear)
         when {
             result.isSuccess -> {
                 Log.i { "Received SE Period Submission for ${summary.description} (${summary.businessId}) and ${data.keyData.taxYear}"  }

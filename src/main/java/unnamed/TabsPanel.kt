@@ -388,17 +388,17 @@ private fun selectIndex(state: MutableIntState, n: Int) {
  * The new value is stored before the search runs, so the search uses the submitted text rather
  * than the previous state.
  */
-private fun onSearchSubmitted(ji: InvitationService, searchState: MutableState<String>, searchText: State<String>, value: String) {
+private fun onSearchSubmitted(appModel: InvitationService, searchState: MutableState<String>, searchText: State<String>, value: String) {
     setSearchText(searchState, value)
-    ji.loadFileWithPassword(getSearchText(searchState))
+    appModel.loadFileWithPassword(getSearchText(searchState))
 }
 
-private fun submitDraft(ji: InvitationService, moved: State<String>) {
-    ji.loadFileWithPassword(null)
+private fun submitDraft(appModel: InvitationService, moved: State<String>) {
+    appModel.loadFileWithPassword(null)
 }
 
-private fun onSubmitRequested(ji: InvitationService) {
-    ji.closePanel()
+private fun onSubmitRequested(appModel: InvitationService) {
+    appModel.closePanel()
 }
 
 private fun showPicker(state: MutableState<Boolean>) {
@@ -417,8 +417,8 @@ private fun hideWarning(state: MutableState<Boolean>) {
     setWarningShown(state, false)
 }
 
-private fun onTabSelected(ji: InvitationService, summary: NavSection) {
-    ji.selectTab(summary)
+private fun onTabSelected(appModel: InvitationService, summary: NavSection) {
+    appModel.selectTab(summary)
 }
 
 @Composable
@@ -433,8 +433,8 @@ private fun LeadingTabTitle(summary: NavSection, active: State<ActiveAccount?>) 
     )
 }
 
-private fun onTabClicked(ji: InvitationService, summary: NavSection) {
-    ji.selectTab(summary)
+private fun onTabClicked(appModel: InvitationService, summary: NavSection) {
+    appModel.selectTab(summary)
 }
 
 @Composable
@@ -449,7 +449,7 @@ private fun TabText(summary: NavSection) {
 @Composable
 private fun TabRow(
     items: State<List<NavSection>>,
-    ji: InvitationService,
+    appModel: InvitationService,
     selected: State<NavSection>,
     active: State<ActiveAccount?>
 ) {
@@ -459,14 +459,14 @@ private fun TabRow(
         if (summary == NavSection.SummaryTab) {
             LeadingIconTab(
                 selected = summary == readAccountItem(selected),
-                onClick = { onTabSelected(ji, summary) },
+                onClick = { onTabSelected(appModel, summary) },
                 text = { LeadingTabTitle(summary, active) },
                 icon = { Icon(Icons.Default.AccountCircle, contentDescription = null) },
             )
         } else {
             Tab(
                 selected = summary == readAccountItem(selected),
-                onClick = { onTabClicked(ji, summary) },
+                onClick = { onTabClicked(appModel, summary) },
                 text = { TabText(summary) }
             )
         }
@@ -481,17 +481,17 @@ private fun showConfirm(state: MutableState<Boolean>) {
  * Does nothing when there is no active account or it has no nino. The warning is shown only after
  * a nino has been selected.
  */
-private fun submitSelectedBusiness(active: State<ActiveAccount?>, ji: InvitationService, warningShown: MutableState<Boolean>) {
+private fun submitSelectedBusiness(active: State<ActiveAccount?>, appModel: InvitationService, warningShown: MutableState<Boolean>) {
     val selected = readActiveAccount(active)
     val selectedNino = selected?.nino
     if (selectedNino != null) {
-        ji.selectNino(selectedNino)
+        appModel.selectNino(selectedNino)
         setWarningShown(warningShown, true)
     }
 }
 
-private fun closeBusinessPanel(ji: InvitationService) {
-    ji.resetHmrcAuthority()
+private fun closeBusinessPanel(appModel: InvitationService) {
+    appModel.resetHmrcAuthority()
 }
 
 private fun showSheet(state: MutableState<Boolean>) {
@@ -502,35 +502,35 @@ private fun showSelectionDialog(state: MutableState<Boolean>) {
     writeSwitchTwo(state, true)
 }
 
-internal fun onPanelDismissed(ji: InvitationService) {
-    ji.closePanel()
+internal fun onPanelDismissed(appModel: InvitationService) {
+    appModel.closePanel()
 }
 
-internal fun onTabReselected(ji: InvitationService, summary: NavSection) {
-    ji.selectTab(summary)
+internal fun onTabReselected(appModel: InvitationService, summary: NavSection) {
+    appModel.selectTab(summary)
 }
 
-internal fun onAdjustRequested(ji: InvitationService) {
-    ji.reloadData()
+internal fun onAdjustRequested(appModel: InvitationService) {
+    appModel.reloadData()
 }
 
-internal fun onQueryChanged(ji: InvitationService, query: String) {
-    ji.settingsRepository.setActiveTaxYear(query)
+internal fun onQueryChanged(appModel: InvitationService, query: String) {
+    appModel.settingsRepository.setActiveTaxYear(query)
 }
 
-internal fun clearQuery(ji: InvitationService) {
-    ji.settingsRepository.setAgentName("")
+internal fun clearQuery(appModel: InvitationService) {
+    appModel.settingsRepository.setAgentName("")
 }
 
-internal fun onResetRequested(ji: InvitationService) {
-    ji.refreshSaAccount()
+internal fun onResetRequested(appModel: InvitationService) {
+    appModel.refreshSaAccount()
 }
 
 internal fun showNotice(state: MutableState<Boolean>) {
     setNoticeShown(state, true)
 }
 
-internal fun submitItsaStatus(ji: InvitationService, nino: State<String>, businessId: State<String>, itsa: IndividualItsaStatus.StatusDetail) {
+internal fun submitItsaStatus(appModel: InvitationService, nino: State<String>, businessId: State<String>, itsa: IndividualItsaStatus.StatusDetail) {
     // Wraps the single status detail in a one-item list inside a single element. Exactly one
     // status is sent per call.
     val statuses = IndividualItsaStatus(
@@ -541,42 +541,42 @@ internal fun submitItsaStatus(ji: InvitationService, nino: State<String>, busine
             )
         )
     )
-    ji.submitItsaStatus(itsa)
+    appModel.submitItsaStatus(itsa)
 }
 
-internal fun onOptionSelected(ji: InvitationService, detail: CreateBusinessDetailsInput) {
-    ji.selectOption(detail)
+internal fun onOptionSelected(appModel: InvitationService, detail: CreateBusinessDetailsInput) {
+    appModel.selectOption(detail)
 }
 
-internal fun onPeriodsChanged2(ji: InvitationService) {
-    ji.deleteTestData()
+internal fun onPeriodsChanged2(appModel: InvitationService) {
+    appModel.deleteTestData()
 }
 
-internal fun checkPeriodChange(account: List<IEReturnDetail>, ji: InvitationService, periodsDialogShown: MutableState<Boolean>) {
+internal fun checkPeriodChange(account: List<IEReturnDetail>, appModel: InvitationService, periodsDialogShown: MutableState<Boolean>) {
     // account must be non-empty: reading the first element throws on an empty list. While that
     // first period starts after the current time, a message is shown and the periods dialog stays
     // closed.
     if (DateFormatter.toMillis(account[0].periodStartIso) > System.currentTimeMillis()) {
-        ji.showMessage("You cannot change accounting periods until the new tax year has started.")
+        appModel.showMessage("You cannot change accounting periods until the new tax year has started.")
     } else {
         writeSwitch(periodsDialogShown, true)
     }
 }
 
-internal fun prepareReturn(ji: InvitationService, uiState: Function1<IEReturnKey, Unit>, returnDetail: BusinessSummary, nino: IEReturnDetail) {
+internal fun prepareReturn(appModel: InvitationService, uiState: Function1<IEReturnKey, Unit>, returnDetail: BusinessSummary, nino: IEReturnDetail) {
     // The start-date check applies only while the service is not ready. When it is ready, a period
     // that has not started yet can still reach the step below.
-    if (!ji.isReady()) {
+    if (!appModel.isReady()) {
         // Both sides are epoch milliseconds, so the message appears only when the start is
         // strictly later than the current time.
         if (DateFormatter.toMillis(nino.periodStartIso) > System.currentTimeMillis()) {
-            ji.showMessage("You cannot prepare the return before the period has started.")
+            appModel.showMessage("You cannot prepare the return before the period has started.")
             return
         }
     }
     // The callback runs only for a fulfilled period or when submission is allowed. Otherwise the
     // call returns without any message.
-    if (nino.isFulfilled() || ji.canSubmit()) {
+    if (nino.isFulfilled() || appModel.canSubmit()) {
         uiState.invoke(IEReturnKey(
             returnDetail.businessId,
             nino.quarter
@@ -596,10 +596,10 @@ internal fun updateHasBusiness(active: BusinessDetailExtended?, dialogShown: Mut
     setDialogShown(dialogShown, active != null)
 }
 
-internal fun confirmBusiness(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, enableSubmit: State<PropertyAllowances?>) {
+internal fun confirmBusiness(appModel: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, enableSubmit: State<PropertyAllowances?>) {
     // The callback runs when the UI state has loaded or when submission is allowed. If neither
     // holds, the pick is ignored.
-    if (readAccountUiState(enableSubmit) != null || ji.canSubmit()) {
+    if (readAccountUiState(enableSubmit) != null || appModel.canSubmit()) {
         nino.invoke(businessId)
     }
 }
@@ -619,8 +619,8 @@ internal fun selectAdjustableSummary(nino: Function2<BusinessSummary, Adjustable
     nino.invoke(businessId, adjustableSummary)
 }
 
-internal fun onSummaryTagged(ji: InvitationService, businessId: BusinessSummary, label: String) {
-    ji.tagSummary(businessId, label)
+internal fun onSummaryTagged(appModel: InvitationService, businessId: BusinessSummary, label: String) {
+    appModel.tagSummary(businessId, label)
 }
 
 /**
@@ -630,9 +630,9 @@ internal fun refreshHasBusiness(active: BusinessDetailExtended?, dialogShown: Mu
     setDialogShown(dialogShown, active != null)
 }
 
-internal fun confirmBusinessSelection(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, hasBusiness: State<UkPropertyAnnualData?>) {
+internal fun confirmBusinessSelection(appModel: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, hasBusiness: State<UkPropertyAnnualData?>) {
     // Same gate as the other confirm helpers, but here loaded tax calculations allow the callback.
-    if (readTaxCalculations2(hasBusiness) != null || ji.canSubmit()) {
+    if (readTaxCalculations2(hasBusiness) != null || appModel.canSubmit()) {
         nino.invoke(businessId)
     }
 }
@@ -650,8 +650,8 @@ internal fun chooseAdjustableSummary(nino: Function2<BusinessSummary, Adjustable
     nino.invoke(businessId, adjustableSummary)
 }
 
-internal fun onSummaryRenamed(ji: InvitationService, businessId: BusinessSummary, label: String) {
-    ji.tagSummary(businessId, label)
+internal fun onSummaryRenamed(appModel: InvitationService, businessId: BusinessSummary, label: String) {
+    appModel.tagSummary(businessId, label)
 }
 
 /**
@@ -661,9 +661,9 @@ internal fun markBusinessPresent(active: BusinessDetailExtended?, dialogShown: M
     setDialogShown(dialogShown, active != null)
 }
 
-internal fun confirmBusinessPick(ji: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, saveReturn: State<AnnualAllowAndAdjust?>) {
+internal fun confirmBusinessPick(appModel: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, saveReturn: State<AnnualAllowAndAdjust?>) {
     // Same gate again, this time using the returns UI state.
-    if (readReturnsUiState2(saveReturn) != null || ji.canSubmit()) {
+    if (readReturnsUiState2(saveReturn) != null || appModel.canSubmit()) {
         nino.invoke(businessId)
     }
 }
@@ -681,22 +681,22 @@ internal fun pickAdjustableSummary(nino: Function2<BusinessSummary, AdjustableSu
     nino.invoke(businessId, adjustableSummary)
 }
 
-internal fun onSummaryNoted(ji: InvitationService, businessId: BusinessSummary, label: String) {
-    ji.tagSummary(businessId, label)
+internal fun onSummaryNoted(appModel: InvitationService, businessId: BusinessSummary, label: String) {
+    appModel.tagSummary(businessId, label)
 }
 
-internal fun onPeriodsChanged(ji: InvitationService, nino: BusinessSummary, period: PeriodsOfAccount) {
-    ji.updatePeriods(nino, period)
+internal fun onPeriodsChanged(appModel: InvitationService, nino: BusinessSummary, period: PeriodsOfAccount) {
+    appModel.updatePeriods(nino, period)
 }
 
-internal fun onSummaryRemarked(ji: InvitationService, businessId: BusinessSummary, label: String) {
-    ji.noteSummary(businessId, label)
+internal fun onSummaryRemarked(appModel: InvitationService, businessId: BusinessSummary, label: String) {
+    appModel.noteSummary(businessId, label)
 }
 
-internal fun onBusinessLabelChanged(ji: InvitationService, active: BusinessDetailExtended, it: String?) {
+internal fun onBusinessLabelChanged(appModel: InvitationService, active: BusinessDetailExtended, it: String?) {
     // A null label leaves the business name unchanged.
     if (it != null) {
-        ji.renameBusiness(active.businessDetail, it)
+        appModel.renameBusiness(active.businessDetail, it)
     }
 }
 
@@ -995,8 +995,8 @@ private fun showFlagTrue(state: MutableState<Boolean>) = setBannerShown(state, t
 private fun showFlagFalse(state: MutableState<Boolean>) = setBannerShown(state, false)
 private fun closeDialog(state: MutableState<Boolean>) = setDialogShown(state, false)
 /** A submission the licence does not cover: the subscription dialog opens. */
-private fun picker(ji: InvitationService, state: MutableState<Boolean>) = setPickerShown(state, true)
-private fun onPanelClosed(ji: InvitationService) = ji.closePanel()
+private fun picker(appModel: InvitationService, state: MutableState<Boolean>) = setPickerShown(state, true)
+private fun onPanelClosed(appModel: InvitationService) = appModel.closePanel()
 
 @Composable
 private fun statusText(text: String) = Text(text)
