@@ -89,9 +89,9 @@ fun TailorFinalReturnTab(
             // Every loaded section must pass isOverridden; sections still null are skipped here
             // because isLoading already covers them. An empty sections map gives isLoading false
             // and records true, so the trigger button shows.
-            val records = finalReturnState.sections.all { (id, hx) ->
-                hx == null ||
-                        isOverridden(id.isSelected(config), hx)
+            val records = finalReturnState.sections.all { (id, returnState) ->
+                returnState == null ||
+                        isOverridden(id.isSelected(config), returnState)
             }
             // While any section is still loading, neither the status message nor the trigger
             // button is shown.
@@ -198,7 +198,7 @@ fun TailorFinalReturnTab(
                     .filter { type ->
                         showAll
                                 || type.isSimpleSection || type.isSelected(config) == true
-                                || finalReturnState.getSection(type).let { hx -> hx?.hasHmrcData == true || hx?.hasFileData == true }
+                                || finalReturnState.getSection(type).let { returnState -> returnState?.hasHmrcData == true || returnState?.hasFileData == true }
                     }
                     .forEach { type ->
                         key(type) {
@@ -239,8 +239,8 @@ fun TailorFinalReturnTab(
 // Unified selection & override logic
 private fun isSelectedOrAnswered(
     section: Boolean?,
-    hx: ReturnState?
-): Boolean = section == true || hx?.hasFileData == true || hx?.hasHmrcData == true
+    returnState: ReturnState?
+): Boolean = section == true || returnState?.hasFileData == true || returnState?.hasHmrcData == true
 
 /**
  * True when the item is answered "yes" or either the file or HMRC holds data. A null answer with
@@ -249,10 +249,10 @@ private fun isSelectedOrAnswered(
 fun isItemSelected(
     type: ReturnQuestion,
     config: FinalReturnConfig,
-    hx: ReturnState?
+    returnState: ReturnState?
 ): Boolean {
     val selected = type.isSelected(config)
-    return isSelectedOrAnswered(selected, hx)
+    return isSelectedOrAnswered(selected, returnState)
 }
 
 /**
@@ -260,9 +260,9 @@ fun isItemSelected(
  * true, fileData false, hmrcData false, dataMatch true gives false (❌). With a null state it is
  * false.
  */
-private fun isOverridden(section: Boolean?, hx: ReturnState?): Boolean {
-    return hx?.dataMatch == true &&
-            (section != true || hx.hasFileData || hx.hasHmrcData)
+private fun isOverridden(section: Boolean?, returnState: ReturnState?): Boolean {
+    return returnState?.dataMatch == true &&
+            (section != true || returnState.hasFileData || returnState.hasHmrcData)
 }
 
 @Composable
@@ -336,23 +336,22 @@ internal fun KeyInfoRow(symbol: String, description: String) {
     onSelected: () -> Unit,
     onChange: (Boolean) -> Unit
 ) = Row(verticalAlignment = Alignment.CenterVertically) {
-    val hx = returnState
-    val fileData = hx?.hasFileData
-    val hmrcData = hx?.hasHmrcData
+    val fileData = returnState?.hasFileData
+    val hmrcData = returnState?.hasHmrcData
     // The detail button needs the section loaded, plus either a "yes" answer or data from the file
     // or HMRC.
-    val detailEnabled = hx != null && (manualSelected == true || fileData == true || hmrcData == true)
+    val detailEnabled = returnState != null && (manualSelected == true || fileData == true || hmrcData == true)
     // Any file or HMRC data forces the "yes" segment to show as chosen, whatever the stored
     // selection is.
-    val selected = isSelectedOrAnswered(manualSelected, hx)
+    val selected = isSelectedOrAnswered(manualSelected, returnState)
     // the yes/no choice is only editable while neither the file nor HMRC holds data for this item
-    val optionsEnabled = hx != null && fileData != true && hmrcData != true
-    val override = isOverridden(manualSelected, hx)
+    val optionsEnabled = returnState != null && fileData != true && hmrcData != true
+    val override = isOverridden(manualSelected, returnState)
     val labelWidth = 80.dp
     Row(modifier = Modifier.width(labelWidth), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
         // A null state means this section is still loading, so a spinner takes the place of the
         // F/H/match marks.
-        if (null == hx) {
+        if (null == returnState) {
             CircularProgressIndicator()
         } else {
             // Bold primary when the file holds data for this item, faded when it holds none.
