@@ -445,9 +445,9 @@ private fun expandTaxYearMenu(expanded: MutableState<Boolean>) {
 }
 
 @Composable
-private fun RowScope.composeTaxYearControl(ti: String) {
+private fun RowScope.composeTaxYearControl(taxYear: String) {
     Text(
-            text = "Tax Year: " + ti,
+            text = "Tax Year: " + taxYear,
             fontSize = 16.sp)
 }
 
@@ -456,9 +456,9 @@ private fun collapseTaxYearMenu(expanded: MutableState<Boolean>) {
 }
 
 @Composable
-private fun composeTaxYearOption(ti: String) {
+private fun composeTaxYearOption(taxYear: String) {
     Text(
-            text = ti)
+            text = taxYear)
 }
 
 private fun selectTaxYear(onSelectTaxYear: (String) -> Unit, year: String, expanded: MutableState<Boolean>) {

@@ -52,8 +52,8 @@ abstract class ReportSection<S : SubmissionSection<A>, A : Completable>(
         get() {
             // A return without data is replaced by a fresh empty return flagged with zero
             // adjustments rather than returned as is.
-            val gr = returnData ?: return null
-            if (gr.hasData()) return gr
+            val adjustments = returnData ?: return null
+            if (adjustments.hasData()) return adjustments
             return createEmptyReturn().apply {
                 tryAddDataValue("zeroAdjustments", BooleanCell(true, "direct", ""))
             }
@@ -62,8 +62,8 @@ abstract class ReportSection<S : SubmissionSection<A>, A : Completable>(
     /**
      * Final check before returning the return. Allows final reconfiguration of the return if necessary.
      */
-    open fun finalizeReturn(gr: A): A {
-        return gr
+    open fun finalizeReturn(adjustments: A): A {
+        return adjustments
     }
 
     /**

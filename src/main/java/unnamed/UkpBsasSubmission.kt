@@ -55,5 +55,5 @@ class UkpBsasSubmission(
     /**
      * Comparison and display use only the ukProperty part of the adjustments.
      */
-    override fun finalizeReturn(gr: UkPbsAdjustments): UkPbsAdjustments = gr.getUkProperty()
+    override fun finalizeReturn(adjustments: UkPbsAdjustments): UkPbsAdjustments = adjustments.getUkProperty()
 }
