@@ -144,7 +144,7 @@ class AccountSession private constructor(
         }
     }
 
-    fun close2() {
+    fun close() {
         api.client.close()
     }
 

@@ -128,7 +128,7 @@ class MtdController(
         LoginResult.refresh(refreshToken)?.tokens?.also { settingsStore.setAppRefreshToken(it.refreshToken ?: "") }
 
     fun logout() {
-        loginSession.value?.close2()
+        loginSession.value?.close()
         loginSession.value = null
         Current.login = null
         settingsStore.setAppRefreshToken("")
@@ -137,7 +137,7 @@ class MtdController(
 
     fun close() {
         settingsStore.awaitPendingWrites()
-        loginSession.value?.close2()
+        loginSession.value?.close()
         scope.cancel()
     }
 
