@@ -81,7 +81,7 @@ class DisclosuresResult(
      *
      * Excludes submittedOn timestamp from comparison.
      */
-    fun isComplete2( ): Boolean {
+    fun isMatching( ): Boolean {
     // True if there is no user data and HMRC holds none
         if ( getDataDisclosures( ) == null
             && getHmrcDisclosures( )?.hasData( ) != true )
@@ -131,5 +131,5 @@ class DisclosuresResult(
      *
      * Excludes submittedOn timestamp from comparison.
      */
-    override val isMatched: Boolean get() = isComplete2( )
+    override val isMatched: Boolean get() = isMatching( )
 }

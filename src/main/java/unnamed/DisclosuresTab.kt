@@ -44,7 +44,7 @@ fun DisclosuresTab(
 ) {
     // A model that has not loaded yet counts as not complete, so the edit view shows until data
     // arrives.
-    val isComplete = disclosuresDataModel?.isComplete2() ?: false
+    val isComplete = disclosuresDataModel?.isMatching() ?: false
     // remember has no key, so the initial showUnchanged reflects isComplete at first composition
     // only. Later changes are covered by the override below.
     var displayControlState by remember {
@@ -103,7 +103,7 @@ private fun DisclosuresContent(
     val scrollState = rememberScrollState()
     val dataError = disclosuresDataModel?.getDataError()
     val hmrcError = disclosuresDataModel?.getHmrcError()
-    val isComplete = disclosuresDataModel?.isComplete2() ?: false
+    val isComplete = disclosuresDataModel?.isMatching() ?: false
 
     // Extra margins apply only to the printed image.
     Column(

@@ -14,7 +14,7 @@ class EmploymentExpensesResult(
 {
     companion object Factory {
         /**
-         * This list is passed to isDataMatch as its key list in isComplete3.
+         * This list is passed to isDataMatch as its key list in isMatching.
          */
         val EXPENSE_KEYS = listOf(
             "submittedOn",
@@ -115,12 +115,12 @@ class EmploymentExpensesResult(
     /**
      * Check if data matches HMRC held data.
      */
-    override val isMatched: Boolean get() = isComplete3( )
+    override val isMatched: Boolean get() = isMatching( )
 
     /**
      * Check if both data match each other.
      */
-    fun isComplete3( ): Boolean {
+    fun isMatching( ): Boolean {
     // True if both are empty
         if ( getEmploymentExpenses( )?.hasData( ) != true
             && getHmrcExpenses( )?.hasData( ) != true

@@ -46,7 +46,7 @@ fun EmploymentExpensesTab(
     // A null model gives false, so while loading, comparison stays on and unchanged rows follow
     // the user's choice.
     val errorFromDataLoad =
-        (employmentExpensesDataModel?.isComplete3() ?: false) || employmentExpensesDataModel?.isHmrcHeldOnly() ?: false
+        (employmentExpensesDataModel?.isMatching() ?: false) || employmentExpensesDataModel?.isHmrcHeldOnly() ?: false
 
     // remember keeps only the first value of errorFromDataLoad. If the model changes later, the
     // effective copy below reapplies the flag on each composition.
@@ -104,9 +104,9 @@ private fun EmploymentExpensesContent(
     val scrollState = rememberScrollState()
     val dataLoadError = employmentExpensesDataModel?.getEmploymentExpensesError()
     val fetchError = employmentExpensesDataModel?.getHmrcError()
-    val isInSync = employmentExpensesDataModel?.isComplete3() ?: false
+    val isInSync = employmentExpensesDataModel?.isMatching() ?: false
     val hideUnchanged =
-        (employmentExpensesDataModel?.isComplete3() ?: false) || (employmentExpensesDataModel?.isHmrcHeldOnly() ?: false)
+        (employmentExpensesDataModel?.isMatching() ?: false) || (employmentExpensesDataModel?.isHmrcHeldOnly() ?: false)
 
     Column(
         modifier = Modifier
