@@ -26,7 +26,7 @@ private fun DataCell.mapValue(cellReference: String, path: String?, rawJson: Str
     is DateCell -> DateCell(value.toDouble(), cellReference, path ?: this.path)
     is BooleanCell -> BooleanCell(value, cellReference, path ?: this.path)
     is NumericCell -> NumericCell(value.toDouble(), cellReference, path ?: this.path)
-    is NumericCell2 -> NumericCell2(value, cellReference, path ?: this.path)
+    is StringCell -> StringCell(value, cellReference, path ?: this.path)
     is SectionTypeCell -> SectionTypeCell(value, cellReference, path ?: this.path)
     is StringListCell -> StringListCell(value, cellReference, path ?: this.path)
     else -> copy()

@@ -267,7 +267,7 @@ class DataImporter(
                             val cellRef =
                                 "${dataExt.name}!${(ix + 64).toChar()}${i + 1}"
                             val dataCell =
-                                NumericCell2(
+                                StringCell(
                                     token,
                                     cellRef,
                                     dataExt.parent
@@ -539,7 +539,7 @@ class DataImporter(
         val ref = cellRef.formatAsString(true)
 
         return when(cell.cellType) {
-            CellType.STRING -> NumericCell2(
+            CellType.STRING -> StringCell(
                 cell.stringCellValue, ref, name)
             CellType.NUMERIC -> NumericCell(
                 BigDecimal(cell.numericCellValue).setScale(2, RoundingMode.HALF_UP).toDouble(), ref, name
@@ -550,7 +550,7 @@ class DataImporter(
                 // Formula cells use the cached result, not a re-evaluation. Error or blank results
                 // give null.
                 when(cell.cachedFormulaResultType) {
-                    CellType.STRING -> NumericCell2(
+                    CellType.STRING -> StringCell(
                         cell.stringCellValue, ref, name
                     )
                     CellType.NUMERIC -> NumericCell(

@@ -254,7 +254,7 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
                     "UPPER" -> s = s.uppercase()
                     "LOWER" -> s = s.lowercase()
                 }
-               NumericCell2(s,"","")
+               StringCell(s,"","")
             }
             DataType.DOUBLE -> primitive.doubleOrNull?.let { NumericCell(it,"","") }
             DataType.BOOLEAN -> primitive.booleanOrNull?.let { BooleanCell(it,"","") }

@@ -47,7 +47,7 @@ class ForeignPropertyQuarterlyUpdates(processData: IEReturnProcessData, dataQuar
                           val importedValue = importedData.getOrNull(1)
                           if (importedValue != null) {
                               quarterlyUpdate.tryAddDataValue( "propertyid",
-                                  NumericCell2(it.propertyId ?: "", importedValue.cellReference, importedValue.path)
+                                  StringCell(it.propertyId ?: "", importedValue.cellReference, importedValue.path)
                               )
                           }
                       }

@@ -50,7 +50,7 @@ class ForeignPropertySubmission(
                             adjustments.firstOrNull { it.first.namesEquivalent("propertyname") }?.second
                     val result = submission
                             .tryAddDataValue("propertyid",
-                                    NumericCell2(
+                                    StringCell(
                                             fp.propertyId ?: "",
                                             propertyIdRef?.cellReference ?: "HMRC",
                                             propertyIdRef?.path ?: "")

@@ -208,7 +208,7 @@ private fun AdjustableSummarySection(
                         lhs = null,
                         rhs = AbstractMap.SimpleEntry(
                             map,
-                            NumericCell2(
+                            StringCell(
                                 detail.propertyName,
                                 value.cellReference, value.path
                             )

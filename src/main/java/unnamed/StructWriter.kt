@@ -43,7 +43,7 @@ internal class StructWriter(private val root: DataStruct) {
     /** Write a string field. No-op if [value] is null; throws if the write fails. */
     fun setString(path: String, value: String?) {
         if (value == null) return
-        val result = writeValue(path, NumericCell2(value = value, cellReference = "HMRC", path = ""))
+        val result = writeValue(path, StringCell(value = value, cellReference = "HMRC", path = ""))
         // Only AddFailure is raised. NotFound and any other result are silently dropped, so a path
         // that doesn't resolve is not an error.
         if (result is PageResult.AddFailure) throw result.error

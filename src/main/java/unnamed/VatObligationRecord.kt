@@ -90,7 +90,7 @@ class VatObligationRecord(
                     for ((index, cell) in cells.withIndex()) {
                         if (cell != null) {
                             val dateCell = when (cell) {
-                                is NumericCell2 -> DateCell(
+                                is StringCell -> DateCell(
                                     cell.toString(),
                                     cell.path,
                                     cell.cellReference
@@ -116,7 +116,7 @@ class VatObligationRecord(
                     if (periodKey == null) {
                         if (ValueMatcher.namesEquivalent(fieldName, "periodEndDate")) {
                             periodKey = when (cell) {
-                                is NumericCell2 -> DateCell(
+                                is StringCell -> DateCell(
                                     cell.toString(),
                                     cell.path,
                                     cell.cellReference

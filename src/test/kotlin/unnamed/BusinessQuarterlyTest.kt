@@ -50,7 +50,7 @@ class BusinessQuarterlyTest {
         assertEquals(listOf(1 to ObligationStatus.FULFILLED, 2 to ObligationStatus.OPEN), periodic.map { it.quarter to it.status })
     }
 
-    private fun text(s: String) = NumericCell2(s, "A1", "MTD_SE")
+    private fun text(s: String) = StringCell(s, "A1", "MTD_SE")
     private fun num(d: Double) = NumericCell(d, "B1", "MTD_SE")
     private fun row(label: String, vararg values: DataCell?) = listOf(text(label)) + values.map { it ?: text("") }
 

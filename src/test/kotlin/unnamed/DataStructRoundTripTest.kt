@@ -14,7 +14,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class DataStructRoundTripTest {
-    private fun text(s: String) = NumericCell2(s, "B2", "MTD_Test")
+    private fun text(s: String) = StringCell(s, "B2", "MTD_Test")
     private fun num(d: Double) = NumericCell(d, "B2", "MTD_Test")
     private fun toJson(section: String, rows: List<Pair<String, List<DataCell?>>>) =
         SchemaDefinitions.findStruct2(section).also { struct ->

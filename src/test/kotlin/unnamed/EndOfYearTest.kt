@@ -71,7 +71,7 @@ class EndOfYearTest {
 /** The business tabs' end-of-year dialogs built from a workbook's rows against HMRC's copy. */
 class EndOfYearFromTheWorkbookTest {
     private val se = BusinessSummary("self-employment", "XAIS00000000001", "Shop")
-    private fun text(s: String) = NumericCell2(s, "A1", "MTD_SE")
+    private fun text(s: String) = StringCell(s, "A1", "MTD_SE")
     private fun num(d: Double) = NumericCell(d, "B1", "MTD_SE")
     private fun row(label: String, vararg values: DataCell) = listOf<DataCell>(text(label)) + values
     private fun body(struct: DataStruct) = Json.encodeToString(DataStructSerializer, struct)

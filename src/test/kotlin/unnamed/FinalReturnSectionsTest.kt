@@ -31,7 +31,7 @@ class FinalReturnSectionsTest {
     private val hmrc = HmrcApiTest()
     private val year = "2024-25"
 
-    private fun text(s: String) = NumericCell2(s, "B2", "MTD_FinalReturn")
+    private fun text(s: String) = StringCell(s, "B2", "MTD_FinalReturn")
     private fun num(d: Double) = NumericCell(d, "B2", "MTD_FinalReturn")
     private fun row(key: String, vararg values: DataCell) = key to listOf<DataCell>(text(key.substringAfterLast('.'))) + values
 

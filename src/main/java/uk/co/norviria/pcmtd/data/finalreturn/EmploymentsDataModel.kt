@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import uk.co.norviria.pcmtd.data.finalreturn.EmploymentIncomeDS.Amendment
 import unnamed.DataRepository
 import unnamed.EmploymentDetails
-import unnamed.NumericCell2
+import unnamed.StringCell
 import unnamed.PageResult
 import unnamed.ReturnSection
 import unnamed.StatusFlags
@@ -264,7 +264,7 @@ data class EmploymentsDataModel(
                             amendment.dataStruct.getDataValue("employerRef")?.let {
                                 // Only the text after the last "/" is kept, e.g. "123/AB456" gives
                                 // companyNumber "AB456".
-                                directorshipAndDividendInformation.dataStruct.tryAddDataValue("companyNumber", NumericCell2(it.toString().substringAfterLast("/"), it.cellReference, it.path))
+                                directorshipAndDividendInformation.dataStruct.tryAddDataValue("companyNumber", StringCell(it.toString().substringAfterLast("/"), it.cellReference, it.path))
                             }
                         }
                     }

@@ -19,7 +19,7 @@ import unnamed.PageResult
 import unnamed.StringListCell
 import unnamed.DataFieldMap
 import unnamed.StructValue
-import unnamed.NumericCell2
+import unnamed.StringCell
 import unnamed.struct
 import unnamed.validate
 
@@ -255,7 +255,7 @@ open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgDat
                             it.tryAddStringValue(fieldName, text, cellReference, cellPath)
                     }
                     DataType.DATE   -> entry.setValue(DateCell(text, cellReference, cellPath))
-                    DataType.STRING -> entry.setValue(NumericCell2(text, cellReference, cellPath))
+                    DataType.STRING -> entry.setValue(StringCell(text, cellReference, cellPath))
                     // Everything except digits, dots and minus signs is stripped, so "1,234.50
                     // GBP" becomes 1234.5. Text that still doesn't parse leaves the field null,
                     // yet Success is still returned below.
@@ -382,7 +382,7 @@ open class DataStruct(val name: String, val msgMap: ValueMapRegistry, val msgDat
                         val d = cell.toDouble()
                         // Whole numbers lose their ".0": 42.0 gives "42", while 42.5 stays "42.5".
                         val text = if (d % 1.0 == 0.0) d.toLong().toString() else d.toString()
-                        entry.setValue(NumericCell2(text, cell.cellReference, cell.path))
+                        entry.setValue(StringCell(text, cell.cellReference, cell.path))
                     }
                     field.dataType == DataType.DOUBLE && cell.dataType == DataType.STRING ->
                         cell.toString().replace(Regex("[^0-9.-]"), "").toDoubleOrNull()?.let {

@@ -1,7 +1,7 @@
 package unnamed
 
 // Text value whose numeric form ignores everything but digits, '.' and '-'
-class NumericCell2(value: String, cellReference: String, path: String) : CellValue<String>(value, cellReference, path) {
+class StringCell(value: String, cellReference: String, path: String) : CellValue<String>(value, cellReference, path) {
 
     override fun toDouble(): Double {
         // "-1,234.50" gives -1234.5; empty or unparseable text such as "1.2.3" gives 0.0.
