@@ -2,14 +2,14 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
-class AdjustableSummaries(private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("BSAdjustableSummaries")) : CellDataSink by dataStruct {
+class AdjustableSummaries(private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("BSAdjustableSummaries")) : CellDataSink by dataStruct {
 
     /**
      * Items are wrapped afresh on every read, so each access returns new BusinessSource objects.
      */
     val businessSources : List<BusinessSource> get() = dataStruct.getListDataStruct("businessSources").map { BusinessSource(it) }
 
-    class BusinessSource(private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("businessSources")) : CellDataSink by dataStruct {
+    class BusinessSource(private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("businessSources")) : CellDataSink by dataStruct {
 
         val businessId get() = getString("businessId")
         val typeOfBusiness get() = getString("typeOfBusiness")
@@ -22,7 +22,7 @@ class AdjustableSummaries(private val dataStruct: DataStruct = SchemaDefinitions
         fun getString(key: String): String = dataStruct.getStringValue(key)
     }
 
-    class AdjustableSummary(private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("businessSources")) : CellDataSink by dataStruct {
+    class AdjustableSummary(private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("businessSources")) : CellDataSink by dataStruct {
 
         val calculationId get() = getString("calculationId")
         /**

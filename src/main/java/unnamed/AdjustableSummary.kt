@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * With no struct given, an empty schema struct is used, and the CellDataSink calls go to it.
  */
 class AdjustableSummary(
-    private val data: DataStruct = SchemaDefinitions.findStruct2("SEBSAdjustableSummary")
+    private val data: DataStruct = SchemaDefinitions.requireStruct("SEBSAdjustableSummary")
 ) : SubmissionSection<SebsAdjustments>, CellDataSink by data {
     /**
      * Empty when the metadata struct is absent.
@@ -36,7 +36,7 @@ class AdjustableSummary(
         get() = (data.getDataValue("adjustedSummaryCalculation") as? StructValue)?.struct?.let { AdjustedCalculation(it) }
 
     class Metadata(
-        private val data: DataStruct = SchemaDefinitions.findStruct2("SEBSAdjustableSummary.metadata")
+        private val data: DataStruct = SchemaDefinitions.requireStruct("SEBSAdjustableSummary.metadata")
     ) : CellDataSink by data {
         /**
          * Absent values read as an empty string, never null.
@@ -47,7 +47,7 @@ class AdjustableSummary(
     }
 
     class AdjustableCalculation(
-        private val data: DataStruct = SchemaDefinitions.findStruct2("SEBSAdjustableSummary.adjustableSummaryCalculation")
+        private val data: DataStruct = SchemaDefinitions.requireStruct("SEBSAdjustableSummary.adjustableSummaryCalculation")
     ) : CellDataSink by data {
         /**
          * Reads through to the struct on every access instead of keeping a copy.
@@ -57,7 +57,7 @@ class AdjustableSummary(
     }
 
     class AdjustedCalculation(
-        private val data: DataStruct = SchemaDefinitions.findStruct2("SEBSAdjustableSummary.adjustedSummaryCalculation")
+        private val data: DataStruct = SchemaDefinitions.requireStruct("SEBSAdjustableSummary.adjustedSummaryCalculation")
     ) : CellDataSink by data {
         val dataEntries: Set<Map.Entry<ValueMap, DataCell?>>
             get() = data.dataEntries

@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * derived from its child structs.
  */
 class AdjustableSummary2(val dataStruct: DataStruct
-= SchemaDefinitions.findStruct2("FPBSAdjustableSummary")): SubmissionSection<Adjustments> {
+= SchemaDefinitions.requireStruct("FPBSAdjustableSummary")): SubmissionSection<Adjustments> {
 
     /**
      * Read-only view of metadata. The setter drops assignments, and the getter gives "" when
@@ -29,7 +29,7 @@ class AdjustableSummary2(val dataStruct: DataStruct
      * Missing metadata fields read as "" rather than null, so callers can show them directly.
      */
     class Metadata(
-        val dataStruct: DataStruct = SchemaDefinitions.findStruct2("FPBSAdjustableSummary.metadata")
+        val dataStruct: DataStruct = SchemaDefinitions.requireStruct("FPBSAdjustableSummary.metadata")
     ): CellDataSink {
         val requestedDateTime: String
             get() = dataStruct.getDataValue("requestedDateTime")?.toString() ?: ""
@@ -54,7 +54,7 @@ class AdjustableSummary2(val dataStruct: DataStruct
     }
 
     class AdjustableSummaryCalculation(
-        val dataStruct: DataStruct = SchemaDefinitions.findStruct2("FPBSAdjustableSummary.adjustableSummaryCalculation"),
+        val dataStruct: DataStruct = SchemaDefinitions.requireStruct("FPBSAdjustableSummary.adjustableSummaryCalculation"),
         ): CellDataSink {
 
         override fun hasData(): Boolean = dataStruct.hasData()
@@ -79,7 +79,7 @@ class AdjustableSummary2(val dataStruct: DataStruct
 
     class AdjustedSummaryCalculation(
         val dataStruct: DataStruct =
-            SchemaDefinitions.findStruct2("FPBSAdjustableSummary.adjustedSummaryCalculation")
+            SchemaDefinitions.requireStruct("FPBSAdjustableSummary.adjustedSummaryCalculation")
     ): CellDataSink {
         override fun hasData(): Boolean = dataStruct.hasData()
         val dataEntries get() = dataStruct.dataEntries

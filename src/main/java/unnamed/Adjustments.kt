@@ -3,7 +3,7 @@ package unnamed
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 class Adjustments(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("FPBSAdjustments")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("FPBSAdjustments")
 ) : Completable{
 
     /**

@@ -7,16 +7,16 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Submission of annual allowances and adjustments. The nested classes wrap its sub-structs by
  * schema name.
  */
-class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust")) :
+class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.requireStruct("SEAnnualAllowAndAdjust")) :
     CellDataSink by data, SubmissionKeys {
 
-    class NonFinancials(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.nonFinancials")) :
+    class NonFinancials(private val data: DataStruct = SchemaDefinitions.requireStruct("SEAnnualAllowAndAdjust.nonFinancials")) :
         CellDataSink by data {
 
         fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = data.dataEntries
     }
 
-    class Adjustments(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.adjustments")) :
+    class Adjustments(private val data: DataStruct = SchemaDefinitions.requireStruct("SEAnnualAllowAndAdjust.adjustments")) :
         CellDataSink by data {
 
         fun getDataStruct(): DataStruct = data
@@ -24,7 +24,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
         fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue?>> = data.dataEntries
     }
 
-    class Allowances(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.allowances")) :
+    class Allowances(private val data: DataStruct = SchemaDefinitions.requireStruct("SEAnnualAllowAndAdjust.allowances")) :
         CellDataSink by data {
 
         fun getDataStruct(): DataStruct = data
@@ -44,7 +44,7 @@ class AnnualAllowAndAdjust(private val data: DataStruct = SchemaDefinitions.find
         fun removeDataValue(key: String): Boolean = data.removeDataValue(key)
     }
 
-    class StructuredBuildingAllowance(private val data: DataStruct = SchemaDefinitions.findStruct2("SEAnnualAllowAndAdjust.allowances.structuredBuildingAllowance")) :
+    class StructuredBuildingAllowance(private val data: DataStruct = SchemaDefinitions.requireStruct("SEAnnualAllowAndAdjust.allowances.structuredBuildingAllowance")) :
         CellDataSink by data
 
     override fun getDataStruct(): DataStruct = data

@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * struct.
  */
 class BusinessIncomeSourceSummary(
-        private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("BusinessIncomeSourceSummary")
+        private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("BusinessIncomeSourceSummary")
      )
     : CellDataSink by dataStruct {
 

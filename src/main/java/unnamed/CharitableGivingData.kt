@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * one is supplied.
  */
 class CharitableGivingData(
-    internal val dataStruct : DataStruct = SchemaDefinitions.findStruct2("CharitableGiving")
+    internal val dataStruct : DataStruct = SchemaDefinitions.requireStruct("CharitableGiving")
 ) : CellDataSink {
 
     fun getDataStruct() : DataStruct = dataStruct

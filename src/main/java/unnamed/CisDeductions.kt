@@ -5,7 +5,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 /**
  * Defaults to the schema's "CISDeductions" struct; CellDataSink calls go straight to dataStruct.
  */
-class CisDeductions(val dataStruct: DataStruct = SchemaDefinitions.findStruct2("CISDeductions")) :
+class CisDeductions(val dataStruct: DataStruct = SchemaDefinitions.requireStruct("CISDeductions")) :
     CellDataSink by dataStruct {
 
     // Top-level accessors

@@ -76,7 +76,7 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
     fun parseStruct(json: String, structName: String): DataStruct {
         // Blank input yields an empty struct from the schema instead of reaching the JSON parser,
         // which would throw on it.
-        if (json.isBlank()) return SchemaDefinitions.findStruct2(structName)
+        if (json.isBlank()) return SchemaDefinitions.requireStruct(structName)
         val element = Json.parseToJsonElement(json)
         return toStruct(element, structName)
     }
@@ -138,7 +138,7 @@ internal object DataStructSerializer : KSerializer<DataStruct> {
     }
 
     private fun elementToStruct(element: JsonElement, structName: String, registry: ValueMapRegistry): DataStruct {
-        val struct = SchemaDefinitions.findStruct2(structName)
+        val struct = SchemaDefinitions.requireStruct(structName)
         // For anything but an object, the fresh struct is returned unfilled.
         if (element is JsonObject) {
             fillStruct(struct, element, registry)

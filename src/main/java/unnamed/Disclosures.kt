@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.ValueMap
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 class Disclosures(
-        val dataStruct: DataStruct = SchemaDefinitions.findStruct2("Disclosures")
+        val dataStruct: DataStruct = SchemaDefinitions.requireStruct("Disclosures")
 ): CellDataSink {
     val submittedOn: String?
         get() = findString("submittedOn")

@@ -11,7 +11,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class EmploymentExpensesData(
     val dataStruct: DataStruct
-        = SchemaDefinitions.findStruct2( "EmploymentExpenses" )
+        = SchemaDefinitions.requireStruct( "EmploymentExpenses" )
 )
     : CellDataSink
 {

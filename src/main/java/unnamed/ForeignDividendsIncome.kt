@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /** Foreign dividend income data held in [dataStruct]. */
 class ForeignDividendsIncome(
-  val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignDividendsIncome")
+  val dataStruct: DataStruct = SchemaDefinitions.requireStruct("ForeignDividendsIncome")
 ) : CellDataSink {
 
   val submittedOn: String get() = getStringValue("submittedOn")
@@ -36,7 +36,7 @@ class ForeignDividendsIncome(
   override fun tryAddDataValue(key: String, value: DataCell) = dataStruct.tryAddDataValue(key, value)
 
   class ForeignDividend(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignDividend")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("ForeignDividend")
   ): CellDataSink by dataStruct {
 
     val countryCode: String get() = getStringValue("countryCode")
@@ -45,6 +45,6 @@ class ForeignDividendsIncome(
   }
 
   class DividendsAbroad(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("DividendIncomeReceivedWhilstAbroad")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("DividendIncomeReceivedWhilstAbroad")
   ): CellDataSink by dataStruct
 }

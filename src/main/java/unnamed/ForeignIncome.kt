@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 
 /** Data wrapper for foreign income data held in [dataStruct]. */
 class ForeignIncome(
-  val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignIncome")
+  val dataStruct: DataStruct = SchemaDefinitions.requireStruct("ForeignIncome")
 ): CellDataSink {
 
   /**
@@ -26,10 +26,10 @@ class ForeignIncome(
   override fun tryAddDataValue(key: String, value: DataCell) = dataStruct.tryAddDataValue(key, value)
 
   class ForeignEarnings(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignEarnings")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("ForeignEarnings")
   ): CellDataSink by dataStruct
 
   class UnremittableForeignIncome(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("UnremittableForeignIncome")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("UnremittableForeignIncome")
   ): CellDataSink by dataStruct
 }

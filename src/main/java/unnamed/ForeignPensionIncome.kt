@@ -8,18 +8,18 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * fresh objects each time.
  */
 class ForeignPensionIncome(
-    val data: DataStruct = SchemaDefinitions.findStruct2("ForeignPensionIncome"),
+    val data: DataStruct = SchemaDefinitions.requireStruct("ForeignPensionIncome"),
 ) : CellDataSink {
 
     /**
      * The default struct is looked up by name, so an instance can also be created on its own.
      */
-    class ForeignPension(private val data: DataStruct = SchemaDefinitions.findStruct2("ForeignPension")) : CellDataSink {
+    class ForeignPension(private val data: DataStruct = SchemaDefinitions.requireStruct("ForeignPension")) : CellDataSink {
         override fun hasData(): Boolean = data.hasData()
         override fun tryAddDataValue(key: String, value: DataValue): PageResult = data.tryAddDataValue(key, value)
     }
 
-    class OverseasPensionContributions(private val data: DataStruct = SchemaDefinitions.findStruct2("OverseasPensionContributions")) : CellDataSink {
+    class OverseasPensionContributions(private val data: DataStruct = SchemaDefinitions.requireStruct("OverseasPensionContributions")) : CellDataSink {
         override fun hasData(): Boolean = data.hasData()
         override fun tryAddDataValue(key: String, value: DataValue): PageResult = data.tryAddDataValue(key, value)
     }

@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.ForeignPropertyDetail
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 data class ForeignPropertyDetails(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignPropertyDetails")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("ForeignPropertyDetails")
 ) : CellDataSink {
 
     /**

@@ -3,7 +3,7 @@ package unnamed
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 data class ForeignPropertyElement(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignProperty")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("ForeignProperty")
 ) : CellDataSink {
 
     /**
@@ -16,7 +16,7 @@ data class ForeignPropertyElement(
      * struct instead.
      */
     class Income(
-        val dataStruct: DataStruct = SchemaDefinitions.findStruct2("foreignProperty.propertyLevelDetail.income")
+        val dataStruct: DataStruct = SchemaDefinitions.requireStruct("foreignProperty.propertyLevelDetail.income")
     ): CellDataSink {
         val rentAmount: Double? get() = dataStruct.getDoubleOrNull("rentAmount")
 
@@ -35,7 +35,7 @@ data class ForeignPropertyElement(
     }
 
     class Expenses(
-        val dataStruct: DataStruct = SchemaDefinitions.findStruct2("foreignProperty.propertyLevelDetail.expenses")
+        val dataStruct: DataStruct = SchemaDefinitions.requireStruct("foreignProperty.propertyLevelDetail.expenses")
     ): CellDataSink {
 
         override fun hasData() = dataStruct.hasData()
@@ -65,7 +65,7 @@ data class ForeignPropertyElement(
     }
 
     class Additions(
-        val dataStruct: DataStruct = SchemaDefinitions.findStruct2("foreignProperty.propertyLevelDetail.additions")
+        val dataStruct: DataStruct = SchemaDefinitions.requireStruct("foreignProperty.propertyLevelDetail.additions")
     ) : CellDataSink {
 
         override fun hasData(): Boolean {

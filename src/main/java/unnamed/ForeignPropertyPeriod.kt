@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Wraps a DataStruct found by the "ForeignPropertyPeriod" schema name and reads every value from
  * it, so nothing is cached between reads.
  */
-class ForeignPropertyPeriod(override val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ForeignPropertyPeriod")) : PeriodSummary {
+class ForeignPropertyPeriod(override val dataStruct: DataStruct = SchemaDefinitions.requireStruct("ForeignPropertyPeriod")) : PeriodSummary {
 
     val submittedOn : String?
         get() = getStringOrNull("submittedOn")

@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.ValueMap
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 class ForeignReliefs(
-    val data: DataStruct = SchemaDefinitions.findStruct2("ForeignReliefs"),
+    val data: DataStruct = SchemaDefinitions.requireStruct("ForeignReliefs"),
 ) : CellDataSink {
 
     /**

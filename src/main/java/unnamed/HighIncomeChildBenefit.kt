@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * This is a flat struct with no nested entries. Its default comes from the factory by name.
  */
 class HighIncomeChildBenefit(
-    val data: DataStruct = SchemaDefinitions.findStruct2("HighIncomeChildBenefit"),
+    val data: DataStruct = SchemaDefinitions.requireStruct("HighIncomeChildBenefit"),
 ) : CellDataSink {
 
     fun getValidityError(): String? = data.validityCheck()

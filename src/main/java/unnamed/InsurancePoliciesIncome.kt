@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * instance starts with no values.
  */
 class InsurancePoliciesIncome(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("InsurancePoliciesIncome")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("InsurancePoliciesIncome")
 ): CellDataSink {
     val submittedOn get() = getString("submittedOn")
 

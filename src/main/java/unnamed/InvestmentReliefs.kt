@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Defaults to a new struct built from the "InvestmentReliefs" schema.
  */
 class InvestmentReliefs(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("InvestmentReliefs")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("InvestmentReliefs")
 ): CellDataSink {
     /**
      * The stored keys are singular ("vctSubscription" and so on), unlike the plural getter names.

@@ -9,7 +9,7 @@ class LossesAndClaimsData (
     /**
      * Loads the empty structure from the "LossesAndClaims" schema entry.
      */
-    constructor(): this(SchemaDefinitions.findStruct2("LossesAndClaims"))
+    constructor(): this(SchemaDefinitions.requireStruct("LossesAndClaims"))
 
     override fun tryAddDataValue(path: String, value: DataCell): PageResult =
         dataStruct.tryAddDataValue(path, value)

@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Defaults to an empty struct built from the MarriageAllowance schema.
  */
 class MarriageAllowanceData(val data: DataStruct =
-                            SchemaDefinitions.findStruct2("MarriageAllowance")) : CellDataSink {
+                            SchemaDefinitions.requireStruct("MarriageAllowance")) : CellDataSink {
 
     /**
      * A null result means the struct passed its checks.

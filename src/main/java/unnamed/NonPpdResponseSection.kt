@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Wrapper for the ResidentialPropertyDisposalsNonPPDResponse structure.
  */
 class NonPpdResponseSection(
-    private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ResidentialPropertyDisposalsNonPPDResponse")
+    private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("ResidentialPropertyDisposalsNonPPDResponse")
 ) : CellDataSink {
 
     val customerAddedDisposals: ResidentialDisposalsSection?

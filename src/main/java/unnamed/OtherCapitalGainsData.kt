@@ -2,7 +2,7 @@ package unnamed
 
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
-class OtherCapitalGainsData(val data: DataStruct = SchemaDefinitions.findStruct2("OtherCapitalGains"))
+class OtherCapitalGainsData(val data: DataStruct = SchemaDefinitions.requireStruct("OtherCapitalGains"))
     : CellDataSink {
 
     /**

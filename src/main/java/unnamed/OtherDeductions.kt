@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class OtherDeductions(
     val dataStruct: DataStruct = SchemaDefinitions
-          .findStruct2("OtherDeductions")
+          .requireStruct("OtherDeductions")
 ) : CellDataSink {
 
   val submittedOn: String?

@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * from tryAddDataValue for AddFailure.
  */
 class OtherExpensesClaims(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("OtherExpensesClaims")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("OtherExpensesClaims")
 ) : CellDataSink {
 
   val submittedOn: String?

@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class OtherIncome(
     internal val dataStruct: DataStruct =
-        SchemaDefinitions.findStruct2(
+        SchemaDefinitions.requireStruct(
             "OtherIncome"
         )
 ) : CellDataSink {

@@ -7,7 +7,7 @@ class OtherReliefs : CellDataSink {
 
     val data: DataStruct
 
-    constructor(): this(SchemaDefinitions.findStruct2("OtherReliefs"))
+    constructor(): this(SchemaDefinitions.requireStruct("OtherReliefs"))
     constructor(data: DataStruct) {
         this.data = data
     }

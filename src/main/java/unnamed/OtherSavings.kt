@@ -7,7 +7,7 @@ class OtherSavings : CellDataSink {
 
     val data: DataStruct
 
-    constructor() : this(SchemaDefinitions.findStruct2("OtherSavings"))
+    constructor() : this(SchemaDefinitions.requireStruct("OtherSavings"))
     constructor(data: DataStruct) {
         this.data = data
     }
@@ -36,7 +36,7 @@ class OtherSavings : CellDataSink {
     /**
      * The default argument builds a fresh struct from the schema for each new instance.
      */
-    class ForeignInterest(val data: DataStruct = SchemaDefinitions.findStruct2("foreignInterest")) : CellDataSink {
+    class ForeignInterest(val data: DataStruct = SchemaDefinitions.requireStruct("foreignInterest")) : CellDataSink {
 
         val countryCode: String get() = getStringValue("countryCode")
 
@@ -51,7 +51,7 @@ class OtherSavings : CellDataSink {
         override fun tryAddDataValue(key: String, value: DataCell): PageResult = data.tryAddDataValue(key, value)
     }
 
-    class Securities(val data: DataStruct = SchemaDefinitions.findStruct2("securities")) : CellDataSink {
+    class Securities(val data: DataStruct = SchemaDefinitions.requireStruct("securities")) : CellDataSink {
 
         val entries: Set<Map.Entry<ValueMap, DataCell?>> get() = data.dataEntries
 

@@ -4,7 +4,7 @@ import java.util.Locale
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 class PartnershipData(
-    val dataStruct : DataStruct = SchemaDefinitions.findStruct2("Partnership")
+    val dataStruct : DataStruct = SchemaDefinitions.requireStruct("Partnership")
 ): CellDataSink {
     val partnershipUtr get() = getString("partnershipUtr")
 

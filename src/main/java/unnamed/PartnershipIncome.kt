@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Wraps the PartnershipIncome schema struct; a new one is looked up when none is passed.
  */
 class PartnershipIncome(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("PartnershipIncome")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("PartnershipIncome")
 ) : CellDataSink {
 
     val partnerships: List<PartnershipData>

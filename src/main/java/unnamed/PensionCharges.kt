@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * absent, and the nested classes only forward to their own struct.
  */
 class PensionCharges(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("PensionCharges")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("PensionCharges")
 ): CellDataSink
 {
     // Builds a new wrapper on every read, over the sub-struct present at that time.

@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.ValueMap
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 class PensionReliefsSection(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("PensionReliefs"),
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("PensionReliefs"),
 ) : CellDataSink {
 
     fun isDataPresent() = hasData()

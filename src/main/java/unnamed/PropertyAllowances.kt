@@ -9,7 +9,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class PropertyAllowances(
     private val struct: DataStruct =
-        SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust")
+        SchemaDefinitions.requireStruct("FPropertyAllowAndAdjust")
 ) : SubmissionKeys {
     override fun getDataStruct(): DataStruct = struct
 
@@ -60,7 +60,7 @@ class PropertyAllowances(
      */
     class ForeignProperty(
         private val struct: DataStruct =
-            SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust.foreignProperty")
+            SchemaDefinitions.requireStruct("FPropertyAllowAndAdjust.foreignProperty")
     ) : CellDataSink {
 
         fun getStruct() = struct
@@ -86,7 +86,7 @@ class PropertyAllowances(
 
         class Adjustments(
             private val struct: DataStruct =
-                SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust.foreignProperty.adjustments")
+                SchemaDefinitions.requireStruct("FPropertyAllowAndAdjust.foreignProperty.adjustments")
         ) : CellDataSink {
             override fun hasData(): Boolean = struct.hasData()
 
@@ -97,7 +97,7 @@ class PropertyAllowances(
 
         class Allowances(
             private val struct: DataStruct =
-                SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust.foreignProperty.allowances")
+                SchemaDefinitions.requireStruct("FPropertyAllowAndAdjust.foreignProperty.allowances")
         ) : CellDataSink {
             fun getStruct() = struct
 
@@ -123,7 +123,7 @@ class PropertyAllowances(
 
         class StructuredAllowance(
             private val struct: DataStruct =
-                SchemaDefinitions.findStruct2("FPropertyAllowAndAdjust.foreignProperty.allowances.structuredBuildingAllowance")
+                SchemaDefinitions.requireStruct("FPropertyAllowAndAdjust.foreignProperty.allowances.structuredBuildingAllowance")
         ) : CellDataSink {
             override fun hasData(): Boolean = struct.hasData()
 

@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.ValueMap
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 class PropertyDisposals(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ResidentialPropertyDisposalsOverridePPD")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("ResidentialPropertyDisposalsOverridePPD")
 ) : CellDataSink {
 
     /**

@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Represents the Residential Property Disposals (non-PPD) section.
  */
 class ResidentialDisposalsSection(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("ResidentialPropertyDisposalsNonPPD")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("ResidentialPropertyDisposalsNonPPD")
 ) : CellDataSink {
 
     val disposals: List<DisposalEntry>

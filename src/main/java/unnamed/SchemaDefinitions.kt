@@ -3576,7 +3576,7 @@ object SchemaDefinitions {
         return DataStruct(rawClassName, registry, DataFieldMap(fields))
     }
 
-    fun findStruct2(rawClassName: String): DataStruct {
+    fun requireStruct(rawClassName: String): DataStruct {
         // A non-null result from findStruct is returned before any suffix search.
         findStruct(rawClassName)?.let {
             return it

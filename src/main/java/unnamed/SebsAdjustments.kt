@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * gives null when its key is absent or holds anything other than a StructValue.
  */
 class SebsAdjustments(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("SEBSAdjustments"),
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("SEBSAdjustments"),
 ) : Completable {
 
     /**
@@ -50,7 +50,7 @@ class SebsAdjustments(
     fun removeDataValue(propKey: String): Boolean = dataStruct.removeDataValue(propKey)
 
     class SebsIncome(
-        private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("SEBSAdjustments.income"),
+        private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("SEBSAdjustments.income"),
     ) : CellDataSink {
 
         override fun hasData(): Boolean = dataStruct.hasData()
@@ -62,7 +62,7 @@ class SebsAdjustments(
     }
 
     class SebsExpenses(
-        val dataStruct: DataStruct = SchemaDefinitions.findStruct2("SEBSAdjustments.expenses"),
+        val dataStruct: DataStruct = SchemaDefinitions.requireStruct("SEBSAdjustments.expenses"),
     ) : CellDataSink {
 
         val consolidatedExpenses: Double?
@@ -77,7 +77,7 @@ class SebsAdjustments(
     }
 
     class SebsAdditions(
-        private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("SEBSAdjustments.additions"),
+        private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("SEBSAdjustments.additions"),
     ) : CellDataSink {
 
         override fun hasData(): Boolean = dataStruct.hasData()

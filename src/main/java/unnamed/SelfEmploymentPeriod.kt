@@ -11,7 +11,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * and the period disallowable expenses as embedded structs.
  **/
 class SelfEmploymentPeriod(
-    private val data: DataStruct = SchemaDefinitions.findStruct2("SelfEmploymentPeriod")) : PeriodSummary {
+    private val data: DataStruct = SchemaDefinitions.requireStruct("SelfEmploymentPeriod")) : PeriodSummary {
 
     /**
      * Returns the same struct this period wraps, so writes through it change this period.
@@ -78,7 +78,7 @@ class SelfEmploymentPeriod(
     /**
      * This class represents the "periodIncome" field of the period.
      */
-    class Income(private val data: DataStruct = SchemaDefinitions.findStruct2("SelfEmploymentPeriod.periodIncome")) : CellDataSink {
+    class Income(private val data: DataStruct = SchemaDefinitions.requireStruct("SelfEmploymentPeriod.periodIncome")) : CellDataSink {
 
         val turnover: Double?
             get() = data.getDoubleOrNull("turnover")
@@ -97,7 +97,7 @@ class SelfEmploymentPeriod(
     /**
      * This class represents the "periodExpenses" field of the period.
      */
-    class Expenses(private val data: DataStruct = SchemaDefinitions.findStruct2("SelfEmploymentPeriod.periodExpenses")) : CellDataSink {
+    class Expenses(private val data: DataStruct = SchemaDefinitions.requireStruct("SelfEmploymentPeriod.periodExpenses")) : CellDataSink {
 
         val struct: DataStruct
             get() = data
@@ -121,7 +121,7 @@ class SelfEmploymentPeriod(
     /**
      * This class represents the "periodDisallowableExpenses" field of the period.
      */
-    class DisallowableExpenses(private val data: DataStruct = SchemaDefinitions.findStruct2("SelfEmploymentPeriod.periodDisallowableExpenses")) : CellDataSink {
+    class DisallowableExpenses(private val data: DataStruct = SchemaDefinitions.requireStruct("SelfEmploymentPeriod.periodDisallowableExpenses")) : CellDataSink {
 
         override fun hasData(): Boolean = data.hasData()
 

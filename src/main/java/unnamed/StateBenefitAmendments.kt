@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.finalreturn.StateBenefitsDataModel
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 class StateBenefitAmendments(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("StateBenefitAmendments")
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("StateBenefitAmendments")
 ) : CellDataSink {
 
     /**
@@ -46,7 +46,7 @@ class StateBenefitAmendments(
      * own element.
      */
     class StateBenefitAmendment(
-        private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("stateBenefitAmendment")
+        private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("stateBenefitAmendment")
     ): CellDataSink {
 
         // Unlike the optional fields below, benefitType and startDate go through requireString

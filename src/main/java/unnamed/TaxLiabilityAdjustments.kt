@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.ValueMap
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 class TaxLiabilityAdjustments(
-    val dataStruct: DataStruct = SchemaDefinitions.findStruct2("TaxLiabilityAdjustments"),
+    val dataStruct: DataStruct = SchemaDefinitions.requireStruct("TaxLiabilityAdjustments"),
 ) : CellDataSink {
 
     /**

@@ -21,7 +21,7 @@ data class UKSavingsAccount(
     fun toRecord(): UkSavingsAccountsData {
         // Each value is tagged with source "HMRC", so this record comes from the HMRC side rather
         // than from user data.
-        val data = SchemaDefinitions.findStruct2("UKSavingsAccounts")
+        val data = SchemaDefinitions.requireStruct("UKSavingsAccounts")
         data.tryAddStringValue("accountName", name, "HMRC", "")
         data.tryAddDataValue("taxedUkInterest", NumericCell(taxedUkInterest, "HMRC", ""))
         data.tryAddDataValue("untaxedUkInterest", NumericCell(untaxedUkInterest, "HMRC", ""))

@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  */
 class UkDividendsIncome(
     val data: DataStruct =
-        SchemaDefinitions.findStruct2("UKDividendsIncome"),
+        SchemaDefinitions.requireStruct("UKDividendsIncome"),
 ) : DataSink {
     fun getUkDividends() = getDoubleValue("ukDividends")
     fun getOtherUkDividends() = getDoubleValue("otherUkDividends")

@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 
 @StabilityInferred(parameters = 0)
 class UkPbsAdjustments(
-    private val data: DataStruct = SchemaDefinitions.findStruct2("UKPBSAdjustments")
+    private val data: DataStruct = SchemaDefinitions.requireStruct("UKPBSAdjustments")
 ) : Completable {
     fun getData(): DataStruct {
         return data
@@ -14,7 +14,7 @@ class UkPbsAdjustments(
     
     @StabilityInferred(parameters = 0)
     class Income(
-        private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.income")
+        private val data: DataStruct = SchemaDefinitions.requireStruct("ukProperty.income")
     ) : CellDataSink {
 
         override fun hasData(): Boolean {
@@ -32,7 +32,7 @@ class UkPbsAdjustments(
 
     @StabilityInferred(parameters = 0)
     class Expenses(
-        private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.expenses")
+        private val data: DataStruct = SchemaDefinitions.requireStruct("ukProperty.expenses")
     ) : CellDataSink {
 
         fun getData(): DataStruct {

@@ -7,7 +7,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * View over a "UkPropertyAllowAndAdjust" struct. The nested classes wrap its child structs with
  * typed getters.
  */
-class UkPropertyAnnualData(private val data: DataStruct = SchemaDefinitions.findStruct2("UkPropertyAllowAndAdjust")): SubmissionKeys {
+class UkPropertyAnnualData(private val data: DataStruct = SchemaDefinitions.requireStruct("UkPropertyAllowAndAdjust")): SubmissionKeys {
     override fun getDataStruct(): DataStruct { return data }
     fun getSubmittedOn(): String? = getString("submittedOn")
 
@@ -34,13 +34,13 @@ class UkPropertyAnnualData(private val data: DataStruct = SchemaDefinitions.find
     fun getString(key: String): String? = data.getStringOrNull(key)
     override fun tryAddDataValue(key: String, value: DataCell) = data.tryAddDataValue(key, value)
 
-    class StructuredBuildingAllowance(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.allowances.structuredBuildingAllowance")):
+    class StructuredBuildingAllowance(private val data: DataStruct = SchemaDefinitions.requireStruct("ukProperty.allowances.structuredBuildingAllowance")):
         CellDataSink {
         override fun hasData(): Boolean = data.hasData()
         override fun tryAddDataValue(key: String, value: DataCell) = data.tryAddDataValue(key, value)
     }
 
-    class Allowances(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.allowances")):
+    class Allowances(private val data: DataStruct = SchemaDefinitions.requireStruct("ukProperty.allowances")):
         CellDataSink {
 
         fun getDataStruct(): DataStruct { return data }
@@ -64,7 +64,7 @@ class UkPropertyAnnualData(private val data: DataStruct = SchemaDefinitions.find
         fun removeDataValue(key: String) = data.removeDataValue(key)
     }
 
-    class Adjustments(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.adjustments")):
+    class Adjustments(private val data: DataStruct = SchemaDefinitions.requireStruct("ukProperty.adjustments")):
         CellDataSink {
         override fun hasData(): Boolean = data.hasData()
         fun getEntries(): Set<Map.Entry<ValueMap, DataCell?>> = data.dataEntries

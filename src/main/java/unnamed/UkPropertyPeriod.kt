@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 /**
  * Income and expenses sit under the nested "ukProperty" struct, not at the top level of this one.
  */
-class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStruct2("UkPropertyPeriod")):
+class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.requireStruct("UkPropertyPeriod")):
     PeriodSummary {
 
     override val dataStruct: DataStruct get() = data
@@ -74,7 +74,7 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStru
         fun getExpenseKeys(): List<String> = expenseKeys
     }
 
-    class Expenses(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.Expenses")):
+    class Expenses(private val data: DataStruct = SchemaDefinitions.requireStruct("ukProperty.Expenses")):
         CellDataSink {
 
         fun getDataStruct(): DataStruct { return data }
@@ -85,7 +85,7 @@ class UkPropertyPeriod(private val data: DataStruct = SchemaDefinitions.findStru
         override fun tryAddDataValue(key: String, value: DataCell) = data.tryAddDataValue(key, value)
     }
 
-    class Income(private val data: DataStruct = SchemaDefinitions.findStruct2("ukProperty.Income")):
+    class Income(private val data: DataStruct = SchemaDefinitions.requireStruct("ukProperty.Income")):
         CellDataSink {
 
         fun getPeriodAmount(): Double? = data.getDoubleOrNull("periodAmount")

@@ -4,7 +4,7 @@ import uk.co.norviria.pcmtd.data.ValueMap
 import uk.co.norviria.pcmtd.data.source.DataStruct
 
 class UkSavingsAccountsData(
-    val data: DataStruct = SchemaDefinitions.findStruct2("UKSavingsAccounts")
+    val data: DataStruct = SchemaDefinitions.requireStruct("UKSavingsAccounts")
 ): CellDataSink {
     fun getAccounts(): List<UkSavingsAccountRecord> {
         return data.getListDataStruct("UKSavingsAccounts").map {
@@ -49,7 +49,7 @@ class UkSavingsAccountsData(
      * struct.
      */
     class UkSavingsAccountRecord(
-        private val data: DataStruct = SchemaDefinitions.findStruct2("SavingsAccounts")
+        private val data: DataStruct = SchemaDefinitions.requireStruct("SavingsAccounts")
     ) : CellDataSink {
         fun getAccountName(): String {
             return getStringValue("accountName")

@@ -8,7 +8,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * adjustedDateTime. Each is an empty string when metadata is absent.
  */
 class UkpbsAdjustableSummary(
-    private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("UKPBSAdjustableSummary"),
+    private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("UKPBSAdjustableSummary"),
 ) : SubmissionSection<UkPbsAdjustments> {
 
     override val title: String
@@ -50,7 +50,7 @@ class UkpbsAdjustableSummary(
     override val entry: UkPbsAdjustments? get() = adjustments
 
     class SummaryMetadata(
-        private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("UKPBSAdjustableSummary.metadata"),
+        private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("UKPBSAdjustableSummary.metadata"),
     ) : CellDataSink {
 
         /**
@@ -79,7 +79,7 @@ class UkpbsAdjustableSummary(
      * Entries are returned straight from each struct.
      */
     class AdjustableSummaryCalculation(
-        private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("UKPBSAdjustableSummary.adjustableSummaryCalculation"),
+        private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("UKPBSAdjustableSummary.adjustableSummaryCalculation"),
     ) : CellDataSink {
 
         fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = dataStruct.dataEntries
@@ -91,7 +91,7 @@ class UkpbsAdjustableSummary(
     }
 
     class AdjustedSummaryCalculation(
-        private val dataStruct: DataStruct = SchemaDefinitions.findStruct2("UKPBSAdjustableSummary.adjustedSummaryCalculation"),
+        private val dataStruct: DataStruct = SchemaDefinitions.requireStruct("UKPBSAdjustableSummary.adjustedSummaryCalculation"),
     ) : CellDataSink {
 
         fun getDataEntries(): Set<Map.Entry<ValueMap, DataCell?>> = dataStruct.dataEntries

@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
 /** Winter Fuel Payment charges. */
 class WinterFuelCharges(
     private val struct: DataStruct =
-        SchemaDefinitions.findStruct2("WinterFuelPaymentCharges")
+        SchemaDefinitions.requireStruct("WinterFuelPaymentCharges")
 ) : CellDataSink {
 
     fun getStruct(): DataStruct = struct

@@ -17,7 +17,7 @@ class DataStructRoundTripTest {
     private fun text(s: String) = StringCell(s, "B2", "MTD_Test")
     private fun num(d: Double) = NumericCell(d, "B2", "MTD_Test")
     private fun toJson(section: String, rows: List<Pair<String, List<DataCell?>>>) =
-        SchemaDefinitions.findStruct2(section).also { struct ->
+        SchemaDefinitions.requireStruct(section).also { struct ->
             val writer = StructWriter(struct)
             rows.forEach { (key, values) -> writer.writeValues(key, values) }
         }.let { Json.encodeToJsonElement(DataStructSerializer, it).jsonObject }
@@ -51,18 +51,18 @@ class DataStructRoundTripTest {
     }
 
     private fun toStruct(section: String, fill: (StructWriter) -> Unit) =
-        SchemaDefinitions.findStruct2(section).also { fill(StructWriter(it)) }
+        SchemaDefinitions.requireStruct(section).also { fill(StructWriter(it)) }
 
     @Test
     fun validationRules() {
         // Mandatory: the amount is required, the count is bounded 1..99 inclusive.
-        val benefit = SchemaDefinitions.findStruct2("HighIncomeChildBenefit")
+        val benefit = SchemaDefinitions.requireStruct("HighIncomeChildBenefit")
         benefit.tryAddDataValue("numberOfChildren", num(2.0))
         assertNotNull(benefit.validityCheck())
         benefit.tryAddDataValue("amountOfChildBenefitReceived", num(1000.0))
         assertNull(benefit.validityCheck())
 
-        val tooMany = SchemaDefinitions.findStruct2("HighIncomeChildBenefit")
+        val tooMany = SchemaDefinitions.requireStruct("HighIncomeChildBenefit")
         tooMany.tryAddDataValue("amountOfChildBenefitReceived", num(1000.0))
         tooMany.tryAddDataValue("numberOfChildren", num(100.0))
         assertNotNull(tooMany.validityCheck())
@@ -88,7 +88,7 @@ class DataStructRoundTripTest {
         assertTrue(field.matchesNameOrAlias("periodStartDate"))
         assertFalse(field.matchesNameOrAlias("toDate"))
         // A value offered under the alias lands in the schema field.
-        val period = SchemaDefinitions.findStruct2("UkPropertyPeriod")
+        val period = SchemaDefinitions.requireStruct("UkPropertyPeriod")
         assertIs<PageResult.Success>(period.tryAddDataValue("periodStartDate", DateCell("2024-04-06", "B3", "MTD_Test")))
         assertEquals("2024-04-06", period.getStringValue("fromDate"))
     }
@@ -96,11 +96,11 @@ class DataStructRoundTripTest {
     @Test
     fun numbersAndNestedTextLandInTheirFields() {
         // A whole number too big for an Int keeps its digits in a text field.
-        val employments = SchemaDefinitions.findStruct2("EmploymentIncome")
+        val employments = SchemaDefinitions.requireStruct("EmploymentIncome")
         employments.tryAddDataValue("payrollId", num(12345678901.0))
         assertEquals("12345678901", employments.getListDataStruct("amendments").single().getStringOrNull("payrollId"))
         // Text for a field two structs down (ukProperty.income) is placed, not left as empty structs.
-        val period = SchemaDefinitions.findStruct2("UkPropertyPeriod")
+        val period = SchemaDefinitions.requireStruct("UkPropertyPeriod")
         assertIs<PageResult.Success>(period.tryAddStringValue("periodAmount", "100", "B2", "MTD_Test"))
         assertEquals(100.0, period.getDoubleOrNull("periodAmount"))
     }

@@ -36,7 +36,7 @@ class FinalReturnSectionsTest {
     private fun row(key: String, vararg values: DataCell) = key to listOf<DataCell>(text(key.substringAfterLast('.'))) + values
 
     private fun fileSection(section: ReturnSection, rows: List<Pair<String, List<DataCell>>>): DataStruct =
-        SchemaDefinitions.findStruct2(finalReturnEndpoints.getValue(section).struct).also { struct ->
+        SchemaDefinitions.requireStruct(finalReturnEndpoints.getValue(section).struct).also { struct ->
             val writer = StructWriter(struct)
             rows.forEach { (key, values) -> writer.writeValues(key, values) }
         }

@@ -8,7 +8,7 @@ import unnamed.SchemaDefinitions
 import unnamed.StructValue
 import unnamed.ValueMatcher
 
-class EmploymentIncomeDS(val dataStruct: DataStruct = SchemaDefinitions.findStruct2("EmploymentIncome")) : CellDataSink by dataStruct {
+class EmploymentIncomeDS(val dataStruct: DataStruct = SchemaDefinitions.requireStruct("EmploymentIncome")) : CellDataSink by dataStruct {
 
     /**
      * Builds new Amendment wrappers on every read, so repeated access returns fresh wrapper
@@ -31,7 +31,7 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = SchemaDefinitions.findStru
      */
     val isEmpty: Boolean get() = !dataStruct.hasData()
 
-    class Amendment(val dataStruct: DataStruct = SchemaDefinitions.findStruct2("EmploymentAmendment")) : CellDataSink by dataStruct {
+    class Amendment(val dataStruct: DataStruct = SchemaDefinitions.requireStruct("EmploymentAmendment")) : CellDataSink by dataStruct {
 
         val employerRef: String? get() = dataStruct.getStringOrNull("employerRef")
         val employerName: String? get() = dataStruct.getStringOrNull("employerName")
@@ -91,7 +91,7 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = SchemaDefinitions.findStru
         // dataStruct is serialized through DataStructSerializer so the wrapper can be serialized
         // as a whole.
         @Serializable
-        class DirectorshipDS(@Serializable(with = DataStructSerializer::class) val dataStruct: DataStruct = SchemaDefinitions.findStruct2("directorshipAndDividendInformation")) : CellDataSink by dataStruct {
+        class DirectorshipDS(@Serializable(with = DataStructSerializer::class) val dataStruct: DataStruct = SchemaDefinitions.requireStruct("directorshipAndDividendInformation")) : CellDataSink by dataStruct {
 
             val companyDirector: Boolean? get() = dataStruct.getBooleanOrNull("companyDirector")
             val closeCompany: Boolean ? get() = dataStruct.getBooleanOrNull("closeCompany")
@@ -106,7 +106,7 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = SchemaDefinitions.findStru
 
         class Employment2(val dataStruct: DataStruct) : CellDataSink by dataStruct
 
-        class StudentLoanBenefits(val dataStruct: DataStruct = SchemaDefinitions.findStruct2("StudentLoanBenefitsInKind")) : CellDataSink by dataStruct {
+        class StudentLoanBenefits(val dataStruct: DataStruct = SchemaDefinitions.requireStruct("StudentLoanBenefitsInKind")) : CellDataSink by dataStruct {
 
             val submittedOn: String? get() = dataStruct.getStringOrNull("submittedOn")
 
@@ -114,13 +114,13 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = SchemaDefinitions.findStru
         }
     }
 
-    class NonPayeEmploymentIncome(val dataStruct: DataStruct = SchemaDefinitions.findStruct2("nonPayeEmploymentIncome")) : CellDataSink by dataStruct {
+    class NonPayeEmploymentIncome(val dataStruct: DataStruct = SchemaDefinitions.requireStruct("nonPayeEmploymentIncome")) : CellDataSink by dataStruct {
 
         val tips: Double? get() = dataStruct.getDoubleOrNull("tips")
 
     }
 
-    class OtherEmploymentIncome(val dataStruct: DataStruct = SchemaDefinitions.findStruct2("otherEmploymentIncome")) : CellDataSink by dataStruct {
+    class OtherEmploymentIncome(val dataStruct: DataStruct = SchemaDefinitions.requireStruct("otherEmploymentIncome")) : CellDataSink by dataStruct {
 
         val shareOptions: List<ShareOption>
             get() = dataStruct.getListDataStruct("shareOption").map { ShareOption(it) }

@@ -86,7 +86,7 @@ data class HmrcHeldFinancialDetails(
     fun asEmploymentDetailsDataStructure(): Result<EmploymentIncomeDS.Amendment.Employment2> = runCatching {
         // Every exception in this block, including a failed struct lookup or write, comes back as
         // Result.failure rather than being thrown.
-        val ds = SchemaDefinitions.findStruct2("EmploymentFinancialDetails")
+        val ds = SchemaDefinitions.requireStruct("EmploymentFinancialDetails")
         val writer = DataStructWriter(ds)
         // Each value goes through a null-safe chain, so a missing employment or sub-object passes
         // null to the writer for that field.

@@ -14,7 +14,7 @@ data class StudentLoanBenefitsInKind(
         // Any exception from the struct lookup, the writes or the wrapping comes back as a failed
         // Result.
         return runCatching {
-            val struct: DataStruct = SchemaDefinitions.findStruct2("StudentLoanBenefitsInKind")
+            val struct: DataStruct = SchemaDefinitions.requireStruct("StudentLoanBenefitsInKind")
             val writer = StructWriter(struct)
             // Null fields are passed to the writer as they are.
             writer.setString("submittedOn", submittedOn)
