@@ -120,7 +120,7 @@ class InvitationService(
 
     // region Main window, Home tab and data sources
     /** The tab shown; a business tab is a NavSection.BusinessRefId. */
-    val selectedTabState = MutableStateFlow<NavSection>(NavSection.SummaryTab)
+    val selectedTabState = MutableStateFlow<NavSection>(NavSection.HomeTab)
     /** How far the account's data files have loaded; the business tabs wait until LOADED or FAILED. */
     val loadingState = MutableStateFlow(ActionChoice.START_UP)
     /** The encrypted workbook whose password is asked for; blank when none is. */
@@ -148,7 +148,7 @@ class InvitationService(
     /** The tabs of the chosen account, its businesses' tabs included, and the business of the chosen business tab. */
     val tabItemsState: StateFlow<List<NavSection>> by lazy {
         kotlinx.coroutines.flow.combine(activeAccount(), niReturnsState) { account, returns -> navSections(account, returns) }
-            .stateIn(scope, SharingStarted.Eagerly, listOf(NavSection.SummaryTab))
+            .stateIn(scope, SharingStarted.Eagerly, listOf(NavSection.HomeTab))
     }
     val selectedBusinessSummary: StateFlow<BusinessSummary?> by lazy {
         kotlinx.coroutines.flow.combine(selectedTabState, niReturnsState) { tab, returns ->

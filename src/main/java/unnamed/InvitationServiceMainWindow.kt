@@ -239,11 +239,11 @@ internal suspend fun InvitationService.runDataLoader() = coroutineScope {
 
 /** The tabs of [account]: Home, then Agent, Income Tax, VAT and Test Settings where they apply, then one per business. */
 internal fun InvitationService.navSections(account: ActiveAccount?, returns: NiReturnsState?): List<NavSection> = buildList {
-    add(NavSection.SummaryTab)
+    add(NavSection.HomeTab)
     if (account == null) return@buildList
-    if (account.hasAgent) add(NavSection.StatusTab)
-    if (account.nino.isNotBlank()) add(NavSection.CalculationsTab)
-    if (account.vrn.isNotBlank()) add(NavSection.ErrorTab)
-    if (testMode()) add(NavSection.DetailsTab)
+    if (account.hasAgent) add(NavSection.AgentTab)
+    if (account.nino.isNotBlank()) add(NavSection.IncomeTaxTab)
+    if (account.vrn.isNotBlank()) add(NavSection.VatTab)
+    if (testMode()) add(NavSection.TestSettingsTab)
     returns?.businessData?.summaries?.forEach { add(NavSection.BusinessRefId(it.businessId, it.tradingName.ifBlank { it.typeOfBusiness })) }
 }

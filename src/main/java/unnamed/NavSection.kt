@@ -7,27 +7,27 @@ sealed interface NavSection {
    */
   val label: String
 
-  data object ErrorTab : NavSection {
+  data object VatTab : NavSection {
     override val label  : String = "VAT"
     override fun toString() = "Vat"
   }
 
-  data object StatusTab : NavSection {
+  data object AgentTab : NavSection {
     override val label  : String = "Agent"
     override fun toString() = "Agent"
   }
 
-  data object DetailsTab : NavSection {
+  data object TestSettingsTab : NavSection {
     override val label  : String = "Test Settings"
     override fun toString() = "TestSettings"
   }
 
-  data object SummaryTab : NavSection {
+  data object HomeTab : NavSection {
     override val label  : String = "Home"
     override fun toString() = "Home"
   }
 
-  data object CalculationsTab : NavSection {
+  data object IncomeTaxTab : NavSection {
     override val label  : String = "Income Tax"
     override fun toString() = "IncomeTax"
   }

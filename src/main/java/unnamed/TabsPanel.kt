@@ -453,10 +453,10 @@ private fun TabRow(
     selected: State<NavSection>,
     active: State<ActiveAccount?>
 ) {
-    // Tabs appear in list order. Only SummaryTab gets the leading icon and the account-based
+    // Tabs appear in list order. Only HomeTab gets the leading icon and the account-based
     // title, and every other section shows its plain label.
     readAccountItems(items).forEach { summary ->
-        if (summary == NavSection.SummaryTab) {
+        if (summary == NavSection.HomeTab) {
             LeadingIconTab(
                 selected = summary == readAccountItem(selected),
                 onClick = { onTabSelected(appModel, summary) },

@@ -80,7 +80,7 @@ internal fun TabsPanelContent(
     // A null tab falls through to the business branch, so business content is the default before
     // any tab is chosen.
     when (tabState.value) {
-        NavSection.SummaryTab -> {
+        NavSection.HomeTab -> {
             UserTabPanel(
                 accountState.value,
                 returnsState.value,
@@ -99,14 +99,14 @@ internal fun TabsPanelContent(
                 { showNotice(noticeState) }
             )
         }
-        NavSection.StatusTab -> {
+        NavSection.AgentTab -> {
             UserTabPanel(
                 appModel,
                 accountState.value,
                 appModel.testMode()
             )
         }
-        NavSection.CalculationsTab -> {
+        NavSection.IncomeTaxTab -> {
             // Without an active account this tab renders nothing.
             accountState.value?.let { activeAccount ->
                 IncomeTaxTabPanel(
@@ -118,10 +118,10 @@ internal fun TabsPanelContent(
                 )
             }
         }
-        NavSection.ErrorTab -> {
+        NavSection.VatTab -> {
             VatTabPanel(appModel)
         }
-        NavSection.DetailsTab -> {
+        NavSection.TestSettingsTab -> {
             TestSettingsTabPanel(
                 userState.value,
                 accountState.value,

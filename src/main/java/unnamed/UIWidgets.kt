@@ -267,7 +267,7 @@ fun buildRows(
         val obligationColumn0 = obligationContent(filteredObs, labelColMin, valueColMin, refValueColMin, 0)
         val obligationColumn1 = obligationContent(filteredObs, labelColMin, valueColMin, refValueColMin, 1)
         add(listOf(
-            actionContent(isLinked, onNav, valueColMin, NavSection.ErrorTab.label, NavSection.ErrorTab, refValueColMin.element),
+            actionContent(isLinked, onNav, valueColMin, NavSection.VatTab.label, NavSection.VatTab, refValueColMin.element),
             obligationColumn0,
             obligationColumn1
         ))
