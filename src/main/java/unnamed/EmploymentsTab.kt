@@ -228,9 +228,8 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                     if (current.cessationDate != new.cessationDate) {
                         val currentEnd = current.cessationDate?.let { DateFormatter.formatDate(it) }
                         val newEnd = new.cessationDate?.let { DateFormatter.formatDate(it) } ?: "absent"
-                        // The cast throws ClassCastException if the entry value is not a DataCell.
                         // A missing entry or cell reference shows as "data".
-                        val ref = new.dataStruct.getDataEntry("cessationDate")?.value?.let { it as DataCell }?.cellReference
+                        val ref = new.dataStruct.getDataEntry("cessationDate")?.value?.cellReference
                         SourceComparisonRow("End Date", currentEnd, newEnd, ref ?: "data", displayControl)
                     } else {
                         current.cessationDate?.let { date ->
@@ -245,7 +244,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                     if (new.ignore != null && currIgnore != new.ignore) {
                         val currentIgnore = if (currIgnore) "True" else "False"
                         val newIgnore = if (new.ignore == true) "True" else "False"
-                        val ref = new.dataStruct.getDataEntry("ignore")?.value?.let { it as DataCell }?.cellReference
+                        val ref = new.dataStruct.getDataEntry("ignore")?.value?.cellReference
                         SourceComparisonRow("Ignored", currentIgnore, newIgnore, ref ?: "data", displayControl)
                     } else {
                         current.dateIgnored?.let { date ->
@@ -256,7 +255,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                     if (new.payrollId != null && current.payrollId != new.payrollId) {
                         val currentPayrollId = current.payrollId.toString()
                         val newPayrollId = new.payrollId.toString()
-                        val ref = new.dataStruct.getDataEntry("payrollId")?.value?.let { it as DataCell }?.cellReference
+                        val ref = new.dataStruct.getDataEntry("payrollId")?.value?.cellReference
                         SourceComparisonRow("Payroll ID", currentPayrollId, newPayrollId, ref ?: "data", displayControl)
                     } else {
                         current.payrollId?.let { id ->
@@ -267,7 +266,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel, displayContro
                     if (current.occupationalPension != (new.occupationalPension ?: false)) {
                         val currentPension = if (current.occupationalPension) "Yes" else "No"
                         val newPension = if (new.occupationalPension ?: false) "Yes" else "No"
-                        val ref = new.dataStruct.getDataEntry("occupationalPension")?.value?.let { it as DataCell }?.cellReference
+                        val ref = new.dataStruct.getDataEntry("occupationalPension")?.value?.cellReference
                         SourceComparisonRow("Occupational Pension", currentPension, newPension, ref ?: "data", displayControl)
                     } else {
                         SourceValueRow("Occupational Pension", if (current.occupationalPension) "Yes" else "No", "HMRC", displayControl)
@@ -359,7 +358,7 @@ fun NonPayeEmploymentSection(employmentsDataModel: EmploymentsDataModel, display
                 "tips",
                 hmrc?.nonPayeIncome?.tips?.toString() ?: "absent",
                 file?.tips?.toString() ?: "absent",
-                file?.dataStruct?.getDataEntry("tips")?.value?.let { it as DataCell }?.cellReference ?: "data",
+                file?.dataStruct?.getDataEntry("tips")?.value?.cellReference ?: "data",
                 displayControl
             )
         } else if (displayControl.showUnchanged) {
@@ -400,7 +399,7 @@ fun StudentLoanBenefitsInKindSection(
                 "Payrolled Benefits",
                 hmrcSLBiK?.payrolledBenefits?.toString() ?: "absent",
                 dataSLBiK?.payrolledBenefits?.toString(),
-                dataSLBiK?.dataStruct?.getDataEntry("payrolledBenefits")?.value?.let { it as DataCell }?.cellReference ?: "data",
+                dataSLBiK?.dataStruct?.getDataEntry("payrolledBenefits")?.value?.cellReference ?: "data",
                 displayControl
             )
         } else if (displayControl.showUnchanged) {

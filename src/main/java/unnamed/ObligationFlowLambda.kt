@@ -14,8 +14,7 @@ class ObligationFlowLambda(private val obligation: VatObligations.VatObligation,
         // The obligation is emitted first with no return, so collectors can show it before the
         // fetch finishes.
         collector.emit(VatObligationRecord(obligation, null, null))
-        // The cast throws if the state is non-null but not an ActiveAccount.
-        val account = invitationService.activeAccount().value as ActiveAccount?
+        val account = invitationService.activeAccount().value
         val vrn = account?.vrn ?: ""
         val returnResult = invitationService.fetchVatReturn(vrn, obligation)
         collector.emit(VatObligationRecord(obligation, null, returnResult))
