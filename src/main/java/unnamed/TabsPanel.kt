@@ -99,7 +99,7 @@ fun TabsPanel(
     val viewport = appModel.viewport().collectAsState()
     val guiState = appModel.guiState().collectAsState()
     val statusCheckResult = appModel.statusChecker().statusCheckResult().collectAsState()
-    val stopIteration = appModel.prompts().passwordPrompt().collectAsState()
+    val passwordPromptState = appModel.prompts().passwordPrompt().collectAsState()
     val businessPanelShown = remember { mutableStateOf(false) }
     val dialogShown = remember { mutableStateOf(false) }
     val pickerShown = remember { mutableStateOf(false) }
@@ -120,17 +120,17 @@ fun TabsPanel(
     }
     // Holds the index chosen through selectTabItem; it is passed to the content below and read
     // there.
-    val stopIterations = remember { mutableIntStateOf(0) }
-    val selectTabItem: (Int) -> Unit = { value -> selectIndex(stopIterations, value) }
+    val selectedItemIndex = remember { mutableIntStateOf(0) }
+    val selectTabItem: (Int) -> Unit = { value -> selectIndex(selectedItemIndex, value) }
         /* Select an item from a list */
 
-    if (readStatusText(stopIteration).isNotEmpty()) {
+    if (readStatusText(passwordPromptState).isNotEmpty()) {
         // This state is remembered inside the prompt branch, so it is dropped whenever the prompt
         // text goes empty and starts again as an empty string the next time a prompt appears.
-        val stopProperty = remember { mutableStateOf<String>("") }
-        val passwordPrompt = readStatusText(stopIteration)
-        val okButtonHandler: (String) -> Unit = { value -> onSearchSubmitted(appModel, stopProperty, stopIteration, value) }
-        val cancelButtonHandler: () -> Unit = { submitDraft(appModel, stopIteration) }
+        val enteredPassword = remember { mutableStateOf<String>("") }
+        val passwordPrompt = readStatusText(passwordPromptState)
+        val okButtonHandler: (String) -> Unit = { value -> submitPassword(appModel, enteredPassword, passwordPromptState, value) }
+        val cancelButtonHandler: () -> Unit = { cancelPassword(appModel, passwordPromptState) }
         PasswordFileDialog(passwordPrompt, okButtonHandler, cancelButtonHandler)
     }
 
@@ -175,7 +175,7 @@ fun TabsPanel(
                 containerColor = MaterialTheme.colorScheme.surfaceDim,
             ),
         ) {
-            TabsPanelContent(appModel, onSelectDataSource, onManageAccountDetails, message, property, ieReturns, onSelectIEReturn, selectTabItem, onManagePropertyDetails, itsa_props_cris, onSelectAllowAndAdjust, onTriggerAdjustableSummary, onCreateLossAndClaim, onSelectBSAdjustableSummary, it, tabItem, activeAccount, property_losses, business_ies, business_details, itsaFinalStatus, itsaObligations, warningShown, onSelectFinalObligation, itsaSubmissions, users, viewport, guiState, stopIterations, businessPanelShown, this)
+            TabsPanelContent(appModel, onSelectDataSource, onManageAccountDetails, message, property, ieReturns, onSelectIEReturn, selectTabItem, onManagePropertyDetails, itsa_props_cris, onSelectAllowAndAdjust, onTriggerAdjustableSummary, onCreateLossAndClaim, onSelectBSAdjustableSummary, it, tabItem, activeAccount, property_losses, business_ies, business_details, itsaFinalStatus, itsaObligations, warningShown, onSelectFinalObligation, itsaSubmissions, users, viewport, guiState, selectedItemIndex, businessPanelShown, this)
         }
     }
 
@@ -194,7 +194,7 @@ fun TabsPanel(
     }
 
     /* About dialog composable */
-    if (readSwitchTwo(selectionShown)) {
+    if (readSelectionShown(selectionShown)) {
         // This scope belongs to the About branch, so anything launched from the help action is
         // cancelled when the dialog closes and the branch leaves composition.
         val scope = rememberCoroutineScope()                                             /* Retrieve a CoroutineScope keyed to this composition */
@@ -204,7 +204,7 @@ fun TabsPanel(
     }
 
     /* FPHeadersDialog composable */
-    if (readSwitchThree(sheetShown)) {
+    if (readSheetShown(sheetShown)) {
         FPHeadersDialog(appModel) { hideSheet(sheetShown) }
     }
 }
@@ -388,12 +388,12 @@ private fun selectIndex(state: MutableIntState, n: Int) {
  * The new value is stored before the search runs, so the search uses the submitted text rather
  * than the previous state.
  */
-private fun onSearchSubmitted(appModel: InvitationService, searchState: MutableState<String>, searchText: State<String>, value: String) {
+private fun submitPassword(appModel: InvitationService, searchState: MutableState<String>, searchText: State<String>, value: String) {
     setSearchText(searchState, value)
     appModel.loadFileWithPassword(getSearchText(searchState))
 }
 
-private fun submitDraft(appModel: InvitationService, moved: State<String>) {
+private fun cancelPassword(appModel: InvitationService, moved: State<String>) {
     appModel.loadFileWithPassword(null)
 }
 
@@ -495,11 +495,11 @@ private fun closeBusinessPanel(appModel: InvitationService) {
 }
 
 private fun showSheet(state: MutableState<Boolean>) {
-    writeSwitchThree(state, true)
+    writeSheetShown(state, true)
 }
 
 private fun showSelectionDialog(state: MutableState<Boolean>) {
-    writeSwitchTwo(state, true)
+    writeSelectionShown(state, true)
 }
 
 internal fun onPanelDismissed(appModel: InvitationService) {
@@ -510,19 +510,19 @@ internal fun onTabReselected(appModel: InvitationService, summary: NavSection) {
     appModel.selectTab(summary)
 }
 
-internal fun onAdjustRequested(appModel: InvitationService) {
+internal fun reloadDataSource(appModel: InvitationService) {
     appModel.reloadData()
 }
 
-internal fun onQueryChanged(appModel: InvitationService, query: String) {
+internal fun selectNewTaxYear(appModel: InvitationService, query: String) {
     appModel.settingsRepository.setActiveTaxYear(query)
 }
 
-internal fun clearQuery(appModel: InvitationService) {
+internal fun logoutAgent(appModel: InvitationService) {
     appModel.settingsRepository.setAgentName("")
 }
 
-internal fun onResetRequested(appModel: InvitationService) {
+internal fun refreshSelfAssessmentAccount(appModel: InvitationService) {
     appModel.refreshSaAccount()
 }
 
@@ -548,7 +548,7 @@ internal fun onOptionSelected(appModel: InvitationService, detail: CreateBusines
     appModel.selectOption(detail)
 }
 
-internal fun onPeriodsChanged2(appModel: InvitationService) {
+internal fun deleteAllTestData(appModel: InvitationService) {
     appModel.deleteTestData()
 }
 
@@ -599,7 +599,7 @@ internal fun updateHasBusiness(active: BusinessDetailExtended?, dialogShown: Mut
 internal fun confirmBusiness(appModel: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, enableSubmit: State<PropertyAllowances?>) {
     // The callback runs when the UI state has loaded or when submission is allowed. If neither
     // holds, the pick is ignored.
-    if (readAccountUiState(enableSubmit) != null || appModel.canSubmit()) {
+    if (readPropertyAllowances(enableSubmit) != null || appModel.canSubmit()) {
         nino.invoke(businessId)
     }
 }
@@ -632,7 +632,7 @@ internal fun refreshHasBusiness(active: BusinessDetailExtended?, dialogShown: Mu
 
 internal fun confirmBusinessSelection(appModel: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, hasBusiness: State<UkPropertyAnnualData?>) {
     // Same gate as the other confirm helpers, but here loaded tax calculations allow the callback.
-    if (readTaxCalculations2(hasBusiness) != null || appModel.canSubmit()) {
+    if (readUkPropertyAnnualData(hasBusiness) != null || appModel.canSubmit()) {
         nino.invoke(businessId)
     }
 }
@@ -663,7 +663,7 @@ internal fun markBusinessPresent(active: BusinessDetailExtended?, dialogShown: M
 
 internal fun confirmBusinessPick(appModel: InvitationService, nino: Function1<BusinessSummary, Unit>, businessId: BusinessSummary, saveReturn: State<AnnualAllowAndAdjust?>) {
     // Same gate again, this time using the returns UI state.
-    if (readReturnsUiState2(saveReturn) != null || appModel.canSubmit()) {
+    if (readAnnualAllowAndAdjust(saveReturn) != null || appModel.canSubmit()) {
         nino.invoke(businessId)
     }
 }
@@ -724,13 +724,13 @@ private fun launchActionInScope(
 private fun hideFlagE(
     flagState: MutableState<Boolean>
 ) {
-    writeSwitchTwo(flagState, false)
+    writeSelectionShown(flagState, false)
 }
 
 private fun hideFlagF(
     flagState: MutableState<Boolean>
 ) {
-    writeSwitchThree(flagState, false)
+    writeSheetShown(flagState, false)
 }
 
 // Re-runs the panel when its scope is recomposed
@@ -981,16 +981,16 @@ private fun readAccountItem(state: State<NavSection>): NavSection = state.value
 private fun readActiveAccount(state: State<ActiveAccount?>): ActiveAccount? = state.value
 private fun readUserAccount(state: State<AccountSession?>): AccountSession? = state.value
 private fun readIndividualStatusResult(state: State<Result<IndividualItsaStatus>?>): Result<IndividualItsaStatus>? = state.value
-private fun readAccountUiState(state: State<PropertyAllowances?>): PropertyAllowances? = state.value
-private fun readTaxCalculations2(state: State<UkPropertyAnnualData?>): UkPropertyAnnualData? = state.value
-private fun readReturnsUiState2(state: State<AnnualAllowAndAdjust?>): AnnualAllowAndAdjust? = state.value
-private fun readSwitchTwo(state: MutableState<Boolean>): Boolean = state.value
-private fun readSwitchThree(state: MutableState<Boolean>): Boolean = state.value
+private fun readPropertyAllowances(state: State<PropertyAllowances?>): PropertyAllowances? = state.value
+private fun readUkPropertyAnnualData(state: State<UkPropertyAnnualData?>): UkPropertyAnnualData? = state.value
+private fun readAnnualAllowAndAdjust(state: State<AnnualAllowAndAdjust?>): AnnualAllowAndAdjust? = state.value
+private fun readSelectionShown(state: MutableState<Boolean>): Boolean = state.value
+private fun readSheetShown(state: MutableState<Boolean>): Boolean = state.value
 private fun writeSwitch(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun writeSwitchTwo(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun writeSwitchThree(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun hideSelection(state: MutableState<Boolean>) = writeSwitchTwo(state, false)
-private fun hideSheet(state: MutableState<Boolean>) = writeSwitchThree(state, false)
+private fun writeSelectionShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeSheetShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun hideSelection(state: MutableState<Boolean>) = writeSelectionShown(state, false)
+private fun hideSheet(state: MutableState<Boolean>) = writeSheetShown(state, false)
 private fun showFlagTrue(state: MutableState<Boolean>) = setBannerShown(state, true)
 private fun showFlagFalse(state: MutableState<Boolean>) = setBannerShown(state, false)
 private fun closeDialog(state: MutableState<Boolean>) = setDialogShown(state, false)

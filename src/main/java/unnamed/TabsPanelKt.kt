@@ -91,11 +91,11 @@ internal fun TabsPanelContent(
                 mapState.value,
                 { section -> onTabReselected(appModel, section) },
                 onMenuSettings,
-                { onAdjustRequested(appModel) },
-                { text -> onQueryChanged(appModel, text) },
+                { reloadDataSource(appModel) },
+                { text -> selectNewTaxYear(appModel, text) },
                 onSignOut,
-                { clearQuery(appModel) },
-                { onResetRequested(appModel) },
+                { logoutAgent(appModel) },
+                { refreshSelfAssessmentAccount(appModel) },
                 { showNotice(noticeState) }
             )
         }
@@ -128,7 +128,7 @@ internal fun TabsPanelContent(
                 onSignOut,
                 { statusDetail -> appModel.submitItsaStatus(statusDetail) },
                 { option -> onOptionSelected(appModel, option) },
-                { onPeriodsChanged2(appModel) }
+                { deleteAllTestData(appModel) }
             )
         }
         is NavSection.BusinessRefId, null -> {
