@@ -23,11 +23,11 @@ private fun selectUnderpaymentItem(
 ) {
     // Matches on kind as well as id, so an item never selects an entry of another kind with the
     // same id. When nothing matches, null is passed.
-    writeJk(state, list.firstOrNull { it.type == kind && it.id == item.id })
+    writeEntry(state, list.firstOrNull { it.type == kind && it.id == item.id })
 }
 
 private fun requestDelete(state: MutableState<CodingOutChoice?>) {
-    writeJi(state, CodingOutChoice.DELETE)
+    writeChoice(state, CodingOutChoice.DELETE)
 }
 
 // Saves the edited or new entry together with the others as the customer's amounts of the
@@ -43,33 +43,33 @@ private fun addAmendment(
 ) {
     val amendment = CodingOutAmendment.fromTriples((others + entry).map { Triple(it.type, it.id, it.amount) })
     runWithBusyFlag(scope, busy, CodingOutTask {
-        model.submitAmendment(getTextState(selectedTaxYear), amendment).onSuccess { writeJk(selectedEntry, null) }
+        model.submitAmendment(getTextState(selectedTaxYear), amendment).onSuccess { writeEntry(selectedEntry, null) }
     })
 }
 
 private fun dismissSelection(state: MutableState<CodingOutEntry?>) {
-    writeJk(state, null)
+    writeEntry(state, null)
 }
 
 private fun selectOptOut(state: MutableState<CodingOutChoice?>) {
-    writeJi(state, CodingOutChoice.OPT_OUT)
+    writeChoice(state, CodingOutChoice.OPT_OUT)
 }
 
 private fun selectOptIn(state: MutableState<CodingOutChoice?>) {
-    writeJi(state, CodingOutChoice.OPT_IN)
+    writeChoice(state, CodingOutChoice.OPT_IN)
 }
 
 // A new entry of the first kind, with an id that none of the listed entries has.
 private fun updateSelection(list: List<CodingOutEntry>, state: MutableState<CodingOutEntry?>) {
-    writeJk(state, CodingOutEntry(UnderpaymentKind.entries.first(), firstUnusedId(list.map { it.id }.toSet()), 0.0))
+    writeEntry(state, CodingOutEntry(UnderpaymentKind.entries.first(), firstUnusedId(list.map { it.id }.toSet()), 0.0))
 }
 
 // Helper functions to read/write state properties
-private fun readGp(state: State<CodingOutState?>): CodingOutState? = state.value
+private fun readCodingOutState(state: State<CodingOutState?>): CodingOutState? = state.value
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun readJk(state: MutableState<CodingOutEntry?>): CodingOutEntry? = state.value
-private fun writeJk(state: MutableState<CodingOutEntry?>, value: CodingOutEntry?) { state.value = value }
-private fun writeJi(state: MutableState<CodingOutChoice?>, value: CodingOutChoice?) { state.value = value }
+private fun readEntry(state: MutableState<CodingOutEntry?>): CodingOutEntry? = state.value
+private fun writeEntry(state: MutableState<CodingOutEntry?>, value: CodingOutEntry?) { state.value = value }
+private fun writeChoice(state: MutableState<CodingOutChoice?>, value: CodingOutChoice?) { state.value = value }
 
 @Composable
 internal fun CodingOutDialogContent(
@@ -85,7 +85,7 @@ internal fun CodingOutDialogContent(
     // the selected year are still loading.
     ConfirmAlert(choice, selectedTaxYear, scope, model, busy)
     // Only show details that belong to the currently selected tax year
-    val current = readGp(details)?.takeIf { it.taxYear == getTextState(selectedTaxYear) }
+    val current = readCodingOutState(details)?.takeIf { it.taxYear == getTextState(selectedTaxYear) }
     if (current == null) {
         Text("Fetching coding out details...")
         return
@@ -94,7 +94,7 @@ internal fun CodingOutDialogContent(
     // below.
     val underpayments = current.underpayments.getOrNull()
     val entries = buildEntries(underpayments)
-    readJk(selectedEntry)?.let { selected ->
+    readEntry(selectedEntry)?.let { selected ->
         // Leave out the entry being edited when it already exists
         val others = entries.filterNot {
             it.type == selected.type && it.id == selected.id && selected.original != null
