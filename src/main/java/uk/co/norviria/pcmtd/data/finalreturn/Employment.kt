@@ -3,7 +3,7 @@ package uk.co.norviria.pcmtd.data.finalreturn
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import uk.co.norviria.pcmtd.data.finalreturn.EmploymentIncomeDS.Amendment.DirectorshipDS
-import uk.co.norviria.pcmtd.data.finalreturn.EmploymentIncomeDS.Amendment.Employment2
+import uk.co.norviria.pcmtd.data.finalreturn.EmploymentIncomeDS.Amendment.EmploymentFinancialDetails
 import uk.co.norviria.pcmtd.data.finalreturn.EmploymentIncomeDS.Amendment.StudentLoanBenefits
 
 /**
@@ -16,7 +16,7 @@ data class Employment(
     val employmentId: String = "",
 
     @Transient
-    val financialDetail: Employment2? = null,
+    val financialDetail: EmploymentFinancialDetails? = null,
 
     @Transient
     val studentLoanBenefitsInKind: StudentLoanBenefits? = null,

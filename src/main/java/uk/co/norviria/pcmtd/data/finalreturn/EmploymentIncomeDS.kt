@@ -44,8 +44,8 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = SchemaDefinitions.requireS
         val occupationalPension: Boolean? get() = dataStruct.getBooleanOrNull("occupationalPension")
         val ignore: Boolean? get() = dataStruct.getBooleanOrNull("ignore")
 
-        val employment: Employment2?
-            get() = (dataStruct.getDataValue("employment") as? StructValue)?.value?.let { Employment2(it) }
+        val employment: EmploymentFinancialDetails?
+            get() = (dataStruct.getDataValue("employment") as? StructValue)?.value?.let { EmploymentFinancialDetails(it) }
 
         // The stored key is "StudentLoanBenefitsInKind", not the property name, and matches the
         // schema name used by StudentLoanBenefits.
@@ -104,7 +104,7 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = SchemaDefinitions.requireS
 
         }
 
-        class Employment2(val dataStruct: DataStruct) : CellDataSink by dataStruct
+        class EmploymentFinancialDetails(val dataStruct: DataStruct) : CellDataSink by dataStruct
 
         class StudentLoanBenefits(val dataStruct: DataStruct = SchemaDefinitions.requireStruct("StudentLoanBenefitsInKind")) : CellDataSink by dataStruct {
 

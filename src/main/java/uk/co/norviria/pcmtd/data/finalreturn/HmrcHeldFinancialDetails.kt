@@ -83,7 +83,7 @@ data class HmrcHeldFinancialDetails(
     }
 
     // Copies the held employment figures into an "EmploymentFinancialDetails" data structure.
-    fun asEmploymentDetailsDataStructure(): Result<EmploymentIncomeDS.Amendment.Employment2> = runCatching {
+    fun asEmploymentDetailsDataStructure(): Result<EmploymentIncomeDS.Amendment.EmploymentFinancialDetails> = runCatching {
         // Every exception in this block, including a failed struct lookup or write, comes back as
         // Result.failure rather than being thrown.
         val ds = SchemaDefinitions.requireStruct("EmploymentFinancialDetails")
@@ -150,6 +150,6 @@ data class HmrcHeldFinancialDetails(
         writer.double("nonCash", employment?.benefitsInKind?.nonCash)
         // The struct is wrapped only after every field has been written, so the result reflects
         // all the writes above.
-        EmploymentIncomeDS.Amendment.Employment2(ds)
+        EmploymentIncomeDS.Amendment.EmploymentFinancialDetails(ds)
     }
 }
