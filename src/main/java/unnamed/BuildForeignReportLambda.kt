@@ -11,7 +11,7 @@ internal class BuildForeignReportLambda(
 ) {
     suspend fun invokeWith(
         pair: Pair<DataRepository, List<ForeignPropertyDetail>?>,
-        summaryResult: Result<AdjustableSummary2>,
+        summaryResult: Result<FpbsAdjustableSummary>,
     ): ForeignPropertySubmission {
         val (repository, details) = pair
         // Maps the paired repository; when details are null the mapper returns null rather than

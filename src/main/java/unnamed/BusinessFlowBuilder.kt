@@ -96,7 +96,7 @@ internal class BusinessFlowBuilder(
                   incomeSourceId = accountingPeriodStart,
                   accountingPeriodEnd = accountingPeriodEnd,
                   incomeSourceType = "FP",
-                ).map { AdjustableSummary2(it) }
+                ).map { FpbsAdjustableSummary(it) }
               },
             transform =
               BuildForeignReportLambda(service, business, accountingPeriodEnd, summary)::invokeWith

@@ -11,12 +11,12 @@ private class FetchForeignSummaryLambda(
     private val businessId: String,
     private val correlationId: String,
 ) {
-    suspend fun fetchForeignSummary(): Result<AdjustableSummary2> {
+    suspend fun fetchForeignSummary(): Result<FpbsAdjustableSummary> {
         return appModel.taxApiClient.fetchAdjustableSummary(
             nino,
             "foreign-property",
             correlationId,
             taxYear
-        ).map { AdjustableSummary2(DataStructSerializer.parseStruct(it, "FPBSAdjustableSummary")) }
+        ).map { FpbsAdjustableSummary(DataStructSerializer.parseStruct(it, "FPBSAdjustableSummary")) }
     }
 }

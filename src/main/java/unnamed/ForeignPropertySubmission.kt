@@ -16,11 +16,11 @@ class ForeignPropertySubmission(
         taxYear: String,
         adjustableSummary: AdjustableSummaries.AdjustableSummary,
         val foreignProperties: List<ForeignPropertyDetail>,
-        result: Result<AdjustableSummary2?>?,
+        result: Result<FpbsAdjustableSummary?>?,
         adjustmentsResult: Result<Pair<Adjustments, String>>?
 )
 
-    : ReportSection<AdjustableSummary2, Adjustments>(summary, taxYear, adjustableSummary, result?.map { it ?: AdjustableSummary2() }, adjustmentsResult?.map { it.first },
+    : ReportSection<FpbsAdjustableSummary, Adjustments>(summary, taxYear, adjustableSummary, result?.map { it ?: FpbsAdjustableSummary() }, adjustmentsResult?.map { it.first },
         adjustmentsResult?.getOrNull()?.second?.takeIf { it.isNotBlank() })
 {
 

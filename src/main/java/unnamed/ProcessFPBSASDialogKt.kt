@@ -166,8 +166,8 @@ fun FpbsasContent(
 
 @Composable
 private fun AdjustableSummarySection(
-    adjustable: AdjustableSummary2.AdjustableSummaryCalculation?,
-    adjusted: AdjustableSummary2.AdjustedSummaryCalculation?,
+    adjustable: FpbsAdjustableSummary.AdjustableSummaryCalculation?,
+    adjusted: FpbsAdjustableSummary.AdjustedSummaryCalculation?,
     fpDetails: List<ForeignPropertyDetail>,
     displayControl: DisplayControl
 ) {

@@ -6,7 +6,7 @@ import uk.co.norviria.pcmtd.data.source.DataStruct
  * Section view over an "FPBSAdjustableSummary" struct. The header fields and the entry are all
  * derived from its child structs.
  */
-class AdjustableSummary2(val dataStruct: DataStruct
+class FpbsAdjustableSummary(val dataStruct: DataStruct
 = SchemaDefinitions.requireStruct("FPBSAdjustableSummary")): SubmissionSection<Adjustments> {
 
     /**
