@@ -42,12 +42,12 @@ object SchemaDefinitions {
         cache["SEBSAdjustments"] = buildRegistry(selfEmploymentAdjustmentFields())
         cache["SEBSAdjustableSummary"] = buildRegistry(selfEmploymentFields())
         cache["UkPropertyPeriod"] = buildRegistry(ukPropertyPeriodBodyFields())
-        cache["UkPropertyAllowAndAdjust"] = buildRegistry(ukPropertyFields2())
+        cache["UkPropertyAllowAndAdjust"] = buildRegistry(ukPropertyAllowAndAdjustFields())
         cache["UKPBSAdjustments"] = buildRegistry(ukPropertyFields())
         cache["UKPBSAdjustableSummary"] = buildRegistry(summaryFields())
         cache["ForeignPropertyPeriod"] = buildRegistry(periodicForeignPropertyFields())
         cache["ForeignPropertyDetails"] = buildRegistry(foreignPropertyDetailsFields())
-        cache["FPropertyAllowAndAdjust"] = buildRegistry(foreignPropertyFields2())
+        cache["FPropertyAllowAndAdjust"] = buildRegistry(foreignPropertyAllowAndAdjustFields())
         cache["FPBSAdjustments"] = buildRegistry(foreignPropertyFields())
         cache["FPBSAdjustableSummary"] = buildRegistry(getAdjustableSummarySchema())
         cache["UkSavingsAccounts"] = buildRegistry(ukSavingsAccountFields())
@@ -60,7 +60,7 @@ object SchemaDefinitions {
         cache["StateBenefitAmendments"] = buildRegistry(stateBenefitAmendmentFields())
         cache["EmploymentIncome"] = buildRegistry(employmentIncomeFields())
         // This uses the same field list that employmentDetailsFields nests under "employment".
-        cache["EmploymentFinancialDetails"] = buildRegistry(employmentIncomeFields2())
+        cache["EmploymentFinancialDetails"] = buildRegistry(employmentFinancialDetailsFields())
         // This uses the same field list that employmentIncomeFields nests under
         // "otherEmploymentIncome".
         cache["OtherEmploymentIncome"] = buildRegistry(buildEmploymentSchema())
@@ -221,7 +221,7 @@ object SchemaDefinitions {
         FieldDefinition("occupationalPension", DataType.BOOLEAN),
         FieldDefinition("ignore", DataType.BOOLEAN),
         FieldDefinition("employment", DataType.STRUCT,
-            children = employmentIncomeFields2()),
+            children = employmentFinancialDetailsFields()),
         FieldDefinition("studentLoanBenefitsInKind", DataType.STRUCT,
             children = payrolledBenefitFields()),
         FieldDefinition("directorshipAndDividendInformation", DataType.STRUCT,
@@ -308,7 +308,7 @@ object SchemaDefinitions {
      * a benefit only needs a new key in this list. offPayrollWorker and pay are required, and
      * deductions and its studentLoans amounts are optional.
      */
-    private fun employmentIncomeFields2(): List<FieldDefinition> = listOf(
+    private fun employmentFinancialDetailsFields(): List<FieldDefinition> = listOf(
         FieldDefinition("offPayrollWorker", DataType.BOOLEAN, required = true),
         FieldDefinition(
             "pay", DataType.STRUCT, required = true,
@@ -3018,7 +3018,7 @@ object SchemaDefinitions {
      * propertyIncomeAllowance is bounded from 0 to 1000, and each Boolean in its pairs becomes the
      * second argument of ValueLimit.
      */
-    private fun ukPropertyFields2(): List<FieldSpec> = listOf(
+    private fun ukPropertyAllowAndAdjustFields(): List<FieldSpec> = listOf(
 
         FieldSpec(
             key        = "submittedOn",
@@ -3203,7 +3203,7 @@ object SchemaDefinitions {
      * "structuredBuildingAllowance" is a list inside a list, and its listKeys become
      * "amount,firstYear,building".
      */
-    private fun foreignPropertyFields2(): List<FieldSpec> = listOf(
+    private fun foreignPropertyAllowAndAdjustFields(): List<FieldSpec> = listOf(
 
         FieldSpec(
             key         = "submittedOn",
