@@ -20,8 +20,8 @@ class PartnershipData(
 
         fun getString(name: String): String = dataStruct.getStringValue(name)
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
     /**
@@ -36,8 +36,8 @@ class PartnershipData(
             return dataStruct.hasData()
         }
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
 
@@ -53,8 +53,8 @@ class PartnershipData(
             return dataStruct.hasData()
         }
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
 
@@ -66,8 +66,8 @@ class PartnershipData(
             return dataStruct.hasData()
         }
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
 
@@ -79,8 +79,8 @@ class PartnershipData(
             return dataStruct.hasData()
         }
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
 
@@ -92,8 +92,8 @@ class PartnershipData(
             return dataStruct.hasData()
         }
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
     val offshoreFundsIncome get() =
@@ -104,8 +104,8 @@ class PartnershipData(
             return dataStruct.hasData()
         }
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
     val otherUntaxedForeignIncome get() =
@@ -116,8 +116,8 @@ class PartnershipData(
             return dataStruct.hasData()
         }
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
     val totalUntaxedIncomeExcludingSavings get() =
@@ -128,8 +128,8 @@ class PartnershipData(
             return dataStruct.hasData()
         }
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
     val taxedIncomeAndDividendIncome get() =
@@ -140,8 +140,8 @@ class PartnershipData(
             return dataStruct.hasData()
         }
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
     val totalTaxedAndUntaxedIncome get() =
@@ -152,8 +152,8 @@ class PartnershipData(
             return dataStruct.hasData()
         }
 
-        override fun tryAddDataValue(key: String, io: DataValue): PageResult {
-            return dataStruct.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataValue): PageResult {
+            return dataStruct.tryAddDataValue(key, value)
         }
     }
     val taxPaidAndDeductions get() =
@@ -203,9 +203,9 @@ class PartnershipData(
     /**
      * Every key is passed on to the backing struct, and its result is returned unchanged.
      */
-    override fun tryAddDataValue(key: String, io: DataValue): PageResult {
+    override fun tryAddDataValue(key: String, value: DataValue): PageResult {
         // All forwarded
-        return dataStruct.tryAddDataValue(key, io)
+        return dataStruct.tryAddDataValue(key, value)
     }
 
     fun getOptionalString(name: String): String? = dataStruct.getStringOrNull(name)

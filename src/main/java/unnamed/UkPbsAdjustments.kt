@@ -25,8 +25,8 @@ class UkPbsAdjustments(
             return data.dataEntries
         }
 
-        override fun tryAddDataValue(key: String, io: DataCell): PageResult {
-            return data.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataCell): PageResult {
+            return data.tryAddDataValue(key, value)
         }
     }
 
@@ -51,8 +51,8 @@ class UkPbsAdjustments(
             return data.dataEntries
         }
 
-        override fun tryAddDataValue(key: String, io: DataCell): PageResult {
-            return data.tryAddDataValue(key, io)
+        override fun tryAddDataValue(key: String, value: DataCell): PageResult {
+            return data.tryAddDataValue(key, value)
         }
     }
 
@@ -102,7 +102,7 @@ class UkPbsAdjustments(
         return data.dataEntries
     }
 
-    override fun tryAddDataValue(key: String, io: DataCell): PageResult {
-        return data.tryAddDataValue(key, io)
+    override fun tryAddDataValue(key: String, value: DataCell): PageResult {
+        return data.tryAddDataValue(key, value)
     }
 }
