@@ -3590,12 +3590,11 @@ object SchemaDefinitions {
                     if (holdingStruct.lowercase(java.util.Locale.ROOT).endsWith(rawClassName.lowercase(java.util.Locale.ROOT))) {
                         // We have a match
                         val fields = LinkedHashMap<ValueMap, DataCell?>()
-                        val hsTail = holdingStruct
 
                         // Unlike buildStruct, the keys keep their full "holdingStruct." prefix.
-                        val holds = registry.values.filterKeys { key -> key.startsWith("$hsTail." ) }.toMutableMap()
+                        val holds = registry.values.filterKeys { key -> key.startsWith("$holdingStruct." ) }.toMutableMap()
                         holds.forEach { (k, hv) ->
-                            if(!k.removePrefix("$hsTail.").contains( '.')) {
+                            if(!k.removePrefix("$holdingStruct.").contains( '.')) {
                                 fields.put(hv, null)
                             }
                         }

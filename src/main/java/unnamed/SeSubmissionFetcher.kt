@@ -11,7 +11,6 @@ class SeSubmissionFetcher(
     private val data: BusinessData,
 ) {
     suspend fun CoroutineScope.fetchSubmission(): Pair<String, Result<SelfEmploymentPeriod>> {
-        val businessIdKey = summary.businessId
         // A failed call is logged and handed back inside the Result rather than thrown.
         val result = appModel.taxApiClient.fetchSelfEmploymentCumulative(data.keyData.nino, summary.businessId, data.keyData.taxYear)
         when {
@@ -21,6 +20,6 @@ class SeSubmissionFetcher(
             result.isFailure -> Log.w(result.exceptionOrNull()) {"Failed to get SE Period Submission for ${summary.businessId}"}
         }
         // Paired with businessId so the caller can build one map entry per business.
-        return Pair(businessIdKey, result)
+        return Pair(summary.businessId, result)
     }
 }
