@@ -11,12 +11,8 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.distinctUntilChangedBy
-import kotlinx.coroutines.flow.drop
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -205,9 +201,9 @@ internal suspend fun InvitationService.runDataLoader() = coroutineScope {
     launch { FilteredFlow(folderWatcher.changes, this@runDataLoader).debounce(1000).collect(WatchedFileCollector(this@runDataLoader)) }
     launch {
         // Each time HMRC authority comes into place: a newly chosen account is connected afresh from UNKNOWN (ConnectSetupAction),
-        // so it is read once its own authority is tested or granted, never with the authority of the account before it.
-        mtdController().authStateState.map { it == MtdController.AuthState.AUTHORISED }
-            .distinctUntilChanged().drop(1).filter { it }.collect {
+        // so it is read once its own authority is tested or granted, never with the authority of the account before it. The signal,
+        // not the state, tells it: a quick switch between two authorised accounts may pass UNKNOWN unseen.
+        mtdController().authorisedSignal.collect {
             saAccountState.value = null
             refreshSignal.emit(Unit)
             refreshSaAccount()

@@ -66,6 +66,8 @@ class MtdController(
     val hmrcAuthStatusState = MutableStateFlow<HmrcAccessScope?>(null)
     val hmrcAuthStatus: StateFlow<HmrcAccessScope?> = hmrcAuthStatusState.asStateFlow()
     val authStateState = MutableStateFlow(AuthState.UNKNOWN)
+    /** Each time an account's HMRC authority comes into place (tested or granted), which a reader of [authStateState] may miss. */
+    val authorisedSignal = MutableSharedFlow<Unit>(extraBufferCapacity = 16)
     val itsaStatusState = MutableStateFlow<Result<IndividualItsaStatus>?>(null)
 
     @get:JvmName("eventsSinkFlow")
@@ -157,7 +159,9 @@ class MtdController(
     suspend fun testHmrcAuthority(account: ActiveAccount, fetchItsaStatus: Boolean) {
         val access = hmrcClient.testAuthority(account)
         hmrcAuthStatusState.value = access
+        val wasAuthorised = authStateState.value == AuthState.AUTHORISED
         authStateState.value = if (account.isIncomplete(access)) AuthState.PENDING else AuthState.AUTHORISED
+        if (!wasAuthorised && authStateState.value == AuthState.AUTHORISED) authorisedSignal.emit(Unit)
         if (fetchItsaStatus && account.nino.isNotBlank() && access.itsaAccess) {
             itsaStatusState.value = hmrcClient.getItsaStatus(account.nino, account.taxYear)
         }
