@@ -38,6 +38,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import kotlinx.coroutines.Job
 
 /**
  * Wraps the calculations content in an elevated full-width card.
@@ -46,7 +47,7 @@ import androidx.compose.ui.text.SpanStyle
 fun TaxCalculationsCard(activeAccount: ActiveAccount,
                         isTestMode: Boolean,
                         taxCalculations: List<TaxCalculations.Calculation>,
-                        onTriggerTaxCalculation: (String) -> Unit,
+                        onTriggerTaxCalculation: (String) -> Job,
                         onSelectTaxCalculation: (TaxCalculations.Calculation) -> Unit,
                         onGetHMRCAssist: (TaxCalculations.Calculation) -> Unit) {
     // Keyed on the list, so the flag goes back to false whenever a different calculations list is
@@ -212,7 +213,7 @@ private fun ColumnScope.TaxCalculationsCardContent(
     onDeselect: (TaxCalculations.Calculation) -> Unit,
     account: ActiveAccount,
     selecting: MutableState<Boolean>,
-    onYearSelected: (String) -> Unit
+    onYearSelected: (String) -> Job
 ) {
     Column(
         modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
@@ -275,8 +276,8 @@ private fun addObligationItems(
 
 private fun isVisible(state: MutableState<Boolean>): Boolean = state.value
 
-// Shows the spinner, then asks HMRC for an in-year calculation.
-private fun selectInYear(onTrigger: (String) -> Unit, selecting: MutableState<Boolean>) {
+// Shows the spinner, then asks HMRC for an in-year calculation; the spinner goes when the request ends, whatever its outcome.
+internal fun selectInYear(onTrigger: (String) -> Job, selecting: MutableState<Boolean>) {
     selecting.value = true
-    onTrigger("in-year")
+    onTrigger("in-year").invokeOnCompletion { selecting.value = false }
 }

@@ -3,6 +3,7 @@ package unnamed
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
@@ -41,9 +42,9 @@ fun InvitationService.calculationDialog(): StateFlow<IndividualCalculation?> = c
 fun InvitationService.hmrcAssistData(): StateFlow<Pair<TaxCalculations.Calculation, HMRCAssist>?> = hmrcAssistState
 fun InvitationService.taxLiabilityAdjustmentsDialog(): StateFlow<TaxLiabilityResult?> = taxLiabilityDialogState
 
-/** Asks HMRC for a calculation of [calculationType] for the account's tax year, then for the tab's data again. */
-fun InvitationService.showActiveCalculation(account: ActiveAccount, calculationType: String) {
-    scope.launch {
+/** Asks HMRC for a calculation of [calculationType] for the account's tax year, then for the tab's data again; the job ends with the request. */
+fun InvitationService.showActiveCalculation(account: ActiveAccount, calculationType: String): Job {
+    return scope.launch {
         taxApiClient.triggerCalculation(account.nino, account.taxYear, calculationType)
             .onSuccess { logInfo("Triggered $calculationType tax calculation $it for ${account.taxYear}"); refreshSignal.emit(Unit) }
             .onFailure { logError("Failed to trigger $calculationType tax calculation for ${account.taxYear} : ${it.message}") }

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.mutableStateOf
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.auth.Auth
@@ -31,6 +32,7 @@ import org.jasypt.encryption.pbe.StandardPBEStringEncryptor
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
+import uk.co.norviria.pcmtd.data.AccountSettings
 import uk.co.norviria.pcmtd.data.CodingOutAmendment
 
 /** The Income Tax tab's HMRC calls against the stand-in (started by .ci/run): calculations, declarations, coding out, adjustments. */
@@ -126,6 +128,22 @@ class IncomeTaxHmrcTest {
         }
         assertEquals(AppMessage.Severity.ERROR, shown.severity)
         assertTrue("RULE_DECLARATION_NOT_RECEIVED" in shown.message, shown.message)
+        model.scope.cancel()
+        controller.close()
+    }
+
+    @Test
+    fun theTriggerButtonComesBackWhenHmrcRefusesTheCalculation() = runBlocking {
+        val (hmrc, _) = grantedClient()
+        val settings = SettingsStore()
+        val crypto = GlobalContext.get().get<HttpConfig>()
+        val controller = MtdController(settings, hmrc, crypto, CoroutineScope(SupervisorJob() + Dispatchers.Default))
+        val model = InvitationService(controller, settings, DataImporter(SchemaDefinitions, settings, crypto))
+        // A mistyped NINO: HMRC refuses the calculation, so no new list arrives to clear the spinner.
+        val account = ActiveAccount(AccountSettings(name = "Ann", nino = "AB12345", activeTaxYear = taxYear), null)
+        val busy = mutableStateOf(false)
+        selectInYear({ model.showActiveCalculation(account, it) }, busy)
+        withTimeout(10_000) { while (busy.value) delay(50) }
         model.scope.cancel()
         controller.close()
     }
