@@ -83,6 +83,14 @@ class IncomeTaxHmrcTest {
         client to nino
     }
 
+    /** The program's controller and model over [hmrc], as the main window joins them. */
+    private fun modelOn(hmrc: HmrcApi): Pair<MtdController, InvitationService> {
+        val settings = SettingsStore()
+        val crypto = GlobalContext.get().get<HttpConfig>()
+        val controller = MtdController(settings, hmrc, crypto, CoroutineScope(SupervisorJob() + Dispatchers.Default))
+        return controller to InvitationService(controller, settings, DataImporter(SchemaDefinitions, settings, crypto))
+    }
+
     private fun status(r: Result<*>) = (r.exceptionOrNull() as? HmrcApiException)?.status?.value
 
     @Test
@@ -116,10 +124,7 @@ class IncomeTaxHmrcTest {
     @Test
     fun aRefusedCallDuringAJobIsKeptForTheWindowsToShow() = runBlocking {
         val (hmrc, nino) = grantedClient()
-        val settings = SettingsStore()
-        val crypto = GlobalContext.get().get<HttpConfig>()
-        val controller = MtdController(settings, hmrc, crypto, CoroutineScope(SupervisorJob() + Dispatchers.Default))
-        val model = InvitationService(controller, settings, DataImporter(SchemaDefinitions, settings, crypto))
+        val (controller, model) = modelOn(hmrc)
         // An amendment before any final declaration: HMRC refuses it.
         model.triggerFinalCalculation(nino, taxYear, "intent-to-amend")
         val shown = withTimeout(10_000) {
@@ -135,10 +140,7 @@ class IncomeTaxHmrcTest {
     @Test
     fun theTriggerButtonComesBackWhenHmrcRefusesTheCalculation() = runBlocking {
         val (hmrc, _) = grantedClient()
-        val settings = SettingsStore()
-        val crypto = GlobalContext.get().get<HttpConfig>()
-        val controller = MtdController(settings, hmrc, crypto, CoroutineScope(SupervisorJob() + Dispatchers.Default))
-        val model = InvitationService(controller, settings, DataImporter(SchemaDefinitions, settings, crypto))
+        val (controller, model) = modelOn(hmrc)
         // A mistyped NINO: HMRC refuses the calculation, so no new list arrives to clear the spinner.
         val account = ActiveAccount(AccountSettings(name = "Ann", nino = "AB12345", activeTaxYear = taxYear), null)
         val busy = mutableStateOf(false)
